@@ -1,0 +1,219 @@
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: the app's host here is Robolectric. Each step (one argument of ./run) runs in order in
+ * one sandbox on a 1920x1080 landscape head-unit screen; every log line goes to stdout. Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final String PKG = "com.fenrilor.evsoundbyd";
+    static final String AUTHORITY = "content://" + PKG + ".home";
+
+    public static void main(String[] args) {
+        System.setProperty("start.steps", String.join("\n", args));
+        Result r = new JUnitCore().run(Start.class);
+        for (Failure f : r.getFailures()) System.out.println("start failed: " + f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        for (String step : System.getProperty("start.steps", "").split("\n")) {
+            if (step.trim().isEmpty()) continue;
+            System.out.println("> " + step);
+            List<String> w = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
+            String verb = w.remove(0);
+            switch (verb) {
+                case "start": start(w); break;
+                case "broadcast": broadcast(w); break;
+                case "call": call(w); break;
+                case "service": service(w.get(0)); break;
+                case "key": key(w.get(0), w.get(1)); break;
+                case "main": main(w); break;
+                case "click": click(String.join(" ", w)); break;
+                case "shot": shot(w.get(0)); break;
+                case "wait": pass(Long.parseLong(w.get(0))); break;
+                default: throw new IllegalArgumentException("unknown step: " + verb);
+            }
+            idle();
+        }
+    }
+
+    static String cls(String name) {
+        return name.startsWith(".") ? PKG + name : name;
+    }
+
+    /** Extras as am writes them: --es, --ez, --ei, --el, --ef, --ed KEY VALUE. */
+    static Bundle extras(List<String> w, int from) {
+        Bundle b = new Bundle();
+        for (int i = from; i + 2 < w.size(); i += 3) {
+            String k = w.get(i + 1), v = w.get(i + 2);
+            switch (w.get(i)) {
+                case "--es": b.putString(k, v); break;
+                case "--ez": b.putBoolean(k, Boolean.parseBoolean(v)); break;
+                case "--ei": b.putInt(k, Integer.parseInt(v)); break;
+                case "--el": b.putLong(k, Long.parseLong(v)); break;
+                case "--ef": b.putFloat(k, Float.parseFloat(v)); break;
+                case "--ed": b.putDouble(k, Double.parseDouble(v)); break;
+                default: throw new IllegalArgumentException("unknown extra: " + w.get(i));
+            }
+        }
+        return b;
+    }
+
+    private Intent intent(List<String> w) {
+        return new Intent().setClassName(PKG, cls(w.get(0))).putExtras(extras(w, 1));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(List<String> w) throws Exception {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls(w.get(0)));
+        ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent(w)).setup();
+        activity = ac.get();
+    }
+
+    private void broadcast(List<String> w) {
+        ctx.sendBroadcast(intent(w));
+    }
+
+    private void call(List<String> w) {
+        String method = w.get(0);
+        String arg = w.size() > 1 && !w.get(1).startsWith("--") ? w.get(1) : null;
+        Bundle b = ctx.getContentResolver().call(Uri.parse(AUTHORITY), method, arg, extras(w, arg == null ? 1 : 2));
+        StringBuilder s = new StringBuilder("result:");
+        if (b != null) for (String k : b.keySet()) {
+            Object v = b.get(k);
+            s.append(' ').append(k).append('=').append(v instanceof byte[] ? "byte[" + ((byte[]) v).length + "]" : v);
+        }
+        System.out.println(s);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void service(String name) throws Exception {
+        Class<? extends Service> c = (Class<? extends Service>) Class.forName(cls(name));
+        Service s = Robolectric.buildService(c).create().get();
+        if (s instanceof AccessibilityService) {
+            Method m = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+            m.setAccessible(true);
+            m.invoke(s);
+        } else {
+            s.onStartCommand(new Intent(ctx, c), 0, 1);
+        }
+        services.put(c.getName(), s);
+    }
+
+    private void key(String name, String code) throws Exception {
+        Service s = services.get(cls(name));
+        Method m = AccessibilityService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
+        m.setAccessible(true);
+        int k = KeyEvent.keyCodeFromString(code.matches("\\d+") || code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Object used = m.invoke(s, new KeyEvent(action, k));
+            System.out.println("key " + KeyEvent.keyCodeToString(k) + (action == 0 ? " down" : " up") + ": " + used);
+            idle();
+        }
+    }
+
+    /** As app_process runs it: a process of its own, with stubs/ on its class path. */
+    private void main(List<String> w) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), cls(w.get(0))));
+        cmd.addAll(w.subList(1, w.size()));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) System.out.println(line);
+        }
+        System.out.println("exit " + p.waitFor());
+    }
+
+    private void click(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalArgumentException("no view shows: " + text);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void shot(String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot " + file + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /** Advances the clock in slices, giving real threads the same time. */
+    private void pass(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 50) {
+            long slice = Math.min(50, ms - done);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+            Thread.sleep(slice);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
