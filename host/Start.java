@@ -60,6 +60,7 @@ public class Start {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Thread> background = new ArrayList<>();
     private Activity activity;
 
     @Test
@@ -69,6 +70,7 @@ public class Start {
             if (step.trim().isEmpty()) continue;
             System.out.println("> " + step);
             List<String> w = new ArrayList<>(Arrays.asList(step.trim().split("\\s+")));
+            w.replaceAll(a -> a.equals("\"\"") || a.equals("''") ? "" : a);
             String verb = w.remove(0);
             switch (verb) {
                 case "start": start(w); break;
@@ -84,6 +86,7 @@ public class Start {
             }
             idle();
         }
+        for (Thread t : background) t.join();
     }
 
     static String cls(String name) {
@@ -161,17 +164,31 @@ public class Start {
         }
     }
 
-    /** As app_process runs it: a process of its own, with stubs/ on its class path. */
+    /**
+     * As app_process runs it: a process of its own, with stubs/ on its class path and, first, stubs/app_process
+     * (the framework's native-backed parts). Ending in "&" it runs on in the background once it printed a line.
+     */
     private void main(List<String> w) throws Exception {
+        boolean bg = w.get(w.size() - 1).equals("&");
         List<String> cmd = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), cls(w.get(0))));
-        cmd.addAll(w.subList(1, w.size()));
+            "-cp", "target/app_process-classes" + File.pathSeparator + System.getProperty("java.class.path"), cls(w.get(0))));
+        cmd.addAll(w.subList(1, w.size() - (bg ? 1 : 0)));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) System.out.println(line);
-        }
-        System.out.println("exit " + p.waitFor());
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        Runnable rest = () -> {
+            try (r) {
+                for (String line; (line = r.readLine()) != null; ) System.out.println(line);
+                System.out.println("exit " + p.waitFor());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        if (!bg) { rest.run(); return; }
+        System.out.println(r.readLine());
+        Thread t = new Thread(rest);
+        t.start();
+        background.add(t);
     }
 
     private void click(String text) {

@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 import link.StreamReader;
 
 import watch.FrameSaver;
-import watch.GuardTask;
+import l.GuardTask;
 import watch.ThrottleState;
 import watch.Watchdog;
 
@@ -532,6 +532,7 @@ public final class CamStreamHelper {
             state.startServerPid = startServerPid;
         }
         String lastFocus = readFocus();
+        CamStreamHelper.lastFocus = lastFocus;
         StringBuilder serverLine = new StringBuilder("bmmcameraserver pid antes = ").append(startServerPid)
                 .append(" | binder ");
         String serviceState;
@@ -553,6 +554,7 @@ public final class CamStreamHelper {
         }
         String startUser = currentCameraUser();
         state.setStartUser(startUser);
+        lastUser = startUser;
         logToApp("usuário da câmera (IBYDCameraService) antes = "
                 + (userLookupOk ? String.valueOf(startUser) : "não deu para ler"));
         if (state.check(SystemClock.elapsedRealtime(), startServerPid, lastFocus) != 1) {

@@ -1,0 +1,9 @@
+package camera;
+
+import java.util.regex.Pattern;
+
+/** Patterns read from the head unit's dumps. */
+public final class CameraPatterns {
+    /** "Number of camera devices: N" of dumpsys media.camera; group 1 is the count. */
+    public static final Pattern CAMERA_COUNT = Pattern.compile("(?i)Number of camera devices\\s*:?\\s*(\\d+)");
+}

@@ -1,0 +1,96 @@
+package l;
+
+import android.os.SystemClock;
+
+import com.fenrilor.evsoundbyd.cam.CamStreamHelper;
+
+import camera.CameraPolicy;
+import camera.PacketWriter;
+
+import java.io.IOException;
+
+/**
+ * Tasks with no captured state, told apart by code. 27-29 are threads of the camera helper (CamStreamHelper):
+ * 27 CamLiveDog, the watchdog; 28 CamLiveOut, the frame sender; 29 CamLiveChk, the head unit's check.
+ */
+public final class GuardTask implements Runnable {
+    /** The dog ends the helper when the close hangs this long, or the run outlives its deadline by this much. */
+    static final long CLOSE_GRACE_MS = 5000L, RUN_GRACE_MS = 20000L;
+
+    private final int code;
+
+    public GuardTask(int code) {
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        switch (code) {
+            case 27:
+                // The time rules fire here even when main hangs in a camera call; a hung close ends the process.
+                while (true) {
+                    CamStreamHelper.pause(250L);
+                    long now = SystemClock.elapsedRealtime();
+                    CamStreamHelper.state.check(now, -2L, null);
+                    long closing = CamStreamHelper.openTime;
+                    if (closing > 0L && now - closing > CLOSE_GRACE_MS) {
+                        CamStreamHelper.logToApp("# fechamento travado há " + (now - closing) + " ms: saio à força");
+                        CamStreamHelper.killAndHalt(3);
+                    }
+                    if (now - CamStreamHelper.startTime > CamStreamHelper.state.deadlineMs + RUN_GRACE_MS) {
+                        CamStreamHelper.logToApp("# passou do prazo em " + RUN_GRACE_MS + " ms: saio à força");
+                        CamStreamHelper.killAndHalt(2);
+                    }
+                }
+            case 28:
+                // Sends the latest packed frame; a frame replaced before it went counts as lost in onFrame.
+                while (CamStreamHelper.cameraRunning) {
+                    byte[] frame = CamStreamHelper.latestFrame.getAndSet(null);
+                    if (frame == null) {
+                        synchronized (CamStreamHelper.frameLock) {
+                            try {
+                                if (CamStreamHelper.latestFrame.get() == null) {
+                                    CamStreamHelper.frameLock.wait(100L);
+                                }
+                            } catch (InterruptedException interrupted) {
+                                return;
+                            }
+                        }
+                        continue;
+                    }
+                    try {
+                        PacketWriter.write(CamStreamHelper.output, PacketWriter.FRAME, frame);
+                    } catch (IOException error) {
+                        CamStreamHelper.state.stop(CameraPolicy.APP_GONE, "envio: " + error);
+                        return;
+                    }
+                    CamStreamHelper.sentFrames++;
+                    CamStreamHelper.bytesSent += frame.length;
+                    if (CamStreamHelper.bufferPool.size() < 3) {
+                        CamStreamHelper.bufferPool.offer(frame);
+                    }
+                }
+                break;
+            case 29:
+                // Every focusIntervalMs: the camera server's pid and the focus, through the session's rules.
+                while (CamStreamHelper.cameraRunning) {
+                    long started = SystemClock.elapsedRealtime();
+                    long serverPid = CamStreamHelper.readServerPid();
+                    String focus = CamStreamHelper.readFocus();
+                    if (!focus.equals(CamStreamHelper.lastFocus)) {
+                        CamStreamHelper.lastFocus = focus;
+                        CamStreamHelper.logToApp("foco: " + focus.trim());
+                    }
+                    CamStreamHelper.state.check(SystemClock.elapsedRealtime(), serverPid, focus);
+                    long took = SystemClock.elapsedRealtime() - started;
+                    CamStreamHelper.checkTime += took;
+                    CamStreamHelper.checkCount++;
+                    CamStreamHelper.checkMax = Math.max(CamStreamHelper.checkMax, took);
+                    CamStreamHelper.pause(CamStreamHelper.focusIntervalMs);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+// Stand-in for the app's side of CamStreamHelper's link (the app's reader is not in the tree). It listens on
+// 127.0.0.1, beats every 500 ms (gear 3, parked), sets a region, turns it on once a thumbnail came (or a second
+// after the preview started), asks to stop after some frames, and prints what it got.
+package peer;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+public final class CamAppPeer {
+    /** ./run 'main peer.CamAppPeer PORT [FRAMES=3] [SLOT=1] [L,T,R,B=0,0,640,480] &' (PORT 0: a free one). */
+    public static void main(String[] args) throws IOException {
+        String[] r = (args.length > 3 ? args[3] : "0,0,640,480").split(",");
+        int[] region = {Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3])};
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 1, InetAddress.getLoopbackAddress())) {
+            System.out.println("app: ouvindo em 127.0.0.1:" + server.getLocalPort());
+            serve(server, args.length > 1 ? Integer.parseInt(args[1]) : 3, args.length > 2 ? Integer.parseInt(args[2]) : 1,
+                    region, System.out::println);
+        }
+    }
+
+    public static void serve(ServerSocket server, int frames, int slot, int[] region, Consumer<String> out)
+            throws IOException {
+        server.setSoTimeout(60000);
+        try (Socket socket = server.accept()) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            DataOutputStream commands = new DataOutputStream(socket.getOutputStream());
+            send(commands, 'R', ByteBuffer.allocate(9).put((byte) slot).putShort((short) region[0])
+                    .putShort((short) region[1]).putShort((short) region[2]).putShort((short) region[3]).array());
+            send(commands, 'G', ByteBuffer.allocate(4).putInt(100).array());
+            AtomicLong pickAt = new AtomicLong(Long.MAX_VALUE);
+            Thread beats = new Thread(() -> {
+                try {
+                    for (boolean picked = false; ; Thread.sleep(500L)) {
+                        send(commands, 'B', ByteBuffer.allocate(4).putInt(3).array());
+                        if (!picked && System.currentTimeMillis() >= pickAt.get()) {
+                            picked = true;
+                            send(commands, 'A', new byte[]{(byte) slot});
+                        }
+                    }
+                } catch (IOException | InterruptedException gone) {
+                    // the helper is gone
+                }
+            });
+            beats.setDaemon(true);
+            beats.start();
+            int got = 0;
+            try {
+                while (true) {
+                    byte type = in.readByte();
+                    byte[] payload = new byte[in.readInt()];
+                    in.readFully(payload);
+                    ByteBuffer b = ByteBuffer.wrap(payload);
+                    String text = new String(payload, StandardCharsets.UTF_8);
+                    switch (type) {
+                        case 'H':
+                            int pid = b.getInt(), uid = b.getInt(), n = b.getInt();
+                            out.accept("app: olá pid=" + pid + " uid=" + uid + " pacote="
+                                    + new String(payload, 12, n, StandardCharsets.UTF_8));
+                            break;
+                        case 'L':
+                            out.accept("app: log " + text);
+                            if (text.contains("startPreview")) {
+                                pickAt.accumulateAndGet(System.currentTimeMillis() + 1000L, Math::min);
+                            }
+                            break;
+                        case 'E':
+                            out.accept("app: fim " + text);
+                            break;
+                        case 'M':
+                            out.accept("app: miniatura " + thumb(b));
+                            pickAt.set(0L);
+                            break;
+                        case 'F':
+                            out.accept("app: quadro " + frame(b));
+                            if (++got == frames) {
+                                send(commands, 'S', new byte[0]);
+                            }
+                            break;
+                        default:
+                            out.accept("app: pacote " + (char) type + " de " + payload.length + " bytes");
+                    }
+                }
+            } catch (EOFException end) {
+                out.accept("app: conexão fechada");
+            }
+        }
+    }
+
+    static void send(DataOutputStream out, char type, byte[] payload) throws IOException {
+        synchronized (out) {
+            out.writeByte(type);
+            out.writeInt(payload.length);
+            out.write(payload);
+            out.flush();
+        }
+    }
+
+    /** Header, then Y, U, V at the thumbnail's first and last pixel. */
+    static String thumb(ByteBuffer b) {
+        b.getLong();
+        int slot = b.get(), scale = b.get(), croma = b.get(), w = b.getShort(), h = b.getShort();
+        int u = 15 + w * h, v = u + (w / croma) * (h / croma);
+        return "canal " + slot + " " + w + "x" + h + " escala " + scale + " croma " + croma + " bytes " + b.limit()
+                + " yuv(0,0)=" + at(b, 15) + "," + at(b, u) + "," + at(b, v) + " y(" + (w - 1) + "," + (h - 1) + ")="
+                + at(b, 15 + (h - 1) * w + w - 1);
+    }
+
+    /** Header, then Y, U, V at the region's first and last pixel, read through the packed spans. */
+    static String frame(ByteBuffer b) {
+        int index = b.getInt();
+        b.getLong();
+        int slot = b.get(), left = b.getShort(), top = b.getShort(), w = b.getShort(), h = b.getShort();
+        int yps = b.get(), ups = b.get(), vps = b.get();
+        int ySpan = (w - 1) * yps + 1, uSpan = (w / 2 - 1) * ups + 1, vSpan = (w / 2 - 1) * vps + 1;
+        int u = 24 + h * ySpan, v = u + (h / 2) * uSpan;
+        return "#" + index + " canal " + slot + " " + left + "," + top + " " + w + "x" + h + " passos " + yps + "/"
+                + ups + "/" + vps + " bytes " + b.limit() + " (esperados " + (v + (h / 2) * vSpan) + ") yuv(0,0)="
+                + at(b, 24) + "," + at(b, u) + "," + at(b, v) + " yuv(" + (w - 1) + "," + (h - 1) + ")="
+                + at(b, 24 + (h - 1) * ySpan + (w - 1) * yps) + "," + at(b, u + (h / 2 - 1) * uSpan + (w / 2 - 1) * ups)
+                + "," + at(b, v + (h / 2 - 1) * vSpan + (w / 2 - 1) * vps);
+    }
+
+    private static int at(ByteBuffer b, int offset) {
+        return b.get(offset) & 0xFF;
+    }
+}
