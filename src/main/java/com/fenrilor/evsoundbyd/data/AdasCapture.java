@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import i18n.LocaleStrings;
+import l.LocaleStrings;
 
 /**
  * Captura de diagnóstico do ADAS <b>enquanto o carro roda</b>.
@@ -366,11 +367,10 @@ public final class AdasCapture {
                     }
                 }
                 // A proxy method with a primitive return type cannot return null, so boolean
-                // events get false and integer ones get zero.
+                // events get false and other primitives a zero of their own type.
                 Class<?> rt = pm.getReturnType();
                 if (rt == boolean.class) return Boolean.FALSE;
-                if (rt == int.class || rt == long.class || rt == short.class || rt == byte.class) return 0;
-                if (rt == float.class || rt == double.class) return 0.0f;
+                if (rt.isPrimitive() && rt != void.class) return Array.get(Array.newInstance(rt, 1), 0);
                 return null;
             };
             try {

@@ -366,7 +366,7 @@ public final class BydDetails {
             if (chgKw > 0.3) return chgKw;
             // Negative packA is current into the pack, e.g. packA -20 A at 400 V → 8.0 kW;
             // otherwise chgKw is returned even when it is -999.
-            if (plugged() && packA < -2 && packV > 100) return -packA * packV / 1000.0;
+            if (plugged() && packA != NDC && packA < -2 && packV > 100) return -packA * packV / 1000.0;
             return chgKw;
         }
         public boolean plugged()  { return chgGun >= 2 && chgGun <= 5; }
@@ -376,7 +376,7 @@ public final class BydDetails {
             // Gun state 5 counts as plugged() but never triggers the plug-based branch; only
             // chgState 2 reports charging for it.
             return chgState == 2
-                || (plugged() && chgGun != 5 && (chgKw > 0.3 || packA < -2));
+                || (plugged() && chgGun != 5 && (chgKw > 0.3 || (packA != NDC && packA < -2)));
         }
 
         /** compact payload: one object per group, sentinels dropped, values

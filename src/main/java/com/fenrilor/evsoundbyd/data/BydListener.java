@@ -102,8 +102,7 @@ final class BydListener {
                 // Defaults cover primitive return types, because a null returned for a primitive
                 // would fail when the proxy unboxes it.
                 if (rt == boolean.class) return false;
-                if (rt == int.class || rt == long.class || rt == short.class || rt == byte.class) return 0;
-                if (rt == float.class || rt == double.class) return 0f;
+                if (rt.isPrimitive() && rt != void.class) return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(rt, 1), 0);
                 return null;
             };
             try {

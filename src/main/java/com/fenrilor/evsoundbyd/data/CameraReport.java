@@ -144,9 +144,9 @@ public final class CameraReport {
         String s = body.toString();
         boolean cortou = false;
         // The closing note appended below is exactly 42 chars, so the char cap reserves 42 for it.
-        // In UTF-8 it is 43 bytes, because "ó" takes two.
+        // In UTF-8 it is 43 bytes, because "ó" takes two, so the byte cap reserves 43.
         if (s.length() > MAX_CHARS) { s = safeCut(s, MAX_CHARS - 42); cortou = true; }
-        if (CameraReport.utf8Len(s) > MAX_BYTES - 42) {
+        if (CameraReport.utf8Len(s) > MAX_BYTES - 43) {
             long bytes = 0;
             int idx = 0;
             while (idx < s.length()) {
@@ -331,7 +331,7 @@ public final class CameraReport {
         if (room <= 0) {
             // With no room left, only the title and the short note are written, and only if they
             // fit within a 40-char allowance.
-            if (r.length() + head.length() + 40 <= MAX_CHARS) {
+            if (usedChars + r.length() + head.length() + 40 <= MAX_CHARS) {
                 r.append(head);
                 r.append("(fora: teto de tamanho)\n");
             }
@@ -382,7 +382,7 @@ public final class CameraReport {
         if (appendImage(r, cam, w, h, fmt, ms, luma, jpg, usedChars)) return true;
         String note = "(imagem " + safe(cam) + " fora: teto de tamanho, "
                 + (jpg != null ? jpg.length : 0) + " bytes)\n";
-        if (r.length() + note.length() <= MAX_CHARS) r.append(note);
+        if (usedChars + r.length() + note.length() <= MAX_CHARS) r.append(note);
         return false;
     }
 

@@ -1,0 +1,19 @@
+package l;
+
+import android.content.Context;
+
+/** Os textos do app em português, espanhol ou inglês, pelo idioma do aparelho. */
+public final class LocaleStrings {
+
+    private LocaleStrings() {}
+
+    /** "pt", "es" ou "en" (qualquer outro idioma fica em inglês). */
+    public static String language(Context ctx) {
+        String lang = ctx.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return "pt".equals(lang) || "es".equals(lang) ? lang : "en";
+    }
+
+    public static String pick(String lang, String pt, String es, String en) {
+        return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in (test and start class path only, never in the app) for the BYD car's lights device:
+// signals (get/set) and listeners only, as in AbsBYDAutoDevice.
+package android.hardware.bydauto.light;
+
+import android.content.Context;
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+public final class BYDAutoLightDevice extends AbsBYDAutoDevice {
+    private static final BYDAutoLightDevice INSTANCE = new BYDAutoLightDevice();
+
+    private BYDAutoLightDevice() { super(1019); }
+
+    public static BYDAutoLightDevice getInstance(Context ctx) { return checked(ctx, INSTANCE); }
+}
