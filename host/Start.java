@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import system.CaptureToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,6 +67,7 @@ public class Start {
     private final Map<String, Service> services = new HashMap<>();
     private final List<Thread> background = new ArrayList<>();
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void run() throws Exception {
@@ -85,6 +91,8 @@ public class Start {
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
+            // As the system does, a finishing activity goes on to its end.
+            if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
         }
         for (Thread t : background) t.join();
     }
@@ -118,8 +126,18 @@ public class Start {
     @SuppressWarnings("unchecked")
     private void start(List<String> w) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls(w.get(0)));
-        ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent(w)).setup();
-        activity = ac.get();
+        controller = Robolectric.buildActivity(c, intent(w)).setup();
+        activity = controller.get();
+        idle();
+        textures(activity.getWindow().getDecorView());
+        // The system's capture prompt: allowed (or refused with EVS_CAPTURE=refuse), answered at once.
+        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        if (asked != null && String.valueOf(asked.intent.getComponent()).contains(".MediaProjectionPermissionActivity")) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            boolean refuse = "refuse".equals(System.getenv("EVS_CAPTURE"));
+            shadowOf(activity).receiveResult(asked.intent, refuse ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                refuse ? null : CaptureToken.grant());
+        }
     }
 
     private void broadcast(List<String> w) {
@@ -195,6 +213,15 @@ public class Start {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new IllegalArgumentException("no view shows: " + text);
         v.performClick();
+    }
+
+    /** The hardware renderer's part, which Robolectric lacks: a laid-out TextureView gets its surface. */
+    private static void textures(View v) {
+        if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null) {
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), v.getWidth(), v.getHeight());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textures(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private static View find(View v, String text) {

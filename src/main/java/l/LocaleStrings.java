@@ -7,10 +7,10 @@ public final class LocaleStrings {
 
     private LocaleStrings() {}
 
-    /** "pt", "es" ou "en" (qualquer outro idioma fica em inglês). */
+    /** "pt", "es", "zh" ou "en" (qualquer outro idioma fica em inglês). */
     public static String language(Context ctx) {
         String lang = ctx.getResources().getConfiguration().getLocales().get(0).getLanguage();
-        return "pt".equals(lang) || "es".equals(lang) ? lang : "en";
+        return "pt".equals(lang) || "es".equals(lang) || "zh".equals(lang) ? lang : "en";
     }
 
     public static String pick(String lang, String pt, String es, String en) {

@@ -1,0 +1,22 @@
+package o;
+
+import android.view.View;
+
+import com.fenrilor.evsoundbyd.nav.AppMirrorActivity;
+
+/** code 1: o botão de volta fecha o espelho. */
+public final class BackClickListener implements View.OnClickListener {
+    private final AppMirrorActivity a;
+    private final int code;
+
+    public BackClickListener(AppMirrorActivity a, int code) {
+        this.a = a;
+        this.code = code;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (code != 1) throw new IllegalArgumentException("code " + code);
+        a.finish();
+    }
+}
