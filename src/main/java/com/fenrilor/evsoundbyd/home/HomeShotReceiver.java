@@ -11,10 +11,10 @@ import ui.ScreenshotTask;
 
 import java.io.File;
 
-import app.ActionTask;
 import app.CommandTask;
-import app.Theme;
 import app.FaultTask;
+import launcher.HomeRunnable;
+import launcher.Theme;
 
 /**
  * Teste por broadcast: o extra "cmd" escolhe a ação (queda, tela parada,
@@ -46,7 +46,7 @@ public final class HomeShotReceiver extends BroadcastReceiver {
         if ("light".equals(c) || "dark".equals(c) || "auto".equals(c)) {
             Theme.lightOverride = "auto".equals(c) ? null : "light".equals(c);
             HomeActivity a = HomeActivity.instance;
-            if (a != null) main.post(new ActionTask(a, 20) );
+            if (a != null) main.post(new HomeRunnable(a, 20) );
             return;
         }
         if ("edit".equals(c) || "noedit".equals(c) || "functions".equals(c)
