@@ -1,0 +1,143 @@
+package core;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+import launcher.HomeConfig;
+import launcher.UiKit;
+
+/**
+ * The home editor: the cards of one page's slots (card, small, hidden) and the screen options, on a
+ * copy of the layout. Done saves the copy and rebuilds the home; Cancel just closes.
+ */
+public class Cache {
+    public static final String[] CARDS = {"none", "car", "battery", "health", "charge", "consumption", "trip", "tyres",
+        "climate", "functions", "quick", "volume", "map", "route", "waze", "now", "clock", "music", "phone", "apps",
+        "recent", "logbook", "carctl", "windows"};
+
+    public final UiKit ui;
+    public final Object host;
+    public final FrameLayout container;
+    public final HomeConfig settings;
+    public int page;
+    public ScrollView scrollView;
+    public LinearLayout itemsLayout;
+    String open;
+
+    public Cache(UiKit ui, HomeActivity host, HomeConfig settings, FrameLayout container, int page) {
+        this.ui = ui;
+        this.host = host;
+        this.settings = HomeConfig.parse(settings.toJson());
+        this.container = container;
+        this.page = Math.max(0, Math.min(this.settings.pages.size() - 1, page));
+    }
+
+    /** A button of the editor's header. */
+    public void addRow(LinearLayout header, View row) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+        lp.leftMargin = ui.dp(10f);
+        header.addView(row, lp);
+    }
+
+    /** Saves the edited layout, closes the editor and rebuilds the home. */
+    public void done() {
+        HomeActivity a = (HomeActivity) host;
+        settings.save(a);
+        a.showHomeEditor(false);
+        a.recreateHome();
+    }
+
+    public void populate() {
+        LinearLayout list = itemsLayout;
+        list.removeAllViews();
+        int pages = settings.pages.size();
+        LinearLayout nav = line(ui.pick("Página ", "Página ", "Page ") + (page + 1) + " / " + pages);
+        if (page > 0) nav.addView(ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
+        if (page < pages - 1) nav.addView(ui.button("›", null, false, v -> { page++; open = null; populate(); }));
+        HomePage p = settings.page(page);
+        for (String slot : HomeConfig.SLOTS) {
+            String card = p.section(slot);
+            boolean hidden = p.hidden.contains(slot), small = p.small.contains(slot);
+            LinearLayout row = line(slot.toUpperCase() + "  ·  " + (hidden ? ui.pick("Oculto", "Oculto", "Hidden") : titleOf(ui, card)));
+            if (!hidden) {
+                row.addView(ui.button(ui.pick("Trocar", "Cambiar", "Change"), null, slot.equals(open), v -> { open = slot.equals(open) ? null : slot; populate(); }));
+                row.addView(ui.button(small ? ui.pick("Pequeno", "Pequeño", "Small") : ui.pick("Normal", "Normal", "Normal"), null, false,
+                        v -> { if (!p.small.remove(slot)) p.small.add(slot); populate(); }));
+            }
+            row.addView(ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
+                    v -> { if (!p.hidden.remove(slot)) p.hidden.add(slot); populate(); }));
+            if (slot.equals(open) && !hidden) {
+                LinearLayout chips = new LinearLayout(ui.context);
+                for (String id : CARDS) {
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+                    lp.rightMargin = ui.dp(8f);
+                    chips.addView(ui.button(titleOf(ui, id), null, id.equals(card), v -> { p.sections.put(slot, id); open = null; populate(); }), lp);
+                }
+                HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
+                scroll.addView(chips);
+                list.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(52f)));
+            }
+        }
+        option(ui.pick("Modo relógio", "Modo reloj", "Clock mode"), settings.clockMode, () -> settings.clockMode = !settings.clockMode);
+        option(ui.pick("Logo do EvSound", "Logo de EvSound", "EvSound logo"), settings.showLogo, () -> settings.showLogo = !settings.showLogo);
+        option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents);
+        option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.setCompact(!settings.compact));
+        option(ui.pick("Tela cheia", "Pantalla completa", "Full screen"), settings.immersive, () -> settings.immersive = !settings.immersive);
+        option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.setLocked(!settings.locked));
+        option(ui.pick("Visual da BYD (skin)", "Aspecto de BYD (skin)", "BYD's look (skin)"), "skin".equals(settings.skin),
+                () -> settings.setSkin("skin".equals(settings.skin) ? "standard" : "skin"));
+        option(ui.pick("Papel de parede do sistema", "Fondo del sistema", "System wallpaper"), "system".equals(settings.wallpaper),
+                () -> settings.wallpaper = "system".equals(settings.wallpaper) ? "" : "system");
+    }
+
+    LinearLayout line(String text) {
+        LinearLayout row = new LinearLayout(ui.context);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        TextView label = ui.label(17f, ui.theme.textColor, ui.theme.bodyFont);
+        label.setText(text);
+        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(52f));
+        lp.topMargin = ui.dp(4f);
+        itemsLayout.addView(row, lp);
+        return row;
+    }
+
+    void option(String text, boolean on, Runnable flip) {
+        line(text).addView(ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
+                v -> { flip.run(); populate(); }));
+    }
+
+    public static String titleOf(UiKit ui, String cardId) {
+        switch (cardId) {
+            case "none": return ui.pick("Vazio", "Vacío", "Empty");
+            case "car": return ui.pick("Carro", "Vehículo", "Car");
+            case "battery": return ui.pick("Bateria", "Batería", "Battery");
+            case "health": return ui.pick("Saúde da bateria", "Salud de la batería", "Battery health");
+            case "charge": return ui.pick("Carga", "Carga", "Charging");
+            case "consumption": return ui.pick("Consumo", "Consumo", "Consumption");
+            case "trip": return ui.pick("Viagem", "Viaje", "Trip");
+            case "tyres": return ui.pick("Pneus", "Neumáticos", "Tyres");
+            case "climate": return ui.pick("Clima", "Climatización", "Climate");
+            case "functions": return ui.pick("Funções", "Funciones", "Functions");
+            case "quick": return ui.pick("Atalhos", "Accesos", "Shortcuts");
+            case "volume": return ui.pick("Volume", "Volumen", "Volume");
+            case "map": return ui.pick("Mapa", "Mapa", "Map");
+            case "route": return ui.pick("Rota", "Ruta", "Route");
+            case "waze": return "Waze";
+            case "now": return ui.pick("Agora", "Ahora", "Now");
+            case "clock": return ui.pick("Relógio", "Reloj", "Clock");
+            case "music": return ui.pick("Música", "Música", "Music");
+            case "phone": return ui.pick("Telefone", "Teléfono", "Phone");
+            case "apps": return "Apps";
+            case "recent": return ui.pick("Recentes", "Recientes", "Recent");
+            case "logbook": return ui.pick("Diário de bordo", "Bitácora", "Logbook");
+            case "carctl": return ui.pick("Controles do carro", "Controles del vehículo", "Car controls");
+            case "windows": return ui.pick("Vidros", "Ventanillas", "Windows");
+            default: return cardId;
+        }
+    }
+}

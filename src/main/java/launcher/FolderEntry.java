@@ -1,0 +1,21 @@
+package launcher;
+
+import java.util.Collections;
+import java.util.List;
+
+/** An item of the apps grid: a folder with its installed members, or one app key. */
+public class FolderEntry {
+    public Folder folder;
+    public String key;
+    public List apps, items;
+
+    public FolderEntry(Folder folder, List members) {
+        this.folder = folder;
+        apps = items = members;
+    }
+
+    public FolderEntry(String key) {
+        this.key = key;
+        apps = items = Collections.singletonList(key);
+    }
+}

@@ -1,0 +1,25 @@
+package ui;
+
+import android.view.View;
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+
+/** Layout of the home's root: refits the apps card to its width, and the open apps sheet to a new height. */
+public class Binder implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+    final HomeActivity activity;
+    int height = -1;
+
+    public Binder(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        HomeActivity a = activity;
+        if (a.rootFrame == null) return;
+        a.rebuildRecentGrid();
+        int h = a.rootFrame.getHeight();
+        if (h == height) return;
+        height = h;
+        if (a.appsPanel != null && a.appsPanel.getVisibility() == View.VISIBLE) a.rebuildAppGrid();
+    }
+}

@@ -1,0 +1,21 @@
+package ui;
+
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+
+/** A card held at a page edge in arrange mode: turns to the page on that side. */
+public class SheetDragger implements Runnable {
+    final BottomSheet sheet;
+    final boolean left;
+
+    public SheetDragger(BottomSheet sheet, boolean left) {
+        this.sheet = sheet;
+        this.left = left;
+    }
+
+    @Override
+    public void run() {
+        HomeActivity a = (HomeActivity) sheet.host;
+        int page = a.pageIndex + (left ? -1 : 1);
+        if (page >= 0 && page < a.settings.pages.size()) a.setPage(page);
+    }
+}
