@@ -36,7 +36,7 @@ public class Cache {
         this.page = Math.max(0, Math.min(this.settings.pages.size() - 1, page));
     }
 
-    /** A button of the editor's header. */
+    /** A button of the editor's header or of a row. */
     public void addRow(LinearLayout header, View row) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
         lp.leftMargin = ui.dp(10f);
@@ -56,19 +56,19 @@ public class Cache {
         list.removeAllViews();
         int pages = settings.pages.size();
         LinearLayout nav = line(ui.pick("Página ", "Página ", "Page ") + (page + 1) + " / " + pages);
-        if (page > 0) nav.addView(ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
-        if (page < pages - 1) nav.addView(ui.button("›", null, false, v -> { page++; open = null; populate(); }));
+        if (page > 0) addRow(nav, ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
+        if (page < pages - 1) addRow(nav, ui.button("›", null, false, v -> { page++; open = null; populate(); }));
         HomePage p = settings.page(page);
         for (String slot : HomeConfig.SLOTS) {
             String card = p.section(slot);
             boolean hidden = p.hidden.contains(slot), small = p.small.contains(slot);
             LinearLayout row = line(slot.toUpperCase() + "  ·  " + (hidden ? ui.pick("Oculto", "Oculto", "Hidden") : titleOf(ui, card)));
             if (!hidden) {
-                row.addView(ui.button(ui.pick("Trocar", "Cambiar", "Change"), null, slot.equals(open), v -> { open = slot.equals(open) ? null : slot; populate(); }));
-                row.addView(ui.button(small ? ui.pick("Pequeno", "Pequeño", "Small") : ui.pick("Normal", "Normal", "Normal"), null, false,
+                addRow(row, ui.button(ui.pick("Trocar", "Cambiar", "Change"), null, slot.equals(open), v -> { open = slot.equals(open) ? null : slot; populate(); }));
+                addRow(row, ui.button(small ? ui.pick("Pequeno", "Pequeño", "Small") : ui.pick("Normal", "Normal", "Normal"), null, false,
                         v -> { if (!p.small.remove(slot)) p.small.add(slot); populate(); }));
             }
-            row.addView(ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
+            addRow(row, ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
                     v -> { if (!p.hidden.remove(slot)) p.hidden.add(slot); populate(); }));
             if (slot.equals(open) && !hidden) {
                 LinearLayout chips = new LinearLayout(ui.context);
@@ -107,7 +107,7 @@ public class Cache {
     }
 
     void option(String text, boolean on, Runnable flip) {
-        line(text).addView(ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
+        addRow(line(text), ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
                 v -> { flip.run(); populate(); }));
     }
 

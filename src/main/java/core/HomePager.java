@@ -20,7 +20,7 @@ import ui.ThemeDefaults;
  * the home and this popup at the strip's scroll.
  */
 public class HomePager {
-    // swatch of each theme key, kept while the popup is open
+    // HomeActivity empties it when the popup closes; nothing is kept in it yet
     public static final HashMap iconCache = new HashMap();
     public View strip;
     final UiKit ui;
@@ -58,21 +58,14 @@ public class HomePager {
             for (String id : ThemeDefaults.keys) {
                 LinearLayout chip = ui.button(id.isEmpty() ? id : id.substring(0, 1).toUpperCase(ui.locale) + id.substring(1), null,
                         id.equals(themeId), v -> host.saveTheme(new ThemeChoice(id, tone)));
-                View swatch = new View(ui.context);
-                synchronized (iconCache) {
-                    Object d = iconCache.get(id);
-                    if (d == null) iconCache.put(id, d = swatch(id));
-                    swatch.setBackground((android.graphics.drawable.Drawable) d);
-                }
-                chip.addView(swatch, 0, new LinearLayout.LayoutParams(ui.dp(24f), ui.dp(24f)));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(56f));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(48f));
                 lp.rightMargin = ui.dp(10f);
                 row.addView(chip, lp);
             }
             HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
             scroll.setHorizontalScrollBarEnabled(false);
             scroll.addView(row);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(64f));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(56f));
             lp.topMargin = ui.dp(14f);
             box.addView(scroll, lp);
             strip = scroll;
@@ -93,11 +86,6 @@ public class HomePager {
         box.addView(tones, lp);
         overlay.addView(box, new FrameLayout.LayoutParams(ui.dp(760f), -2, Gravity.CENTER));
         overlay.setVisibility(View.VISIBLE);
-    }
-
-    android.graphics.drawable.Drawable swatch(String id) {
-        // a colour of its own for each key
-        return Drawables.rounded(android.graphics.Color.HSVToColor(new float[] {(id.hashCode() & 0xFFFF) % 360, 0.6f, 0.8f}), ui.dp(12f), 0, 0);
     }
 
     /** Shows the strip's page (a strip's width each). */
