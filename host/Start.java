@@ -30,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +83,7 @@ public class Start {
                 case "click": click(String.join(" ", w)); break;
                 case "shot": shot(w.get(0)); break;
                 case "wait": pass(Long.parseLong(w.get(0))); break;
+                case "car": car(w.get(0), w.get(1), w.get(2)); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
@@ -189,6 +191,33 @@ public class Start {
         Thread t = new Thread(rest);
         t.start();
         background.add(t);
+    }
+
+    /**
+     * Sets the stand-in car (stubs/android/hardware/bydauto): the device BYDAuto{dev}Device, then a one-argument
+     * method or a field of it. For example `car Speed setCurrentSpeed 60`, `car Engine enginePower 40`.
+     */
+    private void car(String dev, String member, String value) throws Exception {
+        Class<?> c = Class.forName("android.hardware.bydauto." + dev.toLowerCase() + ".BYDAuto" + dev + "Device");
+        Object d = c.getMethod("getInstance", Context.class)
+            .invoke(null, new com.fenrilor.evsoundbyd.data.BydVehicle.PermissionBypassContext(ctx));
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(member) && m.getParameterCount() == 1) {
+                m.invoke(d, value(value, m.getParameterTypes()[0]));
+                return;
+            }
+        }
+        Field f = c.getField(member);
+        f.set(d, value(value, f.getType()));
+    }
+
+    private static Object value(String v, Class<?> t) {
+        if (t == int.class) return Integer.parseInt(v);
+        if (t == double.class) return Double.parseDouble(v);
+        if (t == float.class) return Float.parseFloat(v);
+        if (t == long.class) return Long.parseLong(v);
+        if (t == boolean.class) return Boolean.parseBoolean(v);
+        return v;
     }
 
     private void click(String text) {

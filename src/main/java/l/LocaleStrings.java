@@ -16,4 +16,9 @@ public final class LocaleStrings {
     public static String pick(String lang, String pt, String es, String en) {
         return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
     }
+
+    /** A licença PRO. A verificação da licença não está no código; até ela chegar, nada é PRO. */
+    public static boolean isPro(Context ctx) {
+        return false;
+    }
 }

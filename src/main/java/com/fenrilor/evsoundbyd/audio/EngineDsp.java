@@ -327,9 +327,9 @@ public final class EngineDsp {
         fade += ((runL ? 1.0 : 0.0) - fade) * fadeCoef;  // fade in/out with the running state
 
         // Phase is crank angle in degrees: rpm/60 rev/s times 360 gives rpm*6 degrees per second,
-        // and a four-stroke cycle spans two revolutions (720). On wrap the event index restarts,
-        // so fireDeg must be ascending.
-        phase += rpm * 6.0 * inv; if (phase >= 720) { phase -= 720; nextEv = 0; }
+        // and a four-stroke cycle spans two revolutions (720). On wrap the events not yet fired
+        // fire first and the event index restarts, so fireDeg must be ascending.
+        phase += rpm * 6.0 * inv; if (phase >= 720) { while (nextEv < p.fireDeg.length) fire(nextEv++); phase -= 720; nextEv = 0; }
         // fire every event whose angle has come around
         while (nextEv < p.fireDeg.length && phase >= p.fireDeg[nextEv]) fire(nextEv++);
 
