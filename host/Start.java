@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -85,6 +86,7 @@ public class Start {
                 case "call": call(w); break;
                 case "service": service(w.get(0)); break;
                 case "key": key(w.get(0), w.get(1)); break;
+                case "event": event(w.get(0)); break;
                 case "main": main(w); break;
                 case "click": click(String.join(" ", w)); break;
                 case "shot": shot(w.get(0)); break;
@@ -95,6 +97,7 @@ public class Start {
             idle();
             // As the system does, a finishing activity goes on to its end.
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
+            startedServices();
         }
         for (Thread t : background) t.join();
     }
@@ -170,6 +173,24 @@ public class Start {
             s.onStartCommand(new Intent(ctx, c), 0, 1);
         }
         services.put(c.getName(), s);
+    }
+
+    /** As the system does, a service the app started is created (once) and gets the start command. */
+    @SuppressWarnings("unchecked")
+    private void startedServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            Service s = services.get(name);
+            if (s == null) services.put(name, s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create().get());
+            s.onStartCommand(i, 0, 1);
+            idle();
+        }
+    }
+
+    /** A window change, as the system hands it to an accessibility service. */
+    private void event(String name) {
+        ((AccessibilityService) services.get(cls(name))).onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
     }
 
     private void key(String name, String code) throws Exception {

@@ -52,9 +52,9 @@ public class WakeActivity extends Activity
         Context ctx = activity.getApplicationContext();
 
         // Verifica se o recurso esta parado
-        SharedPreferences sp = PrefsHelper.prefs( ctx );
+        SharedPreferences sp = PrefsHelper.get( ctx );
 
-        if ( PrefsHelper.prefs( ctx ).getBoolean( "paused", false ) )
+        if ( PrefsHelper.get( ctx ).getBoolean( "paused", false ) )
             return;
 
         LocaleStrings.init( ctx );
