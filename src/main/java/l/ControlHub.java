@@ -15,7 +15,7 @@ import com.fenrilor.evsoundbyd.EngineService;
 public final class ControlHub {
     private static ControlHub instance;
 
-    public final Context context;
+    final Context context;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** O serviço das teclas do volante está conectado (ConnectTask 0). */
     public volatile boolean keysConnected;
