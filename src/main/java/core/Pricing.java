@@ -1,0 +1,14 @@
+package core;
+
+/** What energy costs: kWh times the price of a kWh. */
+public final class Pricing {
+    private Pricing() {}
+
+    public static double compute(double kwh, double pricePerKwh) {
+        return kwh * pricePerKwh;
+    }
+
+    public static double cost(double kwh, double pricePerKwh) {
+        return compute(kwh, pricePerKwh);
+    }
+}

@@ -1,0 +1,234 @@
+package launcher;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import ui.IconView;
+import ui.ItemHost;
+
+/**
+ * Makes the home's views in its theme and language. Each piece named the same factory method
+ * differently; every name answers, and the aliases call one implementation.
+ */
+public final class UiKit {
+    public final Context context;
+    public final Theme theme, palette, colors;
+    public final Locale locale;
+    /** Card corner radius in px. */
+    public final float radius, cardRadius;
+    public final int cardColor;
+
+    public UiKit(Context context, Theme theme, Locale locale) {
+        this.context = context;
+        this.theme = palette = colors = theme;
+        this.locale = locale;
+        radius = cardRadius = dp(theme.cornerRadius);
+        cardColor = theme.panelColor;
+    }
+
+    public int dp(float value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The text in the kit's language: Portuguese, Spanish, else English. */
+    public String pick(String pt, String es, String en) {
+        String lang = locale.getLanguage();
+        return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
+    }
+
+    public String localize(String pt, String es, String en) { return pick(pt, es, en); }
+
+    public String localized(String pt, String es, String en) { return pick(pt, es, en); }
+
+    public String pickLocalized(String pt, String es, String en) { return pick(pt, es, en); }
+
+    /** One line (ellipsized at the end) at sizeSp in that colour and typeface. */
+    public TextView label(float sizeSp, int color, Typeface typeface) {
+        TextView t = new TextView(context);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        t.setTextColor(color);
+        t.setTypeface(typeface);
+        t.setSingleLine(true);
+        t.setEllipsize(TextUtils.TruncateAt.END);
+        t.setIncludeFontPadding(false);
+        return t;
+    }
+
+    public TextView newText(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
+
+    public TextView createTitle(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
+
+    public TextView textView(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
+
+    public TextView text(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
+
+    /** The third argument (a colour where a typeface was meant) is not used: the text is regular. */
+    public TextView createText(float sizeSp, int color, int third) { return label(sizeSp, color, theme.regular); }
+
+    /** A card's small title. */
+    public TextView label(String text) {
+        TextView t = label(17f, theme.textSecondary, theme.medium);
+        t.setText(text);
+        return t;
+    }
+
+    /** A column in row: a small caption over a value; returns the value view. */
+    public TextView stat(LinearLayout row, String label) {
+        LinearLayout col = new LinearLayout(context);
+        col.setOrientation(LinearLayout.VERTICAL);
+        TextView cap = label(14f, theme.hintColor, theme.regular);
+        cap.setText(label);
+        col.addView(cap);
+        TextView value = label(19f, theme.textPrimary, theme.medium);
+        value.setText("\u2014");
+        col.addView(value);
+        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        return value;
+    }
+
+    /** A line in rows: the label on the left, the value on the right; returns {label, value}. */
+    public TextView[] row(LinearLayout rows, String label, float sizeSp) {
+        LinearLayout line = new LinearLayout(context);
+        line.setGravity(Gravity.CENTER_VERTICAL);
+        TextView l = label(sizeSp, theme.textSecondary, theme.regular), v = label(sizeSp, theme.textPrimary, theme.medium);
+        l.setText(label);
+        v.setText("\u2014");
+        line.addView(l, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(v);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = dp(6);
+        rows.addView(line, lp);
+        return new TextView[] {l, v};
+    }
+
+    /** A pill button with an icon and/or a label (either may be null); primary = accent filled. */
+    public LinearLayout iconButton(String label, String iconPath, boolean primary, View.OnClickListener onClick) {
+        LinearLayout b = new LinearLayout(context);
+        b.setGravity(Gravity.CENTER);
+        int pad = dp(label == null ? 11 : 16);
+        b.setPadding(pad, 0, pad, 0);
+        b.setBackground(Drawables.rounded(primary ? theme.accent : theme.tileColor, dp(23), primary ? 0 : 1, theme.border));
+        int fg = primary ? theme.onAccent : theme.textColor;
+        if (iconPath != null) b.addView(new IconView(context, iconPath, fg), new LinearLayout.LayoutParams(dp(22), dp(22)));
+        if (label != null) {
+            TextView t = label(16f, fg, theme.medium);
+            t.setText(label);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            if (iconPath != null) lp.leftMargin = dp(8);
+            b.addView(t, lp);
+        }
+        setClick(b, onClick);
+        return b;
+    }
+
+    public LinearLayout newButton(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
+
+    public LinearLayout createButton(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
+
+    public LinearLayout menuItem(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
+
+    public LinearLayout createChip(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
+
+    public LinearLayout button(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
+
+    /** A round icon button; background 0 = none. */
+    public IconView iconButton(String iconPath, int color, int background, View.OnClickListener onClick) {
+        IconView v = new IconView(context, iconPath, color);
+        v.inset = background == 0 ? 0.12f : 0.26f;
+        if (background != 0) {
+            GradientDrawable oval = new GradientDrawable();
+            oval.setShape(GradientDrawable.OVAL);
+            oval.setColor(background);
+            v.setBackground(oval);
+        }
+        setClick(v, onClick);
+        return v;
+    }
+
+    /** A vertical card with that padding (dp). */
+    public LinearLayout card(int paddingDp) {
+        LinearLayout c = new LinearLayout(context);
+        c.setOrientation(LinearLayout.VERTICAL);
+        int p = dp(paddingDp);
+        c.setPadding(p, p, p, p);
+        c.setBackground(Drawables.rounded(cardColor, Math.round(radius), 0, 0));
+        return c;
+    }
+
+    public LinearLayout newPanel(int paddingDp) { return card(paddingDp); }
+
+    public LinearLayout createColumn(int paddingDp) { return card(paddingDp); }
+
+    /** A card's header row: icon and title; views added after it go to the right. */
+    public LinearLayout header(String iconPath, String title) {
+        LinearLayout h = new LinearLayout(context);
+        h.setGravity(Gravity.CENTER_VERTICAL);
+        h.addView(new IconView(context, iconPath, theme.accent), new LinearLayout.LayoutParams(dp(24), dp(24)));
+        TextView t = label(18f, theme.textColor, theme.medium);
+        t.setText(title);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        lp.leftMargin = dp(10);
+        h.addView(t, lp);
+        return h;
+    }
+
+    public LinearLayout createHeader(String iconPath, String title) { return header(iconPath, title); }
+
+    public ItemHost createHost(boolean forHeader) {
+        ItemHost h = new ItemHost(context, theme.accent);
+        h.setPadding(dp(10), 0, dp(10), 0);
+        if (forHeader) h.setBackground(Drawables.rounded(0, dp(10), Math.max(1, dp(1)), theme.accent));
+        return h;
+    }
+
+    public void addHost(LinearLayout into, ItemHost host) {
+        if (host == null) return;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(34));
+        lp.rightMargin = dp(8);
+        into.addView(host, lp);
+    }
+
+    public void applyBackground(View view, Drawable background) {
+        view.setBackground(background);
+    }
+
+    public static FrameLayout.LayoutParams matchParent() {
+        return new FrameLayout.LayoutParams(-1, -1);
+    }
+
+    public static FrameLayout.LayoutParams fill() { return matchParent(); }
+
+    public static void setClick(View view, View.OnClickListener onClick) {
+        view.setOnClickListener(onClick);
+    }
+
+    public static void setClickAction(View view, View.OnClickListener onClick) { setClick(view, onClick); }
+
+    public static void touchify(View view, View.OnClickListener onClick) { setClick(view, onClick); }
+
+    public static void onClick(View view, View.OnClickListener onClick) { setClick(view, onClick); }
+
+    public static void setPressable(View view, View.OnClickListener onClick) { setClick(view, onClick); }
+
+    /** Sets the text only when it changed (and the view exists). */
+    public static void setText(TextView view, CharSequence text) {
+        if (view != null && !TextUtils.equals(view.getText(), text)) view.setText(text);
+    }
+
+    public static void setValue(TextView view, CharSequence text) { setText(view, text); }
+
+    public static void setTextSafe(TextView view, CharSequence text) { setText(view, text); }
+
+    public static void setLabel(TextView view, CharSequence text) { setText(view, text); }
+}

@@ -1,0 +1,19 @@
+package ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.widget.TextView;
+
+/** The brand badge at the head of the home's header (made by launcher.UiKit.createHost): a placeholder "BYD" mark. */
+public class ItemHost extends TextView {
+    public ItemHost(Context context, int color) {
+        super(context);
+        setText("BYD");
+        setTextColor(color);
+        setTextSize(18);
+        setTypeface(Typeface.DEFAULT_BOLD);
+        setLetterSpacing(0.2f);
+        setGravity(Gravity.CENTER);
+    }
+}
