@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -166,6 +167,8 @@ public class Start {
             Method m = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
             m.setAccessible(true);
             m.invoke(s);
+        } else if (s instanceof NotificationListenerService) {
+            ((NotificationListenerService) s).onListenerConnected();
         } else {
             s.onStartCommand(new Intent(ctx, c), 0, 1);
         }

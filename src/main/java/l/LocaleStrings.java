@@ -17,8 +17,29 @@ public final class LocaleStrings {
         return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
     }
 
-    /** A licença PRO. A verificação da licença não está no código; até ela chegar, nada é PRO. */
+    /** O texto no idioma do app (zh e os demais em inglês). */
+    public static String pick(Context ctx, String pt, String es, String en) {
+        return pick(language(ctx), pt, es, en);
+    }
+
+    /** A etiqueta do idioma do aparelho ("pt-BR", "es-AR", "en-US"...), para os nomes dos carros. */
+    public static String tag(Context ctx) {
+        return ctx.getResources().getConfiguration().getLocales().get(0).toLanguageTag();
+    }
+
+    /**
+     * A licença verificada que o app guarda. Só a verificação da licença (contra o servidor de licenças, fora do
+     * app) a preencheria; nada no app, nenhum ajuste nem passo do start a liga.
+     */
+    static volatile String verifiedLicence;
+
+    /** A licença PRO: há uma licença verificada. */
     public static boolean isPro(Context ctx) {
-        return false;
+        return verifiedLicence != null;
+    }
+
+    /** O mesmo que isPro. */
+    public static boolean get(Context ctx) {
+        return isPro(ctx);
     }
 }

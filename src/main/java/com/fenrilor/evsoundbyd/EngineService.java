@@ -63,6 +63,8 @@ public class EngineService extends Service {
     /** de onde vêm velocidade e potência: SOURCE_CAR ou SOURCE_GPS */
     public volatile int source;
     public final CarHolder carHolder = new CarHolder();
+    /** compile-only, filled by issue G: the trips, fed while the car drives. */
+    public volatile l.TripTracker trips;
     /** 0..100 */
     public volatile int volume = 80;
 
