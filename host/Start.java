@@ -1,6 +1,8 @@
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,6 +98,7 @@ public class Start {
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
+            launched();
             // As the system does, a finishing activity goes on to its end.
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
             startedServices();
@@ -143,6 +146,25 @@ public class Start {
             boolean refuse = "refuse".equals(System.getenv("EVS_CAPTURE"));
             shadowOf(activity).receiveResult(asked.intent, refuse ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 refuse ? null : CaptureToken.grant());
+        }
+    }
+
+    /** As the system does, an activity that the app started comes up (one of the app's; others are only named). */
+    @SuppressWarnings("unchecked")
+    private void launched() throws Exception {
+        for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null; ) {
+            ComponentName c = i.getComponent();
+            System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()));
+            if (c == null || !PKG.equals(c.getPackageName())) continue;
+            ActivityController<? extends Activity> started =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup();
+            idle();
+            if (started.get().isFinishing()) {
+                started.pause().stop().destroy();
+            } else {
+                controller = started;
+                activity = started.get();
+            }
         }
     }
 
