@@ -1,6 +1,8 @@
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -95,6 +98,7 @@ public class Start {
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
+            launched();
             // As the system does, a finishing activity goes on to its end.
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
             startedServices();
@@ -145,6 +149,25 @@ public class Start {
         }
     }
 
+    /** As the system does, an activity that the app started comes up (one of the app's; others are only named). */
+    @SuppressWarnings("unchecked")
+    private void launched() throws Exception {
+        for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null; ) {
+            ComponentName c = i.getComponent();
+            System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()));
+            if (c == null || !PKG.equals(c.getPackageName())) continue;
+            ActivityController<? extends Activity> started =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup();
+            idle();
+            if (started.get().isFinishing()) {
+                started.pause().stop().destroy();
+            } else {
+                controller = started;
+                activity = started.get();
+            }
+        }
+    }
+
     private void broadcast(List<String> w) {
         ctx.sendBroadcast(intent(w));
     }
@@ -169,6 +192,8 @@ public class Start {
             Method m = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
             m.setAccessible(true);
             m.invoke(s);
+        } else if (s instanceof NotificationListenerService) {
+            ((NotificationListenerService) s).onListenerConnected();
         } else {
             s.onStartCommand(new Intent(ctx, c), 0, 1);
         }
