@@ -1,6 +1,8 @@
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,9 +11,11 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,15 +89,19 @@ public class Start {
                 case "call": call(w); break;
                 case "service": service(w.get(0)); break;
                 case "key": key(w.get(0), w.get(1)); break;
+                case "event": event(w.get(0)); break;
                 case "main": main(w); break;
                 case "click": click(String.join(" ", w)); break;
                 case "shot": shot(w.get(0)); break;
                 case "wait": pass(Long.parseLong(w.get(0))); break;
+                case "car": car(w.get(0), w.get(1), w.get(2)); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
+            launched();
             // As the system does, a finishing activity goes on to its end.
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
+            startedServices();
         }
         for (Thread t : background) t.join();
     }
@@ -140,6 +149,25 @@ public class Start {
         }
     }
 
+    /** As the system does, an activity that the app started comes up (one of the app's; others are only named). */
+    @SuppressWarnings("unchecked")
+    private void launched() throws Exception {
+        for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null; ) {
+            ComponentName c = i.getComponent();
+            System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()));
+            if (c == null || !PKG.equals(c.getPackageName())) continue;
+            ActivityController<? extends Activity> started =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup();
+            idle();
+            if (started.get().isFinishing()) {
+                started.pause().stop().destroy();
+            } else {
+                controller = started;
+                activity = started.get();
+            }
+        }
+    }
+
     private void broadcast(List<String> w) {
         ctx.sendBroadcast(intent(w));
     }
@@ -164,10 +192,30 @@ public class Start {
             Method m = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
             m.setAccessible(true);
             m.invoke(s);
+        } else if (s instanceof NotificationListenerService) {
+            ((NotificationListenerService) s).onListenerConnected();
         } else {
             s.onStartCommand(new Intent(ctx, c), 0, 1);
         }
         services.put(c.getName(), s);
+    }
+
+    /** As the system does, a service the app started is created (once) and gets the start command. */
+    @SuppressWarnings("unchecked")
+    private void startedServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            Service s = services.get(name);
+            if (s == null) services.put(name, s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create().get());
+            s.onStartCommand(i, 0, 1);
+            idle();
+        }
+    }
+
+    /** A window change, as the system hands it to an accessibility service. */
+    private void event(String name) {
+        ((AccessibilityService) services.get(cls(name))).onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
     }
 
     private void key(String name, String code) throws Exception {
@@ -207,6 +255,33 @@ public class Start {
         Thread t = new Thread(rest);
         t.start();
         background.add(t);
+    }
+
+    /**
+     * Sets the stand-in car (stubs/android/hardware/bydauto): the device BYDAuto{dev}Device, then a one-argument
+     * method or a field of it. For example `car Speed setCurrentSpeed 60`, `car Engine enginePower 40`.
+     */
+    private void car(String dev, String member, String value) throws Exception {
+        Class<?> c = Class.forName("android.hardware.bydauto." + dev.toLowerCase() + ".BYDAuto" + dev + "Device");
+        Object d = c.getMethod("getInstance", Context.class)
+            .invoke(null, new com.fenrilor.evsoundbyd.data.BydVehicle.PermissionBypassContext(ctx));
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(member) && m.getParameterCount() == 1) {
+                m.invoke(d, value(value, m.getParameterTypes()[0]));
+                return;
+            }
+        }
+        Field f = c.getField(member);
+        f.set(d, value(value, f.getType()));
+    }
+
+    private static Object value(String v, Class<?> t) {
+        if (t == int.class) return Integer.parseInt(v);
+        if (t == double.class) return Double.parseDouble(v);
+        if (t == float.class) return Float.parseFloat(v);
+        if (t == long.class) return Long.parseLong(v);
+        if (t == boolean.class) return Boolean.parseBoolean(v);
+        return v;
     }
 
     private void click(String text) {
