@@ -4812,4 +4812,222 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.dragStartTime = -1L;
         refreshStatusCard();
     }
+
+    // ---- What no piece held: the activity's life, the data it reads and the panels it closes ----
+
+    /** The car (its own API), read on the worker by loadData. */
+    public BydVehicle car;
+    public BydDetails carDetails;
+    /** When loadData last asked the app's bridge for the trips and the route. */
+    public long bridgeReadAt;
+
+    @Override
+    protected void onCreate(android.os.Bundle state) {
+        super.onCreate(state);
+        if (redirectIfNotHome()) return;
+        // the shell's test commands (HomeShotReceiver) go to the home, not to its preview
+        if (!(this instanceof HomePreviewActivity)) instance = this;
+        appContext = getApplicationContext();
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        workerThread = new HandlerThread("EvsHome");
+        workerThread.start();
+        uiHandler = new Handler(workerThread.getLooper());
+        folderStore = FolderStore.load(this);
+        layoutConfig = LayoutConfig.load(this);
+        appLabels = AppLabels.load(this);
+        appLoader = new AppLoader(this);
+        quickPanelEnabled = true;
+        dropEnabled = true;
+        try {
+            Class.forName("android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice");
+            carControlsAvailable = true;
+        } catch (Throwable e) {
+            Log.i("EvsHome", "sem a API do carro: comandos do carro indisponíveis");
+        }
+        buildHomeScreen();
+        appLoader.reloadIcons();
+        backVisible = true;
+        android.content.IntentFilter apps = new android.content.IntentFilter();
+        apps.addAction(Intent.ACTION_PACKAGE_ADDED);
+        apps.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        apps.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        apps.addDataScheme("package");
+        registerReceiver(refreshAction, apps, Context.RECEIVER_EXPORTED);
+        android.content.IntentFilter time = new android.content.IntentFilter(Intent.ACTION_TIME_TICK);
+        time.addAction(Intent.ACTION_TIME_CHANGED);
+        time.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        registerReceiver(tickAction, time, Context.RECEIVER_EXPORTED);
+        registerReceiver(homeCallback, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), Context.RECEIVER_EXPORTED);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        refreshWallpaperIfChanged();
+        applySystemUiFlags();
+        updateClock();
+        scheduleRefresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumed = false;
+        if (uiHandler != null) uiHandler.removeCallbacks(updateRunnable);
+        saveChargeSession(System.currentTimeMillis());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+        if (workerThread == null) return; // finished by redirectIfNotHome before anything was made
+        unregisterReceiver(refreshAction);
+        unregisterReceiver(tickAction);
+        unregisterReceiver(homeCallback);
+        if (bottomSheet != null) bottomSheet.release();
+        if (carControls != null) carControls.release();
+        if (quickPanel != null) quickPanel.release();
+        mainHandler.removeCallbacksAndMessages(null);
+        workerThread.quitSafely();
+        executor.shutdown();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // HOME again while the home is in front
+        closeAllPanels();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) applySystemUiFlags();
+    }
+
+    /** Back closes the topmost panel; the home itself stays, the preview closes. */
+    @Override
+    public void onBackPressed() {
+        if (folderOverlay != null) {
+            currentFolderName = null;
+            removeOverlay();
+        } else if (shown(appsPanel)) setEditing(false);
+        else if (shown(carFunctionsFrame)) showCarFunctions(false);
+        else if (shown(drawerPanel)) showHomeEditor(false);
+        else if (pager != null) setPopupVisible(false, false);
+        else if (shown(backPanel)) showBackToBydDialog(false);
+        else if (bottomSheet != null && shown(bottomSheet.overlayLayer)) bottomSheet.hide();
+        else if (dragEnabled) setOverlayVisible(false);
+        else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        else if (appDrawer != null && appDrawer.open) appDrawer.hide();
+        else if (this instanceof HomePreviewActivity) finish();
+    }
+
+    static boolean shown(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    /** Every panel over the home closed (HOME pressed, the system closing its dialogs). */
+    public final void closeAllPanels() {
+        currentFolderName = null;
+        removeOverlay();
+        if (appsPanel == null) return; // not built
+        setEditing(false);
+        showCarFunctions(false);
+        showHomeEditor(false);
+        dragging = false;
+        if (pager != null) setPopupVisible(false, false);
+        showBackToBydDialog(false);
+        setOverlayVisible(false);
+        bottomSheet.hide();
+        if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        if (appDrawer != null && appDrawer.open) appDrawer.hide();
+    }
+
+    /** After arrange mode is switched: the page's state (sections, dots, header buttons) again. */
+    public final void refreshPanels() {
+        refreshModeState();
+    }
+
+    /** The wallpaper picker's answer (openImagePicker, request 41): the image goes to files/wallpaper. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 41 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        android.net.Uri uri = data.getData();
+        executor.execute(() -> {
+            java.io.File file = new java.io.File(getFilesDir(), "wallpaper");
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri);
+                 java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } catch (Exception e) {
+                Log.w("EvsHome", "papel de parede: " + e);
+                return;
+            }
+            Log.i("EvsHome", "papel de parede novo: " + file.length() + " bytes");
+            mainHandler.post(() -> {
+                settings.wallpaper = file.getPath();
+                settings.save(this);
+                recreateHome();
+            });
+        });
+    }
+
+    /**
+     * On the worker (the poll, HomeRunnable 3, and ReloadTask): the car read again and, every 10 s or
+     * when asked (not silent), the trips and the route from the app's bridge; then shown on the main thread.
+     */
+    public final void loadData(boolean silent) {
+        if (car == null) {
+            car = new BydVehicle(this);
+            carDetails = new BydDetails(car);
+        }
+        BydVehicle.Snapshot s = car.poll();
+        if (carDetails.last() == null) carDetails.readAll();
+        else carDetails.step();
+        BydDetails.Values v = carDetails.last();
+        long now = System.currentTimeMillis();
+        JSONObject trips = null, nav = null, trip = null;
+        if (!silent || now - bridgeReadAt > 10000L) {
+            bridgeReadAt = now;
+            trips = bridgeJson("trips");
+            nav = bridgeJson("nav");
+            trip = bridgeJson("tripc");
+        }
+        JSONObject tripsNow = trips, navNow = nav, tripNow = trip;
+        mainHandler.post(() -> {
+            vehicleSnapshot = s;
+            bydValues = v;
+            touchState.moving = s.speedKmh > 0;
+            isCharging = v.charging();
+            if (tripsNow != null) lastSensorJson = tripsNow;
+            if (navNow != null) lastVehicleJson = navNow;
+            if (tripNow != null) chargeTripJson = tripNow;
+            if (rootFrame == null) return;
+            updateDrivingState();
+            updateVehicleStatus(s);
+            refreshDisplay();
+            if (lastSensorJson != null) chargeCard.updateSensors(lastSensorJson, now);
+            if (lastVehicleJson != null) chargeCard.updateVehicle(lastVehicleJson);
+            updateClimateControls();
+            if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
+            refreshStatusCard();
+            updateVolumeDisplay();
+            if (!silent) showToast(pickLocalized("Dados atualizados", "Datos actualizados", "Data updated"));
+        });
+    }
+
+    /** A JSON answer of the app's bridge (HomeProvider), null when there is none. */
+    JSONObject bridgeJson(String method) {
+        try {
+            android.os.Bundle b = getContentResolver().call(android.net.Uri.parse("content://com.fenrilor.evsoundbyd.home"), method, null, null);
+            String json = b == null ? null : b.getString("json");
+            return json == null || json.isEmpty() ? null : new JSONObject(json);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
 }
