@@ -1,0 +1,25 @@
+package control;
+
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+
+/** Code 3, on the worker (openClimateSetting): a climate command (ac, defrost, vent, tempL, tempR; value = step) to the car, then the climate card and tiles again. */
+public class TouchPump implements Runnable {
+    final HomeActivity a;
+    final String id;
+    final int value;
+    final int code;
+
+    public TouchPump(HomeActivity activity, String id, int value, int code) {
+        this.a = activity;
+        this.id = id;
+        this.value = value;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        if (code != 3 || a.climateController == null) return;
+        a.climateController.send(id, value);
+        a.mainHandler.post(a::updateClimateControls);
+    }
+}

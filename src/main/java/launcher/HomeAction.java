@@ -1,0 +1,35 @@
+package launcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+
+/**
+ * The home's system broadcasts, told apart by code: 0 (refreshAction) an app installed, removed or
+ * updated → the apps again; 1 (tickAction) the minute, time or time zone changed → the clock.
+ */
+public class HomeAction extends BroadcastReceiver {
+    final HomeActivity a;
+    final int code;
+
+    public HomeAction(HomeActivity activity, int code) {
+        this.a = activity;
+        this.code = code;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (code) {
+            case 0:
+                Log.i("EvsHome", "apps mudaram: " + intent.getAction() + " " + intent.getDataString());
+                if (a.appLoader != null) {
+                    a.appLoader.clearCache();
+                    a.appLoader.reloadIcons();
+                }
+                break;
+            case 1: a.updateClock(); break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ui;
+
+import android.view.DragEvent;
+import android.view.View;
+
+/** Code 3, a page edge in arrange mode: a card held over it for HOLD_MS turns the page (action = SheetDragger). */
+public class DelayedRunnable implements View.OnDragListener {
+    static final long HOLD_MS = 700L;
+
+    final BottomSheet sheet;
+    final Runnable action;
+    final int code;
+
+    public DelayedRunnable(BottomSheet sheet, Runnable action, int code) {
+        this.sheet = sheet;
+        this.action = action;
+        this.code = code;
+    }
+
+    @Override
+    public boolean onDrag(View v, DragEvent e) {
+        if (code != 3) return false;
+        switch (e.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED: return sheet.editing;
+            case DragEvent.ACTION_DRAG_ENTERED:
+                v.removeCallbacks(action);
+                v.postDelayed(action, HOLD_MS);
+                break;
+            case DragEvent.ACTION_DRAG_EXITED: case DragEvent.ACTION_DROP: case DragEvent.ACTION_DRAG_ENDED:
+                v.removeCallbacks(action);
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package util;
+
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+import java.util.function.IntConsumer;
+
+/** Code 3, the pager's page listener: the page shown now, and what depends on its cards. */
+public class CameraCallback implements IntConsumer {
+    final HomeActivity a;
+    final int code;
+
+    public CameraCallback(HomeActivity activity, int code) {
+        this.a = activity;
+        this.code = code;
+    }
+
+    @Override
+    public void accept(int page) {
+        if (code != 3) return;
+        a.pageIndex = page;
+        a.refreshModeState();
+        a.refreshStatusCard();
+    }
+}
