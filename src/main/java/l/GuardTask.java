@@ -1,7 +1,9 @@
 package l;
 
 import android.os.SystemClock;
+import android.util.Log;
 
+import com.fenrilor.evsoundbyd.EngineService;
 import com.fenrilor.evsoundbyd.cam.CamStreamHelper;
 
 import camera.CameraPolicy;
@@ -12,6 +14,7 @@ import java.io.IOException;
 /**
  * Tasks with no captured state, told apart by code. 27-29 are threads of the camera helper (CamStreamHelper):
  * 27 CamLiveDog, the watchdog; 28 CamLiveOut, the frame sender; 29 CamLiveChk, the head unit's check.
+ * In the app: 13 the crash test, 4 the end of the cleanup (CarPowerTestReceiver).
  */
 public final class GuardTask implements Runnable {
     /** The dog ends the helper when the close hangs this long, or the run outlives its deadline by this much. */
@@ -89,6 +92,20 @@ public final class GuardTask implements Runnable {
                     CamStreamHelper.pause(CamStreamHelper.focusIntervalMs);
                 }
                 break;
+            case 13:
+                // "crash_test": uma falha na thread principal, para o guarda do app (AppGuard) pegar
+                throw new IllegalStateException("teste: falha provocada pelo shell (crash_test)");
+            case 4: {
+                // a limpeza, depois de CleanupHelper.cleanup: com o som do motor já calado, para o serviço
+                EngineService svc = EngineService.instance;
+                if (svc != null && svc.running) {
+                    CleanupHelper.handler.postDelayed(this, 200L);
+                    break;
+                }
+                if (svc != null) svc.stopSelf();
+                Log.i("EvsPerf", "limpeza: " + (svc == null ? "nada a parar" : "serviço do motor parado"));
+                break;
+            }
             default:
                 break;
         }

@@ -11,6 +11,10 @@ import q.MirrorEngine;
 public final class MirrorLauncher {
     private MirrorLauncher() {}
 
+    // Compile-only declarations (issue D), so that CarPowerTestReceiver compiles: filled by issue E.
+    public static void launch(Context ctx, String pkg, boolean full) {}
+    public static void sendPing(android.content.SharedPreferences prefs) {}
+
     /** pkg: um pacote, ou "evsound" para este app. */
     public static void launch(Context ctx, String pkg) {
         if (pkg == null) return;

@@ -1,5 +1,5 @@
 // Stand-in (test and start class path only, never in the app) for the BYD car's lights device:
-// signals (get/set) and listeners only, as in AbsBYDAutoDevice.
+// signals (get/set) and listeners, as in AbsBYDAutoDevice, and the daytime running light's level, settable.
 package android.hardware.bydauto.light;
 
 import android.content.Context;
@@ -11,4 +11,8 @@ public final class BYDAutoLightDevice extends AbsBYDAutoDevice {
     private BYDAutoLightDevice() { super(1019); }
 
     public static BYDAutoLightDevice getInstance(Context ctx) { return checked(ctx, INSTANCE); }
+
+    public int daytimeRunningLight;
+    public int getDaytimeRunningLight() { return daytimeRunningLight; }
+    public void setDaytimeRunningLight(int level) { daytimeRunningLight = level; }
 }

@@ -60,7 +60,7 @@ import m.CallState;
 import n.CalibrationResult;
 import n.CameraCalibrator;
 import n.CameraConfig;
-import n.CameraPatterns;
+import camera.CameraPatterns;
 import n.CameraVideo;
 import n.DebugFlags;
 
@@ -280,7 +280,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                     // parameterless getters are called to show their current value
                                     if (method.getParameterTypes().length == 0 && method.getName().startsWith("get")) {
                                        try {
-                                          Object result = method.invoke(deviceClass.getMethod("getInstance", Context.class).invoke(null, context.getApplicationContext()), (Object[]) null);
+                                          Object result = method.invoke(deviceClass.getMethod("getInstance", Context.class).invoke(null, new BydVehicle.PermissionBypassContext(context.getApplicationContext())), (Object[]) null);
                                           methods.append('=');
                                           if (result instanceof int[]) {
                                              result = Arrays.toString((int[]) result);
@@ -475,7 +475,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                           if (value != null) {
                                              EngineService service = EngineService.instance;
                                              if (service != null) {
-                                                service.setCar(value);
+                                                service.switchCar(value);
                                              } else {
                                                 PrefsHelper.get(context.getApplicationContext()).edit().putString("car", value).apply();
                                              }

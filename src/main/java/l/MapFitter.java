@@ -1,0 +1,8 @@
+package l;
+
+import android.content.Context;
+
+/** Compile-only declaration (issue D), so that CarPowerTestReceiver compiles: filled by issue E, whose file replaces this one. */
+public final class MapFitter {
+    public static void fit(Context ctx) {}
+}

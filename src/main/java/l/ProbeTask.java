@@ -1,0 +1,93 @@
+package l;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
+import android.media.AudioTrack;
+import android.util.Log;
+
+import m.AudioProbe;
+
+/** As sondas do shell, separadas pelo código. */
+public final class ProbeTask implements Runnable {
+    static final int RATE = 48000;
+
+    private final Context ctx;
+    private final String spec;
+    private final int code;
+
+    public ProbeTask(Context ctx, String spec, int code) {
+        this.ctx = ctx;
+        this.spec = spec;
+        this.code = code;
+    }
+
+    /** Compile-only: the display probe ("diplay"), filled by issue E. */
+    public ProbeTask(String spec, Context ctx) {
+        this(ctx, spec, -1);
+    }
+
+    @Override
+    public void run() {
+        switch (code) {
+            case 7:
+                // "audioprobe": "uso[:ms],…" toca um tom de ms (padrão 1000) em cada canal (AudioAttributes usage)
+                // e diz em que volume do sistema ele cai, quanto tocou e se o sistema o viu tocando
+                try {
+                    AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+                    for (String item : spec.split(",")) {
+                        String[] p = item.trim().split(":");
+                        try {
+                            probe(am, Integer.parseInt(p[0].trim()), p.length > 1 ? Integer.parseInt(p[1].trim()) : 1000);
+                        } catch (RuntimeException e) {
+                            Log.w("EvsProbe", "'" + item.trim() + "': " + e);
+                        }
+                    }
+                    Log.i("EvsProbe", "fim");
+                } finally {
+                    AudioProbe.running = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void probe(AudioManager am, int usage, int ms) {
+        AudioAttributes attrs = new AudioAttributes.Builder().setUsage(usage)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+        int stream = attrs.getVolumeControlStream();
+        int frames = RATE * ms / 1000;
+        short[] tone = new short[frames];
+        for (int i = 0; i < frames; i++) tone[i] = (short) (Math.sin(2 * Math.PI * 440 * i / RATE) * 8000);
+        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(attrs)
+                .setAudioFormat(new AudioFormat.Builder().setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setBufferSizeInBytes(frames * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
+        try {
+            int wrote = track.write(tone, 0, frames);
+            track.play();
+            pause(ms / 2);
+            boolean active = false;
+            for (AudioPlaybackConfiguration c : am.getActivePlaybackConfigurations()) {
+                if (c.getAudioAttributes().getUsage() == usage) active = true;
+            }
+            pause(ms - ms / 2);
+            Log.i("EvsProbe", "uso " + usage + ": volume " + stream + " = " + am.getStreamVolume(stream) + "/"
+                    + am.getStreamMaxVolume(stream) + ", escreveu " + wrote + " de " + frames + " quadros, tocou "
+                    + track.getPlaybackHeadPosition() + ", ativo=" + active);
+        } finally {
+            track.release();
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
