@@ -11,4 +11,7 @@ public final class PrefsHelper {
     public static SharedPreferences get(Context ctx) {
         return ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
     }
+
+    /** Compile-only declaration (issue D), so that CarPowerTestReceiver compiles: filled by issue E. */
+    public static boolean isDrawing(SharedPreferences prefs) { return false; }
 }

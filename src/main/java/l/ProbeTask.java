@@ -60,15 +60,19 @@ public final class ProbeTask implements Runnable {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         int stream = attrs.getVolumeControlStream();
         int frames = RATE * ms / 1000;
-        short[] tone = new short[frames];
-        for (int i = 0; i < frames; i++) tone[i] = (short) (Math.sin(2 * Math.PI * 440 * i / RATE) * 8000);
+        byte[] tone = new byte[frames * 2];   // PCM de 16 bits, 440 Hz
+        for (int i = 0; i < frames; i++) {
+            int v = (int) (Math.sin(2 * Math.PI * 440 * i / RATE) * 8000);
+            tone[2 * i] = (byte) v;
+            tone[2 * i + 1] = (byte) (v >> 8);
+        }
         AudioTrack track = new AudioTrack.Builder().setAudioAttributes(attrs)
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-                .setBufferSizeInBytes(frames * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
+                .setBufferSizeInBytes(frames * 2).setTransferMode(AudioTrack.MODE_STREAM).build();
         try {
-            int wrote = track.write(tone, 0, frames);
             track.play();
+            int wrote = track.write(tone, 0, tone.length) / 2;
             pause(ms / 2);
             boolean active = false;
             for (AudioPlaybackConfiguration c : am.getActivePlaybackConfigurations()) {

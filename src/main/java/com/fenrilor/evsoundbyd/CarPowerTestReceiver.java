@@ -49,7 +49,7 @@ import l.PrefsHelper;
 import l.ProbeTask;
 import l.ProjectionController;
 import l.SkinPanel;
-import l.WheelController;
+import l.ControlHub;
 import l.WheelStepTask;
 import l.WifiDirect;
 
@@ -115,7 +115,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
          } else {
             value = intent.getStringExtra("wheel");
             if (testMode && value != null) {
-               WheelController wheel = WheelController.get(context);
+               ControlHub wheel = ControlHub.get(context);
                String[] keys = value.split(",");
                // one key press every 400 ms
                for (int i = 0; i < keys.length; i++) {
