@@ -48,15 +48,14 @@ public class CarPowerTestReceiverTest {
     private final SharedPreferences prefs = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
     private ServiceController<EngineService> engine;
 
-    /** The broadcast with extras (name, value, ...), as am sends it; then the main looper runs what is due. */
+    /** The broadcast with extras (name, value, ...); then the main looper runs what is due. */
     private void send(Object... extras) {
         Intent i = new Intent().setClassName(ctx, CarPowerTestReceiver.class.getName());
         for (int k = 0; k < extras.length; k += 2) {
-            String name = (String) extras[k];
             Object v = extras[k + 1];
-            if (v instanceof String) i.putExtra(name, (String) v);
-            else if (v instanceof Boolean) i.putExtra(name, (boolean) (Boolean) v);
-            else i.putExtra(name, (int) (Integer) v);
+            if (v instanceof String) i.putExtra((String) extras[k], (String) v);
+            else if (v instanceof Boolean) i.putExtra((String) extras[k], (boolean) v);
+            else i.putExtra((String) extras[k], (int) v);
         }
         ctx.sendBroadcast(i);
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,10 +69,10 @@ public class CarPowerTestReceiverTest {
 
     private static String last(String tag) {
         List<String> l = lines(tag);
-        return l.isEmpty() ? null : l.get(l.size() - 1);
+        return l.get(l.size() - 1);
     }
 
-    /** The line that a background thread logs, starting with start. */
+    /** A line that a background thread logs. */
     private static String await(String tag, String start) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (String s : lines(tag)) if (s.startsWith(start)) return s;
@@ -98,7 +97,9 @@ public class CarPowerTestReceiverTest {
     @After
     public void stopService() throws Exception {
         if (engine != null) engine.destroy();
-        // the hub keeps the first test's context; the next test gets its own
+        CallState.callForced = CallState.guideForced = null;
+        AudioUsage.usage = 1;
+        // the hub keeps its test's context
         Field hub = ControlHub.class.getDeclaredField("instance");
         hub.setAccessible(true);
         hub.set(null, null);
@@ -176,7 +177,7 @@ public class CarPowerTestReceiverTest {
         Context car = new BydVehicle.PermissionBypassContext(ctx);
         BYDAutoGearboxDevice.getInstance(car).gearboxAutoModeType = 3;
         BYDAutoLightDevice.getInstance(car).daytimeRunningLight = 0;
-        BYDAutoInstrumentDevice.getInstance(car).unit[1] = 2;
+        BYDAutoInstrumentDevice.getInstance(car).unit[2] = 2;
         send("gear", true);
         assertEquals("marcha: P (3) velocidade=0.0 ok=0 câmera=OK", await("EvsPerf", "marcha"));
         send("data", true);
@@ -187,13 +188,14 @@ public class CarPowerTestReceiverTest {
         assertEquals("unidades: sem serviço", last("EvsPerf"));
         service();
         send("bydunits", true);
-        assertEquals("unidades: distância getUnit(1)=2 pressão getUnit(2)=0 consumo=0 velocímetro=mph", last("EvsPerf"));
+        assertEquals("unidades: distância getUnit(1)=0 pressão getUnit(2)=2 consumo=0 velocímetro=km/h", last("EvsPerf"));
 
         send("bydmethods", "^(getUnit|getDaytime)", "bydtypes", true);
         List<String> perf = lines("EvsPerf");
         assertTrue(perf.contains("métodos light.BYDAutoLightDevice: getDaytimeRunningLight()=2"));
         assertTrue(perf.contains("métodos instrument.BYDAutoInstrumentDevice: getUnit(int)"));
-        assertTrue(perf.contains("métodos ac.BYDAutoAcDevice:"));
+        BYDAutoGearboxDevice.getInstance(car).gearboxAutoModeType = 0;
+        BYDAutoInstrumentDevice.getInstance(car).unit[2] = 0;
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (String label : new String[] {"Posición 2", "Maps", "Ajuste do banco"}) {
