@@ -1,19 +1,25 @@
 package g;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.fenrilor.evsoundbyd.EngineService;
 import com.fenrilor.evsoundbyd.data.BydDetails;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import com.fenrilor.evsoundbyd.data.CameraReport;
 
-/** Tarefas com o contexto do app, separadas pelo código. */
+import l.BubbleControl;
+import l.PanelSync;
+import l.PrefsHelper;
+
+/** Tarefas com o contexto do app, pelo código. */
 public final class DelayedTask implements Runnable {
-    private final Context ctx;
+    private final Context context;
     private final int code;
 
-    public DelayedTask(Context ctx, int code) {
-        this.ctx = ctx;
+    public DelayedTask(Context context, int code) {
+        this.context = context;
         this.code = code;
     }
 
@@ -22,7 +28,7 @@ public final class DelayedTask implements Runnable {
         switch (code) {
             case 2: {
                 // "gear": a marcha e a velocidade lidas do carro agora, e o que a câmera faria com elas
-                BydVehicle.Snapshot s = new BydVehicle(ctx).poll();
+                BydVehicle.Snapshot s = new BydVehicle(context).poll();
                 boolean byd;
                 try {
                     Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
@@ -37,7 +43,7 @@ public final class DelayedTask implements Runnable {
             }
             case 5: {
                 // "data": uma leitura completa do carro
-                BydVehicle vehicle = new BydVehicle(ctx);
+                BydVehicle vehicle = new BydVehicle(context);
                 String text;
                 try {
                     text = new BydDetails(vehicle).readAll().json().toString();
@@ -47,6 +53,22 @@ public final class DelayedTask implements Runnable {
                 BydVehicle.Snapshot s = vehicle.poll();
                 Log.i("EvsPerf", "dados: " + s.speedKmh + " km/h " + s.powerKw + " kW marcha " + s.gearLetter()
                         + " bateria " + s.socPct + "% autonomia " + s.rangeKm + " km | " + text);
+                break;
+            }
+            case 18: {
+                // o home pediu o painel original do carro: a skin sai do painel
+                PrefsHelper.get(context).edit().putBoolean("panel_original", true).commit();
+                PanelSync.log("painel original: a skin sai do painel", context);
+                break;
+            }
+            case 19: {
+                // pausa pelo home: o som do motor para e a bolha some até retomar
+                SharedPreferences sp = PrefsHelper.get(context);
+                sp.edit().putBoolean("paused", true).commit();
+                EngineService svc = EngineService.instance;
+                if (svc != null && !"off".equals(svc.status)) svc.turnOff();
+                BubbleControl.update(context);
+                Log.i("EvsHome", "app em pausa pelo home");
                 break;
             }
             default:
