@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -73,6 +75,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        Robolectric.buildContentProvider(navapp.NavApp.class).create(navapp.NavApp.AUTHORITY);
         for (String step : System.getProperty("start.steps", "").split("\n")) {
             if (step.trim().isEmpty()) continue;
             System.out.println("> " + step);
@@ -90,6 +93,7 @@ public class Start {
                 case "shot": shot(w.get(0)); break;
                 case "wait": pass(Long.parseLong(w.get(0))); break;
                 case "car": car(w.get(0), w.get(1), w.get(2)); break;
+                case "gps": gps(Double.parseDouble(w.get(0)), Double.parseDouble(w.get(1))); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
@@ -227,6 +231,15 @@ public class Start {
         }
         Field f = c.getField(member);
         f.set(d, value(value, f.getType()));
+    }
+
+    /** A fix of the head unit's GPS, as its location service hands it on. */
+    private void gps(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
     private static Object value(String v, Class<?> t) {

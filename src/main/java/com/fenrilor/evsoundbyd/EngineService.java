@@ -24,6 +24,7 @@ import com.fenrilor.evsoundbyd.sim.CarProfile;
 import java.util.Locale;
 
 import l.LocaleStrings;
+import l.TripTracker;
 import m.AudioUsage;
 import m.CallState;
 import s.CarInfo;
@@ -65,6 +66,8 @@ public class EngineService extends Service {
     public final CarHolder carHolder = new CarHolder();
     /** 0..100 */
     public volatile int volume = 80;
+    /** as viagens, das leituras do carro */
+    public TripTracker trips;
 
     /** O carro escolhido. */
     public static final class CarHolder {
@@ -97,6 +100,7 @@ public class EngineService extends Service {
         thread.start();
         handler = new Handler(thread.getLooper());
         if (hasByd()) vehicle = new BydVehicle(this);
+        trips = new TripTracker(preferences);
         refresh();
         instance = this;
         CallState.service = this;
@@ -126,6 +130,7 @@ public class EngineService extends Service {
         engineSoundOn = false;
         if (instance == this) instance = null;
         if (CallState.service == this) CallState.service = null;
+        trips.save();
         handler.post(() -> {
             closeOutput();
             closeGps();
@@ -290,6 +295,7 @@ public class EngineService extends Service {
             gearRaw = 4;
         } else if (vehicle != null) {
             BydVehicle.Snapshot s = vehicle.poll();
+            trips.feed(s);
             kmh = s.speedKmh >= 0 ? s.speedKmh : 0;
             kw = s.powerKw > -999 && s.powerKw < 1000 ? s.powerKw : 0;
             gearRaw = s.gearRaw;
