@@ -19,7 +19,9 @@ public final class TripStats {
 
     /** n, km, min, kwh, p100, cost de todas as viagens */
     public synchronized JSONObject totals() throws JSONException {
-        return TripSegmentLog.entry(0, ms, km, kwh, -1, -1, cost).put("n", n);
+        JSONObject j = TripSegmentLog.entry(0, ms, km, kwh, -1, -1, cost).put("n", n);
+        j.remove("start");
+        return j;
     }
 
     /** Junta uma viagem terminada (no formato de {@link TripSegmentLog#toJson}). */
