@@ -1,6 +1,6 @@
 // Stand-in for the app's side of CamStreamHelper's link (the app's reader is not in the tree). It listens on
 // 127.0.0.1, beats every 500 ms (gear 3, parked), sets a region, turns it on once a thumbnail came (or a second
-// after the preview started), asks to stop after some frames, and prints what it got.
+// after the preview started), asks to stop after some frames (and beats no more), and prints what it got.
 package peer;
 
 import java.io.BufferedInputStream;
@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -38,9 +39,10 @@ public final class CamAppPeer {
                     .putShort((short) region[1]).putShort((short) region[2]).putShort((short) region[3]).array());
             send(commands, 'G', ByteBuffer.allocate(4).putInt(100).array());
             AtomicLong pickAt = new AtomicLong(Long.MAX_VALUE);
+            AtomicBoolean stopped = new AtomicBoolean();
             Thread beats = new Thread(() -> {
                 try {
-                    for (boolean picked = false; ; Thread.sleep(500L)) {
+                    for (boolean picked = false; !stopped.get(); Thread.sleep(500L)) {
                         send(commands, 'B', ByteBuffer.allocate(4).putInt(3).array());
                         if (!picked && System.currentTimeMillis() >= pickAt.get()) {
                             picked = true;
@@ -83,6 +85,7 @@ public final class CamAppPeer {
                         case 'F':
                             out.accept("app: quadro " + frame(b));
                             if (++got == frames) {
+                                stopped.set(true); // an app that asked to stop beats no more
                                 send(commands, 'S', new byte[0]);
                             }
                             break;
