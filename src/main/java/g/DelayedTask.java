@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.fenrilor.evsoundbyd.EngineService;
+import com.fenrilor.evsoundbyd.data.BydDetails;
+import com.fenrilor.evsoundbyd.data.BydVehicle;
+import com.fenrilor.evsoundbyd.data.CameraReport;
 
 import l.BubbleControl;
 import l.PanelSync;
@@ -23,6 +26,35 @@ public final class DelayedTask implements Runnable {
     @Override
     public void run() {
         switch (code) {
+            case 2: {
+                // "gear": a marcha e a velocidade lidas do carro agora, e o que a câmera faria com elas
+                BydVehicle.Snapshot s = new BydVehicle(context).poll();
+                boolean byd;
+                try {
+                    Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
+                    byd = true;
+                } catch (Throwable t) {
+                    byd = false;
+                }
+                CameraReport.Gate gate = CameraReport.gate(byd, s.hasGear(), s.gearRaw, s.speedKmh >= 0, s.speedKmh);
+                Log.i("EvsPerf", "marcha: " + s.gearLetter() + " (" + s.gearRaw + ") velocidade=" + s.speedKmh
+                        + " ok=" + s.okInd + " câmera=" + gate);
+                break;
+            }
+            case 5: {
+                // "data": uma leitura completa do carro
+                BydVehicle vehicle = new BydVehicle(context);
+                String text;
+                try {
+                    text = new BydDetails(vehicle).readAll().json().toString();
+                } catch (Exception e) {
+                    text = e.toString();
+                }
+                BydVehicle.Snapshot s = vehicle.poll();
+                Log.i("EvsPerf", "dados: " + s.speedKmh + " km/h " + s.powerKw + " kW marcha " + s.gearLetter()
+                        + " bateria " + s.socPct + "% autonomia " + s.rangeKm + " km | " + text);
+                break;
+            }
             case 18: {
                 // o home pediu o painel original do carro: a skin sai do painel
                 PrefsHelper.get(context).edit().putBoolean("panel_original", true).commit();
@@ -39,6 +71,8 @@ public final class DelayedTask implements Runnable {
                 Log.i("EvsHome", "app em pausa pelo home");
                 break;
             }
+            default:
+                break;
         }
     }
 }
