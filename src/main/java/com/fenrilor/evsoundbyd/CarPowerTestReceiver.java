@@ -49,7 +49,7 @@ import l.PrefsHelper;
 import l.ProbeTask;
 import l.ProjectionController;
 import l.SkinPanel;
-import l.WheelController;
+import l.ControlHub;
 import l.WheelStepTask;
 import l.WifiDirect;
 
@@ -60,7 +60,7 @@ import m.CallState;
 import n.CalibrationResult;
 import n.CameraCalibrator;
 import n.CameraConfig;
-import n.CameraPatterns;
+import camera.CameraPatterns;
 import n.CameraVideo;
 import n.DebugFlags;
 
@@ -115,7 +115,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
          } else {
             value = intent.getStringExtra("wheel");
             if (testMode && value != null) {
-               WheelController wheel = WheelController.get(context);
+               ControlHub wheel = ControlHub.get(context);
                String[] keys = value.split(",");
                // one key press every 400 ms
                for (int i = 0; i < keys.length; i++) {
@@ -280,7 +280,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                     // parameterless getters are called to show their current value
                                     if (method.getParameterTypes().length == 0 && method.getName().startsWith("get")) {
                                        try {
-                                          Object result = method.invoke(deviceClass.getMethod("getInstance", Context.class).invoke(null, context.getApplicationContext()), (Object[]) null);
+                                          Object result = method.invoke(deviceClass.getMethod("getInstance", Context.class).invoke(null, new BydVehicle.PermissionBypassContext(context.getApplicationContext())), (Object[]) null);
                                           methods.append('=');
                                           if (result instanceof int[]) {
                                              result = Arrays.toString((int[]) result);
@@ -475,7 +475,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                           if (value != null) {
                                              EngineService service = EngineService.instance;
                                              if (service != null) {
-                                                service.setCar(value);
+                                                service.switchCar(value);
                                              } else {
                                                 PrefsHelper.get(context.getApplicationContext()).edit().putString("car", value).apply();
                                              }
