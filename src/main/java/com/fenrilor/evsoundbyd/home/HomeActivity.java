@@ -4818,8 +4818,6 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     /** The car (its own API), read on the worker by loadData. */
     public BydVehicle car;
     public BydDetails carDetails;
-    /** When loadData last asked the app's bridge for the trips and the route. */
-    public long bridgeReadAt;
 
     @Override
     protected void onCreate(android.os.Bundle state) {
@@ -4978,7 +4976,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     /**
      * On the worker (the poll, HomeRunnable 3, and ReloadTask): the car read again and, every 10 s or
-     * when asked (not silent), the trips and the route from the app's bridge; then shown on the main thread.
+     * when asked (not silent), the app's state, trips, route and suggestion from its bridge; then shown
+     * on the main thread.
      */
     public final void loadData(boolean silent) {
         if (car == null) {
@@ -4990,22 +4989,32 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         else carDetails.step();
         BydDetails.Values v = carDetails.last();
         long now = System.currentTimeMillis();
-        JSONObject trips = null, nav = null, trip = null;
-        if (!silent || now - bridgeReadAt > 10000L) {
-            bridgeReadAt = now;
-            trips = bridgeJson("trips");
-            nav = bridgeJson("nav");
-            trip = bridgeJson("tripc");
+        JSONObject trips = null, nav = null, trip = null, quick = null, sugg = null;
+        // the app's bridge every 10 s (lastPollTime), the car on every poll
+        if (!silent || now - lastPollTime > 10000L) {
+            lastPollTime = now;
+            trips = bridgeJson("trips", "json");
+            trip = bridgeJson("tripc", "json");
+            quick = bridgeJson("quick", "json");
+            nav = bridgeJson("nav", "json");
+            sugg = bridgeJson("nav", "sugg");
         }
-        JSONObject tripsNow = trips, navNow = nav, tripNow = trip;
+        JSONObject tripsNow = trips, navNow = nav, tripNow = trip, quickNow = quick, suggNow = sugg;
         mainHandler.post(() -> {
             vehicleSnapshot = s;
             bydValues = v;
             touchState.moving = s.speedKmh > 0;
             isCharging = v.charging();
             if (tripsNow != null) lastSensorJson = tripsNow;
-            if (navNow != null) lastVehicleJson = navNow;
             if (tripNow != null) chargeTripJson = tripNow;
+            if (quickNow != null) {
+                detailsJson = quickNow;
+                currentVolume = quickNow.optInt("vol", currentVolume);
+            }
+            if (navNow != null) {
+                lastVehicleJson = navNow;
+                pendingJson = suggNow;
+            }
             if (rootFrame == null) return;
             updateDrivingState();
             updateVehicleStatus(s);
@@ -5021,10 +5030,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     /** A JSON answer of the app's bridge (HomeProvider), null when there is none. */
-    JSONObject bridgeJson(String method) {
+    JSONObject bridgeJson(String method, String key) {
         try {
             android.os.Bundle b = getContentResolver().call(android.net.Uri.parse("content://com.fenrilor.evsoundbyd.home"), method, null, null);
-            String json = b == null ? null : b.getString("json");
+            String json = b == null ? null : b.getString(key);
             return json == null || json.isEmpty() ? null : new JSONObject(json);
         } catch (Throwable e) {
             return null;
