@@ -1,0 +1,113 @@
+package com.fenrilor.evsoundbyd.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import com.fenrilor.evsoundbyd.data.BydVehicle;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The home as the system starts it: built from the car, its panels, Back, the wallpaper picker, the shell's commands. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class HomeActivityTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    HomeActivity home() {
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(a);
+        return a;
+    }
+
+    /** The worker's queue, then the main thread's. */
+    static void idle(HomeActivity a) {
+        shadowOf(a.workerThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHomeIsBuiltAndFilledFromTheCar() {
+        BYDAutoStatisticDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).elecPercentageValue = 64;
+        HomeActivity a = home();
+        assertSame(a, HomeActivity.instance);
+        a.loadData(true);
+        idle(a);
+        assertEquals(64.0, a.vehicleSnapshot.socPct, 0.01);
+        assertNotNull(a.bydValues);
+        assertTrue(String.valueOf(a.socText.getText()).startsWith("64"));
+    }
+
+    @Test
+    public void backClosesTheTopmostPanelAndHomeClosesThemAll() {
+        HomeActivity a = home();
+        a.setEditing(true);
+        a.showCarFunctions(true);
+        a.onBackPressed();
+        assertEquals(View.GONE, a.carFunctionsFrame.getVisibility());
+        assertEquals(View.VISIBLE, a.appsPanel.getVisibility());
+        a.showBackToBydDialog(true);
+        a.handleAction("home", 0);
+        assertEquals(View.GONE, a.appsPanel.getVisibility());
+        assertEquals(View.GONE, a.backPanel.getVisibility());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void thePickedWallpaperIsKeptInFilesAndShown() throws Exception {
+        HomeActivity a = home();
+        Uri picked = Uri.parse("content://pics/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        a.openImagePicker();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
+        a.executor.submit(() -> { }).get();
+        idle(a);
+        File f = new File(a.getFilesDir(), "wallpaper");
+        assertEquals(3, f.length());
+        assertEquals(f.getPath(), a.settings.wallpaper);
+    }
+
+    @Test
+    public void theShellsCommandsReachTheHome() {
+        HomeActivity a = home();
+        HomeShotReceiver r = new HomeShotReceiver();
+        r.onReceive(app, new Intent().putExtra("cmd", "moving").putExtra("arg", "on"));
+        idle(a);
+        assertTrue(a.loading);
+        r.onReceive(app, new Intent().putExtra("cmd", "dark"));
+        idle(a);
+        assertFalse(a.theme.light);
+        launcher.Theme.lightOverride = null;
+        r.onReceive(app, new Intent());
+        idle(a);
+        assertTrue(new File(app.getExternalFilesDir(null), "home.png").length() > 0);
+    }
+
+    @Test
+    public void thePreviewIsNotTheShellsHomeAndBackClosesIt() {
+        HomeActivity.instance = null;
+        HomePreviewActivity p = Robolectric.buildActivity(HomePreviewActivity.class).setup().get();
+        assertNull(HomeActivity.instance);
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+    }
+}
