@@ -2,6 +2,9 @@ package l;
 
 import android.os.SystemClock;
 
+import android.util.Log;
+
+import com.fenrilor.evsoundbyd.EngineService;
 import com.fenrilor.evsoundbyd.cam.CamStreamHelper;
 
 import camera.CameraPolicy;
@@ -9,8 +12,11 @@ import camera.PacketWriter;
 
 import java.io.IOException;
 
+import n.CameraVideo;
+
 /**
- * Tasks with no captured state, told apart by code. 27-29 are threads of the camera helper (CamStreamHelper):
+ * Tasks with no captured state, told apart by code. 5 reopens the camera video with the settings of now
+ * (the camfront test posts it). 27-29 are threads of the camera helper (CamStreamHelper):
  * 27 CamLiveDog, the watchdog; 28 CamLiveOut, the frame sender; 29 CamLiveChk, the head unit's check.
  */
 public final class GuardTask implements Runnable {
@@ -26,6 +32,16 @@ public final class GuardTask implements Runnable {
     @Override
     public void run() {
         switch (code) {
+            case 5: {
+                EngineService service = EngineService.instance;
+                if (service == null) {
+                    Log.i("EvsPerf", "câmera: sem o serviço do motor");
+                } else {
+                    CameraVideo.open(service);
+                    Log.i("EvsPerf", "câmera reaberta: " + CameraVideo.status);
+                }
+                break;
+            }
             case 27:
                 // The time rules fire here even when main hangs in a camera call; a hung close ends the process.
                 while (true) {

@@ -21,4 +21,9 @@ public final class LocaleStrings {
     public static boolean isPro(Context ctx) {
         return false;
     }
+
+    /** O mesmo que {@link #isPro(Context)}. */
+    public static boolean get(Context ctx) {
+        return isPro(ctx);
+    }
 }

@@ -3,8 +3,12 @@ package l;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.fenrilor.evsoundbyd.nav.AppMirrorActivity;
+
+import q.CaptureState;
 import q.MirrorEngine;
 
 /** Abre um app no display do espelho. */
@@ -31,5 +35,24 @@ public final class MirrorLauncher {
         } catch (RuntimeException e) {
             Log.w("EvsAppScreen", "não abriu " + pkg + ": " + e);
         }
+    }
+
+    /** full: a tela do espelho (que abre o app) na tela central; senão só o app no display do espelho. */
+    public static void launch(Context ctx, String pkg, boolean full) {
+        if (!full) {
+            launch(ctx, pkg);
+            return;
+        }
+        ctx.startActivity(new Intent(ctx, AppMirrorActivity.class).putExtra("central_display_app", pkg)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Registra um ping (contado nos ajustes) e diz se o espelho está vivo. */
+    public static void sendPing(SharedPreferences prefs) {
+        int n = prefs.getInt("mirror_ping", 0) + 1;
+        prefs.edit().putInt("mirror_ping", n).apply();
+        int id = MirrorEngine.displayId();
+        Log.i("EvsAppScreen", "ping " + n + ": " + (id < 0 ? "sem display do espelho" : "display do espelho " + id)
+                + (MirrorEngine.projection == null ? ", sem token" : ", com token") + ", quadros " + CaptureState.frameCount);
     }
 }

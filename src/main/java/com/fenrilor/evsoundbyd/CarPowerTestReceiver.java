@@ -60,7 +60,7 @@ import m.CallState;
 import n.CalibrationResult;
 import n.CameraCalibrator;
 import n.CameraConfig;
-import n.CameraPatterns;
+import camera.CameraPatterns;
 import n.CameraVideo;
 import n.DebugFlags;
 

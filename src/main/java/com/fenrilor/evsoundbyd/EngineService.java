@@ -26,6 +26,7 @@ import java.util.Locale;
 import l.LocaleStrings;
 import m.AudioUsage;
 import m.CallState;
+import n.CameraVideo;
 import s.CarInfo;
 import s.MethodNameComparator;
 
@@ -178,10 +179,11 @@ public class EngineService extends Service {
         volume = Math.max(0, Math.min(100, preferences.getInt("volume", 80)));
     }
 
-    /** Relê os ajustes do motor: carro e volume. */
+    /** Relê os ajustes: o carro e o volume do motor, e reabre o vídeo da câmera com os dele. */
     public void refresh() {
         switchCar(preferences.getString("car", ""));
         refreshVolume();
+        CameraVideo.open(this);
     }
 
     /** Passa a ler da fonte em {@link #source}. No handler. */
