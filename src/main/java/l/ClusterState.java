@@ -20,7 +20,7 @@ public final class ClusterState {
 
     /** "liga": o painel nos ajustes ("cluster"). */
     public static boolean enabled(Context ctx) {
-        return ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE).getBoolean("cluster", false);
+        return PrefsHelper.get(ctx).getBoolean("cluster", false);
     }
 
     /** Os displays (o do painel marcado) e os ajustes do painel, um por linha. */
@@ -31,7 +31,7 @@ public final class ClusterState {
             s.append("display ").append(CaptureState.describe(d))
                     .append(panel != null && panel.getDisplayId() == d.getDisplayId() ? " (painel)\n" : "\n");
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PrefsHelper.get(ctx);
         for (Map.Entry<String, ?> e : new TreeMap<>(prefs.getAll()).entrySet()) {
             String k = e.getKey();
             if (k.startsWith("cluster") || k.startsWith("skin") || k.startsWith("panel") || k.startsWith("adas")) {

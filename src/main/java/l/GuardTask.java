@@ -1,7 +1,6 @@
 package l;
 
 import android.os.SystemClock;
-
 import android.util.Log;
 
 import com.fenrilor.evsoundbyd.EngineService;
@@ -15,8 +14,7 @@ import java.io.IOException;
 import n.CameraVideo;
 
 /**
- * Tasks with no captured state, told apart by code. 5 reopens the camera video with the settings of now
- * (the camfront test posts it). 27-29 are threads of the camera helper (CamStreamHelper):
+ * Tasks with no captured state, told apart by code. 27-29 are threads of the camera helper (CamStreamHelper):
  * 27 CamLiveDog, the watchdog; 28 CamLiveOut, the frame sender; 29 CamLiveChk, the head unit's check.
  */
 public final class GuardTask implements Runnable {
@@ -33,6 +31,7 @@ public final class GuardTask implements Runnable {
     public void run() {
         switch (code) {
             case 5: {
+                // "camfront": the camera video reopens with the settings of now
                 EngineService service = EngineService.instance;
                 if (service == null) {
                     Log.i("EvsPerf", "câmera: sem o serviço do motor");

@@ -40,7 +40,7 @@ public final class LocaleStrings {
         return false;
     }
 
-    /** O mesmo que {@link #isPro(Context)}. */
+    /** O mesmo que {@link #isPro}. */
     public static boolean get(Context ctx) {
         return isPro(ctx);
     }

@@ -17,7 +17,7 @@ public final class MapFitter {
             Log.i(PanelMapper.TAG, "encaixe: " + (panel == null ? "sem display do painel" : "nenhum app no painel"));
             return;
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PrefsHelper.get(ctx);
         int inset = prefs.getInt("cluster_inset", 0);
         Rect window = new Rect(inset, inset, panel.getWidth() - inset, panel.getHeight() - inset);
         prefs.edit().putString("panel_window", window.flattenToString()).apply();

@@ -44,7 +44,7 @@ public final class PanelMapper {
         ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(panel.getDisplayId());
         Rect window = null;
         if (freeform) {
-            window = Rect.unflattenFromString(ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE).getString("panel_window", ""));
+            window = Rect.unflattenFromString(PrefsHelper.get(ctx).getString("panel_window", ""));
             if (window == null) window = new Rect(panel.getWidth() / 4, 0, panel.getWidth() * 3 / 4, panel.getHeight());
             options.setLaunchBounds(window);
         }

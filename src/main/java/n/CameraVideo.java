@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import camera.CameraPatterns;
 
+import l.PrefsHelper;
+
 /** O vídeo direto da câmera: aberto com os ajustes (cam_gpu, cam_sharp, avm_camera, cam_front_fit, cam_calib). */
 public final class CameraVideo {
     public static volatile float sharpness = 0.6f;
@@ -15,7 +17,7 @@ public final class CameraVideo {
 
     /** Abre (ou reabre) o vídeo com os ajustes de agora; status diz como ficou. */
     public static synchronized void open(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PrefsHelper.get(ctx);
         boolean gpu = prefs.getBoolean("cam_gpu", true);
         sharpness = prefs.getInt("cam_sharp", 60) / 100f;
         if (CameraConfig.setFit(prefs.getString("cam_front_fit", CameraConfig.fit))) DebugFlags.changeCount++;
