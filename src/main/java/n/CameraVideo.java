@@ -28,7 +28,8 @@ public final class CameraVideo {
         seenChanges = DebugFlags.changeCount;
         opens++;
         status = "câmera " + id + (gpu ? " gpu" : " cpu") + " nitidez " + sharpness + " encaixe " + CameraConfig.fit
-                + " frente " + DebugFlags.frontRect.flattenToString() + " calibração "
+                + " frente " + DebugFlags.frontRect.width() + "x"
+                + DebugFlags.frontRect.height() + "+" + DebugFlags.frontRect.left + "+" + DebugFlags.frontRect.top + " calibração "
                 + (errors.length() > 0 ? "recusada" : calibration.isEmpty() ? "nenhuma" : calibration.describe())
                 + " | aberto " + opens + "x, " + changes + " ajuste(s) novo(s)";
     }
