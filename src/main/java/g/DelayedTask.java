@@ -1,6 +1,7 @@
 package g;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
@@ -9,21 +10,26 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.fenrilor.evsoundbyd.EngineService;
+
 import l.AccessGate;
+import l.BubbleControl;
 import l.MapFitter;
 import l.PanelMapper;
+import l.PanelSync;
+import l.PrefsHelper;
 
-/** Tarefas com o contexto do app, pelo código; as do receptor de testes rodam numa thread própria. */
+/** Tarefas com o contexto do app, pelo código. */
 public final class DelayedTask implements Runnable {
     /** Os apps de navegação, na ordem da tela inicial, e o Amap. */
     static final String[] NAV_APPS = {"com.telenav.app.arp", "com.telenav.app.cvs", "com.byd.automap",
             "com.neusoft.na.navigation", "com.autonavi.amapauto"};
 
-    private final Context ctx;
+    private final Context context;
     private final int code;
 
-    public DelayedTask(Context ctx, int code) {
-        this.ctx = ctx;
+    public DelayedTask(Context context, int code) {
+        this.context = context;
         this.code = code;
     }
 
@@ -31,14 +37,14 @@ public final class DelayedTask implements Runnable {
     public void run() {
         switch (code) {
             case 3: {
-                // navcheck: the navigation apps, the panel's app and whether guidance is speaking.
+                // "navcheck": os apps de navegação, o app do painel e se a orientação fala
                 StringBuilder s = new StringBuilder();
                 for (String pkg : NAV_APPS) {
-                    String state = AccessGate.appState(ctx, pkg);
+                    String state = AccessGate.appState(context, pkg);
                     if (!state.equals("não instalado")) s.append(' ').append(pkg).append('=').append(state);
                 }
                 boolean guidance = false;
-                for (AudioPlaybackConfiguration c : ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).getActivePlaybackConfigurations()) {
+                for (AudioPlaybackConfiguration c : ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getActivePlaybackConfigurations()) {
                     if (c.getAudioAttributes().getUsage() == AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE) guidance = true;
                 }
                 Log.i("EvsPanelMap", "navegação:" + (s.length() == 0 ? " nenhum app" : s) + " | painel: " + PanelMapper.currentApp()
@@ -46,12 +52,28 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 4: {
-                // fit: waits (up to 10 s) for the panel's app to run, then fits it on the main thread.
+                // "fit": espera (até 10 s) o app do painel rodar e o encaixa, na thread principal
                 String app = PanelMapper.currentApp();
-                for (int i = 0; i < 20 && !app.equals("nenhum") && !AccessGate.appState(ctx, app).equals("rodando"); i++) {
+                for (int i = 0; i < 20 && !app.equals("nenhum") && !AccessGate.appState(context, app).equals("rodando"); i++) {
                     SystemClock.sleep(500);
                 }
-                new Handler(Looper.getMainLooper()).post(() -> MapFitter.fit(ctx));
+                new Handler(Looper.getMainLooper()).post(() -> MapFitter.fit(context));
+                break;
+            }
+            case 18: {
+                // o home pediu o painel original do carro: a skin sai do painel
+                PrefsHelper.get(context).edit().putBoolean("panel_original", true).commit();
+                PanelSync.log("painel original: a skin sai do painel", context);
+                break;
+            }
+            case 19: {
+                // pausa pelo home: o som do motor para e a bolha some até retomar
+                SharedPreferences sp = PrefsHelper.get(context);
+                sp.edit().putBoolean("paused", true).commit();
+                EngineService svc = EngineService.instance;
+                if (svc != null && !"off".equals(svc.status)) svc.turnOff();
+                BubbleControl.update(context);
+                Log.i("EvsHome", "app em pausa pelo home");
                 break;
             }
         }

@@ -12,7 +12,7 @@ import q.MirrorEngine;
 
 /**
  * Um app (o mapa) no display do painel de instrumentos, em tela cheia ou numa janela livre
- * (a janela salva em "panel_window", "l t r b"; sem ela, a metade do meio do painel).
+ * (a janela salva em "panel_window", "l t r b"; sem ela, a metade do meio do painel); "panel_map" diz se há um.
  */
 public final class PanelMapper {
     static final String TAG = "EvsPanelMap";
@@ -50,6 +50,7 @@ public final class PanelMapper {
         }
         ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options.toBundle());
         app = pkg;
+        PrefsHelper.get(ctx).edit().putBoolean("panel_map", true).apply();
         Log.i(TAG, pkg + " no painel (display " + panel.getDisplayId() + (window == null ? ", tela cheia)" : ", janela " + window.flattenToString() + ")"));
     }
 
@@ -57,6 +58,7 @@ public final class PanelMapper {
     public static void turnOff(String reason, Context ctx) {
         String a = app;
         app = null;
+        PrefsHelper.get(ctx).edit().putBoolean("panel_map", false).apply();
         if (a != null) {
             Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(a);
             if (intent != null) {
