@@ -60,9 +60,4 @@ public final class LocaleStrings {
     public static boolean get(Context ctx) {
         return isPro(ctx);
     }
-
-    /** O mesmo que {@link #isPro}. */
-    public static boolean get(Context ctx) {
-        return isPro(ctx);
-    }
 }
