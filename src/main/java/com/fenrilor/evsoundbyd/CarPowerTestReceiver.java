@@ -613,7 +613,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                                    service.refresh();
                                                 }
 
-                                                StringBuilder message = (new StringBuilder("vídeo direto: gpu=")).append(intent.getBooleanExtra("gpu", true)).append(" sharp=").append(CameraVideo.sharpness).append(" | ");
+                                                StringBuilder message = (new StringBuilder("vídeo direto: gpu=")).append(PrefsHelper.get(context.getApplicationContext()).getBoolean("cam_gpu", true)).append(" sharp=").append(CameraVideo.sharpness).append(" | ");
                                                 DebugText.log(message, CameraVideo.status, "EvsPerf");
                                              }
                                           }
