@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.util.List;
+
 import q.AndroidAutoState;
 
 /**
@@ -26,7 +28,8 @@ public final class AccessGate {
             return "não instalado";
         }
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo p : running == null ? List.<ActivityManager.RunningAppProcessInfo>of() : running) {
             if (p.processName.equals(pkg) || p.processName.startsWith(pkg + ":")) return "rodando";
         }
         return "parado";
