@@ -1,9 +1,24 @@
-// compile-only, filled by issue G (HomeProvider part 2): G's real file replaces this one at merge.
 package l;
 
 import q.NavHub;
 
+/** Tarefa da navegação (lambda do decompilador): 5 = refazer a sugestão de destino (onOpen: o home abriu). */
 public final class SuggestTask implements Runnable {
-    public SuggestTask(NavHub n, boolean onOpen, int code) {}
-    @Override public void run() {}
+    private final NavHub hub;
+    private final boolean onOpen;
+    private final int code;
+
+    public SuggestTask(NavHub hub, boolean onOpen, int code) {
+        this.hub = hub;
+        this.onOpen = onOpen;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        switch (code) {
+            case 5: hub.suggest(onOpen); break;
+            default: throw new IllegalArgumentException("SuggestTask " + code);
+        }
+    }
 }
