@@ -11,6 +11,8 @@ import camera.PacketWriter;
 
 import java.io.IOException;
 
+import n.CameraVideo;
+
 /**
  * Tasks with no captured state, told apart by code. 27-29 are threads of the camera helper (CamStreamHelper):
  * 27 CamLiveDog, the watchdog; 28 CamLiveOut, the frame sender; 29 CamLiveChk, the head unit's check.
@@ -29,6 +31,17 @@ public final class GuardTask implements Runnable {
     @Override
     public void run() {
         switch (code) {
+            case 5: {
+                // "camfront": the camera video reopens with the settings of now
+                EngineService service = EngineService.instance;
+                if (service == null) {
+                    Log.i("EvsPerf", "câmera: sem o serviço do motor");
+                } else {
+                    CameraVideo.open(service);
+                    Log.i("EvsPerf", "câmera reaberta: " + CameraVideo.status);
+                }
+                break;
+            }
             case 27:
                 // The time rules fire here even when main hangs in a camera call; a hung close ends the process.
                 while (true) {

@@ -1,6 +1,8 @@
 package q;
 
-/** Compile-only declaration (issue D), so that CarPowerTestReceiver compiles: filled by issue E, whose file replaces this one. */
+/** A sonda do widget do Amap está rodando (sob o lock da classe). */
 public final class AmapWidgetState {
     public static boolean running;
+
+    private AmapWidgetState() {}
 }
