@@ -1,7 +1,6 @@
 package l;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /** O modo de teste ("update_test" nas configurações do app): um valor forçado, senão o padrão. */
 public final class TestSettings {
@@ -9,16 +8,12 @@ public final class TestSettings {
 
     private TestSettings() {}
 
-    private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
-    }
-
     public static void setOverride(Context ctx, boolean on) {
-        prefs(ctx).edit().putBoolean(KEY, on).apply();
+        PrefsHelper.get(ctx).edit().putBoolean(KEY, on).apply();
     }
 
     public static boolean current(Context ctx) {
-        return prefs(ctx).getBoolean(KEY, defaultValue(ctx));
+        return PrefsHelper.get(ctx).getBoolean(KEY, defaultValue(ctx));
     }
 
     /** Sem valor forçado o modo de teste fica desligado, como todos os leitores de "update_test" o leem. */

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import l.PrefsHelper;
+
 /**
  * O mapa do home: quadrinhos (tiles) de 256 px no zoom Z, do app de navegação ou locais, montados em volta do
  * carro, com o destino; o JPEG fica no JpegCache como "home".
@@ -27,7 +29,7 @@ public final class MapTiles {
 
     /** De onde vêm os quadrinhos (ajuste "map_source"): 0 = o app de navegação, 1 = locais (files/tiles/Z/x/y.png). */
     public static int source(Context ctx) {
-        return ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE).getInt("map_source", 0);
+        return PrefsHelper.get(ctx).getInt("map_source", 0);
     }
 
     /** o último mapa saiu inteiro */

@@ -24,6 +24,7 @@ import com.fenrilor.evsoundbyd.sim.CarProfile;
 import java.util.Locale;
 
 import l.LocaleStrings;
+import l.PrefsHelper;
 import l.TripTracker;
 import m.AudioUsage;
 import m.CallState;
@@ -95,7 +96,7 @@ public class EngineService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("evsound", Context.MODE_PRIVATE);
+        preferences = PrefsHelper.get(this);
         source = preferences.getInt("source", SOURCE_CAR);
         thread = new HandlerThread("EvsEngine", Process.THREAD_PRIORITY_URGENT_AUDIO);
         thread.start();
