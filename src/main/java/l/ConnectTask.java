@@ -2,12 +2,10 @@ package l;
 
 /** Avisos ao ControlHub, pelo código. 0: o serviço das teclas do volante conectou (true) ou caiu (false). */
 public final class ConnectTask implements Runnable {
-    private final ControlHub hub;
     private final boolean connected;
     private final int code;
 
     public ConnectTask(ControlHub hub, boolean connected, int code) {
-        this.hub = hub;
         this.connected = connected;
         this.code = code;
     }
@@ -16,7 +14,6 @@ public final class ConnectTask implements Runnable {
     public void run() {
         switch (code) {
             case 0:
-                hub.keysConnected = connected;
                 EvsLog.log(connected ? "volante: teclas com o app" : "volante: sem o serviço, as teclas seguem para o sistema");
                 break;
             default:

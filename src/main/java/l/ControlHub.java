@@ -20,8 +20,6 @@ public final class ControlHub {
 
     final Context context;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    /** O serviço das teclas do volante está conectado (ConnectTask 0). */
-    public volatile boolean keysConnected;
 
     private ControlHub(Context app) {
         context = app;

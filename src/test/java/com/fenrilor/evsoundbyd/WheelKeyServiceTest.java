@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import l.ControlHub;
-
 @RunWith(RobolectricTestRunner.class)
 public class WheelKeyServiceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -33,12 +31,11 @@ public class WheelKeyServiceTest {
     }
 
     @Test
-    public void eachWheelKeyDoesItsActionAndTheHubKnowsTheService() {
+    public void eachWheelKeyDoesItsAction() {
         ServiceController<EngineService> engine = Robolectric.buildService(EngineService.class).create();
         WheelKeyService s = Robolectric.buildService(WheelKeyService.class).create().get();
         s.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ControlHub.get(ctx).keysConnected);
 
         assertTrue(press(s, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(engine.get().engineSoundOn);
@@ -53,7 +50,6 @@ public class WheelKeyServiceTest {
 
         s.onUnbind(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ControlHub.get(ctx).keysConnected);
         engine.destroy();
     }
 }
