@@ -8,7 +8,7 @@ import l.PrefsHelper;
 
 /**
  * A entrada do app (o ícone e o que o home abre): acorda o app como o WakeActivity e fecha. evs_home_act "resume"
- * tira o app da pausa antes; "panel" (saindo do painel original, a skin já escolhida) põe a skin no painel.
+ * tira o app da pausa antes; "panel" (saindo do painel original: a skin já posta pelo SkinTask 0) só acorda o app.
  */
 public class MainActivity extends Activity {
     @Override
