@@ -59,7 +59,7 @@ public final class TripTracker {
             meter.on = false;
             sample();
             if (meter.km >= 0.1) {
-                try { stats.add(meter.toJson(s.timeMs), meter.ms); } catch (JSONException ignored) {}
+                try { stats.add(meter, s.timeMs); } catch (JSONException ignored) {}
             }
             save();
             Log.i("EvsPerf", String.format(java.util.Locale.ROOT, "viagem terminou: %.1f km %.2f kWh %d s",

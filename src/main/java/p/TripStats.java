@@ -24,15 +24,15 @@ public final class TripStats {
         return j;
     }
 
-    /** Junta uma viagem terminada (no formato de {@link TripSegmentLog#toJson}). */
-    public synchronized void add(JSONObject trip, long ms) {
-        trips.add(0, trip);
+    /** Junta uma viagem terminada; os totais somam os valores medidos, não os arredondados do JSON. */
+    public synchronized void add(TripSegmentLog trip, long nowMs) throws JSONException {
+        trips.add(0, trip.toJson(nowMs));
         if (trips.size() > MAX) trips.remove(MAX);
         n++;
-        this.ms += ms;
-        km += trip.optDouble("km", 0);
-        kwh += trip.optDouble("kwh", 0);
-        cost += trip.optDouble("cost", 0);
+        this.ms += trip.ms;
+        km += trip.km;
+        kwh += trip.kwh;
+        cost += trip.cost;
     }
 
     public synchronized void load(String saved) {
