@@ -1,4 +1,5 @@
-// Stand-in (test and start class path only, never in the app) for the BYD car's climate (setpoint per zone 1..2, on, fan, recirculation) device:
+// Stand-in (test and start class path only, never in the app) for the BYD car's climate (setpoint per zone 1..2, on, fan, recirculation,
+// demister per area 1 front / 2 rear, ventilation) device, the home's climate controls setting them:
 // settable values behind its getters; see AbsBYDAutoDevice.
 package android.hardware.bydauto.ac;
 
@@ -20,4 +21,12 @@ public final class BYDAutoAcDevice extends AbsBYDAutoDevice {
     public int getAcWindLevel() { return acWindLevel; }
     public int acCycleMode;
     public int getAcCycleMode() { return acCycleMode; }
+    public void setAcStartState(int on) { acStartState = on; }
+    public void setTemprature(int i, int t) { temprature[i] = t; }
+    public int[] acDefrostState = new int[3];
+    public int getAcDefrostState(int area) { return acDefrostState[area]; }
+    public void setAcDefrostState(int area, int on) { acDefrostState[area] = on; }
+    public int acVentilationState;
+    public int getAcVentilationState() { return acVentilationState; }
+    public void setAcVentilationState(int on) { acVentilationState = on; }
 }

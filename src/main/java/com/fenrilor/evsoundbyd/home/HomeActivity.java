@@ -3921,6 +3921,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     AppModel card = this.appStore;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(18);
+                    card.cardView = group; // the card is built: refreshStatusCard fills it
                     ViewGroup header = kit.header("S O12 12 8.5 M12 1.8 V4.6 M12 19.4 V22.2 M1.8 12 H4.6 M19.4 12 H22.2 | F O12 12 3",
                             kit.localized("Agora", "Ahora", "Now"));
                     // The status text goes into the header row itself, to the right of the title.
@@ -4103,6 +4104,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.topMargin = kit.dp(2.0F);
                     group.addView(card.clockTime, params);
                     group.addView(card.clockDate = kit.text(18.0F, kit.palette.textSecondary, kit.palette.regular));
+                    card.timeView = card.clockTime; card.dateView = card.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
                     card.calendar = new MonthView(kit.context, kit.palette, locale);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4356,6 +4358,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.topMargin = kit.dp(6.0F);
                     group.addView(cards.tyreView, params);
                     group.addView(cards.tyreNote = kit.text(13.0F, kit.palette.textTertiary, kit.palette.regular));
+                    cards.tyreNoteText = cards.tyreNote; // one view, the name the tyre rows read
                     return group;
                 }
             case "logbook":

@@ -1,0 +1,88 @@
+package ui;
+
+import android.content.ComponentName;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.fenrilor.evsoundbyd.home.HomeActivity;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import launcher.AppItem;
+import launcher.Drawables;
+import launcher.HomeConfig;
+import launcher.UiKit;
+
+/**
+ * The pinned row under the pages (HomeConfig.row): a tile per key, tapped into HomeActivity.handleAction; the
+ * setpoints and volumes with − / + and their value (setValue), the climate functions' icons in icons.
+ */
+public class FolderCallback {
+    static final List<String> STEPPERS = Arrays.asList("tempL", "tempR", "mediaVol", "evsVol");
+    public final UiKit ui;
+    final HomeActivity host;
+    public HashMap icons = new HashMap();
+    final HashMap<String, TextView> values = new HashMap<>();
+
+    public FolderCallback(UiKit ui, HomeActivity host) {
+        this.ui = ui;
+        this.host = host;
+    }
+
+    public void setValue(String key, String text, int color) {
+        TextView t = values.get(key);
+        if (t == null) return;
+        UiKit.setText(t, text);
+        t.setTextColor(color);
+    }
+
+    /** The row for these keys ("app:" + component for an app); null when none can be shown. */
+    public LinearLayout buildRecentsRow(ArrayList keys) {
+        icons.clear();
+        values.clear();
+        LinearLayout row = new LinearLayout(ui.context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
+        row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.radius), 0, 0));
+        for (Object o : keys) {
+            String key = (String) o;
+            View tile;
+            if (HomeConfig.isAppKey(key)) {
+                ComponentName cn = ComponentName.unflattenFromString(key.substring(4));
+                AppItem app = (AppItem) host.appIndexMap.get(cn.getPackageName());
+                if (app == null) continue;
+                tile = host.createAppIcon(app.icon, app.label, 36, v -> host.launchAndRecord(cn));
+            } else {
+                LinearLayout t = new LinearLayout(ui.context);
+                t.setOrientation(LinearLayout.VERTICAL);
+                t.setGravity(Gravity.CENTER);
+                IconView icon = new IconView(ui.context, CarControls.iconFor(key), ui.palette.iconColor);
+                icons.put(key, icon);
+                t.addView(icon, new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+                if (STEPPERS.contains(key)) {
+                    TextView v = ui.text(17f, ui.palette.value, ui.palette.medium);
+                    v.setText("\u2014");
+                    values.put(key, v);
+                    t.addView(v);
+                }
+                TextView label = ui.text(13f, ui.palette.textSecondary, ui.palette.regular);
+                label.setText(CarControls.labelFor(ui, key));
+                t.addView(label);
+                UiKit.setClick(t, v -> host.handleAction(key, 0));
+                tile = t;
+                if (STEPPERS.contains(key)) {
+                    LinearLayout s = new LinearLayout(ui.context);
+                    s.setGravity(Gravity.CENTER_VERTICAL);
+                    s.addView(ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1)), new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                    s.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+                    s.addView(ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1)), new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                    tile = s;
+                }
+            }
+            row.addView(tile, new LinearLayout.LayoutParams(0, ui.dp(76), STEPPERS.contains(key) ? 1.6f : 1f));
+        }
+        return row.getChildCount() == 0 ? null : row;
+    }
+}
