@@ -266,22 +266,22 @@ public class DashboardPanel {
         LinearLayout cell = new LinearLayout(ui.context);
         cell.setGravity(Gravity.CENTER_VERTICAL);
         if (second != null) cell.addView(ui.iconButton("S M15 6 L9 12 L15 18", ui.palette.textColor, 0, second),
-                new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout tile = new LinearLayout(ui.context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
         tile.setBackground(Drawables.rounded(ui.palette.tileColor, ui.dp(16), 0, 0));
-        tile.addView(new IconView(ui.context, iconPath, ui.palette.iconColor), new LinearLayout.LayoutParams(ui.dp(28), ui.dp(28)));
+        tile.addView(new IconView(ui.context, iconPath, ui.palette.iconColor), new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24)));
         TextView t = ui.text(14f, ui.palette.textColor, ui.palette.medium);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
-        tp.topMargin = ui.dp(4);
+        tp.topMargin = ui.dp(2);
         tile.addView(t, tp);
         UiKit.setClick(tile, tap);
         cell.addView(tile, new LinearLayout.LayoutParams(0, -1, 1f));
         if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.palette.textColor, 0, third),
-                new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
         row.addView(cell, lp);

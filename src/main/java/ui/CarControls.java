@@ -280,9 +280,11 @@ public class CarControls {
         l.setVisibility(View.VISIBLE);
     }
 
-    void hideLayer() {
+    /** The panel over the home closed (also for Back and HOME). */
+    public void hideLayer() {
         if (layerPanel != null) layerPanel.release();
         layerPanel = null;
+        if (layer == null) return;
         layer.removeAllViews();
         layer.setVisibility(View.GONE);
     }

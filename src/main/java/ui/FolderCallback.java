@@ -64,24 +64,26 @@ public class FolderCallback {
                 if (STEPPERS.contains(key)) {
                     TextView v = ui.text(17f, ui.palette.value, ui.palette.medium);
                     v.setText("\u2014");
+                    v.setGravity(Gravity.CENTER_HORIZONTAL);
                     values.put(key, v);
                     t.addView(v);
                 }
                 TextView label = ui.text(13f, ui.palette.textSecondary, ui.palette.regular);
                 label.setText(CarControls.labelFor(ui, key));
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
                 t.addView(label);
                 UiKit.setClick(t, v -> host.handleAction(key, 0));
                 tile = t;
                 if (STEPPERS.contains(key)) {
                     LinearLayout s = new LinearLayout(ui.context);
                     s.setGravity(Gravity.CENTER_VERTICAL);
-                    s.addView(ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1)), new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                    s.addView(ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1)), new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
                     s.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
-                    s.addView(ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1)), new LinearLayout.LayoutParams(ui.dp(36), ui.dp(44)));
+                    s.addView(ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1)), new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
                     tile = s;
                 }
             }
-            row.addView(tile, new LinearLayout.LayoutParams(0, ui.dp(76), STEPPERS.contains(key) ? 1.6f : 1f));
+            row.addView(tile, new LinearLayout.LayoutParams(0, ui.dp(64), STEPPERS.contains(key) ? 1.6f : 1f));
         }
         return row.getChildCount() == 0 ? null : row;
     }
