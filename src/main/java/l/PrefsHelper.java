@@ -12,6 +12,9 @@ public final class PrefsHelper {
         return ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
     }
 
-    /** Compile-only declaration (issue D), so that CarPowerTestReceiver compiles: filled by issue E. */
-    public static boolean isDrawing(SharedPreferences prefs) { return false; }
+    /** "desenha": o app desenha a skin no painel (cluster ligado, fora do painel original, com uma skin). */
+    public static boolean isDrawing(SharedPreferences prefs) {
+        return prefs.getBoolean("cluster", false) && !prefs.getBoolean("panel_original", false)
+                && !prefs.getString("cluster_skin", "").isEmpty();
+    }
 }

@@ -1,18 +1,25 @@
 package l;
 
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
 import android.media.AudioTrack;
 import android.util.Log;
+import android.view.Display;
 
 import m.AudioProbe;
+
+import q.CaptureState;
+import q.MirrorEngine;
 
 /** As sondas do shell, separadas pelo código. */
 public final class ProbeTask implements Runnable {
     static final int RATE = 48000;
+    /** A sonda dos displays, que não tem código. */
+    static final int DISPLAY = -1;
 
     private final Context ctx;
     private final String spec;
@@ -24,9 +31,9 @@ public final class ProbeTask implements Runnable {
         this.code = code;
     }
 
-    /** Compile-only: the display probe ("diplay"), filled by issue E. */
+    /** A sonda dos displays (o comando "diplay"): spec é o id de um display, ou qualquer outro texto para todos. */
     public ProbeTask(String spec, Context ctx) {
-        this(ctx, spec, -1);
+        this(ctx, spec, DISPLAY);
     }
 
     @Override
@@ -50,6 +57,24 @@ public final class ProbeTask implements Runnable {
                     AudioProbe.running = false;
                 }
                 break;
+            case DISPLAY: {
+                DisplayManager dm = (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE);
+                Display[] all = dm.getDisplays();
+                if (spec.trim().matches("\\d+")) {
+                    Display d = dm.getDisplay(Integer.parseInt(spec.trim()));
+                    all = d == null ? new Display[0] : new Display[] {d};
+                }
+                if (all.length == 0) Log.i("EvsProbe", "display " + spec + ": não existe");
+                Display panel = PanelMapper.panelDisplay(ctx);
+                for (Display d : all) {
+                    Log.i("EvsProbe", "display " + CaptureState.describe(d) + " " + ctx.createDisplayContext(d).getResources()
+                            .getDisplayMetrics().densityDpi + "dpi " + Math.round(d.getRefreshRate()) + "Hz "
+                            + (d.getState() == Display.STATE_ON ? "ligado" : d.getState() == Display.STATE_OFF ? "desligado" : "estado " + d.getState()) + " flags=0x" + Integer.toHexString(d.getFlags())
+                            + (panel != null && panel.getDisplayId() == d.getDisplayId() ? " (painel)" : "")
+                            + (d.getDisplayId() == MirrorEngine.displayId() ? " (espelho)" : ""));
+                }
+                break;
+            }
             default:
                 break;
         }

@@ -1,8 +1,18 @@
 package n;
 
-/** Compile-only declaration (issue D), so that CarPowerTestReceiver compiles: filled by issue E, whose file replaces this one. */
+/** O quadro da câmera da frente: o encaixe na tela e o recorte na faixa das quatro vistas (1280x960 cada). */
 public final class CameraConfig {
-    public static int frontW, frontH;
-    public static double frontScaleX, frontScaleY;
-    public static boolean setFit(String fit) { return false; }
+    /** O encaixe ("cam_front_fit"). */
+    public static volatile String fit = "fill";
+    public static volatile int frontW = 1280, frontH = 960;
+    public static volatile double frontScaleX = 1.0, frontScaleY = 1.0;
+
+    private CameraConfig() {}
+
+    /** true = o encaixe mudou. */
+    public static boolean setFit(String value) {
+        if (value.equals(fit)) return false;
+        fit = value;
+        return true;
+    }
 }
