@@ -4845,6 +4845,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         } catch (Throwable e) {
             Log.i("EvsHome", "sem a API do carro: comandos do carro indisponíveis");
         }
+        dataProvider = new DataProvider(this);
+        climateController = new ClimateController(dataProvider);
+        chargeTracker = new ChargeTracker(this);
+        chargeSession = chargeTracker.session;
+        mediaBridge = new MediaBridge(this);
         buildHomeScreen();
         appLoader.reloadIcons();
         backVisible = true;
@@ -4900,6 +4905,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         super.onNewIntent(intent);
         // HOME again while the home is in front
         closeAllPanels();
+        if (carControls != null) carControls.hideLayer();
     }
 
     @Override
@@ -4911,11 +4917,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     /** Back closes the topmost panel; the home itself stays, the preview closes. */
     @Override
     public void onBackPressed() {
-        if (folderOverlay != null) {
+        if (carControls != null && shown(carControls.layer)) carControls.hideLayer();
+        else if (folderOverlay != null) {
             currentFolderName = null;
             removeOverlay();
-        } else if (shown(appsPanel)) setEditing(false);
-        else if (shown(carFunctionsFrame)) showCarFunctions(false);
+        } else if (shown(carFunctionsFrame)) showCarFunctions(false);
+        else if (shown(appsPanel)) setEditing(false);
         else if (shown(drawerPanel)) showHomeEditor(false);
         else if (pager != null) setPopupVisible(false, false);
         else if (shown(backPanel)) showBackToBydDialog(false);
@@ -5003,7 +5010,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             sugg = bridgeJson("nav", "sugg");
         }
         JSONObject tripsNow = trips, navNow = nav, tripNow = trip, quickNow = quick, suggNow = sugg;
+        ClimateState c = climateController.read();
+        lastValue = getSharedPreferences("evsound", 0).getFloat("kwh_price", 0);
         mainHandler.post(() -> {
+            climateState = c;
+            chargeSession = chargeTracker.update(v, now);
+            if (now - chargeSavedAt > 60000L) saveChargeSession(now);
             vehicleSnapshot = s;
             bydValues = v;
             touchState.moving = s.speedKmh > 0;
@@ -5028,6 +5040,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
             refreshStatusCard();
             updateVolumeDisplay();
+            mediaBridge.update();
             if (!silent) showToast(pickLocalized("Dados atualizados", "Datos actualizados", "Data updated"));
         });
     }
