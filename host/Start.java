@@ -99,6 +99,7 @@ public class Start {
                 case "wait": pass(Long.parseLong(w.get(0))); break;
                 case "car": car(w.get(0), w.get(1), w.get(2)); break;
                 case "gps": gps(Double.parseDouble(w.get(0)), Double.parseDouble(w.get(1))); break;
+                case "app": app(w.get(0), String.join(" ", w.subList(1, w.size()))); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
@@ -288,6 +289,22 @@ public class Start {
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
+    /** Another app on the head unit, as the package manager lists it: PKG with a launcher activity PKG.Main named LABEL. */
+    private void app(String pkg, String label) throws Exception {
+        android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new android.content.pm.ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(ctx.getPackageManager()).installPackage(p);
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c).nonLocalizedLabel = label;
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
+    }
+
     private static Object value(String v, Class<?> t) {
         if (t == int.class) return Integer.parseInt(v);
         if (t == double.class) return Double.parseDouble(v);
@@ -300,6 +317,8 @@ public class Start {
     private void click(String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new IllegalArgumentException("no view shows: " + text);
+        // as a tap does: the view under the finger, or the first of its parents that takes clicks
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
 

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -105,6 +110,38 @@ public class HomeActivityTest {
         r.onReceive(app, new Intent());
         idle(a);
         assertTrue(new File(app.getExternalFilesDir(null), "home.png").length() > 0);
+    }
+
+    static ComponentName install(String pkg) {
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
+        return c;
+    }
+
+    @Test
+    public void aFolderOpensIsRenamedAndUngroupedIntoTheGrid() {
+        String w = install("com.waze").flattenToString(), s = install("com.spotify").flattenToString();
+        app.getSharedPreferences("home", 0).edit().putString("folders",
+                "{\"list\":[{\"id\":\"f1\",\"name\":\"Rua\",\"items\":[\"" + w + "\",\"" + s + "\"]}]}").commit();
+        HomeActivity a = home();
+        new HomeShotReceiver().onReceive(app, new Intent().putExtra("cmd", "folders"));
+        idle(a);
+        ViewGroup header = (ViewGroup) ((ViewGroup) a.folderOverlay.getChildAt(0)).getChildAt(0);
+        EditText name = (EditText) header.getChildAt(0);
+        assertEquals("Rua", name.getText().toString());
+        name.setText("Mapas");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(a);
+        assertTrue(app.getSharedPreferences("home", 0).getString("folders", "").contains("Mapas"));
+        header = (ViewGroup) ((ViewGroup) a.folderOverlay.getChildAt(0)).getChildAt(0);
+        header.getChildAt(1).performClick();
+        idle(a);
+        assertNull(a.folderOverlay);
+        assertTrue(a.folderStore.folders.isEmpty());
+        assertFalse(app.getSharedPreferences("home", 0).getString("folders", "").contains("Mapas"));
     }
 
     @Test
