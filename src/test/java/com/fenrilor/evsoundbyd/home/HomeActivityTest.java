@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.bydauto.ac.BYDAutoAcDevice;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,6 +39,8 @@ public class HomeActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     HomeActivity home() {
+        // parked: the car stand-in keeps what other tests set
+        android.hardware.bydauto.speed.BYDAutoSpeedDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).setCurrentSpeed(0);
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(a);
         return a;
@@ -110,6 +114,75 @@ public class HomeActivityTest {
         r.onReceive(app, new Intent());
         idle(a);
         assertTrue(new File(app.getExternalFilesDir(null), "home.png").length() > 0);
+    }
+
+    /** The shown view with that text or description, clicked as a tap does (its first parent that takes clicks). */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void theEditorChangesACardOnlyOnDone() {
+        HomeActivity a = home();
+        View root = a.getWindow().getDecorView();
+        for (String last : new String[] {"Cancel", "Done"}) {
+            assertEquals("car", a.settings.page(0).section("a1"));
+            click(root, "Edit the home screen");
+            for (String b : new String[] {"Change", "Climate", last}) click(a.drawerPanel, b);
+            idle(a);
+        }
+        assertEquals("climate", a.settings.page(0).section("a1"));
+        assertEquals("climate", home().settings.page(0).section("a1"));
+    }
+
+    @Test
+    public void theAppsSheetCyclesItsGridAndArrangeAddsAndRemovesPages() {
+        HomeActivity a = home();
+        View root = a.getWindow().getDecorView();
+        click(root, "All apps");
+        click(root, "Grid 8×4");
+        idle(a);
+        assertNotNull(find(root, "Grid 10×5"));
+        click(root, "Close");
+        int pages = a.settings.pages.size();
+        a.setOverlayVisible(true);
+        click(root, "Page");
+        idle(a);
+        assertEquals(pages + 1, a.settings.pages.size());
+        click(root, "Remove page");
+        idle(a);
+        assertEquals(pages, a.settings.pages.size());
+        click(root, "Done");
+        idle(a);
+        assertFalse(a.dragEnabled);
+    }
+
+    @Test
+    public void theClimateTileSwitchesTheCarsAcAndTheHomeReadsItBack() {
+        BYDAutoAcDevice ac = BYDAutoAcDevice.getInstance(new BydVehicle.PermissionBypassContext(app));
+        ac.acStartState = 0;
+        HomeActivity a = home();
+        a.setPage(1);
+        idle(a);
+        click(a.getWindow().getDecorView(), "A/C");
+        idle(a);
+        assertEquals(1, ac.acStartState);
+        a.loadData(true);
+        idle(a);
+        assertEquals(1, a.climateState.ac);
     }
 
     static ComponentName install(String pkg) {
