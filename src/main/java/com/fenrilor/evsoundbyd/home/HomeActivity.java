@@ -4874,6 +4874,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         applySystemUiFlags();
         updateClock();
         scheduleRefresh();
+        // the Waze and windows polls run only while the home is in front
+        CarControls c = carControls;
+        if (c == null) return; // not built
+        if (settings.indexOf("waze") >= 0 && !c.polling && c.source != null) {
+            c.polling = true;
+            c.handler.post(c.pollTask);
+        }
+        refreshModeState();
     }
 
     @Override
@@ -4881,6 +4889,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         super.onPause();
         resumed = false;
         if (uiHandler != null) uiHandler.removeCallbacks(updateRunnable);
+        if (carControls != null) {
+            carControls.polling = false;
+            carControls.windowsPoller.running = false;
+        }
         saveChargeSession(System.currentTimeMillis());
     }
 

@@ -185,6 +185,19 @@ public class HomeActivityTest {
         assertEquals(1, a.climateState.ac);
     }
 
+    @Test
+    public void theWazePollRunsOnlyWhileTheHomeIsInFront() {
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity a = c.get();
+        click(a.getWindow().getDecorView(), "Edit the home screen");
+        for (String b : new String[] {"Change", "Waze", "Done"}) click(a.drawerPanel, b);
+        idle(a);
+        c.pause();
+        assertFalse(a.carControls.polling);
+        c.resume();
+        assertTrue(a.carControls.polling);
+    }
+
     static ComponentName install(String pkg) {
         ComponentName c = new ComponentName(pkg, pkg + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
