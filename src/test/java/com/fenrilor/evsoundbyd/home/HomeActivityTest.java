@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.bydauto.ac.BYDAutoAcDevice;
+import android.hardware.bydauto.charging.BYDAutoChargingDevice;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,11 +63,27 @@ public class HomeActivityTest {
         assertEquals(64.0, a.vehicleSnapshot.socPct, 0.01);
         assertNotNull(a.bydValues);
         assertTrue(String.valueOf(a.socText.getText()).startsWith("64"));
+        // a charge: the session starts with the reading and is kept in the home file
+        BYDAutoChargingDevice chg = BYDAutoChargingDevice.getInstance(new BydVehicle.PermissionBypassContext(app));
+        chg.chargerWorkState = 2;
+        a.chargeSavedAt = 0;
+        a.loadData(true);
+        idle(a);
+        chg.chargerWorkState = 0;
+        assertTrue(a.chargeSession.active);
+        assertTrue(app.getSharedPreferences("home", 0).getString("charge", "").contains("64"));
     }
 
     @Test
     public void backClosesTheTopmostPanelAndHomeClosesThemAll() {
         HomeActivity a = home();
+        a.showQuickPanel();
+        click(a.getWindow().getDecorView(), "Windows");
+        idle(a);
+        assertEquals(View.VISIBLE, a.carControls.layer.getVisibility());
+        a.onBackPressed();
+        assertEquals(View.GONE, a.carControls.layer.getVisibility());
+        assertTrue(a.quickPanel.open);
         a.setEditing(true);
         a.showCarFunctions(true);
         a.onBackPressed();
