@@ -264,7 +264,7 @@ public class Start {
 
     /**
      * Sets the stand-in car (stubs/android/hardware/bydauto): the device BYDAuto{dev}Device, then a one-argument
-     * method or a field of it. For example `car Speed setCurrentSpeed 60`, `car Engine enginePower 40`.
+     * method or a field of it (or an element, FIELD[i]). For example `car Speed setCurrentSpeed 60`, `car Engine enginePower 40`.
      */
     private void car(String dev, String member, String value) throws Exception {
         Class<?> c = Class.forName("android.hardware.bydauto." + dev.toLowerCase() + ".BYDAuto" + dev + "Device");
@@ -276,8 +276,11 @@ public class Start {
                 return;
             }
         }
-        Field f = c.getField(member);
-        f.set(d, value(value, f.getType()));
+        // FIELD[i]: an element of an array field, e.g. `car Ac temprature[1] 22`
+        String[] fi = member.split("[\\[\\]]");
+        Field f = c.getField(fi[0]);
+        if (fi.length > 1) java.lang.reflect.Array.set(f.get(d), Integer.parseInt(fi[1]), value(value, f.getType().getComponentType()));
+        else f.set(d, value(value, f.getType()));
     }
 
     /** A fix of the head unit's GPS, as its location service hands it on. */
