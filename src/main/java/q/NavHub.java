@@ -29,7 +29,8 @@ import org.json.JSONObject;
  */
 public final class NavHub {
     static final String TAG = "EvsNav";
-    public static final String NAV = "com.byd.automap.nav";
+    /** the navigation app (its package) and its provider */
+    public static final String APP = "com.byd.automap", NAV = APP + ".nav";
     static final long TICK_MS = 5000, SUGGEST_MS = 60_000, AFTER_GO_MS = 30 * 60_000;
     static final int ARRIVED_M = 150, HERE_M = 500, MAX_PLACES = 10;
     private static NavHub instance;

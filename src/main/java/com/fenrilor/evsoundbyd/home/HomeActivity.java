@@ -5041,6 +5041,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (navNow != null) {
                 lastVehicleJson = navNow;
                 pendingJson = suggNow;
+                // the route bar opens the app that guides: the nav app the app talks to
+                navPackage = navNow.optBoolean("on") ? q.NavHub.APP : "";
             }
             if (rootFrame == null) return;
             updateDrivingState();

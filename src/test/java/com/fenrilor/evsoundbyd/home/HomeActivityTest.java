@@ -72,6 +72,12 @@ public class HomeActivityTest {
         chg.chargerWorkState = 0;
         assertTrue(a.chargeSession.active);
         assertTrue(app.getSharedPreferences("home", 0).getString("charge", "").contains("64"));
+        // navigating: the route bar opens the nav app that guides
+        q.NavHub.get(app, app.getSharedPreferences("evsound", 0)).navJson = "{\"on\":true,\"name\":\"Casa\"}";
+        a.loadData(false);
+        idle(a);
+        assertEquals(q.NavHub.APP, a.navPackage);
+        q.NavHub.get(app, null).navJson = "{\"on\":false}";
     }
 
     @Test
