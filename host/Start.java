@@ -80,6 +80,8 @@ public class Start {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Robolectric.buildContentProvider(navapp.NavApp.class).create(navapp.NavApp.AUTHORITY);
+        // The head unit's panel (the instrument cluster): a second display, from the start, with a cluster's size.
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
         for (String step : System.getProperty("start.steps", "").split("\n")) {
             if (step.trim().isEmpty()) continue;
             System.out.println("> " + step);
@@ -133,8 +135,18 @@ public class Start {
         return b;
     }
 
+    /** [-a ACTION] [CLASS] [extras]: a component, an action, or both, as am takes them. */
     private Intent intent(List<String> w) {
-        return new Intent().setClassName(PKG, cls(w.get(0))).putExtras(extras(w, 1));
+        Intent i = new Intent();
+        if (!w.isEmpty() && w.get(0).equals("-a")) {
+            i.setAction(w.get(1));
+            w = w.subList(2, w.size());
+        }
+        if (!w.isEmpty() && !w.get(0).startsWith("--")) {
+            i.setClassName(PKG, cls(w.get(0)));
+            w = w.subList(1, w.size());
+        }
+        return i.putExtras(extras(w, 0));
     }
 
     @SuppressWarnings("unchecked")
