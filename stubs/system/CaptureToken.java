@@ -1,3 +1,7 @@
+// Stand-in (test and start class path only, never in the app) for the system's screen-capture grant (the SystemUI
+// prompt and MediaProjectionManagerService): the result data of an allowed prompt, carrying a token (IMediaProjection
+// binder) that the real MediaProjectionManager.getMediaProjection turns into a MediaProjection. stop() on the token
+// calls back the projection's onStop, as the system does when it ends the grant.
 package system;
 
 import android.content.Intent;
@@ -9,12 +13,6 @@ import android.os.IBinder;
 
 import java.lang.reflect.Proxy;
 
-/**
- * Stand-in for the system's screen-capture grant (the SystemUI prompt and MediaProjectionManagerService):
- * the result data of an allowed prompt, carrying a token (IMediaProjection binder) that the real
- * MediaProjectionManager.getMediaProjection turns into a MediaProjection. stop() on the token calls back
- * the projection's onStop, as the system does when it ends the grant.
- */
 public final class CaptureToken {
     private CaptureToken() {}
 

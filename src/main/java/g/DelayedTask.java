@@ -81,13 +81,13 @@ public final class DelayedTask implements Runnable {
             case 5: {
                 // "data": uma leitura completa do carro
                 BydVehicle vehicle = new BydVehicle(context);
+                BydVehicle.Snapshot s = vehicle.poll(); // primeiro: lê a unidade de distância do carro
                 String text;
                 try {
                     text = new BydDetails(vehicle).readAll().json().toString();
                 } catch (Exception e) {
                     text = e.toString();
                 }
-                BydVehicle.Snapshot s = vehicle.poll();
                 Log.i("EvsPerf", "dados: " + s.speedKmh + " km/h " + s.powerKw + " kW marcha " + s.gearLetter()
                         + " bateria " + s.socPct + "% autonomia " + s.rangeKm + " km | " + text);
                 break;

@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
-import l.LocaleStrings;
 import l.PollTask;
 import launcher.HomeRunnable;
 import launcher.UiKit;
@@ -212,10 +211,6 @@ public class CarControls {
                     Log.w("EvsHome", "painel r\u00e1pido: " + e);
                 }
                 ok = b != null && b.getBoolean("ok");
-                if (!ok && !LocaleStrings.isPro(host)) {
-                    toast(pick("Dispon\u00edvel no EvSound PRO", "Disponible en EvSound PRO", "Available in EvSound PRO"));
-                    return;
-                }
                 break;
             }
             case "lightOn": case "lightOff": ok = set(DataProvider.LIGHT, "setInteriorLight", "lightOn".equals(key) ? 1 : 0); break;

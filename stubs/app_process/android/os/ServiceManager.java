@@ -18,14 +18,8 @@ public final class ServiceManager {
         }
         return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
                 (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "queryLocalInterface": return local;
-                        case "pingBinder": case "isBinderAlive": return true;
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == args[0];
-                        case "toString": case "getInterfaceDescriptor": return name;
-                        default: throw new UnsupportedOperationException(method.getName());
-                    }
+                    if (method.getName().equals("queryLocalInterface")) return local;
+                    throw new UnsupportedOperationException(method.getName());
                 });
     }
 

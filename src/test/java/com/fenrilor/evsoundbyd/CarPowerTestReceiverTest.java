@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
 import android.hardware.bydauto.instrument.BYDAutoInstrumentDevice;
 import android.hardware.bydauto.light.BYDAutoLightDevice;
+import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -180,8 +181,14 @@ public class CarPowerTestReceiverTest {
         BYDAutoInstrumentDevice.getInstance(car).unit[2] = 2;
         send("gear", true);
         assertEquals("marcha: P (3) velocidade=0.0 ok=0 câmera=OK", await("EvsPerf", "marcha"));
+        BYDAutoInstrumentDevice.getInstance(car).unit[1] = 2;   // the car's distances in miles: the first data is in km
+        BYDAutoStatisticDevice.getInstance(car).totalMileageValue = 23456;
         send("data", true);
         assertTrue(await("EvsPerf", "dados").contains("\"bat\":{"));
+        assertTrue(await("EvsPerf", "dados").contains("\"odo\":37749,"));
+        BYDAutoInstrumentDevice.getInstance(car).unit[1] = 0;
+        BYDAutoStatisticDevice.getInstance(car).totalMileageValue = 0;
+        BydVehicle.speedUnitNow = 1;
         send("drl", 2);
         assertEquals("luz diurna: 0 → pedido 2 → agora 2", await("EvsPerf", "luz diurna"));
         send("bydunits", true);
