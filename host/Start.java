@@ -1,6 +1,8 @@
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,11 +12,19 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadata;
+import android.media.projection.MediaProjectionManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.NotificationListenerService;
+import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -32,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,11 +85,20 @@ public class Start {
     private final Map<String, Service> services = new HashMap<>();
     private final List<Thread> background = new ArrayList<>();
     private Activity activity;
+    private Location fix;
+    private final List<Notification> posted = new ArrayList<>();
+    private final Map<String, MediaController> sessions = new HashMap<>();
     private ActivityController<? extends Activity> controller;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // The window manager's and renderer's part: windows get real surfaces (a drag's start asks for them).
+        ShadowView.setUseRealDrawTraversals(true);
+        // As the system does, an activity that isn't installed isn't started; the capture prompt's (SystemUI's) is.
+        shadowOf((Application) ctx).checkActivities(true);
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(
+            ((MediaProjectionManager) ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent());
         Robolectric.buildContentProvider(navapp.NavApp.class).create(navapp.NavApp.AUTHORITY);
         // The head unit's panel (the instrument cluster): a second display, from the start, with a cluster's size.
         org.robolectric.shadows.ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
@@ -99,9 +119,14 @@ public class Start {
                 case "click": click(String.join(" ", w)); break;
                 case "shot": shot(w.get(0)); break;
                 case "wait": pass(Long.parseLong(w.get(0))); break;
-                case "car": car(w.get(0), w.get(1), w.get(2)); break;
+                case "car": car(w.get(0), w.get(1), w.subList(2, w.size())); break;
                 case "gps": gps(Double.parseDouble(w.get(0)), Double.parseDouble(w.get(1))); break;
-                case "app": app(w.get(0), String.join(" ", w.subList(1, w.size()))); break;
+                case "app": app(w); break;
+                case "media": media(w.get(0), w.get(1), w.get(2), w.get(3).equals("playing")); break;
+                case "notify": notify(w.get(0), String.join(" ", w.subList(1, w.size()))); break;
+                case "press": press(String.join(" ", w)); break;
+                case "drag": drag(w); break;
+                case "touch": touch(Float.parseFloat(w.get(0)), Float.parseFloat(w.get(1))); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
@@ -109,6 +134,7 @@ public class Start {
             // As the system does, a finishing activity goes on to its end.
             if (activity != null && activity.isFinishing() && !activity.isDestroyed()) controller.pause().stop().destroy();
             startedServices();
+            stoppedServices();
         }
         for (Thread t : background) t.join();
     }
@@ -152,17 +178,28 @@ public class Start {
     @SuppressWarnings("unchecked")
     private void start(List<String> w) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls(w.get(0)));
-        controller = Robolectric.buildActivity(c, intent(w)).setup();
-        activity = controller.get();
+        shown(Robolectric.buildActivity(c, intent(w)).setup());
+    }
+
+    /** What the system does for an activity that came up: its TextureViews' surfaces, then its capture prompt answered. */
+    private void shown(ActivityController<? extends Activity> started) {
         idle();
-        textures(activity.getWindow().getDecorView());
+        Activity a = started.get();
+        textures(a.getWindow().getDecorView());
         // The system's capture prompt: allowed (or refused with EVS_CAPTURE=refuse), answered at once.
-        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(a).peekNextStartedActivityForResult();
         if (asked != null && String.valueOf(asked.intent.getComponent()).contains(".MediaProjectionPermissionActivity")) {
-            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(a).getNextStartedActivityForResult();
             boolean refuse = "refuse".equals(System.getenv("EVS_CAPTURE"));
-            shadowOf(activity).receiveResult(asked.intent, refuse ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            shadowOf(a).receiveResult(asked.intent, refuse ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 refuse ? null : CaptureToken.grant());
+            idle();
+        }
+        if (a.isFinishing()) {
+            started.pause().stop().destroy();
+        } else {
+            controller = started;
+            activity = a;
         }
     }
 
@@ -173,15 +210,7 @@ public class Start {
             ComponentName c = i.getComponent();
             System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()));
             if (c == null || !PKG.equals(c.getPackageName())) continue;
-            ActivityController<? extends Activity> started =
-                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup();
-            idle();
-            if (started.get().isFinishing()) {
-                started.pause().stop().destroy();
-            } else {
-                controller = started;
-                activity = started.get();
-            }
+            shown(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup());
         }
     }
 
@@ -192,7 +221,9 @@ public class Start {
     private void call(List<String> w) {
         String method = w.get(0);
         String arg = w.size() > 1 && !w.get(1).startsWith("--") ? w.get(1) : null;
-        Bundle b = ctx.getContentResolver().call(Uri.parse(AUTHORITY), method, arg, extras(w, arg == null ? 1 : 2));
+        int from = arg == null ? 1 : 2;
+        // no extras: null, as a caller without extras passes
+        Bundle b = ctx.getContentResolver().call(Uri.parse(AUTHORITY), method, arg, w.size() > from ? extras(w, from) : null);
         StringBuilder s = new StringBuilder("result:");
         if (b != null) for (String k : b.keySet()) {
             Object v = b.get(k);
@@ -211,6 +242,7 @@ public class Start {
             m.invoke(s);
         } else if (s instanceof NotificationListenerService) {
             ((NotificationListenerService) s).onListenerConnected();
+            for (Notification n : posted) shadowOf((NotificationListenerService) s).addActiveNotification(n.extras.getString("pkg"), n.number, n);
         } else {
             s.onStartCommand(new Intent(ctx, c), 0, 1);
         }
@@ -227,6 +259,16 @@ public class Start {
             s.onStartCommand(i, 0, 1);
             idle();
         }
+    }
+
+    /** As the system does, a service that stopped itself is destroyed. */
+    private void stoppedServices() {
+        services.values().removeIf(s -> {
+            if (!shadowOf(s).isStoppedBySelf()) return false;
+            s.onDestroy();
+            idle();
+            return true;
+        });
     }
 
     /** A window change, as the system hands it to an accessibility service. */
@@ -275,19 +317,23 @@ public class Start {
     }
 
     /**
-     * Sets the stand-in car (stubs/android/hardware/bydauto): the device BYDAuto{dev}Device, then a one-argument
-     * method or a field of it (or an element, FIELD[i]). For example `car Speed setCurrentSpeed 60`, `car Engine enginePower 40`.
+     * Sets the stand-in car (stubs/android/hardware/bydauto): the device BYDAuto{dev}Device, then a method of it with as
+     * many values as it has parameters, or a field (or an element, FIELD[i]). For example `car Speed setCurrentSpeed 60`,
+     * `car Statistic set 8194 3412`, `car Engine enginePower 40`.
      */
-    private void car(String dev, String member, String value) throws Exception {
+    private void car(String dev, String member, List<String> values) throws Exception {
         Class<?> c = Class.forName("android.hardware.bydauto." + dev.toLowerCase() + ".BYDAuto" + dev + "Device");
         Object d = c.getMethod("getInstance", Context.class)
             .invoke(null, new com.fenrilor.evsoundbyd.data.BydVehicle.PermissionBypassContext(ctx));
         for (Method m : c.getMethods()) {
-            if (m.getName().equals(member) && m.getParameterCount() == 1) {
-                m.invoke(d, value(value, m.getParameterTypes()[0]));
+            if (m.getName().equals(member) && m.getParameterCount() == values.size()) {
+                Object[] a = new Object[values.size()];
+                for (int i = 0; i < a.length; i++) a[i] = value(values.get(i), m.getParameterTypes()[i]);
+                m.invoke(d, a);
                 return;
             }
         }
+        String value = values.get(0);
         // FIELD[i]: an element of an array field, e.g. `car Ac temprature[1] 22`
         String[] fi = member.split("[\\[\\]]");
         Field f = c.getField(fi[0]);
@@ -295,17 +341,28 @@ public class Start {
         else f.set(d, value(value, f.getType()));
     }
 
-    /** A fix of the head unit's GPS, as its location service hands it on. */
+    /** A fix of the head unit's GPS, as its location service hands it on: its times, and its speed since the last fix. */
     private void gps(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        if (fix != null && l.getElapsedRealtimeNanos() > fix.getElapsedRealtimeNanos()) {
+            l.setSpeed(fix.distanceTo(l) * 1e9f / (l.getElapsedRealtimeNanos() - fix.getElapsedRealtimeNanos()));
+        }
+        fix = l;
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
-    /** Another app on the head unit, as the package manager lists it: PKG with a launcher activity PKG.Main named LABEL. */
-    private void app(String pkg, String label) throws Exception {
+    /**
+     * Another app on the head unit, as the package manager lists it: PKG with a launcher activity PKG.Main named LABEL;
+     * ending in "running", its process runs too.
+     */
+    private void app(List<String> w) {
+        String pkg = w.get(0);
+        boolean running = w.size() > 2 && w.get(w.size() - 1).equals("running");
+        String label = String.join(" ", w.subList(1, w.size() - (running ? 1 : 0)));
         android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
         p.packageName = pkg;
         p.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -318,6 +375,37 @@ public class Start {
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         f.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
+        if (running) {
+            ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> ps = new ArrayList<>(am.getRunningAppProcesses());
+            ps.add(new ActivityManager.RunningAppProcessInfo(pkg, 1000 + ps.size(), new String[] {pkg}));
+            shadowOf(am).setProcesses(ps);
+        }
+    }
+
+    /** A media session of another app, as the system's session manager lists it to the app's notification reader. */
+    private void media(String pkg, String title, String artist, boolean playing) {
+        MediaSessionManager msm = (MediaSessionManager) ctx.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        MediaController m = new MediaController(ctx, new MediaSession(ctx, pkg).getSessionToken());
+        shadowOf(m).setPackageName(pkg);
+        shadowOf(m).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build());
+        shadowOf(m).setPlaybackState(new PlaybackState.Builder()
+            .setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, 0, 1f).build());
+        sessions.put(pkg, m);
+        shadowOf(msm).clearControllers();
+        for (MediaController s : sessions.values()) shadowOf(msm).addController(s);
+    }
+
+    /** A notification of another app, as the system posts it to the connected notification readers. */
+    private void notify(String pkg, String text) {
+        Notification n = new Notification.Builder(ctx, "default").setContentText(text).build();
+        n.number = posted.size() + 1;
+        n.extras.putString("pkg", pkg);
+        posted.add(n);
+        for (Service s : services.values()) {
+            if (s instanceof NotificationListenerService) shadowOf((NotificationListenerService) s).addActiveNotification(pkg, n.number, n);
+        }
     }
 
     private static Object value(String v, Class<?> t) {
@@ -337,6 +425,45 @@ public class Start {
         v.performClick();
     }
 
+    /** A long press on the view showing TEXT (or the first of its parents that takes long presses). */
+    private View press(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalArgumentException("no view shows: " + text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        System.out.println("press " + text + ": " + v.performLongClick());
+        return v;
+    }
+
+    /**
+     * A drag of the view showing TEXT onto the one showing ONTO (the words after "onto"), as the system carries it:
+     * the long press that starts it, then started, a location and the drop at the target's centre, and the end.
+     */
+    private void drag(List<String> w) {
+        int on = w.indexOf("onto");
+        press(String.join(" ", w.subList(0, on)));
+        View root = activity.getWindow().getDecorView();
+        View target = find(root, String.join(" ", w.subList(on + 1, w.size())));
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        boolean dropped = false;
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            root.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, x, y, 0f, 0f, 0, null, null, null, null, null, dropped));
+            idle();
+            if (action == DragEvent.ACTION_DROP) dropped = true;
+        }
+        System.out.println("drag ended");
+    }
+
+    /** A tap at a point of the resumed window, as the finger's touch reaches it. */
+    private void touch(float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+            idle();
+        }
+    }
+
     /** The hardware renderer's part, which Robolectric lacks: a laid-out TextureView gets its surface. */
     private static void textures(View v) {
         if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null) {
@@ -352,7 +479,7 @@ public class Start {
         if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {   // the topmost first, as a finger finds it
                 View f = find(g.getChildAt(i), text);
                 if (f != null) return f;
             }

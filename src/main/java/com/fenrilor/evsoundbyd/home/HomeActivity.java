@@ -3587,7 +3587,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             for (Iterator i2 = items.iterator(); i2.hasNext(); ) {
                 FolderEntry rr = (FolderEntry) i2.next();
                 // Matched by identity with the object findFolder returns, not by title.
-                if (rr.folder == cf) match = rr;
+                if (cf != null && rr.folder == cf) match = rr;
             }
             if (match != null) {
                 showFolder(match, loaded);

@@ -18,12 +18,14 @@ import android.hardware.bydauto.charging.BYDAutoChargingDevice;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
+import core.DragPayload;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import org.junit.Test;
@@ -251,6 +253,23 @@ public class HomeActivityTest {
         assertNull(a.folderOverlay);
         assertTrue(a.folderStore.folders.isEmpty());
         assertFalse(app.getSharedPreferences("home", 0).getString("folders", "").contains("Mapas"));
+    }
+
+    @Test
+    public void anAppDroppedOnAnotherMakesAFolderAndDraggedOutOfItEndsIt() {
+        String w = install("com.waze").flattenToString(), s = install("com.spotify").flattenToString();
+        HomeActivity a = home();
+        a.handleTileDrag(new View(app), DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, new DragPayload(w, null), null, null, null, null, false), s, null);
+        assertEquals(java.util.List.of(s, w), a.folderStore.folders.get(0).items);
+        new HomeShotReceiver().onReceive(app, new Intent().putExtra("cmd", "folders"));
+        idle(a);
+        // out of the open folder: with one app left the folder ends, and the grid is rebuilt without it
+        DragPayload out = new DragPayload(w, a.folderStore.folders.get(0).id);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP})
+            a.folderOverlay.dispatchDragEvent(DragEvent.obtain(action, 1, 1, 0, 0, 0, out, null, null, null, null, false));
+        idle(a);
+        assertTrue(a.folderStore.folders.isEmpty());
+        assertNull(a.currentFolderName);
     }
 
     @Test
