@@ -96,6 +96,7 @@ public final class DelayedTask implements Runnable {
                 // o home pediu o painel original do carro: a skin sai do painel
                 PrefsHelper.get(context).edit().putBoolean("panel_original", true).commit();
                 PanelSync.log("painel original: a skin sai do painel", context);
+                PanelSync.refresh(context);
                 break;
             }
             case 19: {

@@ -112,7 +112,7 @@ public final class ControlHub {
         return ks.length > 0 ? ks[0] : "";
     }
 
-    private static String[] skin(String key) {
+    static String[] skin(String key) {
         for (String[] s : SKINS) if (key.isEmpty() || s[0].equals(key)) return s;
         return null;
     }

@@ -1,8 +1,8 @@
 package l;
 
-import android.content.SharedPreferences;
+import q.NavHub;
 
-/** 0: liga ou desliga o mapa no painel. */
+/** 0: liga ou desliga o mapa no painel: o app de navegação (o do NavHub) posto no display do painel ou tirado dele. */
 public final class MapOpenTask implements Runnable {
     private final ControlHub hub;
     private final int code;
@@ -16,10 +16,8 @@ public final class MapOpenTask implements Runnable {
     public void run() {
         switch (code) {
             case 0: {
-                SharedPreferences sp = PrefsHelper.get(hub.context);
-                boolean on = !sp.getBoolean("panel_map", false);
-                sp.edit().putBoolean("panel_map", on).commit();
-                PanelSync.log("mapa no painel: " + (on ? "ligado" : "desligado"), hub.context);
+                if (PrefsHelper.get(hub.context).getBoolean("panel_map", false)) PanelMapper.turnOff("mapa pelo home", hub.context);
+                else PanelMapper.apply(hub.context, NavHub.APP, false);
                 PanelSync.refresh(hub.context);
                 break;
             }

@@ -2,16 +2,20 @@ package com.fenrilor.evsoundbyd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -29,6 +34,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import l.LocaleStrings;
+import l.PrefsHelper;
+import l.SkinPanel;
+import q.NavHub;
 
 /** HomeProvider.call, the home's bridge: each method's answer and its effect in the next "quick". */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +52,7 @@ public class HomeProviderTest {
 
     @After
     public void noLicence() throws Exception {
+        SkinPanel.web = null;
         licence(null);
     }
 
@@ -101,12 +110,10 @@ public class HomeProviderTest {
         assertEquals("Dark", quick().getString("lightNow"));
         act("skin", "sport");
         act("adas", "");
-        act("map", "");
         q = quick();
         assertEquals("sport", q.getString("skin"));
         assertEquals("Sport", q.getString("skinName"));
         assertEquals("full", q.getString("adas"));
-        assertEquals("Map", q.getString("map"));
         act("skin", "minimal");                             // no ADAS modes in this skin
         assertFalse(act("adas", "").getBoolean("ok"));
         assertFalse(act("nope", "").getBoolean("ok"));
@@ -196,5 +203,37 @@ public class HomeProviderTest {
         assertEquals(1, wm.getViews().size());
         call("bubble", "0", null);
         assertEquals(0, wm.getViews().size());
+    }
+
+    @Test
+    public void theChosenSkinShowsOnThePanelDisplayUntilTheOriginal() throws Exception {
+        int panel = ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
+        act("skin", "sport");                               // the cluster off: no skin on the panel
+        assertNull(SkinPanel.web);
+        PrefsHelper.get(app).edit().putBoolean("cluster", true).commit();
+        act("skin", "sport");
+        WebView w = SkinPanel.web;
+        assertEquals(panel, w.getDisplay().getDisplayId());
+        assertEquals("file:///android_asset/skins/sport.html", w.getUrl());
+        assertTrue(new String(app.getAssets().open("skins/sport.html").readAllBytes()).contains(">Sport<"));
+        act("skin", "__orig");
+        assertNull(SkinPanel.web);
+        assertFalse(w.isAttachedToWindow());
+    }
+
+    @Test
+    public void mapPutsTheNavAppOnThePanelAndTakesItOff() throws Exception {
+        int panel = ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
+        ComponentName main = new ComponentName(NavHub.APP, NavHub.APP + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
+        act("map", "");
+        assertEquals("Map", quick().getString("map"));
+        assertEquals(panel, shadowOf(app).getNextStartedActivityForResult().options.getInt("android.activity.launchDisplayId"));
+        act("map", "");
+        assertEquals("", quick().getString("map"));
+        assertEquals(0, shadowOf(app).getNextStartedActivityForResult().options.getInt("android.activity.launchDisplayId"));
     }
 }
