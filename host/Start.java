@@ -135,11 +135,16 @@ public class Start {
         return b;
     }
 
-    /** [-a ACTION] [CLASS] [extras]: a component, an action, or both, as am takes them. */
+    /** [-a ACTION] [-d URI] [CLASS] [extras]: a component, an action, or both, as am takes them. */
     private Intent intent(List<String> w) {
         Intent i = new Intent();
         if (!w.isEmpty() && w.get(0).equals("-a")) {
             i.setAction(w.get(1));
+            w = w.subList(2, w.size());
+        }
+        // the data URI, as am's -d (e.g. package:com.waze for PACKAGE_ADDED)
+        if (!w.isEmpty() && w.get(0).equals("-d")) {
+            i.setData(Uri.parse(w.get(1)));
             w = w.subList(2, w.size());
         }
         if (!w.isEmpty() && !w.get(0).startsWith("--")) {
