@@ -5045,6 +5045,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 navPackage = navNow.optBoolean("on") ? q.NavHub.APP : "";
             }
             if (rootFrame == null) return;
+            // navigating: the map card's route bar (destination, distance and time left; battery, speed) and its mark
+            boolean routing = lastVehicleJson != null && lastVehicleJson.optBoolean("on");
+            if (bottomBar != null) {
+                UiKit.setText(titleText, routing ? lastVehicleJson.optString("name") : "");
+                UiKit.setText(chargeLabel, routing ? lastVehicleJson.optString("leftTxt") : "");
+                UiKit.setText(batteryText, s.socPct >= 0 ? Math.round(s.socPct) + "%" : "\u2014");
+                UiKit.setText(speedText, s.speedKmh >= 0 ? Math.round(s.speedKmh) + " km/h" : "");
+                bottomBar.setVisibility(routing ? View.VISIBLE : View.GONE);
+                mapIndicator.setVisibility(routing ? View.VISIBLE : View.GONE);
+                mapPanelBody.setVisibility(routing ? View.GONE : View.VISIBLE);
+            }
             updateDrivingState();
             updateVehicleStatus(s);
             refreshDisplay();

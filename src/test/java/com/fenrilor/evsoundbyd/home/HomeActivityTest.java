@@ -72,12 +72,28 @@ public class HomeActivityTest {
         chg.chargerWorkState = 0;
         assertTrue(a.chargeSession.active);
         assertTrue(app.getSharedPreferences("home", 0).getString("charge", "").contains("64"));
-        // navigating: the route bar opens the nav app that guides
-        q.NavHub.get(app, app.getSharedPreferences("evsound", 0)).navJson = "{\"on\":true,\"name\":\"Casa\"}";
+    }
+
+    @Test
+    public void whileNavigatingTheMapCardsRouteBarShowsTheRouteAndOpensTheNavApp() {
+        install(q.NavHub.APP);
+        HomeActivity a = home();
+        BYDAutoStatisticDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).elecPercentageValue = 64;
+        android.hardware.bydauto.speed.BYDAutoSpeedDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).setCurrentSpeed(40);
+        q.NavHub hub = q.NavHub.get(app, app.getSharedPreferences("evsound", 0));
+        hub.navJson = "{\"on\":true,\"name\":\"Casa\",\"leftTxt\":\"12 km · 16 min\"}";
         a.loadData(false);
         idle(a);
-        assertEquals(q.NavHub.APP, a.navPackage);
-        q.NavHub.get(app, null).navJson = "{\"on\":false}";
+        assertEquals(View.VISIBLE, a.mapIndicator.getVisibility());
+        assertEquals("Casa 12 km · 16 min 64% 40 km/h", a.titleText.getText() + " " + a.chargeLabel.getText() + " "
+                + a.batteryText.getText() + " " + a.speedText.getText());
+        click(a.bottomBar, "Casa");
+        assertEquals(q.NavHub.APP, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        hub.navJson = "{\"on\":false}";        // arrived
+        a.loadData(false);
+        idle(a);
+        assertEquals(View.GONE, a.bottomBar.getVisibility());
+        assertEquals(View.GONE, a.mapIndicator.getVisibility());
     }
 
     @Test
