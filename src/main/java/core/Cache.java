@@ -7,17 +7,23 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import launcher.HomeConfig;
 import launcher.UiKit;
+import ui.CarControls;
 
 /**
- * The home editor: the cards of one page's slots (card, small, hidden) and the screen options, on a
- * copy of the layout. Done saves the copy and rebuilds the home; Cancel just closes.
+ * The home editor: the cards of one page's slots (card, small, hidden), the screen options and the
+ * pinned row's keys, on a copy of the layout. Done saves the copy and rebuilds the home; Cancel just closes.
  */
 public class Cache {
     public static final String[] CARDS = {"none", "car", "battery", "health", "charge", "consumption", "trip", "tyres",
         "climate", "functions", "quick", "volume", "map", "route", "waze", "now", "clock", "music", "phone", "apps",
         "recent", "logbook", "carctl", "windows"};
+    /** The keys the pinned row can hold: HomeActivity.handleAction's own. */
+    static final String[] ROW_KEYS = {"functions", "climate", "quickPanel", "allApps", "evsound", "tempL", "tempR", "mediaVol",
+        "evsVol", "ac", "defrost", "vent", "seat", "apps", "home", "back", "recents", "notif", "screen"};
 
     public final UiKit ui;
     public final Object host;
@@ -70,21 +76,16 @@ public class Cache {
             }
             addRow(row, ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
                     v -> { if (!p.hidden.remove(slot)) p.hidden.add(slot); populate(); }));
-            if (slot.equals(open) && !hidden) {
-                LinearLayout chips = new LinearLayout(ui.context);
-                for (String id : CARDS) {
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
-                    lp.rightMargin = ui.dp(8f);
-                    chips.addView(ui.button(titleOf(ui, id), null, id.equals(card), v -> { p.sections.put(slot, id); open = null; populate(); }), lp);
-                }
-                HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
-                scroll.addView(chips);
-                list.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(52f)));
-            }
+            if (slot.equals(open) && !hidden) chips(CARDS, id -> titleOf(ui, id), card, id -> p.sections.put(slot, id));
         }
         option(ui.pick("Modo relógio", "Modo reloj", "Clock mode"), settings.clockMode, () -> settings.clockMode = !settings.clockMode);
         option(ui.pick("Logo do EvSound", "Logo de EvSound", "EvSound logo"), settings.showLogo, () -> settings.showLogo = !settings.showLogo);
-        option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents);
+        // the pinned row: its keys, each with Remove; Add shows the keys it can take (and the bar)
+        addRow(option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents),
+                ui.button(ui.pick("Adicionar atalho", "Añadir acceso", "Add shortcut"), null, "row".equals(open), v -> { open = "row".equals(open) ? null : "row"; populate(); }));
+        if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRecents = true; });
+        for (String k : settings.row)
+            addRow(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
         option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.setCompact(!settings.compact));
         option(ui.pick("Tela cheia", "Pantalla completa", "Full screen"), settings.immersive, () -> settings.immersive = !settings.immersive);
         option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.setLocked(!settings.locked));
@@ -106,9 +107,24 @@ public class Cache {
         return row;
     }
 
-    void option(String text, boolean on, Runnable flip) {
-        addRow(line(text), ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
+    LinearLayout option(String text, boolean on, Runnable flip) {
+        LinearLayout row = line(text);
+        addRow(row, ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
                 v -> { flip.run(); populate(); }));
+        return row;
+    }
+
+    /** A scrolling line of choices, the current one marked; a pick closes it. */
+    void chips(String[] ids, Function<String, String> title, String current, Consumer<String> pick) {
+        LinearLayout chips = new LinearLayout(ui.context);
+        for (String id : ids) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+            lp.rightMargin = ui.dp(8f);
+            chips.addView(ui.button(title.apply(id), null, id.equals(current), v -> { pick.accept(id); open = null; populate(); }), lp);
+        }
+        HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
+        scroll.addView(chips);
+        itemsLayout.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(52f)));
     }
 
     public static String titleOf(UiKit ui, String cardId) {

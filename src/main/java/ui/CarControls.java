@@ -388,10 +388,11 @@ public class CarControls {
             case "ac": return ui.pick("Ar", "Aire", "A/C");
             case "defrost": return ui.pick("Desemba\u00e7ar", "Desempa\u00f1ar", "Demist");
             case "vent": return ui.pick("Ventila\u00e7\u00e3o", "Ventilaci\u00f3n", "Ventilation");
-            case "tempL": return ui.pick("Motorista", "Conductor", "Driver");
-            case "tempR": return ui.pick("Passageiro", "Pasajero", "Passenger");
+            case "tempL": return ui.pick("Temp. motorista", "Temp. conductor", "Driver temp.");
+            case "tempR": return ui.pick("Temp. passageiro", "Temp. pasajero", "Passenger temp.");
             case "quickPanel": return ui.pick("Atalhos", "Atajos", "Quick");
-            case "allApps": case "apps": return "Apps";
+            case "allApps": return "Apps";
+            case "apps": return ui.pick("Apps da BYD", "Apps de BYD", "BYD apps");
             case "evsound": return "EvSound";
             case "evsVol": return ui.pick("Som do motor", "Sonido del motor", "Engine sound");
             case "mediaVol": return ui.pick("Volume", "Volumen", "Volume");

@@ -77,9 +77,13 @@ public class FolderCallback {
                 if (STEPPERS.contains(key)) {
                     LinearLayout s = new LinearLayout(ui.context);
                     s.setGravity(Gravity.CENTER_VERTICAL);
-                    s.addView(ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1)), new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
+                    View minus = ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1));
+                    View plus = ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1));
+                    minus.setContentDescription(label.getText() + " \u2212");
+                    plus.setContentDescription(label.getText() + " +");
+                    s.addView(minus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
                     s.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
-                    s.addView(ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1)), new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
+                    s.addView(plus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
                     tile = s;
                 }
             }

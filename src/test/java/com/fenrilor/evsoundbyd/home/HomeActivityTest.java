@@ -188,6 +188,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theEditorEditsThePinnedRowWhoseStepperStepsTheCarsSetpoint() {
+        BYDAutoAcDevice ac = BYDAutoAcDevice.getInstance(new BydVehicle.PermissionBypassContext(app));
+        ac.temprature[1] = 22;
+        HomeActivity a = home();
+        click(a.getWindow().getDecorView(), "Edit the home screen");
+        for (String b : new String[] {"Remove", "Add shortcut", "Driver temp.", "Done"}) click(a.drawerPanel, b);
+        idle(a);
+        click(a.getWindow().getDecorView(), "Driver temp. +");
+        idle(a);
+        assertEquals(23, ac.temprature[1]);
+        assertEquals("[climate, quickPanel, allApps, evsound, tempL]", String.valueOf(home().settings.row));
+    }
+
+    @Test
     public void theAppsSheetCyclesItsGridAndArrangeAddsAndRemovesPages() {
         HomeActivity a = home();
         View root = a.getWindow().getDecorView();
