@@ -17,7 +17,7 @@ import util.HomeGuardTask;
 /**
  * Loads the installed launchable apps from the package manager on the home's executor (icons kept
  * by component until clearCache), then hands them to the home on the main thread: recentApps,
- * appIndexMap (by package) and the app tiles on screen.
+ * appIndexMap (by package), the app tiles on screen and the apps sheet (now if shown, else when it opens).
  */
 public class AppLoader {
     final HomeActivity host;
@@ -68,6 +68,7 @@ public class AppLoader {
             if (host.uiHandler != null && host.cardContainer != null)
                 host.uiHandler.post(new HomeGuardTask(host, new HashMap(host.appIndexMap), host.cardContainer, 8));
             host.rebuildRecentGrid();
+            host.appGridShown = false;
             if (host.appsPanel != null && host.appsPanel.getVisibility() == View.VISIBLE) host.rebuildAppGrid();
         });
     }

@@ -202,6 +202,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void anAppInstalledWhileTheSheetIsClosedShowsWhenItReopens() throws Exception {
+        HomeActivity a = home();
+        View root = a.getWindow().getDecorView();
+        click(root, "All apps");
+        click(root, "Close");
+        install("com.waze");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.waze")));
+        idle(a);
+        a.executor.submit(() -> { }).get();
+        idle(a);
+        click(root, "All apps");
+        assertNotNull(find(a.appsPanel, "com.waze.Main"));
+    }
+
+    @Test
     public void theAppsSheetCyclesItsGridAndArrangeAddsAndRemovesPages() {
         HomeActivity a = home();
         View root = a.getWindow().getDecorView();
