@@ -74,12 +74,28 @@ public class HomeActivityTest {
         chg.chargerWorkState = 0;
         assertTrue(a.chargeSession.active);
         assertTrue(app.getSharedPreferences("home", 0).getString("charge", "").contains("64"));
-        // navigating: the route bar opens the nav app that guides
-        q.NavHub.get(app, app.getSharedPreferences("evsound", 0)).navJson = "{\"on\":true,\"name\":\"Casa\"}";
+    }
+
+    @Test
+    public void whileNavigatingTheMapCardsRouteBarShowsTheRouteAndOpensTheNavApp() {
+        install(q.NavHub.APP);
+        HomeActivity a = home();
+        BYDAutoStatisticDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).elecPercentageValue = 64;
+        android.hardware.bydauto.speed.BYDAutoSpeedDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).setCurrentSpeed(40);
+        q.NavHub hub = q.NavHub.get(app, app.getSharedPreferences("evsound", 0));
+        hub.navJson = "{\"on\":true,\"name\":\"Casa\",\"leftTxt\":\"12 km · 16 min\"}";
         a.loadData(false);
         idle(a);
-        assertEquals(q.NavHub.APP, a.navPackage);
-        q.NavHub.get(app, null).navJson = "{\"on\":false}";
+        assertEquals(View.VISIBLE, a.mapIndicator.getVisibility());
+        assertEquals("Casa 12 km · 16 min 64% 40 km/h", a.titleText.getText() + " " + a.chargeLabel.getText() + " "
+                + a.batteryText.getText() + " " + a.speedText.getText());
+        click(a.bottomBar, "Casa");
+        assertEquals(q.NavHub.APP, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        hub.navJson = "{\"on\":false}";        // arrived
+        a.loadData(false);
+        idle(a);
+        assertEquals(View.GONE, a.bottomBar.getVisibility());
+        assertEquals(View.GONE, a.mapIndicator.getVisibility());
     }
 
     @Test
@@ -171,6 +187,35 @@ public class HomeActivityTest {
         }
         assertEquals("climate", a.settings.page(0).section("a1"));
         assertEquals("climate", home().settings.page(0).section("a1"));
+    }
+
+    @Test
+    public void theEditorEditsThePinnedRowWhoseStepperStepsTheCarsSetpoint() {
+        BYDAutoAcDevice ac = BYDAutoAcDevice.getInstance(new BydVehicle.PermissionBypassContext(app));
+        ac.temprature[1] = 22;
+        HomeActivity a = home();
+        click(a.getWindow().getDecorView(), "Edit the home screen");
+        for (String b : new String[] {"Remove", "Add shortcut", "Driver temp.", "Done"}) click(a.drawerPanel, b);
+        idle(a);
+        click(a.getWindow().getDecorView(), "Driver temp. +");
+        idle(a);
+        assertEquals(23, ac.temprature[1]);
+        assertEquals("[climate, quickPanel, allApps, evsound, tempL]", String.valueOf(home().settings.row));
+    }
+
+    @Test
+    public void anAppInstalledWhileTheSheetIsClosedShowsWhenItReopens() throws Exception {
+        HomeActivity a = home();
+        View root = a.getWindow().getDecorView();
+        click(root, "All apps");
+        click(root, "Close");
+        install("com.waze");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.waze")));
+        idle(a);
+        a.executor.submit(() -> { }).get();
+        idle(a);
+        click(root, "All apps");
+        assertNotNull(find(a.appsPanel, "com.waze.Main"));
     }
 
     @Test
