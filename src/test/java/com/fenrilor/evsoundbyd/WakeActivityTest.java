@@ -10,13 +10,20 @@ import android.content.Intent;
 import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
 import android.hardware.bydauto.instrument.BYDAutoInstrumentDevice;
 
+import android.os.Looper;
+
 import com.fenrilor.evsoundbyd.data.BydVehicle;
+
+import l.SkinPanel;
+import r.HookRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WakeActivityTest {
@@ -47,5 +54,20 @@ public class WakeActivityTest {
         BYDAutoGearboxDevice.getInstance(car).gearboxAutoModeType = 4;
         BYDAutoInstrumentDevice.getInstance(car).okIndicatorState = 0;
         assertNull(wake(false));
+    }
+
+    @Test
+    public void afterAWakeTheScreenComingOnPutsTheSkinBackOnThePanel() {
+        // registered anew in this test's app
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(HookRegistry.class, "hooks").clear();
+        ReflectionHelpers.setStaticField(HookRegistry.class, "receiver", null);
+        app.getSharedPreferences("evsound", 0).edit().putBoolean("cluster", true).putString("cluster_skin", "sport").commit();
+        wake(true);
+        assertNull(SkinPanel.web);                          // no panel yet
+        int panel = ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(panel, SkinPanel.web.getDisplay().getDisplayId());
+        SkinPanel.web = null;
     }
 }

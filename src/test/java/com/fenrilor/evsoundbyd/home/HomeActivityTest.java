@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.bydauto.ac.BYDAutoAcDevice;
 import android.hardware.bydauto.charging.BYDAutoChargingDevice;
 import android.hardware.bydauto.statistic.BYDAutoStatisticDevice;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.DragEvent;
@@ -24,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.fenrilor.evsoundbyd.MediaWatch;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import core.DragPayload;
 import java.io.ByteArrayInputStream;
@@ -315,6 +322,26 @@ public class HomeActivityTest {
         idle(a);
         assertTrue(a.folderStore.folders.isEmpty());
         assertNull(a.currentFolderName);
+    }
+
+    @Test
+    public void theMusicCardShowsWhatAnotherAppPlays() {
+        install("com.spotify");
+        MediaController m = new MediaController(app, new MediaSession(app, "t").getSessionToken());
+        shadowOf(m).setPackageName("com.spotify");
+        shadowOf(m).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist").build());
+        shadowOf(m).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(m);
+        MediaWatch w = Robolectric.buildService(MediaWatch.class).create().get();
+        w.onListenerConnected();
+        HomeActivity a = home();
+        a.loadData(true);
+        idle(a);
+        w.onDestroy();
+        assertEquals("Song", a.trackTitle.getText().toString());
+        assertEquals("Artist", a.trackArtist.getText().toString());
+        assertEquals("com.spotify", a.mediaPackage);
     }
 
     @Test

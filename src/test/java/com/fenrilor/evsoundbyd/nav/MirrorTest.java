@@ -2,6 +2,7 @@ package com.fenrilor.evsoundbyd.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import l.MirrorLauncher;
 import l.TouchSink;
 import q.CaptureState;
 import q.MirrorEngine;
@@ -99,6 +101,10 @@ public class MirrorTest {
         assertEquals(new Point(800, 400), size);
         a.mirrorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 60, 0));
         assertEquals(List.of("input -d " + id + " motionevent DOWN 120 60"), sent);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // as the system refuses an app not installed
+        MirrorLauncher.launch(a, "com.unknown.app");
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         a.backButton.performClick();
         assertTrue(a.isFinishing());
