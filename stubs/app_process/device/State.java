@@ -16,7 +16,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 public final class State {
-    static Path file(String name) {
+    public static Path file(String name) {
         String dir = System.getenv("EVS_DEVICE");
         return Paths.get(dir == null ? "target/device" : dir, name);
     }

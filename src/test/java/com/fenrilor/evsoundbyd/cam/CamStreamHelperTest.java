@@ -10,11 +10,13 @@ import camera.GearMode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -30,22 +32,36 @@ public class CamStreamHelperTest {
     @Rule
     public TemporaryFolder device = new TemporaryFolder();
 
-    @Test
-    public void streamsThumbnailsThenTheRegionAndEndsWithTheSummary() throws Exception {
+    private Path headUnit() throws Exception {
         Path dir = device.getRoot().toPath();
         Files.writeString(dir.resolve("processes"), "812 bmmcameraserver\n");
         Files.writeString(dir.resolve("avm"), "cameras=1\n");
         Files.writeString(dir.resolve("window"), HOME + "\n");
+        return dir;
+    }
+
+    /** The app's side, on a thread of its own: what it got, or how it failed, goes to got. */
+    private static Thread app(List<String> got, Callable<?> serve) {
+        Thread app = new Thread(() -> {
+            try {
+                serve.call();
+            } catch (Exception e) {
+                got.add(e.toString());
+            }
+        });
+        app.start();
+        return app;
+    }
+
+    @Test
+    public void streamsThumbnailsThenTheRegionAndEndsWithTheSummary() throws Exception {
+        headUnit();
         List<String> got = Collections.synchronizedList(new ArrayList<>());
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread app = new Thread(() -> {
-                try {
-                    CamAppPeer.serve(server, 2, 1, new int[]{64, 32, 704, 512}, got::add);
-                } catch (Exception e) {
-                    got.add(e.toString());
-                }
+            Thread app = app(got, () -> {
+                CamAppPeer.serve(server, 2, 1, new int[]{64, 32, 704, 512}, got::add);
+                return null;
             });
-            app.start();
             // socket "" (none), port, package, 20 s, 5 thumbnails/s, scale 2, slot 1, croma 2
             Process helper = AppProcess.start(device.getRoot(), CamStreamHelper.class.getName(),
                     "", String.valueOf(server.getLocalPort()), "teste", "20000", "5", "2", "1", "2");
@@ -65,6 +81,25 @@ public class CamStreamHelperTest {
                 + " yuv(0,0)=96,32,16 yuv(639,479)=190,95,255"));
         assertTrue(all, all.matches("(?s).*\napp: fim fim=parada pedida pelo app detalhe=o app pediu pid_antes=812"
                 + " pid_depois=812 quadros_cam=\\d+ enviados=[23] .* eventos_avm=3\napp: conexão fechada"));
+    }
+
+    @Test
+    public void linksOverTheLocalSocketFirst() throws Exception {
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        String log;
+        try (ServerSocketChannel server = CamAppPeer.listen(headUnit().resolve("evscam"))) {
+            Thread app = app(got, () -> {
+                CamAppPeer.serve(server, 1, 1, new int[]{0, 0, 640, 480}, got::add);
+                return null;
+            });
+            // socket "evscam", no TCP port
+            log = AppProcess.run(device.getRoot(), CamStreamHelper.class.getName(), "evscam", "0", "teste", "20000", "5");
+            app.join(5000);
+        }
+        String all = log + "\n" + String.join("\n", got);
+        assertTrue(all, log.contains("] conectado pelo socket local evscam"));
+        assertTrue(all, got.get(0).endsWith(" pacote=teste") && all.contains("\napp: quadro #0 canal 1 0,0 640x480 ")
+                && all.contains("\napp: fim fim=parada pedida pelo app "));
     }
 
     @Test
