@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * one sandbox on a 1920x1080 landscape head-unit screen; every log line goes to stdout. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {Compositor.Displays.class, Compositor.Queue.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String PKG = "com.fenrilor.evsoundbyd";
@@ -376,6 +376,7 @@ public class Start {
             long slice = Math.min(50, ms - done);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
             Thread.sleep(slice);
+            Compositor.compose();
         }
     }
 
