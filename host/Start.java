@@ -196,6 +196,7 @@ public class Start {
         if (asked != null && String.valueOf(asked.intent.getComponent()).contains(".MediaProjectionPermissionActivity")) {
             shadowOf(a).getNextStartedActivityForResult();
             boolean refuse = "refuse".equals(System.getenv("EVS_CAPTURE"));
+            System.out.println("started " + asked.intent.getComponent().flattenToShortString() + (refuse ? ": refused" : ": allowed"));
             shadowOf(a).receiveResult(asked.intent, refuse ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 refuse ? null : CaptureToken.grant());
             idle();
@@ -211,9 +212,12 @@ public class Start {
     /** As the system does, an activity that the app started comes up (one of the app's; others are only named). */
     @SuppressWarnings("unchecked")
     private void launched() throws Exception {
-        for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null; ) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf((Application) ctx).getNextStartedActivityForResult()) != null; ) {
+            Intent i = r.intent;
             ComponentName c = i.getComponent();
-            System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()));
+            // on the display that the start's options name (ActivityOptions.setLaunchDisplayId), else the screen
+            int display = r.options == null ? 0 : r.options.getInt("android.activity.launchDisplayId");
+            System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()) + (display > 0 ? " on display " + display : ""));
             if (c == null || !PKG.equals(c.getPackageName())) continue;
             shown(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup());
         }

@@ -56,8 +56,13 @@ public class HomeActivityTest {
         return a;
     }
 
-    /** The worker's queue, then the main thread's. */
+    /** The executor's tasks (the apps' loading, a real thread), the worker's queue, then the main thread's. */
     static void idle(HomeActivity a) {
+        try {
+            if (!a.executor.isShutdown()) a.executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         shadowOf(a.workerThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -141,7 +146,6 @@ public class HomeActivityTest {
         assertTrue(a.openImagePicker());
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
-        a.executor.submit(() -> { }).get();
         idle(a);
         File f = new File(a.getFilesDir(), "wallpaper");
         assertEquals(3, f.length());
@@ -219,7 +223,6 @@ public class HomeActivityTest {
         install("com.waze");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.waze")));
         idle(a);
-        a.executor.submit(() -> { }).get();
         idle(a);
         click(root, "All apps");
         assertNotNull(find(a.appsPanel, "com.waze.Main"));
