@@ -427,19 +427,19 @@ public class Start {
     }
 
     private void click(String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        if (v == null) throw new IllegalArgumentException("no view shows: " + text);
-        // as a tap does: the view under the finger, or the first of its parents that takes clicks
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        under(text, View::isClickable).performClick();
     }
 
     /** A long press on the view showing TEXT (or the first of its parents that takes long presses). */
-    private View press(String text) {
+    private void press(String text) {
+        System.out.println("press " + text + ": " + under(text, View::isLongClickable).performLongClick());
+    }
+
+    /** As a finger finds it: the view showing TEXT, or the first of its parents that takes the touch. */
+    private View under(String text, java.util.function.Predicate<View> takes) {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new IllegalArgumentException("no view shows: " + text);
-        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        System.out.println("press " + text + ": " + v.performLongClick());
+        while (!takes.test(v) && v.getParent() instanceof View) v = (View) v.getParent();
         return v;
     }
 
