@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -21,18 +23,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
-import com.fenrilor.evsoundbyd.nav.AppMirrorActivity;
 import com.fenrilor.evsoundbyd.nav.ProjectionGrantActivity;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
+import l.MirrorLauncher;
 import l.PollTask;
 import launcher.HomeRunnable;
 import launcher.UiKit;
 import o.WindowsPoller;
 import org.json.JSONObject;
+import q.CaptureState;
 import q.MirrorEngine;
 
 /**
@@ -60,6 +63,8 @@ public class CarControls {
     public ImageView wazePreview;
     public TextView wazeHint;
     public LinearLayout wazeOverlay;
+    /** Waze was opened on the mirror display from the card (until that display is gone). */
+    volatile boolean wazeInCard;
     /** the carctl card's value texts by key */
     final Map<String, TextView> values = new ConcurrentHashMap<>();
 
@@ -135,11 +140,20 @@ public class CarControls {
         }
     }
 
-    /** The poll (on the worker): the carctl card's states and the Waze hint; the listener hears of a change. */
+    /**
+     * The poll (on the worker): the carctl card's states, the Waze hint and, while Waze is on the mirror display, its
+     * latest frame in the card (the display's capture turned on) with the card's content hidden; the listener hears of a change.
+     */
     void poll() {
         HashMap<String, String> now = new HashMap<>();
         for (String k : values.keySet()) now.put(k, stateText(k));
         boolean waze = host.getPackageManager().getLaunchIntentForPackage(WAZE) != null;
+        if (MirrorEngine.displayId() < 0) wazeInCard = false;
+        if (wazeInCard) CaptureState.displayInfo(host);
+        Bitmap frame;
+        synchronized (CaptureState.class) {
+            frame = wazeInCard ? CaptureState.frame : null;
+        }
         mainHandler.post(() -> {
             boolean changed = false;
             for (Map.Entry<String, String> e : now.entrySet()) {
@@ -151,6 +165,8 @@ public class CarControls {
             }
             UiKit.setText(wazeHint, waze ? pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed", "Tap to use Waze here")
                     : pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
+            if (wazePreview != null) wazePreview.setImageDrawable(frame == null ? null : new BitmapDrawable(host.getResources(), frame));
+            if (wazeOverlay != null) wazeOverlay.setVisibility(frame == null ? View.VISIBLE : View.GONE);
             if (changed && listener != null) listener.accept(0);
         });
     }
@@ -190,7 +206,7 @@ public class CarControls {
                 break;
             }
             case "windows": showWindows(); break;
-            case "waze": waze(); break;
+            case "waze": waze(second); break;
             case "seatAdjust": host.openClimateSetting("seat", 0); break;
             case "seat1": case "seat2": case "seat3": seat(key.charAt(4) - '0'); break;
             default: handler.post(() -> command(key));
@@ -247,8 +263,11 @@ public class CarControls {
         host.showToast(pick("Este carro n\u00e3o tem a posi\u00e7\u00e3o ", "Este veh\u00edculo no tiene la posici\u00f3n ", "This car has no position ") + n);
     }
 
-    /** Waze on the mirror display (the capture grant asked first when there is none). */
-    void waze() {
+    /**
+     * Waze on the mirror display, shown in the card by the poll (the capture grant asked first when there is none);
+     * second: the mirror view too, to use Waze by touch.
+     */
+    void waze(boolean second) {
         if (host.getPackageManager().getLaunchIntentForPackage(WAZE) == null) {
             host.showToast(pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
         } else if (MirrorEngine.displayId() < 0) {
@@ -256,7 +275,11 @@ public class CarControls {
                     "Allow the screen capture and tap again"));
             host.startSafely(new Intent(host, ProjectionGrantActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
-            host.startSafely(new Intent(host, AppMirrorActivity.class).putExtra("central_display_app", WAZE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            MirrorLauncher.launch(host, WAZE, second);
+            wazeInCard = true;
+            // the capture turned on at once and the first frame shown soon after, not at the next poll
+            handler.post(this::poll);
+            handler.postDelayed(this::poll, 500);
         }
     }
 

@@ -3,7 +3,10 @@ package ui;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** The Waze card: 0 "Open here" → Waze shown in the card; 1 a tap on the card → the same, or Waze's second action once shown. */
+/**
+ * The Waze card: 0 "Open here" → Waze shown in the card; 1 a tap on the card → the same, or, once Waze shows in it,
+ * the mirror view to use Waze by touch.
+ */
 public class WazeAction implements View.OnClickListener {
     final CarControls controls;
     final FrameLayout card;

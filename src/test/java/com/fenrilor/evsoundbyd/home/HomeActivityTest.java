@@ -32,6 +32,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.MediaWatch;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
+import com.fenrilor.evsoundbyd.nav.AppMirrorActivity;
+import com.fenrilor.evsoundbyd.nav.ProjectionGrantActivity;
 import core.DragPayload;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import q.CaptureState;
+import q.MirrorEngine;
 
 /** The home as the system starts it: built from the car, its panels, Back, the wallpaper picker, the shell's commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -276,6 +280,39 @@ public class HomeActivityTest {
         assertFalse(a.carControls.polling);
         c.resume();
         assertTrue(a.carControls.polling);
+    }
+
+    @Test
+    public void theWazeCardShowsWazeFromTheMirrorDisplayAndATapOpensTheMirrorView() {
+        install("com.waze");
+        ProjectionGrantActivity g = Robolectric.buildActivity(ProjectionGrantActivity.class).setup().get();
+        shadowOf(g).receiveResult(shadowOf(g).getNextStartedActivityForResult().intent, Activity.RESULT_OK, system.CaptureToken.grant());
+        HomeActivity a = home();
+        click(a.getWindow().getDecorView(), "Edit the home screen");
+        for (String b : new String[] {"Change", "Waze", "Done"}) click(a.drawerPanel, b);
+        idle(a);
+        shadowOf(app).clearNextStartedActivities();
+        click(a.getWindow().getDecorView(), "Open here");
+        idle(a);
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals("com.waze", opened.intent.getComponent().getPackageName());
+        assertEquals(MirrorEngine.displayId(), opened.options.getInt("android.activity.launchDisplayId"));
+        synchronized (CaptureState.class) {
+            CaptureState.frame = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);   // the display's frame
+        }
+        shadowOf(a.workerThread.getLooper()).idleFor(java.time.Duration.ofMillis(500));   // the card's next look
+        idle(a);
+        assertNotNull(a.carControls.wazePreview.getDrawable());
+        assertEquals(View.GONE, a.carControls.wazeOverlay.getVisibility());
+        ((View) a.carControls.wazePreview.getParent()).performClick();
+        assertEquals(AppMirrorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        MirrorEngine.projection.stop();   // the mirror display gone
+        shadowOf(MirrorEngine.handler().getLooper()).idle();
+        shadowOf(a.workerThread.getLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the next poll
+        idle(a);
+        assertNull(a.carControls.wazePreview.getDrawable());
+        assertEquals(View.VISIBLE, a.carControls.wazeOverlay.getVisibility());
+        CaptureState.clear();
     }
 
     static ComponentName install(String pkg) {
