@@ -7,8 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,12 +23,14 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +103,12 @@ public class Start {
         shadowOf((Application) ctx).checkActivities(true);
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(
             ((MediaProjectionManager) ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent().getComponent());
+        // The system's settings screens that the app opens by action; with EVS_PICK, its picture picker.
+        answer("com.android.settings/.Settings$NotificationAccessSettingsActivity", new IntentFilter("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        answer("com.android.permissioncontroller/.role.ui.HomeSettingsActivity", new IntentFilter(Settings.ACTION_HOME_SETTINGS));
+        IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*");
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        if (System.getenv("EVS_PICK") != null) answer("com.android.documentsui/.picker.PickActivity", pick);
         Robolectric.buildContentProvider(navapp.NavApp.class).create(navapp.NavApp.AUTHORITY);
         // The head unit's panel (the instrument cluster): a second display, from the start, with a cluster's size.
         org.robolectric.shadows.ShadowDisplayManager.addDisplay("w1920dp-h720dp-land-mdpi");
@@ -126,7 +136,7 @@ public class Start {
                 case "notify": notify(w.get(0), String.join(" ", w.subList(1, w.size()))); break;
                 case "press": press(String.join(" ", w)); break;
                 case "drag": drag(w); break;
-                case "touch": touch(Float.parseFloat(w.get(0)), Float.parseFloat(w.get(1))); break;
+                case "touch": touch(Float.parseFloat(w.get(0)), Float.parseFloat(w.get(1)), 0); break;
                 default: throw new IllegalArgumentException("unknown step: " + verb);
             }
             idle();
@@ -214,10 +224,17 @@ public class Start {
     private void launched() throws Exception {
         for (ShadowActivity.IntentForResult r; (r = shadowOf((Application) ctx).getNextStartedActivityForResult()) != null; ) {
             Intent i = r.intent;
-            ComponentName c = i.getComponent();
+            ComponentName c = i.resolveActivity(ctx.getPackageManager());
             // on the display that the start's options name (ActivityOptions.setLaunchDisplayId), else the screen
             int display = r.options == null ? 0 : r.options.getInt("android.activity.launchDisplayId");
             System.out.println("started " + (c == null ? i.toString() : c.flattenToShortString()) + (display > 0 ? " on display " + display : ""));
+            if (Intent.ACTION_GET_CONTENT.equals(i.getAction())) {
+                // the picture picker: the file that EVS_PICK names, picked at once
+                Uri picked = Uri.fromFile(new File(System.getenv("EVS_PICK")));
+                System.out.println("picked " + picked);
+                shadowOf(activity).receiveResult(i, Activity.RESULT_OK, new Intent().setData(picked));
+                idle();
+            }
             if (c == null || !PKG.equals(c.getPackageName())) continue;
             shown(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), i).setup());
         }
@@ -366,10 +383,16 @@ public class Start {
 
     /**
      * Another app on the head unit, as the package manager lists it: PKG with a launcher activity PKG.Main named LABEL;
-     * ending in "running", its process runs too.
+     * or PKG/CLASS (as am writes it) with that activity answering ACTION_MAIN (and -a ACTION, -c CATEGORY), not one of
+     * the launcher's. Ending in "running", its process runs too.
      */
     private void app(List<String> w) {
-        String pkg = w.get(0);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        for (; w.get(0).startsWith("-"); w = w.subList(2, w.size())) {
+            if (w.get(0).equals("-a")) f.addAction(w.get(1)); else f.addCategory(w.get(1));
+        }
+        boolean launcher = !w.get(0).contains("/");
+        String pkg = w.get(0).split("/")[0];
         boolean running = w.size() > 2 && w.get(w.size() - 1).equals("running");
         String label = String.join(" ", w.subList(1, w.size() - (running ? 1 : 0)));
         android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
@@ -378,18 +401,23 @@ public class Start {
         p.applicationInfo.packageName = pkg;
         p.applicationInfo.nonLocalizedLabel = label;
         shadowOf(ctx.getPackageManager()).installPackage(p);
-        ComponentName c = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c).nonLocalizedLabel = label;
-        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
+        if (launcher) f.addCategory(Intent.CATEGORY_LAUNCHER);
+        answer(launcher ? pkg + "/.Main" : w.get(0), f).nonLocalizedLabel = label;
         if (running) {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> ps = new ArrayList<>(am.getRunningAppProcesses());
             ps.add(new ActivityManager.RunningAppProcessInfo(pkg, 1000 + ps.size(), new String[] {pkg}));
             shadowOf(am).setProcesses(ps);
         }
+    }
+
+    /** Installs the activity C (PKG/CLASS) answering F with the default category, as the system matches a start. */
+    private android.content.pm.ActivityInfo answer(String c, IntentFilter f) {
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName n = ComponentName.unflattenFromString(c);
+        android.content.pm.ActivityInfo a = shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(n);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(n, f);
+        return a;
     }
 
     /** A media session of another app, as the system's session manager lists it to the app's notification reader. */
@@ -426,21 +454,23 @@ public class Start {
         return v;
     }
 
+    /** A finger's tap on the view showing TEXT, at its centre: the app's views decide who takes it. */
     private void click(String text) {
-        under(text, View::isClickable).performClick();
+        Rect r = reach(text);
+        touch(r.exactCenterX(), r.exactCenterY(), 0);
     }
 
-    /** A long press on the view showing TEXT (or the first of its parents that takes long presses). */
+    /** A long press: the finger held on the view showing TEXT past the long-press timeout. */
     private void press(String text) {
-        System.out.println("press " + text + ": " + under(text, View::isLongClickable).performLongClick());
+        Rect r = reach(text);
+        touch(r.exactCenterX(), r.exactCenterY(), ViewConfiguration.getLongPressTimeout() + 100);
     }
 
-    /** As a finger finds it: the view showing TEXT, or the first of its parents that takes the touch. */
-    private View under(String text, java.util.function.Predicate<View> takes) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        if (v == null) throw new IllegalArgumentException("no view shows: " + text);
-        while (!takes.test(v) && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
+    /** As a finger reaches it: the part on the screen of the topmost view showing TEXT. */
+    private Rect reach(String text) {
+        Rect r = find(activity.getWindow().getDecorView(), text);
+        if (r == null) throw new IllegalArgumentException("no view on the screen shows: " + text);
+        return r;
     }
 
     /**
@@ -451,10 +481,8 @@ public class Start {
         int on = w.indexOf("onto");
         press(String.join(" ", w.subList(0, on)));
         View root = activity.getWindow().getDecorView();
-        View target = find(root, String.join(" ", w.subList(on + 1, w.size())));
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        Rect target = reach(String.join(" ", w.subList(on + 1, w.size())));
+        float x = target.exactCenterX(), y = target.exactCenterY();
         boolean dropped = false;
         for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
             root.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, x, y, 0f, 0f, 0, null, null, null, null, null, dropped));
@@ -464,13 +492,13 @@ public class Start {
         System.out.println("drag ended");
     }
 
-    /** A tap at a point of the resumed window, as the finger's touch reaches it. */
-    private void touch(float x, float y) {
+    /** A finger on a point of the resumed window, as its touch reaches it: down, held HOLD ms, up. */
+    private void touch(float x, float y, long hold) {
         long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-            idle();
-        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** The hardware renderer's part, which Robolectric lacks: a laid-out TextureView gets its surface. */
@@ -482,14 +510,19 @@ public class Start {
         }
     }
 
-    private static View find(View v, String text) {
+    /** The part on the screen of the topmost view showing TEXT; one in a scrolling list is scrolled into view first. */
+    private static Rect find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return v;
+        Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())
+            || v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
+            v.requestRectangleOnScreen(r, true);
+            if (v.getGlobalVisibleRect(r)) return r;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {   // the topmost first, as a finger finds it
-                View f = find(g.getChildAt(i), text);
+                Rect f = find(g.getChildAt(i), text);
                 if (f != null) return f;
             }
         }
