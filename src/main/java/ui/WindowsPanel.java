@@ -59,11 +59,12 @@ public class WindowsPanel {
         return lp;
     }
 
-    /** Window 1..4 (0 = all) to pct % open, on the worker; then the windows again and the task. */
+    /** Window 1..4 (0 = all) to pct % open, on the worker; then the windows and the car controls card's states again and the task. */
     void move(int window, int pct) {
         workerHandler.post(() -> {
             for (int w = window == 0 ? 1 : window; w <= (window == 0 ? 4 : window); w++) controls.setWindow(w, pct);
             controls.pollWindows();
+            controls.poll();
             mainHandler.post(task);
         });
     }

@@ -116,11 +116,20 @@ public class HomeActivityTest {
 
     @Test
     public void backClosesTheTopmostPanelAndHomeClosesThemAll() {
+        android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice.getInstance(new BydVehicle.PermissionBypassContext(app)).windowOpenPercent[3] = 45;
         HomeActivity a = home();
+        click(a.getWindow().getDecorView(), "Edit the home screen");
+        for (String b : new String[] {"Change", "Car controls", "Done"}) click(a.drawerPanel, b);
+        idle(a);
+        assertNotNull(find(a.getWindow().getDecorView(), "Open 45%"));   // the car controls card's Windows tile
         a.showQuickPanel();
         click(a.getWindow().getDecorView(), "Windows");
         idle(a);
         assertEquals(View.VISIBLE, a.carControls.layer.getVisibility());
+        click(a.carControls.layer, "Close all");
+        idle(a);
+        idle(a);   // the quick panel's tiles read again after the card's
+        assertNull(find(a.getWindow().getDecorView(), "Open 45%"));
         a.onBackPressed();
         assertEquals(View.GONE, a.carControls.layer.getVisibility());
         assertTrue(a.quickPanel.open);
