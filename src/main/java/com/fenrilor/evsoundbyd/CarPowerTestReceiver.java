@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import k.StreamReader;
 
@@ -252,7 +253,13 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                   } else {
                      value = intent.getStringExtra("bydmethods");
                      if (testMode && value != null) {
-                        Pattern pattern = Pattern.compile(value);
+                        Pattern pattern;
+                        try {
+                           pattern = Pattern.compile(value);
+                        } catch (PatternSyntaxException e) {
+                           Log.i("EvsPerf", "métodos: " + e);
+                           return;
+                        }
                         boolean withTypes = intent.getBooleanExtra("bydtypes", false);
                         String[] devices = new String[]{"instrument.BYDAutoInstrumentDevice", "setting.BYDAutoSettingDevice", "statistic.BYDAutoStatisticDevice", "speed.BYDAutoSpeedDevice", "energy.BYDAutoEnergyDevice", "bodywork.BYDAutoBodyworkDevice", "adas.BYDAutoADASDevice", "ac.BYDAutoAcDevice", "light.BYDAutoLightDevice"};
 

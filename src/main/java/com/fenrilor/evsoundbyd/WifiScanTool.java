@@ -111,8 +111,9 @@ public final class WifiScanTool {
                 Object[] margs = new Object[paramCount];
                 for (int i = 0; i < paramCount; i++) {
                     // Only a leading String parameter gets the package name; every other argument
-                    // is null.
+                    // is null, or false where it is a boolean.
                     margs[i] = m.getParameterTypes()[i] == String.class && i == 0 ? "com.android.shell" : null;
+                    if (m.getParameterTypes()[i] == boolean.class) margs[i] = false;
                 }
                 Object result = m.invoke(wifi, margs);
                 if (result != null) {

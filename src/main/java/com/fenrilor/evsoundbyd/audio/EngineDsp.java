@@ -137,7 +137,7 @@ public final class EngineDsp {
     // exponential smoothing coefficient for a time constant tau in seconds
     private double coef(double tau) { return 1.0 - Math.exp(-1.0 / (sampleRate * tau)); }
 
-    public void setProfile(CarProfile np) { pending = np; }
+    public synchronized void setProfile(CarProfile np) { pending = np; }
     private volatile CarProfile pending;
     public CarProfile profile() { return p; }
 
@@ -197,7 +197,8 @@ public final class EngineDsp {
         CarProfile np = pending;
         // The swap happens only here, between render calls, so applyProfile never reallocates
         // arrays while a block is being rendered.
-        if (np != null) { pending = null; applyProfile(np); }
+        // Cleared only if no newer profile was set meanwhile; that one is taken on the next call.
+        if (np != null) { synchronized (this) { if (pending == np) pending = null; } applyProfile(np); }
         // Until a profile arrives the output is silence: frames*2 interleaved floats.
         if (p == null) { for (int i = 0; i < frames * 2; i++) buf[off + i] = 0f; return; }
         int done = 0;

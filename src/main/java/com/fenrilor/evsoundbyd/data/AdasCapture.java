@@ -183,10 +183,14 @@ public final class AdasCapture {
 
                 // E.g. "BYDAutoRadarDevice" becomes the tag "Radar".
                 String tag = clazz.getSimpleName().replace("BYDAuto", "").replace("Device", "");
-                out.append("[").append(tag).append("]\n");
+                // The listeners registered for earlier devices append to out from their own
+                // threads, so the appends here lock on out as theirs do.
+                synchronized (out) {
+                    out.append("[").append(tag).append("]\n");
 
-                // 1) ouvintes de evento
-                listeners.addAll(listen(inst, tag, out, start));
+                    // 1) ouvintes de evento
+                    listeners.addAll(listen(inst, tag, out, start));
+                }
 
                 // 2) getters amplos
                 List<Method> ms = new ArrayList<>(Arrays.asList(clazz.getMethods()));
@@ -221,7 +225,9 @@ public final class AdasCapture {
                             // Only applies to int-argument probes; that index is dropped and not
                             // sampled.
                             if (id && "-2147482645".equals(g.last)) continue; // ignora o valor sentinela
-                            out.append(g.key).append(" = ").append(g.last).append('\n');
+                            synchronized (out) {
+                                out.append(g.key).append(" = ").append(g.last).append('\n');
+                            }
                             getters.add(g);
                         } catch (TimeoutException te) {
                             worker.shutdownNow();
@@ -240,8 +246,10 @@ public final class AdasCapture {
         // The worker is only used for the timed baseline reads.
         worker.shutdownNow();
 
-        out.append("\n## mudanças (").append(getters.size()).append(" getters, ")
-           .append(listeners.size()).append(" ouvintes)\n");
+        synchronized (out) {
+            out.append("\n## mudanças (").append(getters.size()).append(" getters, ")
+               .append(listeners.size()).append(" ouvintes)\n");
+        }
         long deadline = start + durationMs;
         long lastStatus = 0;
         int changes = 0;

@@ -232,8 +232,8 @@ public final class BydDetails {
      *  the cell/pack values from the raw map */
     private void readCells() {
         // feats == null means "not resolved yet"; a lookup that throws still leaves an empty map,
-        // so resolution is never retried and every cell value stays -999.
-        if (feats == null) {
+        // which is resolved again on the next read, as is one that found nothing.
+        if (feats == null || feats.isEmpty()) {
             feats = new java.util.HashMap<>();
             try {
                 StringBuilder rx = new StringBuilder("^(");

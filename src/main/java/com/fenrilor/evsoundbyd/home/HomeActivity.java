@@ -3558,7 +3558,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             new TileClickListener(this, item, loaded, 0));
                 }
                 v.setOnDragListener(new FolderDragListener(this, item, 1));
-                if (dropEnabled) {
+                if (canCompose) {
                     final String pk = LayoutConfig
                             .keyOf(item.folder.id);
                     // Long click on a folder carries the folder key so it can be dragged for
