@@ -48,7 +48,7 @@ public final class GuardTask implements Runnable {
                     CamStreamHelper.pause(250L);
                     long now = SystemClock.elapsedRealtime();
                     CamStreamHelper.state.check(now, -2L, null);
-                    long closing = CamStreamHelper.openTime;
+                    long closing = CamStreamHelper.closeStartTime;
                     if (closing > 0L && now - closing > CLOSE_GRACE_MS) {
                         CamStreamHelper.logToApp("# fechamento travado há " + (now - closing) + " ms: saio à força");
                         CamStreamHelper.killAndHalt(3);

@@ -74,7 +74,7 @@ public final class CamStreamHelper {
      * -1 until a stop is recorded.
      */
     public static volatile long stopTime = -1L;
-    public static volatile long openTime = -1L;
+    public static volatile long closeStartTime = -1L;
     public static final Watchdog monitor = new Watchdog(1);
     public static final AtomicReference<byte[]> latestFrame = new AtomicReference<>();
     /**
@@ -295,17 +295,17 @@ public final class CamStreamHelper {
         logStderr(line);
     }
 
-    public static Object openCamera(Class instrument, int id) {
+    public static Object openCamera(Class cameraClass, int id) {
         // Only id 0 or the id chosen for this session may be opened.
         if (id != 0 && id != openedCameraId) {
             return null;
         }
         Object camera = null;
         try {
-            Constructor constructor = instrument.getDeclaredConstructor(int.class);
+            Constructor constructor = cameraClass.getDeclaredConstructor(int.class);
             constructor.setAccessible(true);
             camera = constructor.newInstance(id);
-            Method open = instrument.getDeclaredMethod("open");
+            Method open = cameraClass.getDeclaredMethod("open");
             open.setAccessible(true);
             Object result = open.invoke(camera);
             // Anything other than Boolean false or a negative number counts as opened. This
@@ -321,7 +321,7 @@ public final class CamStreamHelper {
         }
         // A half-built instance whose open failed is closed before the static factory is tried.
         if (camera != null) {
-            callNoArg(instrument, camera, "close");
+            callNoArg(cameraClass, camera, "close");
         }
         // The static factory is tried only while the session is still running, which is when check
         // returns 1.
@@ -329,7 +329,7 @@ public final class CamStreamHelper {
             return null;
         }
         try {
-            Method open = instrument.getDeclaredMethod("open", int.class);
+            Method open = cameraClass.getDeclaredMethod("open", int.class);
             open.setAccessible(true);
             return open.invoke(null, id);
         } catch (Throwable error) {
@@ -383,7 +383,7 @@ public final class CamStreamHelper {
             requestedFps = Double.parseDouble(argOr(args, 4, "1").trim());
         } catch (Throwable ignored) {
         }
-        // Inputs are clamped: fps to 0.2..5, scale to 2..8, touch tone to 1..4, and focus interval
+        // Inputs are clamped: fps to 0.2..5, scale to 2..8, croma step to 1..4, and focus interval
         // to 500..5000 ms. Parse failures keep the defaults.
         double fps = Math.max(0.2, Math.min(5.0, requestedFps));
         int scale = 2;
@@ -420,12 +420,12 @@ public final class CamStreamHelper {
                 }
             }
         }
-        int touchTone = 2;
+        int croma = 2;
         try {
-            touchTone = Integer.parseInt(argOr(args, 7, "2").trim());
+            croma = Integer.parseInt(argOr(args, 7, "2").trim());
         } catch (Throwable ignored) {
         }
-        touchTone = Math.max(1, Math.min(4, touchTone));
+        croma = Math.max(1, Math.min(4, croma));
         long parkFocusMs = 2000L;
         try {
             // The focus interval defaults to 1000 ms in drive and 2000 ms otherwise.
@@ -469,9 +469,9 @@ public final class CamStreamHelper {
             PacketWriter.write(out, (byte) 72, startBytes);
             logToApp(String.format(Locale.US,
                     "ajudante uid=%d pid=%d modo=%s prazo=%d ms quadros/s=%.1f divisor=%d croma=%d slots=%s foco a cada %d ms",
-                    android.os.Process.myUid(), android.os.Process.myPid(), gear, deadline, fps, scale, touchTone,
+                    android.os.Process.myUid(), android.os.Process.myPid(), gear, deadline, fps, scale, croma,
                     argOr(args, 6, "0,1,2"), focusIntervalMs));
-            runCapture(fps, scale, touchTone, slots);
+            runCapture(fps, scale, croma, slots);
         } catch (Throwable fatal) {
             logToApp("# ERRO geral: " + fatal);
         } finally {
@@ -510,7 +510,7 @@ public final class CamStreamHelper {
         return cause.getClass().getSimpleName() + ": " + cause.getMessage();
     }
 
-    public static void runCapture(double fps, int scale, int touchTone, int[] slots) {
+    public static void runCapture(double fps, int scale, int croma, int[] slots) {
         // Espera o primeiro batimento do app ou o fim da sessão.
         while (true) {
             boolean beatSeen;
@@ -629,9 +629,9 @@ public final class CamStreamHelper {
             }
         }
 
-        Class<?> instrument;
+        Class<?> cameraClass;
         try {
-            instrument = Class.forName("android.hardware.AVMCamera");
+            cameraClass = Class.forName("android.hardware.AVMCamera");
         } catch (Throwable missing) {
             logToApp("sem android.hardware.AVMCamera (CLASSPATH sem o bmmcamera.jar?): " + missing);
             reportSummary(startServerPid, readServerPid(), "sem AVMCamera");
@@ -679,7 +679,7 @@ public final class CamStreamHelper {
         boolean addedPreview = false;
         boolean startedPreview = false;
         try {
-            camera = openCamera(instrument, allowed);
+            camera = openCamera(cameraClass, allowed);
             if (camera == null) {
                 reportSummary(startServerPid, readServerPid(), "não abriu");
                 return;
@@ -687,7 +687,7 @@ public final class CamStreamHelper {
             cameraRunning = true;
             logToApp("AVMCamera(" + allowed + ").open() = ok");
 
-            registerEventCallback(instrument, camera);
+            registerEventCallback(cameraClass, camera);
             captureThread = new HandlerThread("CamLiveImg");
             captureThread.start();
             // onFrame rejects any other size, so the reader size must match the 5120x960 it
@@ -699,27 +699,27 @@ public final class CamStreamHelper {
             final long[] lastSentMs = {0L};
             final int[] frameIndex = {0};
             final boolean waitTouch = state.mode == GearMode.VIEW;
-            final byte[] toneTouch = new byte[10304];
+            final byte[] rowBuffer = new byte[10304];
             reader.setOnImageAvailableListener(new ImageListener(
-                    waitTouch, lastSentMs, frameIndex, intervalMs, toneTouch, slots, scale,
-                    touchTone), new Handler(captureThread.getLooper()));
+                    waitTouch, lastSentMs, frameIndex, intervalMs, rowBuffer, slots, scale,
+                    croma), new Handler(captureThread.getLooper()));
             surface = reader.getSurface();
-            Thread pickpocketThread = new Thread(new GuardTask(28), "CamLiveOut");
-            pickpocketThread.setDaemon(true);
-            pickpocketThread.start();
-            Method add = instrument.getDeclaredMethod("addPreviewSurface", Surface.class, int.class);
+            Thread senderThread = new Thread(new GuardTask(28), "CamLiveOut");
+            senderThread.setDaemon(true);
+            senderThread.start();
+            Method add = cameraClass.getDeclaredMethod("addPreviewSurface", Surface.class, int.class);
             add.setAccessible(true);
             Object added = add.invoke(camera, surface, 0);
             // These flags record which steps ran, so the finally block undoes only those.
             addedPreview = true;
-            Method start = instrument.getDeclaredMethod("startPreview");
+            Method start = cameraClass.getDeclaredMethod("startPreview");
             start.setAccessible(true);
             Object started = start.invoke(camera);
             startedPreview = true;
             logToApp("addPreviewSurface(canal 0) = " + added + " | startPreview = " + started);
-            Thread loggerThread = new Thread(new GuardTask(29), "CamLiveChk");
-            loggerThread.setDaemon(true);
-            loggerThread.start();
+            Thread checkThread = new Thread(new GuardTask(29), "CamLiveChk");
+            checkThread.setDaemon(true);
+            checkThread.start();
             long nextUserCheckMs = 0L;
             // The capture runs until the session check stops returning 1. The camera user is
             // polled every 250 ms.
@@ -760,7 +760,7 @@ public final class CamStreamHelper {
                 waitStop();
             }
 
-            openTime = SystemClock.elapsedRealtime();
+            closeStartTime = SystemClock.elapsedRealtime();
             if (reader != null) {
                 try {
                     reader.setOnImageAvailableListener(null, null);
@@ -768,11 +768,11 @@ public final class CamStreamHelper {
                 }
             }
             if (startedPreview) {
-                callNoArg(instrument, camera, "stopPreview");
+                callNoArg(cameraClass, camera, "stopPreview");
             }
             if (addedPreview) {
                 try {
-                    Method remove = instrument.getDeclaredMethod("rmPreviewSurface", Surface.class, int.class);
+                    Method remove = cameraClass.getDeclaredMethod("rmPreviewSurface", Surface.class, int.class);
                     remove.setAccessible(true);
                     remove.invoke(camera, surface, 0);
                 } catch (Throwable closeCallbackError) {
@@ -782,13 +782,13 @@ public final class CamStreamHelper {
             // The callback is cleared before close. A failure here does not stop the close.
             if (camera != null) {
                 try {
-                    Method setCallback = instrument.getMethod("setEventCallback",
+                    Method setCallback = cameraClass.getMethod("setEventCallback",
                             Class.forName("android.hardware.AVMCamera$IEventCallback"));
                     setCallback.invoke(camera, (Object) null);
                 } catch (Throwable closeNotificationError) {
                     // a notificação não é indispensável para desligar
                 }
-                callNoArg(instrument, camera, "close");
+                callNoArg(cameraClass, camera, "close");
             }
             cameraRunning = false;
             pause(100L);
@@ -894,32 +894,32 @@ public final class CamStreamHelper {
                 logToApp("# quadro de " + image.getWidth() + "x" + image.getHeight()
                         + ": a vista espera a faixa de 5120x960");
                 try {
-                    int sample_width = image.getWidth();
-                    int sample_height = image.getHeight();
+                    int sampleWidth = image.getWidth();
+                    int sampleHeight = image.getHeight();
                     // These bounds limit how much is copied for the sample.
-                    if (sample_width > 0 && sample_height > 0
-                            && sample_width <= 8192 && sample_height <= 4096) {
-                        Image.Plane[] sample_planes = image.getPlanes();
-                        byte[][] sample_data = new byte[3][];
-                        int[] sample_stride = new int[3];
-                        int[] sample_pixel_stride = new int[3];
+                    if (sampleWidth > 0 && sampleHeight > 0
+                            && sampleWidth <= 8192 && sampleHeight <= 4096) {
+                        Image.Plane[] samplePlanes = image.getPlanes();
+                        byte[][] sampleData = new byte[3][];
+                        int[] sampleStride = new int[3];
+                        int[] samplePixelStride = new int[3];
                         for (int plane = 0; plane < 3; plane++) {
                             // The duplicate is rewound, so the Image's own buffer position is left
                             // alone. The planes are copied so the saver thread never reads the
                             // Image's buffers.
-                            ByteBuffer buffer = sample_planes[plane].getBuffer().duplicate();
+                            ByteBuffer buffer = samplePlanes[plane].getBuffer().duplicate();
                             ((Buffer) buffer).rewind();
-                            sample_data[plane] = new byte[buffer.remaining()];
-                            buffer.get(sample_data[plane]);
-                            sample_stride[plane] = sample_planes[plane].getRowStride();
-                            sample_pixel_stride[plane] = sample_planes[plane].getPixelStride();
+                            sampleData[plane] = new byte[buffer.remaining()];
+                            buffer.get(sampleData[plane]);
+                            sampleStride[plane] = samplePlanes[plane].getRowStride();
+                            samplePixelStride[plane] = samplePlanes[plane].getPixelStride();
                         }
-                        Thread sample_saver = new Thread(new FrameSaver(
-                                sample_width, sample_height,
-                                sample_pixel_stride, sample_data, sample_stride),
+                        Thread sampleSaver = new Thread(new FrameSaver(
+                                sampleWidth, sampleHeight,
+                                samplePixelStride, sampleData, sampleStride),
                                 "EvsCamFrame");
-                        sample_saver.setDaemon(true);
-                        sample_saver.start();
+                        sampleSaver.setDaemon(true);
+                        sampleSaver.start();
                     }
                 } catch (Throwable error) {
                     logToApp("# quadro não guardado: " + error);
@@ -1018,9 +1018,9 @@ public final class CamStreamHelper {
         if (appAlive && (stopWhy == 2 || stopWhy == 13 || stopWhy == 4)) {
             stopWhy = 5;
         }
-        long beganWatching;
+        long startServerPid;
         synchronized (state) {
-            beganWatching = state.startServerPid;
+            startServerPid = state.startServerPid;
         }
         long nextFocusCheckMs = 0L;
         long nextUserCheckMs = 0L;
@@ -1039,10 +1039,10 @@ public final class CamStreamHelper {
                 // A server pid that differs from the starting one switches the reason to 9 when no
                 // pid is found, or to 8 when a new pid appears. This happens only when the reason
                 // is not already final and a starting pid was known.
-                if (beganWatching > 0L && server != beganWatching && !CameraPolicy.isFinalReason(stopWhy)) {
+                if (startServerPid > 0L && server != startServerPid && !CameraPolicy.isFinalReason(stopWhy)) {
                     stopWhy = server <= 0L ? 9 : 8;
                     logToApp("servidor mudou durante a espera: pid "
-                            + beganWatching + " -> " + server);
+                            + startServerPid + " -> " + server);
                 }
                 String focus = readFocus();
                 // A change of focus or camera user counts as activity and so delays the close.
