@@ -73,17 +73,17 @@ public final class HomeProvider extends ContentProvider {
      *  pausa e volume. */
     public static JSONObject buildStateJson(Context ctx) throws JSONException {
         SharedPreferences sp = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
-        boolean pro = sp.getBoolean("update_test", false);
+        boolean testMode = sp.getBoolean("update_test", false);
         String tag = LocaleStrings.tag(ctx);
         EngineService svc = EngineService.instance;
         JSONObject j = new JSONObject();
         j.put("engine", svc == null ? "" : svc.status);
         boolean isPro = LocaleStrings.isPro(ctx);
         CarInfo car = svc != null ? svc.carHolder.info
-            : MethodNameComparator.findCar(sp.getString("car", ""), pro, isPro);
+            : MethodNameComparator.findCar(sp.getString("car", ""), testMode, isPro);
         j.put("car", car.code).put("carName", car.displayName(tag));
         JSONArray cars = new JSONArray();
-        for (CarInfo c : MethodNameComparator.carList(pro)) {
+        for (CarInfo c : MethodNameComparator.carList(testMode)) {
             if (!isPro && MethodNameComparator.isHidden(c)) continue;
             cars.put(new JSONArray().put(c.code).put(c.displayName(tag)));
         }
@@ -91,17 +91,17 @@ public final class HomeProvider extends ContentProvider {
         ControlHub c = ControlHub.get(ctx);
         boolean original = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE)
             .getBoolean("panel_original", false);
-        String sk = original ? "__orig" : c.skinKey();
+        String skinKey = original ? "__orig" : c.skinKey();
         JSONArray skins = new JSONArray();
         skins.put(new JSONArray().put("__orig")
             .put(LocaleStrings.pick(ctx, "Painel original", "Panel original", "Original display")));
-        String sn = sk.isEmpty() ? c.skinName() : "";
+        String skinName = skinKey.isEmpty() ? c.skinName() : "";
         for (String[] s : c.skinList()) {
             skins.put(new JSONArray().put(s[0]).put(s[1]));
-            if (s[0].equals(sk)) sn = s[1];
+            if (s[0].equals(skinKey)) skinName = s[1];
         }
-        if (original) sn = LocaleStrings.pick(ctx, "Painel original", "Panel original", "Original display");
-        j.put("skin", sk).put("skinName", sn).put("skins", skins);
+        if (original) skinName = LocaleStrings.pick(ctx, "Painel original", "Panel original", "Original display");
+        j.put("skin", skinKey).put("skinName", skinName).put("skins", skins);
         j.put("cluster", sp.getBoolean("cluster", false)).put("original", original);
         j.put("light", c.lightLevel()).put("lightNow", LightNames.current(ctx, c.lightLevel()));
         j.put("map", c.mapName());
@@ -245,9 +245,9 @@ public final class HomeProvider extends ContentProvider {
                     }
                     case "adas":
                         // Avança para o próximo modo da lista a partir do atual.
-                        String[] ks = c.adasKeys();
-                        if (ks.length < 2) { ok = false; break; }
-                        String picked = TextPicker.next(ks, c.adasValue());
+                        String[] modes = c.adasKeys();
+                        if (modes.length < 2) { ok = false; break; }
+                        String picked = TextPicker.next(modes, c.adasValue());
                         mainHandler.post(new SkinTask(c, picked, 2));
                         break;
                     default: ok = false;
@@ -290,11 +290,11 @@ public final class HomeProvider extends ContentProvider {
                 // Conta as notificações comuns: ignora as em andamento, as não
                 // limpáveis e os resumos de grupo. -1 = listener desligado ou
                 // falha ao ler.
-                NotificationListenerService l = MediaWatch.instance;
+                NotificationListenerService listener = MediaWatch.instance;
                 int n = -1;
-                if (l != null) try {
+                if (listener != null) try {
                     n = 0;
-                    for (StatusBarNotification s : l.getActiveNotifications()) {
+                    for (StatusBarNotification s : listener.getActiveNotifications()) {
                         if (s.isOngoing() || !s.isClearable() ||
                             (s.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0) continue;
                         n++;
@@ -305,22 +305,22 @@ public final class HomeProvider extends ContentProvider {
             }
             case "tripc": {
                 // Viagem atual: pela engine viva; sem ela, pelo contador salvo.
-                String va = "{}";
+                String json = "{}";
                 try {
                     EngineService svc = EngineService.instance;
                     TripTracker t = svc != null ? svc.trips : null;
                     TripSegmentLog seg;
                     if (t != null) seg = t.meter;
                     else {
-                        SharedPreferences spT =
+                        SharedPreferences prefs =
                             ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
                         seg = new TripSegmentLog();
-                        seg.load(spT.getString("trip_meter", ""));
+                        seg.load(prefs.getString("trip_meter", ""));
                     }
-                    JSONObject tv = seg.toJson(SystemClock.elapsedRealtime());
-                    if (tv != null) va = tv.toString();
+                    JSONObject trip = seg.toJson(SystemClock.elapsedRealtime());
+                    if (trip != null) json = trip.toString();
                 } catch (Throwable ignored) {}
-                out.putString("json", va);
+                out.putString("json", json);
                 return out;
             }
             case "trips": {
@@ -345,17 +345,17 @@ public final class HomeProvider extends ContentProvider {
                 // Voltar / recentes / notificações pela acessibilidade; voltar
                 // e recentes caem no shell se ela falhar.
                 boolean ok = false;
-                int ga = "back".equals(arg) ? AccessibilityService.GLOBAL_ACTION_BACK
+                int action = "back".equals(arg) ? AccessibilityService.GLOBAL_ACTION_BACK
                     : "recents".equals(arg) ? AccessibilityService.GLOBAL_ACTION_RECENTS
                     : "notifications".equals(arg) ? AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS : -1;
-                if (ga >= 0) {
-                    WheelKeyService ks = WheelKeyService.instance;
-                    if (ks != null) try { ok = ks.performGlobalAction(ga); } catch (Throwable ignored) {}
+                if (action >= 0) {
+                    WheelKeyService service = WheelKeyService.instance;
+                    if (service != null) try { ok = service.performGlobalAction(action); } catch (Throwable ignored) {}
                     if (!ok) {
-                        String kc = "back".equals(arg) ? "4"
+                        String keyCode = "back".equals(arg) ? "4"
                             : "recents".equals(arg) ? "187" : null;
-                        if (kc != null) try {
-                            ShellUtil.run("input keyevent " + kc, ctx);
+                        if (keyCode != null) try {
+                            ShellUtil.run("input keyevent " + keyCode, ctx);
                             ok = true;
                         } catch (Throwable ignored) {}
                     }
@@ -368,10 +368,10 @@ public final class HomeProvider extends ContentProvider {
                 // tela; senão tenta pelo serviço power via shell.
                 int mode;
                 try {
-                    Object o = Class.forName("android.provider.CarSettings$UserTableData")
+                    Object value = Class.forName("android.provider.CarSettings$UserTableData")
                         .getMethod("getInt", ContentResolver.class, String.class)
                         .invoke(null, ctx.getContentResolver(), "time_screen_saver_mode");
-                    mode = o instanceof Number ? ((Number) o).intValue() : -1;
+                    mode = value instanceof Number ? ((Number) value).intValue() : -1;
                 } catch (Throwable t) { mode = -1; }
                 boolean ok = false;
                 if (mode > 0) {
