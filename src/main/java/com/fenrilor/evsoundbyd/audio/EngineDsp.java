@@ -360,7 +360,7 @@ public final class EngineDsp {
         rE += pops.r;
 
         // supercharger whine: fundamental, a slightly detuned copy and the second harmonic
-        double wine = 0;
+        double whine = 0;
         if (whineAmp > 1e-4) {
             // Whine frequency is rpm/60*whineRatio Hz. Phases are kept in cycles and wrapped to
             // [0, 1).
@@ -371,7 +371,7 @@ public final class EngineDsp {
             whinePh = whinePh - Math.floor(whinePh);
             whinePh2 = whinePh2 - Math.floor(whinePh2);
             whinePh3 = whinePh3 - Math.floor(whinePh3);
-            wine = whineAmp * (0.6 * Math.sin(2 * Math.PI * whinePh) + 0.4 * Math.sin(2 * Math.PI * whinePh2) + 0.25 * Math.sin(2 * Math.PI * whinePh3));
+            whine = whineAmp * (0.6 * Math.sin(2 * Math.PI * whinePh) + 0.4 * Math.sin(2 * Math.PI * whinePh2) + 0.25 * Math.sin(2 * Math.PI * whinePh3));
         }
 
         double ovrCarrier = 0;
@@ -423,8 +423,8 @@ public final class EngineDsp {
         }
         // mechanical shift thump
         if (clunkEnv > 1e-4) { ovrCarrier += lpClunk.process(rng.next()) * clunkEnv * 0.20; clunkEnv *= clunkDecay; }
-        double wL = softClip(lE * drive) * driveNorm + wine + ovrCarrier;
-        double wR = softClip(rE * drive) * driveNorm + wine + ovrCarrier;
+        double wL = softClip(lE * drive) * driveNorm + whine + ovrCarrier;
+        double wR = softClip(rE * drive) * driveNorm + whine + ovrCarrier;
         // peak compressor: fast attack, slow release, above 0.3
         double peak = Math.max(Math.abs(wL), Math.abs(wR));
         // Attack follows a 5 ms time constant and release a 250 ms one. Above 0.3 the gain is

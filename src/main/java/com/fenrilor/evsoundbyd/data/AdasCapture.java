@@ -92,8 +92,8 @@ public final class AdasCapture {
         // Reset so a stop requested for an earlier capture does not end this one at once; stop is
         // volatile because requestStop is called from another thread.
         stop = false;
-        final String idioma = LocaleStrings.language(ctx);
-        final BydVehicle.PermissionBypassContext hctx = new BydVehicle.PermissionBypassContext(ctx);
+        final String language = LocaleStrings.language(ctx);
+        final BydVehicle.PermissionBypassContext carCtx = new BydVehicle.PermissionBypassContext(ctx);
         final StringBuilder out = new StringBuilder();
         final long start = SystemClock.elapsedRealtime();
 
@@ -105,7 +105,7 @@ public final class AdasCapture {
            .append(" | Android ").append(Build.VERSION.RELEASE).append('\n')
            .append("# linhas: t=segundos v=km/h  getter: antes -> depois  |  ev = evento de um device\n");
 
-        progress.status(LocaleStrings.pick(idioma, "Preparando a captura do ADAS…", "Preparando la captura del ADAS…", "Preparing the ADAS capture…"));
+        progress.status(LocaleStrings.pick(language, "Preparando a captura do ADAS…", "Preparando la captura del ADAS…", "Preparing the ADAS capture…"));
 
         // contexto do sistema: serviços e pacotes
         shellSection(shell, out, "serviços do sistema",
@@ -124,7 +124,7 @@ public final class AdasCapture {
         Method getSpeed = null;
         try {
             // Any failure leaves speedDevice or getSpeed null, and speedText then prints "?".
-            speedDevice = instance(Class.forName(PACKAGE_PREFIX + "speed.BYDAutoSpeedDevice"), hctx);
+            speedDevice = instance(Class.forName(PACKAGE_PREFIX + "speed.BYDAutoSpeedDevice"), carCtx);
             getSpeed = speedDevice.getClass().getDeclaredMethod("getCurrentSpeed");
             getSpeed.setAccessible(true);
         } catch (Throwable ignored) {
@@ -147,7 +147,7 @@ public final class AdasCapture {
 
             // linha de base dos sinais por número
             out.append("\n## linha de base\n");
-            List<BydFeatures.Feature> ids = BydFeatures.find(hctx, "Adas", WANT, 2500);
+            List<BydFeatures.Feature> ids = BydFeatures.find(carCtx, "Adas", WANT, 2500);
             out.append("[ids] ").append(ids.size()).append(" sinais por número\n");
             for (BydFeatures.Feature f : ids) {
                 // The key is the signal name plus its id in lowercase hex, e.g. id 26 gives
@@ -174,7 +174,7 @@ public final class AdasCapture {
                 Object inst;
                 try {
                     clazz = Class.forName(PACKAGE_PREFIX + c);
-                    inst = instance(clazz, hctx);
+                    inst = instance(clazz, carCtx);
                 } catch (Throwable ignored) {
                     // device ausente neste firmware
                     continue;
@@ -286,10 +286,10 @@ public final class AdasCapture {
             if (t0 - lastStatus > 1000) {
                 // Remaining time in whole seconds, e.g. 125000 ms left shows as "2:05".
                 long left = Math.max(0, (deadline - t0) / 1000);
-                progress.status(LocaleStrings.pick(idioma, "Gravando o ADAS: ", "Grabando el ADAS: ", "Recording ADAS: ")
-                        + changes + LocaleStrings.pick(idioma, " mudanças, faltam ", " cambios, faltan ", " changes, ")
+                progress.status(LocaleStrings.pick(language, "Gravando o ADAS: ", "Grabando el ADAS: ", "Recording ADAS: ")
+                        + changes + LocaleStrings.pick(language, " mudanças, faltam ", " cambios, faltan ", " changes, ")
                         + (left / 60) + ":" + String.format(Locale.US, "%02d", left % 60)
-                        + LocaleStrings.pick(idioma, ". Toque de novo para parar.", ". Toca de nuevo para detener.", " left. Tap again to stop."));
+                        + LocaleStrings.pick(language, ". Toque de novo para parar.", ". Toca de nuevo para detener.", " left. Tap again to stop."));
                 lastStatus = t0;
             }
 
@@ -313,7 +313,7 @@ public final class AdasCapture {
         }
 
         // logcat do período da captura, com 30 s de folga
-        progress.status(LocaleStrings.pick(idioma, "Juntando o logcat…", "Juntando el logcat…", "Collecting logcat…"));
+        progress.status(LocaleStrings.pick(language, "Juntando o logcat…", "Juntando el logcat…", "Collecting logcat…"));
         // logcat stamps lines with wall-clock time, so the window is the elapsed capture time plus
         // 30 s, e.g. a 600 s capture asks for lines since 630 s ago.
         long winSec = (SystemClock.elapsedRealtime() - start) / 1000 + 30;

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class BydListener {
 
     public interface Sink {
-        void event(long monoNs, String method, int sub, double val, int fval);
+        void event(long monoNs, String method, int sub, double val, int intVal);
     }
 
     /**
@@ -106,9 +106,9 @@ final class BydListener {
                 return null;
             };
             try {
-                Object ouvinte = Proxy.newProxyInstance(
+                Object listener = Proxy.newProxyInstance(
                         iface.getClassLoader(), new Class[]{iface}, handler);
-                reg.invoke(dev, ouvinte);
+                reg.invoke(dev, listener);
                 if (sb != null) sb.append("#ouvinte: ").append(iface.getName()).append('\n');
                 Method un;
                 try {
@@ -118,7 +118,7 @@ final class BydListener {
                 } catch (NoSuchMethodException e) {
                     un = null;
                 }
-                out.add(new Registration(iface, dev, ouvinte, un));
+                out.add(new Registration(iface, dev, listener, un));
             } catch (Throwable t) {
                 // Reflective calls wrap the framework's exception, so the cause is the one
                 // reported.
@@ -133,12 +133,12 @@ final class BydListener {
     }
 
     public static void deliver(Sink sink, long mono, String name, Object[] args) {
-        // Absence markers for the Sink are: sub -1, val NaN, fval Integer.MIN_VALUE.
+        // Absence markers for the Sink are: sub -1, val NaN, intVal Integer.MIN_VALUE.
         int sub = -1;
-        int fval = Integer.MIN_VALUE;
+        int intVal = Integer.MIN_VALUE;
         double val = Double.NaN;
         if (args == null) {
-            sink.event(mono, name, sub, val, fval);
+            sink.event(mono, name, sub, val, intVal);
             return;
         }
         for (Object a : args) {
@@ -164,9 +164,9 @@ final class BydListener {
             if (Double.isNaN(val) && flt != null && flt.doubleValue() > -100000000.0) {
                 val = flt.doubleValue();
             }
-            if ((n = get(f.intv, a)) != null) fval = n.intValue();
+            if ((n = get(f.intv, a)) != null) intVal = n.intValue();
         }
-        sink.event(mono, name, sub, val, fval);
+        sink.event(mono, name, sub, val, intVal);
     }
 
     /**

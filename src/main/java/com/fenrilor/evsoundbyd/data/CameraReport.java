@@ -142,10 +142,10 @@ public final class CameraReport {
      */
     public static String finish(CharSequence body) {
         String s = body.toString();
-        boolean cortou = false;
+        boolean truncated = false;
         // The closing note appended below is exactly 42 chars, so the char cap reserves 42 for it.
         // In UTF-8 it is 43 bytes, because "ó" takes two, so the byte cap reserves 43.
-        if (s.length() > MAX_CHARS) { s = safeCut(s, MAX_CHARS - 42); cortou = true; }
+        if (s.length() > MAX_CHARS) { s = safeCut(s, MAX_CHARS - 42); truncated = true; }
         if (CameraReport.utf8Len(s) > MAX_BYTES - 43) {
             long bytes = 0;
             int idx = 0;
@@ -163,9 +163,9 @@ public final class CameraReport {
             // safeCut then backs idx up to a line start and out of any unfinished image, so the
             // result can be shorter than idx.
             s = safeCut(s, idx);
-            cortou = true;
+            truncated = true;
         }
-        if (cortou) {
+        if (truncated) {
             s += "\n# (relatório cortado no teto de tamanho)\n";
         }
         return s;
@@ -233,8 +233,8 @@ public final class CameraReport {
         if (open >= 0 && open > close) {
             // open - 1 is the '\n' that ends the previous line, so searching from open - 2 finds
             // the start of the line before BEGIN. If there is no earlier newline, this yields 0.
-            int cabecaFrame = open > 0 ? head.lastIndexOf('\n', open - 2) + 1 : 0;
-            if (head.substring(cabecaFrame, open).contains("[frame ")) open = cabecaFrame;
+            int frameLineStart = open > 0 ? head.lastIndexOf('\n', open - 2) + 1 : 0;
+            if (head.substring(frameLineStart, open).contains("[frame ")) open = frameLineStart;
             head = head.substring(0, open);
         }
         return head;
@@ -362,9 +362,9 @@ public final class CameraReport {
         // This must equal exactly what is appended below: the head, the BEGIN line, the body, a
         // '\n', END and a '\n'. Otherwise the cap check drifts from the real length. usedChars
         // counts text held outside r.
-        long esperado = (long) head.length() + markerBegin.length()
+        long expected = (long) head.length() + markerBegin.length()
                 + CameraReport.base64Len(jpg.length) + 1 + END.length() + 1;
-        if (r.length() + esperado > MAX_CHARS - usedChars) return false;
+        if (r.length() + expected > MAX_CHARS - usedChars) return false;
         r.append(head).append(markerBegin);
         r.append(Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(jpg));
         r.append('\n').append(END).append('\n');
