@@ -310,7 +310,7 @@ public class Start {
         int k = KeyEvent.keyCodeFromString(code.matches("\\d+") || code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             Object used = m.invoke(s, new KeyEvent(action, k));
-            System.out.println("key " + KeyEvent.keyCodeToString(k) + (action == 0 ? " down" : " up") + ": " + used);
+            System.out.println("key " + KeyEvent.keyCodeToString(k) + (action == KeyEvent.ACTION_DOWN ? " down" : " up") + ": " + used);
             idle();
         }
     }

@@ -54,7 +54,7 @@ public class WakeActivity extends Activity
         // Verifica se o recurso esta parado
         SharedPreferences sp = PrefsHelper.get( ctx );
 
-        if ( PrefsHelper.get( ctx ).getBoolean( "paused", false ) )
+        if ( sp.getBoolean( "paused", false ) )
             return;
 
         LocaleStrings.init( ctx );

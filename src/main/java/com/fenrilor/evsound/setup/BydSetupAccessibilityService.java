@@ -20,8 +20,7 @@ public final class BydSetupAccessibilityService extends AccessibilityService {
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         if (this.watchdog != null) {
-            MethodNameComparator methodNameComparator = this.watchdog;
-            methodNameComparator.onEvent();
+            watchdog.onEvent();
         }
     }
 
