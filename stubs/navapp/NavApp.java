@@ -1,6 +1,6 @@
 // Stand-in (test and start class path only, never in the app) for the head unit's navigation app as the app
-// reaches it, ContentResolver.call on content://com.byd.automap.nav (the authority is a choice: the first
-// commit names none): "route" (meters and seconds from one point to another, and whether traffic slows it),
+// reaches it, ContentResolver.call on content://com.byd.automap.nav (q.NavHub.NAV, an assumed authority):
+// "route" (meters and seconds from one point to another, and whether traffic slows it),
 // "go"/"stop" (start or end the guidance) and "tile" (a 256 px map tile, PNG, Web Mercator z/x/y). Routes are
 // estimated from the straight-line distance, the settable free-flow speed and traffic delay; tiles draw a street
 // grid fixed to the ground, so neighbouring tiles join. The start and the tests register it.
