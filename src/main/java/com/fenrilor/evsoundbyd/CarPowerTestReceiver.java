@@ -32,7 +32,6 @@ import java.util.regex.PatternSyntaxException;
 import k.StreamReader;
 
 import l.ActionTask;
-import l.AppGuard;
 import l.AccessGate;
 import l.AmapWidgetTask;
 import l.CarPlayState;
@@ -86,16 +85,13 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
       SharedPreferences prefs = PrefsHelper.get(context.getApplicationContext());
       boolean testMode = prefs.getBoolean("update_test", false);
       if (testMode && intent.getBooleanExtra("crash_test", false)) {
-         Context appContext = AppGuard.context;
          (new Handler(Looper.getMainLooper())).post(new GuardTask(13));
       } else if (testMode && intent.getBooleanExtra("freeze_test", false)) {
          long freezeMs = (long)intent.getIntExtra("freeze_ms", 40000);
-         Context appContext = AppGuard.context;
          (new Handler(Looper.getMainLooper())).post(new FreezeTask(0, freezeMs));
       } else {
          String value = intent.getStringExtra("panel_stall");
          if (testMode && value != null) {
-            SkinPanel panel = SkinPanel.INSTANCE;
             String script;
             if ("js".equals(value)) {
                script = "setTimeout(function(){for(;;){}},100)";
@@ -140,7 +136,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                   if (testMode && value != null) {
                      String status;
                      if ("grant".equals(value)) {
-                        context.startActivity((new Intent(context, ProjectionGrantActivity.class)).addFlags(268435456));
+                        context.startActivity((new Intent(context, ProjectionGrantActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return;
                      }
 
@@ -209,7 +205,6 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
 
                         int seatNumber;
                         if (name == null) {
-                           Pattern seatPattern = o.DataProvider.seatPattern;
                            seatNumber = 0;
                         } else {
                            Matcher matcher = o.DataProvider.seatPattern.matcher(name);
