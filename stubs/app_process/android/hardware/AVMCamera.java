@@ -5,6 +5,7 @@
 // stride 2), until it stops or the server goes. The picture is a test pattern: Y = x+y, U = x/2, V = y/2 (mod 256).
 package android.hardware;
 
+import android.graphics.ImageFormat;
 import android.media.Image;
 import android.view.Surface;
 
@@ -177,7 +178,7 @@ public class AVMCamera {
 
         @Override
         public int getFormat() {
-            return 35;
+            return ImageFormat.YUV_420_888;
         }
 
         @Override

@@ -124,7 +124,7 @@ public final class SpeedProbe {
         o.append("# eventos por tipo (subtipo: quantos): ").append(bySub).append("\n");
         for (int sub : bySub.keySet()) {
             int hit = 0;
-            List<Long> antecedidas = new ArrayList<>();
+            List<Long> eventLeads = new ArrayList<>();
             for (long[] ch : changes) {
                 double v = ch[1] / 100.0;
                 SpeedProbe.Ev best = null;
@@ -137,12 +137,12 @@ public final class SpeedProbe {
                         < Math.abs(best.t - ch[0]))) best = e;
                 if (best != null) {
                     hit++;
-                    antecedidas.add((ch[0] - best.t) / 1000000);
+                    eventLeads.add((ch[0] - best.t) / 1000000);
                 }
             }
             o.append("# subtipo " + sub + ": " + hit + " de " + changes.size()
                     + " mudanças casadas; evento antes do polling (ms): "
-                    + stats(antecedidas) + "\n");
+                    + stats(eventLeads) + "\n");
         }
 
         // Linha do tempo: mudanças do poll + eventos, em ordem de tempo.
