@@ -426,19 +426,19 @@ public final class CamStreamHelper {
         } catch (Throwable ignored) {
         }
         croma = Math.max(1, Math.min(4, croma));
-        long parkFocusMs = 2000L;
+        long focusMs = 2000L;
         try {
             // The focus interval defaults to 1000 ms in drive and 2000 ms otherwise.
-            parkFocusMs = Long.parseLong(argOr(args, 9, gear == GearMode.DRIVE ? "1000" : "2000").trim());
+            focusMs = Long.parseLong(argOr(args, 9, gear == GearMode.DRIVE ? "1000" : "2000").trim());
         } catch (Throwable ignored) {
         }
-        focusIntervalMs = Math.max(500L, Math.min(5000L, parkFocusMs));
-        int allowedCameraId = 0;
+        focusIntervalMs = Math.max(500L, Math.min(5000L, focusMs));
+        int cameraId = 0;
         try {
-            allowedCameraId = Integer.parseInt(argOr(args, 10, "0").trim());
+            cameraId = Integer.parseInt(argOr(args, 10, "0").trim());
         } catch (Throwable ignored) {
         }
-        requestedCameraId = allowedCameraId;
+        requestedCameraId = cameraId;
         try {
             // This throws when a main looper already exists, and that error is ignored.
             Looper.prepareMainLooper();
