@@ -9,6 +9,8 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static com.fenrilor.evsoundbyd.data.BydDetails.NDC;
+
 /**
  * O carro BYD, lido pela API do próprio carro (android.hardware.bydauto.*) por reflexão:
  * leituras avulsas ({@link #num}, {@link #numArg}, {@link #ints}) e uma leitura periódica
@@ -16,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class BydVehicle {
 
-    static final double NDC = BydDetails.NDC;
     static final String SPEED = "android.hardware.bydauto.speed.BYDAutoSpeedDevice";
     static final String GEARBOX = "android.hardware.bydauto.gearbox.BYDAutoGearboxDevice";
     static final String ENGINE = "android.hardware.bydauto.engine.BYDAutoEngineDevice";
