@@ -2,7 +2,7 @@ package l;
 
 import q.NavHub;
 
-/** Tarefa da navegação (lambda do decompilador): 5 = refazer a sugestão de destino (onOpen: o home abriu). */
+/** Tarefa da navegação para o NavHub, pelo código: 5 = refazer a sugestão de destino (onOpen: o home abriu). */
 public final class SuggestTask implements Runnable {
     private final NavHub hub;
     private final boolean onOpen;

@@ -1,6 +1,6 @@
 package q;
 
-/** Tarefa da navegação (lambda do decompilador): 1 = começar a navegação para o destino. */
+/** Tarefa da navegação para o NavHub, pelo código: 1 = começar a navegação para o destino. */
 public final class GoTask implements Runnable {
     private final NavHub hub;
     private final double lat, lon;
