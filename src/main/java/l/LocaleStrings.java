@@ -31,11 +31,6 @@ public final class LocaleStrings {
         return "pt".equals(lang) || "es".equals(lang) || "zh".equals(lang) ? lang : "en";
     }
 
-    /** O mesmo que language. */
-    public static String languageCode(Context ctx) {
-        return language(ctx);
-    }
-
     public static String pick(String lang, String pt, String es, String en) {
         return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
     }

@@ -3733,7 +3733,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         labelText = timeStr;
 
         ExecutorService pool = AppExecutors.pool;
-        String lang = LocaleStrings.languageCode(this);
+        String lang = LocaleStrings.language(this);
         String dFmt = "zh".equals(lang) ? "M月d日 EEEE" : "en".equals(lang) ? "EEEE, MMMM d" : "EEEE, d 'de' MMMM";
         String fullDate = new SimpleDateFormat(dFmt, locale).format(now);
 
