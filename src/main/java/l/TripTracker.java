@@ -15,7 +15,7 @@ import m.TripFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.TripSegmentLog;
+import p.TripMeter;
 import p.TripStats;
 
 /**
@@ -24,7 +24,7 @@ import p.TripStats;
  */
 public final class TripTracker {
     static final long SAMPLE_MS = 5000, SAVE_MS = 60_000;
-    public final TripSegmentLog meter = new TripSegmentLog();
+    public final TripMeter meter = new TripMeter();
     public final TripStats stats = new TripStats();
     /** a viagem atual, a cada SAMPLE_MS de viagem: {início (relógio), ms, km, kWh, bateria %, custo} */
     public final List<double[]> samples = new CopyOnWriteArrayList<>();
@@ -86,7 +86,7 @@ public final class TripTracker {
         double[][] s = samples.toArray(new double[0][]);
         if (s.length == 0) return null;
         double[] a = s[0], b = s[s.length - 1];
-        return TripSegmentLog.entry((long) a[0], (long) (b[1] - a[1]), b[2] - a[2], b[3] - a[3], a[4], b[4],
+        return TripMeter.entry((long) a[0], (long) (b[1] - a[1]), b[2] - a[2], b[3] - a[3], a[4], b[4],
             b[5] - a[5]);
     }
 

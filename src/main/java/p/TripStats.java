@@ -19,13 +19,13 @@ public final class TripStats {
 
     /** n, km, min, kwh, p100, cost de todas as viagens */
     public synchronized JSONObject totals() throws JSONException {
-        JSONObject j = TripSegmentLog.entry(0, ms, km, kwh, -1, -1, cost).put("n", n);
+        JSONObject j = TripMeter.entry(0, ms, km, kwh, -1, -1, cost).put("n", n);
         j.remove("start");
         return j;
     }
 
     /** Junta uma viagem terminada; os totais somam os valores medidos, não os arredondados do JSON. */
-    public synchronized void add(TripSegmentLog trip, long nowMs) throws JSONException {
+    public synchronized void add(TripMeter trip, long nowMs) throws JSONException {
         trips.add(0, trip.toJson(nowMs));
         if (trips.size() > MAX) trips.remove(MAX);
         n++;

@@ -253,7 +253,7 @@ public class CarControls {
     void seat(int n) {
         for (ResolveInfo r : host.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
             CharSequence label = r.loadLabel(host.getPackageManager());
-            Matcher m = o.DataProvider.seatPattern.matcher(label == null ? "" : label);
+            Matcher m = o.SeatNames.seatPattern.matcher(label == null ? "" : label);
             if (m.matches() && m.group(2).charAt(0) - '0' == n) {
                 host.startSafely(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

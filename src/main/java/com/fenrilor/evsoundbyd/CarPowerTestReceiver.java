@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import k.StreamReader;
+import k.IntentTask;
 
 import l.ActionTask;
 import l.AppGuard;
@@ -38,7 +38,7 @@ import l.AmapWidgetTask;
 import l.CarPlayState;
 import l.CleanupHelper;
 import l.ClusterState;
-import l.DownloadManager;
+import l.AppFiles;
 import l.EngineTask;
 import l.FreezeTask;
 import l.GuardTask;
@@ -209,10 +209,10 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
 
                         int seatNumber;
                         if (name == null) {
-                           Pattern seatPattern = o.DataProvider.seatPattern;
+                           Pattern seatPattern = o.SeatNames.seatPattern;
                            seatNumber = 0;
                         } else {
-                           Matcher matcher = o.DataProvider.seatPattern.matcher(name);
+                           Matcher matcher = o.SeatNames.seatPattern.matcher(name);
                            if (matcher.matches()) {
                               seatNumber = matcher.group(2).charAt(0) - 48;
                            } else {
@@ -388,7 +388,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                               service.handler.post(new EngineTask(service, 6));
                            }
 
-                           (new Handler(Looper.getMainLooper())).postDelayed(new StreamReader(intent, 2), 3000L);
+                           (new Handler(Looper.getMainLooper())).postDelayed(new IntentTask(intent, 2), 3000L);
                         } else {
                            value = intent.getStringExtra("carplay");
                            if (testMode && value != null) {
@@ -595,7 +595,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                                          message = message.append(reading).append(" erro=").append(ClusterState.error).append(" | ");
                                                          Log.i("EvsPerf", message.append(ClusterState.dump(appContext).replace('\n', ' ')).toString());
                                                       } else if (intent.getBooleanExtra("clean_slate", false)) {
-                                                         DownloadManager.cleanSlate(context.getApplicationContext());
+                                                         AppFiles.cleanSlate(context.getApplicationContext());
                                                       } else {
                                                          CleanupHelper.cleanup(context.getApplicationContext());
                                                          CleanupHelper.handler.post(new GuardTask(4));

@@ -30,7 +30,7 @@ import m.AudioUsage;
 import m.CallState;
 import n.CameraVideo;
 import s.CarInfo;
-import s.MethodNameComparator;
+import s.CarCatalog;
 
 /**
  * O som do motor: lê a velocidade e a potência do carro (ou a velocidade do GPS), passa-as por
@@ -172,7 +172,7 @@ public class EngineService extends Service {
 
     /** O carro do código (o padrão quando não existe ou não está liberado), salvo nos ajustes. */
     public void switchCar(String code) {
-        CarInfo car = MethodNameComparator.findCar(code, preferences.getBoolean("update_test", false),
+        CarInfo car = CarCatalog.findCar(code, preferences.getBoolean("update_test", false),
                 LocaleStrings.isPro(this));
         carHolder.info = car;
         dsp.setProfile(car.profile);

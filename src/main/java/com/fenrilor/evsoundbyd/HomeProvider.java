@@ -31,7 +31,7 @@ import l.TripTracker;
 import l.ControlHub;
 import l.SuggestTask;
 import l.BubbleControl;
-import l.HomeGuardTask;
+import l.PanelLightTask;
 
 import m.TripFormatter;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.TripSegmentLog;
+import p.TripMeter;
 import p.TripStats;
 
 import q.MapTiles;
@@ -48,7 +48,7 @@ import q.GoTask;
 import q.NavHub;
 
 import s.CarInfo;
-import s.MethodNameComparator;
+import s.CarCatalog;
 
 import t.TextPicker;
 
@@ -80,11 +80,11 @@ public final class HomeProvider extends ContentProvider {
         j.put("engine", svc == null ? "" : svc.status);
         boolean isPro = LocaleStrings.isPro(ctx);
         CarInfo car = svc != null ? svc.carHolder.info
-            : MethodNameComparator.findCar(sp.getString("car", ""), pro, isPro);
+            : CarCatalog.findCar(sp.getString("car", ""), pro, isPro);
         j.put("car", car.code).put("carName", car.displayName(tag));
         JSONArray cars = new JSONArray();
-        for (CarInfo c : MethodNameComparator.carList(pro)) {
-            if (!isPro && MethodNameComparator.isHidden(c)) continue;
+        for (CarInfo c : CarCatalog.carList(pro)) {
+            if (!isPro && CarCatalog.isHidden(c)) continue;
             cars.put(new JSONArray().put(c.code).put(c.displayName(tag)));
         }
         j.put("cars", cars);
@@ -203,7 +203,7 @@ public final class HomeProvider extends ContentProvider {
                     }
                     case "car": {
                         EngineService svc = EngineService.instance;
-                        CarInfo target = MethodNameComparator.findCar(v, sp.getBoolean("update_test", false), LocaleStrings.isPro(ctx));
+                        CarInfo target = CarCatalog.findCar(v, sp.getBoolean("update_test", false), LocaleStrings.isPro(ctx));
                         if (svc != null) svc.switchCar(target.code);
                         else sp.edit().putString("car", target.code).apply();
                         break;
@@ -216,7 +216,7 @@ public final class HomeProvider extends ContentProvider {
                         if (svc != null) svc.refreshVolume();
                         break;
                     }
-                    case "light": mainHandler.post(new HomeGuardTask(c, v, ctx, 3)); break;
+                    case "light": mainHandler.post(new PanelLightTask(c, v, ctx, 3)); break;
                     case "skin":
                         if ("__orig".equals(v)) {
                             // Passa ao painel original, se ainda não estiver nele.
@@ -309,12 +309,12 @@ public final class HomeProvider extends ContentProvider {
                 try {
                     EngineService svc = EngineService.instance;
                     TripTracker t = svc != null ? svc.trips : null;
-                    TripSegmentLog seg;
+                    TripMeter seg;
                     if (t != null) seg = t.meter;
                     else {
                         SharedPreferences spT =
                             ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
-                        seg = new TripSegmentLog();
+                        seg = new TripMeter();
                         seg.load(spT.getString("trip_meter", ""));
                     }
                     JSONObject tv = seg.toJson(SystemClock.elapsedRealtime());

@@ -36,7 +36,7 @@ import java.util.Collections;
 import l.EngineTask;
 import m.AudioUsage;
 import m.CallState;
-import s.MethodNameComparator;
+import s.CarCatalog;
 
 /** The engine sound, on the stand-in car (stubs/android/hardware/bydauto); audio read back from the AudioTrack. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,14 +134,14 @@ public class EngineServiceTest {
         // PRO-only without the licence, test-only out of test mode, unknown: the default car
         svc.switchCar("i6s");
         assertEquals("i4t", svc.carHolder.info.code);
-        assertTrue(MethodNameComparator.isHidden(MethodNameComparator.findCar("i6s", false, true)));
+        assertTrue(CarCatalog.isHidden(CarCatalog.findCar("i6s", false, true)));
         svc.switchCar("one");
         assertEquals("i4t", svc.carHolder.info.code);
-        assertEquals(3, MethodNameComparator.carList(false).size());
+        assertEquals(3, CarCatalog.carList(false).size());
         ctx.getSharedPreferences("evsound", 0).edit().putBoolean("update_test", true).commit();
         svc.switchCar("one");
         assertEquals("one", svc.carHolder.info.code);
-        assertEquals(4, MethodNameComparator.carList(true).size());
+        assertEquals(4, CarCatalog.carList(true).size());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class EngineServiceTest {
 
     @Test
     public void aFiringJustBefore720IsNotLost() {
-        CarProfile p = MethodNameComparator.findCar("one", true, false).profile;
+        CarProfile p = CarCatalog.findCar("one", true, false).profile;
         double at0 = rms(p);
         p.fireDeg = new double[] {719.9};
         double at720 = rms(p);

@@ -4,36 +4,36 @@ import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityEvent;
 
 import k.DebugController;
-import k.MethodNameComparator;
+import k.SetupWatchdog;
 
 public final class BydSetupAccessibilityService extends AccessibilityService {
-    public MethodNameComparator watchdog;
+    public SetupWatchdog watchdog;
 
     @Override
     public final void onServiceConnected() {
         if (this.watchdog != null) {
             this.watchdog.release();
         }
-        this.watchdog = new MethodNameComparator(this);
+        this.watchdog = new SetupWatchdog(this);
     }
 
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         if (this.watchdog != null) {
-            MethodNameComparator methodNameComparator = this.watchdog;
-            methodNameComparator.onEvent();
+            SetupWatchdog watchdog = this.watchdog;
+            watchdog.onEvent();
         }
     }
 
     @Override
     public final void onInterrupt() {
         if (this.watchdog != null) {
-            MethodNameComparator methodNameComparator = this.watchdog;
+            SetupWatchdog watchdog = this.watchdog;
             if (DebugController.isEnabled()) {
                 DebugController.trace();
             }
-            methodNameComparator.handler.removeCallbacks(methodNameComparator.tick);
-            methodNameComparator.active = false;
+            watchdog.handler.removeCallbacks(watchdog.tick);
+            watchdog.active = false;
         }
     }
 

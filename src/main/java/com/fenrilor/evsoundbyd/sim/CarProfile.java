@@ -2,7 +2,7 @@ package com.fenrilor.evsoundbyd.sim;
 
 /**
  * The sound of one engine for EngineDsp: firing order, exhaust and character.
- * Each car's values are in the catalogue (s.MethodNameComparator).
+ * Each car's values are in the catalogue (s.CarCatalog).
  */
 public final class CarProfile {
     public String id;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * O contador da viagem atual: distância, tempo, energia, bateria no começo e agora e custo.
  * Guarda durações (não instantes do elapsedRealtime), então o salvo vale depois de reiniciar.
  */
-public final class TripSegmentLog {
+public final class TripMeter {
     /** a viagem está em andamento (ainda não estacionou) */
     public boolean on;
     /** início, hora do relógio (ms) */

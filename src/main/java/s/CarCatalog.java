@@ -6,9 +6,9 @@ import java.util.List;
 import com.fenrilor.evsoundbyd.sim.CarProfile;
 
 /** O catálogo de carros: o som de cada motor e quem o pode escolher. */
-public final class MethodNameComparator {
+public final class CarCatalog {
 
-    private MethodNameComparator() {}
+    private CarCatalog() {}
 
     /** O primeiro é o padrão: livre e fora do modo de teste. */
     static final CarInfo[] CARS = {

@@ -14,7 +14,7 @@ import com.fenrilor.evsoundbyd.WakeActivity;
  * O vigia do BydSetupAccessibilityService: os eventos de acessibilidade (as janelas que mudam) armam uma
  * verificação; se o som do motor não está rodando, ela reabre o app pela WakeActivity, que decide se acorda.
  */
-public final class MethodNameComparator {
+public final class SetupWatchdog {
     static final long CHECK_DELAY_MS = 2000L, REOPEN_INTERVAL_MS = 60000L;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -24,7 +24,7 @@ public final class MethodNameComparator {
     private AccessibilityService service;
     private long lastReopen = -REOPEN_INTERVAL_MS;
 
-    public MethodNameComparator(AccessibilityService service) {
+    public SetupWatchdog(AccessibilityService service) {
         this.service = service;
     }
 

@@ -3,13 +3,13 @@ package l;
 import android.content.Context;
 
 /** 3: a luz do painel pedida pelo home (0 automática, 1 clara, 2 escura). */
-public final class HomeGuardTask implements Runnable {
+public final class PanelLightTask implements Runnable {
     private final ControlHub hub;
     private final String value;
     private final Context context;
     private final int code;
 
-    public HomeGuardTask(ControlHub hub, String value, Context context, int code) {
+    public PanelLightTask(ControlHub hub, String value, Context context, int code) {
         this.hub = hub;
         this.value = value;
         this.context = context;

@@ -6,8 +6,8 @@ import android.util.Log;
 import java.io.File;
 
 /** Os arquivos que o app baixou e guardou (skins, mapas, caches). */
-public final class DownloadManager {
-    private DownloadManager() {}
+public final class AppFiles {
+    private AppFiles() {}
 
     /** Apaga os arquivos do app (files, cache e os externos), como numa instalação nova; os ajustes ficam. */
     public static void cleanSlate(Context ctx) {

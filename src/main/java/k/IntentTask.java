@@ -7,11 +7,11 @@ import com.fenrilor.evsoundbyd.CarPowerTestReceiver;
 import com.fenrilor.evsoundbyd.EngineService;
 
 /** Tarefas com o intent de um comando do shell, separadas pelo código. */
-public final class StreamReader implements Runnable {
+public final class IntentTask implements Runnable {
     private final Intent intent;
     private final int code;
 
-    public StreamReader(Intent intent, int code) {
+    public IntentTask(Intent intent, int code) {
         this.intent = intent;
         this.code = code;
     }
