@@ -52,7 +52,7 @@ public final class ImageListener implements ImageReader.OnImageAvailableListener
             CamStreamHelper.cameraFrames++;
             long frameMs = SystemClock.elapsedRealtime();
             CamStreamHelper.onFrame(image, frameMs, lastSentMs, frameIndex);
-            if (!waitTouch && CamStreamHelper.activeSlot == 0 && CamStreamHelper.state.getStopReason() == 1
+            if (!waitTouch && CamStreamHelper.activeSlot == 0 && CamStreamHelper.state.getStopReason() == CameraPolicy.RUNNING
                     && image.getWidth() == 5120 && image.getHeight() == 960 && frameMs - lastThumbMs >= intervalMs) {
                 lastThumbMs = frameMs;
                 for (int slot : slots) {

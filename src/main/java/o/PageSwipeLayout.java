@@ -17,7 +17,7 @@ public class PageSwipeLayout extends FrameLayout {
     public PageSwipeLayout(Context context, LinearLayout columns) {
         super(context);
         slop = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
-        addView(columns, new LayoutParams(-1, -1));
+        addView(columns, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,7 +26,8 @@ public class QuickPanel {
     public final UiKit ui;
     public final FrameLayout root;
     public ViewGroup card;
-    public final HashMap tiles = new HashMap(), tileValues = new HashMap();
+    public final HashMap<String, View> tiles = new HashMap<>();
+    public final HashMap<String, TextView> tileValues = new HashMap<>();
     public final AudioManager audioManager;
     public SliderView volumeSlider, brightnessSlider;
     public final PollTask refreshTask;
@@ -57,7 +59,7 @@ public class QuickPanel {
         int bright = Settings.System.getInt(ui.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         mainHandler.post(() -> {
             if (!open) return;
-            for (String k : TILES) UiKit.setText((TextView) tileValues.get(k), states.get(k));
+            for (String k : TILES) UiKit.setText(tileValues.get(k), states.get(k));
             level(volumeSlider, vol);
             level(brightnessSlider, bright);
         });

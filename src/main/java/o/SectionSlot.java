@@ -30,7 +30,7 @@ public class SectionSlot extends FrameLayout {
         int pad = editor.ui.dp(6);
         setPadding(pad, pad, pad, pad);
         setWillNotDraw(false);
-        if (content != null) addView(content, new LayoutParams(-1, -1));
+        if (content != null) addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(editor.ui.dp(2));
         paint.setPathEffect(new DashPathEffect(new float[] {editor.ui.dp(10), editor.ui.dp(6)}, 0));

@@ -1,5 +1,6 @@
 package o;
 
+import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import ui.CarControls;
@@ -19,7 +20,7 @@ public class SettingsLongClick implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         try {
             controls.ui.context.startActivity(HomeGuardState.componentIntent("com.byd.carsettings", "com.byd.carsettings.MainActivity")
-                    .putExtra("page", pageId).addFlags(268435456));
+                    .putExtra("page", pageId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable e) {
             Log.w("EvsHome", "ajustes da BYD " + pageId + ": " + e);
         }
