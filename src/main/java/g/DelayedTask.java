@@ -1,7 +1,6 @@
 package g;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
@@ -101,8 +100,7 @@ public final class DelayedTask implements Runnable {
             }
             case 19: {
                 // pausa pelo home: o som do motor para e a bolha some até retomar
-                SharedPreferences sp = PrefsHelper.get(context);
-                sp.edit().putBoolean("paused", true).commit();
+                PrefsHelper.get(context).edit().putBoolean("paused", true).commit();
                 EngineService svc = EngineService.instance;
                 if (svc != null && !"off".equals(svc.status)) svc.turnOff();
                 BubbleControl.update(context);

@@ -1,7 +1,6 @@
 package l;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 
@@ -31,8 +30,7 @@ public final class ClusterState {
             s.append("display ").append(CaptureState.describe(d))
                     .append(panel != null && panel.getDisplayId() == d.getDisplayId() ? " (painel)\n" : "\n");
         }
-        SharedPreferences prefs = PrefsHelper.get(ctx);
-        for (Map.Entry<String, ?> e : new TreeMap<>(prefs.getAll()).entrySet()) {
+        for (Map.Entry<String, ?> e : new TreeMap<>(PrefsHelper.get(ctx).getAll()).entrySet()) {
             String k = e.getKey();
             if (k.startsWith("cluster") || k.startsWith("skin") || k.startsWith("panel") || k.startsWith("adas")) {
                 s.append(k).append('=').append(e.getValue()).append('\n');

@@ -22,18 +22,17 @@ public class QuickPanelCallback implements IntConsumer {
 
     @Override
     public void accept(int value) {
-        QuickPanel p = panel;
         switch (code) {
             case 0:
-                if (!p.open) return;
-                p.handler.removeCallbacks(p.refreshTask);
-                p.handler.post(p.refreshTask);
+                if (!panel.open) return;
+                panel.handler.removeCallbacks(panel.refreshTask);
+                panel.handler.post(panel.refreshTask);
                 break;
             case 1:
-                if (p.audioManager != null) p.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
+                if (panel.audioManager != null) panel.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
                 break;
             case 2: {
-                HomeActivity a = (HomeActivity) p.ui.context;
+                HomeActivity a = (HomeActivity) panel.ui.context;
                 Bundle b = new Bundle();
                 b.putInt("v", Math.max(1, value));
                 a.uiHandler.post(() -> {

@@ -15,16 +15,15 @@ public class QuickPanelClick implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        QuickPanel p = panel;
-        if (!p.open) return;
-        p.open = false;
-        p.controls.listener = null;
-        p.handler.removeCallbacks(p.refreshTask);
-        FrameLayout root = p.root;
+        if (!panel.open) return;
+        panel.open = false;
+        panel.controls.listener = null;
+        panel.handler.removeCallbacks(panel.refreshTask);
+        FrameLayout root = panel.root;
         // the card slides back up while the scrim fades out, as it came
-        if (p.card != null) p.card.animate().translationY(-p.ui.dp(420.0f)).setDuration(180L).start();
+        if (panel.card != null) panel.card.animate().translationY(-panel.ui.dp(420.0f)).setDuration(180L).start();
         root.animate().alpha(0f).setDuration(180L).withEndAction(() -> {
-            if (p.open) return;
+            if (panel.open) return;
             root.removeAllViews();
             root.setVisibility(View.GONE);
             root.setAlpha(1f);
