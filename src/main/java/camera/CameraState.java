@@ -57,7 +57,7 @@ public final class CameraState {
     }
 
     /** The camera user as polled: the first one is the start's, later ones are compared with it. */
-    public synchronized void setStartUser(String current) {
+    public synchronized void setUser(String current) {
         if (!userSeen) {
             userSeen = true;
             startUser = current;

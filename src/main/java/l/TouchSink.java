@@ -13,14 +13,14 @@ import java.nio.charset.StandardCharsets;
  */
 public class TouchSink {
     private Process shell;
-    private OutputStream in;
+    private OutputStream stdin;
 
     /** Abre o shell (bloqueia enquanto o processo sobe). */
     public synchronized void start(int displayId) throws IOException {
         if (shell != null && shell.isAlive()) return;
         shell = new ProcessBuilder("sh").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        in = shell.getOutputStream();
+        stdin = shell.getOutputStream();
         Log.i("EvsAppScreen", "toque pronto no display " + displayId);
     }
 
@@ -33,10 +33,10 @@ public class TouchSink {
     }
 
     protected synchronized void send(String command) {
-        if (in == null) return;
+        if (stdin == null) return;
         try {
-            in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
-            in.flush();
+            stdin.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            stdin.flush();
         } catch (IOException e) {
             Log.w("EvsAppScreen", "toque perdido: " + e);
         }

@@ -72,7 +72,7 @@ public final class TripTracker {
 
     private void sample() {
         samples.add(new double[] {samples.isEmpty() ? meter.start : samples.get(0)[0], meter.ms, meter.km,
-            meter.kwh, meter.c1, meter.cost});
+            meter.kwh, meter.socNow, meter.cost});
     }
 
     /** Salva a viagem atual e as terminadas. */

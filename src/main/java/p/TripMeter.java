@@ -14,7 +14,7 @@ public final class TripMeter {
     public long start;
     /** tempo de viagem (ms) até a última leitura */
     public long ms;
-    public double km, kwh, c0 = -1, c1 = -1, cost;
+    public double km, kwh, socStart = -1, socNow = -1, cost;
     /** elapsedRealtime da última leitura; -1 no contador salvo */
     private long at = -1;
 
@@ -24,7 +24,7 @@ public final class TripMeter {
         start = wallMs;
         ms = 0;
         km = kwh = cost = 0;
-        c0 = c1 = soc;
+        socStart = socNow = soc;
         at = -1;
     }
 
@@ -35,8 +35,8 @@ public final class TripMeter {
         kwh += dKwh;
         if (price > 0 && dKwh > 0) cost += dKwh * price;
         if (soc >= 0) {
-            if (c0 < 0) c0 = soc;
-            c1 = soc;
+            if (socStart < 0) socStart = soc;
+            socNow = soc;
         }
         at = elapsed;
     }
@@ -51,8 +51,8 @@ public final class TripMeter {
             ms = j.optLong("ms");
             km = j.optDouble("km", 0);
             kwh = j.optDouble("kwh", 0);
-            c0 = j.optDouble("c0", -1);
-            c1 = j.optDouble("c1", -1);
+            socStart = j.optDouble("c0", -1);
+            socNow = j.optDouble("c1", -1);
             cost = j.optDouble("cost", 0);
             at = -1;
         } catch (JSONException ignored) {}
@@ -61,7 +61,7 @@ public final class TripMeter {
     public synchronized String save() {
         try {
             return new JSONObject().put("on", on).put("start", start).put("ms", ms).put("km", km)
-                .put("kwh", kwh).put("c0", c0).put("c1", c1).put("cost", cost).toString();
+                .put("kwh", kwh).put("c0", socStart).put("c1", socNow).put("cost", cost).toString();
         } catch (JSONException e) {
             return "";
         }
@@ -71,16 +71,16 @@ public final class TripMeter {
     public synchronized JSONObject toJson(long nowElapsed) throws JSONException {
         if (start == 0) return null;
         long t = ms + (on && at >= 0 && nowElapsed > at ? Math.min(nowElapsed - at, 60_000) : 0);
-        return entry(start, t, km, kwh, c0, c1, cost).put("on", on);
+        return entry(start, t, km, kwh, socStart, socNow, cost).put("on", on);
     }
 
-    /** Uma viagem no JSON do home: km, min, kwh, p100 (kWh/100 km), c0/c1 (% da bateria), cost. */
-    public static JSONObject entry(long start, long ms, double km, double kwh, double c0, double c1, double cost)
+    /** Uma viagem no JSON do home: km, min, kwh, p100 (kWh/100 km), c0/c1 (% da bateria no começo e no fim), cost. */
+    public static JSONObject entry(long start, long ms, double km, double kwh, double socStart, double socNow, double cost)
             throws JSONException {
         JSONObject j = new JSONObject().put("start", start).put("km", Math.round(km * 10) / 10.0)
             .put("min", Math.round(ms / 60000.0)).put("kwh", Math.round(kwh * 100) / 100.0);
         if (km >= 0.1) j.put("p100", Math.round(kwh * 1000 / km) / 10.0);
-        if (c0 >= 0 && c1 >= 0) j.put("c0", Math.round(c0)).put("c1", Math.round(c1));
+        if (socStart >= 0 && socNow >= 0) j.put("c0", Math.round(socStart)).put("c1", Math.round(socNow));
         if (cost > 0) j.put("cost", Math.round(cost * 100) / 100.0);
         return j;
     }

@@ -41,7 +41,7 @@ public final class NavHub {
     /** [{name, sub, lat, lon, to, n, h}], o mais recente primeiro (ajuste "nav_places") */
     public volatile String places;
     /** {name, to, lat, lon, secs, timeTxt, traffic}, ou "" sem sugestão */
-    public volatile String suggestions = "";
+    public volatile String suggestion = "";
     public volatile long lastGoTime;
     private final Context ctx;
     private final SharedPreferences sp;
@@ -102,7 +102,7 @@ public final class NavHub {
         this.name = name;
         this.sub = sub;
         on = true;
-        suggestions = "";
+        suggestion = "";
         remember();
         Bundle b = new Bundle();
         b.putDouble("lat", lat);
@@ -195,7 +195,7 @@ public final class NavHub {
         long now = SystemClock.elapsedRealtime();
         if (onOpen && suggestedAt > 0 && now - suggestedAt < SUGGEST_MS) return;
         suggestedAt = now;
-        suggestions = "";
+        suggestion = "";
         Location h = here();
         if (on || (lastGoTime > 0 && now - lastGoTime < AFTER_GO_MS) || h == null) return;
         Calendar c = Calendar.getInstance();
@@ -221,8 +221,8 @@ public final class NavHub {
                 .put("lat", best.getDouble("lat")).put("lon", best.getDouble("lon"));
             Bundle r = route(h, best.getDouble("lat"), best.getDouble("lon"));
             if (r != null) j.put("secs", r.getInt("s")).put("timeTxt", minutes(r.getInt("s"))).put("traffic", r.getBoolean("traffic"));
-            suggestions = j.toString();
-            Log.i(TAG, "sugestão: " + suggestions);
+            suggestion = j.toString();
+            Log.i(TAG, "sugestão: " + suggestion);
         } catch (JSONException ignored) {}
     }
 

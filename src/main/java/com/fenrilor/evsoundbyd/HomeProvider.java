@@ -159,7 +159,7 @@ public final class HomeProvider extends ContentProvider {
                 NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
                 out.putString("json", n.navJson);
                 out.putString("places", n.places);
-                out.putString("sugg", n.suggestions);
+                out.putString("sugg", n.suggestion);
                 return out;
             }
             case "go": {

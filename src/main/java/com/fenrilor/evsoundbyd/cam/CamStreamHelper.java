@@ -553,7 +553,7 @@ public final class CamStreamHelper {
             logToApp("# sem pid do bmmcameraserver: a regra do pid fica sem referência");
         }
         String startUser = currentCameraUser();
-        state.setStartUser(startUser);
+        state.setUser(startUser);
         lastUser = startUser;
         logToApp("usuário da câmera (IBYDCameraService) antes = "
                 + (userLookupOk ? String.valueOf(startUser) : "não deu para ler"));
@@ -608,7 +608,7 @@ public final class CamStreamHelper {
                         logToApp("usuário da câmera: " + user);
                         viewWatch.markActivity(SystemClock.elapsedRealtime());
                     }
-                    state.setStartUser(user);
+                    state.setUser(user);
                     lastUserCheckMs = SystemClock.elapsedRealtime() + 250L;
                     startUser = user;
                 }
@@ -730,7 +730,7 @@ public final class CamStreamHelper {
                         logToApp("usuário da câmera: " + user);
                     }
                     lastUser = user;
-                    state.setStartUser(user);
+                    state.setUser(user);
                     nextUserCheckMs = SystemClock.elapsedRealtime() + 250L;
                 }
                 pause(50L);

@@ -115,9 +115,9 @@ public class CamStreamHelperTest {
         assertEquals(4, beating(GearMode.DRIVE).check(200L, 812L, BYD));
         assertEquals(1, beating(GearMode.VIEW).check(200L, 812L, BYD));
         CameraState taken = beating(GearMode.PARKED);
-        taken.setStartUser(null);
+        taken.setUser(null);
         assertEquals(1, taken.check(200L, -2L, null));
-        taken.setStartUser("com.byd.avc");
+        taken.setUser("com.byd.avc");
         assertEquals(13, taken.check(300L, -2L, null));
     }
 
