@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import g.TouchPump;
+import g.TouchStart;
 
 import l.LocaleStrings;
 import l.TouchSink;
@@ -102,7 +102,7 @@ public final class AppMirrorActivity extends Activity implements TextureView.Sur
         // The volatile field is read once so the null check and the pump use the same sink.
         final TouchSink sink = touchTarget;
         if (sink != null) {
-            new Thread(new TouchPump(this, displayId, sink, 7), "EvsTouchStart").start();
+            new Thread(new TouchStart(this, displayId, sink, 7), "EvsTouchStart").start();
         }
     }
 

@@ -7,12 +7,12 @@ import com.fenrilor.evsoundbyd.nav.AppMirrorActivity;
 import l.TouchSink;
 
 /** Tarefas do toque do espelho; code 7: prepara o injetor no display (na thread "EvsTouchStart"). */
-public final class TouchPump implements Runnable {
+public final class TouchStart implements Runnable {
     private final int displayId;
     private final TouchSink sink;
     private final int code;
 
-    public TouchPump(AppMirrorActivity activity, int displayId, TouchSink sink, int code) {
+    public TouchStart(AppMirrorActivity activity, int displayId, TouchSink sink, int code) {
         this.displayId = displayId;
         this.sink = sink;
         this.code = code;
