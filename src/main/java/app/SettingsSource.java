@@ -7,6 +7,7 @@ public final class SettingsSource {
 
     private SettingsSource() {}
 
+    /** The command not yet seen in the car; null = none. */
     public static Object current() {
         return target;
     }

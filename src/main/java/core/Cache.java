@@ -86,11 +86,11 @@ public class Cache {
         if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRecents = true; });
         for (String k : settings.row)
             addRow(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
-        option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.setCompact(!settings.compact));
+        option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.compact = !settings.compact);
         option(ui.pick("Tela cheia", "Pantalla completa", "Full screen"), settings.immersive, () -> settings.immersive = !settings.immersive);
-        option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.setLocked(!settings.locked));
+        option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.locked = !settings.locked);
         option(ui.pick("Visual da BYD (skin)", "Aspecto de BYD (skin)", "BYD's look (skin)"), "skin".equals(settings.skin),
-                () -> settings.setSkin("skin".equals(settings.skin) ? "standard" : "skin"));
+                () -> settings.skin = "skin".equals(settings.skin) ? "standard" : "skin");
         option(ui.pick("Papel de parede do sistema", "Fondo del sistema", "System wallpaper"), "system".equals(settings.wallpaper),
                 () -> settings.wallpaper = "system".equals(settings.wallpaper) ? "" : "system");
     }

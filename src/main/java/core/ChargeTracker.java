@@ -34,7 +34,7 @@ public class ChargeTracker {
             s.add(nowMs, soc, v.chargeKw(), v.chgKwh);
         } else if (s != null && s.active) {
             // a session left running by an earlier run ends where its readings stopped
-            s.finish(nowMs - s.last > 120_000L ? s.last : nowMs);
+            s.finish(nowMs - s.endTime > 120_000L ? s.endTime : nowMs);
             Log.i("EvsHome", String.format(java.util.Locale.ROOT, "carga terminou: +%.1f kWh", s.addedKwh));
         }
         return s;

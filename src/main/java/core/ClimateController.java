@@ -20,11 +20,6 @@ public class ClimateController {
         this.car = car;
     }
 
-    /** The command not yet seen in the car; null = none. */
-    public Object current() {
-        return SettingsSource.current();
-    }
-
     /** e.g. 22 → "22°", 22.5 → "22.5°"; "—" when unknown. */
     public static String formatTemp(double celsius) {
         return celsius > -100 && celsius < 100 ? new DecimalFormat("0.#").format(celsius) + "\u00b0" : "\u2014";

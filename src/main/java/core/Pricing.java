@@ -4,11 +4,7 @@ package core;
 public final class Pricing {
     private Pricing() {}
 
-    public static double compute(double kwh, double pricePerKwh) {
-        return kwh * pricePerKwh;
-    }
-
     public static double cost(double kwh, double pricePerKwh) {
-        return compute(kwh, pricePerKwh);
+        return kwh * pricePerKwh;
     }
 }

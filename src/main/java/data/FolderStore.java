@@ -25,7 +25,7 @@ public class FolderStore {
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject j = a.getJSONObject(i);
                 Folder f = new Folder(j.getString("id"));
-                f.name = f.title = j.optString("name", "");
+                f.name = j.optString("name", "");
                 JSONArray items = j.optJSONArray("items");
                 for (int k = 0; items != null && k < items.length(); k++) f.items.add(items.optString(k));
                 s.folders.add(f);

@@ -32,14 +32,6 @@ public final class Drawables {
         }
     }
 
-    public static Drawable roundedRect(int fill, int radiusPx, int strokePx, int strokeColor) {
-        return rounded(fill, radiusPx, strokePx, strokeColor);
-    }
-
-    public static Drawable roundRect(int fill, int radiusPx, int strokePx, int strokeColor) {
-        return rounded(fill, radiusPx, strokePx, strokeColor);
-    }
-
     public static void clearCache() {
         synchronized (CACHE) {
             CACHE.clear();

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 /** A folder of the apps grid: id "f" + number, a name (empty = "Folder") and its app keys. */
 public class Folder {
-    public String id, name, title;
-    public ArrayList<String> items, members;
+    public String id, name;
+    public ArrayList<String> items;
 
     public Folder(String id) {
         this.id = id;
-        name = title = "";
-        items = members = new ArrayList<>();
+        name = "";
+        items = new ArrayList<>();
     }
 }

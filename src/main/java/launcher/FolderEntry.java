@@ -7,15 +7,15 @@ import java.util.List;
 public class FolderEntry {
     public Folder folder;
     public String key;
-    public List apps, items;
+    public List apps;
 
     public FolderEntry(Folder folder, List members) {
         this.folder = folder;
-        apps = items = members;
+        apps = members;
     }
 
     public FolderEntry(String key) {
         this.key = key;
-        apps = items = Collections.singletonList(key);
+        apps = Collections.singletonList(key);
     }
 }

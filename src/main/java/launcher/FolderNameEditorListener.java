@@ -29,7 +29,7 @@ public class FolderNameEditorListener implements TextView.OnEditorActionListener
         InputMethodManager imm = (InputMethodManager) a.getSystemService("input_method");
         if (imm != null) imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
         if (name.equals(folder.name)) return;
-        folder.name = folder.title = name;
+        folder.name = name;
         a.folderStore.save(a);
         a.mainHandler.post(new HomeRunnable(a, 2));
     }

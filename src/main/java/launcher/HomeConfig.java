@@ -11,8 +11,7 @@ import org.json.JSONObject;
 /**
  * The home's layout, kept as JSON under "layout" in the "home" file (format v2): its pages and their
  * slots, the pinned row and the screen options. A v1 layout (one page, its slots at the top level)
- * is read as one page. Fields under two names (skin/skinName/theme, locked/homeLocked,
- * compact/extraTopPadding) are set together.
+ * is read as one page.
  */
 public class HomeConfig {
     public static final String[] SLOTS = {"a1", "a2", "b1", "b2", "c1", "c2"};
@@ -25,10 +24,10 @@ public class HomeConfig {
     // keys of the pinned row, as handleAction takes them ("app:" + component for an app)
     public ArrayList<String> row = new ArrayList<>();
     // "skin" follows the car's skin; anything else is the standard look
-    public String skin, skinName, theme;
+    public String skin;
     // "system" shows the system wallpaper; "" the theme's; else the picked image
     public String wallpaper;
-    public boolean locked, homeLocked, compact, extraTopPadding, immersive, clockMode, showLogo, showRecents;
+    public boolean locked, compact, immersive, clockMode, showLogo, showRecents;
 
     public static HomeConfig parse(String json) {
         HomeConfig c = new HomeConfig();
@@ -36,10 +35,10 @@ public class HomeConfig {
         if (json == null || json.trim().isEmpty()) return c;
         try {
             JSONObject o = new JSONObject(json);
-            c.setSkin(o.optString("skin", "standard"));
+            c.skin = o.optString("skin", "standard");
             c.wallpaper = o.optString("wallpaper", "");
-            c.setLocked(o.optBoolean("locked", false));
-            c.setCompact(o.optBoolean("compact", false));
+            c.locked = o.optBoolean("locked", false);
+            c.compact = o.optBoolean("compact", false);
             c.immersive = o.optBoolean("immersive", false);
             c.clockMode = o.optBoolean("clock", false);
             c.showLogo = o.optBoolean("logo", true);
@@ -73,10 +72,9 @@ public class HomeConfig {
     }
 
     void defaults() {
-        setSkin("standard");
+        skin = "standard";
         wallpaper = "";
-        setLocked(false);
-        setCompact(false);
+        locked = compact = false;
         immersive = clockMode = showRecents = false;
         showLogo = true;
         row.clear();
@@ -90,15 +88,9 @@ public class HomeConfig {
         ((HomePage) pages.get(0)).home = true;
     }
 
-    public void setSkin(String s) { skin = skinName = theme = s; }
-    public void setLocked(boolean b) { locked = homeLocked = b; }
-    public void setCompact(boolean b) { compact = extraTopPadding = b; }
-
     public static boolean isAppKey(String key) {
         return key != null && key.startsWith("app:") && ComponentName.unflattenFromString(key.substring(4)) != null;
     }
-
-    public static boolean isAppAction(String key) { return isAppKey(key); }
 
     public String toJson() {
         try {

@@ -27,9 +27,9 @@ public class HomeCardsTest {
     public void finishAnd80PercentTimes() {
         // the car's own minutes win; else 30 kWh left at 50 % is a 60 kWh battery: 80 % in 18 kWh, 100 % in 30 kWh at 15 kW
         assertEquals(NOW + 45 * MIN, ChargeSession.estimateFinish(NOW, 45, 15, 30, 50));
-        assertEquals(NOW + 120 * MIN, ChargeSession.finishAt(NOW, -999, 15, 30, 50));
+        assertEquals(NOW + 120 * MIN, ChargeSession.estimateFinish(NOW, -999, 15, 30, 50));
         assertEquals(NOW + 72 * MIN, ChargeSession.estimateTime80(15, 30, 50, NOW));
-        assertEquals(0L, ChargeSession.eightyPercentAt(15, 48, 80, NOW));
+        assertEquals(0L, ChargeSession.estimateTime80(15, 48, 80, NOW));
         assertEquals(0L, ChargeSession.estimateFinish(NOW, -999, 0, 30, 50));
         assertEquals(0L, ChargeSession.estimateTime80(15, -999, -999, NOW));
     }
@@ -46,9 +46,7 @@ public class HomeCardsTest {
         for (int i = 0; i <= 360; i++) t.update(v, NOW + i * 10_000L); // an hour, a reading every 10 s
         ChargeSession s = t.activeSession();
         assertEquals(7.0, s.addedKwh, 1e-6); // an hour at 7 kW, counted from the power
-        assertEquals(s.addedKwh, s.kwh, 0);
         assertEquals(121, s.count); // a point of the curve every 30 s
-        assertSame(s.socPct, s.socs);
         v.chgKwh = 9.5; // the car's own count wins
         t.update(v, NOW + 61 * MIN);
         assertEquals(9.5, s.addedKwh, 1e-6);
@@ -57,14 +55,14 @@ public class HomeCardsTest {
         s.tick = false;
         t.update(v, NOW + 62 * MIN);
         assertNull(t.activeSession());
-        assertTrue(s.tick && !s.on && s.endTime == NOW + 62 * MIN);
+        assertTrue(s.tick && !s.active && s.endTime == NOW + 62 * MIN);
         ChargeSession back = ChargeSession.parse("{\"v\":1,\"start\":1,\"last\":5,\"step\":30000,\"soc0\":40,\"kwh\":9.5,\"on\":false,"
                 + "\"pts\":[[1,40,7],[5,41.5,6.5]]}");
-        assertEquals(2, back.sampleCount);
-        assertEquals(41.5f, back.socs[1], 0);
-        assertEquals(6.5f, back.energies[1], 0);
-        assertTrue(back.kwh == 9.5 && back.startSoc == 40 && back.endTime == 5 && !back.active);
-        assertEquals(9.5 * 0.9, Pricing.cost(back.kwh, 0.9), 1e-9);
+        assertEquals(2, back.count);
+        assertEquals(41.5f, back.socPct[1], 0);
+        assertEquals(6.5f, back.powerKw[1], 0);
+        assertTrue(back.addedKwh == 9.5 && back.startSoc == 40 && back.endTime == 5 && !back.active);
+        assertEquals(9.5 * 0.9, Pricing.cost(back.addedKwh, 0.9), 1e-9);
     }
 
     @Test
@@ -90,7 +88,7 @@ public class HomeCardsTest {
         s.moving = true;
         assertEquals(0, StateOrdinals.indexOf(AppModel.stateOf(s)));
         AppModel m = new AppModel(new UiKit(ctx, Theme.create(ctx, true), new Locale("pt", "BR")), ctx);
-        assertEquals("R$ 8,55", m.formatCost(Pricing.compute(9.5, 0.9)));
+        assertEquals("R$ 8,55", m.formatCost(Pricing.cost(9.5, 0.9)));
         assertEquals("15%", m.statusLine(s));
         assertEquals("2 h 05 min", AppModel.formatMinutes(125));
     }
@@ -103,9 +101,9 @@ public class HomeCardsTest {
         ClimateController c = new ClimateController(new DataProvider(ctx));
         c.send("ac", 0);
         assertEquals(1, ac.acStartState);
-        assertEquals("ac", c.current());
+        assertEquals("ac", SettingsSource.current());
         assertEquals(1, c.read().ac);
-        assertNull(c.current()); // the car shows it: no target left
+        assertNull(SettingsSource.current()); // the car shows it: no target left
         c.send("tempL", 1);
         assertEquals(33, ac.temprature[1]); // the top of the range
         c.send("tempL", -2);

@@ -25,7 +25,7 @@ public class HomeRulesTest {
     public void layoutV1MigratesToV2AndSavesAndResets() throws Exception {
         HomeConfig c = HomeConfig.parse("{\"a1\":\"waze\",\"b2\":\"charge\",\"hidden\":[\"c2\"],\"small\":[\"a2\"],\"locked\":true}");
         assertEquals(1, c.pages.size());
-        assertTrue(((HomePage) c.pages.get(0)).home && c.locked && c.homeLocked);
+        assertTrue(((HomePage) c.pages.get(0)).home && c.locked);
         assertEquals("waze", c.sectionAt("a1", 3));
         assertEquals("none", c.sectionAt("c1", 0));
         assertEquals("s", c.sizeAt("a2", 0));
@@ -41,7 +41,7 @@ public class HomeRulesTest {
         back.reset(ctx);
         HomeConfig def = HomeConfig.parse(home.getString("layout", ""));
         assertEquals(2, def.pages.size());
-        assertFalse(def.locked || def.homeLocked);
+        assertFalse(def.locked);
         assertTrue(((HomePage) def.pages.get(1)).isRemovable());
         assertFalse(((HomePage) def.pages.get(1)).isEmpty());
         assertEquals(HomeConfig.parse("").toJson(), def.toJson());
@@ -51,7 +51,7 @@ public class HomeRulesTest {
     public void appKeysAndPinnedRow() {
         assertTrue(HomeConfig.isAppKey("app:com.a/com.a.Main"));
         assertFalse(HomeConfig.isAppKey("app:com.a"));
-        assertFalse(HomeConfig.isAppAction("home"));
+        assertFalse(HomeConfig.isAppKey("home"));
         HomeConfig c = HomeConfig.parse("{\"row\":[\"home\",\"app:com.a/.Main\"]}");
         assertEquals(Arrays.asList("home"), c.recentEntries(false));
         assertEquals(Arrays.asList("home", "app:com.a/.Main"), c.recentEntries(true));
@@ -80,8 +80,8 @@ public class HomeRulesTest {
         assertEquals(8, s.nextFolderNumber);
         assertNull(s.findFolder("f7"));
         Folder f5 = s.findFolder("f5"), f2 = s.findFolder("f2");
-        assertEquals(Arrays.asList("a", "b"), f5.members);
-        assertEquals("X", f5.title);
+        assertEquals(Arrays.asList("a", "b"), f5.items);
+        assertEquals("X", f5.name);
         assertSame(f5, s.addToFolder(f5, "c"));
         assertNull(s.findFolder("f2"));
         assertEquals(Arrays.asList("a", "b", "c"), f5.items);

@@ -1061,7 +1061,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
         // views the old pager scrolled.
         if (storedPage >= 0) {
-            (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skinName))).scrollTo(storedPage);
+            (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
         }
     }
 
@@ -1127,14 +1127,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             for (int i = 0; i < current.count; i++) {
                 pts.put(new JSONArray()
                         .put(current.times[i])
-                        .put(Math.round(current.socs[i] * 10f) / 10.0)
-                        .put(Math.round(current.energies[i] * 10f) / 10.0));
+                        .put(Math.round(current.socPct[i] * 10f) / 10.0)
+                        .put(Math.round(current.powerKw[i] * 10f) / 10.0));
             }
             // "v" tags the stored layout so a reader can tell the format apart.
             json = new JSONObject()
-                    .put("v", 1).put("start", current.start).put("last", current.last)
-                    .put("step", current.step).put("soc0", current.soc0)
-                    .put("kwh", current.kwh).put("on", current.on)
+                    .put("v", 1).put("start", current.startTime).put("last", current.endTime)
+                    .put("step", current.step).put("soc0", current.startSoc)
+                    .put("kwh", current.addedKwh).put("on", current.active)
                     .put("pts", pts).toString();
         } catch (Exception ignored) {
         }
@@ -1217,7 +1217,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         UiKit barUi = bar.ui;
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
-        barLayout.setBackground(Drawables.roundedRect(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
+        barLayout.setBackground(Drawables.rounded(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
                 Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.borderColor));
         barLayout.setClickable(true);
         UiKit iconUi = bar.ui;
@@ -1320,7 +1320,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             outTempC = values != null ? values.outC : -999.0;
         }
         ClimateState state = climateState;
-        Object current = climateController.current();
+        Object current = SettingsSource.current();
         // The last argument tells the card whether the controller currently has a target.
         card.update(state, outTempC, current != null);
         FolderCallback controls = cardHelper;
@@ -1381,7 +1381,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setOnClickListener(new HomeClickListener(this, 28));
 
         LinearLayout dialog = layoutHelper.createColumn(26);
-        dialog.setBackground(Drawables.roundedRect(
+        dialog.setBackground(Drawables.rounded(
                 0xff000000 | (!theme.isLight ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
                 layoutHelper.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
@@ -1758,7 +1758,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setTextSafe(card.addedText,
                     ChargeCard.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
-            double cost = ChargeCard.isValid(added) ? Pricing.compute(added, price) : -1.0;
+            double cost = ChargeCard.isValid(added) ? Pricing.cost(added, price) : -1.0;
             String detail = hasSession && ChargeCard.isValid(session.startSoc) && session.startSoc >= 0
                     ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
@@ -1881,7 +1881,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (position == 0) {
                         // The fill is the accent color at alpha 0x30 (about 19% opacity), with a
                         // 2dp accent stroke.
-                        highlight = Drawables.roundRect(theme.accent & 0xFFFFFF | 0x30000000, layoutHelper.dp(16f), layoutHelper.dp(2f), theme.accent);
+                        highlight = Drawables.rounded(theme.accent & 0xFFFFFF | 0x30000000, layoutHelper.dp(16f), layoutHelper.dp(2f), theme.accent);
                     } else {
                         // A thin bar on the side where the tile will be inserted.
                         boolean before = position < 0;
@@ -2065,7 +2065,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         panel.setOrientation(LinearLayout.VERTICAL);
         // The surface color is forced opaque, and the border is at least 1px even when 1dp rounds
         // to zero.
-        panel.setBackground(Drawables.roundRect(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
+        panel.setBackground(Drawables.rounded(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
         panel.setPadding(h.dp(22), h.dp(16), h.dp(22), h.dp(16));
         FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-1, -1);
         panelLp.setMargins(h.dp(40), h.dp(24), h.dp(40), h.dp(24));
@@ -2346,7 +2346,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 // The last-charge line needs at least one sample and a valid,
                                 // positive addedKwh. The cost is appended only when Pricing gives
                                 // a positive value, so an unknown price leaves just the energy.
-                                if (session != null && session.sampleCount > 0 && AppModel.isValid(session.addedKwh) && session.addedKwh > 0.0) {
+                                if (session != null && session.count > 0 && AppModel.isValid(session.addedKwh) && session.addedKwh > 0.0) {
                                     StringBuilder builder = new StringBuilder()
                                             .append(ui.pick("\u00daltima carga: +", "\u00daltima carga: +",
                                             "Last charge: +"));
@@ -2392,12 +2392,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             // Both times come from the same nowMs. A non-positive result means
                             // "unknown" and is skipped. If neither time is known, the card shows
                             // "Working out the finish time…" instead.
-                            long eightyAt = ChargeSession.eightyPercentAt(details.chgKw, details.energyKwh, soc, now);
+                            long eightyAt = ChargeSession.estimateTime80(details.chgKw, details.energyKwh, soc, now);
                             if (eightyAt > 0L) {
                                 builder.append(ui.pick("80% \u00e0s ", "80% a las ", "80% at "));
                                 builder.append(model.formatClock(eightyAt));
                             }
-                            long finishAt = ChargeSession.finishAt(state.nowMs, details.chgRestMin, details.chgKw, details.energyKwh, soc);
+                            long finishAt = ChargeSession.estimateFinish(state.nowMs, details.chgRestMin, details.chgKw, details.energyKwh, soc);
                             if (finishAt > 0L) {
                                 if (builder.length() > 0) {
                                     builder.append(" \u00b7 ");
@@ -2555,7 +2555,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             builder.append(String.format(locale, "%.1f kW", Double.valueOf(details.chgKw)));
                         }
                         long now = state.nowMs;
-                        long eightyAt = ChargeSession.eightyPercentAt(details.chgKw, details.energyKwh, socPct, now);
+                        long eightyAt = ChargeSession.estimateTime80(details.chgKw, details.energyKwh, socPct, now);
                         if (eightyAt > 0L) {
                             builder.append(" \u00b7 ");
                             builder.append(pickLocalized("80% \u00e0s ", "80% a las ", "80% at "));
@@ -2607,7 +2607,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         HomeConfig current = settings;
         // The mode is forced off when there are no settings, the home screen is locked, or no
         // editor exists.
-        if (current == null || current.homeLocked || appGrid == null) {
+        if (current == null || current.locked || appGrid == null) {
             enabled = false;
         }
         // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
@@ -2652,7 +2652,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
         dragging = returnToEditor;
-        (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.theme))).showPage(0);
+        (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
     /**
@@ -2964,9 +2964,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
-		// The top padding is 10 dp when extraTopPadding is set and 6 dp otherwise; the sides stay
+		// The top padding is 10 dp when compact is set and 6 dp otherwise; the sides stay
 		// 16 dp.
-		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.extraTopPadding ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
+		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.compact ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
 		contentHost = new OverlayMenu(this, appsWatcher);
 		rootFrame.addView(contentHost, UiKit.matchParent());
 		contentHost.addView(column, UiKit.matchParent());
@@ -3027,7 +3027,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navHost.setPadding(layoutHelper.dp(14), 0, layoutHelper.dp(16), 0);
 		// The fill keeps the accent's RGB and replaces its alpha with 0x2E. For example 0xFF2196F3
 		// becomes 0x2E2196F3. The border is at least 1 px even when 1 dp rounds to 0.
-		navHost.setBackground(Drawables.roundedRect((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
+		navHost.setBackground(Drawables.rounded((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
 				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accentColor));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
 		arrowIcon.insetFraction = 0.06f;
@@ -3280,7 +3280,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				audioManager);
 		dataStore = new DataStore(layoutHelper, this, dataLayer);
 		toastText = layoutHelper.label(18, theme.accentTextColor, theme.primaryFont);
-		toastText.setBackground(Drawables.roundedRect(theme.accentColor, layoutHelper.dp(24),
+		toastText.setBackground(Drawables.rounded(theme.accentColor, layoutHelper.dp(24),
 				0, 0));
 		toastText.setPadding(layoutHelper.dp(22), layoutHelper.dp(12), layoutHelper.dp(22),
 				layoutHelper.dp(12));
@@ -3446,7 +3446,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         ArrayList items = new ArrayList();
         for (Folder folder : (ArrayList<Folder>) folderStore.folders) {
             ArrayList members = new ArrayList();
-            for (String key : (ArrayList<String>) folder.members) {
+            for (String key : (ArrayList<String>) folder.items) {
                 if (present.contains(key)) members.add(key);
             }
             // A folder with fewer than 2 installed members is not shown; those members are not
@@ -3522,10 +3522,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             View v;
                 if (item.folder != null) {
                 // pasta: ícone = mosaico dos 4 primeiros apps, título abaixo
-                String title = item.folder.title.isEmpty() ? pickLocalized("Pasta", "Carpeta", "Folder") : item.folder.title;
+                String title = item.folder.name.isEmpty() ? pickLocalized("Pasta", "Carpeta", "Folder") : item.folder.name;
                 Resources res = getResources();
                 {
-                    List members = item.items;
+                    List members = item.apps;
                     int sz = layoutHelper.dp(ICON);
                     Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
@@ -3660,8 +3660,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 if (user != 0) adjustVolume(user, true);
                 break;
             default:
-                if (HomeConfig.isAppAction(action)) {
-                    // The first 4 characters are the prefix isAppAction accepts; an unparseable
+                if (HomeConfig.isAppKey(action)) {
+                    // The first 4 characters are the prefix isAppKey accepts; an unparseable
                     // component gives null and nothing launches.
                     ComponentName c = ComponentName.unflattenFromString(action.substring(4));
                     if (c != null) launchAndRecord(c);
@@ -3673,7 +3673,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final String pickLocalized(String pt, String es, String en) {
-        ExecutorService pool = AppExecutors.pool;
+        ExecutorService pool = AppExecutors.executor;
         return LocaleStrings.pick(appContext, pt, es, en);
     }
 
@@ -3732,7 +3732,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (timeStr.equals(labelText)) return;
         labelText = timeStr;
 
-        ExecutorService pool = AppExecutors.pool;
+        ExecutorService pool = AppExecutors.executor;
         String lang = LocaleStrings.languageCode(this);
         String dFmt = "zh".equals(lang) ? "M月d日 EEEE" : "en".equals(lang) ? "EEEE, MMMM d" : "EEEE, d 'de' MMMM";
         String fullDate = new SimpleDateFormat(dFmt, locale).format(now);
