@@ -1,5 +1,5 @@
 package core;
 
-/** Field-only in the home (HomeActivity.appListener): the pieces name the type and call nothing on it. */
+/** The type of HomeActivity.appListener, a field that nothing sets or reads; the class has no members. */
 public class AppListener {
 }

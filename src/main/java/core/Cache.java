@@ -26,7 +26,7 @@ public class Cache {
         "evsVol", "ac", "defrost", "vent", "seat", "apps", "home", "back", "recents", "notif", "screen"};
 
     public final UiKit ui;
-    public final Object host;
+    public final HomeActivity host;
     public final FrameLayout container;
     public final HomeConfig settings;
     public int page;
@@ -51,10 +51,9 @@ public class Cache {
 
     /** Saves the edited layout, closes the editor and rebuilds the home. */
     public void done() {
-        HomeActivity a = (HomeActivity) host;
-        settings.save(a);
-        a.showHomeEditor(false);
-        a.recreateHome();
+        settings.save(host);
+        host.showHomeEditor(false);
+        host.recreateHome();
     }
 
     public void populate() {

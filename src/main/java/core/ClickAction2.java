@@ -15,7 +15,7 @@ public class ClickAction2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HomeActivity a = (HomeActivity) editor.host;
+        HomeActivity a = editor.host;
         switch (code) {
             case 0:
                 a.showHomeEditor(false);

@@ -18,9 +18,9 @@ public class EditBarAction implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HomeActivity a = (HomeActivity) bar.host;
+        HomeActivity a = bar.host;
         HomeConfig s = a.settings;
-        ArrayList pages = s.pages;
+        ArrayList<HomePage> pages = s.pages;
         switch (code) {
             case 0:
                 if (!a.openImagePicker())

@@ -20,7 +20,7 @@ public class HomeConfig {
         {"battery", "climate", "charge", "trip", "tyres", "consumption"}};
     static final String[] DEFAULT_ROW = {"functions", "climate", "quickPanel", "allApps", "evsound"};
 
-    public ArrayList pages = new ArrayList();
+    public ArrayList<HomePage> pages = new ArrayList<>();
     // keys of the pinned row, as handleAction takes them ("app:" + component for an app)
     public ArrayList<String> row = new ArrayList<>();
     // "skin" follows the car's skin; anything else is the standard look
@@ -53,7 +53,7 @@ public class HomeConfig {
             if (pages != null && pages.length() > 0) {
                 c.pages.clear();
                 for (int i = 0; i < pages.length() && i < 5; i++) c.pages.add(readPage(pages.optJSONObject(i)));
-                ((HomePage) c.pages.get(0)).home = true;
+                c.pages.get(0).home = true;
             }
         } catch (Exception e) {
             Log.w("EvsHome", "layout inválido: " + e);
@@ -85,7 +85,7 @@ public class HomeConfig {
             for (int i = 0; i < SLOTS.length; i++) p.sections.put(SLOTS[i], ids[i]);
             pages.add(p);
         }
-        ((HomePage) pages.get(0)).home = true;
+        pages.get(0).home = true;
     }
 
     public static boolean isAppKey(String key) {
@@ -95,8 +95,7 @@ public class HomeConfig {
     public String toJson() {
         try {
             JSONArray pa = new JSONArray();
-            for (Object o : pages) {
-                HomePage p = (HomePage) o;
+            for (HomePage p : pages) {
                 JSONObject j = new JSONObject();
                 for (String slot : SLOTS) j.put(slot, p.section(slot));
                 pa.put(j.put("small", new JSONArray(p.small)).put("hidden", new JSONArray(p.hidden)));
@@ -120,7 +119,7 @@ public class HomeConfig {
     }
 
     public HomePage page(int page) {
-        return (HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, page)));
+        return pages.get(Math.max(0, Math.min(pages.size() - 1, page)));
     }
 
     public String sectionAt(String slot, int page) {
@@ -139,7 +138,7 @@ public class HomeConfig {
     /** The first page showing this card, or -1. */
     public int indexOf(String section) {
         for (int i = 0; i < pages.size(); i++) {
-            HomePage p = (HomePage) pages.get(i);
+            HomePage p = pages.get(i);
             for (String slot : SLOTS) if (!p.hidden.contains(slot) && section.equals(p.section(slot))) return i;
         }
         return -1;

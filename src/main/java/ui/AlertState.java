@@ -1,5 +1,5 @@
 package ui;
 
-/** Field-only in the home (HomeActivity.alert): the pieces name the type and call nothing on it. */
+/** The type of HomeActivity.alert, a field that nothing sets or reads; the class has no members. */
 public class AlertState {
 }

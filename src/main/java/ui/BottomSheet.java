@@ -22,7 +22,7 @@ import launcher.UiKit;
  */
 public class BottomSheet {
     public final UiKit ui;
-    public final Object host;
+    public final HomeActivity host;
     public FrameLayout overlayLayer;
     public View panel;
     public boolean editing;
@@ -79,20 +79,18 @@ public class BottomSheet {
 
     /** Swaps the cards of two slots (of any pages), saves and rebuilds the home. */
     public void move(int fromPage, String fromSlot, int toPage, String toSlot) {
-        HomeActivity a = (HomeActivity) host;
-        HomePage from = a.settings.page(fromPage), to = a.settings.page(toPage);
+        HomePage from = host.settings.page(fromPage), to = host.settings.page(toPage);
         if (from == to && fromSlot.equals(toSlot)) return;
         String card = from.section(fromSlot);
         from.sections.put(fromSlot, to.section(toSlot));
         to.sections.put(toSlot, card);
-        a.settings.save(a);
-        a.recreateHome();
+        host.settings.save(host);
+        host.recreateHome();
     }
 
     /** The card picker for a slot, on the sheet's layer; "none" empties the slot. */
     public void choose(int page, String slot) {
-        HomeActivity a = (HomeActivity) host;
-        if (overlayLayer == null || a.rejectIfMoving()) return;
+        if (overlayLayer == null || host.rejectIfMoving()) return;
         overlayLayer.removeAllViews();
         overlayLayer.setBackgroundColor(ui.theme.scrimColor);
         overlayLayer.setClickable(true);
@@ -108,14 +106,14 @@ public class BottomSheet {
         ScrollView scroll = new ScrollView(ui.context);
         scroll.addView(list);
         box.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(420f)));
-        String current = a.settings.sectionAt(slot, page);
+        String current = host.settings.sectionAt(slot, page);
         for (String id : Cache.CARDS) {
             LinearLayout item = ui.button(Cache.titleOf(ui, id), null, id.equals(current), v -> {
-                HomeConfig s = a.settings;
+                HomeConfig s = host.settings;
                 s.page(page).sections.put(slot, id);
-                s.save(a);
+                s.save(host);
                 clear();
-                a.recreateHome();
+                host.recreateHome();
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(46f));
             lp.topMargin = ui.dp(6f);

@@ -16,8 +16,8 @@ import java.util.ArrayList;
  * arc (degrees, clockwise from 3 o'clock).
  */
 public class IconView extends View {
-    /** One name each piece used: the share of the side kept clear around the icon. */
-    public float strokeWidth, insetFraction, inset, scale;
+    /** The share of the side kept clear around the icon. */
+    public float inset;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ArrayList<Object> parts;
 
@@ -36,10 +36,6 @@ public class IconView extends View {
         }
     }
 
-    public void setTint(int color) {
-        setColor(color);
-    }
-
     public void setPath(String path) {
         parts = parse(path);
         invalidate();
@@ -47,9 +43,8 @@ public class IconView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float f = Math.max(Math.max(strokeWidth, insetFraction), Math.max(inset, scale));
         int w = getWidth() - getPaddingLeft() - getPaddingRight(), h = getHeight() - getPaddingTop() - getPaddingBottom();
-        float side = Math.min(w, h) * (1 - 2 * f);
+        float side = Math.min(w, h) * (1 - 2 * inset);
         canvas.save();
         canvas.translate(getPaddingLeft() + (w - side) / 2, getPaddingTop() + (h - side) / 2);
         draw(canvas, parts, side / 24f, paint);

@@ -29,10 +29,6 @@ public class LauncherController extends ViewGroup {
         if (changed && pageListener != null) pageListener.accept(page);
     }
 
-    public void setPage(int page, boolean animate) {
-        showPage(page, animate);
-    }
-
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         int w = MeasureSpec.getSize(widthSpec), h = MeasureSpec.getSize(heightSpec);

@@ -17,10 +17,6 @@ public class LayoutConfig {
         return "f:" + folderId;
     }
 
-    public static String keyOf(String folderId) {
-        return keyFor(folderId);
-    }
-
     public static LayoutConfig load(Context context) {
         LayoutConfig c = new LayoutConfig();
         try {

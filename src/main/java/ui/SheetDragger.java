@@ -14,7 +14,7 @@ public class SheetDragger implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity a = (HomeActivity) sheet.host;
+        HomeActivity a = sheet.host;
         int page = a.pageIndex + (left ? -1 : 1);
         if (page >= 0 && page < a.settings.pages.size()) a.setPage(page);
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import apps.AppLabels;
 import core.AppInfo;
-import core.HomePage;
 import data.FolderStore;
 import java.util.Arrays;
 import org.json.JSONObject;
@@ -25,7 +24,7 @@ public class HomeRulesTest {
     public void layoutV1MigratesToV2AndSavesAndResets() throws Exception {
         HomeConfig c = HomeConfig.parse("{\"a1\":\"waze\",\"b2\":\"charge\",\"hidden\":[\"c2\"],\"small\":[\"a2\"],\"locked\":true}");
         assertEquals(1, c.pages.size());
-        assertTrue(((HomePage) c.pages.get(0)).home && c.locked);
+        assertTrue(c.pages.get(0).home && c.locked);
         assertEquals("waze", c.sectionAt("a1", 3));
         assertEquals("none", c.sectionAt("c1", 0));
         assertEquals("s", c.sizeAt("a2", 0));
@@ -37,13 +36,13 @@ public class HomeRulesTest {
         assertEquals(2, saved.getInt("v"));
         HomeConfig back = HomeConfig.parse(saved.toString());
         assertEquals(c.toJson(), back.toJson());
-        assertFalse(((HomePage) back.pages.get(0)).isRemovable());
+        assertFalse(back.pages.get(0).isRemovable());
         back.reset(ctx);
         HomeConfig def = HomeConfig.parse(home.getString("layout", ""));
         assertEquals(2, def.pages.size());
         assertFalse(def.locked);
-        assertTrue(((HomePage) def.pages.get(1)).isRemovable());
-        assertFalse(((HomePage) def.pages.get(1)).isEmpty());
+        assertTrue(def.pages.get(1).isRemovable());
+        assertFalse(def.pages.get(1).isEmpty());
         assertEquals(HomeConfig.parse("").toJson(), def.toJson());
     }
 
@@ -67,7 +66,7 @@ public class HomeRulesTest {
         LayoutConfig back = LayoutConfig.load(ctx);
         assertEquals(400, back.order.size());
         assertEquals(Arrays.asList("com.a/.A", "f:f1", "p/.C0"), back.order.subList(0, 3));
-        assertEquals(LayoutConfig.keyOf("f1"), back.order.get(1));
+        assertEquals(LayoutConfig.keyFor("f1"), back.order.get(1));
         assertEquals(5, back.portraitCount);
         assertEquals(8, back.landscapeCount);
     }

@@ -677,7 +677,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             LinearLayout header = new LinearLayout(context);
             header.setGravity(Gravity.CENTER_VERTICAL);
             IconView icon = new IconView(context, "S M6 4 V20 M12 4 V20 M18 4 V20 | F O6 14.5 2.2 O12 8.5 2.2 O18 16.5 2.2", colors.accent);
-            icon.strokeWidth = 0.06f;
+            icon.inset = 0.06f;
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
             TextView title = ui.newText(20.0f, colors.textColor, colors.titleFont);
             title.setText(ui.localized("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
@@ -775,7 +775,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "windows" -> "S M3.5 19.5 V11 L9 5 H20.5 V19.5 Z M12 5 V19.5 M3.5 12.5 H20.5";
                     default -> CarControls.iconFor(key);
                 }, tb.textColor);
-                ti.strokeWidth = 0.06f;
+                ti.inset = 0.06f;
                 tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
                 TextView ttL = ui.newText(14.0f, tb.textColor, tb.titleFont);
                 ttL.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -966,7 +966,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             emptyRow.setOrientation(LinearLayout.VERTICAL);
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL);
             IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.hintColor);
-            icon.strokeWidth = 0.04f;
+            icon.inset = 0.04f;
             emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
             TextView headline = layoutHelper.newText(22.0f, theme.textColor, theme.titleFont);
             applyShadow(headline);
@@ -1224,7 +1224,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
                 iconUi.theme.activeColor);
-        moveIcon.strokeWidth = 0.04F;
+        moveIcon.inset = 0.04F;
         barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
         UiKit hintUi = bar.ui;
         Theme hintColors = hintUi.theme;
@@ -1534,7 +1534,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setTextSafe(cardBuilder.chargeStatusText, chLine);
             // The colour is applied only on change, which avoids extra redraws.
             if (cardBuilder.chargeStatusText.getCurrentTextColor() != chCol) cardBuilder.chargeStatusText.setTextColor(chCol);
-            cardBuilder.chargeIcon.setTint(chCol);
+            cardBuilder.chargeIcon.setColor(chCol);
         }
 
         // Battery health: state of health, cell voltages, temperatures and pack readings.
@@ -1732,7 +1732,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             UiKit.setTextSafe(card.statusText, status);
             if (card.statusText.getCurrentTextColor() != statusCol) card.statusText.setTextColor(statusCol);
-            card.statusIcon.setTint(charging ? ui.palette.accent : ui.palette.muted);
+            card.statusIcon.setColor(charging ? ui.palette.accent : ui.palette.muted);
 
             // A session with zero samples is treated as no session.
             boolean hasSession = session != null && session.count > 0;
@@ -2076,7 +2076,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         IconView pencil = new IconView(h.context,
                 "S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
                 h.theme.iconTint);
-        pencil.strokeWidth = 0.04f;
+        pencil.inset = 0.04f;
         header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
         TextView title = h.textView(24f, h.theme.textColor, h.theme.font);
         title.setText(h.localized("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
@@ -3030,7 +3030,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navHost.setBackground(Drawables.rounded((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
 				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accentColor));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
-		arrowIcon.insetFraction = 0.06f;
+		arrowIcon.inset = 0.06f;
 		navIcon = arrowIcon;
 		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(layoutHelper.dp(24), layoutHelper.dp(24)));
 
@@ -3050,7 +3050,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		LinearLayout trackHost = new LinearLayout(this);
 		trackHost.setGravity(Gravity.CENTER_VERTICAL);
 		IconView noteIcon = new IconView(this, "S M9 18 V5.5 L20 3.5 V16 O6.5 18 2.5 O17.5 16 2.5", theme.iconColor);
-		noteIcon.insetFraction = .08f;
+		noteIcon.inset = .08f;
 		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(layoutHelper.dp(22), layoutHelper.dp(22)));
 		TextView track = layoutHelper.label(16, theme.textColor, theme.secondaryFont);
 		applyShadow(track);
@@ -3232,7 +3232,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
-			appGrid.setPage(pageIndex, false);
+			appGrid.showPage(pageIndex, false);
 			appGrid.pageListener = new CameraCallback(this, 3);
 		}
 		ArrayList recents = settings.recentEntries(resumed);
@@ -3370,7 +3370,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final IconView addSlot(LinearLayout into, String action) {
         IconView b = new IconView(this, action, theme.labelColor);
-        b.scale = 0.12f;
+        b.inset = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
@@ -3465,7 +3465,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             while (it.hasNext()) {
                 FolderEntry it2 = (FolderEntry) it.next();
                 String key2 = it2.folder != null
-                        ? LayoutConfig.keyOf(it2.folder.id) : it2.key;
+                        ? LayoutConfig.keyFor(it2.folder.id) : it2.key;
                 byKey.put(key2, it2);
                 plain.add(key2);
             }
@@ -3491,7 +3491,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         Iterator it4 = items.iterator();
         while (it4.hasNext()) {
             FolderEntry rc = (FolderEntry) it4.next();
-            dragOrder.add(rc.folder != null ? LayoutConfig.keyOf(rc.folder.id) : rc.key);
+            dragOrder.add(rc.folder != null ? LayoutConfig.keyFor(rc.folder.id) : rc.key);
         }
         final int cols = bCols;
         // altura conhecida → tiles que preenchem as linhas da página
@@ -3560,7 +3560,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 v.setOnDragListener(new FolderDragListener(this, item, 1));
                 if (canCompose) {
                     final String pk = LayoutConfig
-                            .keyOf(item.folder.id);
+                            .keyFor(item.folder.id);
                     // Long click on a folder carries the folder key so it can be dragged for
                     // reordering.
                     v.setOnLongClickListener(new TileLongClickListener(pk, 0));
