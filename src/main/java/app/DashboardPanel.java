@@ -209,10 +209,6 @@ public class DashboardPanel {
                         "The car isn't reporting its climate now."));
     }
 
-    public void showStatus(ClimateState s, double outTempC, boolean hasTarget) {
-        update(s, outTempC, hasTarget);
-    }
-
     /** The car's trip counters (the details) and the app's state (HomeProvider "quick") on the shortcuts. */
     public void bindDetails(BydDetails.Values v, JSONObject app) {
         if (tripAValue != null && v != null) {

@@ -51,7 +51,7 @@ public class CarControls {
     static final String BULB = "S M9.5 18 H14.5 M10.5 21 H13.5 M12 3 C8.7 3 6.5 5.5 6.5 8.5 C6.5 11 8 12.5 9 14 V15.5 H15 V14 C16 12.5 17.5 11 17.5 8.5 C17.5 5.5 15.3 3 12 3 Z";
     public final UiKit ui;
     final HomeActivity host;
-    public Handler handler, mainHandler, workerHandler;
+    public Handler mainHandler, workerHandler;
     public FrameLayout layer;
     public volatile boolean polling;
     public DataProvider source;
@@ -71,7 +71,7 @@ public class CarControls {
     public CarControls(UiKit ui, HomeActivity host, Handler workerHandler, Handler mainHandler, DataProvider source) {
         this.ui = ui;
         this.host = host;
-        handler = this.workerHandler = workerHandler;
+        this.workerHandler = workerHandler;
         this.mainHandler = mainHandler;
         this.source = source;
         pollTask = new PollTask(workerHandler, 2000L, () -> polling, this::poll);
@@ -81,9 +81,9 @@ public class CarControls {
     public void release() {
         polling = false;
         windowsPoller.running = false;
-        if (handler != null) {
-            handler.removeCallbacks(pollTask);
-            handler.removeCallbacks(windowsPoller.pollTask);
+        if (workerHandler != null) {
+            workerHandler.removeCallbacks(pollTask);
+            workerHandler.removeCallbacks(windowsPoller.pollTask);
         }
         if (windowsPanel != null) windowsPanel.release();
         if (layerPanel != null) layerPanel.release();
@@ -209,7 +209,7 @@ public class CarControls {
             case "waze": waze(second); break;
             case "seatAdjust": host.openClimateSetting("seat", 0); break;
             case "seat1": case "seat2": case "seat3": seat(key.charAt(4) - '0'); break;
-            default: handler.post(() -> command(key));
+            default: workerHandler.post(() -> command(key));
         }
     }
 
@@ -278,8 +278,8 @@ public class CarControls {
             MirrorLauncher.launch(host, WAZE, second);
             wazeInCard = true;
             // the capture turned on at once and the first frame shown soon after, not at the next poll
-            handler.post(this::poll);
-            handler.postDelayed(this::poll, 500);
+            workerHandler.post(this::poll);
+            workerHandler.postDelayed(this::poll, 500);
         }
     }
 
@@ -338,7 +338,7 @@ public class CarControls {
             if (i % 4 > 0) lp.leftMargin = ui.dp(8);
             row.addView(t, lp);
         }
-        if (handler != null) handler.post(this::poll);
+        if (workerHandler != null) workerHandler.post(this::poll);
         return c;
     }
 

@@ -1841,7 +1841,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // used, without a validity check.
         if (s != null && s.outTempC > -100) bm = s.outTempC;
         else if (bydValues != null) bm = bydValues.outC;
-        cardBuilder.showStatus(climateState, bm, SettingsSource.current() != null);
+        cardBuilder.update(climateState, bm, SettingsSource.current() != null);
     }
 
     // Dropping beside a tile moves it in the order; dropping onto a tile groups both into a folder.
@@ -3302,7 +3302,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			if (!panel.polling && panel.source != null) {
 				panel.polling = true;
 				PollTask task = panel.pollTask;
-				panel.handler.post(task);
+				panel.workerHandler.post(task);
 			}
 		}
 		refreshModeState();
@@ -4879,7 +4879,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (c == null) return; // not built
         if (settings.indexOf("waze") >= 0 && !c.polling && c.source != null) {
             c.polling = true;
-            c.handler.post(c.pollTask);
+            c.workerHandler.post(c.pollTask);
         }
         refreshModeState();
     }
