@@ -12,7 +12,7 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import launcher.AppItem;
-import util.HomeGuardTask;
+import util.RecentAppsTask;
 
 /**
  * Loads the installed launchable apps from the package manager on the home's executor (icons kept
@@ -66,7 +66,7 @@ public class AppLoader {
             host.appIndexMap.clear();
             for (AppItem a : apps) host.appIndexMap.putIfAbsent(a.component.getPackageName(), a);
             if (host.uiHandler != null && host.cardContainer != null)
-                host.uiHandler.post(new HomeGuardTask(host, new HashMap(host.appIndexMap), host.cardContainer, 8));
+                host.uiHandler.post(new RecentAppsTask(host, new HashMap(host.appIndexMap), host.cardContainer, 8));
             host.rebuildRecentGrid();
             host.appGridShown = false;
             if (host.appsPanel != null && host.appsPanel.getVisibility() == View.VISIBLE) host.rebuildAppGrid();

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 import org.json.JSONObject;
-import ui.HomeGuardState;
+import ui.HomeIntents;
 
 /**
  * The Now card's buttons (AppModel.setActions): 0 charging, 6 plugged in and 7 low battery → the car's Energy
@@ -30,7 +30,7 @@ public class CardAction implements View.OnClickListener {
             case 1: {
                 int page = a.settings.indexOf("logbook");
                 if (page >= 0) a.setPage(page);
-                else a.startSafely(HomeGuardState.guardIntent(a));
+                else a.startSafely(HomeIntents.guardIntent(a));
                 break;
             }
             case 4: {

@@ -1,22 +1,22 @@
 package core;
 
 import android.util.Log;
-import app.SettingsSource;
+import app.ClimateTarget;
 import java.text.DecimalFormat;
-import ui.DataProvider;
+import ui.CarDevices;
 
 /**
  * The climate commands of the home (ac, defrost, vent on/off; tempL/tempR ± degrees) sent to the car's climate
- * device. A command sent is the target (SettingsSource.target) until the car shows it or 10 s pass.
+ * device. A command sent is the target (ClimateTarget.target) until the car shows it or 10 s pass.
  */
 public class ClimateController {
     static final long TARGET_MS = 10_000L;
-    final DataProvider car;
+    final CarDevices car;
     String wantedId;
     double wanted;
     long wantedAt;
 
-    public ClimateController(DataProvider car) {
+    public ClimateController(CarDevices car) {
         this.car = car;
     }
 
@@ -28,13 +28,13 @@ public class ClimateController {
     /** The car's climate now (on the worker). */
     public ClimateState read() {
         ClimateState s = new ClimateState();
-        s.ac = flag(car.get(DataProvider.AC, "getAcStartState", -1));
-        s.defrost = flag(car.get(DataProvider.AC, "getAcDefrostState", 1));
-        s.vent = flag(car.get(DataProvider.AC, "getAcVentilationState", -1));
-        s.tempLeft = temp(car.get(DataProvider.AC, "getTemprature", 1));
-        s.tempRight = temp(car.get(DataProvider.AC, "getTemprature", 2));
-        if (SettingsSource.target != null && (valueOf(s, wantedId) == wanted || System.currentTimeMillis() - wantedAt > TARGET_MS))
-            SettingsSource.target = null;
+        s.ac = flag(car.get(CarDevices.AC, "getAcStartState", -1));
+        s.defrost = flag(car.get(CarDevices.AC, "getAcDefrostState", 1));
+        s.vent = flag(car.get(CarDevices.AC, "getAcVentilationState", -1));
+        s.tempLeft = temp(car.get(CarDevices.AC, "getTemprature", 1));
+        s.tempRight = temp(car.get(CarDevices.AC, "getTemprature", 2));
+        if (ClimateTarget.target != null && (valueOf(s, wantedId) == wanted || System.currentTimeMillis() - wantedAt > TARGET_MS))
+            ClimateTarget.target = null;
         return s;
     }
 
@@ -46,14 +46,14 @@ public class ClimateController {
         switch (id) {
             case "ac": case "defrost": case "vent":
                 want = now == 1 ? 0 : 1;
-                ok = "ac".equals(id) ? car.set(DataProvider.AC, "setAcStartState", (int) want)
-                        : "vent".equals(id) ? car.set(DataProvider.AC, "setAcVentilationState", (int) want)
-                        : car.set(DataProvider.AC, "setAcDefrostState", 1, (int) want);
+                ok = "ac".equals(id) ? car.set(CarDevices.AC, "setAcStartState", (int) want)
+                        : "vent".equals(id) ? car.set(CarDevices.AC, "setAcVentilationState", (int) want)
+                        : car.set(CarDevices.AC, "setAcDefrostState", 1, (int) want);
                 break;
             case "tempL": case "tempR":
                 if (now == -999) return;
                 want = Math.max(17, Math.min(33, now + value));
-                ok = car.set(DataProvider.AC, "setTemprature", "tempL".equals(id) ? 1 : 2, (int) want);
+                ok = car.set(CarDevices.AC, "setTemprature", "tempL".equals(id) ? 1 : 2, (int) want);
                 break;
             default:
                 return;
@@ -63,7 +63,7 @@ public class ClimateController {
         wantedId = id;
         wanted = want;
         wantedAt = System.currentTimeMillis();
-        SettingsSource.target = id;
+        ClimateTarget.target = id;
     }
 
     static double valueOf(ClimateState s, String id) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import com.fenrilor.evsoundbyd.MediaWatch;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
-import ui.HomeGuardState;
+import ui.HomeIntents;
 import ui.LayoutConfig;
 
 /** The home's buttons, told apart by code (see each case). */
@@ -51,7 +51,7 @@ public class HomeClickListener implements View.OnClickListener {
                 break;
             }
             case 2: a.openStockLauncher(); break;
-            case 3: a.startSafely(HomeGuardState.guardIntent(a)); break;
+            case 3: a.startSafely(HomeIntents.guardIntent(a)); break;
             case 4:
                 // the banner: charging → the car's energy screen; a trip suggestion → the map
                 a.launchAppById("chg".equals(a.lastBannerState) ? "energy" : "map");

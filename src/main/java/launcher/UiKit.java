@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import ui.IconView;
-import ui.ItemHost;
+import ui.BrandBadge;
 
 /**
  * Makes the home's views in its theme and language. Each piece named the same factory method
@@ -185,14 +185,14 @@ public final class UiKit {
 
     public LinearLayout createHeader(String iconPath, String title) { return header(iconPath, title); }
 
-    public ItemHost createHost(boolean forHeader) {
-        ItemHost h = new ItemHost(context, theme.accent);
+    public BrandBadge createHost(boolean forHeader) {
+        BrandBadge h = new BrandBadge(context, theme.accent);
         h.setPadding(dp(10), 0, dp(10), 0);
         if (forHeader) h.setBackground(Drawables.rounded(0, dp(10), Math.max(1, dp(1)), theme.accent));
         return h;
     }
 
-    public void addHost(LinearLayout into, ItemHost host) {
+    public void addHost(LinearLayout into, BrandBadge host) {
         if (host == null) return;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(34));
         lp.rightMargin = dp(8);

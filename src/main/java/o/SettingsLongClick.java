@@ -3,7 +3,7 @@ package o;
 import android.util.Log;
 import android.view.View;
 import ui.CarControls;
-import ui.HomeGuardState;
+import ui.HomeIntents;
 
 /** Long press on a quick tile: opens the BYD settings page of that tile. */
 public class SettingsLongClick implements View.OnLongClickListener {
@@ -18,7 +18,7 @@ public class SettingsLongClick implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         try {
-            controls.ui.context.startActivity(HomeGuardState.componentIntent("com.byd.carsettings", "com.byd.carsettings.MainActivity")
+            controls.ui.context.startActivity(HomeIntents.componentIntent("com.byd.carsettings", "com.byd.carsettings.MainActivity")
                     .putExtra("page", pageId).addFlags(268435456));
         } catch (Throwable e) {
             Log.w("EvsHome", "ajustes da BYD " + pageId + ": " + e);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
-import core.Cache;
+import core.HomeEditor;
 import core.HomePage;
 import java.util.ArrayList;
 import launcher.Drawables;
@@ -107,8 +107,8 @@ public class BottomSheet {
         scroll.addView(list);
         box.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(420f)));
         String current = host.settings.sectionAt(slot, page);
-        for (String id : Cache.CARDS) {
-            LinearLayout item = ui.button(Cache.titleOf(ui, id), null, id.equals(current), v -> {
+        for (String id : HomeEditor.CARDS) {
+            LinearLayout item = ui.button(HomeEditor.titleOf(ui, id), null, id.equals(current), v -> {
                 HomeConfig s = host.settings;
                 s.page(page).sections.put(slot, id);
                 s.save(host);

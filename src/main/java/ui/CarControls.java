@@ -54,7 +54,7 @@ public class CarControls {
     public Handler mainHandler, workerHandler;
     public FrameLayout layer;
     public volatile boolean polling;
-    public DataProvider source;
+    public CarDevices source;
     public PollTask pollTask;
     public IntConsumer listener;
     public WindowsPoller windowsPoller;
@@ -68,7 +68,7 @@ public class CarControls {
     /** the carctl card's value texts by key */
     final Map<String, TextView> values = new ConcurrentHashMap<>();
 
-    public CarControls(UiKit ui, HomeActivity host, Handler workerHandler, Handler mainHandler, DataProvider source) {
+    public CarControls(UiKit ui, HomeActivity host, Handler workerHandler, Handler mainHandler, CarDevices source) {
         this.ui = ui;
         this.host = host;
         this.workerHandler = workerHandler;
@@ -121,16 +121,16 @@ public class CarControls {
                 case "data": return onOff(Settings.Global.getInt(host.getContentResolver(), "mobile_data", 1));
                 case "mute": return host.audioManager == null ? "" : onOff(host.audioManager.isStreamMute(AudioManager.STREAM_MUSIC) ? 1 : 0);
                 case "dark": return host.theme == null ? "" : host.theme.light ? pick("Claro", "Claro", "Light") : pick("Escuro", "Oscuro", "Dark");
-                case "esc": return onOff(car(DataProvider.SETTING, "getEscState", -1));
-                case "lightOn": case "lightOff": return onOff(car(DataProvider.LIGHT, "getInteriorLight", -1));
-                case "defrostRear": return onOff(car(DataProvider.AC, "getAcDefrostState", 2));
+                case "esc": return onOff(car(CarDevices.SETTING, "getEscState", -1));
+                case "lightOn": case "lightOff": return onOff(car(CarDevices.LIGHT, "getInteriorLight", -1));
+                case "defrostRear": return onOff(car(CarDevices.AC, "getAcDefrostState", 2));
                 case "windows": {
                     int max = -1;
-                    for (int w = 1; w <= 4; w++) max = Math.max(max, car(DataProvider.BODYWORK, "getWindowOpenPercent", w));
+                    for (int w = 1; w <= 4; w++) max = Math.max(max, car(CarDevices.BODYWORK, "getWindowOpenPercent", w));
                     return max < 0 ? "" : max == 0 ? pick("Fechados", "Cerradas", "Closed") : pick("Abertos ", "Abiertas ", "Open ") + max + "%";
                 }
                 case "heatL": case "heatR": case "ventL": case "ventR": {
-                    int lvl = car(DataProvider.BODYWORK, key.startsWith("heat") ? "getSeatHeatLevel" : "getSeatVentLevel", key.endsWith("L") ? 1 : 2);
+                    int lvl = car(CarDevices.BODYWORK, key.startsWith("heat") ? "getSeatHeatLevel" : "getSeatVentLevel", key.endsWith("L") ? 1 : 2);
                     return lvl < 0 ? "" : lvl == 0 ? onOff(0) : lvl + "/3";
                 }
                 default: return "";
@@ -174,7 +174,7 @@ public class CarControls {
     /** The windows' open % (index 1..4; -999 = not given), read on the worker and shown in the windows panels. */
     public void pollWindows() {
         int[] pct = new int[5];
-        for (int w = 1; w <= 4; w++) pct[w] = car(DataProvider.BODYWORK, "getWindowOpenPercent", w);
+        for (int w = 1; w <= 4; w++) pct[w] = car(CarDevices.BODYWORK, "getWindowOpenPercent", w);
         mainHandler.post(() -> {
             if (windowsPanel != null) windowsPanel.show(pct);
             if (layerPanel != null) layerPanel.show(pct);
@@ -183,7 +183,7 @@ public class CarControls {
 
     /** Window 1..4 to pct % open (on the worker). */
     public boolean setWindow(int window, int pct) {
-        boolean ok = set(DataProvider.BODYWORK, "setWindowOpenPercent", window, pct);
+        boolean ok = set(CarDevices.BODYWORK, "setWindowOpenPercent", window, pct);
         Log.i("EvsHome", "vidro " + window + " → " + pct + "%" + (ok ? "" : " (recusado)"));
         return ok;
     }
@@ -229,13 +229,13 @@ public class CarControls {
                 ok = b != null && b.getBoolean("ok");
                 break;
             }
-            case "lightOn": case "lightOff": ok = set(DataProvider.LIGHT, "setInteriorLight", "lightOn".equals(key) ? 1 : 0); break;
-            case "defrostRear": ok = set(DataProvider.AC, "setAcDefrostState", 2, car(DataProvider.AC, "getAcDefrostState", 2) == 1 ? 0 : 1); break;
-            case "esc": ok = set(DataProvider.SETTING, "setEscState", car(DataProvider.SETTING, "getEscState", -1) == 0 ? 1 : 0); break;
+            case "lightOn": case "lightOff": ok = set(CarDevices.LIGHT, "setInteriorLight", "lightOn".equals(key) ? 1 : 0); break;
+            case "defrostRear": ok = set(CarDevices.AC, "setAcDefrostState", 2, car(CarDevices.AC, "getAcDefrostState", 2) == 1 ? 0 : 1); break;
+            case "esc": ok = set(CarDevices.SETTING, "setEscState", car(CarDevices.SETTING, "getEscState", -1) == 0 ? 1 : 0); break;
             case "heatL": case "heatR": case "ventL": case "ventR": {
                 boolean heat = key.startsWith("heat");
-                int seat = key.endsWith("L") ? 1 : 2, lvl = car(DataProvider.BODYWORK, heat ? "getSeatHeatLevel" : "getSeatVentLevel", seat);
-                ok = lvl >= 0 && set(DataProvider.BODYWORK, heat ? "setSeatHeatLevel" : "setSeatVentLevel", seat, (lvl + 1) % 4);
+                int seat = key.endsWith("L") ? 1 : 2, lvl = car(CarDevices.BODYWORK, heat ? "getSeatHeatLevel" : "getSeatVentLevel", seat);
+                ok = lvl >= 0 && set(CarDevices.BODYWORK, heat ? "setSeatHeatLevel" : "setSeatVentLevel", seat, (lvl + 1) % 4);
                 break;
             }
             default: return;

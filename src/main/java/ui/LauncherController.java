@@ -9,7 +9,7 @@ import java.util.function.IntConsumer;
 
 /** The home's pages side by side, one child per page, showing one at a time. */
 public class LauncherController extends ViewGroup {
-    /** Told the new page after each change (util.CameraCallback). */
+    /** Told the new page after each change (util.PageChangeListener). */
     public IntConsumer pageListener;
     public int page;
     private ObjectAnimator anim;

@@ -33,7 +33,7 @@ public class VehicleCardsAction implements View.OnClickListener {
             case 9: a.handleAction("defrost", 0); return;
             case 10: a.handleAction("vent", 0); return;
             case 11: a.handleAction("seat", 0); return;
-            case 1: a.startSafely(HomeGuardState.guardIntent(a)); return;
+            case 1: a.startSafely(HomeIntents.guardIntent(a)); return;
             case 12: act(a, "engine", ""); break;
             case 14: act(a, "car", step(state.optJSONArray("cars"), state.optString("car"), 1)); break;
             case 15: act(a, "car", step(state.optJSONArray("cars"), state.optString("car"), -1)); break;

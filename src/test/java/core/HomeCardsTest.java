@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.hardware.bydauto.ac.BYDAutoAcDevice;
-import app.SettingsSource;
+import app.ClimateTarget;
 import com.fenrilor.evsoundbyd.data.BydDetails;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import java.util.Locale;
@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import ui.DataProvider;
+import ui.CarDevices;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeCardsTest {
@@ -98,12 +98,12 @@ public class HomeCardsTest {
         BYDAutoAcDevice ac = BYDAutoAcDevice.getInstance(new BydVehicle.PermissionBypassContext(ctx));
         ac.temprature[1] = 33;
         ac.acStartState = 0;
-        ClimateController c = new ClimateController(new DataProvider(ctx));
+        ClimateController c = new ClimateController(new CarDevices(ctx));
         c.send("ac", 0);
         assertEquals(1, ac.acStartState);
-        assertEquals("ac", SettingsSource.current());
+        assertEquals("ac", ClimateTarget.current());
         assertEquals(1, c.read().ac);
-        assertNull(SettingsSource.current()); // the car shows it: no target left
+        assertNull(ClimateTarget.current()); // the car shows it: no target left
         c.send("tempL", 1);
         assertEquals(33, ac.temprature[1]); // the top of the range
         c.send("tempL", -2);
@@ -111,6 +111,6 @@ public class HomeCardsTest {
         assertEquals("31\u00b0", ClimateController.formatTemp(31));
         ac.acStartState = 0;
         ac.temprature[1] = 0;
-        SettingsSource.target = null;
+        ClimateTarget.target = null;
     }
 }

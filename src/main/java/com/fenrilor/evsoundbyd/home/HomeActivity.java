@@ -65,34 +65,34 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.ChargeCard;
+import app.InfoCards;
 import app.ChargeCurveView;
 import app.CommandTask;
 import app.DashboardPanel;
 import app.FaultTask;
-import app.SettingsSource;
+import app.ClimateTarget;
 import apps.AppLabels;
-import control.TouchPump;
+import control.ClimateCommandTask;
 import core.AppClickListener;
 import core.AppInfo;
 import core.AppListener;
 import core.AppLoader;
 import core.AppModel;
 import core.AppTapListener;
-import core.Cache;
+import core.HomeEditor;
 import core.CardAction;
 import core.ChargeSession;
 import core.ChargeTracker;
-import core.ClickAction2;
+import core.HomeEditorAction;
 import core.ClimateController;
 import core.ClimateState;
 import core.DragPayload;
 import core.EditBarAction;
 import core.HomePage;
-import core.HomePager;
+import core.ThemePopup;
 import core.HomeState;
 import core.IntentFactory;
-import core.LongClickTag;
+import core.AppLongClickListener;
 import core.MapIndicatorView;
 import core.PageDots;
 import core.Pricing;
@@ -142,35 +142,35 @@ import o.SliderView;
 import o.TileClick;
 import o.WindowsPoller;
 import strings.TextJoin;
-import support.ActivityCallback;
+import support.HomeKeyReceiver;
 import ui.AlertState;
-import ui.AppRegistry;
+import ui.AppDrawer;
 import ui.BatteryRing;
-import ui.Binder;
+import ui.RootLayoutListener;
 import ui.BottomSheet;
 import ui.CarControls;
 import ui.CarControlsAction;
 import ui.CarControlsTask;
 import ui.CardBackground;
-import ui.DataProvider;
+import ui.CarDevices;
 import ui.DataStore;
-import ui.DelayedRunnable;
-import ui.FolderCallback;
-import ui.HomeGuardState;
+import ui.PageEdgeDragListener;
+import ui.PinnedRow;
+import ui.HomeIntents;
 import ui.IconView;
 import ui.InfoCardsAction;
-import ui.ItemHost;
+import ui.BrandBadge;
 import ui.LauncherController;
 import ui.LayoutConfig;
 import ui.LongPressAction;
 import ui.MonthView;
-import ui.OverlayMenu;
-import ui.PackageStore;
+import ui.SwipeHost;
+import ui.ClimateApp;
 import ui.ProgressLine;
 import ui.ReloadTask;
 import ui.RouteView;
 import ui.ScreenshotTask;
-import ui.SheetDragger;
+import ui.PageTurnTask;
 import ui.ThemeChoice;
 import ui.ThemeDefaults;
 import ui.TileClickListener;
@@ -183,8 +183,8 @@ import ui.WallpaperTask;
 import ui.WazeAction;
 import ui.WindowsPanel;
 import util.AppExecutors;
-import util.CameraCallback;
-import util.HomeGuardTask;
+import util.PageChangeListener;
+import util.RecentAppsTask;
 
 /**
  * Home screen activity. It builds the launcher UI and receives app-list, vehicle, media, dock,
@@ -222,7 +222,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout bottomBar;
   public boolean dragEnabled;
   public LinearLayout bottomRow;
-  public HomePager pager;
+  public ThemePopup pager;
   public MapIndicatorView mapIndicator;
   public boolean dragging;
   public TextView titleText;
@@ -268,13 +268,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public IconView wifiIcon;
   public DashboardPanel cardBuilder;
   public IconView bluetoothIcon;
-  public ChargeCard chargeCard;
+  public InfoCards chargeCard;
   public VehicleState cardData;
   public IconView signalIcon;
   public AlertState alert;
   public AppModel appStore;
   public IconView notificationIcon;
-  public FolderCallback cardHelper;
+  public PinnedRow cardHelper;
   public LinearLayout nowPlayingChip;
   /**
    * The card code treats this flag as "moving". It is volatile because it is read without a
@@ -284,7 +284,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    */
   public volatile boolean loading;
   public BatteryRing batteryRing;
-  public Cache activeCard;
+  public HomeEditor activeCard;
   public TextView socText;
   public BottomSheet bottomSheet;
   public AppLabels appLabels;
@@ -301,7 +301,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public volatile boolean dropEnabled;
   public TextView gearText;
   public volatile boolean polling;
-  public DataProvider dataProvider;
+  public CarDevices dataProvider;
   public IconView tertiaryIcon;
   public FrameLayout popupFrame;
   public TextView odoText;
@@ -315,7 +315,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public DataStore dataStore;
   public TextView trackTitle;
   public JSONObject pendingJson;
-  public OverlayMenu contentHost;
+  public SwipeHost contentHost;
   public TextView trackArtist;
   public JSONObject chargeJson;
   public LinearLayout recentsRow;
@@ -324,7 +324,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * This is used as the price per kWh for all cost lines.
    */
   public volatile double lastValue;
-  public AppRegistry appDrawer;
+  public AppDrawer appDrawer;
   public TextView musicMessage;
   public LinearLayout navChip;
   public ImageView musicSourceIcon;
@@ -377,7 +377,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   // chaves na ordem de exibição atual (grade plana) — base da reordenação
   // por arraste.
   public final ArrayList dragOrder;
-  public final ActivityCallback homeCallback;
+  public final HomeKeyReceiver homeCallback;
   public final HomeRunnable updateRunnable;
   public final HomeRunnable hideToastRunnable;
   public TextView currentText;
@@ -428,7 +428,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     refreshAction = new HomeAction(this, 0);
     tickAction = new HomeAction(this, 1);
     dragOrder = new ArrayList<>();
-    homeCallback = new ActivityCallback(this, 2);
+    homeCallback = new HomeKeyReceiver(this, 2);
     updateRunnable = new HomeRunnable(this, 3);
     hideToastRunnable = new HomeRunnable(this, 4);
   }
@@ -1041,7 +1041,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void recreateHome() {
-        HomePager current = pager;
+        ThemePopup current = pager;
         int storedPage;
         if (current != null) {
             View strip = current.strip;
@@ -1061,7 +1061,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
         // views the old pager scrolled.
         if (storedPage >= 0) {
-            (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
+            (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
         }
     }
 
@@ -1320,10 +1320,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             outTempC = values != null ? values.outC : -999.0;
         }
         ClimateState state = climateState;
-        Object current = SettingsSource.current();
+        Object current = ClimateTarget.current();
         // The last argument tells the card whether the controller currently has a target.
         card.update(state, outTempC, current != null);
-        FolderCallback controls = cardHelper;
+        PinnedRow controls = cardHelper;
         ClimateState latest = climateState;
         if (latest != null) {
             Theme colors = controls.ui.theme;
@@ -1433,7 +1433,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         AppClickListener listener = new AppClickListener(this, app, 1);
         LinearLayout icon = createAppIcon(appIcon, app.label, index, listener);
         // The tag carries the component name and icon spec for the long-press handler.
-        icon.setOnLongClickListener(new LongClickTag(componentName, iconSpec));
+        icon.setOnLongClickListener(new AppLongClickListener(componentName, iconSpec));
         // Only tiles without an icon spec accept drops.
         if (iconSpec == null) {
             icon.setOnDragListener(new FolderDragListener(this, componentName, 2));
@@ -1675,7 +1675,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         cardBuilder.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
-        ChargeCard card = chargeCard;
+        InfoCards card = chargeCard;
         // Fields are read once into locals so the whole card uses one consistent session, price
         // and time. lastValue is volatile and is read only here.
         ChargeSession session = chargeSession;
@@ -1685,12 +1685,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // This repeats the dashboard state-of-charge choice. cardSoc, possibly -999, also
             // feeds the finish estimates below.
             double cardSoc = -999;
-            if (bydValues != null && ChargeCard.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
+            if (bydValues != null && InfoCards.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 cardSoc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (ChargeCard.isValid(cardSoc)) {
+            if (InfoCards.isValid(cardSoc)) {
                 SpannableString s = new SpannableString(Math.round(cardSoc) + "%");
                 int last = s.length();
                 s.setSpan(new RelativeSizeSpan(0.45f), last - 1, last, 0);
@@ -1713,7 +1713,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     gunLabel = "";
                 }
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
-                String power = ChargeCard.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                String power = InfoCards.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
                         : ui.localize("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
@@ -1754,12 +1754,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
-            if (session != null && ChargeCard.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
+            if (session != null && InfoCards.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
             UiKit.setTextSafe(card.addedText,
-                    ChargeCard.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
+                    InfoCards.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
-            double cost = ChargeCard.isValid(added) ? Pricing.cost(added, price) : -1.0;
-            String detail = hasSession && ChargeCard.isValid(session.startSoc) && session.startSoc >= 0
+            double cost = InfoCards.isValid(added) ? Pricing.cost(added, price) : -1.0;
+            String detail = hasSession && InfoCards.isValid(session.startSoc) && session.startSoc >= 0
                     ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
@@ -1795,7 +1795,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     String at = card.formatTime(finish);
                     // Minutes left are rounded down but never below 1, so 30 seconds shows as 1
                     // minute.
-                    String left = ChargeCard.formatDuration(Math.max(1L, (finish - now) / 60000L));
+                    String left = InfoCards.formatDuration(Math.max(1L, (finish - now) / 60000L));
                     finishLine = ui.localize("Termina por volta de " + at + " · faltam " + left,
                             "Termina alrededor de las " + at + " · faltan " + left,
                             "Done around " + at + " · " + left + " left");
@@ -1815,7 +1815,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         .append(ui.localize("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
-                if (ChargeCard.isValid(session.startSoc) && session.startSoc >= 0) {
+                if (InfoCards.isValid(session.startSoc) && session.startSoc >= 0) {
                     int samples = session.count;
                     if (samples > 0) {
                         float[] socs = session.socPct;
@@ -1841,7 +1841,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // used, without a validity check.
         if (s != null && s.outTempC > -100) bm = s.outTempC;
         else if (bydValues != null) bm = bydValues.outC;
-        cardBuilder.update(climateState, bm, SettingsSource.current() != null);
+        cardBuilder.update(climateState, bm, ClimateTarget.current() != null);
     }
 
     // Dropping beside a tile moves it in the order; dropping onto a tile groups both into a folder.
@@ -2052,8 +2052,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         setOverlayVisible(false);
         // A fresh editor is built on every open, and any previous one is discarded.
-        activeCard = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
-        Cache p = activeCard;
+        activeCard = new HomeEditor(layoutHelper, this, settings, drawerPanel, pageIndex);
+        HomeEditor p = activeCard;
         FrameLayout overlay = p.container;
         overlay.removeAllViews();
 
@@ -2083,15 +2083,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
         tlp.leftMargin = h.dp(12);
         header.addView(title, tlp);
-        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(p, 0)));
+        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(p, 0)));
         // The theme row is offered only when the host is this activity.
         if (p.host instanceof HomeActivity) {
             p.addRow(header, h.menuItem(h.localized("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
-                    false, new ClickAction2(p, 8)));
+                    false, new HomeEditorAction(p, 8)));
         }
-        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(p, 9)));
-        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(p, 10)));
+        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(p, 9)));
+        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(p, 10)));
         panel.addView(header, new LinearLayout.LayoutParams(-1, h.dp(50)));
 
         p.scrollView = new ScrollView(h.context);
@@ -2635,7 +2635,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             pager = null;
             // The icon cache is static and shared, so it is cleared under its own lock when the
             // popup closes.
-            HashMap cache = HomePager.iconCache;
+            HashMap cache = ThemePopup.iconCache;
             synchronized (cache) {
                 cache.clear();
             }
@@ -2652,7 +2652,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
         dragging = returnToEditor;
-        (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
+        (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
     /**
@@ -2695,7 +2695,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
         }
-        FolderCallback gridCard = this.cardHelper;
+        PinnedRow gridCard = this.cardHelper;
         if (gridCard != null) {
             int evs = currentVolume;
             UiKit ui = gridCard.ui;
@@ -2747,11 +2747,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		cardBuilder = new DashboardPanel(layoutHelper, this);
 
-		chargeCard = new ChargeCard(layoutHelper, this);
+		chargeCard = new InfoCards(layoutHelper, this);
 
 		appStore = new AppModel(layoutHelper, this);
 
-		cardHelper = new FolderCallback(layoutHelper, this);
+		cardHelper = new PinnedRow(layoutHelper, this);
 		if (bottomSheet != null) {
 			bottomSheet.release();
 		}
@@ -2775,7 +2775,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			List<AppInfo> appList = new ArrayList<>();
 			List<AppInfo> baseList = new ArrayList<>();
 
-			baseList.add(new AppInfo("carsettings", LocaleStrings.pick(this, "Ajustes do carro", "Ajustes del vehículo", "Car settings"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("carsettings", LocaleStrings.pick(this, "Ajustes do carro", "Ajustes del vehículo", "Car settings"), HomeIntents.componentIntent(
 					"com.byd.carsettings",
 					"com.byd.carsettings.MainActivity")));
 
@@ -2791,16 +2791,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 							getPackageName())
 							.addFlags(268435456)));
 
-			Intent camerasIntent = HomeGuardState.componentIntent("com.byd.avc", "com.byd.avc.AutoVideoActivity").putExtra("from_launcher", true);
+			Intent camerasIntent = HomeIntents.componentIntent("com.byd.avc", "com.byd.avc.AutoVideoActivity").putExtra("from_launcher", true);
 			baseList.add(new AppInfo("avc", LocaleStrings.pick(this, "Câmeras", "Cámaras", "Cameras"), camerasIntent));
 
 			baseList.add(new AppInfo("cdr", LocaleStrings.pick(this, "Câmera veicular", "Cámara del vehículo", "Dashcam"),
-					HomeGuardState.componentIntent("com.byd.cdr", "com.byd.cdr.main.CDRActivity")));
+					HomeIntents.componentIntent("com.byd.cdr", "com.byd.cdr.main.CDRActivity")));
 
-			baseList.add(new AppInfo("phone", LocaleStrings.pick(this, "Telefone", "Teléfono", "Phone"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("phone", LocaleStrings.pick(this, "Telefone", "Teléfono", "Phone"), HomeIntents.componentIntent(
 					"com.byd.bluetoothcall",
 					"com.byd.bluetoothcall.BluetoothCallActivity")));
-			baseList.add(new AppInfo("media", LocaleStrings.pick(this, "Mídia", "Multimedia", "Media"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("media", LocaleStrings.pick(this, "Mídia", "Multimedia", "Media"), HomeIntents.componentIntent(
 					"com.byd.mediacenter",
 					"com.byd.mediacenter.main.MediaActivity")));
 
@@ -2810,33 +2810,33 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			// installed, and the map entry is then dropped by the filter below.
 			String[] nav = { "com.telenav.app.arp", "com.telenav.app.cvs", "com.byd.automap", "com.neusoft.na.navigation" };
 			for (int i = 0; i < nav.length; i++) {
-				navIntent = HomeGuardState.launchIntent(nav[i], this);
+				navIntent = HomeIntents.launchIntent(nav[i], this);
 				if (navIntent != null)
 					break;
 			}
 			ExecutorService executorRef = AppExecutors.executor;
 			baseList.add(new AppInfo("map", LocaleStrings.pick(this, "Mapa", "Mapa", "Map"), navIntent));
-			baseList.add(new AppInfo("carplay", "CarPlay", HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("carplay", "CarPlay", HomeIntents.componentIntent(
 					"com.byd.carplay.ui",
 					"com.byd.carplay.ui.MainActivity")));
 
-			Intent autoIntent = HomeGuardState.launchIntent("com.byd.androidauto", this);
+			Intent autoIntent = HomeIntents.launchIntent("com.byd.androidauto", this);
 			// The second package is tried only when the first has no launch intent.
 			if (autoIntent == null)
-				autoIntent = HomeGuardState.launchIntent("com.google.android.projection.sink", this);
+				autoIntent = HomeIntents.launchIntent("com.google.android.projection.sink", this);
 			baseList.add(new AppInfo("aa", "Android Auto", autoIntent));
 
-			Intent themes = HomeGuardState.launchIntent("com.byd.automultipletheme", this);
+			Intent themes = HomeIntents.launchIntent("com.byd.automultipletheme", this);
 			// The extra is added only when a launch intent exists; a null intent is kept and
 			// filtered out below.
 			if (themes != null)
 				themes.putExtra("app_type", 2);
 			baseList.add(new AppInfo("theme", LocaleStrings.pick(this, "Temas", "Temas", "Themes"), themes));
 			baseList.add(new AppInfo("manual", LocaleStrings.pick(this, "Manual", "Manual", "Manual"),
-					HomeGuardState
+					HomeIntents
 					.launchIntent("com.byd.auto_emanual", this)));
-			baseList.add(new AppInfo("store", LocaleStrings.pick(this, "Loja", "Tienda", "Store"), HomeGuardState.launchIntent("com.byd.overseaappstore", this)));
-			baseList.add(new AppInfo("voice", LocaleStrings.pick(this, "Voz", "Voz", "Voice"), HomeGuardState.launchIntent(
+			baseList.add(new AppInfo("store", LocaleStrings.pick(this, "Loja", "Tienda", "Store"), HomeIntents.launchIntent("com.byd.overseaappstore", this)));
+			baseList.add(new AppInfo("voice", LocaleStrings.pick(this, "Voz", "Voz", "Voice"), HomeIntents.launchIntent(
 					"com.byd.vrsettings",
 					this)));
 
@@ -2967,13 +2967,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// The top padding is 10 dp when compact is set and 6 dp otherwise; the sides stay
 		// 16 dp.
 		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.compact ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
-		contentHost = new OverlayMenu(this, appsWatcher);
+		contentHost = new SwipeHost(this, appsWatcher);
 		rootFrame.addView(contentHost, UiKit.matchParent());
 		contentHost.addView(column, UiKit.matchParent());
 		LinearLayout actionBar = new LinearLayout(this);
 		actionBar.setOrientation(LinearLayout.HORIZONTAL);
 		actionBar.setGravity(Gravity.CENTER_VERTICAL);
-		ItemHost logo = layoutHelper.createHost(true);
+		BrandBadge logo = layoutHelper.createHost(true);
 
 		if (logo != null) {
 			layoutHelper.addHost(actionBar, logo);
@@ -3216,11 +3216,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			// Drop zones on both edges turn the page while an item is dragged.
 			Context ctx = bottomSheet.ui.context;
 			View leftZone = new View(ctx);
-			leftZone.setOnDragListener(new DelayedRunnable(bottomSheet, new SheetDragger(bottomSheet, true), 3));
+			leftZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, true), 3));
 			leftDropZone = leftZone;
 			Context ctx2 = bottomSheet.ui.context;
 			View rightZone = new View(ctx2);
-			rightZone.setOnDragListener(new DelayedRunnable(bottomSheet, new SheetDragger(bottomSheet, false), 3));
+			rightZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, false), 3));
 			rightDropZone = rightZone;
 			gridHost.addView(leftDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.START));
 			gridHost.addView(rightDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.END));
@@ -3233,7 +3233,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
 			appGrid.showPage(pageIndex, false);
-			appGrid.pageListener = new CameraCallback(this, 3);
+			appGrid.pageListener = new PageChangeListener(this, 3);
 		}
 		ArrayList recents = settings.recentEntries(resumed);
 		this.recentsRow = null;
@@ -3264,7 +3264,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		carControls.layer = panelLayer;
 
 		// A drawer still open from the previous tree is closed.
-		AppRegistry oldDrawer = appDrawer;
+		AppDrawer oldDrawer = appDrawer;
 		if (oldDrawer != null && oldDrawer.open) {
 			oldDrawer.open = false;
 			FrameLayout drawerFrame = oldDrawer.layer;
@@ -3272,7 +3272,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			drawerFrame.setVisibility(View.GONE);
 		}
 		FrameLayout drawerLayer = createHiddenOverlay();
-		appDrawer = new AppRegistry(layoutHelper, vehicleWatcher, drawerLayer);
+		appDrawer = new AppDrawer(layoutHelper, vehicleWatcher, drawerLayer);
 
 		if (quickPanel != null)
 			quickPanel.release();
@@ -3333,7 +3333,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		dragStartTime = -1L;
 		lastRangeText = "";
 
-		rootFrame.getViewTreeObserver().addOnGlobalLayoutListener(new Binder(this));
+		rootFrame.getViewTreeObserver().addOnGlobalLayoutListener(new RootLayoutListener(this));
 
 		updateClock();
 
@@ -3343,7 +3343,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				// affect the posted work.
 				HashMap idxCopy = new HashMap(appIndexMap);
 				ViewGroup cont = cardContainer;
-				uiHandler.post(new HomeGuardTask(this, idxCopy, cont, 8));
+				uiHandler.post(new RecentAppsTask(this, idxCopy, cont, 8));
 			}
 			rebuildRecentGrid();
 			View layer = appsPanel;
@@ -3632,10 +3632,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 showCarFunctions(true);
                 break;
             case "evsound":
-                startSafely(HomeGuardState.guardIntent(this));
+                startSafely(HomeIntents.guardIntent(this));
                 break;
             case "climate":
-                startSafely(PackageStore.launchIntent());
+                startSafely(ClimateApp.launchIntent());
                 break;
             case "ac":
             case "defrost":
@@ -3647,14 +3647,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             case "tempR":
                 // A nonzero user value is passed on as the adjustment; zero opens the climate app.
                 if (user != 0) openClimateSetting("tempL".equals(action) ? "tempL" : "tempR", user);
-                else startSafely(PackageStore.launchIntent());
+                else startSafely(ClimateApp.launchIntent());
                 break;
             case "allApps":
                 setEditing(true);
                 break;
             case "evsVol":
                 if (user != 0) adjustVolume(user, false);
-                else startSafely(HomeGuardState.guardIntent(this));
+                else startSafely(HomeIntents.guardIntent(this));
                 break;
             case "mediaVol":
                 if (user != 0) adjustVolume(user, true);
@@ -3781,14 +3781,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // 'app' abre o clima direto; 'seat' abre a tela de assentos
         // (FRAGMENT_ID = 3). Com gearRaw == 1 nenhuma das duas age.
         if ("app".equals(id)) {
-            startSafely(PackageStore.launchIntent());
+            startSafely(ClimateApp.launchIntent());
             return;
         }
         if ("seat".equals(id)) {
             {
                 BydVehicle.Snapshot s = vehicleSnapshot;
                 if (s == null || s.gearRaw != 1) {
-                    startSafely(PackageStore.launchIntent().setAction("OPEN_AIR_CONDITIONING_FUNCTION").putExtra("OPEN_AIR_CONDITIONING_FRAGMENT_ID", 3));
+                    startSafely(ClimateApp.launchIntent().setAction("OPEN_AIR_CONDITIONING_FUNCTION").putExtra("OPEN_AIR_CONDITIONING_FRAGMENT_ID", 3));
                 }
             }
             return;
@@ -3798,7 +3798,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             BydVehicle.Snapshot s = vehicleSnapshot;
             if (s != null && s.gearRaw == 1) return;
         }
-        uiHandler.post(new TouchPump(this, id, value, 3));
+        uiHandler.post(new ClimateCommandTask(this, id, value, 3));
     }
 
     public final void adjustVolume(int user, boolean music) {
@@ -3840,7 +3840,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Without car controls, the card keeps its slot in the layout and shows a
                 // placeholder titled from the catalog.
                 return this.carControlsAvailable ? this.carControls.controlsCard()
-                        : this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        : this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
             case "charge":
                 return this.chargeCard.chargeCard();
             case "health":
@@ -4087,13 +4087,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // open button, but with a different code.
                         UiKit.onClick(group, new WazeAction(controls, layout, 1));
                     } else {
-                        group = this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        group = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
                     }
                     return group;
                 }
             case "clock":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
@@ -4291,7 +4291,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "route":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
@@ -4363,7 +4363,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "logbook":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
@@ -4477,7 +4477,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         layout = (controls.windowsPanel = new WindowsPanel(controls.ui, controls, task,
                                 controls.mainHandler, controls.workerHandler)).build();
                     } else {
-                        layout = this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        layout = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
                     }
                     return layout;
                 }
@@ -4845,7 +4845,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         } catch (Throwable e) {
             Log.i("EvsHome", "sem a API do carro: comandos do carro indisponíveis");
         }
-        dataProvider = new DataProvider(this);
+        dataProvider = new CarDevices(this);
         climateController = new ClimateController(dataProvider);
         chargeTracker = new ChargeTracker(this);
         chargeSession = chargeTracker.session;

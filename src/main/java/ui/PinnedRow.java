@@ -19,14 +19,14 @@ import launcher.UiKit;
  * The pinned row under the pages (HomeConfig.row): a tile per key, tapped into HomeActivity.handleAction; the
  * setpoints and volumes with − / + and their value (setValue), the climate functions' icons in icons.
  */
-public class FolderCallback {
+public class PinnedRow {
     static final List<String> STEPPERS = Arrays.asList("tempL", "tempR", "mediaVol", "evsVol");
     public final UiKit ui;
     final HomeActivity host;
     public HashMap icons = new HashMap();
     final HashMap<String, TextView> values = new HashMap<>();
 
-    public FolderCallback(UiKit ui, HomeActivity host) {
+    public PinnedRow(UiKit ui, HomeActivity host) {
         this.ui = ui;
         this.host = host;
     }

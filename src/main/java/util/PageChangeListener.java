@@ -4,11 +4,11 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
 import java.util.function.IntConsumer;
 
 /** Code 3, the pager's page listener: the page shown now, and what depends on its cards. */
-public class CameraCallback implements IntConsumer {
+public class PageChangeListener implements IntConsumer {
     final HomeActivity a;
     final int code;
 
-    public CameraCallback(HomeActivity activity, int code) {
+    public PageChangeListener(HomeActivity activity, int code) {
         this.a = activity;
         this.code = code;
     }

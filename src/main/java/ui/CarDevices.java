@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The car's own devices (android.hardware.bydauto.*, by reflection, as data.BydVehicle reads them) for the home's
  * controls: climate, windows, seats, lights, ESC are read and set here.
  */
-public class DataProvider {
+public class CarDevices {
     public static final String AC = "android.hardware.bydauto.ac.BYDAutoAcDevice",
             BODYWORK = "android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice",
             LIGHT = "android.hardware.bydauto.light.BYDAutoLightDevice",
@@ -20,7 +20,7 @@ public class DataProvider {
     final Context ctx;
     final Map<String, Object> devices = new ConcurrentHashMap<>();
 
-    public DataProvider(Context context) {
+    public CarDevices(Context context) {
         ctx = new BydVehicle.PermissionBypassContext(context);
     }
 

@@ -3,15 +3,15 @@ package ui;
 import android.view.DragEvent;
 import android.view.View;
 
-/** Code 3, a page edge in arrange mode: a card held over it for HOLD_MS turns the page (action = SheetDragger). */
-public class DelayedRunnable implements View.OnDragListener {
+/** Code 3, a page edge in arrange mode: a card held over it for HOLD_MS turns the page (action = PageTurnTask). */
+public class PageEdgeDragListener implements View.OnDragListener {
     static final long HOLD_MS = 700L;
 
     final BottomSheet sheet;
     final Runnable action;
     final int code;
 
-    public DelayedRunnable(BottomSheet sheet, Runnable action, int code) {
+    public PageEdgeDragListener(BottomSheet sheet, Runnable action, int code) {
         this.sheet = sheet;
         this.action = action;
         this.code = code;

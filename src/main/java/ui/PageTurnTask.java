@@ -3,11 +3,11 @@ package ui;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** A card held at a page edge in arrange mode: turns to the page on that side. */
-public class SheetDragger implements Runnable {
+public class PageTurnTask implements Runnable {
     final BottomSheet sheet;
     final boolean left;
 
-    public SheetDragger(BottomSheet sheet, boolean left) {
+    public PageTurnTask(BottomSheet sheet, boolean left) {
         this.sheet = sheet;
         this.left = left;
     }

@@ -13,14 +13,14 @@ import launcher.HomeWatcher;
  * The home's content host: a vertical swipe over it (not begun on the pinned row, which keeps its
  * own touches) opens the quick panel (down) or all the apps (up).
  */
-public class OverlayMenu extends FrameLayout {
+public class SwipeHost extends FrameLayout {
     public LinearLayout pinnedRow;
     private final HomeWatcher callbacks;
     private final int slop;
     private float downX, downY;
     private boolean fromRow;
 
-    public OverlayMenu(Context context, HomeWatcher callbacks) {
+    public SwipeHost(Context context, HomeWatcher callbacks) {
         super(context);
         this.callbacks = callbacks;
         slop = ViewConfiguration.get(context).getScaledTouchSlop() * 3;

@@ -12,13 +12,13 @@ import launcher.HomeWatcher;
 import launcher.UiKit;
 
 /** The app drawer: a side panel on its own layer listing the installed apps; a tap opens one. */
-public class AppRegistry {
+public class AppDrawer {
     public boolean open;
     public final FrameLayout layer;
     final UiKit ui;
     final HomeWatcher callbacks;
 
-    public AppRegistry(UiKit ui, HomeWatcher callbacks, FrameLayout layer) {
+    public AppDrawer(UiKit ui, HomeWatcher callbacks, FrameLayout layer) {
         this.ui = ui;
         this.callbacks = callbacks;
         this.layer = layer;

@@ -3,10 +3,10 @@ package core;
 import android.view.View;
 
 /** Long press on an app tile: drags it, carrying its key and the folder it sits in (null in the grid). */
-public class LongClickTag implements View.OnLongClickListener {
+public class AppLongClickListener implements View.OnLongClickListener {
     final String key, folderId;
 
-    public LongClickTag(String key, String folderId) {
+    public AppLongClickListener(String key, String folderId) {
         this.key = key;
         this.folderId = folderId;
     }

@@ -19,7 +19,7 @@ import ui.ThemeDefaults;
  * takes the car's colours) and the tone. A choice goes to HomeActivity.saveTheme, which rebuilds
  * the home and this popup at the strip's scroll.
  */
-public class HomePager {
+public class ThemePopup {
     // HomeActivity empties it when the popup closes; nothing is kept in it yet
     public static final HashMap iconCache = new HashMap();
     public View strip;
@@ -28,7 +28,7 @@ public class HomePager {
     final FrameLayout overlay;
     String themeId = "", tone = "auto";
 
-    public HomePager(UiKit ui, HomeActivity host, FrameLayout overlay, boolean standardMode) {
+    public ThemePopup(UiKit ui, HomeActivity host, FrameLayout overlay, boolean standardMode) {
         this.ui = ui;
         this.host = host;
         this.overlay = overlay;

@@ -6,11 +6,11 @@ import android.content.Intent;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** homeCallback (code 2): the system closing its dialogs for the home key → the home closes its panels too. */
-public class ActivityCallback extends BroadcastReceiver {
+public class HomeKeyReceiver extends BroadcastReceiver {
     final HomeActivity a;
     final int code;
 
-    public ActivityCallback(HomeActivity activity, int code) {
+    public HomeKeyReceiver(HomeActivity activity, int code) {
         this.a = activity;
         this.code = code;
     }

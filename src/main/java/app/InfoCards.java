@@ -23,7 +23,7 @@ import ui.RouteView;
  * (updateVehicle) and the logbook from its trips (updateSensors). clockTime/timeView and clockDate/dateView are
  * one view each under two names.
  */
-public class ChargeCard {
+public class InfoCards {
     static final String BOLT = "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z";
     static final long WEEK_MS = 7L * 24 * 3600_000L;
     public final UiKit ui;
@@ -44,7 +44,7 @@ public class ChargeCard {
     String routeName = "";
     int routeTotalM = -1;
 
-    public ChargeCard(UiKit ui, Context host) {
+    public InfoCards(UiKit ui, Context host) {
         this.ui = ui;
         numberFormat = NumberFormat.getNumberInstance(ui.locale);
         numberFormat.setMaximumFractionDigits(1);

@@ -17,7 +17,7 @@ import ui.CarControls;
  * The home editor: the cards of one page's slots (card, small, hidden), the screen options and the
  * pinned row's keys, on a copy of the layout. Done saves the copy and rebuilds the home; Cancel just closes.
  */
-public class Cache {
+public class HomeEditor {
     public static final String[] CARDS = {"none", "car", "battery", "health", "charge", "consumption", "trip", "tyres",
         "climate", "functions", "quick", "volume", "map", "route", "waze", "now", "clock", "music", "phone", "apps",
         "recent", "logbook", "carctl", "windows"};
@@ -34,7 +34,7 @@ public class Cache {
     public LinearLayout itemsLayout;
     String open;
 
-    public Cache(UiKit ui, HomeActivity host, HomeConfig settings, FrameLayout container, int page) {
+    public HomeEditor(UiKit ui, HomeActivity host, HomeConfig settings, FrameLayout container, int page) {
         this.ui = ui;
         this.host = host;
         this.settings = HomeConfig.parse(settings.toJson());

@@ -4,11 +4,11 @@ import android.view.View;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** The home editor's header: 0 Default (the default layout), 8 Theme (the popup; closing it comes back here), 9 Cancel, 10 Done. */
-public class ClickAction2 implements View.OnClickListener {
-    final Cache editor;
+public class HomeEditorAction implements View.OnClickListener {
+    final HomeEditor editor;
     final int code;
 
-    public ClickAction2(Cache editor, int code) {
+    public HomeEditorAction(HomeEditor editor, int code) {
         this.editor = editor;
         this.code = code;
     }

@@ -6,8 +6,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /** The brand badge at the head of the home's header (made by launcher.UiKit.createHost): a placeholder "BYD" mark. */
-public class ItemHost extends TextView {
-    public ItemHost(Context context, int color) {
+public class BrandBadge extends TextView {
+    public BrandBadge(Context context, int color) {
         super(context);
         setText("BYD");
         setTextColor(color);

@@ -3,13 +3,13 @@ package control;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** Code 3, on the worker (openClimateSetting): a climate command (ac, defrost, vent, tempL, tempR; value = step) to the car, then the climate card and tiles again. */
-public class TouchPump implements Runnable {
+public class ClimateCommandTask implements Runnable {
     final HomeActivity a;
     final String id;
     final int value;
     final int code;
 
-    public TouchPump(HomeActivity activity, String id, int value, int code) {
+    public ClimateCommandTask(HomeActivity activity, String id, int value, int code) {
         this.a = activity;
         this.id = id;
         this.value = value;

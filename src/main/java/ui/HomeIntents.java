@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Intents the home starts: a given screen, an installed app, EvSound's own screen. */
-public final class HomeGuardState {
-    private HomeGuardState() {}
+public final class HomeIntents {
+    private HomeIntents() {}
 
     public static Intent componentIntent(String pkg, String cls) {
         return new Intent(Intent.ACTION_MAIN).setClassName(pkg, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

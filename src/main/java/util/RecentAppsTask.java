@@ -12,13 +12,13 @@ import launcher.AppItem;
  * first) that are installed (the copy of appIndexMap, by package); then shown in the card's row on
  * the main thread, if that row is still the card's.
  */
-public class HomeGuardTask implements Runnable {
+public class RecentAppsTask implements Runnable {
     final HomeActivity a;
     final HashMap apps;
     final ViewGroup container;
     final int code;
 
-    public HomeGuardTask(HomeActivity activity, HashMap apps, ViewGroup container, int code) {
+    public RecentAppsTask(HomeActivity activity, HashMap apps, ViewGroup container, int code) {
         this.a = activity;
         this.apps = apps;
         this.container = container;

@@ -4,11 +4,11 @@ import android.view.View;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** Layout of the home's root: refits the apps card to its width, and the open apps sheet to a new height. */
-public class Binder implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+public class RootLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
     final HomeActivity activity;
     int height = -1;
 
-    public Binder(HomeActivity activity) {
+    public RootLayoutListener(HomeActivity activity) {
         this.activity = activity;
     }
 
