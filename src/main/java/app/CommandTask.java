@@ -13,12 +13,12 @@ import ui.ThemeChoice;
  * run on the worker: "vol" first hands the EvSound volume to the app (HomeProvider act vol).
  */
 public class CommandTask implements Runnable {
-    final HomeActivity a;
+    final HomeActivity activity;
     final String cmd, arg;
     final int code;
 
     public CommandTask(HomeActivity activity, String cmd, String arg, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.cmd = cmd;
         this.arg = arg;
         this.code = code;
@@ -32,55 +32,55 @@ public class CommandTask implements Runnable {
                 Bundle v = new Bundle();
                 v.putString("v", arg);
                 try {
-                    a.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "act", "vol", v);
+                    activity.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "act", "vol", v);
                 } catch (Throwable e) {
                     Log.w("EvsHome", "volume: " + e);
                 }
-                text = a.pickLocalized("Som do motor: ", "Sonido del motor: ", "Engine sound: ") + arg + "%";
+                text = activity.pickLocalized("Som do motor: ", "Sonido del motor: ", "Engine sound: ") + arg + "%";
             }
             String shown = text;
-            a.mainHandler.post(() -> a.showToast(shown));
+            activity.mainHandler.post(() -> activity.showToast(shown));
             return;
         }
         Log.i("EvsHome", "teste: " + cmd + " " + arg);
         switch (cmd) {
-            case "edit": a.setEditing(true); break;
-            case "noedit": a.setEditing(false); break;
-            case "functions": a.showCarFunctions(true); break;
-            case "layout": a.showHomeEditor(true); break;
-            case "button": a.showBackToBydDialog(true); break;
-            case "quick": a.handleAction(arg, 0); break;
-            case "volume": a.adjustVolume(number(1), false); break;
-            case "page": a.setPage(number(0)); break;
-            case "arrange": a.setOverlayVisible(true); break;
-            case "noarrange": a.setOverlayVisible(false); break;
-            case "drawer": if (a.appDrawer != null) a.appDrawer.show(); break;
+            case "edit": activity.setEditing(true); break;
+            case "noedit": activity.setEditing(false); break;
+            case "functions": activity.showCarFunctions(true); break;
+            case "layout": activity.showHomeEditor(true); break;
+            case "button": activity.showBackToBydDialog(true); break;
+            case "quick": activity.handleAction(arg, 0); break;
+            case "volume": activity.adjustVolume(number(1), false); break;
+            case "page": activity.setPage(number(0)); break;
+            case "arrange": activity.setOverlayVisible(true); break;
+            case "noarrange": activity.setOverlayVisible(false); break;
+            case "drawer": if (activity.appDrawer != null) activity.appDrawer.show(); break;
             case "folders": {
                 // the apps sheet with a folder open (arg = its id; the first one without)
-                FolderStore store = a.folderStore;
+                FolderStore store = activity.folderStore;
                 if (store != null && !store.folders.isEmpty())
-                    a.currentFolderName = arg.isEmpty() ? store.folders.get(0).id : arg;
-                a.appGridShown = false;
-                a.setEditing(true);
+                    activity.currentFolderName = arg.isEmpty() ? store.folders.get(0).id : arg;
+                activity.appGridShown = false;
+                activity.setEditing(true);
                 break;
             }
-            case "qpanel": a.showQuickPanel(); break;
-            case "wall": a.openImagePicker(); break;
-            case "themes": a.setPopupVisible(true, false); break;
+            case "qpanel": activity.showQuickPanel(); break;
+            case "wall": activity.openImagePicker(); break;
+            case "themes": activity.setPopupVisible(true, false); break;
             case "theme": {
                 // arg = theme id; the tone stays as chosen
                 String tone = "auto";
                 try {
-                    tone = new JSONObject(a.getSharedPreferences("home", 0).getString("theme", "{}")).optString("tone", tone);
+                    tone = new JSONObject(activity.getSharedPreferences("home", 0).getString("theme", "{}")).optString("tone", tone);
                 } catch (Exception ignored) {
                 }
-                a.saveTheme(new ThemeChoice(arg, tone));
+                activity.saveTheme(new ThemeChoice(arg, tone));
                 break;
             }
             case "moving":
                 // on (default), off, or auto (back to what the car says)
-                a.boxedFlag = "auto".equals(arg) ? null : !"off".equals(arg);
-                a.updateDrivingState();
+                activity.boxedFlag = "auto".equals(arg) ? null : !"off".equals(arg);
+                activity.updateDrivingState();
                 break;
         }
     }

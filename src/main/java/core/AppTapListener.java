@@ -5,12 +5,12 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** Code 0: a car function (functions card or sheet) opens; the sheet closes. */
 public class AppTapListener implements View.OnClickListener {
-    final HomeActivity a;
+    final HomeActivity activity;
     final AppInfo app;
     final int code;
 
     public AppTapListener(HomeActivity activity, AppInfo app, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.app = app;
         this.code = code;
     }
@@ -18,7 +18,7 @@ public class AppTapListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (code != 0) return;
-        a.startSafely(app.intent);
-        a.showCarFunctions(false);
+        activity.startSafely(app.intent);
+        activity.showCarFunctions(false);
     }
 }

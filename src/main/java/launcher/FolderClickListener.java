@@ -7,12 +7,12 @@ import ui.LayoutConfig;
 
 /** Code 1, "Ungroup": the folder is undone; its apps take its place in the grid's order. */
 public class FolderClickListener implements View.OnClickListener {
-    final HomeActivity a;
+    final HomeActivity activity;
     final Folder folder;
     final int code;
 
     public FolderClickListener(HomeActivity activity, Folder folder, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.folder = folder;
         this.code = code;
     }
@@ -20,17 +20,17 @@ public class FolderClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (code != 1) return;
-        a.folderStore.folders.remove(folder);
-        a.folderStore.save(a);
-        ArrayList<String> order = a.layoutConfig.order;
+        activity.folderStore.folders.remove(folder);
+        activity.folderStore.save(activity);
+        ArrayList<String> order = activity.layoutConfig.order;
         int at = order.indexOf(LayoutConfig.keyFor(folder.id));
         if (at >= 0) {
             order.remove(at);
             for (String key : folder.items) if (!order.contains(key)) order.add(at++, key);
-            a.layoutConfig.save(a);
+            activity.layoutConfig.save(activity);
         }
-        a.currentFolderName = null;
-        a.removeOverlay();
-        a.mainHandler.post(new HomeRunnable(a, 2));
+        activity.currentFolderName = null;
+        activity.removeOverlay();
+        activity.mainHandler.post(new HomeRunnable(activity, 2));
     }
 }

@@ -10,27 +10,27 @@ import core.DragPayload;
  * panel leaves the folder); 1 a folder tile and 2 an app tile (target = its key): handleTileDrag.
  */
 public class FolderDragListener implements View.OnDragListener {
-    final HomeActivity a;
+    final HomeActivity activity;
     final Object target;
     final int code;
 
     public FolderDragListener(HomeActivity activity, Object target, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.target = target;
         this.code = code;
     }
 
     @Override
     public boolean onDrag(View v, DragEvent e) {
-        if (code == 1) return a.handleTileDrag(v, e, null, ((FolderEntry) target).folder.id);
-        if (code == 2) return a.handleTileDrag(v, e, (String) target, null);
+        if (code == 1) return activity.handleTileDrag(v, e, null, ((FolderEntry) target).folder.id);
+        if (code == 2) return activity.handleTileDrag(v, e, (String) target, null);
         Folder folder = (Folder) target;
         Object state = e.getLocalState();
         if (!(state instanceof DragPayload) || !folder.id.equals(((DragPayload) state).origin)) return false;
         if (e.getAction() == DragEvent.ACTION_DROP) {
-            a.folderStore.detach(((DragPayload) state).id);
-            a.folderStore.save(a);
-            a.mainHandler.post(new HomeRunnable(a, 2));
+            activity.folderStore.detach(((DragPayload) state).id);
+            activity.folderStore.save(activity);
+            activity.mainHandler.post(new HomeRunnable(activity, 2));
         }
         return true;
     }

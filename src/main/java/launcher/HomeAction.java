@@ -11,11 +11,11 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
  * updated → the apps again; 1 (tickAction) the minute, time or time zone changed → the clock.
  */
 public class HomeAction extends BroadcastReceiver {
-    final HomeActivity a;
+    final HomeActivity activity;
     final int code;
 
     public HomeAction(HomeActivity activity, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.code = code;
     }
 
@@ -24,12 +24,12 @@ public class HomeAction extends BroadcastReceiver {
         switch (code) {
             case 0:
                 Log.i("EvsHome", "apps mudaram: " + intent.getAction() + " " + intent.getDataString());
-                if (a.appLoader != null) {
-                    a.appLoader.clearCache();
-                    a.appLoader.reloadIcons();
+                if (activity.appLoader != null) {
+                    activity.appLoader.clearCache();
+                    activity.appLoader.reloadIcons();
                 }
                 break;
-            case 1: a.updateClock(); break;
+            case 1: activity.updateClock(); break;
         }
     }
 }

@@ -7,16 +7,16 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** homeCallback (code 2): the system closing its dialogs for the home key → the home closes its panels too. */
 public class HomeKeyReceiver extends BroadcastReceiver {
-    final HomeActivity a;
+    final HomeActivity activity;
     final int code;
 
     public HomeKeyReceiver(HomeActivity activity, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.code = code;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (code == 2 && "homekey".equals(intent.getStringExtra("reason"))) a.closeAllPanels();
+        if (code == 2 && "homekey".equals(intent.getStringExtra("reason"))) activity.closeAllPanels();
     }
 }

@@ -17,12 +17,12 @@ import java.io.FileOutputStream;
  * 15 (worker): a media action of the music card (prev, toggle, next, play, pause) sent as a media key.
  */
 public class ScreenshotTask implements Runnable {
-    final HomeActivity a;
+    final HomeActivity activity;
     final Object arg;
     final int code;
 
     public ScreenshotTask(HomeActivity activity, Object arg, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.arg = arg;
         this.code = code;
     }
@@ -31,7 +31,7 @@ public class ScreenshotTask implements Runnable {
     public void run() {
         if (code == 13) {
             File out = (File) arg;
-            View root = a.getWindow().getDecorView();
+            View root = activity.getWindow().getDecorView();
             if (root.getWidth() <= 0 || root.getHeight() <= 0) {
                 Log.w("EvsHome", "captura: a tela ainda não tem tamanho");
                 return;
@@ -55,7 +55,7 @@ public class ScreenshotTask implements Runnable {
                 case "pause": key = KeyEvent.KEYCODE_MEDIA_PAUSE; break;
                 default: return;
             }
-            AudioManager am = a.audioManager != null ? a.audioManager : (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = activity.audioManager != null ? activity.audioManager : (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             long now = SystemClock.uptimeMillis();
             am.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0));
             am.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key, 0));

@@ -7,13 +7,13 @@ import launcher.FolderEntry;
 
 /** Code 0: a folder tile of the apps sheet opens the folder. */
 public class TileClickListener implements View.OnClickListener {
-    final HomeActivity a;
+    final HomeActivity activity;
     final FolderEntry item;
     final HashMap loaded;
     final int code;
 
     public TileClickListener(HomeActivity activity, FolderEntry item, HashMap loaded, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.item = item;
         this.loaded = loaded;
         this.code = code;
@@ -21,6 +21,6 @@ public class TileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (code == 0) a.showFolder(item, loaded);
+        if (code == 0) activity.showFolder(item, loaded);
     }
 }

@@ -14,7 +14,7 @@ import launcher.Theme;
  * screen's shape and size, kept in WallpaperCache for the next build, then set on the image view.
  */
 public class WallpaperTask implements Runnable {
-    final HomeActivity a;
+    final HomeActivity activity;
     final String wallpaper;
     final Theme theme;
     final DisplayMetrics metrics;
@@ -22,7 +22,7 @@ public class WallpaperTask implements Runnable {
     final int code;
 
     public WallpaperTask(HomeActivity activity, String wallpaper, Theme theme, DisplayMetrics metrics, ImageView target, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.wallpaper = wallpaper;
         this.theme = theme;
         this.metrics = metrics;
@@ -63,6 +63,6 @@ public class WallpaperTask implements Runnable {
             }
         }
         Bitmap shown = bmp;
-        a.mainHandler.post(() -> target.setImageBitmap(shown));
+        activity.mainHandler.post(() -> target.setImageBitmap(shown));
     }
 }

@@ -5,19 +5,19 @@ import java.util.function.IntConsumer;
 
 /** Code 3, the pager's page listener: the page shown now, and what depends on its cards. */
 public class PageChangeListener implements IntConsumer {
-    final HomeActivity a;
+    final HomeActivity activity;
     final int code;
 
     public PageChangeListener(HomeActivity activity, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.code = code;
     }
 
     @Override
     public void accept(int page) {
         if (code != 3) return;
-        a.pageIndex = page;
-        a.refreshModeState();
-        a.refreshStatusCard();
+        activity.pageIndex = page;
+        activity.refreshModeState();
+        activity.refreshStatusCard();
     }
 }

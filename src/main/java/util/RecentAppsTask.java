@@ -13,13 +13,13 @@ import launcher.AppItem;
  * the main thread, if that row is still the card's.
  */
 public class RecentAppsTask implements Runnable {
-    final HomeActivity a;
+    final HomeActivity activity;
     final HashMap apps;
     final ViewGroup container;
     final int code;
 
     public RecentAppsTask(HomeActivity activity, HashMap apps, ViewGroup container, int code) {
-        this.a = activity;
+        this.activity = activity;
         this.apps = apps;
         this.container = container;
         this.code = code;
@@ -29,16 +29,16 @@ public class RecentAppsTask implements Runnable {
     public void run() {
         if (code != 8) return;
         ArrayList<AppItem> recent = new ArrayList<>();
-        for (String pkg : a.getSharedPreferences("home", 0).getString("recent", "").split(",")) {
+        for (String pkg : activity.getSharedPreferences("home", 0).getString("recent", "").split(",")) {
             AppItem app = (AppItem) apps.get(pkg.trim());
             if (app != null) recent.add(app);
         }
-        a.mainHandler.post(() -> {
-            if (a.cardContainer != container) return;
+        activity.mainHandler.post(() -> {
+            if (activity.cardContainer != container) return;
             container.removeAllViews();
             for (AppItem app : recent)
-                container.addView(a.createAppIcon(app.icon, app.label, 50, new AppClickListener(a, app, 0)),
-                        new ViewGroup.LayoutParams(a.layoutHelper.dp(88f), -2));
+                container.addView(activity.createAppIcon(app.icon, app.label, 50, new AppClickListener(activity, app, 0)),
+                        new ViewGroup.LayoutParams(activity.layoutHelper.dp(88f), -2));
         });
     }
 }
