@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import core.AppModel;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,10 +49,6 @@ public class InfoCards {
         this.ui = ui;
         numberFormat = NumberFormat.getNumberInstance(ui.locale);
         numberFormat.setMaximumFractionDigits(1);
-    }
-
-    public static boolean isValid(double value) {
-        return value != -999 && !Double.isNaN(value) && !Double.isInfinite(value);
     }
 
     /** 45 → "45 min", 135 → "2 h 15 min". */
@@ -114,7 +111,7 @@ public class InfoCards {
             double p100 = t.optDouble("p100", -999);
             UiKit.setText(row[0], t.optString("day", "") + " " + t.optString("time", ""));
             UiKit.setText(row[1], numberFormat.format(t.optDouble("km", 0)) + " km \u00b7 " + formatDuration(t.optLong("min"))
-                    + (isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
+                    + (AppModel.isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
         }
         JSONObject all = trips.optJSONObject("totals");
         String sum = "";

@@ -1449,12 +1449,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // -999 marks "no reading" throughout this method. BYD values win over the snapshot,
             // and a snapshot value is used only when it lies within 0–100.
             double soc = -999;
-            if (bydValues != null && DashboardPanel.isValid(bydValues.socPct))      soc = bydValues.socPct;
+            if (bydValues != null && AppModel.isValid(bydValues.socPct))      soc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 soc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (DashboardPanel.isValid(soc)) {
+            if (AppModel.isValid(soc)) {
                 SpannableString s = new SpannableString(Math.round(soc) + "%");
                 int last = s.length();
                 // Only the last character, the "%", is shrunk to 45% size. For "87%" the span
@@ -1476,7 +1476,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && DashboardPanel.isValid(bydValues.socBms)
+            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.socBms,
                             new StringBuilder().append(cardBuilder.ui.localize("BMS ", "BMS ", "BMS ")), " %")
                     : "");
@@ -1484,18 +1484,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             double range = -999;
             // The snapshot range is accepted only when it is not negative. Otherwise the field
             // shows "—".
-            if (bydValues != null && DashboardPanel.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
+            if (bydValues != null && AppModel.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
             else if (vehicleSnapshot != null) {
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
             UiKit.setTextSafe(cardBuilder.rangeText,
-                    DashboardPanel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
+                    AppModel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
             UiKit.setTextSafe(cardBuilder.energyText,
-                    bydValues != null && DashboardPanel.isValid(bydValues.energyKwh)
+                    bydValues != null && AppModel.isValid(bydValues.energyKwh)
                             ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.localize("restantes", "restantes", "left")
                             : "");
-            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && DashboardPanel.isValid(bydValues.v12)
+            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
@@ -1511,7 +1511,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 String rest = bydValues.chgRestMin > 0
                         ? " · " + cardBuilder.ui.localize("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
                 chLine = cardBuilder.ui.localize("Carregando", "Cargando", "Charging")
-                        + (DashboardPanel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                        + (AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                                 ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
                 chCol = cardBuilder.ui.palette.accent;
@@ -1540,9 +1540,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Battery health: state of health, cell voltages, temperatures and pack readings.
         if (cardBuilder.sohText != null && bydValues != null) {
             UiKit.setTextSafe(cardBuilder.sohText,
-                    DashboardPanel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
+                    AppModel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
-            if (DashboardPanel.isValid(bydValues.cellMinV) && DashboardPanel.isValid(bydValues.cellMaxV)) {
+            if (AppModel.isValid(bydValues.cellMinV) && AppModel.isValid(bydValues.cellMaxV)) {
                 // Cell voltages use three fixed decimals, so 3.2 is shown as "3.200" in an English
                 // locale.
                 NumberFormat minFormat = NumberFormat.getNumberInstance(cardBuilder.ui.locale);
@@ -1559,30 +1559,30 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setTextSafe(cardBuilder.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
             UiKit.setTextSafe(cardBuilder.cellDiffText,
-                    DashboardPanel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
+                    AppModel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
             UiKit ui = cardBuilder.ui;
-            if (DashboardPanel.isValid(cellDiff)) {
+            if (AppModel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
                 cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.palette.warning : ui.palette.text);
             }
             UiKit.setTextSafe(cardBuilder.batTempText,
-                    DashboardPanel.isValid(bydValues.batMinC) && DashboardPanel.isValid(bydValues.batMaxC)
+                    AppModel.isValid(bydValues.batMinC) && AppModel.isValid(bydValues.batMaxC)
                             ? cardBuilder.formatNumber(bydValues.batMinC) + " / " + cardBuilder.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
             StringBuilder packBuilder = new StringBuilder()
-                    .append(DashboardPanel.isValid(bydValues.packV) ? cardBuilder.formatNumber(bydValues.packV) + " V" : "");
+                    .append(AppModel.isValid(bydValues.packV) ? cardBuilder.formatNumber(bydValues.packV) + " V" : "");
             // The " · " separator appears only when a voltage precedes the current. If both are
             // missing, the line becomes "—".
-            String current = DashboardPanel.isValid(bydValues.packA)
+            String current = AppModel.isValid(bydValues.packA)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.packA,
-                            new StringBuilder().append(DashboardPanel.isValid(bydValues.packV) ? " · " : ""), " A")
+                            new StringBuilder().append(AppModel.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
             UiKit.setTextSafe(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
-            boolean hasData = DashboardPanel.isValid(bydValues.sohPct) || DashboardPanel.isValid(bydValues.cellMaxV)
-                    || DashboardPanel.isValid(bydValues.batMaxC) || DashboardPanel.isValid(bydValues.packV);
+            boolean hasData = AppModel.isValid(bydValues.sohPct) || AppModel.isValid(bydValues.cellMaxV)
+                    || AppModel.isValid(bydValues.batMaxC) || AppModel.isValid(bydValues.packV);
             UiKit.setTextSafe(cardBuilder.batteryNoteText,
                     hasData ? ""
                             : ui.localize("A central deste carro não informa estes dados agora.",
@@ -1651,10 +1651,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (bydValues != null) {
                 NumberFormat nf = cardBuilder.numberFormat;
                 UiKit.setTextSafe(cardBuilder.cons50Text,
-                        DashboardPanel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setTextSafe(cardBuilder.consAvgText, DashboardPanel.isValid(bydValues.consAvg)
+                        AppModel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
+                UiKit.setTextSafe(cardBuilder.consAvgText, AppModel.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setTextSafe(cardBuilder.energyTotalText, DashboardPanel.isValid(bydValues.energyTotalKwh)
+                UiKit.setTextSafe(cardBuilder.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
                         ? cardBuilder.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
@@ -1685,12 +1685,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // This repeats the dashboard state-of-charge choice. cardSoc, possibly -999, also
             // feeds the finish estimates below.
             double cardSoc = -999;
-            if (bydValues != null && InfoCards.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
+            if (bydValues != null && AppModel.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 cardSoc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (InfoCards.isValid(cardSoc)) {
+            if (AppModel.isValid(cardSoc)) {
                 SpannableString s = new SpannableString(Math.round(cardSoc) + "%");
                 int last = s.length();
                 s.setSpan(new RelativeSizeSpan(0.45f), last - 1, last, 0);
@@ -1713,7 +1713,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     gunLabel = "";
                 }
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
-                String power = InfoCards.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                String power = AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
                         : ui.localize("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
@@ -1754,12 +1754,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
-            if (session != null && InfoCards.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
+            if (session != null && AppModel.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
             UiKit.setTextSafe(card.addedText,
-                    InfoCards.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
+                    AppModel.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
-            double cost = InfoCards.isValid(added) ? Pricing.cost(added, price) : -1.0;
-            String detail = hasSession && InfoCards.isValid(session.startSoc) && session.startSoc >= 0
+            double cost = AppModel.isValid(added) ? Pricing.cost(added, price) : -1.0;
+            String detail = hasSession && AppModel.isValid(session.startSoc) && session.startSoc >= 0
                     ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
@@ -1815,7 +1815,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         .append(ui.localize("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
-                if (InfoCards.isValid(session.startSoc) && session.startSoc >= 0) {
+                if (AppModel.isValid(session.startSoc) && session.startSoc >= 0) {
                     int samples = session.count;
                     if (samples > 0) {
                         float[] socs = session.socPct;
