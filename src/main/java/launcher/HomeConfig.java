@@ -145,7 +145,7 @@ public class HomeConfig {
     }
 
     /** The pinned row's keys; app keys only once the home is resumed (the app list loads on resume). */
-    public ArrayList recentEntries(boolean resumed) {
+    public ArrayList<String> recentEntries(boolean resumed) {
         ArrayList<String> out = new ArrayList<>();
         for (String k : row) if (resumed || !isAppKey(k)) out.add(k);
         return out;

@@ -2,6 +2,7 @@ package launcher;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
@@ -11,7 +12,7 @@ public final class HomeRole {
 
     public static boolean isDefaultLauncher(Context context) {
         ResolveInfo r = context.getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0x00010000);
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
         return r != null && r.activityInfo != null && context.getPackageName().equals(r.activityInfo.packageName);
     }
 

@@ -218,11 +218,10 @@ public class CarControls {
         boolean ok;
         switch (key) {
             case "bt": case "wifi": case "data": {
-                String name = "bt".equals(key) ? "bt" : key;
                 boolean on = stateText(key).equals(onOff(1));
                 Bundle b = null;
                 try {
-                    b = host.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", name + (on ? "_off" : "_on"), null);
+                    b = host.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", key + (on ? "_off" : "_on"), null);
                 } catch (Throwable e) {
                     Log.w("EvsHome", "painel r\u00e1pido: " + e);
                 }

@@ -17,7 +17,7 @@ public class CarControlsAction implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (code != 2) return;
-        HomeActivity a = (HomeActivity) controls.ui.context;
+        HomeActivity a = controls.host;
         Intent waze = a.getPackageManager().getLaunchIntentForPackage("com.waze");
         if (waze != null) a.startSafely(waze.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         else a.showToast(a.pickLocalized("Waze não está instalado", "Waze no está instalado", "Waze is not installed"));

@@ -39,15 +39,14 @@ public class PinnedRow {
     }
 
     /** The row for these keys ("app:" + component for an app); null when none can be shown. */
-    public LinearLayout buildRecentsRow(ArrayList keys) {
+    public LinearLayout buildRecentsRow(ArrayList<String> keys) {
         icons.clear();
         values.clear();
         LinearLayout row = new LinearLayout(ui.context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
         row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.radius), 0, 0));
-        for (Object o : keys) {
-            String key = (String) o;
+        for (String key : keys) {
             View tile;
             if (HomeConfig.isAppKey(key)) {
                 ComponentName cn = ComponentName.unflattenFromString(key.substring(4));

@@ -14,12 +14,11 @@ public class RootLayoutListener implements android.view.ViewTreeObserver.OnGloba
 
     @Override
     public void onGlobalLayout() {
-        HomeActivity a = activity;
-        if (a.rootFrame == null) return;
-        a.rebuildRecentGrid();
-        int h = a.rootFrame.getHeight();
+        if (activity.rootFrame == null) return;
+        activity.rebuildRecentGrid();
+        int h = activity.rootFrame.getHeight();
         if (h == height) return;
         height = h;
-        if (a.appsPanel != null && a.appsPanel.getVisibility() == View.VISIBLE) a.rebuildAppGrid();
+        if (activity.appsPanel != null && activity.appsPanel.getVisibility() == View.VISIBLE) activity.rebuildAppGrid();
     }
 }

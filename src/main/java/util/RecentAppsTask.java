@@ -14,11 +14,11 @@ import launcher.AppItem;
  */
 public class RecentAppsTask implements Runnable {
     final HomeActivity activity;
-    final HashMap apps;
+    final HashMap<String, AppItem> apps;
     final ViewGroup container;
     final int code;
 
-    public RecentAppsTask(HomeActivity activity, HashMap apps, ViewGroup container, int code) {
+    public RecentAppsTask(HomeActivity activity, HashMap<String, AppItem> apps, ViewGroup container, int code) {
         this.activity = activity;
         this.apps = apps;
         this.container = container;
@@ -30,7 +30,7 @@ public class RecentAppsTask implements Runnable {
         if (code != 8) return;
         ArrayList<AppItem> recent = new ArrayList<>();
         for (String pkg : activity.getSharedPreferences("home", 0).getString("recent", "").split(",")) {
-            AppItem app = (AppItem) apps.get(pkg.trim());
+            AppItem app = apps.get(pkg.trim());
             if (app != null) recent.add(app);
         }
         activity.mainHandler.post(() -> {

@@ -854,7 +854,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         AppInfo match = null;
         for (Object item : allApps) {
             AppInfo info = (AppInfo) item;
-            if (info.packageName.equals(pkg)) {
+            if (info.id.equals(pkg)) {
                 match = info;
                 break;
             }
