@@ -20,7 +20,7 @@ import ui.ThemeDefaults;
  * the home and this popup at the strip's scroll.
  */
 public class ThemePopup {
-    // HomeActivity empties it when the popup closes; nothing is kept in it yet
+    // HomeActivity empties it when the popup closes; nothing puts anything in it
     public static final HashMap iconCache = new HashMap();
     public View strip;
     final UiKit ui;

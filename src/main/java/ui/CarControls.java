@@ -90,10 +90,6 @@ public class CarControls {
         listener = null;
     }
 
-    String pick(String pt, String es, String en) {
-        return ui.pick(pt, es, en);
-    }
-
     int car(String device, String getter, int arg) {
         return source == null ? -999 : source.get(device, getter, arg);
     }
@@ -103,7 +99,7 @@ public class CarControls {
     }
 
     String onOff(int v) {
-        return v == 1 ? pick("Ligado", "Encendido", "On") : v == 0 ? pick("Desligado", "Apagado", "Off") : "";
+        return v == 1 ? ui.pick("Ligado", "Encendido", "On") : v == 0 ? ui.pick("Desligado", "Apagado", "Off") : "";
     }
 
     /** A control's state as its tile shows it (on the worker); "" when there is none to show. */
@@ -120,14 +116,14 @@ public class CarControls {
                 }
                 case "data": return onOff(Settings.Global.getInt(host.getContentResolver(), "mobile_data", 1));
                 case "mute": return host.audioManager == null ? "" : onOff(host.audioManager.isStreamMute(AudioManager.STREAM_MUSIC) ? 1 : 0);
-                case "dark": return host.theme == null ? "" : host.theme.light ? pick("Claro", "Claro", "Light") : pick("Escuro", "Oscuro", "Dark");
+                case "dark": return host.theme == null ? "" : host.theme.light ? ui.pick("Claro", "Claro", "Light") : ui.pick("Escuro", "Oscuro", "Dark");
                 case "esc": return onOff(car(CarDevices.SETTING, "getEscState", -1));
                 case "lightOn": case "lightOff": return onOff(car(CarDevices.LIGHT, "getInteriorLight", -1));
                 case "defrostRear": return onOff(car(CarDevices.AC, "getAcDefrostState", 2));
                 case "windows": {
                     int max = -1;
                     for (int w = 1; w <= 4; w++) max = Math.max(max, car(CarDevices.BODYWORK, "getWindowOpenPercent", w));
-                    return max < 0 ? "" : max == 0 ? pick("Fechados", "Cerradas", "Closed") : pick("Abertos ", "Abiertas ", "Open ") + max + "%";
+                    return max < 0 ? "" : max == 0 ? ui.pick("Fechados", "Cerradas", "Closed") : ui.pick("Abertos ", "Abiertas ", "Open ") + max + "%";
                 }
                 case "heatL": case "heatR": case "ventL": case "ventR": {
                     int lvl = car(CarDevices.BODYWORK, key.startsWith("heat") ? "getSeatHeatLevel" : "getSeatVentLevel", key.endsWith("L") ? 1 : 2);
@@ -163,8 +159,8 @@ public class CarControls {
                     changed = true;
                 }
             }
-            UiKit.setText(wazeHint, waze ? pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed", "Tap to use Waze here")
-                    : pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
+            UiKit.setText(wazeHint, waze ? ui.pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed", "Tap to use Waze here")
+                    : ui.pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
             if (wazePreview != null) wazePreview.setImageDrawable(frame == null ? null : new BitmapDrawable(host.getResources(), frame));
             if (wazeOverlay != null) wazeOverlay.setVisibility(frame == null ? View.VISIBLE : View.GONE);
             if (changed && listener != null) listener.accept(0);
@@ -240,7 +236,7 @@ public class CarControls {
             default: return;
         }
         Log.i("EvsHome", "comando: " + key + (ok ? "" : " (recusado)"));
-        if (!ok) toast(pick("O carro n\u00e3o aceitou o comando", "El veh\u00edculo no acept\u00f3 el comando", "The car didn't take the command"));
+        if (!ok) toast(ui.pick("O carro n\u00e3o aceitou o comando", "El veh\u00edculo no acept\u00f3 el comando", "The car didn't take the command"));
         poll();
     }
 
@@ -259,7 +255,7 @@ public class CarControls {
                 return;
             }
         }
-        host.showToast(pick("Este carro n\u00e3o tem a posi\u00e7\u00e3o ", "Este veh\u00edculo no tiene la posici\u00f3n ", "This car has no position ") + n);
+        host.showToast(ui.pick("Este carro n\u00e3o tem a posi\u00e7\u00e3o ", "Este veh\u00edculo no tiene la posici\u00f3n ", "This car has no position ") + n);
     }
 
     /**
@@ -268,9 +264,9 @@ public class CarControls {
      */
     void waze(boolean second) {
         if (host.getPackageManager().getLaunchIntentForPackage(WAZE) == null) {
-            host.showToast(pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
+            host.showToast(ui.pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
         } else if (MirrorEngine.displayId() < 0) {
-            UiKit.setText(wazeHint, pick("Permita a captura da tela e toque de novo", "Permite la captura de pantalla y toca de nuevo",
+            UiKit.setText(wazeHint, ui.pick("Permita a captura da tela e toque de novo", "Permite la captura de pantalla y toca de nuevo",
                     "Allow the screen capture and tap again"));
             host.startSafely(new Intent(host, ProjectionGrantActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
@@ -309,7 +305,7 @@ public class CarControls {
     /** The "carctl" card: the car's controls as tiles with their states. */
     public ViewGroup controlsCard() {
         LinearLayout c = ui.card(16);
-        c.addView(ui.header(iconFor("functions"), pick("Comandos do carro", "Mandos del veh\u00edculo", "Car controls")));
+        c.addView(ui.header(iconFor("functions"), ui.pick("Comandos do carro", "Mandos del veh\u00edculo", "Car controls")));
         values.clear();
         LinearLayout row = null;
         for (int i = 0; i < CONTROLS.length; i++) {
@@ -347,7 +343,7 @@ public class CarControls {
         c.addView(ui.header(iconFor("functions"), title));
         TextView t = ui.text(16f, ui.palette.textSecondary, ui.palette.regular);
         t.setSingleLine(false);
-        t.setText(pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
+        t.setText(ui.pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
                 "The car's controls aren't available on this head unit."));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = ui.dp(10);

@@ -44,7 +44,7 @@ public class SwipeHost extends FrameLayout {
     public boolean onTouchEvent(MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_UP && !fromRow) {
             float dy = e.getY() - downY;
-            if (Math.abs(dy) > slop) callbacks.handle(dy > 0 ? "quickPanel" : "allApps", 0);
+            if (Math.abs(dy) > slop) callbacks.activity.handleAction(dy > 0 ? "quickPanel" : "allApps", 0);
         }
         return true;
     }
