@@ -21,7 +21,7 @@ import ui.RouteView;
 /**
  * The charge, clock, route and logbook cards. The charge card is built here (chargeCard) and filled by
  * HomeActivity.refreshDisplay; the clock by updateClock; the route from the app's navigation state
- * (updateVehicle) and the logbook from its trips (updateSensors). clockTime/timeView and clockDate/dateView are
+ * (updateRoute) and the logbook from its trips (updateLogbook). clockTime/timeView and clockDate/dateView are
  * one view each under two names.
  */
 public class InfoCards {
@@ -86,7 +86,7 @@ public class InfoCards {
     }
 
     /** The logbook card from the app's trips ({ready, trips:[{day, time, start, km, min, kwh, p100, cost}], totals, today}). */
-    public void updateSensors(JSONObject trips, long nowMs) {
+    public void updateLogbook(JSONObject trips, long nowMs) {
         if (logbookValue == null || trips == null) return;
         JSONArray list = trips.optJSONArray("trips");
         int n = list == null ? 0 : list.length();
@@ -131,7 +131,7 @@ public class InfoCards {
     }
 
     /** The route card from the app's navigation state ({on, name, sub, m, secs, traffic, etaTxt, leftTxt}). */
-    public void updateVehicle(JSONObject nav) {
+    public void updateRoute(JSONObject nav) {
         if (routeTitle == null || nav == null) return;
         boolean on = nav.optBoolean("on");
         String name = nav.optString("name", "");

@@ -33,7 +33,7 @@ public class AppLoader {
         }
     }
 
-    public void reloadIcons() {
+    public void reloadApps() {
         host.executor.execute(this::load);
     }
 

@@ -57,8 +57,7 @@ public class HomeEditor {
     }
 
     public void populate() {
-        LinearLayout list = itemsLayout;
-        list.removeAllViews();
+        itemsLayout.removeAllViews();
         int pages = settings.pages.size();
         LinearLayout nav = line(ui.pick("Página ", "Página ", "Page ") + (page + 1) + " / " + pages);
         if (page > 0) addRow(nav, ui.button("‹", null, false, v -> { page--; open = null; populate(); }));

@@ -26,7 +26,7 @@ public class HomeAction extends BroadcastReceiver {
                 Log.i("EvsHome", "apps mudaram: " + intent.getAction() + " " + intent.getDataString());
                 if (activity.appLoader != null) {
                     activity.appLoader.clearCache();
-                    activity.appLoader.reloadIcons();
+                    activity.appLoader.reloadApps();
                 }
                 break;
             case 1: activity.updateClock(); break;

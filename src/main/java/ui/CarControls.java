@@ -280,17 +280,16 @@ public class CarControls {
 
     /** The windows panel over the home (its layer); a tap outside closes it. */
     void showWindows() {
-        FrameLayout l = layer;
-        if (l == null) return;
+        if (layer == null) return;
         hideLayer();
-        l.setBackgroundColor(0x80000000);
-        l.setClickable(true);
-        l.setOnClickListener(v -> hideLayer());
+        layer.setBackgroundColor(0x80000000);
+        layer.setClickable(true);
+        layer.setOnClickListener(v -> hideLayer());
         layerPanel = new WindowsPanel(ui, this, () -> { if (listener != null) listener.accept(1); }, mainHandler, workerHandler);
         View card = layerPanel.build();
         card.setClickable(true);
-        l.addView(card, new FrameLayout.LayoutParams(ui.dp(640), -2, Gravity.CENTER));
-        l.setVisibility(View.VISIBLE);
+        layer.addView(card, new FrameLayout.LayoutParams(ui.dp(640), -2, Gravity.CENTER));
+        layer.setVisibility(View.VISIBLE);
     }
 
     /** The panel over the home closed (also for Back and HOME). */

@@ -1055,7 +1055,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         appLoader.clearCache();
         buildHomeScreen();
-        if (backVisible) appLoader.reloadIcons();
+        if (backVisible) appLoader.reloadApps();
         scheduleRefresh();
         // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no pager
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
@@ -3358,9 +3358,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		refreshDisplay();
 		// The last known readings are applied again so the card is not blank until the next update.
 		if (lastSensorJson != null)
-			chargeCard.updateSensors(lastSensorJson, System.currentTimeMillis());
+			chargeCard.updateLogbook(lastSensorJson, System.currentTimeMillis());
 		if (lastVehicleJson != null)
-			chargeCard.updateVehicle(lastVehicleJson);
+			chargeCard.updateRoute(lastVehicleJson);
 		updateClimateControls();
 		if (chargeTripJson.length() > 0)
 			cardBuilder.update(chargeTripJson);
@@ -4851,7 +4851,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         chargeSession = chargeTracker.session;
         mediaBridge = new MediaBridge(this);
         buildHomeScreen();
-        appLoader.reloadIcons();
+        appLoader.reloadApps();
         backVisible = true;
         android.content.IntentFilter apps = new android.content.IntentFilter();
         apps.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -5059,8 +5059,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             updateDrivingState();
             updateVehicleStatus(s);
             refreshDisplay();
-            if (lastSensorJson != null) chargeCard.updateSensors(lastSensorJson, now);
-            if (lastVehicleJson != null) chargeCard.updateVehicle(lastVehicleJson);
+            if (lastSensorJson != null) chargeCard.updateLogbook(lastSensorJson, now);
+            if (lastVehicleJson != null) chargeCard.updateRoute(lastVehicleJson);
             updateClimateControls();
             if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
             refreshStatusCard();
