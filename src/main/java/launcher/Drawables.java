@@ -57,7 +57,7 @@ public final class Drawables {
      * The screen turned upright (taller than its usable width): the header takes two rows, the
      * recents wrap, touch targets grow.
      */
-    public static boolean isWideScreen(int widthDp, int heightDp) {
+    public static boolean isUpright(int widthDp, int heightDp) {
         return heightDp > widthDp;
     }
 

@@ -1032,7 +1032,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final boolean isWideLayout() {
         Configuration config = getResources().getConfiguration();
-        return Drawables.isWideScreen(
+        return Drawables.isUpright(
                 Math.max(0, config.screenWidthDp - 2 * 16), config.screenHeightDp);
     }
 
