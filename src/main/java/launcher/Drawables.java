@@ -32,14 +32,6 @@ public final class Drawables {
         }
     }
 
-    public static Drawable roundedRect(int fill, int radiusPx, int strokePx, int strokeColor) {
-        return rounded(fill, radiusPx, strokePx, strokeColor);
-    }
-
-    public static Drawable roundRect(int fill, int radiusPx, int strokePx, int strokeColor) {
-        return rounded(fill, radiusPx, strokePx, strokeColor);
-    }
-
     public static void clearCache() {
         synchronized (CACHE) {
             CACHE.clear();
@@ -65,7 +57,7 @@ public final class Drawables {
      * The screen turned upright (taller than its usable width): the header takes two rows, the
      * recents wrap, touch targets grow.
      */
-    public static boolean isWideScreen(int widthDp, int heightDp) {
+    public static boolean isUpright(int widthDp, int heightDp) {
         return heightDp > widthDp;
     }
 

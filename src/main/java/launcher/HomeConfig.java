@@ -11,8 +11,7 @@ import org.json.JSONObject;
 /**
  * The home's layout, kept as JSON under "layout" in the "home" file (format v2): its pages and their
  * slots, the pinned row and the screen options. A v1 layout (one page, its slots at the top level)
- * is read as one page. Fields under two names (skin/skinName/theme, locked/homeLocked,
- * compact/extraTopPadding) are set together.
+ * is read as one page.
  */
 public class HomeConfig {
     public static final String[] SLOTS = {"a1", "a2", "b1", "b2", "c1", "c2"};
@@ -21,14 +20,14 @@ public class HomeConfig {
         {"battery", "climate", "charge", "trip", "tyres", "consumption"}};
     static final String[] DEFAULT_ROW = {"functions", "climate", "quickPanel", "allApps", "evsound"};
 
-    public ArrayList pages = new ArrayList();
+    public ArrayList<HomePage> pages = new ArrayList<>();
     // keys of the pinned row, as handleAction takes them ("app:" + component for an app)
     public ArrayList<String> row = new ArrayList<>();
     // "skin" follows the car's skin; anything else is the standard look
-    public String skin, skinName, theme;
+    public String skin;
     // "system" shows the system wallpaper; "" the theme's; else the picked image
     public String wallpaper;
-    public boolean locked, homeLocked, compact, extraTopPadding, immersive, clockMode, showLogo, showRecents;
+    public boolean locked, compact, immersive, clockMode, showLogo, showRecents;
 
     public static HomeConfig parse(String json) {
         HomeConfig c = new HomeConfig();
@@ -36,10 +35,10 @@ public class HomeConfig {
         if (json == null || json.trim().isEmpty()) return c;
         try {
             JSONObject o = new JSONObject(json);
-            c.setSkin(o.optString("skin", "standard"));
+            c.skin = o.optString("skin", "standard");
             c.wallpaper = o.optString("wallpaper", "");
-            c.setLocked(o.optBoolean("locked", false));
-            c.setCompact(o.optBoolean("compact", false));
+            c.locked = o.optBoolean("locked", false);
+            c.compact = o.optBoolean("compact", false);
             c.immersive = o.optBoolean("immersive", false);
             c.clockMode = o.optBoolean("clock", false);
             c.showLogo = o.optBoolean("logo", true);
@@ -54,7 +53,7 @@ public class HomeConfig {
             if (pages != null && pages.length() > 0) {
                 c.pages.clear();
                 for (int i = 0; i < pages.length() && i < 5; i++) c.pages.add(readPage(pages.optJSONObject(i)));
-                ((HomePage) c.pages.get(0)).home = true;
+                c.pages.get(0).home = true;
             }
         } catch (Exception e) {
             Log.w("EvsHome", "layout inválido: " + e);
@@ -73,10 +72,9 @@ public class HomeConfig {
     }
 
     void defaults() {
-        setSkin("standard");
+        skin = "standard";
         wallpaper = "";
-        setLocked(false);
-        setCompact(false);
+        locked = compact = false;
         immersive = clockMode = showRecents = false;
         showLogo = true;
         row.clear();
@@ -87,24 +85,17 @@ public class HomeConfig {
             for (int i = 0; i < SLOTS.length; i++) p.sections.put(SLOTS[i], ids[i]);
             pages.add(p);
         }
-        ((HomePage) pages.get(0)).home = true;
+        pages.get(0).home = true;
     }
-
-    public void setSkin(String s) { skin = skinName = theme = s; }
-    public void setLocked(boolean b) { locked = homeLocked = b; }
-    public void setCompact(boolean b) { compact = extraTopPadding = b; }
 
     public static boolean isAppKey(String key) {
         return key != null && key.startsWith("app:") && ComponentName.unflattenFromString(key.substring(4)) != null;
     }
 
-    public static boolean isAppAction(String key) { return isAppKey(key); }
-
     public String toJson() {
         try {
             JSONArray pa = new JSONArray();
-            for (Object o : pages) {
-                HomePage p = (HomePage) o;
+            for (HomePage p : pages) {
                 JSONObject j = new JSONObject();
                 for (String slot : SLOTS) j.put(slot, p.section(slot));
                 pa.put(j.put("small", new JSONArray(p.small)).put("hidden", new JSONArray(p.hidden)));
@@ -128,7 +119,7 @@ public class HomeConfig {
     }
 
     public HomePage page(int page) {
-        return (HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, page)));
+        return pages.get(Math.max(0, Math.min(pages.size() - 1, page)));
     }
 
     public String sectionAt(String slot, int page) {
@@ -147,14 +138,14 @@ public class HomeConfig {
     /** The first page showing this card, or -1. */
     public int indexOf(String section) {
         for (int i = 0; i < pages.size(); i++) {
-            HomePage p = (HomePage) pages.get(i);
+            HomePage p = pages.get(i);
             for (String slot : SLOTS) if (!p.hidden.contains(slot) && section.equals(p.section(slot))) return i;
         }
         return -1;
     }
 
     /** The pinned row's keys; app keys only once the home is resumed (the app list loads on resume). */
-    public ArrayList recentEntries(boolean resumed) {
+    public ArrayList<String> recentEntries(boolean resumed) {
         ArrayList<String> out = new ArrayList<>();
         for (String k : row) if (resumed || !isAppKey(k)) out.add(k);
         return out;

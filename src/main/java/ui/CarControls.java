@@ -51,10 +51,10 @@ public class CarControls {
     static final String BULB = "S M9.5 18 H14.5 M10.5 21 H13.5 M12 3 C8.7 3 6.5 5.5 6.5 8.5 C6.5 11 8 12.5 9 14 V15.5 H15 V14 C16 12.5 17.5 11 17.5 8.5 C17.5 5.5 15.3 3 12 3 Z";
     public final UiKit ui;
     final HomeActivity host;
-    public Handler handler, mainHandler, workerHandler;
+    public Handler mainHandler, workerHandler;
     public FrameLayout layer;
     public volatile boolean polling;
-    public DataProvider source;
+    public CarDevices source;
     public PollTask pollTask;
     public IntConsumer listener;
     public WindowsPoller windowsPoller;
@@ -68,10 +68,10 @@ public class CarControls {
     /** the carctl card's value texts by key */
     final Map<String, TextView> values = new ConcurrentHashMap<>();
 
-    public CarControls(UiKit ui, HomeActivity host, Handler workerHandler, Handler mainHandler, DataProvider source) {
+    public CarControls(UiKit ui, HomeActivity host, Handler workerHandler, Handler mainHandler, CarDevices source) {
         this.ui = ui;
         this.host = host;
-        handler = this.workerHandler = workerHandler;
+        this.workerHandler = workerHandler;
         this.mainHandler = mainHandler;
         this.source = source;
         pollTask = new PollTask(workerHandler, 2000L, () -> polling, this::poll);
@@ -81,17 +81,13 @@ public class CarControls {
     public void release() {
         polling = false;
         windowsPoller.running = false;
-        if (handler != null) {
-            handler.removeCallbacks(pollTask);
-            handler.removeCallbacks(windowsPoller.pollTask);
+        if (workerHandler != null) {
+            workerHandler.removeCallbacks(pollTask);
+            workerHandler.removeCallbacks(windowsPoller.pollTask);
         }
         if (windowsPanel != null) windowsPanel.release();
         if (layerPanel != null) layerPanel.release();
         listener = null;
-    }
-
-    String pick(String pt, String es, String en) {
-        return ui.pick(pt, es, en);
     }
 
     int car(String device, String getter, int arg) {
@@ -103,7 +99,7 @@ public class CarControls {
     }
 
     String onOff(int v) {
-        return v == 1 ? pick("Ligado", "Encendido", "On") : v == 0 ? pick("Desligado", "Apagado", "Off") : "";
+        return v == 1 ? ui.pick("Ligado", "Encendido", "On") : v == 0 ? ui.pick("Desligado", "Apagado", "Off") : "";
     }
 
     /** A control's state as its tile shows it (on the worker); "" when there is none to show. */
@@ -120,17 +116,17 @@ public class CarControls {
                 }
                 case "data": return onOff(Settings.Global.getInt(host.getContentResolver(), "mobile_data", 1));
                 case "mute": return host.audioManager == null ? "" : onOff(host.audioManager.isStreamMute(AudioManager.STREAM_MUSIC) ? 1 : 0);
-                case "dark": return host.theme == null ? "" : host.theme.light ? pick("Claro", "Claro", "Light") : pick("Escuro", "Oscuro", "Dark");
-                case "esc": return onOff(car(DataProvider.SETTING, "getEscState", -1));
-                case "lightOn": case "lightOff": return onOff(car(DataProvider.LIGHT, "getInteriorLight", -1));
-                case "defrostRear": return onOff(car(DataProvider.AC, "getAcDefrostState", 2));
+                case "dark": return host.theme == null ? "" : host.theme.light ? ui.pick("Claro", "Claro", "Light") : ui.pick("Escuro", "Oscuro", "Dark");
+                case "esc": return onOff(car(CarDevices.SETTING, "getEscState", -1));
+                case "lightOn": case "lightOff": return onOff(car(CarDevices.LIGHT, "getInteriorLight", -1));
+                case "defrostRear": return onOff(car(CarDevices.AC, "getAcDefrostState", 2));
                 case "windows": {
                     int max = -1;
-                    for (int w = 1; w <= 4; w++) max = Math.max(max, car(DataProvider.BODYWORK, "getWindowOpenPercent", w));
-                    return max < 0 ? "" : max == 0 ? pick("Fechados", "Cerradas", "Closed") : pick("Abertos ", "Abiertas ", "Open ") + max + "%";
+                    for (int w = 1; w <= 4; w++) max = Math.max(max, car(CarDevices.BODYWORK, "getWindowOpenPercent", w));
+                    return max < 0 ? "" : max == 0 ? ui.pick("Fechados", "Cerradas", "Closed") : ui.pick("Abertos ", "Abiertas ", "Open ") + max + "%";
                 }
                 case "heatL": case "heatR": case "ventL": case "ventR": {
-                    int lvl = car(DataProvider.BODYWORK, key.startsWith("heat") ? "getSeatHeatLevel" : "getSeatVentLevel", key.endsWith("L") ? 1 : 2);
+                    int lvl = car(CarDevices.BODYWORK, key.startsWith("heat") ? "getSeatHeatLevel" : "getSeatVentLevel", key.endsWith("L") ? 1 : 2);
                     return lvl < 0 ? "" : lvl == 0 ? onOff(0) : lvl + "/3";
                 }
                 default: return "";
@@ -163,8 +159,8 @@ public class CarControls {
                     changed = true;
                 }
             }
-            UiKit.setText(wazeHint, waze ? pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed", "Tap to use Waze here")
-                    : pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
+            UiKit.setText(wazeHint, waze ? ui.pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed", "Tap to use Waze here")
+                    : ui.pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
             if (wazePreview != null) wazePreview.setImageDrawable(frame == null ? null : new BitmapDrawable(host.getResources(), frame));
             if (wazeOverlay != null) wazeOverlay.setVisibility(frame == null ? View.VISIBLE : View.GONE);
             if (changed && listener != null) listener.accept(0);
@@ -174,7 +170,7 @@ public class CarControls {
     /** The windows' open % (index 1..4; -999 = not given), read on the worker and shown in the windows panels. */
     public void pollWindows() {
         int[] pct = new int[5];
-        for (int w = 1; w <= 4; w++) pct[w] = car(DataProvider.BODYWORK, "getWindowOpenPercent", w);
+        for (int w = 1; w <= 4; w++) pct[w] = car(CarDevices.BODYWORK, "getWindowOpenPercent", w);
         mainHandler.post(() -> {
             if (windowsPanel != null) windowsPanel.show(pct);
             if (layerPanel != null) layerPanel.show(pct);
@@ -183,7 +179,7 @@ public class CarControls {
 
     /** Window 1..4 to pct % open (on the worker). */
     public boolean setWindow(int window, int pct) {
-        boolean ok = set(DataProvider.BODYWORK, "setWindowOpenPercent", window, pct);
+        boolean ok = set(CarDevices.BODYWORK, "setWindowOpenPercent", window, pct);
         Log.i("EvsHome", "vidro " + window + " → " + pct + "%" + (ok ? "" : " (recusado)"));
         return ok;
     }
@@ -209,7 +205,7 @@ public class CarControls {
             case "waze": waze(second); break;
             case "seatAdjust": host.openClimateSetting("seat", 0); break;
             case "seat1": case "seat2": case "seat3": seat(key.charAt(4) - '0'); break;
-            default: handler.post(() -> command(key));
+            default: workerHandler.post(() -> command(key));
         }
     }
 
@@ -218,30 +214,29 @@ public class CarControls {
         boolean ok;
         switch (key) {
             case "bt": case "wifi": case "data": {
-                String name = "bt".equals(key) ? "bt" : key;
                 boolean on = stateText(key).equals(onOff(1));
                 Bundle b = null;
                 try {
-                    b = host.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", name + (on ? "_off" : "_on"), null);
+                    b = host.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", key + (on ? "_off" : "_on"), null);
                 } catch (Throwable e) {
                     Log.w("EvsHome", "painel r\u00e1pido: " + e);
                 }
                 ok = b != null && b.getBoolean("ok");
                 break;
             }
-            case "lightOn": case "lightOff": ok = set(DataProvider.LIGHT, "setInteriorLight", "lightOn".equals(key) ? 1 : 0); break;
-            case "defrostRear": ok = set(DataProvider.AC, "setAcDefrostState", 2, car(DataProvider.AC, "getAcDefrostState", 2) == 1 ? 0 : 1); break;
-            case "esc": ok = set(DataProvider.SETTING, "setEscState", car(DataProvider.SETTING, "getEscState", -1) == 0 ? 1 : 0); break;
+            case "lightOn": case "lightOff": ok = set(CarDevices.LIGHT, "setInteriorLight", "lightOn".equals(key) ? 1 : 0); break;
+            case "defrostRear": ok = set(CarDevices.AC, "setAcDefrostState", 2, car(CarDevices.AC, "getAcDefrostState", 2) == 1 ? 0 : 1); break;
+            case "esc": ok = set(CarDevices.SETTING, "setEscState", car(CarDevices.SETTING, "getEscState", -1) == 0 ? 1 : 0); break;
             case "heatL": case "heatR": case "ventL": case "ventR": {
                 boolean heat = key.startsWith("heat");
-                int seat = key.endsWith("L") ? 1 : 2, lvl = car(DataProvider.BODYWORK, heat ? "getSeatHeatLevel" : "getSeatVentLevel", seat);
-                ok = lvl >= 0 && set(DataProvider.BODYWORK, heat ? "setSeatHeatLevel" : "setSeatVentLevel", seat, (lvl + 1) % 4);
+                int seat = key.endsWith("L") ? 1 : 2, lvl = car(CarDevices.BODYWORK, heat ? "getSeatHeatLevel" : "getSeatVentLevel", seat);
+                ok = lvl >= 0 && set(CarDevices.BODYWORK, heat ? "setSeatHeatLevel" : "setSeatVentLevel", seat, (lvl + 1) % 4);
                 break;
             }
             default: return;
         }
         Log.i("EvsHome", "comando: " + key + (ok ? "" : " (recusado)"));
-        if (!ok) toast(pick("O carro n\u00e3o aceitou o comando", "El veh\u00edculo no acept\u00f3 el comando", "The car didn't take the command"));
+        if (!ok) toast(ui.pick("O carro n\u00e3o aceitou o comando", "El veh\u00edculo no acept\u00f3 el comando", "The car didn't take the command"));
         poll();
     }
 
@@ -260,7 +255,7 @@ public class CarControls {
                 return;
             }
         }
-        host.showToast(pick("Este carro n\u00e3o tem a posi\u00e7\u00e3o ", "Este veh\u00edculo no tiene la posici\u00f3n ", "This car has no position ") + n);
+        host.showToast(ui.pick("Este carro n\u00e3o tem a posi\u00e7\u00e3o ", "Este veh\u00edculo no tiene la posici\u00f3n ", "This car has no position ") + n);
     }
 
     /**
@@ -269,33 +264,32 @@ public class CarControls {
      */
     void waze(boolean second) {
         if (host.getPackageManager().getLaunchIntentForPackage(WAZE) == null) {
-            host.showToast(pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
+            host.showToast(ui.pick("O Waze n\u00e3o est\u00e1 instalado", "Waze no est\u00e1 instalado", "Waze is not installed"));
         } else if (MirrorEngine.displayId() < 0) {
-            UiKit.setText(wazeHint, pick("Permita a captura da tela e toque de novo", "Permite la captura de pantalla y toca de nuevo",
+            UiKit.setText(wazeHint, ui.pick("Permita a captura da tela e toque de novo", "Permite la captura de pantalla y toca de nuevo",
                     "Allow the screen capture and tap again"));
             host.startSafely(new Intent(host, ProjectionGrantActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             MirrorLauncher.launch(host, WAZE, second);
             wazeInCard = true;
             // the capture turned on at once and the first frame shown soon after, not at the next poll
-            handler.post(this::poll);
-            handler.postDelayed(this::poll, 500);
+            workerHandler.post(this::poll);
+            workerHandler.postDelayed(this::poll, 500);
         }
     }
 
     /** The windows panel over the home (its layer); a tap outside closes it. */
     void showWindows() {
-        FrameLayout l = layer;
-        if (l == null) return;
+        if (layer == null) return;
         hideLayer();
-        l.setBackgroundColor(0x80000000);
-        l.setClickable(true);
-        l.setOnClickListener(v -> hideLayer());
+        layer.setBackgroundColor(0x80000000);
+        layer.setClickable(true);
+        layer.setOnClickListener(v -> hideLayer());
         layerPanel = new WindowsPanel(ui, this, () -> { if (listener != null) listener.accept(1); }, mainHandler, workerHandler);
         View card = layerPanel.build();
         card.setClickable(true);
-        l.addView(card, new FrameLayout.LayoutParams(ui.dp(640), -2, Gravity.CENTER));
-        l.setVisibility(View.VISIBLE);
+        layer.addView(card, new FrameLayout.LayoutParams(ui.dp(640), -2, Gravity.CENTER));
+        layer.setVisibility(View.VISIBLE);
     }
 
     /** The panel over the home closed (also for Back and HOME). */
@@ -310,7 +304,7 @@ public class CarControls {
     /** The "carctl" card: the car's controls as tiles with their states. */
     public ViewGroup controlsCard() {
         LinearLayout c = ui.card(16);
-        c.addView(ui.header(iconFor("functions"), pick("Comandos do carro", "Mandos del veh\u00edculo", "Car controls")));
+        c.addView(ui.header(iconFor("functions"), ui.pick("Comandos do carro", "Mandos del veh\u00edculo", "Car controls")));
         values.clear();
         LinearLayout row = null;
         for (int i = 0; i < CONTROLS.length; i++) {
@@ -338,7 +332,7 @@ public class CarControls {
             if (i % 4 > 0) lp.leftMargin = ui.dp(8);
             row.addView(t, lp);
         }
-        if (handler != null) handler.post(this::poll);
+        if (workerHandler != null) workerHandler.post(this::poll);
         return c;
     }
 
@@ -348,7 +342,7 @@ public class CarControls {
         c.addView(ui.header(iconFor("functions"), title));
         TextView t = ui.text(16f, ui.palette.textSecondary, ui.palette.regular);
         t.setSingleLine(false);
-        t.setText(pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
+        t.setText(ui.pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
                 "The car's controls aren't available on this head unit."));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = ui.dp(10);

@@ -9,7 +9,7 @@ import java.util.function.IntConsumer;
 
 /** The home's pages side by side, one child per page, showing one at a time. */
 public class LauncherController extends ViewGroup {
-    /** Told the new page after each change (util.CameraCallback). */
+    /** Told the new page after each change (util.PageChangeListener). */
     public IntConsumer pageListener;
     public int page;
     private ObjectAnimator anim;
@@ -27,10 +27,6 @@ public class LauncherController extends ViewGroup {
         if (animate && getWidth() > 0) (anim = ObjectAnimator.ofInt(this, "scrollX", getScrollX(), x).setDuration(250)).start();
         else scrollTo(x, 0);
         if (changed && pageListener != null) pageListener.accept(page);
-    }
-
-    public void setPage(int page, boolean animate) {
-        showPage(page, animate);
     }
 
     @Override

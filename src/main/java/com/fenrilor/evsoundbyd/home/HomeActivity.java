@@ -65,34 +65,34 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.ChargeCard;
+import app.InfoCards;
 import app.ChargeCurveView;
 import app.CommandTask;
 import app.DashboardPanel;
 import app.FaultTask;
-import app.SettingsSource;
+import app.ClimateTarget;
 import apps.AppLabels;
-import control.TouchPump;
+import control.ClimateCommandTask;
 import core.AppClickListener;
 import core.AppInfo;
 import core.AppListener;
 import core.AppLoader;
 import core.AppModel;
 import core.AppTapListener;
-import core.Cache;
+import core.HomeEditor;
 import core.CardAction;
 import core.ChargeSession;
 import core.ChargeTracker;
-import core.ClickAction2;
+import core.HomeEditorAction;
 import core.ClimateController;
 import core.ClimateState;
 import core.DragPayload;
 import core.EditBarAction;
 import core.HomePage;
-import core.HomePager;
+import core.ThemePopup;
 import core.HomeState;
 import core.IntentFactory;
-import core.LongClickTag;
+import core.AppLongClickListener;
 import core.MapIndicatorView;
 import core.PageDots;
 import core.Pricing;
@@ -142,35 +142,35 @@ import o.SliderView;
 import o.TileClick;
 import o.WindowsPoller;
 import strings.TextJoin;
-import support.ActivityCallback;
+import support.HomeKeyReceiver;
 import ui.AlertState;
-import ui.AppRegistry;
+import ui.AppDrawer;
 import ui.BatteryRing;
-import ui.Binder;
+import ui.RootLayoutListener;
 import ui.BottomSheet;
 import ui.CarControls;
 import ui.CarControlsAction;
 import ui.CarControlsTask;
 import ui.CardBackground;
-import ui.DataProvider;
+import ui.CarDevices;
 import ui.DataStore;
-import ui.DelayedRunnable;
-import ui.FolderCallback;
-import ui.HomeGuardState;
+import ui.PageEdgeDragListener;
+import ui.PinnedRow;
+import ui.HomeIntents;
 import ui.IconView;
 import ui.InfoCardsAction;
-import ui.ItemHost;
+import ui.BrandBadge;
 import ui.LauncherController;
 import ui.LayoutConfig;
 import ui.LongPressAction;
 import ui.MonthView;
-import ui.OverlayMenu;
-import ui.PackageStore;
+import ui.SwipeHost;
+import ui.ClimateApp;
 import ui.ProgressLine;
 import ui.ReloadTask;
 import ui.RouteView;
 import ui.ScreenshotTask;
-import ui.SheetDragger;
+import ui.PageTurnTask;
 import ui.ThemeChoice;
 import ui.ThemeDefaults;
 import ui.TileClickListener;
@@ -183,8 +183,8 @@ import ui.WallpaperTask;
 import ui.WazeAction;
 import ui.WindowsPanel;
 import util.AppExecutors;
-import util.CameraCallback;
-import util.HomeGuardTask;
+import util.PageChangeListener;
+import util.RecentAppsTask;
 
 /**
  * Home screen activity. It builds the launcher UI and receives app-list, vehicle, media, dock,
@@ -222,7 +222,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout bottomBar;
   public boolean dragEnabled;
   public LinearLayout bottomRow;
-  public HomePager pager;
+  public ThemePopup pager;
   public MapIndicatorView mapIndicator;
   public boolean dragging;
   public TextView titleText;
@@ -268,13 +268,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public IconView wifiIcon;
   public DashboardPanel cardBuilder;
   public IconView bluetoothIcon;
-  public ChargeCard chargeCard;
+  public InfoCards chargeCard;
   public VehicleState cardData;
   public IconView signalIcon;
   public AlertState alert;
   public AppModel appStore;
   public IconView notificationIcon;
-  public FolderCallback cardHelper;
+  public PinnedRow cardHelper;
   public LinearLayout nowPlayingChip;
   /**
    * The card code treats this flag as "moving". It is volatile because it is read without a
@@ -284,7 +284,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    */
   public volatile boolean loading;
   public BatteryRing batteryRing;
-  public Cache activeCard;
+  public HomeEditor activeCard;
   public TextView socText;
   public BottomSheet bottomSheet;
   public AppLabels appLabels;
@@ -301,7 +301,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public volatile boolean dropEnabled;
   public TextView gearText;
   public volatile boolean polling;
-  public DataProvider dataProvider;
+  public CarDevices dataProvider;
   public IconView tertiaryIcon;
   public FrameLayout popupFrame;
   public TextView odoText;
@@ -315,7 +315,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public DataStore dataStore;
   public TextView trackTitle;
   public JSONObject pendingJson;
-  public OverlayMenu contentHost;
+  public SwipeHost contentHost;
   public TextView trackArtist;
   public JSONObject chargeJson;
   public LinearLayout recentsRow;
@@ -324,7 +324,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * This is used as the price per kWh for all cost lines.
    */
   public volatile double lastValue;
-  public AppRegistry appDrawer;
+  public AppDrawer appDrawer;
   public TextView musicMessage;
   public LinearLayout navChip;
   public ImageView musicSourceIcon;
@@ -377,7 +377,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   // chaves na ordem de exibição atual (grade plana) — base da reordenação
   // por arraste.
   public final ArrayList dragOrder;
-  public final ActivityCallback homeCallback;
+  public final HomeKeyReceiver homeCallback;
   public final HomeRunnable updateRunnable;
   public final HomeRunnable hideToastRunnable;
   public TextView currentText;
@@ -428,7 +428,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     refreshAction = new HomeAction(this, 0);
     tickAction = new HomeAction(this, 1);
     dragOrder = new ArrayList<>();
-    homeCallback = new ActivityCallback(this, 2);
+    homeCallback = new HomeKeyReceiver(this, 2);
     updateRunnable = new HomeRunnable(this, 3);
     hideToastRunnable = new HomeRunnable(this, 4);
   }
@@ -677,7 +677,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             LinearLayout header = new LinearLayout(context);
             header.setGravity(Gravity.CENTER_VERTICAL);
             IconView icon = new IconView(context, "S M6 4 V20 M12 4 V20 M18 4 V20 | F O6 14.5 2.2 O12 8.5 2.2 O18 16.5 2.2", colors.accent);
-            icon.strokeWidth = 0.06f;
+            icon.inset = 0.06f;
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
             TextView title = ui.newText(20.0f, colors.textColor, colors.titleFont);
             title.setText(ui.localized("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
@@ -775,7 +775,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "windows" -> "S M3.5 19.5 V11 L9 5 H20.5 V19.5 Z M12 5 V19.5 M3.5 12.5 H20.5";
                     default -> CarControls.iconFor(key);
                 }, tb.textColor);
-                ti.strokeWidth = 0.06f;
+                ti.inset = 0.06f;
                 tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
                 TextView ttL = ui.newText(14.0f, tb.textColor, tb.titleFont);
                 ttL.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -854,7 +854,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         AppInfo match = null;
         for (Object item : allApps) {
             AppInfo info = (AppInfo) item;
-            if (info.packageName.equals(pkg)) {
+            if (info.id.equals(pkg)) {
                 match = info;
                 break;
             }
@@ -966,7 +966,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             emptyRow.setOrientation(LinearLayout.VERTICAL);
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL);
             IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.hintColor);
-            icon.strokeWidth = 0.04f;
+            icon.inset = 0.04f;
             emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
             TextView headline = layoutHelper.newText(22.0f, theme.textColor, theme.titleFont);
             applyShadow(headline);
@@ -1032,7 +1032,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final boolean isWideLayout() {
         Configuration config = getResources().getConfiguration();
-        return Drawables.isWideScreen(
+        return Drawables.isUpright(
                 Math.max(0, config.screenWidthDp - 2 * 16), config.screenHeightDp);
     }
 
@@ -1041,7 +1041,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void recreateHome() {
-        HomePager current = pager;
+        ThemePopup current = pager;
         int storedPage;
         if (current != null) {
             View strip = current.strip;
@@ -1055,13 +1055,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         appLoader.clearCache();
         buildHomeScreen();
-        if (backVisible) appLoader.reloadIcons();
+        if (backVisible) appLoader.reloadApps();
         scheduleRefresh();
         // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no pager
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
         // views the old pager scrolled.
         if (storedPage >= 0) {
-            (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.skinName))).scrollTo(storedPage);
+            (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
         }
     }
 
@@ -1127,14 +1127,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             for (int i = 0; i < current.count; i++) {
                 pts.put(new JSONArray()
                         .put(current.times[i])
-                        .put(Math.round(current.socs[i] * 10f) / 10.0)
-                        .put(Math.round(current.energies[i] * 10f) / 10.0));
+                        .put(Math.round(current.socPct[i] * 10f) / 10.0)
+                        .put(Math.round(current.powerKw[i] * 10f) / 10.0));
             }
             // "v" tags the stored layout so a reader can tell the format apart.
             json = new JSONObject()
-                    .put("v", 1).put("start", current.start).put("last", current.last)
-                    .put("step", current.step).put("soc0", current.soc0)
-                    .put("kwh", current.kwh).put("on", current.on)
+                    .put("v", 1).put("start", current.startTime).put("last", current.endTime)
+                    .put("step", current.step).put("soc0", current.startSoc)
+                    .put("kwh", current.addedKwh).put("on", current.active)
                     .put("pts", pts).toString();
         } catch (Exception ignored) {
         }
@@ -1217,14 +1217,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         UiKit barUi = bar.ui;
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
-        barLayout.setBackground(Drawables.roundedRect(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
+        barLayout.setBackground(Drawables.rounded(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
                 Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.borderColor));
         barLayout.setClickable(true);
         UiKit iconUi = bar.ui;
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
                 iconUi.theme.activeColor);
-        moveIcon.strokeWidth = 0.04F;
+        moveIcon.inset = 0.04F;
         barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
         UiKit hintUi = bar.ui;
         Theme hintColors = hintUi.theme;
@@ -1320,10 +1320,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             outTempC = values != null ? values.outC : -999.0;
         }
         ClimateState state = climateState;
-        Object current = climateController.current();
+        Object current = ClimateTarget.current();
         // The last argument tells the card whether the controller currently has a target.
         card.update(state, outTempC, current != null);
-        FolderCallback controls = cardHelper;
+        PinnedRow controls = cardHelper;
         ClimateState latest = climateState;
         if (latest != null) {
             Theme colors = controls.ui.theme;
@@ -1381,7 +1381,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setOnClickListener(new HomeClickListener(this, 28));
 
         LinearLayout dialog = layoutHelper.createColumn(26);
-        dialog.setBackground(Drawables.roundedRect(
+        dialog.setBackground(Drawables.rounded(
                 0xff000000 | (!theme.isLight ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
                 layoutHelper.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
@@ -1433,7 +1433,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         AppClickListener listener = new AppClickListener(this, app, 1);
         LinearLayout icon = createAppIcon(appIcon, app.label, index, listener);
         // The tag carries the component name and icon spec for the long-press handler.
-        icon.setOnLongClickListener(new LongClickTag(componentName, iconSpec));
+        icon.setOnLongClickListener(new AppLongClickListener(componentName, iconSpec));
         // Only tiles without an icon spec accept drops.
         if (iconSpec == null) {
             icon.setOnDragListener(new FolderDragListener(this, componentName, 2));
@@ -1449,12 +1449,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // -999 marks "no reading" throughout this method. BYD values win over the snapshot,
             // and a snapshot value is used only when it lies within 0–100.
             double soc = -999;
-            if (bydValues != null && DashboardPanel.isValid(bydValues.socPct))      soc = bydValues.socPct;
+            if (bydValues != null && AppModel.isValid(bydValues.socPct))      soc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 soc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (DashboardPanel.isValid(soc)) {
+            if (AppModel.isValid(soc)) {
                 SpannableString s = new SpannableString(Math.round(soc) + "%");
                 int last = s.length();
                 // Only the last character, the "%", is shrunk to 45% size. For "87%" the span
@@ -1476,7 +1476,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && DashboardPanel.isValid(bydValues.socBms)
+            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.socBms,
                             new StringBuilder().append(cardBuilder.ui.localize("BMS ", "BMS ", "BMS ")), " %")
                     : "");
@@ -1484,18 +1484,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             double range = -999;
             // The snapshot range is accepted only when it is not negative. Otherwise the field
             // shows "—".
-            if (bydValues != null && DashboardPanel.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
+            if (bydValues != null && AppModel.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
             else if (vehicleSnapshot != null) {
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
             UiKit.setTextSafe(cardBuilder.rangeText,
-                    DashboardPanel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
+                    AppModel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
             UiKit.setTextSafe(cardBuilder.energyText,
-                    bydValues != null && DashboardPanel.isValid(bydValues.energyKwh)
+                    bydValues != null && AppModel.isValid(bydValues.energyKwh)
                             ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.localize("restantes", "restantes", "left")
                             : "");
-            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && DashboardPanel.isValid(bydValues.v12)
+            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
@@ -1511,7 +1511,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 String rest = bydValues.chgRestMin > 0
                         ? " · " + cardBuilder.ui.localize("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
                 chLine = cardBuilder.ui.localize("Carregando", "Cargando", "Charging")
-                        + (DashboardPanel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                        + (AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                                 ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
                 chCol = cardBuilder.ui.palette.accent;
@@ -1534,15 +1534,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setTextSafe(cardBuilder.chargeStatusText, chLine);
             // The colour is applied only on change, which avoids extra redraws.
             if (cardBuilder.chargeStatusText.getCurrentTextColor() != chCol) cardBuilder.chargeStatusText.setTextColor(chCol);
-            cardBuilder.chargeIcon.setTint(chCol);
+            cardBuilder.chargeIcon.setColor(chCol);
         }
 
         // Battery health: state of health, cell voltages, temperatures and pack readings.
         if (cardBuilder.sohText != null && bydValues != null) {
             UiKit.setTextSafe(cardBuilder.sohText,
-                    DashboardPanel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
+                    AppModel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
-            if (DashboardPanel.isValid(bydValues.cellMinV) && DashboardPanel.isValid(bydValues.cellMaxV)) {
+            if (AppModel.isValid(bydValues.cellMinV) && AppModel.isValid(bydValues.cellMaxV)) {
                 // Cell voltages use three fixed decimals, so 3.2 is shown as "3.200" in an English
                 // locale.
                 NumberFormat minFormat = NumberFormat.getNumberInstance(cardBuilder.ui.locale);
@@ -1559,30 +1559,30 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setTextSafe(cardBuilder.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
             UiKit.setTextSafe(cardBuilder.cellDiffText,
-                    DashboardPanel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
+                    AppModel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
             UiKit ui = cardBuilder.ui;
-            if (DashboardPanel.isValid(cellDiff)) {
+            if (AppModel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
                 cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.palette.warning : ui.palette.text);
             }
             UiKit.setTextSafe(cardBuilder.batTempText,
-                    DashboardPanel.isValid(bydValues.batMinC) && DashboardPanel.isValid(bydValues.batMaxC)
+                    AppModel.isValid(bydValues.batMinC) && AppModel.isValid(bydValues.batMaxC)
                             ? cardBuilder.formatNumber(bydValues.batMinC) + " / " + cardBuilder.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
             StringBuilder packBuilder = new StringBuilder()
-                    .append(DashboardPanel.isValid(bydValues.packV) ? cardBuilder.formatNumber(bydValues.packV) + " V" : "");
+                    .append(AppModel.isValid(bydValues.packV) ? cardBuilder.formatNumber(bydValues.packV) + " V" : "");
             // The " · " separator appears only when a voltage precedes the current. If both are
             // missing, the line becomes "—".
-            String current = DashboardPanel.isValid(bydValues.packA)
+            String current = AppModel.isValid(bydValues.packA)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.packA,
-                            new StringBuilder().append(DashboardPanel.isValid(bydValues.packV) ? " · " : ""), " A")
+                            new StringBuilder().append(AppModel.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
             UiKit.setTextSafe(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
-            boolean hasData = DashboardPanel.isValid(bydValues.sohPct) || DashboardPanel.isValid(bydValues.cellMaxV)
-                    || DashboardPanel.isValid(bydValues.batMaxC) || DashboardPanel.isValid(bydValues.packV);
+            boolean hasData = AppModel.isValid(bydValues.sohPct) || AppModel.isValid(bydValues.cellMaxV)
+                    || AppModel.isValid(bydValues.batMaxC) || AppModel.isValid(bydValues.packV);
             UiKit.setTextSafe(cardBuilder.batteryNoteText,
                     hasData ? ""
                             : ui.localize("A central deste carro não informa estes dados agora.",
@@ -1651,10 +1651,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (bydValues != null) {
                 NumberFormat nf = cardBuilder.numberFormat;
                 UiKit.setTextSafe(cardBuilder.cons50Text,
-                        DashboardPanel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setTextSafe(cardBuilder.consAvgText, DashboardPanel.isValid(bydValues.consAvg)
+                        AppModel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
+                UiKit.setTextSafe(cardBuilder.consAvgText, AppModel.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setTextSafe(cardBuilder.energyTotalText, DashboardPanel.isValid(bydValues.energyTotalKwh)
+                UiKit.setTextSafe(cardBuilder.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
                         ? cardBuilder.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
@@ -1675,7 +1675,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         cardBuilder.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
-        ChargeCard card = chargeCard;
+        InfoCards card = chargeCard;
         // Fields are read once into locals so the whole card uses one consistent session, price
         // and time. lastValue is volatile and is read only here.
         ChargeSession session = chargeSession;
@@ -1685,12 +1685,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // This repeats the dashboard state-of-charge choice. cardSoc, possibly -999, also
             // feeds the finish estimates below.
             double cardSoc = -999;
-            if (bydValues != null && ChargeCard.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
+            if (bydValues != null && AppModel.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 cardSoc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (ChargeCard.isValid(cardSoc)) {
+            if (AppModel.isValid(cardSoc)) {
                 SpannableString s = new SpannableString(Math.round(cardSoc) + "%");
                 int last = s.length();
                 s.setSpan(new RelativeSizeSpan(0.45f), last - 1, last, 0);
@@ -1713,7 +1713,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     gunLabel = "";
                 }
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
-                String power = ChargeCard.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                String power = AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
                         : ui.localize("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
@@ -1732,7 +1732,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             UiKit.setTextSafe(card.statusText, status);
             if (card.statusText.getCurrentTextColor() != statusCol) card.statusText.setTextColor(statusCol);
-            card.statusIcon.setTint(charging ? ui.palette.accent : ui.palette.muted);
+            card.statusIcon.setColor(charging ? ui.palette.accent : ui.palette.muted);
 
             // A session with zero samples is treated as no session.
             boolean hasSession = session != null && session.count > 0;
@@ -1754,12 +1754,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
-            if (session != null && ChargeCard.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
+            if (session != null && AppModel.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
             UiKit.setTextSafe(card.addedText,
-                    ChargeCard.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
+                    AppModel.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
-            double cost = ChargeCard.isValid(added) ? Pricing.compute(added, price) : -1.0;
-            String detail = hasSession && ChargeCard.isValid(session.startSoc) && session.startSoc >= 0
+            double cost = AppModel.isValid(added) ? Pricing.cost(added, price) : -1.0;
+            String detail = hasSession && AppModel.isValid(session.startSoc) && session.startSoc >= 0
                     ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
@@ -1795,7 +1795,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     String at = card.formatTime(finish);
                     // Minutes left are rounded down but never below 1, so 30 seconds shows as 1
                     // minute.
-                    String left = ChargeCard.formatDuration(Math.max(1L, (finish - now) / 60000L));
+                    String left = InfoCards.formatDuration(Math.max(1L, (finish - now) / 60000L));
                     finishLine = ui.localize("Termina por volta de " + at + " · faltam " + left,
                             "Termina alrededor de las " + at + " · faltan " + left,
                             "Done around " + at + " · " + left + " left");
@@ -1815,7 +1815,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         .append(ui.localize("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
-                if (ChargeCard.isValid(session.startSoc) && session.startSoc >= 0) {
+                if (AppModel.isValid(session.startSoc) && session.startSoc >= 0) {
                     int samples = session.count;
                     if (samples > 0) {
                         float[] socs = session.socPct;
@@ -1841,7 +1841,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // used, without a validity check.
         if (s != null && s.outTempC > -100) bm = s.outTempC;
         else if (bydValues != null) bm = bydValues.outC;
-        cardBuilder.showStatus(climateState, bm, SettingsSource.current() != null);
+        cardBuilder.update(climateState, bm, ClimateTarget.current() != null);
     }
 
     // Dropping beside a tile moves it in the order; dropping onto a tile groups both into a folder.
@@ -1881,7 +1881,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (position == 0) {
                         // The fill is the accent color at alpha 0x30 (about 19% opacity), with a
                         // 2dp accent stroke.
-                        highlight = Drawables.roundRect(theme.accent & 0xFFFFFF | 0x30000000, layoutHelper.dp(16f), layoutHelper.dp(2f), theme.accent);
+                        highlight = Drawables.rounded(theme.accent & 0xFFFFFF | 0x30000000, layoutHelper.dp(16f), layoutHelper.dp(2f), theme.accent);
                     } else {
                         // A thin bar on the side where the tile will be inserted.
                         boolean before = position < 0;
@@ -2052,8 +2052,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         setOverlayVisible(false);
         // A fresh editor is built on every open, and any previous one is discarded.
-        activeCard = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
-        Cache p = activeCard;
+        activeCard = new HomeEditor(layoutHelper, this, settings, drawerPanel, pageIndex);
+        HomeEditor p = activeCard;
         FrameLayout overlay = p.container;
         overlay.removeAllViews();
 
@@ -2065,7 +2065,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         panel.setOrientation(LinearLayout.VERTICAL);
         // The surface color is forced opaque, and the border is at least 1px even when 1dp rounds
         // to zero.
-        panel.setBackground(Drawables.roundRect(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
+        panel.setBackground(Drawables.rounded(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
         panel.setPadding(h.dp(22), h.dp(16), h.dp(22), h.dp(16));
         FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-1, -1);
         panelLp.setMargins(h.dp(40), h.dp(24), h.dp(40), h.dp(24));
@@ -2076,22 +2076,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         IconView pencil = new IconView(h.context,
                 "S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
                 h.theme.iconTint);
-        pencil.strokeWidth = 0.04f;
+        pencil.inset = 0.04f;
         header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
         TextView title = h.textView(24f, h.theme.textColor, h.theme.font);
         title.setText(h.localized("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
         tlp.leftMargin = h.dp(12);
         header.addView(title, tlp);
-        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(p, 0)));
+        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(p, 0)));
         // The theme row is offered only when the host is this activity.
         if (p.host instanceof HomeActivity) {
             p.addRow(header, h.menuItem(h.localized("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
-                    false, new ClickAction2(p, 8)));
+                    false, new HomeEditorAction(p, 8)));
         }
-        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(p, 9)));
-        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(p, 10)));
+        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(p, 9)));
+        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(p, 10)));
         panel.addView(header, new LinearLayout.LayoutParams(-1, h.dp(50)));
 
         p.scrollView = new ScrollView(h.context);
@@ -2346,7 +2346,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 // The last-charge line needs at least one sample and a valid,
                                 // positive addedKwh. The cost is appended only when Pricing gives
                                 // a positive value, so an unknown price leaves just the energy.
-                                if (session != null && session.sampleCount > 0 && AppModel.isValid(session.addedKwh) && session.addedKwh > 0.0) {
+                                if (session != null && session.count > 0 && AppModel.isValid(session.addedKwh) && session.addedKwh > 0.0) {
                                     StringBuilder builder = new StringBuilder()
                                             .append(ui.pick("\u00daltima carga: +", "\u00daltima carga: +",
                                             "Last charge: +"));
@@ -2392,12 +2392,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             // Both times come from the same nowMs. A non-positive result means
                             // "unknown" and is skipped. If neither time is known, the card shows
                             // "Working out the finish time…" instead.
-                            long eightyAt = ChargeSession.eightyPercentAt(details.chgKw, details.energyKwh, soc, now);
+                            long eightyAt = ChargeSession.estimateTime80(details.chgKw, details.energyKwh, soc, now);
                             if (eightyAt > 0L) {
                                 builder.append(ui.pick("80% \u00e0s ", "80% a las ", "80% at "));
                                 builder.append(model.formatClock(eightyAt));
                             }
-                            long finishAt = ChargeSession.finishAt(state.nowMs, details.chgRestMin, details.chgKw, details.energyKwh, soc);
+                            long finishAt = ChargeSession.estimateFinish(state.nowMs, details.chgRestMin, details.chgKw, details.energyKwh, soc);
                             if (finishAt > 0L) {
                                 if (builder.length() > 0) {
                                     builder.append(" \u00b7 ");
@@ -2555,7 +2555,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             builder.append(String.format(locale, "%.1f kW", Double.valueOf(details.chgKw)));
                         }
                         long now = state.nowMs;
-                        long eightyAt = ChargeSession.eightyPercentAt(details.chgKw, details.energyKwh, socPct, now);
+                        long eightyAt = ChargeSession.estimateTime80(details.chgKw, details.energyKwh, socPct, now);
                         if (eightyAt > 0L) {
                             builder.append(" \u00b7 ");
                             builder.append(pickLocalized("80% \u00e0s ", "80% a las ", "80% at "));
@@ -2607,7 +2607,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         HomeConfig current = settings;
         // The mode is forced off when there are no settings, the home screen is locked, or no
         // editor exists.
-        if (current == null || current.homeLocked || appGrid == null) {
+        if (current == null || current.locked || appGrid == null) {
             enabled = false;
         }
         // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
@@ -2635,7 +2635,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             pager = null;
             // The icon cache is static and shared, so it is cleared under its own lock when the
             // popup closes.
-            HashMap cache = HomePager.iconCache;
+            HashMap cache = ThemePopup.iconCache;
             synchronized (cache) {
                 cache.clear();
             }
@@ -2652,7 +2652,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
         dragging = returnToEditor;
-        (pager = new HomePager(layoutHelper, this, overlayFrame, !"skin".equals(settings.theme))).showPage(0);
+        (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
     /**
@@ -2695,7 +2695,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
         }
-        FolderCallback gridCard = this.cardHelper;
+        PinnedRow gridCard = this.cardHelper;
         if (gridCard != null) {
             int evs = currentVolume;
             UiKit ui = gridCard.ui;
@@ -2747,11 +2747,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		cardBuilder = new DashboardPanel(layoutHelper, this);
 
-		chargeCard = new ChargeCard(layoutHelper, this);
+		chargeCard = new InfoCards(layoutHelper, this);
 
 		appStore = new AppModel(layoutHelper, this);
 
-		cardHelper = new FolderCallback(layoutHelper, this);
+		cardHelper = new PinnedRow(layoutHelper, this);
 		if (bottomSheet != null) {
 			bottomSheet.release();
 		}
@@ -2775,7 +2775,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			List<AppInfo> appList = new ArrayList<>();
 			List<AppInfo> baseList = new ArrayList<>();
 
-			baseList.add(new AppInfo("carsettings", LocaleStrings.pick(this, "Ajustes do carro", "Ajustes del vehículo", "Car settings"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("carsettings", LocaleStrings.pick(this, "Ajustes do carro", "Ajustes del vehículo", "Car settings"), HomeIntents.componentIntent(
 					"com.byd.carsettings",
 					"com.byd.carsettings.MainActivity")));
 
@@ -2791,16 +2791,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 							getPackageName())
 							.addFlags(268435456)));
 
-			Intent camerasIntent = HomeGuardState.componentIntent("com.byd.avc", "com.byd.avc.AutoVideoActivity").putExtra("from_launcher", true);
+			Intent camerasIntent = HomeIntents.componentIntent("com.byd.avc", "com.byd.avc.AutoVideoActivity").putExtra("from_launcher", true);
 			baseList.add(new AppInfo("avc", LocaleStrings.pick(this, "Câmeras", "Cámaras", "Cameras"), camerasIntent));
 
 			baseList.add(new AppInfo("cdr", LocaleStrings.pick(this, "Câmera veicular", "Cámara del vehículo", "Dashcam"),
-					HomeGuardState.componentIntent("com.byd.cdr", "com.byd.cdr.main.CDRActivity")));
+					HomeIntents.componentIntent("com.byd.cdr", "com.byd.cdr.main.CDRActivity")));
 
-			baseList.add(new AppInfo("phone", LocaleStrings.pick(this, "Telefone", "Teléfono", "Phone"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("phone", LocaleStrings.pick(this, "Telefone", "Teléfono", "Phone"), HomeIntents.componentIntent(
 					"com.byd.bluetoothcall",
 					"com.byd.bluetoothcall.BluetoothCallActivity")));
-			baseList.add(new AppInfo("media", LocaleStrings.pick(this, "Mídia", "Multimedia", "Media"), HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("media", LocaleStrings.pick(this, "Mídia", "Multimedia", "Media"), HomeIntents.componentIntent(
 					"com.byd.mediacenter",
 					"com.byd.mediacenter.main.MediaActivity")));
 
@@ -2810,33 +2810,33 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			// installed, and the map entry is then dropped by the filter below.
 			String[] nav = { "com.telenav.app.arp", "com.telenav.app.cvs", "com.byd.automap", "com.neusoft.na.navigation" };
 			for (int i = 0; i < nav.length; i++) {
-				navIntent = HomeGuardState.launchIntent(nav[i], this);
+				navIntent = HomeIntents.launchIntent(nav[i], this);
 				if (navIntent != null)
 					break;
 			}
 			ExecutorService executorRef = AppExecutors.executor;
 			baseList.add(new AppInfo("map", LocaleStrings.pick(this, "Mapa", "Mapa", "Map"), navIntent));
-			baseList.add(new AppInfo("carplay", "CarPlay", HomeGuardState.componentIntent(
+			baseList.add(new AppInfo("carplay", "CarPlay", HomeIntents.componentIntent(
 					"com.byd.carplay.ui",
 					"com.byd.carplay.ui.MainActivity")));
 
-			Intent autoIntent = HomeGuardState.launchIntent("com.byd.androidauto", this);
+			Intent autoIntent = HomeIntents.launchIntent("com.byd.androidauto", this);
 			// The second package is tried only when the first has no launch intent.
 			if (autoIntent == null)
-				autoIntent = HomeGuardState.launchIntent("com.google.android.projection.sink", this);
+				autoIntent = HomeIntents.launchIntent("com.google.android.projection.sink", this);
 			baseList.add(new AppInfo("aa", "Android Auto", autoIntent));
 
-			Intent themes = HomeGuardState.launchIntent("com.byd.automultipletheme", this);
+			Intent themes = HomeIntents.launchIntent("com.byd.automultipletheme", this);
 			// The extra is added only when a launch intent exists; a null intent is kept and
 			// filtered out below.
 			if (themes != null)
 				themes.putExtra("app_type", 2);
 			baseList.add(new AppInfo("theme", LocaleStrings.pick(this, "Temas", "Temas", "Themes"), themes));
 			baseList.add(new AppInfo("manual", LocaleStrings.pick(this, "Manual", "Manual", "Manual"),
-					HomeGuardState
+					HomeIntents
 					.launchIntent("com.byd.auto_emanual", this)));
-			baseList.add(new AppInfo("store", LocaleStrings.pick(this, "Loja", "Tienda", "Store"), HomeGuardState.launchIntent("com.byd.overseaappstore", this)));
-			baseList.add(new AppInfo("voice", LocaleStrings.pick(this, "Voz", "Voz", "Voice"), HomeGuardState.launchIntent(
+			baseList.add(new AppInfo("store", LocaleStrings.pick(this, "Loja", "Tienda", "Store"), HomeIntents.launchIntent("com.byd.overseaappstore", this)));
+			baseList.add(new AppInfo("voice", LocaleStrings.pick(this, "Voz", "Voz", "Voice"), HomeIntents.launchIntent(
 					"com.byd.vrsettings",
 					this)));
 
@@ -2964,16 +2964,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
-		// The top padding is 10 dp when extraTopPadding is set and 6 dp otherwise; the sides stay
+		// The top padding is 10 dp when compact is set and 6 dp otherwise; the sides stay
 		// 16 dp.
-		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.extraTopPadding ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
-		contentHost = new OverlayMenu(this, appsWatcher);
+		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.compact ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
+		contentHost = new SwipeHost(this, appsWatcher);
 		rootFrame.addView(contentHost, UiKit.matchParent());
 		contentHost.addView(column, UiKit.matchParent());
 		LinearLayout actionBar = new LinearLayout(this);
 		actionBar.setOrientation(LinearLayout.HORIZONTAL);
 		actionBar.setGravity(Gravity.CENTER_VERTICAL);
-		ItemHost logo = layoutHelper.createHost(true);
+		BrandBadge logo = layoutHelper.createHost(true);
 
 		if (logo != null) {
 			layoutHelper.addHost(actionBar, logo);
@@ -3027,10 +3027,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navHost.setPadding(layoutHelper.dp(14), 0, layoutHelper.dp(16), 0);
 		// The fill keeps the accent's RGB and replaces its alpha with 0x2E. For example 0xFF2196F3
 		// becomes 0x2E2196F3. The border is at least 1 px even when 1 dp rounds to 0.
-		navHost.setBackground(Drawables.roundedRect((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
+		navHost.setBackground(Drawables.rounded((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
 				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accentColor));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
-		arrowIcon.insetFraction = 0.06f;
+		arrowIcon.inset = 0.06f;
 		navIcon = arrowIcon;
 		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(layoutHelper.dp(24), layoutHelper.dp(24)));
 
@@ -3050,7 +3050,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		LinearLayout trackHost = new LinearLayout(this);
 		trackHost.setGravity(Gravity.CENTER_VERTICAL);
 		IconView noteIcon = new IconView(this, "S M9 18 V5.5 L20 3.5 V16 O6.5 18 2.5 O17.5 16 2.5", theme.iconColor);
-		noteIcon.insetFraction = .08f;
+		noteIcon.inset = .08f;
 		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(layoutHelper.dp(22), layoutHelper.dp(22)));
 		TextView track = layoutHelper.label(16, theme.textColor, theme.secondaryFont);
 		applyShadow(track);
@@ -3216,11 +3216,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			// Drop zones on both edges turn the page while an item is dragged.
 			Context ctx = bottomSheet.ui.context;
 			View leftZone = new View(ctx);
-			leftZone.setOnDragListener(new DelayedRunnable(bottomSheet, new SheetDragger(bottomSheet, true), 3));
+			leftZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, true), 3));
 			leftDropZone = leftZone;
 			Context ctx2 = bottomSheet.ui.context;
 			View rightZone = new View(ctx2);
-			rightZone.setOnDragListener(new DelayedRunnable(bottomSheet, new SheetDragger(bottomSheet, false), 3));
+			rightZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, false), 3));
 			rightDropZone = rightZone;
 			gridHost.addView(leftDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.START));
 			gridHost.addView(rightDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.END));
@@ -3232,8 +3232,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
-			appGrid.setPage(pageIndex, false);
-			appGrid.pageListener = new CameraCallback(this, 3);
+			appGrid.showPage(pageIndex, false);
+			appGrid.pageListener = new PageChangeListener(this, 3);
 		}
 		ArrayList recents = settings.recentEntries(resumed);
 		this.recentsRow = null;
@@ -3264,7 +3264,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		carControls.layer = panelLayer;
 
 		// A drawer still open from the previous tree is closed.
-		AppRegistry oldDrawer = appDrawer;
+		AppDrawer oldDrawer = appDrawer;
 		if (oldDrawer != null && oldDrawer.open) {
 			oldDrawer.open = false;
 			FrameLayout drawerFrame = oldDrawer.layer;
@@ -3272,7 +3272,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			drawerFrame.setVisibility(View.GONE);
 		}
 		FrameLayout drawerLayer = createHiddenOverlay();
-		appDrawer = new AppRegistry(layoutHelper, vehicleWatcher, drawerLayer);
+		appDrawer = new AppDrawer(layoutHelper, vehicleWatcher, drawerLayer);
 
 		if (quickPanel != null)
 			quickPanel.release();
@@ -3280,7 +3280,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				audioManager);
 		dataStore = new DataStore(layoutHelper, this, dataLayer);
 		toastText = layoutHelper.label(18, theme.accentTextColor, theme.primaryFont);
-		toastText.setBackground(Drawables.roundedRect(theme.accentColor, layoutHelper.dp(24),
+		toastText.setBackground(Drawables.rounded(theme.accentColor, layoutHelper.dp(24),
 				0, 0));
 		toastText.setPadding(layoutHelper.dp(22), layoutHelper.dp(12), layoutHelper.dp(22),
 				layoutHelper.dp(12));
@@ -3302,7 +3302,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			if (!panel.polling && panel.source != null) {
 				panel.polling = true;
 				PollTask task = panel.pollTask;
-				panel.handler.post(task);
+				panel.workerHandler.post(task);
 			}
 		}
 		refreshModeState();
@@ -3333,7 +3333,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		dragStartTime = -1L;
 		lastRangeText = "";
 
-		rootFrame.getViewTreeObserver().addOnGlobalLayoutListener(new Binder(this));
+		rootFrame.getViewTreeObserver().addOnGlobalLayoutListener(new RootLayoutListener(this));
 
 		updateClock();
 
@@ -3343,7 +3343,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				// affect the posted work.
 				HashMap idxCopy = new HashMap(appIndexMap);
 				ViewGroup cont = cardContainer;
-				uiHandler.post(new HomeGuardTask(this, idxCopy, cont, 8));
+				uiHandler.post(new RecentAppsTask(this, idxCopy, cont, 8));
 			}
 			rebuildRecentGrid();
 			View layer = appsPanel;
@@ -3358,9 +3358,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		refreshDisplay();
 		// The last known readings are applied again so the card is not blank until the next update.
 		if (lastSensorJson != null)
-			chargeCard.updateSensors(lastSensorJson, System.currentTimeMillis());
+			chargeCard.updateLogbook(lastSensorJson, System.currentTimeMillis());
 		if (lastVehicleJson != null)
-			chargeCard.updateVehicle(lastVehicleJson);
+			chargeCard.updateRoute(lastVehicleJson);
 		updateClimateControls();
 		if (chargeTripJson.length() > 0)
 			cardBuilder.update(chargeTripJson);
@@ -3370,7 +3370,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final IconView addSlot(LinearLayout into, String action) {
         IconView b = new IconView(this, action, theme.labelColor);
-        b.scale = 0.12f;
+        b.inset = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
@@ -3446,7 +3446,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         ArrayList items = new ArrayList();
         for (Folder folder : (ArrayList<Folder>) folderStore.folders) {
             ArrayList members = new ArrayList();
-            for (String key : (ArrayList<String>) folder.members) {
+            for (String key : (ArrayList<String>) folder.items) {
                 if (present.contains(key)) members.add(key);
             }
             // A folder with fewer than 2 installed members is not shown; those members are not
@@ -3465,7 +3465,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             while (it.hasNext()) {
                 FolderEntry it2 = (FolderEntry) it.next();
                 String key2 = it2.folder != null
-                        ? LayoutConfig.keyOf(it2.folder.id) : it2.key;
+                        ? LayoutConfig.keyFor(it2.folder.id) : it2.key;
                 byKey.put(key2, it2);
                 plain.add(key2);
             }
@@ -3491,7 +3491,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         Iterator it4 = items.iterator();
         while (it4.hasNext()) {
             FolderEntry rc = (FolderEntry) it4.next();
-            dragOrder.add(rc.folder != null ? LayoutConfig.keyOf(rc.folder.id) : rc.key);
+            dragOrder.add(rc.folder != null ? LayoutConfig.keyFor(rc.folder.id) : rc.key);
         }
         final int cols = bCols;
         // altura conhecida → tiles que preenchem as linhas da página
@@ -3522,10 +3522,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             View v;
                 if (item.folder != null) {
                 // pasta: ícone = mosaico dos 4 primeiros apps, título abaixo
-                String title = item.folder.title.isEmpty() ? pickLocalized("Pasta", "Carpeta", "Folder") : item.folder.title;
+                String title = item.folder.name.isEmpty() ? pickLocalized("Pasta", "Carpeta", "Folder") : item.folder.name;
                 Resources res = getResources();
                 {
-                    List members = item.items;
+                    List members = item.apps;
                     int sz = layoutHelper.dp(ICON);
                     Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
@@ -3560,7 +3560,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 v.setOnDragListener(new FolderDragListener(this, item, 1));
                 if (canCompose) {
                     final String pk = LayoutConfig
-                            .keyOf(item.folder.id);
+                            .keyFor(item.folder.id);
                     // Long click on a folder carries the folder key so it can be dragged for
                     // reordering.
                     v.setOnLongClickListener(new TileLongClickListener(pk, 0));
@@ -3632,10 +3632,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 showCarFunctions(true);
                 break;
             case "evsound":
-                startSafely(HomeGuardState.guardIntent(this));
+                startSafely(HomeIntents.guardIntent(this));
                 break;
             case "climate":
-                startSafely(PackageStore.launchIntent());
+                startSafely(ClimateApp.launchIntent());
                 break;
             case "ac":
             case "defrost":
@@ -3647,21 +3647,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             case "tempR":
                 // A nonzero user value is passed on as the adjustment; zero opens the climate app.
                 if (user != 0) openClimateSetting("tempL".equals(action) ? "tempL" : "tempR", user);
-                else startSafely(PackageStore.launchIntent());
+                else startSafely(ClimateApp.launchIntent());
                 break;
             case "allApps":
                 setEditing(true);
                 break;
             case "evsVol":
                 if (user != 0) adjustVolume(user, false);
-                else startSafely(HomeGuardState.guardIntent(this));
+                else startSafely(HomeIntents.guardIntent(this));
                 break;
             case "mediaVol":
                 if (user != 0) adjustVolume(user, true);
                 break;
             default:
-                if (HomeConfig.isAppAction(action)) {
-                    // The first 4 characters are the prefix isAppAction accepts; an unparseable
+                if (HomeConfig.isAppKey(action)) {
+                    // The first 4 characters are the prefix isAppKey accepts; an unparseable
                     // component gives null and nothing launches.
                     ComponentName c = ComponentName.unflattenFromString(action.substring(4));
                     if (c != null) launchAndRecord(c);
@@ -3673,7 +3673,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final String pickLocalized(String pt, String es, String en) {
-        ExecutorService pool = AppExecutors.pool;
+        ExecutorService pool = AppExecutors.executor;
         return LocaleStrings.pick(appContext, pt, es, en);
     }
 
@@ -3732,7 +3732,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (timeStr.equals(labelText)) return;
         labelText = timeStr;
 
-        ExecutorService pool = AppExecutors.pool;
+        ExecutorService pool = AppExecutors.executor;
         String lang = LocaleStrings.language(this);
         String dFmt = "zh".equals(lang) ? "M月d日 EEEE" : "en".equals(lang) ? "EEEE, MMMM d" : "EEEE, d 'de' MMMM";
         String fullDate = new SimpleDateFormat(dFmt, locale).format(now);
@@ -3781,14 +3781,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // 'app' abre o clima direto; 'seat' abre a tela de assentos
         // (FRAGMENT_ID = 3). Com gearRaw == 1 nenhuma das duas age.
         if ("app".equals(id)) {
-            startSafely(PackageStore.launchIntent());
+            startSafely(ClimateApp.launchIntent());
             return;
         }
         if ("seat".equals(id)) {
             {
                 BydVehicle.Snapshot s = vehicleSnapshot;
                 if (s == null || s.gearRaw != 1) {
-                    startSafely(PackageStore.launchIntent().setAction("OPEN_AIR_CONDITIONING_FUNCTION").putExtra("OPEN_AIR_CONDITIONING_FRAGMENT_ID", 3));
+                    startSafely(ClimateApp.launchIntent().setAction("OPEN_AIR_CONDITIONING_FUNCTION").putExtra("OPEN_AIR_CONDITIONING_FRAGMENT_ID", 3));
                 }
             }
             return;
@@ -3798,7 +3798,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             BydVehicle.Snapshot s = vehicleSnapshot;
             if (s != null && s.gearRaw == 1) return;
         }
-        uiHandler.post(new TouchPump(this, id, value, 3));
+        uiHandler.post(new ClimateCommandTask(this, id, value, 3));
     }
 
     public final void adjustVolume(int user, boolean music) {
@@ -3840,7 +3840,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Without car controls, the card keeps its slot in the layout and shows a
                 // placeholder titled from the catalog.
                 return this.carControlsAvailable ? this.carControls.controlsCard()
-                        : this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        : this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
             case "charge":
                 return this.chargeCard.chargeCard();
             case "health":
@@ -4087,13 +4087,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // open button, but with a different code.
                         UiKit.onClick(group, new WazeAction(controls, layout, 1));
                     } else {
-                        group = this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        group = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
                     }
                     return group;
                 }
             case "clock":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
@@ -4291,7 +4291,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "route":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
@@ -4363,7 +4363,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "logbook":
                 {
-                    ChargeCard card = this.chargeCard;
+                    InfoCards card = this.chargeCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
@@ -4477,7 +4477,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         layout = (controls.windowsPanel = new WindowsPanel(controls.ui, controls, task,
                                 controls.mainHandler, controls.workerHandler)).build();
                     } else {
-                        layout = this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
+                        layout = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
                     }
                     return layout;
                 }
@@ -4845,13 +4845,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         } catch (Throwable e) {
             Log.i("EvsHome", "sem a API do carro: comandos do carro indisponíveis");
         }
-        dataProvider = new DataProvider(this);
+        dataProvider = new CarDevices(this);
         climateController = new ClimateController(dataProvider);
         chargeTracker = new ChargeTracker(this);
         chargeSession = chargeTracker.session;
         mediaBridge = new MediaBridge(this);
         buildHomeScreen();
-        appLoader.reloadIcons();
+        appLoader.reloadApps();
         backVisible = true;
         android.content.IntentFilter apps = new android.content.IntentFilter();
         apps.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -4879,7 +4879,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (c == null) return; // not built
         if (settings.indexOf("waze") >= 0 && !c.polling && c.source != null) {
             c.polling = true;
-            c.handler.post(c.pollTask);
+            c.workerHandler.post(c.pollTask);
         }
         refreshModeState();
     }
@@ -5059,8 +5059,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             updateDrivingState();
             updateVehicleStatus(s);
             refreshDisplay();
-            if (lastSensorJson != null) chargeCard.updateSensors(lastSensorJson, now);
-            if (lastVehicleJson != null) chargeCard.updateVehicle(lastVehicleJson);
+            if (lastSensorJson != null) chargeCard.updateLogbook(lastSensorJson, now);
+            if (lastVehicleJson != null) chargeCard.updateRoute(lastVehicleJson);
             updateClimateControls();
             if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
             refreshStatusCard();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import core.AppModel;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,10 +21,10 @@ import ui.RouteView;
 /**
  * The charge, clock, route and logbook cards. The charge card is built here (chargeCard) and filled by
  * HomeActivity.refreshDisplay; the clock by updateClock; the route from the app's navigation state
- * (updateVehicle) and the logbook from its trips (updateSensors). clockTime/timeView and clockDate/dateView are
+ * (updateRoute) and the logbook from its trips (updateLogbook). clockTime/timeView and clockDate/dateView are
  * one view each under two names.
  */
-public class ChargeCard {
+public class InfoCards {
     static final String BOLT = "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z";
     static final long WEEK_MS = 7L * 24 * 3600_000L;
     public final UiKit ui;
@@ -44,14 +45,10 @@ public class ChargeCard {
     String routeName = "";
     int routeTotalM = -1;
 
-    public ChargeCard(UiKit ui, Context host) {
+    public InfoCards(UiKit ui, Context host) {
         this.ui = ui;
         numberFormat = NumberFormat.getNumberInstance(ui.locale);
         numberFormat.setMaximumFractionDigits(1);
-    }
-
-    public static boolean isValid(double value) {
-        return value != -999 && !Double.isNaN(value) && !Double.isInfinite(value);
     }
 
     /** 45 → "45 min", 135 → "2 h 15 min". */
@@ -89,7 +86,7 @@ public class ChargeCard {
     }
 
     /** The logbook card from the app's trips ({ready, trips:[{day, time, start, km, min, kwh, p100, cost}], totals, today}). */
-    public void updateSensors(JSONObject trips, long nowMs) {
+    public void updateLogbook(JSONObject trips, long nowMs) {
         if (logbookValue == null || trips == null) return;
         JSONArray list = trips.optJSONArray("trips");
         int n = list == null ? 0 : list.length();
@@ -114,7 +111,7 @@ public class ChargeCard {
             double p100 = t.optDouble("p100", -999);
             UiKit.setText(row[0], t.optString("day", "") + " " + t.optString("time", ""));
             UiKit.setText(row[1], numberFormat.format(t.optDouble("km", 0)) + " km \u00b7 " + formatDuration(t.optLong("min"))
-                    + (isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
+                    + (AppModel.isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
         }
         JSONObject all = trips.optJSONObject("totals");
         String sum = "";
@@ -134,7 +131,7 @@ public class ChargeCard {
     }
 
     /** The route card from the app's navigation state ({on, name, sub, m, secs, traffic, etaTxt, leftTxt}). */
-    public void updateVehicle(JSONObject nav) {
+    public void updateRoute(JSONObject nav) {
         if (routeTitle == null || nav == null) return;
         boolean on = nav.optBoolean("on");
         String name = nav.optString("name", "");

@@ -6,17 +6,17 @@ import android.content.Intent;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** homeCallback (code 2): the system closing its dialogs for the home key → the home closes its panels too. */
-public class ActivityCallback extends BroadcastReceiver {
-    final HomeActivity a;
+public class HomeKeyReceiver extends BroadcastReceiver {
+    final HomeActivity activity;
     final int code;
 
-    public ActivityCallback(HomeActivity activity, int code) {
-        this.a = activity;
+    public HomeKeyReceiver(HomeActivity activity, int code) {
+        this.activity = activity;
         this.code = code;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (code == 2 && "homekey".equals(intent.getStringExtra("reason"))) a.closeAllPanels();
+        if (code == 2 && "homekey".equals(intent.getStringExtra("reason"))) activity.closeAllPanels();
     }
 }

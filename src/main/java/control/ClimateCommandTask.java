@@ -3,14 +3,14 @@ package control;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /** Code 3, on the worker (openClimateSetting): a climate command (ac, defrost, vent, tempL, tempR; value = step) to the car, then the climate card and tiles again. */
-public class TouchPump implements Runnable {
-    final HomeActivity a;
+public class ClimateCommandTask implements Runnable {
+    final HomeActivity activity;
     final String id;
     final int value;
     final int code;
 
-    public TouchPump(HomeActivity activity, String id, int value, int code) {
-        this.a = activity;
+    public ClimateCommandTask(HomeActivity activity, String id, int value, int code) {
+        this.activity = activity;
         this.id = id;
         this.value = value;
         this.code = code;
@@ -18,8 +18,8 @@ public class TouchPump implements Runnable {
 
     @Override
     public void run() {
-        if (code != 3 || a.climateController == null) return;
-        a.climateController.send(id, value);
-        a.mainHandler.post(a::updateClimateControls);
+        if (code != 3 || activity.climateController == null) return;
+        activity.climateController.send(id, value);
+        activity.mainHandler.post(activity::updateClimateControls);
     }
 }

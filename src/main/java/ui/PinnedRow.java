@@ -19,14 +19,14 @@ import launcher.UiKit;
  * The pinned row under the pages (HomeConfig.row): a tile per key, tapped into HomeActivity.handleAction; the
  * setpoints and volumes with − / + and their value (setValue), the climate functions' icons in icons.
  */
-public class FolderCallback {
+public class PinnedRow {
     static final List<String> STEPPERS = Arrays.asList("tempL", "tempR", "mediaVol", "evsVol");
     public final UiKit ui;
     final HomeActivity host;
     public HashMap icons = new HashMap();
     final HashMap<String, TextView> values = new HashMap<>();
 
-    public FolderCallback(UiKit ui, HomeActivity host) {
+    public PinnedRow(UiKit ui, HomeActivity host) {
         this.ui = ui;
         this.host = host;
     }
@@ -39,15 +39,14 @@ public class FolderCallback {
     }
 
     /** The row for these keys ("app:" + component for an app); null when none can be shown. */
-    public LinearLayout buildRecentsRow(ArrayList keys) {
+    public LinearLayout buildRecentsRow(ArrayList<String> keys) {
         icons.clear();
         values.clear();
         LinearLayout row = new LinearLayout(ui.context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
         row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.radius), 0, 0));
-        for (Object o : keys) {
-            String key = (String) o;
+        for (String key : keys) {
             View tile;
             if (HomeConfig.isAppKey(key)) {
                 ComponentName cn = ComponentName.unflattenFromString(key.substring(4));

@@ -17,7 +17,7 @@ import ui.CarControls;
  * The home editor: the cards of one page's slots (card, small, hidden), the screen options and the
  * pinned row's keys, on a copy of the layout. Done saves the copy and rebuilds the home; Cancel just closes.
  */
-public class Cache {
+public class HomeEditor {
     public static final String[] CARDS = {"none", "car", "battery", "health", "charge", "consumption", "trip", "tyres",
         "climate", "functions", "quick", "volume", "map", "route", "waze", "now", "clock", "music", "phone", "apps",
         "recent", "logbook", "carctl", "windows"};
@@ -26,7 +26,7 @@ public class Cache {
         "evsVol", "ac", "defrost", "vent", "seat", "apps", "home", "back", "recents", "notif", "screen"};
 
     public final UiKit ui;
-    public final Object host;
+    public final HomeActivity host;
     public final FrameLayout container;
     public final HomeConfig settings;
     public int page;
@@ -34,7 +34,7 @@ public class Cache {
     public LinearLayout itemsLayout;
     String open;
 
-    public Cache(UiKit ui, HomeActivity host, HomeConfig settings, FrameLayout container, int page) {
+    public HomeEditor(UiKit ui, HomeActivity host, HomeConfig settings, FrameLayout container, int page) {
         this.ui = ui;
         this.host = host;
         this.settings = HomeConfig.parse(settings.toJson());
@@ -51,15 +51,13 @@ public class Cache {
 
     /** Saves the edited layout, closes the editor and rebuilds the home. */
     public void done() {
-        HomeActivity a = (HomeActivity) host;
-        settings.save(a);
-        a.showHomeEditor(false);
-        a.recreateHome();
+        settings.save(host);
+        host.showHomeEditor(false);
+        host.recreateHome();
     }
 
     public void populate() {
-        LinearLayout list = itemsLayout;
-        list.removeAllViews();
+        itemsLayout.removeAllViews();
         int pages = settings.pages.size();
         LinearLayout nav = line(ui.pick("Página ", "Página ", "Page ") + (page + 1) + " / " + pages);
         if (page > 0) addRow(nav, ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
@@ -86,11 +84,11 @@ public class Cache {
         if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRecents = true; });
         for (String k : settings.row)
             addRow(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
-        option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.setCompact(!settings.compact));
+        option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.compact = !settings.compact);
         option(ui.pick("Tela cheia", "Pantalla completa", "Full screen"), settings.immersive, () -> settings.immersive = !settings.immersive);
-        option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.setLocked(!settings.locked));
+        option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.locked = !settings.locked);
         option(ui.pick("Visual da BYD (skin)", "Aspecto de BYD (skin)", "BYD's look (skin)"), "skin".equals(settings.skin),
-                () -> settings.setSkin("skin".equals(settings.skin) ? "standard" : "skin"));
+                () -> settings.skin = "skin".equals(settings.skin) ? "standard" : "skin");
         option(ui.pick("Papel de parede do sistema", "Fondo del sistema", "System wallpaper"), "system".equals(settings.wallpaper),
                 () -> settings.wallpaper = "system".equals(settings.wallpaper) ? "" : "system");
     }

@@ -19,8 +19,8 @@ import ui.ThemeDefaults;
  * takes the car's colours) and the tone. A choice goes to HomeActivity.saveTheme, which rebuilds
  * the home and this popup at the strip's scroll.
  */
-public class HomePager {
-    // HomeActivity empties it when the popup closes; nothing is kept in it yet
+public class ThemePopup {
+    // HomeActivity empties it when the popup closes; nothing puts anything in it
     public static final HashMap iconCache = new HashMap();
     public View strip;
     final UiKit ui;
@@ -28,7 +28,7 @@ public class HomePager {
     final FrameLayout overlay;
     String themeId = "", tone = "auto";
 
-    public HomePager(UiKit ui, HomeActivity host, FrameLayout overlay, boolean standardMode) {
+    public ThemePopup(UiKit ui, HomeActivity host, FrameLayout overlay, boolean standardMode) {
         this.ui = ui;
         this.host = host;
         this.overlay = overlay;
