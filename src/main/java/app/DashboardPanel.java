@@ -85,7 +85,7 @@ public class DashboardPanel {
     }
 
     TextView small(LinearLayout into) {
-        TextView t = ui.text(15f, ui.palette.textSecondary, ui.palette.regular);
+        TextView t = ui.label(15f, ui.theme.textSecondary, ui.theme.regular);
         into.addView(t, new LinearLayout.LayoutParams(-1, -2));
         return t;
     }
@@ -104,18 +104,18 @@ public class DashboardPanel {
         c.addView(ui.header("S R3 7 19 17 2 M21 10.5 V13.5", ui.pick("Bateria", "Bater\u00eda", "Battery")));
         LinearLayout top = new LinearLayout(ui.context);
         top.setGravity(Gravity.BOTTOM);
-        (socText = ui.text(48f, ui.palette.textPrimary, ui.palette.display)).setText("\u2014");
+        (socText = ui.label(48f, ui.theme.textPrimary, ui.theme.display)).setText("\u2014");
         top.addView(socText, new LinearLayout.LayoutParams(0, -2, 1f));
-        top.addView(rangeText = ui.text(22f, ui.palette.textSecondary, ui.palette.regular));
+        top.addView(rangeText = ui.label(22f, ui.theme.textSecondary, ui.theme.regular));
         c.addView(top, new LinearLayout.LayoutParams(-1, -2));
-        socRing = new Gauge(ui.context, ui.palette.good);
+        socRing = new Gauge(ui.context, ui.theme.good);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(12));
         lp.topMargin = ui.dp(8);
         c.addView(socRing, lp);
         LinearLayout status = new LinearLayout(ui.context);
         status.setGravity(Gravity.CENTER_VERTICAL);
-        status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.palette.muted), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
-        chargeStatusText = ui.text(17f, ui.palette.muted, ui.palette.medium);
+        status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.theme.muted), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
+        chargeStatusText = ui.label(17f, ui.theme.muted, ui.theme.medium);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -2, 1f);
         sp.leftMargin = ui.dp(6);
         status.addView(chargeStatusText, sp);
@@ -148,9 +148,9 @@ public class DashboardPanel {
         c.addView(ui.header("S K12 14 8.5 180 180 M12 14 L16.5 9", ui.pick("Consumo", "Consumo", "Consumption")));
         LinearLayout top = new LinearLayout(ui.context);
         top.setGravity(Gravity.BOTTOM);
-        (cons50Text = ui.text(40f, ui.palette.textPrimary, ui.palette.display)).setText("\u2014");
+        (cons50Text = ui.label(40f, ui.theme.textPrimary, ui.theme.display)).setText("\u2014");
         top.addView(cons50Text);
-        TextView unit = ui.text(15f, ui.palette.textSecondary, ui.palette.regular);
+        TextView unit = ui.label(15f, ui.theme.textSecondary, ui.theme.regular);
         unit.setText(ui.pick("kWh/100 km \u00b7 \u00faltimos 50 km", "kWh/100 km \u00b7 \u00faltimos 50 km", "kWh/100 km \u00b7 last 50 km"));
         LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, -2, 1f);
         up.leftMargin = ui.dp(10);
@@ -171,10 +171,10 @@ public class DashboardPanel {
         LinearLayout r = rows(c);
         TextView[] m = ui.row(r, ui.pick("M\u00eddia", "Multimedia", "Media"), 18f);
         mediaValue = m[1];
-        r.addView(mediaGauge = new Gauge(ui.context, ui.palette.accent), gaugeParams());
+        r.addView(mediaGauge = new Gauge(ui.context, ui.theme.accent), gaugeParams());
         TextView[] e = ui.row(r, ui.pick("Som do motor", "Sonido del motor", "Engine sound"), 18f);
         evsValue = e[1];
-        r.addView(evsGauge = new Gauge(ui.context, ui.palette.accent), gaugeParams());
+        r.addView(evsGauge = new Gauge(ui.context, ui.theme.accent), gaugeParams());
         return c;
     }
 
@@ -195,7 +195,7 @@ public class DashboardPanel {
     /** The climate card: outside temperature, setpoints, which functions are on, and a command still on its way. */
     public void update(ClimateState s, double outTempC, boolean hasTarget) {
         if (climateStatus == null) return;
-        Theme p = ui.palette;
+        Theme p = ui.theme;
         UiKit.setText(climateStatus, isValid(outTempC) && outTempC > -100
                 ? ui.pick("Fora ", "Exterior ", "Outside ") + formatNumber(outTempC) + " \u00b0C" : "");
         boolean known = s != null && (s.ac == 0 || s.ac == 1);
@@ -247,7 +247,7 @@ public class DashboardPanel {
     void mark(View tile, boolean on) {
         if (tile == null || Boolean.valueOf(on).equals(tile.getTag())) return;
         tile.setTag(on);
-        Theme p = ui.palette;
+        Theme p = ui.theme;
         tile.setBackground(Drawables.rounded(on ? Theme.blend(p.tileColor, p.accent, 0.35) : p.tileColor, ui.dp(16), 0, 0));
     }
 
@@ -265,14 +265,14 @@ public class DashboardPanel {
             View.OnClickListener third) {
         LinearLayout cell = new LinearLayout(ui.context);
         cell.setGravity(Gravity.CENTER_VERTICAL);
-        if (second != null) cell.addView(ui.iconButton("S M15 6 L9 12 L15 18", ui.palette.textColor, 0, second),
+        if (second != null) cell.addView(ui.iconButton("S M15 6 L9 12 L15 18", ui.theme.textColor, 0, second),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout tile = new LinearLayout(ui.context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
-        tile.setBackground(Drawables.rounded(ui.palette.tileColor, ui.dp(16), 0, 0));
-        tile.addView(new IconView(ui.context, iconPath, ui.palette.iconColor), new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24)));
-        TextView t = ui.text(14f, ui.palette.textColor, ui.palette.medium);
+        tile.setBackground(Drawables.rounded(ui.theme.tileColor, ui.dp(16), 0, 0));
+        tile.addView(new IconView(ui.context, iconPath, ui.theme.iconColor), new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24)));
+        TextView t = ui.label(14f, ui.theme.textColor, ui.theme.medium);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
@@ -280,7 +280,7 @@ public class DashboardPanel {
         tile.addView(t, tp);
         UiKit.setClick(tile, tap);
         cell.addView(tile, new LinearLayout.LayoutParams(0, -1, 1f));
-        if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.palette.textColor, 0, third),
+        if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.theme.textColor, 0, third),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
@@ -295,10 +295,10 @@ public class DashboardPanel {
         LinearLayout z = new LinearLayout(ui.context);
         z.setOrientation(LinearLayout.VERTICAL);
         z.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView who = ui.text(14f, ui.palette.textSecondary, ui.palette.regular);
+        TextView who = ui.label(14f, ui.theme.textSecondary, ui.theme.regular);
         who.setText(driver ? ui.pick("Motorista", "Conductor", "Driver") : ui.pick("Passageiro", "Pasajero", "Passenger"));
         z.addView(who);
-        TextView t = ui.text(36f, ui.palette.textPrimary, ui.palette.display);
+        TextView t = ui.label(36f, ui.theme.textPrimary, ui.theme.display);
         t.setText("\u2014");
         z.addView(t);
         z.setTag(t);
@@ -311,9 +311,9 @@ public class DashboardPanel {
         LinearLayout b = new LinearLayout(ui.context);
         b.setOrientation(LinearLayout.VERTICAL);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Drawables.rounded(ui.palette.tileColor, ui.dp(14), 0, 0));
-        b.addView(lastClimateIcon = new IconView(ui.context, iconPath, ui.palette.textColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
-        TextView t = ui.text(13f, ui.palette.textSecondary, ui.palette.regular);
+        b.setBackground(Drawables.rounded(ui.theme.tileColor, ui.dp(14), 0, 0));
+        b.addView(lastClimateIcon = new IconView(ui.context, iconPath, ui.theme.textColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+        TextView t = ui.label(13f, ui.theme.textSecondary, ui.theme.regular);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
         b.addView(t, new LinearLayout.LayoutParams(-1, -2));

@@ -122,7 +122,7 @@ public class AppModel {
         String line3 = today == null || today.optInt("n") <= 0 ? ""
                 : ui.pick("Hoje: ", "Hoy: ", "Today: ") + decimalFormat.format(today.optDouble("km")) + " km \u00b7 "
                         + formatMinutes(today.optLong("min"));
-        showCard(ui.pick("Parado", "Detenido", "Parked"), ui.colors.textSecondary, statusLine(s), line2, line3);
+        showCard(ui.pick("Parado", "Detenido", "Parked"), ui.theme.textSecondary, statusLine(s), line2, line3);
         setActions();
     }
 

@@ -18,22 +18,21 @@ import ui.IconView;
 import ui.ItemHost;
 
 /**
- * Makes the home's views in its theme and language. Each piece named the same factory method
- * differently; every name answers, and the aliases call one implementation.
+ * Makes the home's views in its theme and language.
  */
 public final class UiKit {
     public final Context context;
-    public final Theme theme, palette, colors;
+    public final Theme theme;
     public final Locale locale;
     /** Card corner radius in px. */
-    public final float radius, cardRadius;
+    public final float cardRadius;
     public final int cardColor;
 
     public UiKit(Context context, Theme theme, Locale locale) {
         this.context = context;
-        this.theme = palette = colors = theme;
+        this.theme = theme;
         this.locale = locale;
-        radius = cardRadius = dp(theme.cornerRadius);
+        cardRadius = dp(theme.cornerRadius);
         cardColor = theme.panelColor;
     }
 
@@ -47,12 +46,6 @@ public final class UiKit {
         return "pt".equals(lang) ? pt : "es".equals(lang) ? es : en;
     }
 
-    public String localize(String pt, String es, String en) { return pick(pt, es, en); }
-
-    public String localized(String pt, String es, String en) { return pick(pt, es, en); }
-
-    public String pickLocalized(String pt, String es, String en) { return pick(pt, es, en); }
-
     /** One line (ellipsized at the end) at sizeSp in that colour and typeface. */
     public TextView label(float sizeSp, int color, Typeface typeface) {
         TextView t = new TextView(context);
@@ -64,14 +57,6 @@ public final class UiKit {
         t.setIncludeFontPadding(false);
         return t;
     }
-
-    public TextView newText(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
-
-    public TextView createTitle(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
-
-    public TextView textView(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
-
-    public TextView text(float sizeSp, int color, Typeface typeface) { return label(sizeSp, color, typeface); }
 
     /** The third argument (a colour where a typeface was meant) is not used: the text is regular. */
     public TextView createText(float sizeSp, int color, int third) { return label(sizeSp, color, theme.regular); }
@@ -113,7 +98,7 @@ public final class UiKit {
     }
 
     /** A pill button with an icon and/or a label (either may be null); primary = accent filled. */
-    public LinearLayout iconButton(String label, String iconPath, boolean primary, View.OnClickListener onClick) {
+    public LinearLayout button(String label, String iconPath, boolean primary, View.OnClickListener onClick) {
         LinearLayout b = new LinearLayout(context);
         b.setGravity(Gravity.CENTER);
         int pad = dp(label == null ? 11 : 16);
@@ -131,16 +116,6 @@ public final class UiKit {
         setClick(b, onClick);
         return b;
     }
-
-    public LinearLayout newButton(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
-
-    public LinearLayout createButton(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
-
-    public LinearLayout menuItem(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
-
-    public LinearLayout createChip(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
-
-    public LinearLayout button(String l, String p, boolean primary, View.OnClickListener c) { return iconButton(l, p, primary, c); }
 
     /** A round icon button; background 0 = none. */
     public IconView iconButton(String iconPath, int color, int background, View.OnClickListener onClick) {
@@ -162,13 +137,9 @@ public final class UiKit {
         c.setOrientation(LinearLayout.VERTICAL);
         int p = dp(paddingDp);
         c.setPadding(p, p, p, p);
-        c.setBackground(Drawables.rounded(cardColor, Math.round(radius), 0, 0));
+        c.setBackground(Drawables.rounded(cardColor, Math.round(cardRadius), 0, 0));
         return c;
     }
-
-    public LinearLayout newPanel(int paddingDp) { return card(paddingDp); }
-
-    public LinearLayout createColumn(int paddingDp) { return card(paddingDp); }
 
     /** A card's header row: icon and title; views added after it go to the right. */
     public LinearLayout header(String iconPath, String title) {
@@ -182,8 +153,6 @@ public final class UiKit {
         h.addView(t, lp);
         return h;
     }
-
-    public LinearLayout createHeader(String iconPath, String title) { return header(iconPath, title); }
 
     public ItemHost createHost(boolean forHeader) {
         ItemHost h = new ItemHost(context, theme.accent);
@@ -207,28 +176,12 @@ public final class UiKit {
         return new FrameLayout.LayoutParams(-1, -1);
     }
 
-    public static FrameLayout.LayoutParams fill() { return matchParent(); }
-
     public static void setClick(View view, View.OnClickListener onClick) {
         view.setOnClickListener(onClick);
     }
-
-    public static void setClickAction(View view, View.OnClickListener onClick) { setClick(view, onClick); }
-
-    public static void touchify(View view, View.OnClickListener onClick) { setClick(view, onClick); }
-
-    public static void onClick(View view, View.OnClickListener onClick) { setClick(view, onClick); }
-
-    public static void setPressable(View view, View.OnClickListener onClick) { setClick(view, onClick); }
 
     /** Sets the text only when it changed (and the view exists). */
     public static void setText(TextView view, CharSequence text) {
         if (view != null && !TextUtils.equals(view.getText(), text)) view.setText(text);
     }
-
-    public static void setValue(TextView view, CharSequence text) { setText(view, text); }
-
-    public static void setTextSafe(TextView view, CharSequence text) { setText(view, text); }
-
-    public static void setLabel(TextView view, CharSequence text) { setText(view, text); }
 }

@@ -63,7 +63,7 @@ public class SectionSlot extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (!editor.editing) return;
-        float h = paint.getStrokeWidth(), r = editor.ui.radius;
+        float h = paint.getStrokeWidth(), r = editor.ui.cardRadius;
         canvas.drawRoundRect(h, h, getWidth() - h, getHeight() - h, r, r, paint);
         if (getChildCount() == 0) {
             float cx = getWidth() / 2f, cy = getHeight() / 2f, s = editor.ui.dp(14);

@@ -324,9 +324,9 @@ public class CarControls {
             LinearLayout t = new LinearLayout(ui.context);
             t.setOrientation(LinearLayout.VERTICAL);
             t.setGravity(Gravity.CENTER);
-            t.setBackground(launcher.Drawables.rounded(ui.palette.tileColor, ui.dp(14), 0, 0));
-            t.addView(new IconView(ui.context, iconFor(key), ui.palette.iconColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
-            TextView name = ui.text(13f, ui.palette.textColor, ui.palette.medium), value = ui.text(12f, ui.palette.secondaryColor, ui.palette.regular);
+            t.setBackground(launcher.Drawables.rounded(ui.theme.tileColor, ui.dp(14), 0, 0));
+            t.addView(new IconView(ui.context, iconFor(key), ui.theme.iconColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+            TextView name = ui.label(13f, ui.theme.textColor, ui.theme.medium), value = ui.label(12f, ui.theme.secondaryColor, ui.theme.regular);
             name.setText(labelFor(ui, key));
             name.setGravity(Gravity.CENTER_HORIZONTAL);
             value.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -346,7 +346,7 @@ public class CarControls {
     public LinearLayout unavailableCard(String title) {
         LinearLayout c = ui.card(16);
         c.addView(ui.header(iconFor("functions"), title));
-        TextView t = ui.text(16f, ui.palette.textSecondary, ui.palette.regular);
+        TextView t = ui.label(16f, ui.theme.textSecondary, ui.theme.regular);
         t.setSingleLine(false);
         t.setText(pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
                 "The car's controls aren't available on this head unit."));

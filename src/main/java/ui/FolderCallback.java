@@ -45,7 +45,7 @@ public class FolderCallback {
         LinearLayout row = new LinearLayout(ui.context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
-        row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.radius), 0, 0));
+        row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.cardRadius), 0, 0));
         for (Object o : keys) {
             String key = (String) o;
             View tile;
@@ -58,17 +58,17 @@ public class FolderCallback {
                 LinearLayout t = new LinearLayout(ui.context);
                 t.setOrientation(LinearLayout.VERTICAL);
                 t.setGravity(Gravity.CENTER);
-                IconView icon = new IconView(ui.context, CarControls.iconFor(key), ui.palette.iconColor);
+                IconView icon = new IconView(ui.context, CarControls.iconFor(key), ui.theme.iconColor);
                 icons.put(key, icon);
                 t.addView(icon, new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
                 if (STEPPERS.contains(key)) {
-                    TextView v = ui.text(17f, ui.palette.value, ui.palette.medium);
+                    TextView v = ui.label(17f, ui.theme.value, ui.theme.medium);
                     v.setText("\u2014");
                     v.setGravity(Gravity.CENTER_HORIZONTAL);
                     values.put(key, v);
                     t.addView(v);
                 }
-                TextView label = ui.text(13f, ui.palette.textSecondary, ui.palette.regular);
+                TextView label = ui.label(13f, ui.theme.textSecondary, ui.theme.regular);
                 label.setText(CarControls.labelFor(ui, key));
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 t.addView(label);
@@ -77,8 +77,8 @@ public class FolderCallback {
                 if (STEPPERS.contains(key)) {
                     LinearLayout s = new LinearLayout(ui.context);
                     s.setGravity(Gravity.CENTER_VERTICAL);
-                    View minus = ui.iconButton("S M6 12 H18", ui.palette.textColor, 0, v -> host.handleAction(key, -1));
-                    View plus = ui.iconButton("S M6 12 H18 M12 6 V18", ui.palette.textColor, 0, v -> host.handleAction(key, 1));
+                    View minus = ui.iconButton("S M6 12 H18", ui.theme.textColor, 0, v -> host.handleAction(key, -1));
+                    View plus = ui.iconButton("S M6 12 H18 M12 6 V18", ui.theme.textColor, 0, v -> host.handleAction(key, 1));
                     minus.setContentDescription(label.getText() + " \u2212");
                     plus.setContentDescription(label.getText() + " +");
                     s.addView(minus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));

@@ -556,12 +556,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     header.addView(text, new LinearLayout.LayoutParams(0, this.layoutHelper.dp(50.0F), 1.0F));
     LinearLayout.LayoutParams ungroupParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
     ungroupParams.leftMargin = this.layoutHelper.dp(12.0F);
-    header.addView(this.layoutHelper.iconButton(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
+    header.addView(this.layoutHelper.button(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
         "S M3.5 7 C3.5 6 4.2 5.2 5.2 5.2 H9.5 L11.5 7.3 H18.8 C19.8 7.3 20.5 8 20.5 9 V17.5 C20.5 18.5 19.8 19.2 18.8 19.2 H5.2 C4.2 19.2 3.5 18.5 3.5 17.5 Z",
         false, new FolderClickListener(this, folder, 1)), ungroupParams);
     LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
     closeParams.leftMargin = this.layoutHelper.dp(10.0F);
-    header.addView(this.layoutHelper.iconButton(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
+    header.addView(this.layoutHelper.button(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
         closeParams);
     panel.addView(header);
     UiKit kit = this.layoutHelper;
@@ -668,7 +668,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // Light themes get a pure white card. Otherwise the card takes the background colour
             // moved 5% toward white. The alpha byte is ORed in below to make it fully opaque.
             int rgb = colors.light ? 0xFFFFFF : Theme.blend(colors.background, 0xFFFFFF, 0.05);
-            ViewGroup panelCard = panel.card = ui.newPanel(20);
+            ViewGroup panelCard = panel.card = ui.card(20);
             // The border stroke is kept at least 1 px even when 1 dp rounds down to 0.
             panelCard.setBackground(Drawables.rounded(0xFF000000 | rgb, ui.dp(26.0f), Math.max(1, ui.dp(1.0f)), colors.border));
             // eat touches so a tap on the panel's padding / gaps doesn't reach the dismissing scrim
@@ -679,17 +679,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             IconView icon = new IconView(context, "S M6 4 V20 M12 4 V20 M18 4 V20 | F O6 14.5 2.2 O12 8.5 2.2 O18 16.5 2.2", colors.accent);
             icon.strokeWidth = 0.06f;
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
-            TextView title = ui.newText(20.0f, colors.textColor, colors.titleFont);
-            title.setText(ui.localized("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
+            TextView title = ui.label(20.0f, colors.textColor, colors.titleFont);
+            title.setText(ui.pick("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             lp2.leftMargin = ui.dp(10.0f);
             header.addView(title, lp2);
-            TextView sub = ui.newText(14.0f, colors.hintColor, colors.bodyFont);
-            sub.setText(ui.localized("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
+            TextView sub = ui.label(14.0f, colors.hintColor, colors.bodyFont);
+            sub.setText(ui.pick("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
             header.addView(sub);
             LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
             lp3.leftMargin = ui.dp(12.0f);
-            header.addView(ui.newButton(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), lp3);
+            header.addView(ui.button(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), lp3);
 
             // A one-element array lets the drag listener keep its running offset between touch
             // events.
@@ -709,13 +709,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // The media max falls back to 15 without an AudioManager, and is kept at least 1 so
             // the slider never has a zero range.
             int mediaMax = audioManager == null ? 15 : Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            String vol = ui.localized("Volume", "Volumen", "Volume");
+            String vol = ui.pick("Volume", "Volumen", "Volume");
             SliderView volumeSlider = new SliderView(ui.context, colors, mediaMax,
                     "S M4 9.5 H7.5 L12 5.5 V18.5 L7.5 14.5 H4 Z M15.5 9 C16.4 9.8 16.9 10.9 16.9 12 C16.9 13.1 16.4 14.2 15.5 15 M18 6.5 C19.6 7.9 20.5 9.9 20.5 12 C20.5 14.1 19.6 16.1 18 17.5",
                     vol);
             panel.volumeSlider = volumeSlider;
             volumeSlider.listener = new QuickPanelCallback(panel, 1);
-            String bri = ui.localized("Brilho", "Brillo", "Brightness");
+            String bri = ui.pick("Brilho", "Brillo", "Brightness");
             // Brightness uses a fixed 0–255 scale.
             SliderView brightnessSlider = new SliderView(ui.context, colors, 255,
                     "S O12 12 4 M12 2.5 V4.5 M12 19.5 V21.5 M2.5 12 H4.5 M19.5 12 H21.5 M5.3 5.3 L6.7 6.7 M17.3 17.3 L18.7 18.7 M5.3 18.7 L6.7 17.3 M17.3 6.7 L18.7 5.3",
@@ -777,40 +777,40 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }, tb.textColor);
                 ti.strokeWidth = 0.06f;
                 tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
-                TextView ttL = ui.newText(14.0f, tb.textColor, tb.titleFont);
+                TextView ttL = ui.label(14.0f, tb.textColor, tb.titleFont);
                 ttL.setGravity(Gravity.CENTER_HORIZONTAL);
                 String label = switch (key) {
                     case "bt" -> "Bluetooth";
                     case "wifi" -> "Wi-Fi";
-                    case "mute" -> ui.localized("Mudo", "Silencio", "Mute");
-                    case "screen" -> ui.localized("Tela OFF", "Pantalla OFF", "Screen off");
-                    case "dark" -> ui.localized("Claro/escuro", "Claro/oscuro", "Light/dark");
-                    case "data" -> ui.localized("Dados m\u00f3veis", "Datos m\u00f3viles", "Mobile data");
+                    case "mute" -> ui.pick("Mudo", "Silencio", "Mute");
+                    case "screen" -> ui.pick("Tela OFF", "Pantalla OFF", "Screen off");
+                    case "dark" -> ui.pick("Claro/escuro", "Claro/oscuro", "Light/dark");
+                    case "data" -> ui.pick("Dados m\u00f3veis", "Datos m\u00f3viles", "Mobile data");
                     case "esc" -> "ESC";
-                    case "energy" -> ui.localized("Energia", "Energ\u00eda", "Energy");
-                    case "windows" -> ui.localized("Vidros", "Ventanillas", "Windows");
-                    case "lightOn" -> ui.localized("Luz interna ON", "Luz interior ON", "Interior light ON");
-                    case "lightOff" -> ui.localized("Luz interna OFF", "Luz interior OFF", "Interior light OFF");
-                    case "defrostRear" -> ui.localized("Desemb. traseiro", "Desemp. trasero", "Rear demister");
-                    case "seat1" -> ui.localized("Posi\u00e7\u00e3o 1", "Posici\u00f3n 1", "Position 1");
-                    case "seat2" -> ui.localized("Posi\u00e7\u00e3o 2", "Posici\u00f3n 2", "Position 2");
-                    case "seat3" -> ui.localized("Posi\u00e7\u00e3o 3", "Posici\u00f3n 3", "Position 3");
-                    case "seatAdjust" -> ui.localized("Ajuste dos bancos", "Ajuste de asientos", "Seat adjustment");
-                    case "heatL" -> ui.localized("Aquec. motorista", "Calef. conductor", "Driver heat");
-                    case "heatR" -> ui.localized("Aquec. passageiro", "Calef. pasajero", "Passenger heat");
-                    case "ventL" -> ui.localized("Vent. motorista", "Vent. conductor", "Driver vent");
-                    case "ventR" -> ui.localized("Vent. passageiro", "Vent. pasajero", "Passenger vent");
+                    case "energy" -> ui.pick("Energia", "Energ\u00eda", "Energy");
+                    case "windows" -> ui.pick("Vidros", "Ventanillas", "Windows");
+                    case "lightOn" -> ui.pick("Luz interna ON", "Luz interior ON", "Interior light ON");
+                    case "lightOff" -> ui.pick("Luz interna OFF", "Luz interior OFF", "Interior light OFF");
+                    case "defrostRear" -> ui.pick("Desemb. traseiro", "Desemp. trasero", "Rear demister");
+                    case "seat1" -> ui.pick("Posi\u00e7\u00e3o 1", "Posici\u00f3n 1", "Position 1");
+                    case "seat2" -> ui.pick("Posi\u00e7\u00e3o 2", "Posici\u00f3n 2", "Position 2");
+                    case "seat3" -> ui.pick("Posi\u00e7\u00e3o 3", "Posici\u00f3n 3", "Position 3");
+                    case "seatAdjust" -> ui.pick("Ajuste dos bancos", "Ajuste de asientos", "Seat adjustment");
+                    case "heatL" -> ui.pick("Aquec. motorista", "Calef. conductor", "Driver heat");
+                    case "heatR" -> ui.pick("Aquec. passageiro", "Calef. pasajero", "Passenger heat");
+                    case "ventL" -> ui.pick("Vent. motorista", "Vent. conductor", "Driver vent");
+                    case "ventR" -> ui.pick("Vent. passageiro", "Vent. pasajero", "Passenger vent");
                     default -> key;
                 };
                 ttL.setText(label);
                 LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ttLp.topMargin = ui.dp(4.0f);
                 tile.addView(ttL, ttLp);
-                TextView tp = ui.newText(12.0f, tb.secondaryColor, tb.bodyFont);
+                TextView tp = ui.label(12.0f, tb.secondaryColor, tb.bodyFont);
                 tp.setGravity(Gravity.CENTER_HORIZONTAL);
                 tp.setText("");
                 tile.addView(tp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                UiKit.setClickAction(tile, new TileClick(panel, key, 8));
+                UiKit.setClick(tile, new TileClick(panel, key, 8));
                 panel.tiles.put(key, tile);
                 panel.tileValues.put(key, tp);
                 int pageId = Drawables.settingsPageFor(key);
@@ -968,13 +968,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.hintColor);
             icon.strokeWidth = 0.04f;
             emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
-            TextView headline = layoutHelper.newText(22.0f, theme.textColor, theme.titleFont);
+            TextView headline = layoutHelper.label(22.0f, theme.textColor, theme.titleFont);
             applyShadow(headline);
             headline.setText(pickLocalized("P\u00e1gina vazia", "P\u00e1gina vac\u00eda", "Empty page"));
             LinearLayout.LayoutParams headlineParams = new LinearLayout.LayoutParams(-2, -2);
             headlineParams.topMargin = layoutHelper.dp(10.0f);
             emptyRow.addView(headline, headlineParams);
-            TextView caption = layoutHelper.newText(16.0f, theme.secondaryColor, theme.bodyFont);
+            TextView caption = layoutHelper.label(16.0f, theme.secondaryColor, theme.bodyFont);
             applyShadow(caption);
             caption.setText(pickLocalized("Toque e segure para p\u00f4r widgets aqui", "Mant\u00e9n pulsado para poner widgets aqu\u00ed", "Touch and hold to put widgets here"));
             LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
@@ -985,7 +985,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             String label = pickLocalized("Arrumar", "Organizar", "Arrange");
             String svgPath = "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15";
             HomeClickListener organizeAction = new HomeClickListener(this, 13);
-            emptyRow.addView(layoutHelper.newButton(label, svgPath, true, organizeAction), organizeParams);
+            emptyRow.addView(layoutHelper.button(label, svgPath, true, organizeAction), organizeParams);
             FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
             root.addView(emptyRow, emptyParams);
             BottomSheet editor = this.bottomSheet;
@@ -1066,8 +1066,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final LinearLayout createRecentRow() {
-        LinearLayout section = layoutHelper.createColumn(16);
-        section.addView(layoutHelper.createHeader("S O12 12 8.5 M12 7 V12 L15.5 14",
+        LinearLayout section = layoutHelper.card(16);
+        section.addView(layoutHelper.header("S O12 12 8.5 M12 7 V12 L15.5 14",
                 pickLocalized("Recentes", "Recientes", "Recent")));
 
         cardContainer = isWideLayout()
@@ -1170,18 +1170,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         header.setGravity(Gravity.CENTER_VERTICAL);
         UiKit factory = layoutHelper;
         Theme colors = theme;
-        TextView titleView = factory.createTitle(22.0F, colors.textColor, colors.shadowColor);
+        TextView titleView = factory.label(22.0F, colors.textColor, colors.shadowColor);
         titleView.setText(title);
         header.addView(titleView,
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
         // Only the apps panel gets the extra BYD apps button.
         if (panel == appsPanel) {
-            addPanelButton(header, layoutHelper.createButton(
+            addPanelButton(header, layoutHelper.button(
                     pickLocalized("Apps da BYD", "Apps de BYD", "BYD apps"),
                     "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false,
                     new HomeClickListener(this, 2)));
         }
-        addPanelButton(header, layoutHelper.createButton(
+        addPanelButton(header, layoutHelper.button(
                 pickLocalized("Fechar", "Cerrar", "Close"),
                 "S M6 6 L18 18 M18 6 L6 18", true, new RunClickListener(onClose, 0)));
         contentWrapper.addView(header, new LinearLayout.LayoutParams(-1, layoutHelper.dp(56.0F)));
@@ -1228,8 +1228,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
         UiKit hintUi = bar.ui;
         Theme hintColors = hintUi.theme;
-        TextView hint = hintUi.createTitle(16.0F, hintColors.textColor, hintColors.subShadowColor);
-        hint.setText(bar.ui.pickLocalized("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
+        TextView hint = hintUi.label(16.0F, hintColors.textColor, hintColors.subShadowColor);
+        hint.setText(bar.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
                 "Arrastra una tarjeta para cambiarla de lugar; mantenla en el borde para cambiar de p\u00e1gina",
                 "Drag a card to swap places; hold it at the edge to change page"));
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
@@ -1238,7 +1238,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         HomeConfig barSettings = ((HomeActivity) bar.host).settings;
         UiKit wallpaperUi = bar.ui;
         bar.addButton(barLayout,
-                wallpaperUi.createButton(wallpaperUi.pickLocalized("Papel de parede", "Fondo de pantalla", "Wallpaper"),
+                wallpaperUi.button(wallpaperUi.pick("Papel de parede", "Fondo de pantalla", "Wallpaper"),
                 "S R3.5 4.5 20.5 19.5 2 M3.5 16 L9 11 L13 14.5 L16 12 L20.5 16 | F O16 8.5 1.6", false,
                 new EditBarAction(bar, 0)));
         if (barSettings.pages.size() > 1) {
@@ -1249,18 +1249,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (((HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, index)))).isRemovable()) {
                 UiKit removeUi = bar.ui;
                 bar.addButton(barLayout,
-                        removeUi.createButton(removeUi.pickLocalized("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
+                        removeUi.button(removeUi.pick("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
                         "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bar, 1)));
             }
         }
         // Adding pages is offered only while fewer than 5 exist.
         if (barSettings.pages.size() < 5) {
             UiKit pageUi = bar.ui;
-            bar.addButton(barLayout, pageUi.createButton(pageUi.pickLocalized("P\u00e1gina", "P\u00e1gina", "Page"),
+            bar.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
                     "S M6 12 H18 M12 6 V18", false, new EditBarAction(bar, 2)));
         }
         UiKit doneUi = bar.ui;
-        bar.addButton(barLayout, doneUi.createButton(doneUi.pickLocalized("Pronto", "Listo", "Done"),
+        bar.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
                 "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bar, 3)));
         container.addView(barLayout, params);
         editPanel.setVisibility(View.VISIBLE);
@@ -1291,16 +1291,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 socText.setText(socLabel);
             }
         }
-        UiKit.setValue(rangeText,
+        UiKit.setText(rangeText,
                 snapshot.rangeKm > -999 && snapshot.rangeKm >= 0 ? Math.round(snapshot.rangeKm) + " km" : "");
-        UiKit.setValue(outTempText,
+        UiKit.setText(outTempText,
                 snapshot.outTempC > -100 && snapshot.outTempC < 100
                         ? String.format(locale, "%.1f \u00b0C", snapshot.outTempC) : "\u2014");
         String gear = snapshot.hasGear() ? snapshot.gearLetter() : "\u2014";
-        UiKit.setValue(gearText, gear);
+        UiKit.setText(gearText, gear);
         gearText.setTextColor("R".equals(gear) ? theme.reverseColor
                 : "D".equals(gear) ? theme.activeColor : theme.textColor);
-        UiKit.setValue(odoText, snapshot.odoKm > 0
+        UiKit.setText(odoText, snapshot.odoKm > 0
                 ? NumberFormat.getIntegerInstance(locale).format(Math.round(snapshot.odoKm)) + " km"
                 : "\u2014");
         // INVISIBLE rather than GONE keeps the row layout from shifting when the indicator
@@ -1380,21 +1380,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setClickable(true);
         backPanel.setOnClickListener(new HomeClickListener(this, 28));
 
-        LinearLayout dialog = layoutHelper.createColumn(26);
+        LinearLayout dialog = layoutHelper.card(26);
         dialog.setBackground(Drawables.roundedRect(
                 0xff000000 | (!theme.isLight ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
                 layoutHelper.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
         dialog.setClickable(true);
 
-        TextView title = layoutHelper.createTitle(26.0F, theme.textColor, theme.shadowColor);
+        TextView title = layoutHelper.label(26.0F, theme.textColor, theme.shadowColor);
         title.setSingleLine(false);
         title.setText(pickLocalized("Voltar para a tela da BYD?",
                 "\u00bfVolver a la pantalla de BYD?",
                 "Go back to BYD's screen?"));
         dialog.addView(title);
 
-        TextView body = layoutHelper.createTitle(18.0F, theme.subTextColor, theme.subShadowColor);
+        TextView body = layoutHelper.label(18.0F, theme.subTextColor, theme.subShadowColor);
         body.setSingleLine(false);
         body.setMaxLines(5);
         body.setLineSpacing(layoutHelper.dp(3.0F), 1.0F);
@@ -1408,13 +1408,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.END);
-        buttons.addView(layoutHelper.createButton(
+        buttons.addView(layoutHelper.button(
                 pickLocalized("Cancelar", "Cancelar", "Cancel"),
                 null, false, new HomeClickListener(this, 29)),
                 new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F)));
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F));
         backParams.leftMargin = layoutHelper.dp(12.0F);
-        buttons.addView(layoutHelper.createButton(
+        buttons.addView(layoutHelper.button(
                 pickLocalized("Voltar para a BYD", "Volver a BYD", "Back to BYD"),
                 "S M3.5 11 L12 4 L20.5 11 M6 9.5 V20 H18 V9.5 M10 20 V14.5 H14 V20", true,
                 new HomeClickListener(this, 0)), backParams);
@@ -1467,8 +1467,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 cardBuilder.socRing.setLevel((float) soc / 100f);
                 // Below 10% is critical, from 10% up to just under 20% is a warning, and 20% or
                 // more is good.
-                int ringCol = soc < 10 ? cardBuilder.ui.palette.critical
-                        : soc < 20 ? cardBuilder.ui.palette.warning : cardBuilder.ui.palette.good;
+                int ringCol = soc < 10 ? cardBuilder.ui.theme.critical
+                        : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.good;
                 // The ring is redrawn only when its colour actually changes.
                 if (cardBuilder.socRing.color != ringCol) {
                     cardBuilder.socRing.color = ringCol;
@@ -1476,9 +1476,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && DashboardPanel.isValid(bydValues.socBms)
+            UiKit.setText(cardBuilder.bmsText, bydValues != null && DashboardPanel.isValid(bydValues.socBms)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.socBms,
-                            new StringBuilder().append(cardBuilder.ui.localize("BMS ", "BMS ", "BMS ")), " %")
+                            new StringBuilder().append(cardBuilder.ui.pick("BMS ", "BMS ", "BMS ")), " %")
                     : "");
 
             double range = -999;
@@ -1489,17 +1489,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
-            UiKit.setTextSafe(cardBuilder.rangeText,
+            UiKit.setText(cardBuilder.rangeText,
                     DashboardPanel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
-            UiKit.setTextSafe(cardBuilder.energyText,
+            UiKit.setText(cardBuilder.energyText,
                     bydValues != null && DashboardPanel.isValid(bydValues.energyKwh)
-                            ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.localize("restantes", "restantes", "left")
+                            ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.pick("restantes", "restantes", "left")
                             : "");
-            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && DashboardPanel.isValid(bydValues.v12)
+            UiKit.setText(cardBuilder.lowVoltText, bydValues != null && DashboardPanel.isValid(bydValues.v12)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
-            int chCol = cardBuilder.ui.palette.muted;
+            int chCol = cardBuilder.ui.theme.muted;
             String chLine;
             // Branch order sets priority: charging, then charge complete, then cable or V2L, then
             // regenerating, then live power. A car that is both plugged and charging reports as
@@ -1509,29 +1509,29 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // suffix is omitted when the value is 0 or less.
                 int h = bydValues.chgRestMin / 60, mi = bydValues.chgRestMin % 60;
                 String rest = bydValues.chgRestMin > 0
-                        ? " · " + cardBuilder.ui.localize("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
-                chLine = cardBuilder.ui.localize("Carregando", "Cargando", "Charging")
+                        ? " · " + cardBuilder.ui.pick("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
+                chLine = cardBuilder.ui.pick("Carregando", "Cargando", "Charging")
                         + (DashboardPanel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                                 ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
-                chCol = cardBuilder.ui.palette.accent;
+                chCol = cardBuilder.ui.theme.accent;
             } else if (bydValues != null && bydValues.chgState == 3 && bydValues.plugged()) {
-                chLine = cardBuilder.ui.localize("Carga completa", "Carga completa", "Charge complete");
-                chCol = cardBuilder.ui.palette.accent;
+                chLine = cardBuilder.ui.pick("Carga completa", "Carga completa", "Charge complete");
+                chCol = cardBuilder.ui.theme.accent;
             } else if (bydValues != null && bydValues.plugged()) {
                 chLine = bydValues.chgGun == 5
-                        ? cardBuilder.ui.localize("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
-                        : cardBuilder.ui.localize("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
+                        ? cardBuilder.ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
+                        : cardBuilder.ui.pick("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
             } else if (bydValues != null && bydValues.flow >= 4 && bydValues.flow <= 6) {
-                chLine = cardBuilder.ui.localize("Regenerando", "Regenerando", "Regenerating");
-                chCol = cardBuilder.ui.palette.accent;
+                chLine = cardBuilder.ui.pick("Regenerando", "Regenerando", "Regenerating");
+                chCol = cardBuilder.ui.theme.accent;
             } else if (vehicleSnapshot != null && vehicleSnapshot.powerKw > -999 && vehicleSnapshot.okInd == 1) {
-                chLine = cardBuilder.ui.localize("Potência agora: ", "Potencia ahora: ", "Power now: ")
+                chLine = cardBuilder.ui.pick("Potência agora: ", "Potencia ahora: ", "Power now: ")
                         + cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW";
             } else {
-                chLine = cardBuilder.ui.localize("Sem carregar", "Sin cargar", "Not charging");
+                chLine = cardBuilder.ui.pick("Sem carregar", "Sin cargar", "Not charging");
             }
-            UiKit.setTextSafe(cardBuilder.chargeStatusText, chLine);
+            UiKit.setText(cardBuilder.chargeStatusText, chLine);
             // The colour is applied only on change, which avoids extra redraws.
             if (cardBuilder.chargeStatusText.getCurrentTextColor() != chCol) cardBuilder.chargeStatusText.setTextColor(chCol);
             cardBuilder.chargeIcon.setTint(chCol);
@@ -1539,7 +1539,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         // Battery health: state of health, cell voltages, temperatures and pack readings.
         if (cardBuilder.sohText != null && bydValues != null) {
-            UiKit.setTextSafe(cardBuilder.sohText,
+            UiKit.setText(cardBuilder.sohText,
                     DashboardPanel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
             if (DashboardPanel.isValid(bydValues.cellMinV) && DashboardPanel.isValid(bydValues.cellMaxV)) {
@@ -1556,17 +1556,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             } else {
                 cellLine = "—";
             }
-            UiKit.setTextSafe(cardBuilder.cellVoltText, cellLine);
+            UiKit.setText(cardBuilder.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
-            UiKit.setTextSafe(cardBuilder.cellDiffText,
+            UiKit.setText(cardBuilder.cellDiffText,
                     DashboardPanel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
             UiKit ui = cardBuilder.ui;
             if (DashboardPanel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
-                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.palette.warning : ui.palette.text);
+                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.text);
             }
-            UiKit.setTextSafe(cardBuilder.batTempText,
+            UiKit.setText(cardBuilder.batTempText,
                     DashboardPanel.isValid(bydValues.batMinC) && DashboardPanel.isValid(bydValues.batMaxC)
                             ? cardBuilder.formatNumber(bydValues.batMinC) + " / " + cardBuilder.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
@@ -1579,13 +1579,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             new StringBuilder().append(DashboardPanel.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
-            UiKit.setTextSafe(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
+            UiKit.setText(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
             boolean hasData = DashboardPanel.isValid(bydValues.sohPct) || DashboardPanel.isValid(bydValues.cellMaxV)
                     || DashboardPanel.isValid(bydValues.batMaxC) || DashboardPanel.isValid(bydValues.packV);
-            UiKit.setTextSafe(cardBuilder.batteryNoteText,
+            UiKit.setText(cardBuilder.batteryNoteText,
                     hasData ? ""
-                            : ui.localize("A central deste carro não informa estes dados agora.",
+                            : ui.pick("A central deste carro não informa estes dados agora.",
                                     "El sistema multimedia de este vehículo no informa estos datos ahora.",
                                     "This car's head unit isn't reporting these values now."));
         }
@@ -1625,7 +1625,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 temps[i] = bydValues.tyreC.length == 4 ? bydValues.tyreC[i] + " °C" : "";
                 int[] tyreState = bydValues.tyreState;
                 // Any non-zero tyre state paints that wheel in the warning colour.
-                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.palette.warning : ui.palette.text;
+                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.theme.warning : ui.theme.text;
             }
             TyreView tyreView = cardBuilder.tyreView;
             // New arrays are built each pass and compared by content, so the view is redrawn only
@@ -1640,9 +1640,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             // The note tracks only the pressure array. Missing temperatures alone do not trigger
             // it.
-            UiKit.setTextSafe(cardBuilder.tyreNoteText,
+            UiKit.setText(cardBuilder.tyreNoteText,
                     bydValues.tyreKpa.length == 4 ? ""
-                            : ui.localize("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
+                            : ui.pick("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
                                     "No tyre reading right now."));
         }
 
@@ -1650,11 +1650,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (cardBuilder.cons50Text != null) {
             if (bydValues != null) {
                 NumberFormat nf = cardBuilder.numberFormat;
-                UiKit.setTextSafe(cardBuilder.cons50Text,
+                UiKit.setText(cardBuilder.cons50Text,
                         DashboardPanel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setTextSafe(cardBuilder.consAvgText, DashboardPanel.isValid(bydValues.consAvg)
+                UiKit.setText(cardBuilder.consAvgText, DashboardPanel.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setTextSafe(cardBuilder.energyTotalText, DashboardPanel.isValid(bydValues.energyTotalKwh)
+                UiKit.setText(cardBuilder.energyTotalText, DashboardPanel.isValid(bydValues.energyTotalKwh)
                         ? cardBuilder.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
@@ -1662,10 +1662,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Power counts as valid only strictly between -999 and 1000 kW. Negative values
                 // get the accent colour.
                 boolean powerValid = powerKw > -999 && powerKw < 1000;
-                UiKit.setTextSafe(cardBuilder.powerText,
+                UiKit.setText(cardBuilder.powerText,
                         powerValid ? cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW" : "—");
                 if (powerValid) {
-                    Theme palette = cardBuilder.ui.palette;
+                    Theme palette = cardBuilder.ui.theme;
                     cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.text);
                 }
             }
@@ -1698,7 +1698,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             boolean charging = bydValues != null && bydValues.charging();
             UiKit ui = card.ui;
-            int statusCol = ui.palette.muted;
+            int statusCol = ui.theme.muted;
             NumberFormat nf = card.numberFormat;
             String status;
             if (charging) {
@@ -1715,24 +1715,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
                 String power = ChargeCard.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
-                        : ui.localize("Carregando", "Cargando", "Charging");
+                        : ui.pick("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
-                statusCol = ui.palette.accent;
+                statusCol = ui.theme.accent;
             } else if (bydValues != null && bydValues.chgState == 3 && bydValues.plugged()) {
-                status = ui.localize("Carga completa", "Carga completa", "Charge complete");
-                statusCol = ui.palette.accent;
+                status = ui.pick("Carga completa", "Carga completa", "Charge complete");
+                statusCol = ui.theme.accent;
             } else {
                 // With a cable the text is V2L or "cable connected". With no data at all it is
                 // empty. Otherwise it reads "not plugged in".
                 status = bydValues != null && bydValues.plugged()
                         ? bydValues.chgGun == 5
-                                ? ui.localize("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
-                                : ui.localize("Cabo conectado", "Cable conectado", "Cable connected")
-                        : bydValues == null ? "" : ui.localize("Sem cabo", "Sin cable", "Not plugged in");
+                                ? ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
+                                : ui.pick("Cabo conectado", "Cable conectado", "Cable connected")
+                        : bydValues == null ? "" : ui.pick("Sem cabo", "Sin cable", "Not plugged in");
             }
-            UiKit.setTextSafe(card.statusText, status);
+            UiKit.setText(card.statusText, status);
             if (card.statusText.getCurrentTextColor() != statusCol) card.statusText.setTextColor(statusCol);
-            card.statusIcon.setTint(charging ? ui.palette.accent : ui.palette.muted);
+            card.statusIcon.setTint(charging ? ui.theme.accent : ui.theme.muted);
 
             // A session with zero samples is treated as no session.
             boolean hasSession = session != null && session.count > 0;
@@ -1755,12 +1755,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
             if (session != null && ChargeCard.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
-            UiKit.setTextSafe(card.addedText,
+            UiKit.setText(card.addedText,
                     ChargeCard.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
             double cost = ChargeCard.isValid(added) ? Pricing.compute(added, price) : -1.0;
             String detail = hasSession && ChargeCard.isValid(session.startSoc) && session.startSoc >= 0
-                    ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
+                    ? ui.pick("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
                 StringBuilder builder = new StringBuilder("R$ ");
@@ -1774,7 +1774,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // The cost goes first, followed by the session start when there is one.
                 detail = builder.append(card.moneyFormat.format(cost)).append(detail.isEmpty() ? "" : " · ".concat(detail)).toString();
             }
-            UiKit.setTextSafe(card.detailText, detail);
+            UiKit.setText(card.detailText, detail);
 
             // Peak is the highest sampled power. A peak of 0 hides the line.
             float peak = 0f;
@@ -1783,8 +1783,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     peak = Math.max(peak, session.powerKw[i]);
                 }
             }
-            UiKit.setTextSafe(card.peakText,
-                    peak > 0f ? NumberText.appendFormatted(nf, peak, new StringBuilder().append(ui.localize("Pico: ", "Pico: ", "Peak: ")), " kW")
+            UiKit.setText(card.peakText,
+                    peak > 0f ? NumberText.appendFormatted(nf, peak, new StringBuilder().append(ui.pick("Pico: ", "Pico: ", "Peak: ")), " kW")
                             : "");
 
             String eta;
@@ -1796,23 +1796,23 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Minutes left are rounded down but never below 1, so 30 seconds shows as 1
                     // minute.
                     String left = ChargeCard.formatDuration(Math.max(1L, (finish - now) / 60000L));
-                    finishLine = ui.localize("Termina por volta de " + at + " · faltam " + left,
+                    finishLine = ui.pick("Termina por volta de " + at + " · faltam " + left,
                             "Termina alrededor de las " + at + " · faltan " + left,
                             "Done around " + at + " · " + left + " left");
                 } else {
-                    finishLine = ui.localize("Calculando a hora de terminar…", "Calculando la hora de terminar…",
+                    finishLine = ui.pick("Calculando a hora de terminar…", "Calculando la hora de terminar…",
                             "Working out the finish time…");
                 }
                 long at80 = ChargeSession.estimateTime80(bydValues.chgKw, bydValues.energyKwh, cardSoc, now);
                 // The 80% time is shown only when it is known and comes before the finish, or when
                 // the finish is unknown.
                 eta = at80 > 0L && (finish <= 0L || at80 < finish)
-                        ? TextJoin.join(new StringBuilder().append(ui.localize("80% às ", "80% a las ", "80% at "))
+                        ? TextJoin.join(new StringBuilder().append(ui.pick("80% às ", "80% a las ", "80% at "))
                                 .append(card.formatTime(at80)), " · ", finishLine)
                         : finishLine;
             } else if (hasSession) {
                 StringBuilder builder = new StringBuilder()
-                        .append(ui.localize("Última carga: terminou às ", "Última carga: terminó a las ",
+                        .append(ui.pick("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
                 if (ChargeCard.isValid(session.startSoc) && session.startSoc >= 0) {
@@ -1828,11 +1828,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
                 eta = builder.append(socRange).toString();
             } else {
-                eta = ui.localize("Sem carregar agora. Com o cabo, aparecem a potência, a curva da carga e a hora de terminar.",
+                eta = ui.pick("Sem carregar agora. Com o cabo, aparecem a potência, a curva da carga e a hora de terminar.",
                         "Sin cargar ahora. Con el cable, aparecen la potencia, la curva de carga y la hora de terminar.",
                         "Not charging now. With the cable in, the power, the charging curve and the finish time show up.");
             }
-            UiKit.setTextSafe(card.etaText, eta);
+            UiKit.setText(card.etaText, eta);
         }
 
         BydVehicle.Snapshot s = vehicleSnapshot;
@@ -2078,20 +2078,20 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 h.theme.iconTint);
         pencil.strokeWidth = 0.04f;
         header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
-        TextView title = h.textView(24f, h.theme.textColor, h.theme.font);
-        title.setText(h.localized("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
+        TextView title = h.label(24f, h.theme.textColor, h.theme.font);
+        title.setText(h.pick("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
         tlp.leftMargin = h.dp(12);
         header.addView(title, tlp);
-        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(p, 0)));
+        p.addRow(header, h.button(h.pick("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(p, 0)));
         // The theme row is offered only when the host is this activity.
         if (p.host instanceof HomeActivity) {
-            p.addRow(header, h.menuItem(h.localized("Tema", "Tema", "Theme"),
+            p.addRow(header, h.button(h.pick("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
                     false, new ClickAction2(p, 8)));
         }
-        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(p, 9)));
-        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(p, 10)));
+        p.addRow(header, h.button(h.pick("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(p, 9)));
+        p.addRow(header, h.button(h.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(p, 10)));
         panel.addView(header, new LinearLayout.LayoutParams(-1, h.dp(50)));
 
         p.scrollView = new ScrollView(h.context);
@@ -2234,7 +2234,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             ? timeText
                                             + ui.pick(" (com tr\u00e2nsito)", " (con tr\u00e1fico)", " (with traffic)")
                                             : timeText;
-                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.colors.navigation, title, detail, model.statusLine(state));
+                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.theme.navigation, title, detail, model.statusLine(state));
                                     // Actions are passed as flat groups of four: label, icon path,
                                     // a "0"/"1" flag and the CardAction. Eight entries give two
                                     // buttons, and the single-button calls below pass the same
@@ -2259,7 +2259,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             model.showDefault(state);
                                         } else {
                                             double rangeKm = AppModel.rangeKm(state);
-                                            model.showCard(ui.pick("Bateria baixa", "Bater\u00eda baja", "Low battery"), ui.colors.warning,
+                                            model.showCard(ui.pick("Bateria baixa", "Bater\u00eda baja", "Low battery"), ui.theme.warning,
                                                     model.statusLine(state),
                                                     AppModel.isValid(rangeKm)
                                                     ? ui.pick("D\u00e1 para uns ", "Alcanza para unos ", "Good for about ")
@@ -2313,7 +2313,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             String costLine = cost > 0.0
                                                     ? ui.pick("Custo: ", "Costo: ", "Cost: ") + model.formatCost(cost) : "";
                                             model.showCard(ui.pick("Viagem que acabou", "Viaje que termin\u00f3", "Trip just ended"),
-                                                    ui.colors.trip, summary, builder.toString(), costLine);
+                                                    ui.theme.trip, summary, builder.toString(), costLine);
                                             model.setActions(ui.pick("Di\u00e1rio", "Diario", "Logbook"),
                                                     "S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
                                                     "0", new CardAction(model, 1));
@@ -2356,7 +2356,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 } else {
                                     lastChargeLine = "";
                                 }
-                                model.showCard(label, ui.colors.energy, title, model.statusLine(state), lastChargeLine);
+                                model.showCard(label, ui.theme.energy, title, model.statusLine(state), lastChargeLine);
                                 model.setActions(ui.pick("Energia", "Energ\u00eda", "Energy"),
                                         "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z", "0", new CardAction(model, 6));
                                 bannerLine = "";
@@ -2432,7 +2432,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 addedLine = "";
                             }
                             model.showCard(new StringBuilder().append(gunType.isEmpty() ? "" : gunType.concat(" \u00b7 "))
-                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.colors.energy, headline,
+                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.theme.energy, headline,
                                     builder.length() == 0
                                     ? ui.pick("Calculando a hora de terminar\u2026",
                                     "Calculando la hora de terminar\u2026", "Working out the finish time\u2026")
@@ -2496,7 +2496,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             spanish = "Conduciendo";
                             english = "Driving";
                         }
-                        model.showCard(ui.pick(portuguese, spanish, english), ui.colors.navigation, model.statusLine(state), tripLine, navLine);
+                        model.showCard(ui.pick(portuguese, spanish, english), ui.theme.navigation, model.statusLine(state), tripLine, navLine);
                         model.setActions();
                     }
                 }
@@ -2701,10 +2701,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit ui = gridCard.ui;
             // The grid card needs only the current media level, not the maximum.
             if (mediaVol >= 0) {
-                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.colors.value);
+                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.value);
             }
             if (evs >= 0) {
-                gridCard.setValue("evsVol", String.valueOf(evs), ui.colors.value);
+                gridCard.setValue("evsVol", String.valueOf(evs), ui.theme.value);
             }
         }
     }
@@ -2982,7 +2982,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// In clock mode the logo button appears only when showLogo is set. The wide layout below
 		// repeats this test to decide whether child 0 is the logo.
 		if (!settings.clockMode || settings.showLogo) {
-			LinearLayout logoBtn = layoutHelper.iconButton("EvSound",
+			LinearLayout logoBtn = layoutHelper.button("EvSound",
 					"S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5", true,
 					new HomeClickListener(this, 3));
 			actionBar.addView(logoBtn, new LinearLayout.LayoutParams(-2, layoutHelper.dp(48)));
@@ -3078,7 +3078,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		UiKit.setClick(bell, new HomeClickListener(this, 6));
 		actionBar.addView(statusIcons);
 
-		LinearLayout carFnBtn = layoutHelper.iconButton(null,
+		LinearLayout carFnBtn = layoutHelper.button(null,
 				"S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
 				false, new HomeClickListener(this, 7));
 		carFnBtn.setContentDescription(pickLocalized(
@@ -3087,7 +3087,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		carFunctionsButton = carFnBtn;
 		addPanelButton(actionBar, carFnBtn);
 
-		LinearLayout appsBtn = layoutHelper.iconButton(null,
+		LinearLayout appsBtn = layoutHelper.button(null,
 				"S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 8));
 		appsBtn.setContentDescription(
 				pickLocalized(
@@ -3095,7 +3095,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Todas las apps", "All apps"));
 		addPanelButton(actionBar, appsBtn);
 
-		LinearLayout themeBtn = layoutHelper.iconButton(null,
+		LinearLayout themeBtn = layoutHelper.button(null,
 				"S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
 				false, new HomeClickListener(this, 9));
 		themeBtn.setContentDescription(
@@ -3104,7 +3104,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Tema de la pantalla de inicio", "Home screen theme"));
 		addPanelButton(actionBar, themeBtn);
 
-		LinearLayout editBtn = layoutHelper.iconButton(null,
+		LinearLayout editBtn = layoutHelper.button(null,
 				"S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
 				false, new HomeClickListener(this, 10));
 		editBtn.setContentDescription(
@@ -3127,14 +3127,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// layout moves it to the top row as the last child.
 		if (isPreview) {
 			addPanelButton(actionBar,
-					layoutHelper.iconButton(
+					layoutHelper.button(
 							pickLocalized(
 									"Fechar a prévia",
 									"Cerrar la vista previa", "Close preview"),
 							"S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 11)));
 		} else {
 			addPanelButton(actionBar,
-					layoutHelper.iconButton(
+					layoutHelper.button(
 							pickLocalized(
 									"Tela da BYD",
 									"Pantalla de BYD", "BYD screen"),
@@ -3410,7 +3410,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 int s = layoutHelper.dp(46);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, s);
                 lp.leftMargin = layoutHelper.dp(10);
-                bar.addView(layoutHelper.createChip(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
+                bar.addView(layoutHelper.button(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
             }
         }
         {
@@ -3693,7 +3693,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         lp.topMargin = layoutHelper.dp(6);
         box.addView(label, lp);
 
-        UiKit.touchify(box, onClick);
+        UiKit.setClick(box, onClick);
         return box;
     }
 
@@ -3746,7 +3746,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (chargeCard.timeView != null && !timeStr.equals(chargeCard.shownTime)) {
                 chargeCard.shownTime = timeStr;
                 chargeCard.timeView.setText(timeStr);
-                UiKit.setLabel(chargeCard.dateView, dateCap);
+                UiKit.setText(chargeCard.dateView, dateCap);
                 MonthView cal = chargeCard.calendar;
                 Calendar c = cal.calendar;
                 c.setTime(now);
@@ -3872,7 +3872,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     layout.setGravity(16);
                     layout.addView(this.layoutHelper.label(pickLocalized("Bateria", "Bater\u00eda", "Battery")),
                             new LinearLayout.LayoutParams(0, -2, 1.0F));
-                    (readyBadge = this.layoutHelper.text(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
+                    (readyBadge = this.layoutHelper.label(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
                     readyBadge.setText("READY");
                     // INVISIBLE rather than GONE keeps the badge's space reserved, so the header
                     // row does not shift when the badge is shown.
@@ -3888,11 +3888,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout center = new LinearLayout(this);
                     center.setOrientation(1);
                     center.setGravity(17);
-                    (socText = this.layoutHelper.text(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
+                    (socText = this.layoutHelper.label(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
                     // The em dash is a placeholder until the first vehicle reading fills in the
                     // percentage.
                     center.addView(socText, new LinearLayout.LayoutParams(-2, -2));
-                    (rangeText = this.layoutHelper.text(22.0F, theme.textSecondary, theme.regular)).setText("");
+                    (rangeText = this.layoutHelper.label(22.0F, theme.textSecondary, theme.regular)).setText("");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = this.layoutHelper.dp(4.0F);
                     center.addView(rangeText, params);
@@ -3911,7 +3911,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     group.addView(stats);
                     // The whole card acts as a single tap target. Taps on child views without
                     // their own listener fall through to it.
-                    UiKit.onClick(group, new HomeClickListener(this, 26));
+                    UiKit.setClick(group, new HomeClickListener(this, 26));
                     return group;
                 }
             case "map":
@@ -3923,15 +3923,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     ViewGroup group = kit.card(18);
                     card.cardView = group; // the card is built: refreshStatusCard fills it
                     ViewGroup header = kit.header("S O12 12 8.5 M12 1.8 V4.6 M12 19.4 V22.2 M1.8 12 H4.6 M19.4 12 H22.2 | F O12 12 3",
-                            kit.localized("Agora", "Ahora", "Now"));
+                            kit.pick("Agora", "Ahora", "Now"));
                     // The status text goes into the header row itself, to the right of the title.
-                    header.addView(card.status = kit.text(15.0F, kit.palette.textSecondary, kit.palette.medium));
+                    header.addView(card.status = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
                     Context context = kit.context;
                     LinearLayout layout = new LinearLayout(context);
                     layout.setOrientation(1);
                     layout.setGravity(16);
-                    (card.title = kit.text(44.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
+                    (card.title = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     // Ellipsizing is turned off so auto-size shrinks the title to fit instead of
                     // cutting it with "…".
                     card.title.setEllipsize(null);
@@ -3942,11 +3942,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Auto-size needs a bounded box to measure against. The fixed 56 dp height
                     // supplies that bound, so this must not become wrap_content.
                     layout.addView(card.title, new LinearLayout.LayoutParams(-1, kit.dp(56.0F)));
-                    card.subtitle = kit.text(20.0F, kit.palette.textPrimary, kit.palette.regular);
+                    card.subtitle = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(10.0F);
                     layout.addView(card.subtitle, params);
-                    (card.detail = kit.text(17.0F, kit.palette.textSecondary, kit.palette.regular)).setSingleLine(false);
+                    (card.detail = kit.label(17.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
                     // Up to two lines are allowed, so the detail can wrap once before it is cut.
                     card.detail.setMaxLines(2);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
@@ -3967,9 +3967,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // the same here.
                     ViewGroup header = this.layoutHelper.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
                             pickLocalized("Apps", "Apps", "Apps"));
-                    TextView view = this.layoutHelper.text(15.0F, theme.highlight, theme.medium);
+                    TextView view = this.layoutHelper.label(15.0F, theme.highlight, theme.medium);
                     view.setText(pickLocalized("Todos", "Todas", "All"));
-                    UiKit.onClick(view, new HomeClickListener(this, 19));
+                    UiKit.setClick(view, new HomeClickListener(this, 19));
                     header.addView(view);
                     group.addView(header);
                     ScrollView scroll = new ScrollView(this);
@@ -3991,15 +3991,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O6 18 2 O18 6 2 M8 18 H14 C15.7 18 17 16.7 17 15 C17 13.3 15.7 12 14 12 H10 C8.3 12 7 10.7 7 9 C7 7.3 8.3 6 10 6 H16",
-                            kit.localized("Viagem", "Viaje", "Trip")));
+                            kit.pick("Viagem", "Viaje", "Trip")));
                     LinearLayout layout = new LinearLayout(kit.context);
                     // Bottom gravity lines up the small "this trip" label with the bottom of the
                     // large value beside it.
                     layout.setGravity(80);
-                    (cards.tripValue = kit.text(32.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
+                    (cards.tripValue = kit.label(32.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     layout.addView(cards.tripValue);
-                    TextView view = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular);
-                    view.setText(kit.localized("nesta viagem", "en este viaje", "this trip"));
+                    TextView view = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    view.setText(kit.pick("nesta viagem", "en este viaje", "this trip"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(6.0F);
@@ -4011,10 +4011,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     rows.setOrientation(1);
                     // row() returns the label and value views in that order. Index 1 keeps only
                     // the value for later updates.
-                    cards.averageValue = kit.row(rows, kit.localized("M\u00e9dia", "Media", "Average"), 17.0F)[1];
-                    cards.tripAValue = kit.row(rows, kit.localized("Parcial A", "Parcial A", "Trip A"), 17.0F)[1];
-                    cards.tripBValue = kit.row(rows, kit.localized("Parcial B", "Parcial B", "Trip B"), 17.0F)[1];
-                    TextView[] views = kit.row(rows, kit.localized("Hod\u00f4metro", "Od\u00f3metro", "Odometer"), 17.0F);
+                    cards.averageValue = kit.row(rows, kit.pick("M\u00e9dia", "Media", "Average"), 17.0F)[1];
+                    cards.tripAValue = kit.row(rows, kit.pick("Parcial A", "Parcial A", "Trip A"), 17.0F)[1];
+                    cards.tripBValue = kit.row(rows, kit.pick("Parcial B", "Parcial B", "Trip B"), 17.0F)[1];
+                    TextView[] views = kit.row(rows, kit.pick("Hod\u00f4metro", "Od\u00f3metro", "Odometer"), 17.0F);
                     cards.odometerLabel = views[0];
                     cards.odometerValue = views[1];
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4030,13 +4030,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (this.carControlsAvailable) {
                         CarControls controls = this.carControls;
                         UiKit kit = controls.ui;
-                        Theme colors = kit.palette;
+                        Theme colors = kit.theme;
                         FrameLayout layout = new FrameLayout(kit.context);
                         group = layout;
                         float cornerRadius = colors.cornerRadius;
                         // The card draws its own background, because the preview image has to sit
                         // underneath the content.
-                        kit.applyBackground(group, new CardBackground(kit.palette, kit.radius, 0, false));
+                        kit.applyBackground(group, new CardBackground(kit.theme, kit.cardRadius, 0, false));
                         // Clipping to the outline keeps the full-bleed preview image inside the
                         // card's rounded shape.
                         group.setClipToOutline(true);
@@ -4054,19 +4054,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // A small inset keeps the icon strokes clear of the view edges.
                         icon.inset = 0.04F;
                         content.addView(icon, new LinearLayout.LayoutParams(kit.dp(54.0F), kit.dp(54.0F)));
-                        (controls.wazeHint = kit.text(16.0F, colors.textSecondary, colors.regular)).setGravity(1);
+                        (controls.wazeHint = kit.label(16.0F, colors.textSecondary, colors.regular)).setGravity(1);
                         // Multi-line is enabled so the hint can wrap to a third line on narrow
                         // cards.
                         controls.wazeHint.setSingleLine(false);
                         controls.wazeHint.setMaxLines(3);
-                        controls.wazeHint.setText(kit.localized("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed",
+                        controls.wazeHint.setText(kit.pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed",
                                 "Tap to use Waze here"));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                         params.topMargin = kit.dp(10.0F);
                         content.addView(controls.wazeHint, params);
                         LinearLayout buttons = new LinearLayout(kit.context);
                         buttons.setGravity(17);
-                        LinearLayout openButton = kit.button(kit.localized("Abrir aqui", "Abrir aqu\u00ed", "Open here"),
+                        LinearLayout openButton = kit.button(kit.pick("Abrir aqui", "Abrir aqu\u00ed", "Open here"),
                                 "S M5 16.5 C3.8 15 3.5 13.3 3.5 11.5 C3.5 7 7.3 3.5 12 3.5 C16.7 3.5 20.5 7 20.5 11.5 C20.5 16 16.7 19.5 12 19.5 H7.5 L5 21 Z M9 13 C10.5 14.6 13.5 14.6 15 13 | F O9.5 9.5 1 O14.5 9.5 1",
                                 true, new WazeAction(controls, layout, 0));
                         // Both buttons have a fixed height of 46 dp, so the pair stays the same
@@ -4074,7 +4074,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         buttons.addView(openButton, new LinearLayout.LayoutParams(-2, kit.dp(46.0F)));
                         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
                         params1.leftMargin = kit.dp(10.0F);
-                        buttons.addView(kit.button(kit.localized("Tela cheia", "Pantalla completa", "Full screen"), null, false,
+                        buttons.addView(kit.button(kit.pick("Tela cheia", "Pantalla completa", "Full screen"), null, false,
                                 new CarControlsAction(controls, 2)), params1);
                         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
                         params2.topMargin = kit.dp(14.0F);
@@ -4085,7 +4085,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         controls.wazeOverlay = content;
                         // A tap anywhere on the card reaches the same WazeAction target as the
                         // open button, but with a different code.
-                        UiKit.onClick(group, new WazeAction(controls, layout, 1));
+                        UiKit.setClick(group, new WazeAction(controls, layout, 1));
                     } else {
                         group = this.carControls.unavailableCard(Cache.titleOf(this.layoutHelper, id));
                     }
@@ -4097,16 +4097,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
-                            kit.localized("Rel\u00f3gio", "Reloj", "Clock")));
-                    (card.clockTime = kit.text(80.0F, kit.palette.textPrimary, kit.palette.display)).setEllipsize(null);
+                            kit.pick("Rel\u00f3gio", "Reloj", "Clock")));
+                    (card.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
                     card.clockTime.setText("\u2014");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = kit.dp(2.0F);
                     group.addView(card.clockTime, params);
-                    group.addView(card.clockDate = kit.text(18.0F, kit.palette.textSecondary, kit.palette.regular));
+                    group.addView(card.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
                     card.timeView = card.clockTime; card.dateView = card.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
-                    card.calendar = new MonthView(kit.context, kit.palette, locale);
+                    card.calendar = new MonthView(kit.context, kit.theme, locale);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params1.topMargin = kit.dp(10.0F);
                     group.addView(card.calendar, params1);
@@ -4122,7 +4122,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // art to rounded corners.
                     this.albumArt.setBackground(Drawables.rounded(theme.surface, this.layoutHelper.dp(14.0F), 0, 0));
                     this.albumArt.setClipToOutline(true);
-                    UiKit.onClick(this.albumArt, new HomeClickListener(this, 20));
+                    UiKit.setClick(this.albumArt, new HomeClickListener(this, 20));
                     layout.addView(this.albumArt, new LinearLayout.LayoutParams(this.layoutHelper.dp(136.0F), this.layoutHelper.dp(136.0F)));
                     // A frame stacks the controls, the message and the overlay in the same space
                     // beside the art.
@@ -4142,11 +4142,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params1.leftMargin = this.layoutHelper.dp(8.0F);
                     source.addView(musicSource, params1);
                     controls.addView(source);
-                    trackTitle = this.layoutHelper.text(22.0F, theme.textPrimary, theme.medium);
+                    trackTitle = this.layoutHelper.label(22.0F, theme.textPrimary, theme.medium);
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
                     params2.topMargin = this.layoutHelper.dp(10.0F);
                     controls.addView(trackTitle, params2);
-                    trackArtist = this.layoutHelper.text(17.0F, theme.textSecondary, theme.regular);
+                    trackArtist = this.layoutHelper.label(17.0F, theme.textSecondary, theme.regular);
                     LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-1, -2);
                     params3.topMargin = this.layoutHelper.dp(5.0F);
                     controls.addView(trackArtist, params3);
@@ -4174,12 +4174,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // visible layers take part, and the message covers the controls when it is
                     // shown.
                     group.addView(controls, UiKit.matchParent());
-                    (musicMessage = this.layoutHelper.text(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
+                    (musicMessage = this.layoutHelper.label(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
                     musicMessage.setMaxLines(4);
                     musicMessage.setGravity(16);
                     // The message starts GONE, so the playback controls show first.
                     musicMessage.setVisibility(8);
-                    UiKit.onClick(musicMessage, new HomeClickListener(this, 24));
+                    UiKit.setClick(musicMessage, new HomeClickListener(this, 24));
                     group.addView(musicMessage, UiKit.matchParent());
                     (musicOverlay = new FrameLayout(this)).setVisibility(8);
                     // The overlay is centered in the frame and wraps its content. It starts GONE.
@@ -4215,10 +4215,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     row.addView(view, new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F)));
                     LinearLayout texts = new LinearLayout(this);
                     texts.setOrientation(1);
-                    TextView title = this.layoutHelper.text(20.0F, theme.textPrimary, theme.medium);
+                    TextView title = this.layoutHelper.label(20.0F, theme.textPrimary, theme.medium);
                     title.setText(pickLocalized("Telefone", "Tel\u00e9fono", "Phone"));
                     texts.addView(title);
-                    TextView subtitle = this.layoutHelper.text(15.0F, theme.textSecondary, theme.regular);
+                    TextView subtitle = this.layoutHelper.label(15.0F, theme.textSecondary, theme.regular);
                     subtitle.setText(pickLocalized("Chamadas e contatos pelo Bluetooth", "Llamadas y contactos por Bluetooth",
                             "Calls and contacts over Bluetooth"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -4227,7 +4227,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params1.leftMargin = this.layoutHelper.dp(14.0F);
                     row.addView(texts, params1);
-                    UiKit.onClick(row, new HomeClickListener(this, 25));
+                    UiKit.setClick(row, new HomeClickListener(this, 25));
                     layout.addView(row, UiKit.matchParent());
                     return phoneCard;
                 }
@@ -4237,7 +4237,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(14);
                     group.addView(kit.header("S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5",
-                            kit.localized("Atalhos do EvSound", "Atajos de EvSound", "EvSound shortcuts")));
+                            kit.pick("Atalhos do EvSound", "Atajos de EvSound", "EvSound shortcuts")));
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setOrientation(1);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4252,7 +4252,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // complete.
                     View engine = cards.shortcut(row1,
                             "S M4 10 H7 L8.5 8 H15 V10 H18 L19.5 12 V16 L18 17 H15.5 L14 19 H8 L6.5 16.5 H4 Z M2 11.5 V15.5 M11 5.5 V8 M9 5.5 H13 M21.5 12.5 V15",
-                            kit.localized("Som do motor", "Sonido del motor", "Engine sound"), new VehicleCardsAction(cards, 12), null, null);
+                            kit.pick("Som do motor", "Sonido del motor", "Engine sound"), new VehicleCardsAction(cards, 12), null, null);
                     // each shortcut() call leaves its tile and label in lastTile / lastLabel
                     cards.engineTile = cards.lastTile;
                     // Read right after the call. The next shortcut() overwrites lastTile and
@@ -4260,28 +4260,28 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     cards.engineLabel = cards.lastLabel;
                     cards.shortcut(row1,
                             "S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
-                            kit.localized("Carro", "Veh\u00edculo", "Car"), new VehicleCardsAction(cards, 14),
+                            kit.pick("Carro", "Veh\u00edculo", "Car"), new VehicleCardsAction(cards, 14),
                             new VehicleCardsAction(cards, 15), new VehicleCardsAction(cards, 1));
                     cards.carTile = cards.lastTile;
                     cards.shortcut(row2, "S K12 13 8.5 140 260 M12 13 L8 9 M8 18.5 H16 | F O12 13 1.4",
-                            kit.localized("Skin do painel", "Skin del panel", "Panel skin"), new VehicleCardsAction(cards, 2),
+                            kit.pick("Skin do painel", "Skin del panel", "Panel skin"), new VehicleCardsAction(cards, 2),
                             new VehicleCardsAction(cards, 3), new VehicleCardsAction(cards, 4));
                     cards.skinTile = cards.lastTile;
                     cards.shortcut(row2,
                             "S M20 14.5 C18.9 15 17.7 15.3 16.4 15.3 C11.9 15.3 8.3 11.6 8.3 7.2 C8.3 5.8 8.6 4.6 9.2 3.5 C5.8 4.6 3.5 7.8 3.5 11.5 C3.5 16.3 7.4 20.3 12.3 20.3 C16 20.3 19.1 18 20 14.5 Z",
-                            kit.localized("Claro / escuro", "Claro / oscuro", "Light / dark"), new VehicleCardsAction(cards, 5), null, null);
+                            kit.pick("Claro / escuro", "Claro / oscuro", "Light / dark"), new VehicleCardsAction(cards, 5), null, null);
                     cards.themeTile = cards.lastTile;
                     cards.themeLabel = cards.lastLabel;
                     cards.shortcut(row3,
                             "S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5",
-                            kit.localized("Mapa no painel", "Mapa en el panel", "Map on the panel"), new VehicleCardsAction(cards, 6), null, null);
+                            kit.pick("Mapa no painel", "Mapa en el panel", "Map on the panel"), new VehicleCardsAction(cards, 6), null, null);
                     cards.mapTile = cards.lastTile;
                     // This call's return value is stored as well as lastTile, so both the tile and
                     // the view returned by shortcut() stay reachable.
                     cards.adasView = cards.shortcut(row3, "S R8.5 11 15.5 20.5 2 M9.5 14 H14.5 K12 15 5.5 -140 100 K12 15 9 -140 100",
                             "ADAS", new VehicleCardsAction(cards, 7), null, null);
                     cards.adasTile = cards.lastTile;
-                    cards.shortcut(row3, "F R6.5 5 10 19 1 R14 5 17.5 19 1", kit.localized("Pausar", "Pausar", "Pause"),
+                    cards.shortcut(row3, "F R6.5 5 10 19 1 R14 5 17.5 19 1", kit.pick("Pausar", "Pausar", "Pause"),
                             new VehicleCardsAction(cards, 13), null, null);
                     cards.pauseTile = cards.lastTile;
                     cards.pauseLabel = cards.lastLabel;
@@ -4295,39 +4295,39 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
-                            kit.localized("Rota", "Ruta", "Route"));
-                    header.addView(card.routeStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.medium));
+                            kit.pick("Rota", "Ruta", "Route"));
+                    header.addView(card.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
-                    card.routeTitle = kit.text(21.0F, kit.palette.textPrimary, kit.palette.medium);
+                    card.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(8.0F);
                     group.addView(card.routeTitle, params);
-                    card.routeSubtitle = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular);
+                    card.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
                     params1.topMargin = kit.dp(3.0F);
                     group.addView(card.routeSubtitle, params1);
                     float lineWidth = kit.dp(4.0F);
-                    card.routeView = new RouteView(kit.context, kit.palette, lineWidth);
+                    card.routeView = new RouteView(kit.context, kit.theme, lineWidth);
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params2.topMargin = kit.dp(6.0F);
                     group.addView(card.routeView, params2);
-                    (card.routeInfo = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular)).setSingleLine(false);
+                    (card.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
                     card.routeInfo.setMaxLines(3);
                     group.addView(card.routeInfo);
                     LinearLayout nextBar = new LinearLayout(kit.context);
                     nextBar.setGravity(16);
                     nextBar.setPadding(kit.dp(12.0F), kit.dp(8.0F), kit.dp(12.0F), kit.dp(8.0F));
-                    nextBar.setBackground(Drawables.rounded(kit.palette.surface, kit.dp(12.0F), 0, 0));
+                    nextBar.setBackground(Drawables.rounded(kit.theme.surface, kit.dp(12.0F), 0, 0));
                     IconView icon = new IconView(kit.context, "S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
-                            kit.palette.routeColor);
+                            kit.theme.routeColor);
                     icon.inset = 0.06F;
                     card.nextIcon = icon;
                     nextBar.addView(icon, new LinearLayout.LayoutParams(kit.dp(26.0F), kit.dp(26.0F)));
-                    card.nextStep = kit.text(17.0F, kit.palette.textPrimary, kit.palette.medium);
+                    card.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params3.leftMargin = kit.dp(10.0F);
                     nextBar.addView(card.nextStep, params3);
-                    nextBar.addView(card.nextDistance = kit.text(20.0F, kit.palette.textPrimary, kit.palette.regular));
+                    nextBar.addView(card.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
                     card.nextBar = nextBar;
                     // The next-step bar starts GONE and does not take space until there is a step
                     // to show.
@@ -4335,11 +4335,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, -2);
                     params4.topMargin = kit.dp(8.0F);
                     group.addView(nextBar, params4);
-                    card.routeNote = kit.text(14.0F, kit.palette.textSecondary, kit.palette.regular);
+                    card.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(-1, -2);
                     params5.topMargin = kit.dp(6.0F);
                     group.addView(card.routeNote, params5);
-                    card.searchButton = kit.button(kit.localized("Buscar destino", "Buscar destino", "Search destination"),
+                    card.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
                             "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(card, 1));
                     LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
                     params6.topMargin = kit.dp(8.0F);
@@ -4352,12 +4352,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O12 12 8.5 O12 12 4 M12 3.5 V8 M12 16 V20.5 M3.5 12 H8 M16 12 H20.5",
-                            kit.localized("Pneus", "Neum\u00e1ticos", "Tyres")));
-                    cards.tyreView = new TyreView(kit.context, kit.palette);
+                            kit.pick("Pneus", "Neum\u00e1ticos", "Tyres")));
+                    cards.tyreView = new TyreView(kit.context, kit.theme);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params.topMargin = kit.dp(6.0F);
                     group.addView(cards.tyreView, params);
-                    group.addView(cards.tyreNote = kit.text(13.0F, kit.palette.textTertiary, kit.palette.regular));
+                    group.addView(cards.tyreNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
                     cards.tyreNoteText = cards.tyreNote; // one view, the name the tyre rows read
                     return group;
                 }
@@ -4367,15 +4367,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
-                            kit.localized("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
-                    header.addView(card.logbookStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular));
+                            kit.pick("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
+                    header.addView(card.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setGravity(80);
-                    (card.logbookValue = kit.text(44.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
+                    (card.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     layout.addView(card.logbookValue);
-                    (card.logbookUnit = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular))
-                            .setText(kit.localized("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
+                    (card.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
+                            .setText(kit.pick("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
                             "kWh/100 km \u00b7 this week"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
@@ -4397,12 +4397,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params2.topMargin = kit.dp(6.0F);
                     group.addView(rows, params2);
-                    group.addView(card.logbookSummary = kit.text(14.0F, kit.palette.textSecondary, kit.palette.regular));
-                    (card.logbookWarning = kit.text(14.0F, kit.palette.textTertiary, kit.palette.regular)).setSingleLine(false);
+                    group.addView(card.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
+                    (card.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
                     card.logbookWarning.setMaxLines(3);
                     card.logbookWarning.setVisibility(8);
                     group.addView(card.logbookWarning);
-                    UiKit.onClick(group, new InfoCardsAction(card, 0));
+                    UiKit.setClick(group, new InfoCardsAction(card, 0));
                     return group;
                 }
             case "climate":
@@ -4411,15 +4411,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S O12 12 1.8 M12 10.2 C11 6 13 3 15.5 4.5 C17 5.5 15.5 8.5 13.2 10.6 M13.6 12.9 C17.6 14.3 19.4 17.4 16.9 18.9 C15.4 19.8 13.4 17 12.9 13.9 M10.4 12.6 C7.2 15.4 3.8 15.2 3.8 12.3 C3.8 10.6 7.2 10.4 10.3 11.4",
-                            kit.localized("Clima", "Clima", "Climate"));
-                    header.addView(cards.climateStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular));
+                            kit.pick("Clima", "Clima", "Climate"));
+                    header.addView(cards.climateStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout zones = new LinearLayout(kit.context);
                     zones.setOrientation(0);
                     zones.setGravity(16);
                     cards.driverZone = cards.climateZone(zones, true);
                     View divider = new View(kit.context);
-                    divider.setBackgroundColor(kit.palette.divider);
+                    divider.setBackgroundColor(kit.theme.divider);
                     // One dp can round to 0 px on low-density screens. The minimum of 1 keeps the
                     // divider visible.
                     int width = Math.max(1, kit.dp(1.0F));
@@ -4437,27 +4437,27 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // each climateButton() call leaves its icon in lastClimateIcon
                     cards.acButton = cards.climateButton(buttons,
                             "S M12 2.5 V21.5 M3.8 7.2 L20.2 16.8 M3.8 16.8 L20.2 7.2 M9.5 3.8 L12 6.3 L14.5 3.8 M9.5 20.2 L12 17.7 L14.5 20.2 M3.6 10.4 L7 11.3 L6 14.6 M20.4 13.6 L17 12.7 L18 9.4",
-                            kit.localized("Ar", "Aire", "A/C"), new VehicleCardsAction(cards, 0));
+                            kit.pick("Ar", "Aire", "A/C"), new VehicleCardsAction(cards, 0));
                     // Read right after each climateButton() call, before the next call overwrites
                     // lastClimateIcon.
                     cards.acIcon = cards.lastClimateIcon;
                     cards.demistButton = cards.climateButton(buttons,
                             "S M3 9 C8.5 6.3 15.5 6.3 21 9 L19 18.5 C14.3 17 9.7 17 5 18.5 Z M8.5 15.5 C7.5 14.3 9.5 13 8.5 11.8 M12 15 C11 13.8 13 12.5 12 11.3 M15.5 15.5 C14.5 14.3 16.5 13 15.5 11.8",
-                            kit.localized("Desemba\u00e7ar", "Desempa\u00f1ar", "Demist"), new VehicleCardsAction(cards, 9));
+                            kit.pick("Desemba\u00e7ar", "Desempa\u00f1ar", "Demist"), new VehicleCardsAction(cards, 9));
                     cards.demistIcon = cards.lastClimateIcon;
                     cards.ventButton = cards.climateButton(buttons,
                             "S M2.5 15.5 V13.2 L5.2 9.6 C5.7 9 6.4 8.6 7.2 8.6 H15.8 C16.6 8.6 17.3 9 17.8 9.6 L21.5 13.2 V15.5 Z M6 15.5 V18 M18 15.5 V18 M8 12.5 H15 M13 10.5 L15 12.5 L13 14.5",
-                            kit.localized("Ventila\u00e7\u00e3o", "Ventilaci\u00f3n", "Ventilation"), new VehicleCardsAction(cards, 10));
+                            kit.pick("Ventila\u00e7\u00e3o", "Ventilaci\u00f3n", "Ventilation"), new VehicleCardsAction(cards, 10));
                     cards.ventIcon = cards.lastClimateIcon;
                     // The seats button and its icon are not stored, so nothing outside this card
                     // updates them.
                     cards.climateButton(buttons,
                             "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5",
-                            kit.localized("Bancos", "Asientos", "Seats"), new VehicleCardsAction(cards, 11));
+                            kit.pick("Bancos", "Asientos", "Seats"), new VehicleCardsAction(cards, 11));
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, kit.dp(70.0F));
                     params2.topMargin = kit.dp(6.0F);
                     group.addView(buttons, params2);
-                    group.addView(cards.climateNote = kit.text(13.0F, kit.palette.textTertiary, kit.palette.regular));
+                    group.addView(cards.climateNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
                     return group;
                 }
             case "windows":
@@ -4656,7 +4656,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // 8 is View.GONE, so the overlay takes no space until it is shown. rootFrame must already
         // exist.
         frameLayout.setVisibility(8);
-        this.rootFrame.addView(frameLayout, UiKit.fill());
+        this.rootFrame.addView(frameLayout, UiKit.matchParent());
         return frameLayout;
     }
 
@@ -4682,12 +4682,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.mapIndicator = new MapIndicatorView(this, this.theme, this.layoutHelper.dp(5.0f));
         // The indicator and the panel body share one frame, and the indicator starts hidden.
         this.mapIndicator.setVisibility(8);
-        frameLayout.addView(this.mapIndicator, UiKit.fill());
+        frameLayout.addView(this.mapIndicator, UiKit.matchParent());
         LinearLayout linearLayout4 = new LinearLayout(this);
         linearLayout4.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
         linearLayout4.setGravity(80);
-        this.batteryText2 = this.layoutHelper.text(21.0f, this.theme.textColor, this.theme.regularTypeface);
+        this.batteryText2 = this.layoutHelper.label(21.0f, this.theme.textColor, this.theme.regularTypeface);
         this.batteryText2.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
         linearLayout4.addView(this.batteryText2);
         this.dockLayout = new LinearLayout(this);
@@ -4705,8 +4705,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         newInput2.topMargin = this.layoutHelper.dp(10.0f);
         linearLayout4.addView(action, newInput2);
         this.mapPanelBody = linearLayout4;
-        frameLayout.addView(this.mapPanelBody, UiKit.fill());
-        this.bottomBarFrame.addView(juiceCard, UiKit.fill());
+        frameLayout.addView(this.mapPanelBody, UiKit.matchParent());
+        this.bottomBarFrame.addView(juiceCard, UiKit.matchParent());
         this.bottomBar = new LinearLayout(this);
         this.bottomBar.setOrientation(0);
         this.bottomBar.setGravity(16);
@@ -4717,10 +4717,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accentColor), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
         LinearLayout linearLayout7 = new LinearLayout(this);
         linearLayout7.setOrientation(1);
-        TextView textView = this.layoutHelper.text(19.0f, this.theme.textColor, this.theme.boldTypeface);
+        TextView textView = this.layoutHelper.label(19.0f, this.theme.textColor, this.theme.boldTypeface);
         this.titleText = textView;
         linearLayout7.addView(this.titleText);
-        TextView textView2 = this.layoutHelper.text(15.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
+        TextView textView2 = this.layoutHelper.label(15.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
         this.chargeLabel = textView2;
         LinearLayout.LayoutParams newInput3 = new LinearLayout.LayoutParams(-2, -2);
         newInput3.topMargin = this.layoutHelper.dp(3.0f);
@@ -4732,16 +4732,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         health.setOrientation(1);
         // 8388613 is Gravity.END, which right-aligns the figures in left-to-right layouts.
         health.setGravity(8388613);
-        TextView textView3 = this.layoutHelper.text(24.0f, this.theme.textColor, this.theme.regularTypeface);
+        TextView textView3 = this.layoutHelper.label(24.0f, this.theme.textColor, this.theme.regularTypeface);
         this.batteryText = textView3;
         health.addView(this.batteryText);
-        TextView textView4 = this.layoutHelper.text(14.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
+        TextView textView4 = this.layoutHelper.label(14.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
         this.speedText = textView4;
         LinearLayout.LayoutParams newInput4 = new LinearLayout.LayoutParams(-2, -2);
         newInput4.topMargin = this.layoutHelper.dp(3.0f);
         health.addView(this.speedText, newInput4);
         this.bottomBar.addView(health);
-        UiKit.setPressable(this.bottomBar, new HomeClickListener(this, 18));
+        UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
         // The bar starts hidden, like the map indicator and the second bottom frame.
         this.bottomBar.setVisibility(8);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 80);
