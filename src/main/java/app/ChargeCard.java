@@ -66,8 +66,8 @@ public class ChargeCard {
     public ViewGroup chargeCard() {
         LinearLayout c = ui.card(16);
         LinearLayout h = ui.header(BOLT, ui.pick("Carga", "Carga", "Charging"));
-        h.addView(statusIcon = new IconView(ui.context, BOLT, ui.theme.muted), new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
-        h.addView(statusText = ui.label(15f, ui.theme.muted, ui.theme.medium));
+        h.addView(statusIcon = new IconView(ui.context, BOLT, ui.theme.textSecondary), new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
+        h.addView(statusText = ui.label(15f, ui.theme.textSecondary, ui.theme.medium));
         c.addView(h);
         LinearLayout top = new LinearLayout(ui.context);
         top.setGravity(Gravity.BOTTOM);

@@ -108,14 +108,14 @@ public class DashboardPanel {
         top.addView(socText, new LinearLayout.LayoutParams(0, -2, 1f));
         top.addView(rangeText = ui.label(22f, ui.theme.textSecondary, ui.theme.regular));
         c.addView(top, new LinearLayout.LayoutParams(-1, -2));
-        socRing = new Gauge(ui.context, ui.theme.good);
+        socRing = new Gauge(ui.context, ui.theme.success);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(12));
         lp.topMargin = ui.dp(8);
         c.addView(socRing, lp);
         LinearLayout status = new LinearLayout(ui.context);
         status.setGravity(Gravity.CENTER_VERTICAL);
-        status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.theme.muted), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
-        chargeStatusText = ui.label(17f, ui.theme.muted, ui.theme.medium);
+        status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.theme.textSecondary), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
+        chargeStatusText = ui.label(17f, ui.theme.textSecondary, ui.theme.medium);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -2, 1f);
         sp.leftMargin = ui.dp(6);
         status.addView(chargeStatusText, sp);
@@ -201,9 +201,9 @@ public class DashboardPanel {
         boolean known = s != null && (s.ac == 0 || s.ac == 1);
         UiKit.setText((TextView) driverZone.getTag(), ClimateController.formatTemp(s == null ? -999 : s.tempLeft));
         UiKit.setText((TextView) passengerZone.getTag(), ClimateController.formatTemp(s == null ? -999 : s.tempRight));
-        acIcon.setColor(!known ? p.dimColor : s.ac == 1 ? p.activeColor : p.textColor);
-        demistIcon.setColor(!known ? p.dimColor : s.defrost == 1 ? p.activeColor : p.textColor);
-        ventIcon.setColor(!known ? p.dimColor : s.vent == 1 ? p.activeColor : p.textColor);
+        acIcon.setColor(!known ? p.dimColor : s.ac == 1 ? p.accent : p.textPrimary);
+        demistIcon.setColor(!known ? p.dimColor : s.defrost == 1 ? p.accent : p.textPrimary);
+        ventIcon.setColor(!known ? p.dimColor : s.vent == 1 ? p.accent : p.textPrimary);
         UiKit.setText(climateNote, hasTarget ? ui.pick("Enviando ao carro\u2026", "Enviando al veh\u00edculo\u2026", "Sending to the car\u2026")
                 : known ? "" : ui.pick("O carro n\u00e3o informa o clima agora.", "El veh\u00edculo no informa el clima ahora.",
                         "The car isn't reporting its climate now."));
@@ -265,14 +265,14 @@ public class DashboardPanel {
             View.OnClickListener third) {
         LinearLayout cell = new LinearLayout(ui.context);
         cell.setGravity(Gravity.CENTER_VERTICAL);
-        if (second != null) cell.addView(ui.iconButton("S M15 6 L9 12 L15 18", ui.theme.textColor, 0, second),
+        if (second != null) cell.addView(ui.iconButton("S M15 6 L9 12 L15 18", ui.theme.textPrimary, 0, second),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout tile = new LinearLayout(ui.context);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
         tile.setBackground(Drawables.rounded(ui.theme.tileColor, ui.dp(16), 0, 0));
         tile.addView(new IconView(ui.context, iconPath, ui.theme.iconColor), new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24)));
-        TextView t = ui.label(14f, ui.theme.textColor, ui.theme.medium);
+        TextView t = ui.label(14f, ui.theme.textPrimary, ui.theme.medium);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
@@ -280,7 +280,7 @@ public class DashboardPanel {
         tile.addView(t, tp);
         UiKit.setClick(tile, tap);
         cell.addView(tile, new LinearLayout.LayoutParams(0, -1, 1f));
-        if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.theme.textColor, 0, third),
+        if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.theme.textPrimary, 0, third),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
@@ -312,7 +312,7 @@ public class DashboardPanel {
         b.setOrientation(LinearLayout.VERTICAL);
         b.setGravity(Gravity.CENTER);
         b.setBackground(Drawables.rounded(ui.theme.tileColor, ui.dp(14), 0, 0));
-        b.addView(lastClimateIcon = new IconView(ui.context, iconPath, ui.theme.textColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+        b.addView(lastClimateIcon = new IconView(ui.context, iconPath, ui.theme.textPrimary), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
         TextView t = ui.label(13f, ui.theme.textSecondary, ui.theme.regular);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);

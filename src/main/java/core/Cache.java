@@ -98,7 +98,7 @@ public class Cache {
     LinearLayout line(String text) {
         LinearLayout row = new LinearLayout(ui.context);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        TextView label = ui.label(17f, ui.theme.textColor, ui.theme.bodyFont);
+        TextView label = ui.label(17f, ui.theme.textPrimary, ui.theme.regular);
         label.setText(text);
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(52f));

@@ -47,7 +47,7 @@ public class HomePager {
         box.setClickable(true);
         LinearLayout head = new LinearLayout(ui.context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = ui.label(22f, ui.theme.textColor, ui.theme.titleFont);
+        TextView title = ui.label(22f, ui.theme.textPrimary, ui.theme.medium);
         title.setText(ui.pick("Tema da tela inicial", "Tema de la pantalla de inicio", "Home screen theme"));
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         head.addView(ui.button(ui.pick("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true,
@@ -70,7 +70,7 @@ public class HomePager {
             box.addView(scroll, lp);
             strip = scroll;
         } else {
-            TextView note = ui.label(16f, ui.theme.secondaryColor, ui.theme.bodyFont);
+            TextView note = ui.label(16f, ui.theme.textSecondary, ui.theme.regular);
             note.setText(ui.pick("As cores seguem o tema da BYD", "Los colores siguen el tema de BYD", "Colours follow BYD's theme"));
             box.addView(note);
         }

@@ -22,11 +22,11 @@ public class MapIndicatorView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        paint.setColor(theme.navigation & 0x00FFFFFF | 0x40000000);
+        paint.setColor(theme.routeColor & 0x00FFFFFF | 0x40000000);
         canvas.drawCircle(cx, cy, px * 3.5f, paint);
         paint.setColor(0xFFFFFFFF);
         canvas.drawCircle(cx, cy, px * 1.4f, paint);
-        paint.setColor(theme.navigation);
+        paint.setColor(theme.routeColor);
         canvas.drawCircle(cx, cy, px, paint);
     }
 }

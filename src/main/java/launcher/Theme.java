@@ -13,24 +13,19 @@ import java.io.File;
  * The home's colours and typefaces. The choice is in the "home" file, key "theme" = {v, id, tone}:
  * id is one of {@link ui.ThemeDefaults#keys} (the accent), tone "light", "dark" or "auto" (the
  * system's night mode). {@link #lightOverride} (set by HomeShotReceiver) wins over the tone.
- * Many members carry the same value under the names the pieces gave them.
  */
 public final class Theme {
     /** null = as chosen; true/false forces light/dark. */
     public static volatile Boolean lightOverride;
 
     public String signature;
-    public boolean light, isLight, lightStatusBar;
-    public int accent, accentColor, activeColor, accentTextColor, onAccent, background, backgroundColor, backgroundAccent,
-            backgroundTint, border, borderColor, strokeColor, dimColor, divider, fieldColor, glowColor, highlight,
-            highlightColor, hintColor, iconColor, iconTint, labelColor, mutedTextColor, muted, panelColor, reverseColor,
-            scrimColor, secondaryColor, secondaryTextColor, subTextColor, textSecondary, textTertiary, success, good,
-            warning, critical, surface, surfaceColor, text, textColor, textPrimary, tileColor, navigation, trip, energy,
-            value, routeColor;
+    public boolean light;
+    public int accent, onAccent, background, backgroundAccent, backgroundTint, border, dimColor, divider, fieldColor,
+            glowColor, highlight, iconColor, panelColor, reverseColor, scrimColor, textSecondary, textTertiary, success,
+            warning, critical, surface, textPrimary, tileColor, trip, energy, value, routeColor;
     /** In dp. */
     public float cornerRadius;
-    public Typeface typeface, secondaryTypeface, titleFont, bodyFont, shadowColor, subShadowColor, font, primaryFont,
-            secondaryFont, displayFont, medium, regular, display, regularTypeface, boldTypeface;
+    public Typeface medium, regular, display, boldTypeface;
     /** The picked wallpaper image (files/wallpaper), null when there is none. */
     public File wallpaper;
 
@@ -39,10 +34,6 @@ public final class Theme {
             {0xFF42A5F5, 0xFF1565C0}, {0xFF66BB6A, 0xFF2E7D32}, {0xFFFF8A50, 0xFFD84315}, {0xFFB39DDB, 0xFF5E35B1}};
 
     public static Theme load(Context c, boolean notSkin) {
-        return create(c, notSkin);
-    }
-
-    public static Theme create(Context c, boolean notSkin) {
         String id = ui.ThemeDefaults.keys[0], tone = "auto";
         try {
             JSONObject o = new JSONObject(c.getSharedPreferences("home", 0).getString("theme", "{}"));
@@ -63,32 +54,31 @@ public final class Theme {
         int a = ACCENTS[idx][lt ? 1 : 0];
         // In skin mode the panels are see-through, so the BYD theme behind them shows.
         int alpha = notSkin ? 0xFF000000 : 0xD9000000;
-        t.light = t.isLight = t.lightStatusBar = lt;
-        t.accent = t.accentColor = t.activeColor = a;
-        t.accentTextColor = t.onAccent = lt ? 0xFFFFFFFF : 0xFF0D1014;
-        t.highlight = t.highlightColor = lt ? blend(a, 0xFF000000, 0.15) : blend(a, 0xFFFFFFFF, 0.3);
-        t.background = t.backgroundColor = lt ? 0xFFF1F3F6 : 0xFF0D1014;
+        t.light = lt;
+        t.accent = a;
+        t.onAccent = lt ? 0xFFFFFFFF : 0xFF0D1014;
+        t.highlight = lt ? blend(a, 0xFF000000, 0.15) : blend(a, 0xFFFFFFFF, 0.3);
+        t.background = lt ? 0xFFF1F3F6 : 0xFF0D1014;
         t.backgroundAccent = blend(t.background, a, lt ? 0.12 : 0.18);
         t.backgroundTint = lt ? 0xFFE6EAEF : 0xFF151A21;
         t.panelColor = alpha | 0xFFFFFF & (lt ? 0xFFFFFF : 0x181D25);
-        t.surface = t.surfaceColor = lt ? 0xFFE8ECF1 : 0xFF222934;
+        t.surface = lt ? 0xFFE8ECF1 : 0xFF222934;
         t.tileColor = lt ? 0xFFE3E8EE : 0xFF252D38;
         t.fieldColor = lt ? 0xFFF7F8FA : 0xFF10141A;
         t.scrimColor = 0x99000000;
-        t.border = t.borderColor = t.strokeColor = lt ? 0xFFD3D9E1 : 0xFF303946;
+        t.border = lt ? 0xFFD3D9E1 : 0xFF303946;
         t.divider = lt ? 0xFFD9DEE5 : 0xFF2C3440;
-        t.text = t.textColor = t.textPrimary = lt ? 0xFF11151A : 0xFFF1F4F7;
-        t.secondaryColor = t.secondaryTextColor = t.subTextColor = t.textSecondary = t.mutedTextColor = t.muted =
-                lt ? 0xFF4A5563 : 0xFFA7B2BF;
-        t.textTertiary = t.hintColor = lt ? 0xFF6B7582 : 0xFF7E8997;
-        t.labelColor = t.iconColor = t.iconTint = lt ? 0xFF232A33 : 0xFFDCE2E9;
+        t.textPrimary = lt ? 0xFF11151A : 0xFFF1F4F7;
+        t.textSecondary = lt ? 0xFF4A5563 : 0xFFA7B2BF;
+        t.textTertiary = lt ? 0xFF6B7582 : 0xFF7E8997;
+        t.iconColor = lt ? 0xFF232A33 : 0xFFDCE2E9;
         t.dimColor = lt ? 0xFFA9B2BD : 0xFF535E6B;
         t.reverseColor = lt ? 0xFFF1F4F7 : 0xFF11151A;
         t.glowColor = lt ? 0x80FFFFFF : 0x99000000;
-        t.success = t.good = lt ? 0xFF2E7D32 : 0xFF66BB6A;
+        t.success = lt ? 0xFF2E7D32 : 0xFF66BB6A;
         t.warning = lt ? 0xFFB26500 : 0xFFFFB74D;
         t.critical = lt ? 0xFFC62828 : 0xFFEF5350;
-        t.navigation = t.routeColor = lt ? 0xFF0277BD : 0xFF4FC3F7;
+        t.routeColor = lt ? 0xFF0277BD : 0xFF4FC3F7;
         t.trip = lt ? 0xFF7B1FA2 : 0xFFCE93D8;
         t.energy = t.success;
         t.value = t.highlight;
@@ -96,18 +86,14 @@ public final class Theme {
         Typeface reg = Typeface.create("sans-serif", Typeface.NORMAL);
         Typeface med = Typeface.create("sans-serif-medium", Typeface.NORMAL);
         Typeface disp = Typeface.create("sans-serif-light", Typeface.NORMAL);
-        t.typeface = t.secondaryTypeface = t.bodyFont = t.subShadowColor = t.secondaryFont = t.regular = t.regularTypeface = reg;
-        t.titleFont = t.shadowColor = t.font = t.primaryFont = t.medium = med;
-        t.displayFont = t.display = disp;
+        t.regular = reg;
+        t.medium = med;
+        t.display = disp;
         t.boldTypeface = Typeface.create("sans-serif", Typeface.BOLD);
         return t;
     }
 
     /** Text gets a shadow when it stands on a picture. */
-    public boolean hasShadow() {
-        return wallpaper != null;
-    }
-
     public boolean hasWallpaperImage() {
         return wallpaper != null;
     }

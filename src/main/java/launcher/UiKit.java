@@ -72,7 +72,7 @@ public final class UiKit {
     public TextView stat(LinearLayout row, String label) {
         LinearLayout col = new LinearLayout(context);
         col.setOrientation(LinearLayout.VERTICAL);
-        TextView cap = label(14f, theme.hintColor, theme.regular);
+        TextView cap = label(14f, theme.textTertiary, theme.regular);
         cap.setText(label);
         col.addView(cap);
         TextView value = label(19f, theme.textPrimary, theme.medium);
@@ -104,7 +104,7 @@ public final class UiKit {
         int pad = dp(label == null ? 11 : 16);
         b.setPadding(pad, 0, pad, 0);
         b.setBackground(Drawables.rounded(primary ? theme.accent : theme.tileColor, dp(23), primary ? 0 : 1, theme.border));
-        int fg = primary ? theme.onAccent : theme.textColor;
+        int fg = primary ? theme.onAccent : theme.textPrimary;
         if (iconPath != null) b.addView(new IconView(context, iconPath, fg), new LinearLayout.LayoutParams(dp(22), dp(22)));
         if (label != null) {
             TextView t = label(16f, fg, theme.medium);
@@ -146,7 +146,7 @@ public final class UiKit {
         LinearLayout h = new LinearLayout(context);
         h.setGravity(Gravity.CENTER_VERTICAL);
         h.addView(new IconView(context, iconPath, theme.accent), new LinearLayout.LayoutParams(dp(24), dp(24)));
-        TextView t = label(18f, theme.textColor, theme.medium);
+        TextView t = label(18f, theme.textPrimary, theme.medium);
         t.setText(title);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
         lp.leftMargin = dp(10);

@@ -39,7 +39,7 @@ public class AppRegistry {
             ImageView icon = new ImageView(ui.context);
             icon.setImageDrawable(app.icon);
             row.addView(icon, new LinearLayout.LayoutParams(ui.dp(40f), ui.dp(40f)));
-            TextView label = ui.label(17f, ui.theme.textColor, ui.theme.bodyFont);
+            TextView label = ui.label(17f, ui.theme.textPrimary, ui.theme.regular);
             label.setText(app.label);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
             lp.leftMargin = ui.dp(14f);

@@ -100,7 +100,7 @@ public class BottomSheet {
         LinearLayout box = ui.card(18);
         box.setBackground(Drawables.rounded(ui.theme.surface | 0xFF000000, ui.dp(22f), Math.max(1, ui.dp(1f)), ui.theme.border));
         box.setClickable(true);
-        TextView title = ui.label(20f, ui.theme.textColor, ui.theme.titleFont);
+        TextView title = ui.label(20f, ui.theme.textPrimary, ui.theme.medium);
         title.setText(ui.pick("Cartão para este lugar", "Tarjeta para este lugar", "Card for this place"));
         box.addView(title);
         LinearLayout list = new LinearLayout(ui.context);

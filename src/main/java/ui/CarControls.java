@@ -326,7 +326,7 @@ public class CarControls {
             t.setGravity(Gravity.CENTER);
             t.setBackground(launcher.Drawables.rounded(ui.theme.tileColor, ui.dp(14), 0, 0));
             t.addView(new IconView(ui.context, iconFor(key), ui.theme.iconColor), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
-            TextView name = ui.label(13f, ui.theme.textColor, ui.theme.medium), value = ui.label(12f, ui.theme.secondaryColor, ui.theme.regular);
+            TextView name = ui.label(13f, ui.theme.textPrimary, ui.theme.medium), value = ui.label(12f, ui.theme.textSecondary, ui.theme.regular);
             name.setText(labelFor(ui, key));
             name.setGravity(Gravity.CENTER_HORIZONTAL);
             value.setGravity(Gravity.CENTER_HORIZONTAL);

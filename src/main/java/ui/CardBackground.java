@@ -16,7 +16,7 @@ public class CardBackground extends Drawable {
     private final float radius;
 
     public CardBackground(Theme theme, float radius, int stroke, boolean pressed) {
-        this(pressed ? Theme.blend(theme.panelColor, theme.textColor, 0.08) : theme.panelColor, radius, stroke, false);
+        this(pressed ? Theme.blend(theme.panelColor, theme.textPrimary, 0.08) : theme.panelColor, radius, stroke, false);
         line.setColor(theme.border);
     }
 

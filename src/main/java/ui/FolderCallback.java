@@ -77,8 +77,8 @@ public class FolderCallback {
                 if (STEPPERS.contains(key)) {
                     LinearLayout s = new LinearLayout(ui.context);
                     s.setGravity(Gravity.CENTER_VERTICAL);
-                    View minus = ui.iconButton("S M6 12 H18", ui.theme.textColor, 0, v -> host.handleAction(key, -1));
-                    View plus = ui.iconButton("S M6 12 H18 M12 6 V18", ui.theme.textColor, 0, v -> host.handleAction(key, 1));
+                    View minus = ui.iconButton("S M6 12 H18", ui.theme.textPrimary, 0, v -> host.handleAction(key, -1));
+                    View plus = ui.iconButton("S M6 12 H18 M12 6 V18", ui.theme.textPrimary, 0, v -> host.handleAction(key, 1));
                     minus.setContentDescription(label.getText() + " \u2212");
                     plus.setContentDescription(label.getText() + " +");
                     s.addView(minus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));

@@ -44,7 +44,7 @@ public class MonthView extends View {
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(title, cw * 0.2f, ch * 0.7f, paint);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(theme.hintColor);
+        paint.setColor(theme.textTertiary);
         for (int i = 0; i < 7; i++) {
             String d = weekdays[(firstDayOfWeek - 1 + i) % 7 + 1];
             canvas.drawText(d.isEmpty() ? "" : d.substring(0, 1).toUpperCase(locale), cw * (i + 0.5f), ch * 1.7f, paint);

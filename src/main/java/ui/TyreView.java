@@ -36,7 +36,7 @@ public class TyreView extends View {
         for (int i = 0; i < 4; i++) {
             boolean right = (i & 1) == 1;
             float x = right ? left + cw - tw / 2 : left - tw / 2, y = i < 2 ? top + ch * 0.15f : top + ch * 0.65f;
-            int color = colors != null && colors.length > i ? colors[i] : theme.textColor;
+            int color = colors != null && colors.length > i ? colors[i] : theme.textPrimary;
             paint.setColor(color);
             canvas.drawRoundRect(x, y, x + tw, y + th, tw / 3, tw / 3, paint);
             paint.setTextAlign(right ? Paint.Align.LEFT : Paint.Align.RIGHT);

@@ -37,8 +37,8 @@ public class WindowsPanel {
             values[w] = r[1];
             LinearLayout line = (LinearLayout) r[0].getParent();
             int window = w;
-            line.addView(ui.iconButton("S M6 15 L12 9 L18 15", ui.theme.textColor, ui.theme.tileColor, v -> move(window, 0)), size());
-            line.addView(ui.iconButton("S M6 9 L12 15 L18 9", ui.theme.textColor, ui.theme.tileColor, v -> move(window, 100)), size());
+            line.addView(ui.iconButton("S M6 15 L12 9 L18 15", ui.theme.textPrimary, ui.theme.tileColor, v -> move(window, 0)), size());
+            line.addView(ui.iconButton("S M6 9 L12 15 L18 9", ui.theme.textPrimary, ui.theme.tileColor, v -> move(window, 100)), size());
         }
         LinearLayout all = new LinearLayout(ui.context);
         all.setGravity(Gravity.END);

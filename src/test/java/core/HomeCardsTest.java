@@ -89,7 +89,7 @@ public class HomeCardsTest {
         assertEquals(2, AppModel.stateOf(s)); // the banner's charging code
         s.moving = true;
         assertEquals(0, StateOrdinals.indexOf(AppModel.stateOf(s)));
-        AppModel m = new AppModel(new UiKit(ctx, Theme.create(ctx, true), new Locale("pt", "BR")), ctx);
+        AppModel m = new AppModel(new UiKit(ctx, Theme.load(ctx, true), new Locale("pt", "BR")), ctx);
         assertEquals("R$ 8,55", m.formatCost(Pricing.compute(9.5, 0.9)));
         assertEquals("15%", m.statusLine(s));
         assertEquals("2 h 05 min", AppModel.formatMinutes(125));

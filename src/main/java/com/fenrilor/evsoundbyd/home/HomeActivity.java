@@ -526,7 +526,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     panel.setOrientation(1);
     // OR-ing 0xff000000 forces the panel colour fully opaque. The stroke is clamped to at least 1
     // px so it cannot round to zero on low-density screens.
-    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.layoutHelper.dp(22.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.strokeColor));
+    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.layoutHelper.dp(22.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
     panel.setPadding(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F));
     panel.setClickable(true);
     // The panel has its own drag listener, so drags over the panel go to it rather than to the
@@ -539,12 +539,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     text.setSingleLine(true);
     // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
     text.setTextSize(2, 22.0F);
-    text.setTextColor(theme.textColor);
-    text.setHintTextColor(theme.hintColor);
-    text.setTypeface(theme.typeface);
+    text.setTextColor(theme.textPrimary);
+    text.setHintTextColor(theme.textTertiary);
+    text.setTypeface(theme.regular);
     text.setHint(pickLocalized("Pasta", "Carpeta", "Folder"));
     text.setText(folder.name);
-    text.setBackground(Drawables.rounded(theme.fieldColor, this.layoutHelper.dp(12.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.strokeColor));
+    text.setBackground(Drawables.rounded(theme.fieldColor, this.layoutHelper.dp(12.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
     text.setPadding(this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F));
     // 6 is EditorInfo.IME_ACTION_DONE.
     text.setImeOptions(6);
@@ -566,7 +566,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     panel.addView(header);
     UiKit kit = this.layoutHelper;
     Theme colors = theme;
-    TextView hint = kit.label(14.0F, colors.mutedTextColor, colors.secondaryTypeface);
+    TextView hint = kit.label(14.0F, colors.textSecondary, colors.regular);
     hint.setText(pickLocalized("Arraste um app para fora do quadro para tirar da pasta",
         "Arrastra una app fuera del recuadro para sacarla de la carpeta",
         "Drag an app out of the box to take it out of the folder"));
@@ -679,12 +679,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             IconView icon = new IconView(context, "S M6 4 V20 M12 4 V20 M18 4 V20 | F O6 14.5 2.2 O12 8.5 2.2 O18 16.5 2.2", colors.accent);
             icon.strokeWidth = 0.06f;
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
-            TextView title = ui.label(20.0f, colors.textColor, colors.titleFont);
+            TextView title = ui.label(20.0f, colors.textPrimary, colors.medium);
             title.setText(ui.pick("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             lp2.leftMargin = ui.dp(10.0f);
             header.addView(title, lp2);
-            TextView sub = ui.label(14.0f, colors.hintColor, colors.bodyFont);
+            TextView sub = ui.label(14.0f, colors.textTertiary, colors.regular);
             sub.setText(ui.pick("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
             header.addView(sub);
             LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
@@ -774,10 +774,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "seatAdjust" -> "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5";
                     case "windows" -> "S M3.5 19.5 V11 L9 5 H20.5 V19.5 Z M12 5 V19.5 M3.5 12.5 H20.5";
                     default -> CarControls.iconFor(key);
-                }, tb.textColor);
+                }, tb.textPrimary);
                 ti.strokeWidth = 0.06f;
                 tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
-                TextView ttL = ui.label(14.0f, tb.textColor, tb.titleFont);
+                TextView ttL = ui.label(14.0f, tb.textPrimary, tb.medium);
                 ttL.setGravity(Gravity.CENTER_HORIZONTAL);
                 String label = switch (key) {
                     case "bt" -> "Bluetooth";
@@ -806,7 +806,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ttLp.topMargin = ui.dp(4.0f);
                 tile.addView(ttL, ttLp);
-                TextView tp = ui.label(12.0f, tb.secondaryColor, tb.bodyFont);
+                TextView tp = ui.label(12.0f, tb.textSecondary, tb.regular);
                 tp.setGravity(Gravity.CENTER_HORIZONTAL);
                 tp.setText("");
                 tile.addView(tp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -965,16 +965,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             LinearLayout emptyRow = new LinearLayout(this);
             emptyRow.setOrientation(LinearLayout.VERTICAL);
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL);
-            IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.hintColor);
+            IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.textTertiary);
             icon.strokeWidth = 0.04f;
             emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
-            TextView headline = layoutHelper.label(22.0f, theme.textColor, theme.titleFont);
+            TextView headline = layoutHelper.label(22.0f, theme.textPrimary, theme.medium);
             applyShadow(headline);
             headline.setText(pickLocalized("P\u00e1gina vazia", "P\u00e1gina vac\u00eda", "Empty page"));
             LinearLayout.LayoutParams headlineParams = new LinearLayout.LayoutParams(-2, -2);
             headlineParams.topMargin = layoutHelper.dp(10.0f);
             emptyRow.addView(headline, headlineParams);
-            TextView caption = layoutHelper.label(16.0f, theme.secondaryColor, theme.bodyFont);
+            TextView caption = layoutHelper.label(16.0f, theme.textSecondary, theme.regular);
             applyShadow(caption);
             caption.setText(pickLocalized("Toque e segure para p\u00f4r widgets aqui", "Mant\u00e9n pulsado para poner widgets aqu\u00ed", "Touch and hold to put widgets here"));
             LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
@@ -1106,7 +1106,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (theme == null || settings == null) return; // not built yet
         // Skipped while a card is open so a rebuild does not tear down the card in use.
         if (activeCard != null) return;
-        Theme fresh = Theme.create(this, isStandardMode());
+        Theme fresh = Theme.load(this, isStandardMode());
         // Rebuilds only when the theme signature differs from the current one.
         if (fresh.signature.equals(theme.signature)) return;
         recreateHome();
@@ -1143,14 +1143,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void applyShadow(TextView text) {
         // The shadow uses 6dp blur and 1dp downward offset in the theme glow color.
-        if (isStandardMode() || theme.hasShadow())
+        if (isStandardMode() || theme.hasWallpaperImage())
             text.setShadowLayer(layoutHelper.dp(6.0F), 0.0F, layoutHelper.dp(1.0F), theme.glowColor);
     }
 
     public final LinearLayout buildSheetPanel(FrameLayout panel, String title, Runnable onClose) {
         // Earlier content is cleared so repeated calls do not stack headers.
         panel.removeAllViews();
-        panel.setBackgroundColor(isStandardMode() ? theme.panelColor : theme.backgroundColor);
+        panel.setBackgroundColor(isStandardMode() ? theme.panelColor : theme.background);
         // Clickable so taps on the panel do not fall through to the home views beneath it.
         panel.setClickable(true);
 
@@ -1161,7 +1161,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 layoutHelper.dp(16.0F), layoutHelper.dp(8.0F));
         if (isStandardMode()) {
             // Alpha F0 leaves the skin slightly visible behind the sheet.
-            contentWrapper.setBackgroundColor(theme.isLight
+            contentWrapper.setBackgroundColor(theme.light
                     ? 0xF0F2F5F8 : 0xF00B0F14);
         }
         panel.addView(contentWrapper, UiKit.matchParent());
@@ -1170,7 +1170,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         header.setGravity(Gravity.CENTER_VERTICAL);
         UiKit factory = layoutHelper;
         Theme colors = theme;
-        TextView titleView = factory.label(22.0F, colors.textColor, colors.shadowColor);
+        TextView titleView = factory.label(22.0F, colors.textPrimary, colors.medium);
         titleView.setText(title);
         header.addView(titleView,
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -1218,17 +1218,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
         barLayout.setBackground(Drawables.roundedRect(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
-                Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.borderColor));
+                Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.border));
         barLayout.setClickable(true);
         UiKit iconUi = bar.ui;
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
-                iconUi.theme.activeColor);
+                iconUi.theme.accent);
         moveIcon.strokeWidth = 0.04F;
         barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
         UiKit hintUi = bar.ui;
         Theme hintColors = hintUi.theme;
-        TextView hint = hintUi.label(16.0F, hintColors.textColor, hintColors.subShadowColor);
+        TextView hint = hintUi.label(16.0F, hintColors.textPrimary, hintColors.regular);
         hint.setText(bar.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
                 "Arrastra una tarjeta para cambiarla de lugar; mantenla en el borde para cambiar de p\u00e1gina",
                 "Drag a card to swap places; hold it at the edge to change page"));
@@ -1299,7 +1299,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         String gear = snapshot.hasGear() ? snapshot.gearLetter() : "\u2014";
         UiKit.setText(gearText, gear);
         gearText.setTextColor("R".equals(gear) ? theme.reverseColor
-                : "D".equals(gear) ? theme.activeColor : theme.textColor);
+                : "D".equals(gear) ? theme.accent : theme.textPrimary);
         UiKit.setText(odoText, snapshot.odoKm > 0
                 ? NumberFormat.getIntegerInstance(locale).format(Math.round(snapshot.odoKm)) + " km"
                 : "\u2014");
@@ -1330,25 +1330,25 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             int ac = latest.ac;
             // Anything other than off (0) or on (1) means the climate values are unavailable
             boolean unavailable = (ac != 0 && ac != 1) || ac == -999;
-            int acColor = ac == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
+            int acColor = ac == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
             HashMap icons = controls.icons;
             IconView acIcon = (IconView) icons.get("ac");
             if (acIcon != null) {
                 acIcon.setColor(acColor);
             }
             // Defrost and vent are dimmed by the ac availability, not by their own values.
-            int defrostColor = latest.defrost == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
+            int defrostColor = latest.defrost == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
             IconView defrostIcon = (IconView) icons.get("defrost");
             if (defrostIcon != null) {
                 defrostIcon.setColor(defrostColor);
             }
-            int ventColor = latest.vent == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
+            int ventColor = latest.vent == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
             IconView ventIcon = (IconView) icons.get("vent");
             if (ventIcon != null) {
                 ventIcon.setColor(ventColor);
             }
-            controls.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textColor);
-            controls.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textColor);
+            controls.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
+            controls.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
         }
     }
 
@@ -1382,19 +1382,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         LinearLayout dialog = layoutHelper.card(26);
         dialog.setBackground(Drawables.roundedRect(
-                0xff000000 | (!theme.isLight ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
+                0xff000000 | (!theme.light ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
                 layoutHelper.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
         dialog.setClickable(true);
 
-        TextView title = layoutHelper.label(26.0F, theme.textColor, theme.shadowColor);
+        TextView title = layoutHelper.label(26.0F, theme.textPrimary, theme.medium);
         title.setSingleLine(false);
         title.setText(pickLocalized("Voltar para a tela da BYD?",
                 "\u00bfVolver a la pantalla de BYD?",
                 "Go back to BYD's screen?"));
         dialog.addView(title);
 
-        TextView body = layoutHelper.label(18.0F, theme.subTextColor, theme.subShadowColor);
+        TextView body = layoutHelper.label(18.0F, theme.textSecondary, theme.regular);
         body.setSingleLine(false);
         body.setMaxLines(5);
         body.setLineSpacing(layoutHelper.dp(3.0F), 1.0F);
@@ -1468,7 +1468,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Below 10% is critical, from 10% up to just under 20% is a warning, and 20% or
                 // more is good.
                 int ringCol = soc < 10 ? cardBuilder.ui.theme.critical
-                        : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.good;
+                        : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.success;
                 // The ring is redrawn only when its colour actually changes.
                 if (cardBuilder.socRing.color != ringCol) {
                     cardBuilder.socRing.color = ringCol;
@@ -1499,7 +1499,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
-            int chCol = cardBuilder.ui.theme.muted;
+            int chCol = cardBuilder.ui.theme.textSecondary;
             String chLine;
             // Branch order sets priority: charging, then charge complete, then cable or V2L, then
             // regenerating, then live power. A car that is both plugged and charging reports as
@@ -1564,7 +1564,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (DashboardPanel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
-                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.text);
+                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.textPrimary);
             }
             UiKit.setText(cardBuilder.batTempText,
                     DashboardPanel.isValid(bydValues.batMinC) && DashboardPanel.isValid(bydValues.batMaxC)
@@ -1625,7 +1625,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 temps[i] = bydValues.tyreC.length == 4 ? bydValues.tyreC[i] + " °C" : "";
                 int[] tyreState = bydValues.tyreState;
                 // Any non-zero tyre state paints that wheel in the warning colour.
-                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.theme.warning : ui.theme.text;
+                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.theme.warning : ui.theme.textPrimary;
             }
             TyreView tyreView = cardBuilder.tyreView;
             // New arrays are built each pass and compared by content, so the view is redrawn only
@@ -1666,7 +1666,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         powerValid ? cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW" : "—");
                 if (powerValid) {
                     Theme palette = cardBuilder.ui.theme;
-                    cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.text);
+                    cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.textPrimary);
                 }
             }
         }
@@ -1698,7 +1698,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             boolean charging = bydValues != null && bydValues.charging();
             UiKit ui = card.ui;
-            int statusCol = ui.theme.muted;
+            int statusCol = ui.theme.textSecondary;
             NumberFormat nf = card.numberFormat;
             String status;
             if (charging) {
@@ -1732,7 +1732,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             UiKit.setText(card.statusText, status);
             if (card.statusText.getCurrentTextColor() != statusCol) card.statusText.setTextColor(statusCol);
-            card.statusIcon.setTint(charging ? ui.theme.accent : ui.theme.muted);
+            card.statusIcon.setTint(charging ? ui.theme.accent : ui.theme.textSecondary);
 
             // A session with zero samples is treated as no session.
             boolean hasSession = session != null && session.count > 0;
@@ -2075,10 +2075,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         header.setGravity(Gravity.CENTER_VERTICAL);
         IconView pencil = new IconView(h.context,
                 "S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
-                h.theme.iconTint);
+                h.theme.iconColor);
         pencil.strokeWidth = 0.04f;
         header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
-        TextView title = h.label(24f, h.theme.textColor, h.theme.font);
+        TextView title = h.label(24f, h.theme.textPrimary, h.theme.medium);
         title.setText(h.pick("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
         tlp.leftMargin = h.dp(12);
@@ -2158,7 +2158,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                    | View.SYSTEM_UI_FLAG_FULLSCREEN
                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        if (theme != null && theme.lightStatusBar)
+        if (theme != null && theme.light)
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // Set only on change, so repeated calls do not reapply the same visibility.
         if (decor.getSystemUiVisibility() != flags)
@@ -2234,7 +2234,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             ? timeText
                                             + ui.pick(" (com tr\u00e2nsito)", " (con tr\u00e1fico)", " (with traffic)")
                                             : timeText;
-                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.theme.navigation, title, detail, model.statusLine(state));
+                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.theme.routeColor, title, detail, model.statusLine(state));
                                     // Actions are passed as flat groups of four: label, icon path,
                                     // a "0"/"1" flag and the CardAction. Eight entries give two
                                     // buttons, and the single-button calls below pass the same
@@ -2496,7 +2496,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             spanish = "Conduciendo";
                             english = "Driving";
                         }
-                        model.showCard(ui.pick(portuguese, spanish, english), ui.theme.navigation, model.statusLine(state), tripLine, navLine);
+                        model.showCard(ui.pick(portuguese, spanish, english), ui.theme.routeColor, model.statusLine(state), tripLine, navLine);
                         model.setActions();
                     }
                 }
@@ -2992,12 +2992,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		npBlock.setOrientation(LinearLayout.HORIZONTAL);
 		npBlock.setGravity(Gravity.CENTER_VERTICAL);
 		if (!settings.clockMode) {
-			TextView clock = layoutHelper.label(30, theme.textColor, theme.primaryFont);
+			TextView clock = layoutHelper.label(30, theme.textPrimary, theme.medium);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			npBlock.addView(clockText);
-			TextView date = layoutHelper.label(17, theme.secondaryTextColor, theme.secondaryFont);
+			TextView date = layoutHelper.label(17, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
 			LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -3011,7 +3011,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		actionBar.addView(npBlock, nbp);
 		boolean isPreview = this instanceof HomePreviewActivity;
 		if (isPreview) {
-			TextView pv = layoutHelper.label(14, theme.highlightColor, theme.primaryFont);
+			TextView pv = layoutHelper.label(14, theme.highlight, theme.medium);
 			pv.setText(pickLocalized(
 					"PRÉVIA",
 					"VISTA PREVIA",
@@ -3027,14 +3027,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navHost.setPadding(layoutHelper.dp(14), 0, layoutHelper.dp(16), 0);
 		// The fill keeps the accent's RGB and replaces its alpha with 0x2E. For example 0xFF2196F3
 		// becomes 0x2E2196F3. The border is at least 1 px even when 1 dp rounds to 0.
-		navHost.setBackground(Drawables.roundedRect((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
-				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accentColor));
+		navHost.setBackground(Drawables.roundedRect((theme.accent & 0x00FFFFFF) | 0x2E000000,
+				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accent));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
 		arrowIcon.insetFraction = 0.06f;
 		navIcon = arrowIcon;
 		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(layoutHelper.dp(24), layoutHelper.dp(24)));
 
-		this.navText = layoutHelper.label(17, theme.textColor, theme.primaryFont);
+		this.navText = layoutHelper.label(17, theme.textPrimary, theme.medium);
 		this.navText.setMaxWidth(layoutHelper.dp(330));
 		LinearLayout.LayoutParams spv2 = new LinearLayout.LayoutParams(-2, -2);
 		spv2.leftMargin = layoutHelper.dp(8);
@@ -3052,7 +3052,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		IconView noteIcon = new IconView(this, "S M9 18 V5.5 L20 3.5 V16 O6.5 18 2.5 O17.5 16 2.5", theme.iconColor);
 		noteIcon.insetFraction = .08f;
 		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(layoutHelper.dp(22), layoutHelper.dp(22)));
-		TextView track = layoutHelper.label(16, theme.textColor, theme.secondaryFont);
+		TextView track = layoutHelper.label(16, theme.textPrimary, theme.regular);
 		applyShadow(track);
 		trackText = track;
 		track.setMaxWidth(layoutHelper.dp(220));
@@ -3187,13 +3187,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout bc = new LinearLayout(this);
 			bc.setOrientation(LinearLayout.VERTICAL);
 			bc.setGravity(Gravity.CENTER_HORIZONTAL);
-			TextView clock = layoutHelper.label(150, theme.textColor, theme.displayFont);
+			TextView clock = layoutHelper.label(150, theme.textPrimary, theme.display);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			clockText.setGravity(Gravity.CENTER_HORIZONTAL);
 			bc.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
-			TextView date = layoutHelper.label(26, theme.secondaryTextColor, theme.secondaryFont);
+			TextView date = layoutHelper.label(26, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
 			LinearLayout.LayoutParams dq = new LinearLayout.LayoutParams(-2, -2);
@@ -3279,8 +3279,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		quickPanel = new QuickPanel(layoutHelper, carControls, this, uiHandler, mainHandler, mapFrame,
 				audioManager);
 		dataStore = new DataStore(layoutHelper, this, dataLayer);
-		toastText = layoutHelper.label(18, theme.accentTextColor, theme.primaryFont);
-		toastText.setBackground(Drawables.roundedRect(theme.accentColor, layoutHelper.dp(24),
+		toastText = layoutHelper.label(18, theme.onAccent, theme.medium);
+		toastText.setBackground(Drawables.roundedRect(theme.accent, layoutHelper.dp(24),
 				0, 0));
 		toastText.setPadding(layoutHelper.dp(22), layoutHelper.dp(12), layoutHelper.dp(22),
 				layoutHelper.dp(12));
@@ -3369,7 +3369,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 	}
 
     public final IconView addSlot(LinearLayout into, String action) {
-        IconView b = new IconView(this, action, theme.labelColor);
+        IconView b = new IconView(this, action, theme.iconColor);
         b.scale = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
@@ -3414,7 +3414,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
         }
         {
-            TextView hint = layoutHelper.createText(14, theme.hintColor, theme.textColor);
+            TextView hint = layoutHelper.createText(14, theme.textTertiary, theme.textPrimary);
             hint.setText(canCompose ? pickLocalized("Segure um app e solte no meio de outro para fazer uma pasta, ou na borda para mudar a ordem", "Mantén pulsada una app y suéltala en el centro de otra para crear una carpeta, o en el borde para cambiar el orden", "Hold an app and drop it in the middle of another to make a folder, or on the edge to reorder") : pickLocalized("Segure um app e solte em outro para fazer uma pasta", "Mantén pulsada una app y suéltala sobre otra para crear una carpeta", "Hold an app and drop it on another to make a folder"));
             list.addView(hint);
         }
@@ -3686,7 +3686,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (img != null) icon.setImageDrawable(img);
         box.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(size), layoutHelper.dp(size)));
 
-        TextView label = layoutHelper.createText(14, theme.labelColor, theme.textColor);
+        TextView label = layoutHelper.createText(14, theme.iconColor, theme.textPrimary);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         label.setText(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -4687,7 +4687,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         linearLayout4.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
         linearLayout4.setGravity(80);
-        this.batteryText2 = this.layoutHelper.label(21.0f, this.theme.textColor, this.theme.regularTypeface);
+        this.batteryText2 = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
         this.batteryText2.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
         linearLayout4.addView(this.batteryText2);
         this.dockLayout = new LinearLayout(this);
@@ -4713,14 +4713,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.bottomBar.setPadding(this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f), this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f));
         // This keeps the surface colour's RGB and forces alpha to 0xF2 (242/255, about 95%
         // opaque).
-        this.bottomBar.setBackground(Drawables.rounded((this.theme.surfaceColor & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
-        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accentColor), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
+        this.bottomBar.setBackground(Drawables.rounded((this.theme.surface & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
+        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accent), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
         LinearLayout linearLayout7 = new LinearLayout(this);
         linearLayout7.setOrientation(1);
-        TextView textView = this.layoutHelper.label(19.0f, this.theme.textColor, this.theme.boldTypeface);
+        TextView textView = this.layoutHelper.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
         this.titleText = textView;
         linearLayout7.addView(this.titleText);
-        TextView textView2 = this.layoutHelper.label(15.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
+        TextView textView2 = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
         this.chargeLabel = textView2;
         LinearLayout.LayoutParams newInput3 = new LinearLayout.LayoutParams(-2, -2);
         newInput3.topMargin = this.layoutHelper.dp(3.0f);
@@ -4732,10 +4732,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         health.setOrientation(1);
         // 8388613 is Gravity.END, which right-aligns the figures in left-to-right layouts.
         health.setGravity(8388613);
-        TextView textView3 = this.layoutHelper.label(24.0f, this.theme.textColor, this.theme.regularTypeface);
+        TextView textView3 = this.layoutHelper.label(24.0f, this.theme.textPrimary, this.theme.regular);
         this.batteryText = textView3;
         health.addView(this.batteryText);
-        TextView textView4 = this.layoutHelper.label(14.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
+        TextView textView4 = this.layoutHelper.label(14.0f, this.theme.textSecondary, this.theme.regular);
         this.speedText = textView4;
         LinearLayout.LayoutParams newInput4 = new LinearLayout.LayoutParams(-2, -2);
         newInput4.topMargin = this.layoutHelper.dp(3.0f);
