@@ -44,16 +44,16 @@ public class CommandTask implements Runnable {
         }
         Log.i("EvsHome", "teste: " + cmd + " " + arg);
         switch (cmd) {
-            case "edit": a.setEditing(true); break;
-            case "noedit": a.setEditing(false); break;
+            case "edit": a.showAppsPanel(true); break;
+            case "noedit": a.showAppsPanel(false); break;
             case "functions": a.showCarFunctions(true); break;
             case "layout": a.showHomeEditor(true); break;
             case "button": a.showBackToBydDialog(true); break;
             case "quick": a.handleAction(arg, 0); break;
             case "volume": a.adjustVolume(number(1), false); break;
             case "page": a.setPage(number(0)); break;
-            case "arrange": a.setOverlayVisible(true); break;
-            case "noarrange": a.setOverlayVisible(false); break;
+            case "arrange": a.setArrangeMode(true); break;
+            case "noarrange": a.setArrangeMode(false); break;
             case "drawer": if (a.appDrawer != null) a.appDrawer.show(); break;
             case "folders": {
                 // the apps sheet with a folder open (arg = its id; the first one without)
@@ -61,7 +61,7 @@ public class CommandTask implements Runnable {
                 if (store != null && !store.folders.isEmpty())
                     a.currentFolderName = arg.isEmpty() ? store.folders.get(0).id : arg;
                 a.appGridShown = false;
-                a.setEditing(true);
+                a.showAppsPanel(true);
                 break;
             }
             case "qpanel": a.showQuickPanel(); break;
@@ -79,7 +79,7 @@ public class CommandTask implements Runnable {
             }
             case "moving":
                 // on (default), off, or auto (back to what the car says)
-                a.boxedFlag = "auto".equals(arg) ? null : !"off".equals(arg);
+                a.movingOverride = "auto".equals(arg) ? null : !"off".equals(arg);
                 a.updateDrivingState();
                 break;
         }

@@ -19,6 +19,6 @@ public class AppClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         a.launchAndRecord(app.component);
-        if (code == 1) a.setEditing(false);
+        if (code == 1) a.showAppsPanel(false);
     }
 }

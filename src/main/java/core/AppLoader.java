@@ -65,8 +65,8 @@ public class AppLoader {
             host.recentApps = apps;
             host.appIndexMap.clear();
             for (AppItem a : apps) host.appIndexMap.putIfAbsent(a.component.getPackageName(), a);
-            if (host.uiHandler != null && host.cardContainer != null)
-                host.uiHandler.post(new HomeGuardTask(host, new HashMap(host.appIndexMap), host.cardContainer, 8));
+            if (host.workerHandler != null && host.recentsContainer != null)
+                host.workerHandler.post(new HomeGuardTask(host, new HashMap(host.appIndexMap), host.recentsContainer, 8));
             host.rebuildRecentGrid();
             host.appGridShown = false;
             if (host.appsPanel != null && host.appsPanel.getVisibility() == View.VISIBLE) host.rebuildAppGrid();

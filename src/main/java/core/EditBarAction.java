@@ -42,7 +42,7 @@ public class EditBarAction implements View.OnClickListener {
                 a.pageIndex = pages.size() - 1;
                 a.recreateHome();
                 break;
-            case 3: a.setOverlayVisible(false); break;
+            case 3: a.setArrangeMode(false); break;
         }
     }
 }

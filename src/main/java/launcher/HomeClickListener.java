@@ -59,12 +59,12 @@ public class HomeClickListener implements View.OnClickListener {
             case 5: case 20: a.openMedia(); break;
             case 6: a.expandNotifications(); break;
             case 7: a.showCarFunctions(true); break;
-            case 8: case 19: a.setEditing(true); break;
+            case 8: case 19: a.showAppsPanel(true); break;
             case 9: a.setPopupVisible(true, false); break;
             case 10: a.showHomeEditor(true); break;
             case 11: a.finish(); break;
             case 12: a.showBackToBydDialog(true); break;
-            case 13: a.setOverlayVisible(true); break;
+            case 13: a.setArrangeMode(true); break;
             case 14: case 15:
                 a.currentFolderName = null;
                 a.removeOverlay();

@@ -7,7 +7,7 @@ import android.view.View;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /**
- * The home's posted jobs, told apart by code. 3, 6, 10, 11 and 12 run on the worker (uiHandler); the
+ * The home's posted jobs, told apart by code. 3, 6, 10, 11 and 12 run on the worker (workerHandler); the
  * system keys go through the app's bridge (HomeProvider "key" / "screenoff").
  */
 public class HomeRunnable implements Runnable {
@@ -25,7 +25,7 @@ public class HomeRunnable implements Runnable {
     @Override
     public void run() {
         switch (code) {
-            case 1: a.setEditing(false); break;
+            case 1: a.showAppsPanel(false); break;
             case 2:
                 // labels, order or folders changed: the apps sheet and the car functions sheet again
                 a.appGridShown = false;
@@ -35,7 +35,7 @@ public class HomeRunnable implements Runnable {
             case 3: {
                 // the poll: the car's and the app's data, again every POLL_MS while resumed
                 a.loadData(true);
-                Handler h = a.uiHandler;
+                Handler h = a.workerHandler;
                 if (h != null && a.resumed) {
                     h.removeCallbacks(this);
                     h.postDelayed(this, POLL_MS);

@@ -81,8 +81,8 @@ public class MediaBridge {
             a.musicProgress.progress = progress;
             a.musicProgress.invalidate();
         }
-        if (playing != a.isFolderOpen && a.backIcon != null) a.backIcon.setPath(playing ? PAUSE : PLAY);
-        a.isFolderOpen = playing;
+        if (playing != a.mediaPlaying && a.backIcon != null) a.backIcon.setPath(playing ? PAUSE : PLAY);
+        a.mediaPlaying = playing;
     }
 
     static String text(MediaMetadata md, String key) {

@@ -1,10 +1,8 @@
 package launcher;
 
-/** The panels over the home: all closed, refreshed after arrange mode, the quick panel, a page. */
+/** The panels over the home: all closed, the quick panel, a page. */
 public interface PanelListener {
     void closeAllPanels();
-
-    void refreshPanels();
 
     void showQuickPanel();
 

@@ -36,7 +36,7 @@ public class QuickPanelCallback implements IntConsumer {
                 HomeActivity a = (HomeActivity) p.ui.context;
                 Bundle b = new Bundle();
                 b.putInt("v", Math.max(1, value));
-                a.uiHandler.post(() -> {
+                a.workerHandler.post(() -> {
                     try {
                         a.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", "bright", b);
                     } catch (Throwable e) {

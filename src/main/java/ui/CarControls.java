@@ -195,7 +195,7 @@ public class CarControls {
             case "mute":
                 if (host.audioManager != null) host.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, 0);
                 break;
-            case "screen": host.uiHandler.post(new HomeRunnable(host, 10)); break;
+            case "screen": host.workerHandler.post(new HomeRunnable(host, 10)); break;
             case "dark": {
                 String id = ThemeDefaults.keys[0];
                 try {

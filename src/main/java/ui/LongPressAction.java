@@ -16,7 +16,7 @@ public class LongPressAction implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         if (code == 0) a.showHomeEditor(true);
-        else if (code == 1) a.setOverlayVisible(true);
+        else if (code == 1) a.setArrangeMode(true);
         else return false;
         return true;
     }

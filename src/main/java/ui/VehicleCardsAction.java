@@ -47,7 +47,7 @@ public class VehicleCardsAction implements View.OnClickListener {
         }
         // the state again soon, so the tile shows what changed
         a.lastPollTime = -1L;
-        a.uiHandler.post(a.updateRunnable);
+        a.workerHandler.post(a.updateRunnable);
         a.mainHandler.postDelayed(new HomeRunnable(a, 9), 350L);
     }
 

@@ -34,7 +34,7 @@ public class HomeGuardTask implements Runnable {
             if (app != null) recent.add(app);
         }
         a.mainHandler.post(() -> {
-            if (a.cardContainer != container) return;
+            if (a.recentsContainer != container) return;
             container.removeAllViews();
             for (AppItem app : recent)
                 container.addView(a.createAppIcon(app.icon, app.label, 50, new AppClickListener(a, app, 0)),

@@ -190,32 +190,32 @@ import util.HomeGuardTask;
  * Home screen activity. It builds the launcher UI and receives app-list, vehicle, media, dock,
  * folder, panel and settings callbacks through the interfaces it implements.
  *
- * Home screen activity that builds and refreshes the launcher UI. The volatile fields make writes
+ * It rebuilds the screen when the theme or layout changes. The volatile fields make writes
  * visible across threads, such as tasks run on the executor.
  *
- * Home screen activity that builds the dashboard cards and receives vehicle, media, app-list,
- * window and card callbacks through the listener interfaces it implements.
+ * Its cards are refreshed on the main thread from the vehicle, media, app-list,
+ * window and card data as its callbacks and polls deliver.
  */
 public class HomeActivity extends Activity implements HomeHost, AppListListener, VehicleListener, MediaListener, DockListener, FolderListener, PanelListener, SettingsListener {
   public static List cachedApps;
   public static String cachedLanguage = "";
   public static volatile HomeActivity instance;
-  public LauncherController appGrid;
+  public LauncherController pagesView;
   // page-indicator dots along the bottom edge
   public PageDots pageDots;
-  public FrameLayout bottomBarFrame;
+  public FrameLayout mapCardFrame;
   public View leftDropZone;
   public FrameLayout phoneCard;
   public View rightDropZone;
   public LinearLayout mainColumn;
-  public FrameLayout bottomBarFrame2;
+  public FrameLayout mapExtraFrame;
   public FrameLayout rightFrame;
   public BydVehicle.Snapshot vehicleSnapshot;
   public LinearLayout carFunctionsButton;
   public FrameLayout musicOverlay;
   public BydDetails.Values bydValues;
   public volatile int pageIndex;
-  public LinearLayout dockLayout;
+  public LinearLayout mapExtraRow;
   public ClimateState climateState;
   public volatile boolean dataLoaded;
   public LinearLayout mapPanelBody;
@@ -228,30 +228,30 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public TextView titleText;
   public ChargeTracker chargeTracker;
   public View themeButton;
-  public TextView chargeLabel;
+  public TextView routeLeftText;
   public View editButton;
   public TextView batteryText;
   public FrameLayout folderOverlay;
   public HandlerThread workerThread;
   public TextView speedText;
   public String currentFolderName;
-  public Handler uiHandler;
+  public Handler workerHandler;
   public LayoutConfig layoutConfig;
-  public TextView batteryText2;
+  public TextView hintText;
   public AppLoader appLoader;
   public boolean isEditMode;
   public MediaBridge mediaBridge;
-  public ViewGroup cardContainer;
+  public ViewGroup recentsContainer;
   public AppListener appListener;
   public LinearLayout appsContainer;
   public ClimateController climateController;
   public FrameLayout appsPanel;
-  public Boolean boxedFlag;
+  public Boolean movingOverride;
   public AudioManager audioManager;
   public FrameLayout carFunctionsFrame;
   public boolean isCharging;
   public FrameLayout backPanel;
-  public boolean backVisible;
+  public boolean initialized;
   public Context appContext;
   public FrameLayout drawerPanel;
   public FrameLayout editPanel;
@@ -331,8 +331,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public TextView navText;
   public IconView backIcon;
   public IconView navIcon;
-  public FrameLayout mapFrame;
-  public boolean isFolderOpen;
+  public FrameLayout quickPanelLayer;
+  public boolean mediaPlaying;
   public FrameLayout dataLayer;
   public ProgressLine musicProgress;
   public TextView toastText;
@@ -637,11 +637,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (!quickPanelEnabled || quickPanel == null || this instanceof HomePreviewActivity) {
             return;
         }
-        setOverlayVisible(false);
+        setArrangeMode(false);
         View apps = appsPanel;
         // The overlay and the apps panel are closed first, so they never stay on screen with the
         // quick panel.
-        if (apps != null && apps.getVisibility() == View.VISIBLE) setEditing(false);
+        if (apps != null && apps.getVisibility() == View.VISIBLE) showAppsPanel(false);
         QuickPanel panel = quickPanel;
         // The panel is only built when it isn't already open. Open is set first, and everything
         // below rebuilds the card from scratch. That is why the root views and both tile maps are
@@ -1037,7 +1037,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void postToast(String icon, String message) {
-        uiHandler.post(new CommandTask(this, icon, message, 1));
+        workerHandler.post(new CommandTask(this, icon, message, 1));
     }
 
     public final void recreateHome() {
@@ -1055,7 +1055,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         appLoader.clearCache();
         buildHomeScreen();
-        if (backVisible) appLoader.reloadIcons();
+        if (initialized) appLoader.reloadIcons();
         scheduleRefresh();
         // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no pager
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
@@ -1070,7 +1070,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         section.addView(layoutHelper.header("S O12 12 8.5 M12 7 V12 L15.5 14",
                 pickLocalized("Recentes", "Recientes", "Recent")));
 
-        cardContainer = isWideLayout()
+        recentsContainer = isWideLayout()
                 ? new WrapRow(this, layoutHelper.dp(88.0F), layoutHelper.dp(8.0F))
                 : new LinearLayout(this);
 
@@ -1079,7 +1079,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(
                 -1, 0, 1.0F);
         row.topMargin = layoutHelper.dp(6.0F);
-        section.addView(cardContainer, row);
+        section.addView(recentsContainer, row);
         return section;
     }
 
@@ -1372,7 +1372,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         // Other overlays are hidden first so only this dialog shows above the home screen.
-        setOverlayVisible(false);
+        setArrangeMode(false);
 
         backPanel.removeAllViews();
         // Translucent black scrim; tapping it runs action 28.
@@ -2019,10 +2019,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
     }
 
-    public final void setEditing(boolean enabled) {
+    public final void showAppsPanel(boolean enabled) {
         // Entering edit mode hides the overlay first. The grid is rebuilt only when edit mode was
         // not already on.
-        if (enabled) setOverlayVisible(false);
+        if (enabled) setArrangeMode(false);
         if (!enabled) { currentFolderName = null; removeOverlay(); }
         if (enabled && !appGridShown) rebuildAppGrid();
         appsPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -2050,7 +2050,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
 
-        setOverlayVisible(false);
+        setArrangeMode(false);
         // A fresh editor is built on every open, and any previous one is discarded.
         activeCard = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
         Cache p = activeCard;
@@ -2130,7 +2130,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
 
-        setOverlayVisible(false);
+        setArrangeMode(false);
         LinearLayout panel = buildSheetPanel(carFunctionsFrame,
             pickLocalized("Funções do carro", "Funciones del vehículo", "Car functions"),
             new HomeRunnable(this, 7));
@@ -2599,7 +2599,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
     }
 
-    public final void setOverlayVisible(boolean enabled) {
+    public final void setArrangeMode(boolean enabled) {
         // Only turning on is refused while moving. Turning off always goes through.
         if (enabled && rejectIfMoving()) {
             return;
@@ -2607,7 +2607,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         HomeConfig current = settings;
         // The mode is forced off when there are no settings, the home screen is locked, or no
         // editor exists.
-        if (current == null || current.homeLocked || appGrid == null) {
+        if (current == null || current.homeLocked || pagesView == null) {
             enabled = false;
         }
         // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
@@ -2623,7 +2623,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         bottomSheet.setActive(enabled);
         updateEditControls();
-        refreshPanels();
+        refreshModeState();
     }
 
     public final void setPopupVisible(boolean visible, boolean returnToEditor) {
@@ -2760,7 +2760,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		if (carControls != null)
 			carControls.release();
-		carControls = new CarControls(layoutHelper, this, uiHandler, mainHandler, dataProvider);
+		carControls = new CarControls(layoutHelper, this, workerHandler, mainHandler, dataProvider);
 
 		if (settings.clockMode)
 			dragEnabled = false;
@@ -2871,7 +2871,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		allApps = cachedApps;
 
 		// Views of the previous tree are dropped before the screen is rebuilt.
-		appGrid = null;
+		pagesView = null;
 		pageDots = null;
 		carFunctionsButton = null;
 		rightDropZone = null;
@@ -2882,26 +2882,26 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		rangeText = null;
 		trackTitle = null;
 		albumArt = null;
-		batteryText2 = null;
+		hintText = null;
 		navText = null;
 		musicSourceIcon = null;
 		backIcon = null;
 		musicProgress = null;
 		panelRow = null;
 		musicOverlay = null;
-		bottomBarFrame2 = null;
+		mapExtraFrame = null;
 		phoneCard = null;
-		bottomBarFrame = null;
-		dockLayout = null;
+		mapCardFrame = null;
+		mapExtraRow = null;
 		bottomBar = null;
 		mapPanelBody = null;
 		mapIndicator = null;
-		batteryText2 = null;
+		hintText = null;
 		speedText = null;
 		batteryText = null;
-		chargeLabel = null;
+		routeLeftText = null;
 		titleText = null;
-		cardContainer = null;
+		recentsContainer = null;
 		appsContainer = null;
 		backgroundImage = null;
 		trackText = null;
@@ -3207,12 +3207,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, 0, 1);
 			gridParams.topMargin = layoutHelper.dp(10);
 			column.addView(gridHost, gridParams);
-			appGrid = new LauncherController(this);
+			pagesView = new LauncherController(this);
 			// One page view per stored page, in stored order. Page indexes here match
 			// settings.pages.
 			for (int page = 0; page < settings.pages.size(); page++)
-				appGrid.addView(buildPage(page));
-			gridHost.addView(appGrid, UiKit.matchParent());
+				pagesView.addView(buildPage(page));
+			gridHost.addView(pagesView, UiKit.matchParent());
 			// Drop zones on both edges turn the page while an item is dragged.
 			Context ctx = bottomSheet.ui.context;
 			View leftZone = new View(ctx);
@@ -3227,13 +3227,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 			PageDots dots = new PageDots(this, theme);
 			pageDots = dots;
-			dots.pager = appGrid;
+			dots.pager = pagesView;
 			column.addView(dots, new LinearLayout.LayoutParams(-1, layoutHelper.dp(18)));
 
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
-			appGrid.setPage(pageIndex, false);
-			appGrid.pageListener = new CameraCallback(this, 3);
+			pagesView.setPage(pageIndex, false);
+			pagesView.pageListener = new CameraCallback(this, 3);
 		}
 		ArrayList recents = settings.recentEntries(resumed);
 		this.recentsRow = null;
@@ -3259,7 +3259,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		bottomSheet.overlayLayer = sheetLayer;
 		overlayFrame = createHiddenOverlay();
 		dataLayer = createHiddenOverlay();
-		mapFrame = createHiddenOverlay();
+		quickPanelLayer = createHiddenOverlay();
 		FrameLayout panelLayer = createHiddenOverlay();
 		carControls.layer = panelLayer;
 
@@ -3276,7 +3276,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		if (quickPanel != null)
 			quickPanel.release();
-		quickPanel = new QuickPanel(layoutHelper, carControls, this, uiHandler, mainHandler, mapFrame,
+		quickPanel = new QuickPanel(layoutHelper, carControls, this, workerHandler, mainHandler, quickPanelLayer,
 				audioManager);
 		dataStore = new DataStore(layoutHelper, this, dataLayer);
 		toastText = layoutHelper.label(18, theme.onAccent, theme.medium);
@@ -3338,12 +3338,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		updateClock();
 
 		if (!recentApps.isEmpty()) {
-			if (uiHandler != null && cardContainer != null) {
+			if (workerHandler != null && recentsContainer != null) {
 				// The task gets a copy of the index map, so later changes to appIndexMap do not
 				// affect the posted work.
 				HashMap idxCopy = new HashMap(appIndexMap);
-				ViewGroup cont = cardContainer;
-				uiHandler.post(new HomeGuardTask(this, idxCopy, cont, 8));
+				ViewGroup cont = recentsContainer;
+				workerHandler.post(new HomeGuardTask(this, idxCopy, cont, 8));
 			}
 			rebuildRecentGrid();
 			View layer = appsPanel;
@@ -3600,7 +3600,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public final void reloadData(boolean silent) {
         pendingJson = null;
         refreshStatusCard();
-        uiHandler.post(new ReloadTask(this, silent, 2));
+        workerHandler.post(new ReloadTask(this, silent, 2));
         dragStartTime = -1;
         mainHandler.postDelayed(new HomeRunnable(this, 9), 500);
     }
@@ -3611,19 +3611,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 closeAllPanels();
                 break;
             case "recents":
-                uiHandler.post(new HomeRunnable(this, 12));
+                workerHandler.post(new HomeRunnable(this, 12));
                 break;
             case "back":
-                uiHandler.post(new HomeRunnable(this, 11));
+                workerHandler.post(new HomeRunnable(this, 11));
                 break;
             case "apps":
                 openStockLauncher();
                 break;
             case "notif":
-                uiHandler.post(new HomeRunnable(this, 6));
+                workerHandler.post(new HomeRunnable(this, 6));
                 break;
             case "screen":
-                uiHandler.post(new HomeRunnable(this, 10));
+                workerHandler.post(new HomeRunnable(this, 10));
                 break;
             case "quickPanel":
                 showQuickPanel();
@@ -3650,7 +3650,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 else startSafely(PackageStore.launchIntent());
                 break;
             case "allApps":
-                setEditing(true);
+                showAppsPanel(true);
                 break;
             case "evsVol":
                 if (user != 0) adjustVolume(user, false);
@@ -3798,7 +3798,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             BydVehicle.Snapshot s = vehicleSnapshot;
             if (s != null && s.gearRaw == 1) return;
         }
-        uiHandler.post(new TouchPump(this, id, value, 3));
+        workerHandler.post(new TouchPump(this, id, value, 3));
     }
 
     public final void adjustVolume(int user, boolean music) {
@@ -4514,7 +4514,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void scheduleRefresh() {
-        Handler handler = this.uiHandler;
+        Handler handler = this.workerHandler;
         // This does nothing until the UI handler exists.
         if (handler == null) {
             return;
@@ -4523,7 +4523,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Removing before posting leaves at most one pending poll in the queue, however often this
         // is called.
         handler.removeCallbacks(pollTask);
-        this.uiHandler.post(pollTask);
+        this.workerHandler.post(pollTask);
     }
 
     public final void rebuildRecentGrid() {
@@ -4602,7 +4602,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void setPage(int i) {
-        LauncherController controller = this.appGrid;
+        LauncherController controller = this.pagesView;
         if (controller != null) {
             controller.showPage(i, true);
         } else {
@@ -4661,20 +4661,20 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final FrameLayout buildMapPanel() {
-        this.bottomBarFrame = new FrameLayout(this);
+        this.mapCardFrame = new FrameLayout(this);
         UiKit layoutFactory = this.layoutHelper;
         float themeRadius = this.theme.cornerRadius;
-        this.bottomBarFrame.setBackground(new CardBackground(layoutFactory.cardColor, layoutFactory.cardRadius, 0, false));
+        this.mapCardFrame.setBackground(new CardBackground(layoutFactory.cardColor, layoutFactory.cardRadius, 0, false));
         // Children are clipped to the background's outline so they follow the rounded corners.
-        this.bottomBarFrame.setClipToOutline(true);
+        this.mapCardFrame.setClipToOutline(true);
         LinearLayout juiceCard = this.layoutHelper.card(16);
         juiceCard.setBackground(null);
         juiceCard.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
-        this.bottomBarFrame2 = new FrameLayout(this);
-        this.bottomBarFrame2.setVisibility(8);
+        this.mapExtraFrame = new FrameLayout(this);
+        this.mapExtraFrame.setVisibility(8);
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-2, -2);
         l.topMargin = this.layoutHelper.dp(8.0f);
-        juiceCard.addView(this.bottomBarFrame2, l);
+        juiceCard.addView(this.mapExtraFrame, l);
         FrameLayout frameLayout = new FrameLayout(this);
         LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, 0, 1.0f);
         l2.topMargin = this.layoutHelper.dp(10.0f);
@@ -4687,14 +4687,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         linearLayout4.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
         linearLayout4.setGravity(80);
-        this.batteryText2 = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
-        this.batteryText2.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
-        linearLayout4.addView(this.batteryText2);
-        this.dockLayout = new LinearLayout(this);
-        this.dockLayout.setOrientation(0);
+        this.hintText = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
+        this.hintText.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
+        linearLayout4.addView(this.hintText);
+        this.mapExtraRow = new LinearLayout(this);
+        this.mapExtraRow.setOrientation(0);
         LinearLayout.LayoutParams newInput = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
         newInput.topMargin = this.layoutHelper.dp(10.0f);
-        linearLayout4.addView(this.dockLayout, newInput);
+        linearLayout4.addView(this.mapExtraRow, newInput);
         LinearLayout action = new LinearLayout(this);
         action.setOrientation(0);
         action.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
@@ -4706,7 +4706,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         linearLayout4.addView(action, newInput2);
         this.mapPanelBody = linearLayout4;
         frameLayout.addView(this.mapPanelBody, UiKit.matchParent());
-        this.bottomBarFrame.addView(juiceCard, UiKit.matchParent());
+        this.mapCardFrame.addView(juiceCard, UiKit.matchParent());
         this.bottomBar = new LinearLayout(this);
         this.bottomBar.setOrientation(0);
         this.bottomBar.setGravity(16);
@@ -4721,10 +4721,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.titleText = textView;
         linearLayout7.addView(this.titleText);
         TextView textView2 = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
-        this.chargeLabel = textView2;
+        this.routeLeftText = textView2;
         LinearLayout.LayoutParams newInput3 = new LinearLayout.LayoutParams(-2, -2);
         newInput3.topMargin = this.layoutHelper.dp(3.0f);
-        linearLayout7.addView(this.chargeLabel, newInput3);
+        linearLayout7.addView(this.routeLeftText, newInput3);
         LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
         l4.leftMargin = this.layoutHelper.dp(12.0f);
         this.bottomBar.addView(linearLayout7, l4);
@@ -4742,7 +4742,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         health.addView(this.speedText, newInput4);
         this.bottomBar.addView(health);
         UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
-        // The bar starts hidden, like the map indicator and the second bottom frame.
+        // The bar starts hidden, like the map indicator and the extra map frame.
         this.bottomBar.setVisibility(8);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 80);
         int margin = this.layoutHelper.dp(10.0f);
@@ -4751,22 +4751,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         barParams.leftMargin = margin;
         // Added after the card, so a FrameLayout draws the bar above it, anchored to the bottom
         // with 10dp margins.
-        this.bottomBarFrame.addView(this.bottomBar, barParams);
+        this.mapCardFrame.addView(this.bottomBar, barParams);
         // This method reassigns several fields, so calling it again replaces the views they refer
         // to.
-        return this.bottomBarFrame;
+        return this.mapCardFrame;
     }
 
     public final void onAction(final String str) {
         // A ScreenshotTask is posted for every action, not only for "toggle".
-        this.uiHandler.post(new ScreenshotTask(this, str, 15));
+        this.workerHandler.post(new ScreenshotTask(this, str, 15));
         if ("toggle".equals(str)) {
             IconView iconView = this.backIcon;
             // The open flag flips only when the nav icon exists, which keeps the flag and the
             // drawn icon in step.
             if (iconView != null) {
-                this.isFolderOpen = !this.isFolderOpen;
-                iconView.setPath(this.isFolderOpen ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
+                this.mediaPlaying = !this.mediaPlaying;
+                iconView.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
             }
         }
         // A follow-up task always runs 350 ms after any action.
@@ -4775,7 +4775,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void updateDrivingState() {
         // An explicit override wins over the value reported by the data source.
-        boolean bool = this.boxedFlag != null ? this.boxedFlag : touchState.moving;
+        boolean bool = this.movingOverride != null ? this.movingOverride : touchState.moving;
         // Only a change of state does any work, so repeated reports of the same value leave the UI
         // and the timestamps alone.
         if (bool == this.loading) {
@@ -4786,7 +4786,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // When motion starts, the overlay, the open popup and a visible bottom sheet are closed.
         // Nothing is reopened when it stops.
         if (bool) {
-            setOverlayVisible(false);
+            setArrangeMode(false);
             if (this.overlayFrame != null && this.pager != null) {
                 this.dragging = false;
                 setPopupVisible(false, false);
@@ -4816,7 +4816,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         refreshStatusCard();
     }
 
-    // ---- What no piece held: the activity's life, the data it reads and the panels it closes ----
+    // ---- The activity's life, the data it reads and the panels it closes ----
 
     /** The car (its own API), read on the worker by loadData. */
     public BydVehicle car;
@@ -4832,7 +4832,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         workerThread = new HandlerThread("EvsHome");
         workerThread.start();
-        uiHandler = new Handler(workerThread.getLooper());
+        workerHandler = new Handler(workerThread.getLooper());
         folderStore = FolderStore.load(this);
         layoutConfig = LayoutConfig.load(this);
         appLabels = AppLabels.load(this);
@@ -4852,7 +4852,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         mediaBridge = new MediaBridge(this);
         buildHomeScreen();
         appLoader.reloadIcons();
-        backVisible = true;
+        initialized = true;
         android.content.IntentFilter apps = new android.content.IntentFilter();
         apps.addAction(Intent.ACTION_PACKAGE_ADDED);
         apps.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -4888,7 +4888,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     protected void onPause() {
         super.onPause();
         resumed = false;
-        if (uiHandler != null) uiHandler.removeCallbacks(updateRunnable);
+        if (workerHandler != null) workerHandler.removeCallbacks(updateRunnable);
         if (carControls != null) {
             carControls.polling = false;
             carControls.windowsPoller.running = false;
@@ -4934,13 +4934,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             currentFolderName = null;
             removeOverlay();
         } else if (shown(carFunctionsFrame)) showCarFunctions(false);
-        else if (shown(appsPanel)) setEditing(false);
+        else if (shown(appsPanel)) showAppsPanel(false);
         else if (shown(drawerPanel)) showHomeEditor(false);
         else if (pager != null) setPopupVisible(false, false);
         else if (shown(backPanel)) showBackToBydDialog(false);
         else if (bottomSheet != null && shown(bottomSheet.overlayLayer)) bottomSheet.hide();
-        else if (dragEnabled) setOverlayVisible(false);
-        else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        else if (dragEnabled) setArrangeMode(false);
+        else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         else if (appDrawer != null && appDrawer.open) appDrawer.hide();
         else if (this instanceof HomePreviewActivity) finish();
     }
@@ -4954,21 +4954,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         currentFolderName = null;
         removeOverlay();
         if (appsPanel == null) return; // not built
-        setEditing(false);
+        showAppsPanel(false);
         showCarFunctions(false);
         showHomeEditor(false);
         dragging = false;
         if (pager != null) setPopupVisible(false, false);
         showBackToBydDialog(false);
-        setOverlayVisible(false);
+        setArrangeMode(false);
         bottomSheet.hide();
-        if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         if (appDrawer != null && appDrawer.open) appDrawer.hide();
-    }
-
-    /** After arrange mode is switched: the page's state (sections, dots, header buttons) again. */
-    public final void refreshPanels() {
-        refreshModeState();
     }
 
     /** The wallpaper picker's answer (openImagePicker, request 41): the image goes to files/wallpaper. */
@@ -5049,7 +5044,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             boolean routing = lastVehicleJson != null && lastVehicleJson.optBoolean("on");
             if (bottomBar != null) {
                 UiKit.setText(titleText, routing ? lastVehicleJson.optString("name") : "");
-                UiKit.setText(chargeLabel, routing ? lastVehicleJson.optString("leftTxt") : "");
+                UiKit.setText(routeLeftText, routing ? lastVehicleJson.optString("leftTxt") : "");
                 UiKit.setText(batteryText, s.socPct >= 0 ? Math.round(s.socPct) + "%" : "\u2014");
                 UiKit.setText(speedText, s.speedKmh >= 0 ? Math.round(s.speedKmh) + " km/h" : "");
                 bottomBar.setVisibility(routing ? View.VISIBLE : View.GONE);

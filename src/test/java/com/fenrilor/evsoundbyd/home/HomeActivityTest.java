@@ -103,7 +103,7 @@ public class HomeActivityTest {
         a.loadData(false);
         idle(a);
         assertEquals(View.VISIBLE, a.mapIndicator.getVisibility());
-        assertEquals("Casa 12 km · 16 min 64% 40 km/h", a.titleText.getText() + " " + a.chargeLabel.getText() + " "
+        assertEquals("Casa 12 km · 16 min 64% 40 km/h", a.titleText.getText() + " " + a.routeLeftText.getText() + " "
                 + a.batteryText.getText() + " " + a.speedText.getText());
         click(a.bottomBar, "Casa");
         assertEquals(q.NavHub.APP, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
@@ -133,7 +133,7 @@ public class HomeActivityTest {
         a.onBackPressed();
         assertEquals(View.GONE, a.carControls.layer.getVisibility());
         assertTrue(a.quickPanel.open);
-        a.setEditing(true);
+        a.showAppsPanel(true);
         a.showCarFunctions(true);
         a.onBackPressed();
         assertEquals(View.GONE, a.carFunctionsFrame.getVisibility());
@@ -251,7 +251,7 @@ public class HomeActivityTest {
         assertNotNull(find(root, "Grid 10×5"));
         click(root, "Close");
         int pages = a.settings.pages.size();
-        a.setOverlayVisible(true);
+        a.setArrangeMode(true);
         click(root, "Page");
         idle(a);
         assertEquals(pages + 1, a.settings.pages.size());
