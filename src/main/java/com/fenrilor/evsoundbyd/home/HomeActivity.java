@@ -681,15 +681,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
             TextView title = ui.label(20.0f, colors.textPrimary, colors.medium);
             title.setText(ui.pick("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-            lp2.leftMargin = ui.dp(10.0f);
-            header.addView(title, lp2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            titleParams.leftMargin = ui.dp(10.0f);
+            header.addView(title, titleParams);
             TextView sub = ui.label(14.0f, colors.textTertiary, colors.regular);
             sub.setText(ui.pick("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
             header.addView(sub);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
-            lp3.leftMargin = ui.dp(12.0f);
-            header.addView(ui.button(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), lp3);
+            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
+            closeParams.leftMargin = ui.dp(12.0f);
+            header.addView(ui.button(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), closeParams);
 
             // A one-element array lets the drag listener keep its running offset between touch
             // events.
@@ -822,7 +822,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 row.addView(tile, trL);
             }
             // pad the last row with empty cells so its tiles keep the same width
-            if (row != null) for (int i2 = q.length % perRow; i2 > 0 && i2 < perRow; i2++) {
+            if (row != null) for (int cell = q.length % perRow; cell > 0 && cell < perRow; cell++) {
                 LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 sp.leftMargin = ui.dp(10.0f);
                 row.addView(new View(context), sp);
@@ -3539,14 +3539,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // 10, gap 6, cell 37, so cells start at 10 and 53.
                     float cell = (sz - pad * 2 - gap) / 2f;
                     Rect saved = new Rect();
-                    // Up to 4 members in a 2×2 mosaic: i2 % 2 picks the column, i2 / 2 the row.
-                    for (int i2 = 0; i2 < Math.min(4, members.size()); i2++) {
-                        AppItem src = (AppItem) loaded.get(members.get(i2));
+                    // Up to 4 members in a 2×2 mosaic: slot % 2 picks the column, slot / 2 the row.
+                    for (int slot = 0; slot < Math.min(4, members.size()); slot++) {
+                        AppItem src = (AppItem) loaded.get(members.get(slot));
                         // A member without a loaded app or icon leaves its cell blank over the
                         // tile background.
                         if (src == null || src.icon == null) continue;
-                        int cx = Math.round(pad + (i2 % 2) * (cell + gap));
-                        int cy = Math.round(pad + (i2 / 2) * (cell + gap));
+                        int cx = Math.round(pad + (slot % 2) * (cell + gap));
+                        int cy = Math.round(pad + (slot / 2) * (cell + gap));
                         // setBounds changes the app's own drawable, so its previous bounds are
                         // saved and restored after drawing into the mosaic.
                         src.icon.copyBounds(saved);
@@ -3584,8 +3584,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (currentFolderName != null) {
             Folder cf = folderStore.findFolder(currentFolderName);
             FolderEntry match = null;
-            for (Iterator i2 = items.iterator(); i2.hasNext(); ) {
-                FolderEntry rr = (FolderEntry) i2.next();
+            for (Iterator it = items.iterator(); it.hasNext(); ) {
+                FolderEntry rr = (FolderEntry) it.next();
                 // Matched by identity with the object findFolder returns, not by title.
                 if (cf != null && rr.folder == cf) match = rr;
             }
@@ -4534,71 +4534,71 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // stay.
         if (this.appsContainer.getWidth() > 0 || !this.recentApps.isEmpty()) {
             // Skip rebuilding when neither the item count nor the width changed.
-            String str = this.recentApps.size() + "|" + this.appsContainer.getWidth();
-            if (str.equals(this.gridKey)) {
+            String key = this.recentApps.size() + "|" + this.appsContainer.getWidth();
+            if (key.equals(this.gridKey)) {
                 return;
             }
-            this.gridKey = str;
+            this.gridKey = key;
             this.appsContainer.removeAllViews();
             // Columns are the width divided by 96dp, rounded and clamped to 3..8. An unmeasured
             // container assumes 400dp, so 400/96 ≈ 4.17 gives 4 columns, while 1000dp gives 10.4,
             // clamped to 8.
             int max = Math.max(3, Math.min(8, Math.round((float) (this.appsContainer.getWidth() > 0 ? this.appsContainer.getWidth() : this.layoutHelper.dp(400.0f)) / this.layoutHelper.dp(96.0f))));
-            LinearLayout linearLayout = null;
+            LinearLayout row = null;
             for (int i = 0; i < this.recentApps.size(); i++) {
                 if (i % max == 0) {
-                    linearLayout = new LinearLayout(this);
-                    linearLayout.setOrientation(0);
+                    row = new LinearLayout(this);
+                    row.setOrientation(0);
                     // Each row is 104dp tall and its cells share the width equally through weight
                     // 1.
-                    this.appsContainer.addView(linearLayout, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
+                    this.appsContainer.addView(row, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
                 }
                 AppItem appInfo = (AppItem) this.recentApps.get(i);
                 Drawable drawable = appInfo.icon;
                 AppClickListener listener = new AppClickListener(this, appInfo, 0);
-                linearLayout.addView(createAppIcon(drawable, appInfo.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                row.addView(createAppIcon(drawable, appInfo.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
             }
-            if (linearLayout != null) {
+            if (row != null) {
                 // Pad the last row with empty cells so the icons keep their width.
                 int size = this.recentApps.size() % max;
-                int i2 = size;
+                int cell = size;
                 // The remainder is zero when the count is a multiple of the column count, so a
                 // full last row gets no padding. For example, 10 items in 4 columns leave 2, and
                 // two blank cells are added.
-                while (i2 > 0 && i2 < max) {
-                    linearLayout.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
-                    i2++;
+                while (cell > 0 && cell < max) {
+                    row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                    cell++;
                 }
             }
         }
     }
 
-    public final LinearLayout buildAppGrid(int i, int i2, int i3) {
-        // Only the first i2 apps are shown. subList is a view of allApps and is read immediately
+    public final LinearLayout buildAppGrid(int cols, int maxApps, int iconDp) {
+        // Only the first maxApps apps are shown. subList is a view of allApps and is read immediately
         // here.
-        List subList = allApps.size() > i2 ? allApps.subList(0, i2) : allApps;
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(1);
+        List subList = allApps.size() > maxApps ? allApps.subList(0, maxApps) : allApps;
+        LinearLayout grid = new LinearLayout(this);
+        grid.setOrientation(1);
         // This is a ceiling division with at least one row, so 10 apps in 4 columns make (10+3)/4
         // = 3 rows. An empty list still yields one row of blank cells. The column count must be
         // positive or this divides by zero.
-        int max = Math.max(1, (subList.size() + i - 1) / i);
-        for (int i4 = 0; i4 < max; i4++) {
-            LinearLayout linearLayout3 = new LinearLayout(this);
-            linearLayout3.setOrientation(0);
+        int rows = Math.max(1, (subList.size() + cols - 1) / cols);
+        for (int r = 0; r < rows; r++) {
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(0);
             // Height 0 with weight 1 makes all rows share the grid height equally.
-            linearLayout2.addView(linearLayout3, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            for (int i5 = 0; i5 < i; i5++) {
-                int i6 = (i4 * i) + i5;
-                if (i6 < subList.size()) {
-                    AppInfo appInfo = (AppInfo) subList.get(i6);
-                    linearLayout3.addView(createAppIcon(appInfo.icon, appInfo.label, i3, new AppTapListener(this, appInfo, 0)), new LinearLayout.LayoutParams(0, -1, 1.0f));
+            grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            for (int c = 0; c < cols; c++) {
+                int index = (r * cols) + c;
+                if (index < subList.size()) {
+                    AppInfo appInfo = (AppInfo) subList.get(index);
+                    row.addView(createAppIcon(appInfo.icon, appInfo.label, iconDp, new AppTapListener(this, appInfo, 0)), new LinearLayout.LayoutParams(0, -1, 1.0f));
                 } else {
-                    linearLayout3.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                    row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
                 }
             }
         }
-        return linearLayout2;
+        return grid;
     }
 
     public final void setPage(int i) {
@@ -4652,61 +4652,60 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final FrameLayout createHiddenOverlay() {
-        FrameLayout frameLayout = new FrameLayout(this);
+        FrameLayout layer = new FrameLayout(this);
         // 8 is View.GONE, so the overlay takes no space until it is shown. rootFrame must already
         // exist.
-        frameLayout.setVisibility(8);
-        this.rootFrame.addView(frameLayout, UiKit.matchParent());
-        return frameLayout;
+        layer.setVisibility(8);
+        this.rootFrame.addView(layer, UiKit.matchParent());
+        return layer;
     }
 
     public final FrameLayout buildMapPanel() {
         this.mapCardFrame = new FrameLayout(this);
-        UiKit layoutFactory = this.layoutHelper;
         float themeRadius = this.theme.cornerRadius;
-        this.mapCardFrame.setBackground(new CardBackground(layoutFactory.cardColor, layoutFactory.cardRadius, 0, false));
+        this.mapCardFrame.setBackground(new CardBackground(this.layoutHelper.cardColor, this.layoutHelper.cardRadius, 0, false));
         // Children are clipped to the background's outline so they follow the rounded corners.
         this.mapCardFrame.setClipToOutline(true);
-        LinearLayout juiceCard = this.layoutHelper.card(16);
-        juiceCard.setBackground(null);
-        juiceCard.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
+        LinearLayout mapColumn = this.layoutHelper.card(16);
+        mapColumn.setBackground(null);
+        mapColumn.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
         this.mapExtraFrame = new FrameLayout(this);
         this.mapExtraFrame.setVisibility(8);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-2, -2);
-        l.topMargin = this.layoutHelper.dp(8.0f);
-        juiceCard.addView(this.mapExtraFrame, l);
-        FrameLayout frameLayout = new FrameLayout(this);
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        l2.topMargin = this.layoutHelper.dp(10.0f);
-        juiceCard.addView(frameLayout, l2);
+        LinearLayout.LayoutParams extraParams = new LinearLayout.LayoutParams(-2, -2);
+        extraParams.topMargin = this.layoutHelper.dp(8.0f);
+        mapColumn.addView(this.mapExtraFrame, extraParams);
+        FrameLayout mapStack = new FrameLayout(this);
+        LinearLayout.LayoutParams stackParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        stackParams.topMargin = this.layoutHelper.dp(10.0f);
+        mapColumn.addView(mapStack, stackParams);
         this.mapIndicator = new MapIndicatorView(this, this.theme, this.layoutHelper.dp(5.0f));
         // The indicator and the panel body share one frame, and the indicator starts hidden.
         this.mapIndicator.setVisibility(8);
-        frameLayout.addView(this.mapIndicator, UiKit.matchParent());
-        LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(1);
+        mapStack.addView(this.mapIndicator, UiKit.matchParent());
+        LinearLayout promptColumn = new LinearLayout(this);
+        promptColumn.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
-        linearLayout4.setGravity(80);
+        promptColumn.setGravity(80);
         this.hintText = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
         this.hintText.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
-        linearLayout4.addView(this.hintText);
+        promptColumn.addView(this.hintText);
         this.mapExtraRow = new LinearLayout(this);
         this.mapExtraRow.setOrientation(0);
-        LinearLayout.LayoutParams newInput = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
-        newInput.topMargin = this.layoutHelper.dp(10.0f);
-        linearLayout4.addView(this.mapExtraRow, newInput);
-        LinearLayout action = new LinearLayout(this);
-        action.setOrientation(0);
-        action.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
-        LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        l3.leftMargin = this.layoutHelper.dp(10.0f);
-        action.addView(this.layoutHelper.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), l3);
-        LinearLayout.LayoutParams newInput2 = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        newInput2.topMargin = this.layoutHelper.dp(10.0f);
-        linearLayout4.addView(action, newInput2);
-        this.mapPanelBody = linearLayout4;
-        frameLayout.addView(this.mapPanelBody, UiKit.matchParent());
-        this.mapCardFrame.addView(juiceCard, UiKit.matchParent());
+        LinearLayout.LayoutParams extraRowParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
+        extraRowParams.topMargin = this.layoutHelper.dp(10.0f);
+        promptColumn.addView(this.mapExtraRow, extraRowParams);
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(0);
+        buttons.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
+        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
+        openParams.leftMargin = this.layoutHelper.dp(10.0f);
+        buttons.addView(this.layoutHelper.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), openParams);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
+        buttonsParams.topMargin = this.layoutHelper.dp(10.0f);
+        promptColumn.addView(buttons, buttonsParams);
+        this.mapPanelBody = promptColumn;
+        mapStack.addView(this.mapPanelBody, UiKit.matchParent());
+        this.mapCardFrame.addView(mapColumn, UiKit.matchParent());
         this.bottomBar = new LinearLayout(this);
         this.bottomBar.setOrientation(0);
         this.bottomBar.setGravity(16);
@@ -4715,32 +4714,32 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // opaque).
         this.bottomBar.setBackground(Drawables.rounded((this.theme.surface & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
         this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accent), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
-        LinearLayout linearLayout7 = new LinearLayout(this);
-        linearLayout7.setOrientation(1);
-        TextView textView = this.layoutHelper.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
-        this.titleText = textView;
-        linearLayout7.addView(this.titleText);
-        TextView textView2 = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
-        this.routeLeftText = textView2;
-        LinearLayout.LayoutParams newInput3 = new LinearLayout.LayoutParams(-2, -2);
-        newInput3.topMargin = this.layoutHelper.dp(3.0f);
-        linearLayout7.addView(this.routeLeftText, newInput3);
-        LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        l4.leftMargin = this.layoutHelper.dp(12.0f);
-        this.bottomBar.addView(linearLayout7, l4);
-        LinearLayout health = new LinearLayout(this);
-        health.setOrientation(1);
+        LinearLayout routeTexts = new LinearLayout(this);
+        routeTexts.setOrientation(1);
+        TextView title = this.layoutHelper.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
+        this.titleText = title;
+        routeTexts.addView(this.titleText);
+        TextView left = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
+        this.routeLeftText = left;
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-2, -2);
+        leftParams.topMargin = this.layoutHelper.dp(3.0f);
+        routeTexts.addView(this.routeLeftText, leftParams);
+        LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        textsParams.leftMargin = this.layoutHelper.dp(12.0f);
+        this.bottomBar.addView(routeTexts, textsParams);
+        LinearLayout routeFigures = new LinearLayout(this);
+        routeFigures.setOrientation(1);
         // 8388613 is Gravity.END, which right-aligns the figures in left-to-right layouts.
-        health.setGravity(8388613);
-        TextView textView3 = this.layoutHelper.label(24.0f, this.theme.textPrimary, this.theme.regular);
-        this.batteryText = textView3;
-        health.addView(this.batteryText);
-        TextView textView4 = this.layoutHelper.label(14.0f, this.theme.textSecondary, this.theme.regular);
-        this.speedText = textView4;
-        LinearLayout.LayoutParams newInput4 = new LinearLayout.LayoutParams(-2, -2);
-        newInput4.topMargin = this.layoutHelper.dp(3.0f);
-        health.addView(this.speedText, newInput4);
-        this.bottomBar.addView(health);
+        routeFigures.setGravity(8388613);
+        TextView battery = this.layoutHelper.label(24.0f, this.theme.textPrimary, this.theme.regular);
+        this.batteryText = battery;
+        routeFigures.addView(this.batteryText);
+        TextView speed = this.layoutHelper.label(14.0f, this.theme.textSecondary, this.theme.regular);
+        this.speedText = speed;
+        LinearLayout.LayoutParams speedParams = new LinearLayout.LayoutParams(-2, -2);
+        speedParams.topMargin = this.layoutHelper.dp(3.0f);
+        routeFigures.addView(this.speedText, speedParams);
+        this.bottomBar.addView(routeFigures);
         UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
         // The bar starts hidden, like the map indicator and the extra map frame.
         this.bottomBar.setVisibility(8);
@@ -4757,16 +4756,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         return this.mapCardFrame;
     }
 
-    public final void onAction(final String str) {
+    public final void onAction(final String action) {
         // A ScreenshotTask is posted for every action, not only for "toggle".
-        this.workerHandler.post(new ScreenshotTask(this, str, 15));
-        if ("toggle".equals(str)) {
-            IconView iconView = this.backIcon;
-            // The open flag flips only when the nav icon exists, which keeps the flag and the
+        this.workerHandler.post(new ScreenshotTask(this, action, 15));
+        if ("toggle".equals(action)) {
+            IconView playIcon = this.backIcon;
+            // The playing flag flips only when the play icon exists, which keeps the flag and the
             // drawn icon in step.
-            if (iconView != null) {
+            if (playIcon != null) {
                 this.mediaPlaying = !this.mediaPlaying;
-                iconView.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
+                playIcon.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
             }
         }
         // A follow-up task always runs 350 ms after any action.
@@ -4775,17 +4774,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void updateDrivingState() {
         // An explicit override wins over the value reported by the data source.
-        boolean bool = this.movingOverride != null ? this.movingOverride : touchState.moving;
+        boolean moving = this.movingOverride != null ? this.movingOverride : touchState.moving;
         // Only a change of state does any work, so repeated reports of the same value leave the UI
         // and the timestamps alone.
-        if (bool == this.loading) {
+        if (moving == this.loading) {
             return;
         }
-        this.loading = bool;
-        Log.i("EvsHome", bool ? "andando: editar, arrumar e temas esperam" : "parado");
+        this.loading = moving;
+        Log.i("EvsHome", moving ? "andando: editar, arrumar e temas esperam" : "parado");
         // When motion starts, the overlay, the open popup and a visible bottom sheet are closed.
         // Nothing is reopened when it stops.
-        if (bool) {
+        if (moving) {
             setArrangeMode(false);
             if (this.overlayFrame != null && this.pager != null) {
                 this.dragging = false;
@@ -4796,16 +4795,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 this.bottomSheet.hide();
             }
         }
-        // Divider and scrim are dimmed to 40% while moving and restored to full opacity when
+        // Theme and Edit are dimmed to 40% while moving and restored to full opacity when
         // stopped.
-        float f = bool ? 0.4f : 1.0f;
-        View view = this.themeButton;
-        if (view != null) {
-            view.setAlpha(f);
+        float alpha = moving ? 0.4f : 1.0f;
+        View themeBtn = this.themeButton;
+        if (themeBtn != null) {
+            themeBtn.setAlpha(alpha);
         }
-        View view2 = this.editButton;
-        if (view2 != null) {
-            view2.setAlpha(f);
+        View editBtn = this.editButton;
+        if (editBtn != null) {
+            editBtn.setAlpha(alpha);
         }
         // These timestamps are reset to -1 on every transition, in either direction, before the
         // status card is refreshed.
