@@ -453,11 +453,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * Does nothing until the toast view exists.
    */
   public final void showToast(String message) {
-    TextView toast = toastText;
-    if (toast == null) {
+    if (toastText == null) {
       return;
     }
-    toast.setText(message);
+    toastText.setText(message);
     toastText.setVisibility(0);
     Handler handler = mainHandler;
     HomeRunnable hide = hideToastRunnable;
@@ -564,9 +563,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     header.addView(this.layoutHelper.button(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
         closeParams);
     panel.addView(header);
-    UiKit kit = this.layoutHelper;
     Theme colors = theme;
-    TextView hint = kit.label(14.0F, colors.textSecondary, colors.regular);
+    TextView hint = layoutHelper.label(14.0F, colors.textSecondary, colors.regular);
     hint.setText(pickLocalized("Arraste um app para fora do quadro para tirar da pasta",
         "Arrastra una app fuera del recuadro para sacarla de la carpeta",
         "Drag an app out of the box to take it out of the folder"));
@@ -603,8 +601,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
     // 17 is Gravity.CENTER: a fixed 900 dp wide panel centred in the overlay.
     overlay.addView(panel, new FrameLayout.LayoutParams(this.layoutHelper.dp(900.0F), -2, 17));
-    ViewGroup group = appsPanel;
-    group.addView(overlay, UiKit.matchParent());
+    appsPanel.addView(overlay, UiKit.matchParent());
     // Kept so closeFolder can remove this overlay later.
     folderOverlay = overlay;
   }
@@ -875,19 +872,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         activeModes = modes;
         // Data counts as loaded only when a "charge" entry exists in the settings.
         dataLoaded = settings.indexOf("charge") >= 0;
-        View bar = carFunctionsButton;
-        if (bar != null) {
-            // The bottom bar is hidden whenever a "functions" section is on the current page.
-            bar.setVisibility(modes.contains("functions") ? View.GONE : View.VISIBLE);
+        if (carFunctionsButton != null) {
+            // The functions button is hidden whenever a "functions" section is on the current page.
+            carFunctionsButton.setVisibility(modes.contains("functions") ? View.GONE : View.VISIBLE);
         }
-        PageDots dots = pageDots;
-        if (dots != null) {
+        if (pageDots != null) {
             int num = settings.pages.size(), page = pageIndex;
             // The dots are only redrawn when the page count or current page actually changed.
-            if (num != dots.count || page != dots.current) {
-                dots.count = num;
-                dots.current = page;
-                dots.invalidate();
+            if (num != pageDots.count || page != pageDots.current) {
+                pageDots.count = num;
+                pageDots.current = page;
+                pageDots.invalidate();
             }
             // With one page or none, the dots are hidden.
             pageDots.setVisibility(settings.pages.size() <= 1 ? View.GONE : View.VISIBLE);
@@ -1113,28 +1108,26 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void saveChargeSession(long time) {
-        ChargeSession tracker = chargeSession;
         // Saves only when the tracker has flagged new data. The flag is cleared first, so repeated
         // calls save at most once per flag.
-        if (tracker == null || !tracker.tick) return;
-        tracker.tick = false;
+        if (chargeSession == null || !chargeSession.tick) return;
+        chargeSession.tick = false;
         chargeSavedAt = time;
         SharedPreferences.Editor editor = getSharedPreferences("home", 0).edit();
-        ChargeSession current = chargeSession;
         String json = "{}";
         try {
             JSONArray pts = new JSONArray();
-            for (int i = 0; i < current.count; i++) {
+            for (int i = 0; i < chargeSession.count; i++) {
                 pts.put(new JSONArray()
-                        .put(current.times[i])
-                        .put(Math.round(current.socs[i] * 10f) / 10.0)
-                        .put(Math.round(current.energies[i] * 10f) / 10.0));
+                        .put(chargeSession.times[i])
+                        .put(Math.round(chargeSession.socs[i] * 10f) / 10.0)
+                        .put(Math.round(chargeSession.energies[i] * 10f) / 10.0));
             }
             // "v" tags the stored layout so a reader can tell the format apart.
             json = new JSONObject()
-                    .put("v", 1).put("start", current.start).put("last", current.last)
-                    .put("step", current.step).put("soc0", current.soc0)
-                    .put("kwh", current.kwh).put("on", current.on)
+                    .put("v", 1).put("start", chargeSession.start).put("last", chargeSession.last)
+                    .put("step", chargeSession.step).put("soc0", chargeSession.soc0)
+                    .put("kwh", chargeSession.kwh).put("on", chargeSession.on)
                     .put("pts", pts).toString();
         } catch (Exception ignored) {
         }
@@ -1209,73 +1202,71 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         float spaceDp = settings.compact ? 10.0F : 6.0F;
         params.topMargin = layoutHelper.dp(spaceDp);
         ViewGroup container = editPanel;
-        BottomSheet bar = bottomSheet;
-        LinearLayout barLayout = new LinearLayout(bar.ui.context);
+        LinearLayout barLayout = new LinearLayout(bottomSheet.ui.context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
         barLayout.setGravity(Gravity.CENTER_VERTICAL);
-        barLayout.setPadding(bar.ui.dp(18.0F), 0, bar.ui.dp(10.0F), 0);
-        UiKit barUi = bar.ui;
+        barLayout.setPadding(bottomSheet.ui.dp(18.0F), 0, bottomSheet.ui.dp(10.0F), 0);
+        UiKit barUi = bottomSheet.ui;
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
         barLayout.setBackground(Drawables.roundedRect(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
-                Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.border));
+                Math.max(1, bottomSheet.ui.dp(1.0F)), bottomSheet.ui.theme.border));
         barLayout.setClickable(true);
-        UiKit iconUi = bar.ui;
+        UiKit iconUi = bottomSheet.ui;
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
                 iconUi.theme.accent);
         moveIcon.strokeWidth = 0.04F;
-        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
-        UiKit hintUi = bar.ui;
+        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bottomSheet.ui.dp(24.0F), bottomSheet.ui.dp(24.0F)));
+        UiKit hintUi = bottomSheet.ui;
         Theme hintColors = hintUi.theme;
         TextView hint = hintUi.label(16.0F, hintColors.textPrimary, hintColors.regular);
-        hint.setText(bar.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
+        hint.setText(bottomSheet.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
                 "Arrastra una tarjeta para cambiarla de lugar; mantenla en el borde para cambiar de p\u00e1gina",
                 "Drag a card to swap places; hold it at the edge to change page"));
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        hintParams.leftMargin = bar.ui.dp(12.0F);
+        hintParams.leftMargin = bottomSheet.ui.dp(12.0F);
         barLayout.addView(hint, hintParams);
-        HomeConfig barSettings = ((HomeActivity) bar.host).settings;
-        UiKit wallpaperUi = bar.ui;
-        bar.addButton(barLayout,
+        HomeConfig barSettings = ((HomeActivity) bottomSheet.host).settings;
+        UiKit wallpaperUi = bottomSheet.ui;
+        bottomSheet.addButton(barLayout,
                 wallpaperUi.button(wallpaperUi.pick("Papel de parede", "Fondo de pantalla", "Wallpaper"),
                 "S R3.5 4.5 20.5 19.5 2 M3.5 16 L9 11 L13 14.5 L16 12 L20.5 16 | F O16 8.5 1.6", false,
-                new EditBarAction(bar, 0)));
+                new EditBarAction(bottomSheet, 0)));
         if (barSettings.pages.size() > 1) {
-            int index = ((HomeActivity) bar.host).pageIndex;
+            int index = ((HomeActivity) bottomSheet.host).pageIndex;
             ArrayList pages = barSettings.pages;
             // The page index is clamped into range before lookup, e.g. index 7 with 3 pages checks
             // page 2. The remove button needs at least two pages and a removable current page.
             if (((HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, index)))).isRemovable()) {
-                UiKit removeUi = bar.ui;
-                bar.addButton(barLayout,
+                UiKit removeUi = bottomSheet.ui;
+                bottomSheet.addButton(barLayout,
                         removeUi.button(removeUi.pick("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
-                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bar, 1)));
+                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bottomSheet, 1)));
             }
         }
         // Adding pages is offered only while fewer than 5 exist.
         if (barSettings.pages.size() < 5) {
-            UiKit pageUi = bar.ui;
-            bar.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
-                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(bar, 2)));
+            UiKit pageUi = bottomSheet.ui;
+            bottomSheet.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
+                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(bottomSheet, 2)));
         }
-        UiKit doneUi = bar.ui;
-        bar.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
-                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bar, 3)));
+        UiKit doneUi = bottomSheet.ui;
+        bottomSheet.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
+                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bottomSheet, 3)));
         container.addView(barLayout, params);
         editPanel.setVisibility(View.VISIBLE);
     }
 
     public final void updateVehicleStatus(BydVehicle.Snapshot snapshot) {
-        BatteryRing gauge = batteryRing;
-        if (gauge == null) return;
+        if (batteryRing == null) return;
         boolean valid = snapshot.socPct > -999 && snapshot.socPct >= 0 && snapshot.socPct <= 100;
         float soc = valid ? (float) snapshot.socPct : -1f;
         // Redraws only when the value moves by at least 0.25, so small fluctuations do not
         // invalidate the gauge. Going from valid to -1 always redraws.
-        if (!(Math.abs(soc - gauge.value) < 0.25F)) {
-            gauge.value = soc;
-            gauge.invalidate();
+        if (!(Math.abs(soc - batteryRing.value) < 0.25F)) {
+            batteryRing.value = soc;
+            batteryRing.invalidate();
         }
         String socLabel = valid ? String.valueOf(Math.round(snapshot.socPct)) : "\u2014";
         // Caching the last label skips rebuilding the span when the rounded value has not changed.
@@ -1309,8 +1300,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void updateClimateControls() {
-        DashboardPanel card = cardBuilder;
-        if (card == null) return;
+        if (cardBuilder == null) return;
         BydVehicle.Snapshot snapshot = vehicleSnapshot;
         double outTempC;
         // The negated comparison also rejects NaN. It falls back to bydValues, then to the -999
@@ -1322,16 +1312,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         ClimateState state = climateState;
         Object current = climateController.current();
         // The last argument tells the card whether the controller currently has a target.
-        card.update(state, outTempC, current != null);
-        FolderCallback controls = cardHelper;
+        cardBuilder.update(state, outTempC, current != null);
         ClimateState latest = climateState;
         if (latest != null) {
-            Theme colors = controls.ui.theme;
+            Theme colors = cardHelper.ui.theme;
             int ac = latest.ac;
             // Anything other than off (0) or on (1) means the climate values are unavailable
             boolean unavailable = (ac != 0 && ac != 1) || ac == -999;
             int acColor = ac == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
-            HashMap icons = controls.icons;
+            HashMap icons = cardHelper.icons;
             IconView acIcon = (IconView) icons.get("ac");
             if (acIcon != null) {
                 acIcon.setColor(acColor);
@@ -1347,8 +1336,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (ventIcon != null) {
                 ventIcon.setColor(ventColor);
             }
-            controls.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
-            controls.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
+            cardHelper.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
+            cardHelper.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
         }
     }
 
@@ -2589,10 +2578,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 navChip.setVisibility(visible ? View.VISIBLE : View.GONE);
                 if (visible) {
                     UiKit.setText(navText, bannerLine);
-                    View editor = nowPlayingChip;
-                    if (editor != null) {
-                        // Showing the banner always hides the editor layout.
-                        editor.setVisibility(View.GONE);
+                    if (nowPlayingChip != null) {
+                        // Showing the banner always hides the music chip.
+                        nowPlayingChip.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2604,10 +2592,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (enabled && rejectIfMoving()) {
             return;
         }
-        HomeConfig current = settings;
         // The mode is forced off when there are no settings, the home screen is locked, or no
         // editor exists.
-        if (current == null || current.homeLocked || pagesView == null) {
+        if (settings == null || settings.homeLocked || pagesView == null) {
             enabled = false;
         }
         // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
@@ -2676,22 +2663,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             mediaVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mediaMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } catch (Throwable ignored) {}
-        DashboardPanel card = this.cardBuilder;
-        if (card != null) {
+        if (cardBuilder != null) {
             int evs = currentVolume;
-            TextView mediaText = card.mediaValue;
+            TextView mediaText = cardBuilder.mediaValue;
             if (mediaText != null) {
                 // mediaMax > 0 guards the division. For example, 7 of 15 sets the gauge to about
                 // 0.47.
                 if (mediaVol >= 0 && mediaMax > 0) {
                     UiKit.setText(mediaText, String.valueOf(mediaVol));
-                    card.mediaGauge.setLevel((float) mediaVol / mediaMax);
+                    cardBuilder.mediaGauge.setLevel((float) mediaVol / mediaMax);
                 }
                 // A negative currentVolume means unknown and is not shown. For example, 40 shows
                 // "40%" and a gauge of 0.4.
                 if (evs >= 0) {
-                    UiKit.setText(card.evsValue, evs + "%");
-                    card.evsGauge.setLevel(evs / 100.0F);
+                    UiKit.setText(cardBuilder.evsValue, evs + "%");
+                    cardBuilder.evsGauge.setLevel(evs / 100.0F);
                 }
             }
         }
@@ -3298,11 +3284,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// source exists, and only when not already polling. This keeps a rebuild from posting the
 		// poll task twice.
 		if (resumed && settings.indexOf("waze") >= 0) {
-			CarControls panel = carControls;
-			if (!panel.polling && panel.source != null) {
-				panel.polling = true;
-				PollTask task = panel.pollTask;
-				panel.handler.post(task);
+			if (!carControls.polling && carControls.source != null) {
+				carControls.polling = true;
+				PollTask task = carControls.pollTask;
+				carControls.handler.post(task);
 			}
 		}
 		refreshModeState();
@@ -3346,9 +3331,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				workerHandler.post(new HomeGuardTask(this, idxCopy, cont, 8));
 			}
 			rebuildRecentGrid();
-			View layer = appsPanel;
 			// The app grid is rebuilt only while the apps layer is visible.
-			if (layer != null && layer.getVisibility() == View.VISIBLE)
+			if (appsPanel != null && appsPanel.getVisibility() == View.VISIBLE)
 				rebuildAppGrid();
 		}
 		BydVehicle.Snapshot snapshot = vehicleSnapshot;
@@ -4093,23 +4077,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "clock":
                 {
-                    ChargeCard card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
                             kit.pick("Rel\u00f3gio", "Reloj", "Clock")));
-                    (card.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
-                    card.clockTime.setText("\u2014");
+                    (chargeCard.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
+                    chargeCard.clockTime.setText("\u2014");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = kit.dp(2.0F);
-                    group.addView(card.clockTime, params);
-                    group.addView(card.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
-                    card.timeView = card.clockTime; card.dateView = card.clockDate; // the names updateClock reads
+                    group.addView(chargeCard.clockTime, params);
+                    group.addView(chargeCard.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
+                    chargeCard.timeView = chargeCard.clockTime; chargeCard.dateView = chargeCard.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
-                    card.calendar = new MonthView(kit.context, kit.theme, locale);
+                    chargeCard.calendar = new MonthView(kit.context, kit.theme, locale);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params1.topMargin = kit.dp(10.0F);
-                    group.addView(card.calendar, params1);
+                    group.addView(chargeCard.calendar, params1);
                     return group;
                 }
             case "music":
@@ -4291,29 +4274,28 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "route":
                 {
-                    ChargeCard card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
                             kit.pick("Rota", "Ruta", "Route"));
-                    header.addView(card.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
+                    header.addView(chargeCard.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
-                    card.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
+                    chargeCard.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(8.0F);
-                    group.addView(card.routeTitle, params);
-                    card.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    group.addView(chargeCard.routeTitle, params);
+                    chargeCard.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
                     params1.topMargin = kit.dp(3.0F);
-                    group.addView(card.routeSubtitle, params1);
+                    group.addView(chargeCard.routeSubtitle, params1);
                     float lineWidth = kit.dp(4.0F);
-                    card.routeView = new RouteView(kit.context, kit.theme, lineWidth);
+                    chargeCard.routeView = new RouteView(kit.context, kit.theme, lineWidth);
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params2.topMargin = kit.dp(6.0F);
-                    group.addView(card.routeView, params2);
-                    (card.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
-                    card.routeInfo.setMaxLines(3);
-                    group.addView(card.routeInfo);
+                    group.addView(chargeCard.routeView, params2);
+                    (chargeCard.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
+                    chargeCard.routeInfo.setMaxLines(3);
+                    group.addView(chargeCard.routeInfo);
                     LinearLayout nextBar = new LinearLayout(kit.context);
                     nextBar.setGravity(16);
                     nextBar.setPadding(kit.dp(12.0F), kit.dp(8.0F), kit.dp(12.0F), kit.dp(8.0F));
@@ -4321,29 +4303,29 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     IconView icon = new IconView(kit.context, "S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
                             kit.theme.routeColor);
                     icon.inset = 0.06F;
-                    card.nextIcon = icon;
+                    chargeCard.nextIcon = icon;
                     nextBar.addView(icon, new LinearLayout.LayoutParams(kit.dp(26.0F), kit.dp(26.0F)));
-                    card.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
+                    chargeCard.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params3.leftMargin = kit.dp(10.0F);
-                    nextBar.addView(card.nextStep, params3);
-                    nextBar.addView(card.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
-                    card.nextBar = nextBar;
+                    nextBar.addView(chargeCard.nextStep, params3);
+                    nextBar.addView(chargeCard.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
+                    chargeCard.nextBar = nextBar;
                     // The next-step bar starts GONE and does not take space until there is a step
                     // to show.
                     nextBar.setVisibility(8);
                     LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, -2);
                     params4.topMargin = kit.dp(8.0F);
                     group.addView(nextBar, params4);
-                    card.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
+                    chargeCard.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(-1, -2);
                     params5.topMargin = kit.dp(6.0F);
-                    group.addView(card.routeNote, params5);
-                    card.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
-                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(card, 1));
+                    group.addView(chargeCard.routeNote, params5);
+                    chargeCard.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
+                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(chargeCard, 1));
                     LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
                     params6.topMargin = kit.dp(8.0F);
-                    group.addView(card.searchButton, params6);
+                    group.addView(chargeCard.searchButton, params6);
                     return group;
                 }
             case "tyres":
@@ -4363,46 +4345,45 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "logbook":
                 {
-                    ChargeCard card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
                             kit.pick("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
-                    header.addView(card.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
+                    header.addView(chargeCard.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setGravity(80);
-                    (card.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
-                    layout.addView(card.logbookValue);
-                    (card.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
+                    (chargeCard.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
+                    layout.addView(chargeCard.logbookValue);
+                    (chargeCard.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
                             .setText(kit.pick("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
                             "kWh/100 km \u00b7 this week"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(7.0F);
-                    layout.addView(card.logbookUnit, params);
+                    layout.addView(chargeCard.logbookUnit, params);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
                     params1.topMargin = kit.dp(8.0F);
                     group.addView(layout, params1);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // rows start hidden until there are entries to show
-                    for (int i = 0; i < card.logbookRows.length; i++) {
+                    for (int i = 0; i < chargeCard.logbookRows.length; i++) {
                         // row() returns the label and value for one row. The row container is the
                         // label's parent, so hiding it hides both views. The number of rows is
                         // fixed by the size of logbookRows.
-                        card.logbookRows[i] = kit.row(rows, "", 16.0F);
-                        ((View) card.logbookRows[i][0].getParent()).setVisibility(8);
+                        chargeCard.logbookRows[i] = kit.row(rows, "", 16.0F);
+                        ((View) chargeCard.logbookRows[i][0].getParent()).setVisibility(8);
                     }
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params2.topMargin = kit.dp(6.0F);
                     group.addView(rows, params2);
-                    group.addView(card.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
-                    (card.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
-                    card.logbookWarning.setMaxLines(3);
-                    card.logbookWarning.setVisibility(8);
-                    group.addView(card.logbookWarning);
-                    UiKit.setClick(group, new InfoCardsAction(card, 0));
+                    group.addView(chargeCard.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
+                    (chargeCard.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
+                    chargeCard.logbookWarning.setMaxLines(3);
+                    chargeCard.logbookWarning.setVisibility(8);
+                    group.addView(chargeCard.logbookWarning);
+                    UiKit.setClick(group, new InfoCardsAction(chargeCard, 0));
                     return group;
                 }
             case "climate":
@@ -4874,11 +4855,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         updateClock();
         scheduleRefresh();
         // the Waze and windows polls run only while the home is in front
-        CarControls c = carControls;
-        if (c == null) return; // not built
-        if (settings.indexOf("waze") >= 0 && !c.polling && c.source != null) {
-            c.polling = true;
-            c.handler.post(c.pollTask);
+        if (carControls == null) return; // not built
+        if (settings.indexOf("waze") >= 0 && !carControls.polling && carControls.source != null) {
+            carControls.polling = true;
+            carControls.handler.post(carControls.pollTask);
         }
         refreshModeState();
     }
