@@ -81,7 +81,7 @@ public class MediaBridge {
             a.musicProgress.progress = progress;
             a.musicProgress.invalidate();
         }
-        if (playing != a.mediaPlaying && a.backIcon != null) a.backIcon.setPath(playing ? PAUSE : PLAY);
+        if (playing != a.mediaPlaying && a.playButton != null) a.playButton.setPath(playing ? PAUSE : PLAY);
         a.mediaPlaying = playing;
     }
 

@@ -329,7 +329,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout navChip;
   public ImageView musicSourceIcon;
   public TextView navText;
-  public IconView backIcon;
+  public IconView playButton;
   public IconView navIcon;
   public FrameLayout quickPanelLayer;
   public boolean mediaPlaying;
@@ -457,7 +457,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
       return;
     }
     toastText.setText(message);
-    toastText.setVisibility(0);
+    toastText.setVisibility(View.VISIBLE);
     Handler handler = mainHandler;
     HomeRunnable hide = hideToastRunnable;
     // Cancelling the pending hide first restarts the 2.5 s timer on each call, so an earlier
@@ -1227,15 +1227,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         hintParams.leftMargin = bottomSheet.ui.dp(12.0F);
         barLayout.addView(hint, hintParams);
-        HomeConfig barSettings = ((HomeActivity) bottomSheet.host).settings;
         UiKit wallpaperUi = bottomSheet.ui;
         bottomSheet.addButton(barLayout,
                 wallpaperUi.button(wallpaperUi.pick("Papel de parede", "Fondo de pantalla", "Wallpaper"),
                 "S R3.5 4.5 20.5 19.5 2 M3.5 16 L9 11 L13 14.5 L16 12 L20.5 16 | F O16 8.5 1.6", false,
                 new EditBarAction(bottomSheet, 0)));
-        if (barSettings.pages.size() > 1) {
-            int index = ((HomeActivity) bottomSheet.host).pageIndex;
-            ArrayList pages = barSettings.pages;
+        if (settings.pages.size() > 1) {
+            int index = pageIndex;
+            ArrayList pages = settings.pages;
             // The page index is clamped into range before lookup, e.g. index 7 with 3 pages checks
             // page 2. The remove button needs at least two pages and a removable current page.
             if (((HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, index)))).isRemovable()) {
@@ -1246,7 +1245,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
         }
         // Adding pages is offered only while fewer than 5 exist.
-        if (barSettings.pages.size() < 5) {
+        if (settings.pages.size() < 5) {
             UiKit pageUi = bottomSheet.ui;
             bottomSheet.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
                     "S M6 12 H18 M12 6 V18", false, new EditBarAction(bottomSheet, 2)));
@@ -2871,7 +2870,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		hintText = null;
 		navText = null;
 		musicSourceIcon = null;
-		backIcon = null;
+		playButton = null;
 		musicProgress = null;
 		panelRow = null;
 		musicOverlay = null;
@@ -3960,7 +3959,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     scroll.setVerticalScrollBarEnabled(false);
                     // Mode 2 disables the overscroll glow and stretch at the ends of the list.
                     scroll.setOverScrollMode(2);
-                    (appsContainer = new LinearLayout(this)).setOrientation(1);
+                    (appsContainer = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
                     // appsList is replaced every time this card is built. Anything that fills the
                     // list must use the current field, not a reference kept from earlier.
                     scroll.addView(appsContainer, new FrameLayout.LayoutParams(-1, -2));
@@ -4142,10 +4141,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     IconView previous = this.layoutHelper.iconButton("F M18 5.5 V18.5 L9 12 Z R6 5.5 8.5 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 21));
                     buttons.addView(previous, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
-                    backIcon = this.layoutHelper.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
+                    playButton = this.layoutHelper.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
                     LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F));
                     params5.leftMargin = params5.rightMargin = this.layoutHelper.dp(18.0F);
-                    buttons.addView(backIcon, params5);
+                    buttons.addView(playButton, params5);
                     IconView next = this.layoutHelper.iconButton("F M6 5.5 V18.5 L15 12 Z R15.5 5.5 18 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 23));
                     buttons.addView(next, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
@@ -4741,7 +4740,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // A ScreenshotTask is posted for every action, not only for "toggle".
         this.workerHandler.post(new ScreenshotTask(this, action, 15));
         if ("toggle".equals(action)) {
-            IconView playIcon = this.backIcon;
+            IconView playIcon = this.playButton;
             // The playing flag flips only when the play icon exists, which keeps the flag and the
             // drawn icon in step.
             if (playIcon != null) {
