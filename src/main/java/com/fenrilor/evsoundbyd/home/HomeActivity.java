@@ -735,12 +735,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             ArrayList<String> tileList = new ArrayList<>();
             // the ESC tile only shows when it was switched on
             for (String k : QuickPanel.TILES) if (escEnabled || !"esc".equals(k)) tileList.add(k);
-            String[] q = tileList.toArray(new String[0]);
+            String[] tileKeys = tileList.toArray(new String[0]);
             // Tiles per row are 4 in portrait and 7 in landscape. For example, 15 tiles in
             // portrait make 4 rows, with 3 tiles in the last.
             int perRow = portrait ? 4 : 7;
             LinearLayout row = null;
-            for (int i = 0; i < q.length; i++) {
+            for (int i = 0; i < tileKeys.length; i++) {
                 // A new row starts at every multiple of perRow, so row is always set before the
                 // first tile is added to it.
                 if (i % perRow == 0) {
@@ -752,14 +752,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (i > 0) trLp.topMargin = ui.dp(10.0f);
                     grid.addView(row, trLp);
                 }
-                String key = q[i];
+                String key = tileKeys[i];
                 LinearLayout tile = new LinearLayout(context);
                 tile.setOrientation(LinearLayout.VERTICAL);
                 tile.setGravity(Gravity.CENTER);
                 tile.setPadding(ui.dp(6.0f), ui.dp(6.0f), ui.dp(6.0f), ui.dp(6.0f));
-                Theme tb = ui.theme;
-                tile.setBackground(Drawables.rounded(tb.tileColor, ui.dp(18.0f), 0, 0));
-                IconView ti = new IconView(context, switch (key) {
+                Theme tileTheme = ui.theme;
+                tile.setBackground(Drawables.rounded(tileTheme.tileColor, ui.dp(18.0f), 0, 0));
+                IconView tileIcon = new IconView(context, switch (key) {
                     case "energy" -> "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z";
                     case "bt" -> "S M7 7.5 L17 16.5 L12 21 V3 L17 7.5 L7 16.5";
                     case "wifi" -> "S K12 19 5 -135 90 K12 19 9.5 -135 90 K12 19 14 -135 90 | F O12 19 1.4";
@@ -771,11 +771,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "seatAdjust" -> "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5";
                     case "windows" -> "S M3.5 19.5 V11 L9 5 H20.5 V19.5 Z M12 5 V19.5 M3.5 12.5 H20.5";
                     default -> CarControls.iconFor(key);
-                }, tb.textPrimary);
-                ti.strokeWidth = 0.06f;
-                tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
-                TextView ttL = ui.label(14.0f, tb.textPrimary, tb.medium);
-                ttL.setGravity(Gravity.CENTER_HORIZONTAL);
+                }, tileTheme.textPrimary);
+                tileIcon.strokeWidth = 0.06f;
+                tile.addView(tileIcon, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
+                TextView tileLabel = ui.label(14.0f, tileTheme.textPrimary, tileTheme.medium);
+                tileLabel.setGravity(Gravity.CENTER_HORIZONTAL);
                 String label = switch (key) {
                     case "bt" -> "Bluetooth";
                     case "wifi" -> "Wi-Fi";
@@ -799,17 +799,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "ventR" -> ui.pick("Vent. passageiro", "Vent. pasajero", "Passenger vent");
                     default -> key;
                 };
-                ttL.setText(label);
-                LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                ttLp.topMargin = ui.dp(4.0f);
-                tile.addView(ttL, ttLp);
-                TextView tp = ui.label(12.0f, tb.textSecondary, tb.regular);
-                tp.setGravity(Gravity.CENTER_HORIZONTAL);
-                tp.setText("");
-                tile.addView(tp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                tileLabel.setText(label);
+                LinearLayout.LayoutParams tileLabelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                tileLabelParams.topMargin = ui.dp(4.0f);
+                tile.addView(tileLabel, tileLabelParams);
+                TextView tileValue = ui.label(12.0f, tileTheme.textSecondary, tileTheme.regular);
+                tileValue.setGravity(Gravity.CENTER_HORIZONTAL);
+                tileValue.setText("");
+                tile.addView(tileValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 UiKit.setClick(tile, new TileClick(panel, key, 8));
                 panel.tiles.put(key, tile);
-                panel.tileValues.put(key, tp);
+                panel.tileValues.put(key, tileValue);
                 int pageId = Drawables.settingsPageFor(key);
                 // A long press opens a settings page only for tiles that map to a positive page
                 // id.
@@ -819,7 +819,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 row.addView(tile, trL);
             }
             // pad the last row with empty cells so its tiles keep the same width
-            if (row != null) for (int cell = q.length % perRow; cell > 0 && cell < perRow; cell++) {
+            if (row != null) for (int cell = tileKeys.length % perRow; cell > 0 && cell < perRow; cell++) {
                 LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 sp.leftMargin = ui.dp(10.0f);
                 row.addView(new View(context), sp);
@@ -1272,11 +1272,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (!socLabel.equals(lastSocText)) {
             lastSocText = socLabel;
             if (valid) {
-                SpannableString cg = new SpannableString(socLabel + "%");
+                SpannableString socSpan = new SpannableString(socLabel + "%");
                 // Shrinks only the trailing "%". For "80%" the span covers index 2 to 3 at 0.42
                 // size.
-                cg.setSpan(new RelativeSizeSpan(0.42F), socLabel.length(), socLabel.length() + 1, 0);
-                socText.setText(cg);
+                socSpan.setSpan(new RelativeSizeSpan(0.42F), socLabel.length(), socLabel.length() + 1, 0);
+                socText.setText(socSpan);
             } else {
                 socText.setText(socLabel);
             }
@@ -1415,15 +1415,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setVisibility(View.VISIBLE);
     }
 
-    public final LinearLayout createAppTile(AppItem app, int index, String iconSpec) {
+    public final LinearLayout createAppTile(AppItem app, int sizeDp, String folderId) {
         String componentName = app.component.flattenToString();
         Drawable appIcon = app.icon;
         AppClickListener listener = new AppClickListener(this, app, 1);
-        LinearLayout icon = createAppIcon(appIcon, app.label, index, listener);
-        // The tag carries the component name and icon spec for the long-press handler.
-        icon.setOnLongClickListener(new LongClickTag(componentName, iconSpec));
-        // Only tiles without an icon spec accept drops.
-        if (iconSpec == null) {
+        LinearLayout icon = createAppIcon(appIcon, app.label, sizeDp, listener);
+        // The tag carries the component name and folder id for the long-press handler.
+        icon.setOnLongClickListener(new LongClickTag(componentName, folderId));
+        // Only tiles without a folder id accept drops.
+        if (folderId == null) {
             icon.setOnDragListener(new FolderDragListener(this, componentName, 2));
         }
         return icon;
@@ -2996,14 +2996,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		actionBar.addView(npBlock, nbp);
 		boolean isPreview = this instanceof HomePreviewActivity;
 		if (isPreview) {
-			TextView pv = layoutHelper.label(14, theme.highlight, theme.medium);
-			pv.setText(pickLocalized(
+			TextView previewLabel = layoutHelper.label(14, theme.highlight, theme.medium);
+			previewLabel.setText(pickLocalized(
 					"PRÉVIA",
 					"VISTA PREVIA",
 					"PREVIEW"));
-			LinearLayout.LayoutParams pvp = new LinearLayout.LayoutParams(-2, -2);
-			pvp.rightMargin = layoutHelper.dp(12);
-			actionBar.addView(pv, pvp);
+			LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-2, -2);
+			previewParams.rightMargin = layoutHelper.dp(12);
+			actionBar.addView(previewLabel, previewParams);
 		}
 
 		// Navigation chip: arrow icon and text, hidden until there is something to show.
@@ -3021,15 +3021,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		this.navText = layoutHelper.label(17, theme.textPrimary, theme.medium);
 		this.navText.setMaxWidth(layoutHelper.dp(330));
-		LinearLayout.LayoutParams spv2 = new LinearLayout.LayoutParams(-2, -2);
-		spv2.leftMargin = layoutHelper.dp(8);
-		navHost.addView(this.navText, spv2);
+		LinearLayout.LayoutParams navTextParams = new LinearLayout.LayoutParams(-2, -2);
+		navTextParams.leftMargin = layoutHelper.dp(8);
+		navHost.addView(this.navText, navTextParams);
 		navHost.setVisibility(View.GONE);
 		UiKit.setClick(navHost, new HomeClickListener(this, 4));
 		navChip = navHost;
-		LinearLayout.LayoutParams vp2 = new LinearLayout.LayoutParams(-2, layoutHelper.dp(44));
-		vp2.rightMargin = layoutHelper.dp(14);
-		actionBar.addView(navHost, vp2);
+		LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(44));
+		navParams.rightMargin = layoutHelper.dp(14);
+		actionBar.addView(navHost, navParams);
 
 		// Now-playing chip: note icon and track text.
 		LinearLayout trackHost = new LinearLayout(this);
@@ -3041,15 +3041,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		applyShadow(track);
 		trackText = track;
 		track.setMaxWidth(layoutHelper.dp(220));
-		LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-2, -2);
-		vp.leftMargin = layoutHelper.dp(6);
-		trackHost.addView(trackText, vp);
+		LinearLayout.LayoutParams trackTextParams = new LinearLayout.LayoutParams(-2, -2);
+		trackTextParams.leftMargin = layoutHelper.dp(6);
+		trackHost.addView(trackText, trackTextParams);
 		trackHost.setVisibility(View.GONE);
 		UiKit.setClick(trackHost, new HomeClickListener(this, 5));
 		nowPlayingChip = trackHost;
-		LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
-		vlp.rightMargin = layoutHelper.dp(16);
-		actionBar.addView(trackHost, vlp);
+		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-2, -2);
+		trackParams.rightMargin = layoutHelper.dp(16);
+		actionBar.addView(trackHost, trackParams);
 
 		LinearLayout statusIcons = new LinearLayout(this);
 		statusIcons.setGravity(Gravity.CENTER_VERTICAL);
@@ -3169,22 +3169,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// all remaining height. A long press on it is handled by LongPressAction.
 		if (settings.clockMode) {
 			FrameLayout center = new FrameLayout(this);
-			LinearLayout bc = new LinearLayout(this);
-			bc.setOrientation(LinearLayout.VERTICAL);
-			bc.setGravity(Gravity.CENTER_HORIZONTAL);
+			LinearLayout clockColumn = new LinearLayout(this);
+			clockColumn.setOrientation(LinearLayout.VERTICAL);
+			clockColumn.setGravity(Gravity.CENTER_HORIZONTAL);
 			TextView clock = layoutHelper.label(150, theme.textPrimary, theme.display);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			clockText.setGravity(Gravity.CENTER_HORIZONTAL);
-			bc.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
+			clockColumn.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
 			TextView date = layoutHelper.label(26, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
-			LinearLayout.LayoutParams dq = new LinearLayout.LayoutParams(-2, -2);
-			dq.topMargin = layoutHelper.dp(2);
-			bc.addView(dateText, dq);
-			center.addView(bc, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+			LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-2, -2);
+			dateParams.topMargin = layoutHelper.dp(2);
+			clockColumn.addView(dateText, dateParams);
+			center.addView(clockColumn, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
 			center.setOnLongClickListener(new LongPressAction(this, 0));
 			column.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
 		} else {
@@ -3351,8 +3351,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		updateVolumeDisplay();
 	}
 
-    public final IconView addSlot(LinearLayout into, String action) {
-        IconView b = new IconView(this, action, theme.iconColor);
+    public final IconView addSlot(LinearLayout into, String svgPath) {
+        IconView b = new IconView(this, svgPath, theme.iconColor);
         b.scale = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
@@ -3446,11 +3446,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             ArrayList plain = new ArrayList();
             Iterator it = items.iterator();
             while (it.hasNext()) {
-                FolderEntry it2 = (FolderEntry) it.next();
-                String key2 = it2.folder != null
-                        ? LayoutConfig.keyOf(it2.folder.id) : it2.key;
-                byKey.put(key2, it2);
-                plain.add(key2);
+                FolderEntry entry = (FolderEntry) it.next();
+                String entryKey = entry.folder != null
+                        ? LayoutConfig.keyOf(entry.folder.id) : entry.key;
+                byKey.put(entryKey, entry);
+                plain.add(entryKey);
             }
             // ordem salva primeiro, depois o que ainda não tem posição
             HashSet presentKeys = new HashSet(plain);
@@ -3465,16 +3465,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 if (seen.add(key)) orderedKeys.add(key);
             }
             ArrayList sorted = new ArrayList();
-            Iterator it3 = orderedKeys.iterator();
-            while (it3.hasNext()) sorted.add((FolderEntry) byKey.get(it3.next()));
+            Iterator keys = orderedKeys.iterator();
+            while (keys.hasNext()) sorted.add((FolderEntry) byKey.get(keys.next()));
             items = sorted;
         }
         // chaves na ordem final, para os drops
         dragOrder.clear();
-        Iterator it4 = items.iterator();
-        while (it4.hasNext()) {
-            FolderEntry rc = (FolderEntry) it4.next();
-            dragOrder.add(rc.folder != null ? LayoutConfig.keyOf(rc.folder.id) : rc.key);
+        Iterator entries = items.iterator();
+        while (entries.hasNext()) {
+            FolderEntry entry = (FolderEntry) entries.next();
+            dragOrder.add(entry.folder != null ? LayoutConfig.keyOf(entry.folder.id) : entry.key);
         }
         final int cols = bCols;
         // altura conhecida → tiles que preenchem as linhas da página
@@ -3542,11 +3542,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
                 v.setOnDragListener(new FolderDragListener(this, item, 1));
                 if (canCompose) {
-                    final String pk = LayoutConfig
+                    final String folderKey = LayoutConfig
                             .keyOf(item.folder.id);
                     // Long click on a folder carries the folder key so it can be dragged for
                     // reordering.
-                    v.setOnLongClickListener(new TileLongClickListener(pk, 0));
+                    v.setOnLongClickListener(new TileLongClickListener(folderKey, 0));
                 }
             } else {
                 v = createAppTile((AppItem) loaded.get(item.key), ICON, null);
@@ -3565,12 +3565,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Reopen the folder that was open before the rebuild; the name is cleared when that folder
         // is no longer shown as an item.
         if (currentFolderName != null) {
-            Folder cf = folderStore.findFolder(currentFolderName);
+            Folder openFolder = folderStore.findFolder(currentFolderName);
             FolderEntry match = null;
             for (Iterator it = items.iterator(); it.hasNext(); ) {
-                FolderEntry rr = (FolderEntry) it.next();
+                FolderEntry entry = (FolderEntry) it.next();
                 // Matched by identity with the object findFolder returns, not by title.
-                if (cf != null && rr.folder == cf) match = rr;
+                if (openFolder != null && entry.folder == openFolder) match = entry;
             }
             if (match != null) {
                 showFolder(match, loaded);
@@ -4469,8 +4469,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     // Returns -1 when the drop lands near the left edge, 1 near the right edge, 0 in the middle.
     // When a side is forced, the middle is split at half the width.
-    public final int computeDropSide(View view, DragEvent dragEvent, boolean z) {
-        int i = 0;
+    public final int computeDropSide(View view, DragEvent dragEvent, boolean forceSide) {
+        int side = 0;
         if (!this.dropEnabled) {
             return 0;
         }
@@ -4480,17 +4480,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (width > 0.0f) {
             // For example, x = 100 on a 500-pixel view gives 0.2, which is below 0.28, so the left
             // side is chosen.
-            float f = x / width;
-            if (f < 0.28f) {
-                i = -1;
-            } else if (f > 0.72f) {
-                i = 1;
+            float fraction = x / width;
+            if (fraction < 0.28f) {
+                side = -1;
+            } else if (fraction > 0.72f) {
+                side = 1;
             }
         }
-        if (z && i == 0) {
+        if (forceSide && side == 0) {
             return dragEvent.getX() < ((float) view.getWidth()) / 2.0f ? -1 : 1;
         }
-        return i;
+        return side;
     }
 
     public final void scheduleRefresh() {
@@ -4581,13 +4581,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         return grid;
     }
 
-    public final void setPage(int i) {
+    public final void setPage(int page) {
         LauncherController controller = this.pagesView;
         if (controller != null) {
-            controller.showPage(i, true);
+            controller.showPage(page, true);
         } else {
             // With no controller yet, the index is only recorded.
-            this.pageIndex = i;
+            this.pageIndex = page;
         }
     }
 
