@@ -22,7 +22,7 @@ public final class Theme {
     public boolean light;
     public int accent, onAccent, background, backgroundAccent, backgroundTint, border, dimColor, divider, fieldColor,
             glowColor, highlight, iconColor, panelColor, reverseColor, scrimColor, textSecondary, textTertiary, success,
-            warning, critical, surface, textPrimary, tileColor, trip, energy, value, routeColor;
+            warning, critical, surface, textPrimary, tileColor, trip, routeColor;
     /** In dp. */
     public float cornerRadius;
     public Typeface medium, regular, display, boldTypeface;
@@ -80,8 +80,6 @@ public final class Theme {
         t.critical = lt ? 0xFFC62828 : 0xFFEF5350;
         t.routeColor = lt ? 0xFF0277BD : 0xFF4FC3F7;
         t.trip = lt ? 0xFF7B1FA2 : 0xFFCE93D8;
-        t.energy = t.success;
-        t.value = t.highlight;
         t.cornerRadius = 22f;
         Typeface reg = Typeface.create("sans-serif", Typeface.NORMAL);
         Typeface med = Typeface.create("sans-serif-medium", Typeface.NORMAL);

@@ -2,7 +2,6 @@ package launcher;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -57,9 +56,6 @@ public final class UiKit {
         t.setIncludeFontPadding(false);
         return t;
     }
-
-    /** The third argument (a colour where a typeface was meant) is not used: the text is regular. */
-    public TextView createText(float sizeSp, int color, int third) { return label(sizeSp, color, theme.regular); }
 
     /** A card's small title. */
     public TextView label(String text) {
@@ -166,10 +162,6 @@ public final class UiKit {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(34));
         lp.rightMargin = dp(8);
         into.addView(host, lp);
-    }
-
-    public void applyBackground(View view, Drawable background) {
-        view.setBackground(background);
     }
 
     public static FrameLayout.LayoutParams matchParent() {

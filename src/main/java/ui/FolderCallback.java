@@ -62,7 +62,7 @@ public class FolderCallback {
                 icons.put(key, icon);
                 t.addView(icon, new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
                 if (STEPPERS.contains(key)) {
-                    TextView v = ui.label(17f, ui.theme.value, ui.theme.medium);
+                    TextView v = ui.label(17f, ui.theme.highlight, ui.theme.medium);
                     v.setText("\u2014");
                     v.setGravity(Gravity.CENTER_HORIZONTAL);
                     values.put(key, v);

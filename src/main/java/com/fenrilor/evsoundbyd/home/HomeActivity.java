@@ -2344,7 +2344,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 } else {
                                     lastChargeLine = "";
                                 }
-                                model.showCard(label, ui.theme.energy, title, model.statusLine(state), lastChargeLine);
+                                model.showCard(label, ui.theme.success, title, model.statusLine(state), lastChargeLine);
                                 model.setActions(ui.pick("Energia", "Energ\u00eda", "Energy"),
                                         "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z", "0", new CardAction(model, 6));
                                 bannerLine = "";
@@ -2420,7 +2420,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 addedLine = "";
                             }
                             model.showCard(new StringBuilder().append(gunType.isEmpty() ? "" : gunType.concat(" \u00b7 "))
-                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.theme.energy, headline,
+                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.theme.success, headline,
                                     builder.length() == 0
                                     ? ui.pick("Calculando a hora de terminar\u2026",
                                     "Calculando la hora de terminar\u2026", "Working out the finish time\u2026")
@@ -2686,10 +2686,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit ui = gridCard.ui;
             // The grid card needs only the current media level, not the maximum.
             if (mediaVol >= 0) {
-                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.value);
+                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.highlight);
             }
             if (evs >= 0) {
-                gridCard.setValue("evsVol", String.valueOf(evs), ui.theme.value);
+                gridCard.setValue("evsVol", String.valueOf(evs), ui.theme.highlight);
             }
         }
     }
@@ -3397,7 +3397,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
         }
         {
-            TextView hint = layoutHelper.createText(14, theme.textTertiary, theme.textPrimary);
+            TextView hint = layoutHelper.label(14, theme.textTertiary, theme.regular);
             hint.setText(canCompose ? pickLocalized("Segure um app e solte no meio de outro para fazer uma pasta, ou na borda para mudar a ordem", "Mantén pulsada una app y suéltala en el centro de otra para crear una carpeta, o en el borde para cambiar el orden", "Hold an app and drop it in the middle of another to make a folder, or on the edge to reorder") : pickLocalized("Segure um app e solte em outro para fazer uma pasta", "Mantén pulsada una app y suéltala sobre otra para crear una carpeta", "Hold an app and drop it on another to make a folder"));
             list.addView(hint);
         }
@@ -3669,7 +3669,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (img != null) icon.setImageDrawable(img);
         box.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(size), layoutHelper.dp(size)));
 
-        TextView label = layoutHelper.createText(14, theme.iconColor, theme.textPrimary);
+        TextView label = layoutHelper.label(14, theme.iconColor, theme.regular);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         label.setText(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -4019,7 +4019,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         float cornerRadius = colors.cornerRadius;
                         // The card draws its own background, because the preview image has to sit
                         // underneath the content.
-                        kit.applyBackground(group, new CardBackground(kit.theme, kit.cardRadius, 0, false));
+                        group.setBackground(new CardBackground(kit.theme, kit.cardRadius, 0, false));
                         // Clipping to the outline keeps the full-bleed preview image inside the
                         // card's rounded shape.
                         group.setClipToOutline(true);
