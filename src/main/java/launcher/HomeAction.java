@@ -7,8 +7,8 @@ import android.util.Log;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
 /**
- * The home's system broadcasts, told apart by code: 0 (refreshAction) an app installed, removed or
- * updated → the apps again; 1 (tickAction) the minute, time or time zone changed → the clock.
+ * The home's system broadcasts, told apart by code: 0 (packagesReceiver) an app installed, removed or
+ * updated → the apps again; 1 (timeReceiver) the minute, time or time zone changed → the clock.
  */
 public class HomeAction extends BroadcastReceiver {
     final HomeActivity a;

@@ -53,7 +53,7 @@ public class MediaBridge {
         }
         if (a.trackTitle == null) return;
         a.musicMessage.setVisibility(access ? View.GONE : View.VISIBLE);
-        a.panelRow.setVisibility(access ? View.VISIBLE : View.INVISIBLE);
+        a.musicControls.setVisibility(access ? View.VISIBLE : View.INVISIBLE);
         UiKit.setText(a.musicMessage, a.pickLocalized("Para ver o que est\u00e1 tocando, permita ao EvSound ler as notifica\u00e7\u00f5es (toque aqui).",
                 "Para ver lo que suena, permite a EvSound leer las notificaciones (toca aqu\u00ed).",
                 "To see what is playing, let EvSound read notifications (tap here)."));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 
-/** homeCallback (code 2): the system closing its dialogs for the home key → the home closes its panels too. */
+/** closeDialogsReceiver (code 2): the system closing its dialogs for the home key → the home closes its panels too. */
 public class ActivityCallback extends BroadcastReceiver {
     final HomeActivity a;
     final int code;

@@ -284,7 +284,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    */
   public volatile boolean loading;
   public BatteryRing batteryRing;
-  public Cache activeCard;
+  public Cache homeEditor;
   public TextView socText;
   public BottomSheet bottomSheet;
   public AppLabels appLabels;
@@ -337,7 +337,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public ProgressLine musicProgress;
   public TextView toastText;
   public ChargeSession chargeSession;
-  public LinearLayout panelRow;
+  public LinearLayout musicControls;
   public long chargeSavedAt;
   public final TouchTracker touchState;
   public final HomeWatcher appsWatcher;
@@ -372,12 +372,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public int lastBatteryLevel;
   public JSONObject chargeTripJson;
   public int currentVolume;
-  public final HomeAction refreshAction;
-  public final HomeAction tickAction;
+  public final HomeAction packagesReceiver;
+  public final HomeAction timeReceiver;
   // chaves na ordem de exibição atual (grade plana) — base da reordenação
   // por arraste.
   public final ArrayList dragOrder;
-  public final ActivityCallback homeCallback;
+  public final ActivityCallback closeDialogsReceiver;
   public final HomeRunnable updateRunnable;
   public final HomeRunnable hideToastRunnable;
   public TextView currentText;
@@ -425,10 +425,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     lastBatteryLevel = -1;
     chargeTripJson = new JSONObject();
     currentVolume = -1;
-    refreshAction = new HomeAction(this, 0);
-    tickAction = new HomeAction(this, 1);
+    packagesReceiver = new HomeAction(this, 0);
+    timeReceiver = new HomeAction(this, 1);
     dragOrder = new ArrayList<>();
-    homeCallback = new ActivityCallback(this, 2);
+    closeDialogsReceiver = new ActivityCallback(this, 2);
     updateRunnable = new HomeRunnable(this, 3);
     hideToastRunnable = new HomeRunnable(this, 4);
   }
@@ -1099,8 +1099,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void refreshWallpaperIfChanged() {
         if (theme == null || settings == null) return; // not built yet
-        // Skipped while a card is open so a rebuild does not tear down the card in use.
-        if (activeCard != null) return;
+        // Skipped while the editor is open so a rebuild does not tear down the editor in use.
+        if (homeEditor != null) return;
         Theme fresh = Theme.load(this, isStandardMode());
         // Rebuilds only when the theme signature differs from the current one.
         if (fresh.signature.equals(theme.signature)) return;
@@ -2032,7 +2032,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (rejectIfMoving()) return;
         }
         if (!show) {
-            activeCard = null;
+            homeEditor = null;
             drawerPanel.removeAllViews();
             drawerPanel.setVisibility(View.GONE);
             return;
@@ -2040,8 +2040,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         setArrangeMode(false);
         // A fresh editor is built on every open, and any previous one is discarded.
-        activeCard = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
-        Cache p = activeCard;
+        homeEditor = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
+        Cache p = homeEditor;
         FrameLayout overlay = p.container;
         overlay.removeAllViews();
 
@@ -2872,7 +2872,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		musicSourceIcon = null;
 		playButton = null;
 		musicProgress = null;
-		panelRow = null;
+		musicControls = null;
 		musicOverlay = null;
 		mapExtraFrame = null;
 		phoneCard = null;
@@ -4151,7 +4151,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, -2);
                     params6.topMargin = this.layoutHelper.dp(10.0F);
                     controls.addView(buttons, params6);
-                    panelRow = controls;
+                    musicControls = controls;
                     // The controls, the message and the overlay share one FrameLayout. Only the
                     // visible layers take part, and the message covers the controls when it is
                     // shown.
@@ -4837,12 +4837,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         apps.addAction(Intent.ACTION_PACKAGE_REMOVED);
         apps.addAction(Intent.ACTION_PACKAGE_CHANGED);
         apps.addDataScheme("package");
-        registerReceiver(refreshAction, apps, Context.RECEIVER_EXPORTED);
+        registerReceiver(packagesReceiver, apps, Context.RECEIVER_EXPORTED);
         android.content.IntentFilter time = new android.content.IntentFilter(Intent.ACTION_TIME_TICK);
         time.addAction(Intent.ACTION_TIME_CHANGED);
         time.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(tickAction, time, Context.RECEIVER_EXPORTED);
-        registerReceiver(homeCallback, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), Context.RECEIVER_EXPORTED);
+        registerReceiver(timeReceiver, time, Context.RECEIVER_EXPORTED);
+        registerReceiver(closeDialogsReceiver, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -4879,9 +4879,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         super.onDestroy();
         if (instance == this) instance = null;
         if (workerThread == null) return; // finished by redirectIfNotHome before anything was made
-        unregisterReceiver(refreshAction);
-        unregisterReceiver(tickAction);
-        unregisterReceiver(homeCallback);
+        unregisterReceiver(packagesReceiver);
+        unregisterReceiver(timeReceiver);
+        unregisterReceiver(closeDialogsReceiver);
         if (bottomSheet != null) bottomSheet.release();
         if (carControls != null) carControls.release();
         if (quickPanel != null) quickPanel.release();
