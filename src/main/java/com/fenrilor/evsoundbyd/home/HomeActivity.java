@@ -282,7 +282,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * Volatile so that a write from one thread is visible to readers on another without extra
    * locking.
    */
-  public volatile boolean loading;
+  public volatile boolean moving;
   public BatteryRing batteryRing;
   public Cache homeEditor;
   public TextView socText;
@@ -2168,11 +2168,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             state.tripJson = lastSensorJson;
             state.navJson = lastVehicleJson;
             state.infoJson = detailsJson;
-            // While loading is set, no suggestion is passed on, so the card cannot build a
+            // While moving is set, no suggestion is passed on, so the card cannot build a
             // suggestion from stale data while the car is moving.
-            state.suggestionJson = this.loading ? null : pendingJson;
+            state.suggestionJson = this.moving ? null : pendingJson;
             state.pricePerKwh = this.lastValue;
-            state.moving = this.loading;
+            state.moving = this.moving;
             // One timestamp for the whole refresh, so the suggestion arrival, 80% time and finish
             // time all count from the same instant.
             state.nowMs = System.currentTimeMillis();
@@ -2645,7 +2645,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
      * Returns true and shows a toast only while moving, so callers can just return.
      */
     public final boolean rejectIfMoving() {
-        if (!loading) {
+        if (!moving) {
             return false;
         }
         showToast(pickLocalized("Dispon\u00edvel com o carro parado", "Disponible con el veh\u00edculo detenido",
@@ -3103,7 +3103,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		themeButton = actionBar.getChildAt(n - 2);
 		editButton = actionBar.getChildAt(n - 1);
 
-		if (loading) {
+		if (moving) {
 			themeButton.setAlpha(.4f);
 			editButton.setAlpha(.4f);
 		}
@@ -4754,17 +4754,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void updateDrivingState() {
         // An explicit override wins over the value reported by the data source.
-        boolean moving = this.movingOverride != null ? this.movingOverride : touchState.moving;
+        boolean nowMoving = this.movingOverride != null ? this.movingOverride : touchState.moving;
         // Only a change of state does any work, so repeated reports of the same value leave the UI
         // and the timestamps alone.
-        if (moving == this.loading) {
+        if (nowMoving == this.moving) {
             return;
         }
-        this.loading = moving;
-        Log.i("EvsHome", moving ? "andando: editar, arrumar e temas esperam" : "parado");
+        this.moving = nowMoving;
+        Log.i("EvsHome", nowMoving ? "andando: editar, arrumar e temas esperam" : "parado");
         // When motion starts, the overlay, the open popup and a visible bottom sheet are closed.
         // Nothing is reopened when it stops.
-        if (moving) {
+        if (nowMoving) {
             setArrangeMode(false);
             if (this.overlayFrame != null && this.pager != null) {
                 this.dragging = false;
@@ -4777,7 +4777,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         // Theme and Edit are dimmed to 40% while moving and restored to full opacity when
         // stopped.
-        float alpha = moving ? 0.4f : 1.0f;
+        float alpha = nowMoving ? 0.4f : 1.0f;
         View themeBtn = this.themeButton;
         if (themeBtn != null) {
             themeBtn.setAlpha(alpha);

@@ -171,7 +171,7 @@ public class HomeActivityTest {
         HomeShotReceiver r = new HomeShotReceiver();
         r.onReceive(app, new Intent().putExtra("cmd", "moving").putExtra("arg", "on"));
         idle(a);
-        assertTrue(a.loading);
+        assertTrue(a.moving);
         r.onReceive(app, new Intent().putExtra("cmd", "dark"));
         idle(a);
         assertFalse(a.theme.light);
