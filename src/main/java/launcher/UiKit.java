@@ -25,14 +25,12 @@ public final class UiKit {
     public final Locale locale;
     /** Card corner radius in px. */
     public final float cardRadius;
-    public final int cardColor;
 
     public UiKit(Context context, Theme theme, Locale locale) {
         this.context = context;
         this.theme = theme;
         this.locale = locale;
         cardRadius = dp(theme.cornerRadius);
-        cardColor = theme.panelColor;
     }
 
     public int dp(float value) {
@@ -133,7 +131,7 @@ public final class UiKit {
         c.setOrientation(LinearLayout.VERTICAL);
         int p = dp(paddingDp);
         c.setPadding(p, p, p, p);
-        c.setBackground(Drawables.rounded(cardColor, Math.round(cardRadius), 0, 0));
+        c.setBackground(Drawables.rounded(theme.panelColor, Math.round(cardRadius), 0, 0));
         return c;
     }
 

@@ -45,7 +45,7 @@ public class FolderCallback {
         LinearLayout row = new LinearLayout(ui.context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), ui.dp(6));
-        row.setBackground(Drawables.rounded(ui.cardColor, Math.round(ui.cardRadius), 0, 0));
+        row.setBackground(Drawables.rounded(ui.theme.panelColor, Math.round(ui.cardRadius), 0, 0));
         for (Object o : keys) {
             String key = (String) o;
             View tile;

@@ -4643,7 +4643,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public final FrameLayout buildMapPanel() {
         this.mapCardFrame = new FrameLayout(this);
         float themeRadius = this.theme.cornerRadius;
-        this.mapCardFrame.setBackground(new CardBackground(this.layoutHelper.cardColor, this.layoutHelper.cardRadius, 0, false));
+        this.mapCardFrame.setBackground(new CardBackground(this.theme.panelColor, this.layoutHelper.cardRadius, 0, false));
         // Children are clipped to the background's outline so they follow the rounded corners.
         this.mapCardFrame.setClipToOutline(true);
         LinearLayout mapColumn = this.layoutHelper.card(16);
