@@ -3882,10 +3882,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     ring.addView(center, new FrameLayout.LayoutParams(-1, -1, 17));
                     // The ring takes the height left over after the header row and the stats row,
                     // with 6 dp of space above and below.
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = this.layoutHelper.dp(6.0F);
-                    params1.bottomMargin = this.layoutHelper.dp(6.0F);
-                    group.addView(ring, params1);
+                    LinearLayout.LayoutParams ringParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    ringParams.topMargin = this.layoutHelper.dp(6.0F);
+                    ringParams.bottomMargin = this.layoutHelper.dp(6.0F);
+                    group.addView(ring, ringParams);
                     LinearLayout stats = new LinearLayout(this);
                     stats.setOrientation(0);
                     outTempText = this.layoutHelper.stat(stats, pickLocalized("Fora", "Exterior", "Outside"));
@@ -3932,9 +3932,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     (card.detail = kit.label(17.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
                     // Up to two lines are allowed, so the detail can wrap once before it is cut.
                     card.detail.setMaxLines(2);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(6.0F);
-                    layout.addView(card.detail, params1);
+                    LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+                    detailParams.topMargin = kit.dp(6.0F);
+                    layout.addView(card.detail, detailParams);
                     group.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1.0F));
                     (card.actions = new LinearLayout(kit.context)).setOrientation(0);
                     // The action row has a fixed height of 52 dp, which keeps the card layout
@@ -3987,9 +3987,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(6.0F);
                     layout.addView(view, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(8.0F);
-                    group.addView(layout, params1);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    layoutParams.topMargin = kit.dp(8.0F);
+                    group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // row() returns the label and value views in that order. Index 1 keeps only
@@ -4000,9 +4000,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     TextView[] views = kit.row(rows, kit.pick("Hod\u00f4metro", "Od\u00f3metro", "Odometer"), 17.0F);
                     cards.odometerLabel = views[0];
                     cards.odometerValue = views[1];
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(rows, params2);
+                    LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    rowsParams.topMargin = kit.dp(6.0F);
+                    group.addView(rows, rowsParams);
                     return group;
                 }
             case "waze":
@@ -4055,13 +4055,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // Both buttons have a fixed height of 46 dp, so the pair stays the same
                         // size whatever the label lengths.
                         buttons.addView(openButton, new LinearLayout.LayoutParams(-2, kit.dp(46.0F)));
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
-                        params1.leftMargin = kit.dp(10.0F);
+                        LinearLayout.LayoutParams fullScreenParams = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
+                        fullScreenParams.leftMargin = kit.dp(10.0F);
                         buttons.addView(kit.button(kit.pick("Tela cheia", "Pantalla completa", "Full screen"), null, false,
-                                new CarControlsAction(controls, 2)), params1);
-                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
-                        params2.topMargin = kit.dp(14.0F);
-                        content.addView(buttons, params2);
+                                new CarControlsAction(controls, 2)), fullScreenParams);
+                        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+                        buttonsParams.topMargin = kit.dp(14.0F);
+                        content.addView(buttons, buttonsParams);
                         group.addView(content, UiKit.matchParent());
                         // The content layer is kept so it can be shown or hidden over the preview
                         // on its own.
@@ -4089,9 +4089,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     chargeCard.timeView = chargeCard.clockTime; chargeCard.dateView = chargeCard.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
                     chargeCard.calendar = new MonthView(kit.context, kit.theme, locale);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = kit.dp(10.0F);
-                    group.addView(chargeCard.calendar, params1);
+                    LinearLayout.LayoutParams calendarParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    calendarParams.topMargin = kit.dp(10.0F);
+                    group.addView(chargeCard.calendar, calendarParams);
                     return group;
                 }
             case "music":
@@ -4120,22 +4120,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     musicSourceIcon = new ImageView(this);
                     source.addView(musicSourceIcon, new LinearLayout.LayoutParams(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(20.0F)));
                     musicSource = this.layoutHelper.label("");
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params1.leftMargin = this.layoutHelper.dp(8.0F);
-                    source.addView(musicSource, params1);
+                    LinearLayout.LayoutParams musicSourceParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    musicSourceParams.leftMargin = this.layoutHelper.dp(8.0F);
+                    source.addView(musicSource, musicSourceParams);
                     controls.addView(source);
                     trackTitle = this.layoutHelper.label(22.0F, theme.textPrimary, theme.medium);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
-                    params2.topMargin = this.layoutHelper.dp(10.0F);
-                    controls.addView(trackTitle, params2);
+                    LinearLayout.LayoutParams trackTitleParams = new LinearLayout.LayoutParams(-1, -2);
+                    trackTitleParams.topMargin = this.layoutHelper.dp(10.0F);
+                    controls.addView(trackTitle, trackTitleParams);
                     trackArtist = this.layoutHelper.label(17.0F, theme.textSecondary, theme.regular);
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-1, -2);
-                    params3.topMargin = this.layoutHelper.dp(5.0F);
-                    controls.addView(trackArtist, params3);
+                    LinearLayout.LayoutParams trackArtistParams = new LinearLayout.LayoutParams(-1, -2);
+                    trackArtistParams.topMargin = this.layoutHelper.dp(5.0F);
+                    controls.addView(trackArtist, trackArtistParams);
                     musicProgress = new ProgressLine(this, theme.divider, theme.accent);
-                    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(4.0F));
-                    params4.topMargin = this.layoutHelper.dp(12.0F);
-                    controls.addView(musicProgress, params4);
+                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(4.0F));
+                    musicProgressParams.topMargin = this.layoutHelper.dp(12.0F);
+                    controls.addView(musicProgress, musicProgressParams);
                     LinearLayout buttons = new LinearLayout(this);
                     buttons.setGravity(16);
                     IconView previous = this.layoutHelper.iconButton("F M18 5.5 V18.5 L9 12 Z R6 5.5 8.5 18.5 1", theme.textPrimary, 0,
@@ -4148,9 +4148,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     IconView next = this.layoutHelper.iconButton("F M6 5.5 V18.5 L15 12 Z R15.5 5.5 18 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 23));
                     buttons.addView(next, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
-                    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, -2);
-                    params6.topMargin = this.layoutHelper.dp(10.0F);
-                    controls.addView(buttons, params6);
+                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+                    buttonsParams.topMargin = this.layoutHelper.dp(10.0F);
+                    controls.addView(buttons, buttonsParams);
                     musicControls = controls;
                     // The controls, the message and the overlay share one FrameLayout. Only the
                     // visible layers take part, and the message covers the controls when it is
@@ -4206,9 +4206,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = this.layoutHelper.dp(4.0F);
                     texts.addView(subtitle, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params1.leftMargin = this.layoutHelper.dp(14.0F);
-                    row.addView(texts, params1);
+                    LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    textsParams.leftMargin = this.layoutHelper.dp(14.0F);
+                    row.addView(texts, textsParams);
                     UiKit.setClick(row, new HomeClickListener(this, 25));
                     layout.addView(row, UiKit.matchParent());
                     return phoneCard;
@@ -4284,14 +4284,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.topMargin = kit.dp(8.0F);
                     group.addView(chargeCard.routeTitle, params);
                     chargeCard.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(3.0F);
-                    group.addView(chargeCard.routeSubtitle, params1);
+                    LinearLayout.LayoutParams routeSubtitleParams = new LinearLayout.LayoutParams(-1, -2);
+                    routeSubtitleParams.topMargin = kit.dp(3.0F);
+                    group.addView(chargeCard.routeSubtitle, routeSubtitleParams);
                     float lineWidth = kit.dp(4.0F);
                     chargeCard.routeView = new RouteView(kit.context, kit.theme, lineWidth);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(chargeCard.routeView, params2);
+                    LinearLayout.LayoutParams routeViewParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    routeViewParams.topMargin = kit.dp(6.0F);
+                    group.addView(chargeCard.routeView, routeViewParams);
                     (chargeCard.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
                     chargeCard.routeInfo.setMaxLines(3);
                     group.addView(chargeCard.routeInfo);
@@ -4305,26 +4305,26 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     chargeCard.nextIcon = icon;
                     nextBar.addView(icon, new LinearLayout.LayoutParams(kit.dp(26.0F), kit.dp(26.0F)));
                     chargeCard.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params3.leftMargin = kit.dp(10.0F);
-                    nextBar.addView(chargeCard.nextStep, params3);
+                    LinearLayout.LayoutParams nextStepParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    nextStepParams.leftMargin = kit.dp(10.0F);
+                    nextBar.addView(chargeCard.nextStep, nextStepParams);
                     nextBar.addView(chargeCard.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
                     chargeCard.nextBar = nextBar;
                     // The next-step bar starts GONE and does not take space until there is a step
                     // to show.
                     nextBar.setVisibility(8);
-                    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, -2);
-                    params4.topMargin = kit.dp(8.0F);
-                    group.addView(nextBar, params4);
+                    LinearLayout.LayoutParams nextBarParams = new LinearLayout.LayoutParams(-1, -2);
+                    nextBarParams.topMargin = kit.dp(8.0F);
+                    group.addView(nextBar, nextBarParams);
                     chargeCard.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
-                    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(-1, -2);
-                    params5.topMargin = kit.dp(6.0F);
-                    group.addView(chargeCard.routeNote, params5);
+                    LinearLayout.LayoutParams routeNoteParams = new LinearLayout.LayoutParams(-1, -2);
+                    routeNoteParams.topMargin = kit.dp(6.0F);
+                    group.addView(chargeCard.routeNote, routeNoteParams);
                     chargeCard.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
                             "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(chargeCard, 1));
-                    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
-                    params6.topMargin = kit.dp(8.0F);
-                    group.addView(chargeCard.searchButton, params6);
+                    LinearLayout.LayoutParams searchButtonParams = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
+                    searchButtonParams.topMargin = kit.dp(8.0F);
+                    group.addView(chargeCard.searchButton, searchButtonParams);
                     return group;
                 }
             case "tyres":
@@ -4361,9 +4361,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(7.0F);
                     layout.addView(chargeCard.logbookUnit, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(8.0F);
-                    group.addView(layout, params1);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    layoutParams.topMargin = kit.dp(8.0F);
+                    group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // rows start hidden until there are entries to show
@@ -4374,9 +4374,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         chargeCard.logbookRows[i] = kit.row(rows, "", 16.0F);
                         ((View) chargeCard.logbookRows[i][0].getParent()).setVisibility(8);
                     }
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(rows, params2);
+                    LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    rowsParams.topMargin = kit.dp(6.0F);
+                    group.addView(rows, rowsParams);
                     group.addView(chargeCard.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
                     (chargeCard.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
                     chargeCard.logbookWarning.setMaxLines(3);
@@ -4409,9 +4409,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // The driver zone is added first, so it sits on the left of the divider and
                     // the passenger zone on the right.
                     cards.passengerZone = cards.climateZone(zones, false);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = kit.dp(4.0F);
-                    group.addView(zones, params1);
+                    LinearLayout.LayoutParams zonesParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    zonesParams.topMargin = kit.dp(4.0F);
+                    group.addView(zones, zonesParams);
                     LinearLayout buttons = new LinearLayout(kit.context);
                     buttons.setOrientation(0);
                     // each climateButton() call leaves its icon in lastClimateIcon
@@ -4434,9 +4434,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     cards.climateButton(buttons,
                             "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5",
                             kit.pick("Bancos", "Asientos", "Seats"), new VehicleCardsAction(cards, 11));
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, kit.dp(70.0F));
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(buttons, params2);
+                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, kit.dp(70.0F));
+                    buttonsParams.topMargin = kit.dp(6.0F);
+                    group.addView(buttons, buttonsParams);
                     group.addView(cards.climateNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
                     return group;
                 }
