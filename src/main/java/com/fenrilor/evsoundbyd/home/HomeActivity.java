@@ -602,7 +602,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     // 17 is Gravity.CENTER: a fixed 900 dp wide panel centred in the overlay.
     overlay.addView(panel, new FrameLayout.LayoutParams(this.layoutHelper.dp(900.0F), -2, 17));
     appsPanel.addView(overlay, UiKit.matchParent());
-    // Kept so closeFolder can remove this overlay later.
+    // Kept so removeOverlay can remove this overlay later.
     folderOverlay = overlay;
   }
 
@@ -636,7 +636,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         setArrangeMode(false);
         View apps = appsPanel;
-        // The overlay and the apps panel are closed first, so they never stay on screen with the
+        // Arrange mode and the apps panel are closed first, so they never stay on screen with the
         // quick panel.
         if (apps != null && apps.getVisibility() == View.VISIBLE) showAppsPanel(false);
         QuickPanel panel = quickPanel;
@@ -1659,7 +1659,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
         }
 
-        // This runs even when bydValues or configJson is null.
+        // This runs even when bydValues or detailsJson is null.
         cardBuilder.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
@@ -2008,8 +2008,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void showAppsPanel(boolean enabled) {
-        // Entering edit mode hides the overlay first. The grid is rebuilt only when edit mode was
-        // not already on.
+        // Opening the panel ends arrange mode first. The grid is rebuilt only when the grid was
+        // not already built.
         if (enabled) setArrangeMode(false);
         if (!enabled) { currentFolderName = null; removeOverlay(); }
         if (enabled && !appGridShown) rebuildAppGrid();
@@ -2925,7 +2925,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		}
 
 		// A wallpaper image view exists only when the system wallpaper is not shown and either
-		// isNotSkin() holds or the theme has an image.
+		// isStandardMode() holds or the theme has an image.
 		if (!isAlphaMode && (isStandardMode() || theme.hasWallpaperImage())) {
 			backgroundImage = new ImageView(this);
 			backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -3960,7 +3960,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Mode 2 disables the overscroll glow and stretch at the ends of the list.
                     scroll.setOverScrollMode(2);
                     (appsContainer = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
-                    // appsList is replaced every time this card is built. Anything that fills the
+                    // appsContainer is replaced every time this card is built. Anything that fills the
                     // list must use the current field, not a reference kept from earlier.
                     scroll.addView(appsContainer, new FrameLayout.LayoutParams(-1, -2));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4762,7 +4762,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         this.moving = nowMoving;
         Log.i("EvsHome", nowMoving ? "andando: editar, arrumar e temas esperam" : "parado");
-        // When motion starts, the overlay, the open popup and a visible bottom sheet are closed.
+        // When motion starts, arrange mode, the open popup and a visible bottom sheet are closed.
         // Nothing is reopened when it stops.
         if (nowMoving) {
             setArrangeMode(false);
