@@ -2041,60 +2041,60 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         setArrangeMode(false);
         // A fresh editor is built on every open, and any previous one is discarded.
         homeEditor = new Cache(layoutHelper, this, settings, drawerPanel, pageIndex);
-        Cache p = homeEditor;
-        FrameLayout overlay = p.container;
+        Cache editor = homeEditor;
+        FrameLayout overlay = editor.container;
         overlay.removeAllViews();
 
-        UiKit h = p.ui;
-        overlay.setBackgroundColor(h.theme.background);
+        UiKit ui = editor.ui;
+        overlay.setBackgroundColor(ui.theme.background);
         overlay.setClickable(true);
 
-        LinearLayout panel = new LinearLayout(h.context);
+        LinearLayout panel = new LinearLayout(ui.context);
         panel.setOrientation(LinearLayout.VERTICAL);
         // The surface color is forced opaque, and the border is at least 1px even when 1dp rounds
         // to zero.
-        panel.setBackground(Drawables.roundRect(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
-        panel.setPadding(h.dp(22), h.dp(16), h.dp(22), h.dp(16));
+        panel.setBackground(Drawables.roundRect(ui.theme.surface | 0xFF000000, ui.dp(22), Math.max(1, ui.dp(1)), ui.theme.border));
+        panel.setPadding(ui.dp(22), ui.dp(16), ui.dp(22), ui.dp(16));
         FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-1, -1);
-        panelLp.setMargins(h.dp(40), h.dp(24), h.dp(40), h.dp(24));
+        panelLp.setMargins(ui.dp(40), ui.dp(24), ui.dp(40), ui.dp(24));
         overlay.addView(panel, panelLp);
 
-        LinearLayout header = new LinearLayout(h.context);
+        LinearLayout header = new LinearLayout(ui.context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        IconView pencil = new IconView(h.context,
+        IconView pencil = new IconView(ui.context,
                 "S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
-                h.theme.iconColor);
+                ui.theme.iconColor);
         pencil.strokeWidth = 0.04f;
-        header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
-        TextView title = h.label(24f, h.theme.textPrimary, h.theme.medium);
-        title.setText(h.pick("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
+        header.addView(pencil, new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+        TextView title = ui.label(24f, ui.theme.textPrimary, ui.theme.medium);
+        title.setText(ui.pick("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
-        tlp.leftMargin = h.dp(12);
+        tlp.leftMargin = ui.dp(12);
         header.addView(title, tlp);
-        p.addRow(header, h.button(h.pick("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(p, 0)));
+        editor.addRow(header, ui.button(ui.pick("Padrão", "Predeterminado", "Default"), null, false, new ClickAction2(editor, 0)));
         // The theme row is offered only when the host is this activity.
-        if (p.host instanceof HomeActivity) {
-            p.addRow(header, h.button(h.pick("Tema", "Tema", "Theme"),
+        if (editor.host instanceof HomeActivity) {
+            editor.addRow(header, ui.button(ui.pick("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
-                    false, new ClickAction2(p, 8)));
+                    false, new ClickAction2(editor, 8)));
         }
-        p.addRow(header, h.button(h.pick("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(p, 9)));
-        p.addRow(header, h.button(h.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(p, 10)));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, h.dp(50)));
+        editor.addRow(header, ui.button(ui.pick("Cancelar", "Cancelar", "Cancel"), null, false, new ClickAction2(editor, 9)));
+        editor.addRow(header, ui.button(ui.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new ClickAction2(editor, 10)));
+        panel.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(50)));
 
-        p.scrollView = new ScrollView(h.context);
-        p.scrollView.setVerticalScrollBarEnabled(false);
-        p.scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
-        p.itemsLayout = new LinearLayout(h.context);
-        p.itemsLayout.setOrientation(LinearLayout.VERTICAL);
-        p.scrollView.addView(p.itemsLayout, new FrameLayout.LayoutParams(-1, -2));
+        editor.scrollView = new ScrollView(ui.context);
+        editor.scrollView.setVerticalScrollBarEnabled(false);
+        editor.scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
+        editor.itemsLayout = new LinearLayout(ui.context);
+        editor.itemsLayout.setOrientation(LinearLayout.VERTICAL);
+        editor.scrollView.addView(editor.itemsLayout, new FrameLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 lets the list fill whatever space the 50dp header leaves.
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1f);
-        slp.topMargin = h.dp(12);
-        panel.addView(p.scrollView, slp);
+        slp.topMargin = ui.dp(12);
+        panel.addView(editor.scrollView, slp);
 
         // Populate after scrollView and itemsLayout are assigned, since it fills those fields.
-        p.populate();
+        editor.populate();
         overlay.setVisibility(View.VISIBLE);
     }
 
