@@ -44,16 +44,16 @@ public class CommandTask implements Runnable {
         }
         Log.i("EvsHome", "teste: " + cmd + " " + arg);
         switch (cmd) {
-            case "edit": activity.setEditing(true); break;
-            case "noedit": activity.setEditing(false); break;
+            case "edit": activity.showAppsPanel(true); break;
+            case "noedit": activity.showAppsPanel(false); break;
             case "functions": activity.showCarFunctions(true); break;
             case "layout": activity.showHomeEditor(true); break;
             case "button": activity.showBackToBydDialog(true); break;
             case "quick": activity.handleAction(arg, 0); break;
             case "volume": activity.adjustVolume(number(1), false); break;
             case "page": activity.setPage(number(0)); break;
-            case "arrange": activity.setOverlayVisible(true); break;
-            case "noarrange": activity.setOverlayVisible(false); break;
+            case "arrange": activity.setArrangeMode(true); break;
+            case "noarrange": activity.setArrangeMode(false); break;
             case "drawer": if (activity.appDrawer != null) activity.appDrawer.show(); break;
             case "folders": {
                 // the apps sheet with a folder open (arg = its id; the first one without)
@@ -61,7 +61,7 @@ public class CommandTask implements Runnable {
                 if (store != null && !store.folders.isEmpty())
                     activity.currentFolderName = arg.isEmpty() ? store.folders.get(0).id : arg;
                 activity.appGridShown = false;
-                activity.setEditing(true);
+                activity.showAppsPanel(true);
                 break;
             }
             case "qpanel": activity.showQuickPanel(); break;
@@ -79,7 +79,7 @@ public class CommandTask implements Runnable {
             }
             case "moving":
                 // on (default), off, or auto (back to what the car says)
-                activity.boxedFlag = "auto".equals(arg) ? null : !"off".equals(arg);
+                activity.movingOverride = "auto".equals(arg) ? null : !"off".equals(arg);
                 activity.updateDrivingState();
                 break;
         }

@@ -19,6 +19,6 @@ public class AppClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         activity.launchAndRecord(app.component);
-        if (code == 1) activity.setEditing(false);
+        if (code == 1) activity.showAppsPanel(false);
     }
 }

@@ -59,12 +59,12 @@ public class HomeClickListener implements View.OnClickListener {
             case 5: case 20: activity.openMedia(); break;
             case 6: activity.expandNotifications(); break;
             case 7: activity.showCarFunctions(true); break;
-            case 8: case 19: activity.setEditing(true); break;
+            case 8: case 19: activity.showAppsPanel(true); break;
             case 9: activity.setPopupVisible(true, false); break;
             case 10: activity.showHomeEditor(true); break;
             case 11: activity.finish(); break;
             case 12: activity.showBackToBydDialog(true); break;
-            case 13: activity.setOverlayVisible(true); break;
+            case 13: activity.setArrangeMode(true); break;
             case 14: case 15:
                 activity.currentFolderName = null;
                 activity.removeOverlay();

@@ -53,7 +53,7 @@ public class MediaBridge {
         }
         if (activity.trackTitle == null) return;
         activity.musicMessage.setVisibility(access ? View.GONE : View.VISIBLE);
-        activity.panelRow.setVisibility(access ? View.VISIBLE : View.INVISIBLE);
+        activity.musicControls.setVisibility(access ? View.VISIBLE : View.INVISIBLE);
         UiKit.setText(activity.musicMessage, activity.pickLocalized("Para ver o que est\u00e1 tocando, permita ao EvSound ler as notifica\u00e7\u00f5es (toque aqui).",
                 "Para ver lo que suena, permite a EvSound leer las notificaciones (toca aqu\u00ed).",
                 "To see what is playing, let EvSound read notifications (tap here)."));
@@ -81,8 +81,8 @@ public class MediaBridge {
             activity.musicProgress.progress = progress;
             activity.musicProgress.invalidate();
         }
-        if (playing != activity.isFolderOpen && activity.backIcon != null) activity.backIcon.setPath(playing ? PAUSE : PLAY);
-        activity.isFolderOpen = playing;
+        if (playing != activity.mediaPlaying && activity.playButton != null) activity.playButton.setPath(playing ? PAUSE : PLAY);
+        activity.mediaPlaying = playing;
     }
 
     static String text(MediaMetadata md, String key) {

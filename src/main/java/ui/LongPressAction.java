@@ -16,7 +16,7 @@ public class LongPressAction implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         if (code == 0) activity.showHomeEditor(true);
-        else if (code == 1) activity.setOverlayVisible(true);
+        else if (code == 1) activity.setArrangeMode(true);
         else return false;
         return true;
     }

@@ -34,7 +34,7 @@ public class RecentAppsTask implements Runnable {
             if (app != null) recent.add(app);
         }
         activity.mainHandler.post(() -> {
-            if (activity.cardContainer != container) return;
+            if (activity.recentsContainer != container) return;
             container.removeAllViews();
             for (AppItem app : recent)
                 container.addView(activity.createAppIcon(app.icon, app.label, 50, new AppClickListener(activity, app, 0)),

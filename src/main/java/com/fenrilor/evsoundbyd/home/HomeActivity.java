@@ -190,32 +190,32 @@ import util.RecentAppsTask;
  * Home screen activity. It builds the launcher UI and receives app-list, vehicle, media, dock,
  * folder, panel and settings callbacks through the interfaces it implements.
  *
- * Home screen activity that builds and refreshes the launcher UI. The volatile fields make writes
+ * It rebuilds the screen when the theme or layout changes. The volatile fields make writes
  * visible across threads, such as tasks run on the executor.
  *
- * Home screen activity that builds the dashboard cards and receives vehicle, media, app-list,
- * window and card callbacks through the listener interfaces it implements.
+ * Its cards are refreshed on the main thread from the vehicle, media, app-list,
+ * window and card data as its callbacks and polls deliver.
  */
 public class HomeActivity extends Activity implements HomeHost, AppListListener, VehicleListener, MediaListener, DockListener, FolderListener, PanelListener, SettingsListener {
   public static List cachedApps;
   public static String cachedLanguage = "";
   public static volatile HomeActivity instance;
-  public LauncherController appGrid;
+  public LauncherController pagesView;
   // page-indicator dots along the bottom edge
   public PageDots pageDots;
-  public FrameLayout bottomBarFrame;
+  public FrameLayout mapCardFrame;
   public View leftDropZone;
   public FrameLayout phoneCard;
   public View rightDropZone;
   public LinearLayout mainColumn;
-  public FrameLayout bottomBarFrame2;
+  public FrameLayout mapExtraFrame;
   public FrameLayout rightFrame;
   public BydVehicle.Snapshot vehicleSnapshot;
   public LinearLayout carFunctionsButton;
   public FrameLayout musicOverlay;
   public BydDetails.Values bydValues;
   public volatile int pageIndex;
-  public LinearLayout dockLayout;
+  public LinearLayout mapExtraRow;
   public ClimateState climateState;
   public volatile boolean dataLoaded;
   public LinearLayout mapPanelBody;
@@ -228,30 +228,30 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public TextView titleText;
   public ChargeTracker chargeTracker;
   public View themeButton;
-  public TextView chargeLabel;
+  public TextView routeLeftText;
   public View editButton;
   public TextView batteryText;
   public FrameLayout folderOverlay;
   public HandlerThread workerThread;
   public TextView speedText;
   public String currentFolderName;
-  public Handler uiHandler;
+  public Handler workerHandler;
   public LayoutConfig layoutConfig;
-  public TextView batteryText2;
+  public TextView hintText;
   public AppLoader appLoader;
   public boolean isEditMode;
   public MediaBridge mediaBridge;
-  public ViewGroup cardContainer;
+  public ViewGroup recentsContainer;
   public AppListener appListener;
   public LinearLayout appsContainer;
   public ClimateController climateController;
   public FrameLayout appsPanel;
-  public Boolean boxedFlag;
+  public Boolean movingOverride;
   public AudioManager audioManager;
   public FrameLayout carFunctionsFrame;
   public boolean isCharging;
   public FrameLayout backPanel;
-  public boolean backVisible;
+  public boolean initialized;
   public Context appContext;
   public FrameLayout drawerPanel;
   public FrameLayout editPanel;
@@ -282,9 +282,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * Volatile so that a write from one thread is visible to readers on another without extra
    * locking.
    */
-  public volatile boolean loading;
+  public volatile boolean moving;
   public BatteryRing batteryRing;
-  public HomeEditor activeCard;
+  public HomeEditor homeEditor;
   public TextView socText;
   public BottomSheet bottomSheet;
   public AppLabels appLabels;
@@ -329,15 +329,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout navChip;
   public ImageView musicSourceIcon;
   public TextView navText;
-  public IconView backIcon;
+  public IconView playButton;
   public IconView navIcon;
-  public FrameLayout mapFrame;
-  public boolean isFolderOpen;
+  public FrameLayout quickPanelLayer;
+  public boolean mediaPlaying;
   public FrameLayout dataLayer;
   public ProgressLine musicProgress;
   public TextView toastText;
   public ChargeSession chargeSession;
-  public LinearLayout panelRow;
+  public LinearLayout musicControls;
   public long chargeSavedAt;
   public final TouchTracker touchState;
   public final HomeWatcher appsWatcher;
@@ -372,12 +372,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public int lastBatteryLevel;
   public JSONObject chargeTripJson;
   public int currentVolume;
-  public final HomeAction refreshAction;
-  public final HomeAction tickAction;
+  public final HomeAction packagesReceiver;
+  public final HomeAction timeReceiver;
   // chaves na ordem de exibição atual (grade plana) — base da reordenação
   // por arraste.
   public final ArrayList dragOrder;
-  public final HomeKeyReceiver homeCallback;
+  public final HomeKeyReceiver closeDialogsReceiver;
   public final HomeRunnable updateRunnable;
   public final HomeRunnable hideToastRunnable;
   public TextView currentText;
@@ -425,10 +425,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     lastBatteryLevel = -1;
     chargeTripJson = new JSONObject();
     currentVolume = -1;
-    refreshAction = new HomeAction(this, 0);
-    tickAction = new HomeAction(this, 1);
+    packagesReceiver = new HomeAction(this, 0);
+    timeReceiver = new HomeAction(this, 1);
     dragOrder = new ArrayList<>();
-    homeCallback = new HomeKeyReceiver(this, 2);
+    closeDialogsReceiver = new HomeKeyReceiver(this, 2);
     updateRunnable = new HomeRunnable(this, 3);
     hideToastRunnable = new HomeRunnable(this, 4);
   }
@@ -453,12 +453,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * Does nothing until the toast view exists.
    */
   public final void showToast(String message) {
-    TextView toast = toastText;
-    if (toast == null) {
+    if (toastText == null) {
       return;
     }
-    toast.setText(message);
-    toastText.setVisibility(0);
+    toastText.setText(message);
+    toastText.setVisibility(View.VISIBLE);
     Handler handler = mainHandler;
     HomeRunnable hide = hideToastRunnable;
     // Cancelling the pending hide first restarts the 2.5 s timer on each call, so an earlier
@@ -526,7 +525,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     panel.setOrientation(1);
     // OR-ing 0xff000000 forces the panel colour fully opaque. The stroke is clamped to at least 1
     // px so it cannot round to zero on low-density screens.
-    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.layoutHelper.dp(22.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.strokeColor));
+    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.layoutHelper.dp(22.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
     panel.setPadding(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F));
     panel.setClickable(true);
     // The panel has its own drag listener, so drags over the panel go to it rather than to the
@@ -539,12 +538,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     text.setSingleLine(true);
     // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
     text.setTextSize(2, 22.0F);
-    text.setTextColor(theme.textColor);
-    text.setHintTextColor(theme.hintColor);
-    text.setTypeface(theme.typeface);
+    text.setTextColor(theme.textPrimary);
+    text.setHintTextColor(theme.textTertiary);
+    text.setTypeface(theme.regular);
     text.setHint(pickLocalized("Pasta", "Carpeta", "Folder"));
     text.setText(folder.name);
-    text.setBackground(Drawables.rounded(theme.fieldColor, this.layoutHelper.dp(12.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.strokeColor));
+    text.setBackground(Drawables.rounded(theme.fieldColor, this.layoutHelper.dp(12.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
     text.setPadding(this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F));
     // 6 is EditorInfo.IME_ACTION_DONE.
     text.setImeOptions(6);
@@ -556,17 +555,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     header.addView(text, new LinearLayout.LayoutParams(0, this.layoutHelper.dp(50.0F), 1.0F));
     LinearLayout.LayoutParams ungroupParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
     ungroupParams.leftMargin = this.layoutHelper.dp(12.0F);
-    header.addView(this.layoutHelper.iconButton(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
+    header.addView(this.layoutHelper.button(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
         "S M3.5 7 C3.5 6 4.2 5.2 5.2 5.2 H9.5 L11.5 7.3 H18.8 C19.8 7.3 20.5 8 20.5 9 V17.5 C20.5 18.5 19.8 19.2 18.8 19.2 H5.2 C4.2 19.2 3.5 18.5 3.5 17.5 Z",
         false, new FolderClickListener(this, folder, 1)), ungroupParams);
     LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
     closeParams.leftMargin = this.layoutHelper.dp(10.0F);
-    header.addView(this.layoutHelper.iconButton(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
+    header.addView(this.layoutHelper.button(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
         closeParams);
     panel.addView(header);
-    UiKit kit = this.layoutHelper;
     Theme colors = theme;
-    TextView hint = kit.label(14.0F, colors.mutedTextColor, colors.secondaryTypeface);
+    TextView hint = layoutHelper.label(14.0F, colors.textSecondary, colors.regular);
     hint.setText(pickLocalized("Arraste um app para fora do quadro para tirar da pasta",
         "Arrastra una app fuera del recuadro para sacarla de la carpeta",
         "Drag an app out of the box to take it out of the folder"));
@@ -603,9 +601,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
     // 17 is Gravity.CENTER: a fixed 900 dp wide panel centred in the overlay.
     overlay.addView(panel, new FrameLayout.LayoutParams(this.layoutHelper.dp(900.0F), -2, 17));
-    ViewGroup group = appsPanel;
-    group.addView(overlay, UiKit.matchParent());
-    // Kept so closeFolder can remove this overlay later.
+    appsPanel.addView(overlay, UiKit.matchParent());
+    // Kept so removeOverlay can remove this overlay later.
     folderOverlay = overlay;
   }
 
@@ -637,11 +634,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (!quickPanelEnabled || quickPanel == null || this instanceof HomePreviewActivity) {
             return;
         }
-        setOverlayVisible(false);
+        setArrangeMode(false);
         View apps = appsPanel;
-        // The overlay and the apps panel are closed first, so they never stay on screen with the
+        // Arrange mode and the apps panel are closed first, so they never stay on screen with the
         // quick panel.
-        if (apps != null && apps.getVisibility() == View.VISIBLE) setEditing(false);
+        if (apps != null && apps.getVisibility() == View.VISIBLE) showAppsPanel(false);
         QuickPanel panel = quickPanel;
         // The panel is only built when it isn't already open. Open is set first, and everything
         // below rebuilds the card from scratch. That is why the root views and both tile maps are
@@ -668,7 +665,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // Light themes get a pure white card. Otherwise the card takes the background colour
             // moved 5% toward white. The alpha byte is ORed in below to make it fully opaque.
             int rgb = colors.light ? 0xFFFFFF : Theme.blend(colors.background, 0xFFFFFF, 0.05);
-            ViewGroup panelCard = panel.card = ui.newPanel(20);
+            ViewGroup panelCard = panel.card = ui.card(20);
             // The border stroke is kept at least 1 px even when 1 dp rounds down to 0.
             panelCard.setBackground(Drawables.rounded(0xFF000000 | rgb, ui.dp(26.0f), Math.max(1, ui.dp(1.0f)), colors.border));
             // eat touches so a tap on the panel's padding / gaps doesn't reach the dismissing scrim
@@ -679,17 +676,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             IconView icon = new IconView(context, "S M6 4 V20 M12 4 V20 M18 4 V20 | F O6 14.5 2.2 O12 8.5 2.2 O18 16.5 2.2", colors.accent);
             icon.inset = 0.06f;
             header.addView(icon, new LinearLayout.LayoutParams(ui.dp(26.0f), ui.dp(26.0f)));
-            TextView title = ui.newText(20.0f, colors.textColor, colors.titleFont);
-            title.setText(ui.localized("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-            lp2.leftMargin = ui.dp(10.0f);
-            header.addView(title, lp2);
-            TextView sub = ui.newText(14.0f, colors.hintColor, colors.bodyFont);
-            sub.setText(ui.localized("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
+            TextView title = ui.label(20.0f, colors.textPrimary, colors.medium);
+            title.setText(ui.pick("Atalhos r\u00e1pidos", "Atajos r\u00e1pidos", "Quick settings"));
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            titleParams.leftMargin = ui.dp(10.0f);
+            header.addView(title, titleParams);
+            TextView sub = ui.label(14.0f, colors.textTertiary, colors.regular);
+            sub.setText(ui.pick("O painel da BYD continua na borda de cima", "El panel de BYD sigue en el borde superior", "BYD's panel stays on the top edge"));
             header.addView(sub);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
-            lp3.leftMargin = ui.dp(12.0f);
-            header.addView(ui.newButton(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), lp3);
+            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(44.0f));
+            closeParams.leftMargin = ui.dp(12.0f);
+            header.addView(ui.button(null, "S M5 15 L12 8 L19 15", false, new QuickPanelClick(panel, 1)), closeParams);
 
             // A one-element array lets the drag listener keep its running offset between touch
             // events.
@@ -709,13 +706,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // The media max falls back to 15 without an AudioManager, and is kept at least 1 so
             // the slider never has a zero range.
             int mediaMax = audioManager == null ? 15 : Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            String vol = ui.localized("Volume", "Volumen", "Volume");
+            String vol = ui.pick("Volume", "Volumen", "Volume");
             SliderView volumeSlider = new SliderView(ui.context, colors, mediaMax,
                     "S M4 9.5 H7.5 L12 5.5 V18.5 L7.5 14.5 H4 Z M15.5 9 C16.4 9.8 16.9 10.9 16.9 12 C16.9 13.1 16.4 14.2 15.5 15 M18 6.5 C19.6 7.9 20.5 9.9 20.5 12 C20.5 14.1 19.6 16.1 18 17.5",
                     vol);
             panel.volumeSlider = volumeSlider;
             volumeSlider.listener = new QuickPanelCallback(panel, 1);
-            String bri = ui.localized("Brilho", "Brillo", "Brightness");
+            String bri = ui.pick("Brilho", "Brillo", "Brightness");
             // Brightness uses a fixed 0–255 scale.
             SliderView brightnessSlider = new SliderView(ui.context, colors, 255,
                     "S O12 12 4 M12 2.5 V4.5 M12 19.5 V21.5 M2.5 12 H4.5 M19.5 12 H21.5 M5.3 5.3 L6.7 6.7 M17.3 17.3 L18.7 18.7 M5.3 18.7 L6.7 17.3 M17.3 6.7 L18.7 5.3",
@@ -738,12 +735,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             ArrayList<String> tileList = new ArrayList<>();
             // the ESC tile only shows when it was switched on
             for (String k : QuickPanel.TILES) if (escEnabled || !"esc".equals(k)) tileList.add(k);
-            String[] q = tileList.toArray(new String[0]);
+            String[] tileKeys = tileList.toArray(new String[0]);
             // Tiles per row are 4 in portrait and 7 in landscape. For example, 15 tiles in
             // portrait make 4 rows, with 3 tiles in the last.
             int perRow = portrait ? 4 : 7;
             LinearLayout row = null;
-            for (int i = 0; i < q.length; i++) {
+            for (int i = 0; i < tileKeys.length; i++) {
                 // A new row starts at every multiple of perRow, so row is always set before the
                 // first tile is added to it.
                 if (i % perRow == 0) {
@@ -755,14 +752,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (i > 0) trLp.topMargin = ui.dp(10.0f);
                     grid.addView(row, trLp);
                 }
-                String key = q[i];
+                String key = tileKeys[i];
                 LinearLayout tile = new LinearLayout(context);
                 tile.setOrientation(LinearLayout.VERTICAL);
                 tile.setGravity(Gravity.CENTER);
                 tile.setPadding(ui.dp(6.0f), ui.dp(6.0f), ui.dp(6.0f), ui.dp(6.0f));
-                Theme tb = ui.theme;
-                tile.setBackground(Drawables.rounded(tb.tileColor, ui.dp(18.0f), 0, 0));
-                IconView ti = new IconView(context, switch (key) {
+                Theme tileTheme = ui.theme;
+                tile.setBackground(Drawables.rounded(tileTheme.tileColor, ui.dp(18.0f), 0, 0));
+                IconView tileIcon = new IconView(context, switch (key) {
                     case "energy" -> "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z";
                     case "bt" -> "S M7 7.5 L17 16.5 L12 21 V3 L17 7.5 L7 16.5";
                     case "wifi" -> "S K12 19 5 -135 90 K12 19 9.5 -135 90 K12 19 14 -135 90 | F O12 19 1.4";
@@ -774,45 +771,45 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     case "seatAdjust" -> "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5";
                     case "windows" -> "S M3.5 19.5 V11 L9 5 H20.5 V19.5 Z M12 5 V19.5 M3.5 12.5 H20.5";
                     default -> CarControls.iconFor(key);
-                }, tb.textColor);
-                ti.inset = 0.06f;
-                tile.addView(ti, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
-                TextView ttL = ui.newText(14.0f, tb.textColor, tb.titleFont);
-                ttL.setGravity(Gravity.CENTER_HORIZONTAL);
+                }, tileTheme.textPrimary);
+                tileIcon.inset = 0.06f;
+                tile.addView(tileIcon, new LinearLayout.LayoutParams(ui.dp(30.0f), ui.dp(30.0f)));
+                TextView tileLabel = ui.label(14.0f, tileTheme.textPrimary, tileTheme.medium);
+                tileLabel.setGravity(Gravity.CENTER_HORIZONTAL);
                 String label = switch (key) {
                     case "bt" -> "Bluetooth";
                     case "wifi" -> "Wi-Fi";
-                    case "mute" -> ui.localized("Mudo", "Silencio", "Mute");
-                    case "screen" -> ui.localized("Tela OFF", "Pantalla OFF", "Screen off");
-                    case "dark" -> ui.localized("Claro/escuro", "Claro/oscuro", "Light/dark");
-                    case "data" -> ui.localized("Dados m\u00f3veis", "Datos m\u00f3viles", "Mobile data");
+                    case "mute" -> ui.pick("Mudo", "Silencio", "Mute");
+                    case "screen" -> ui.pick("Tela OFF", "Pantalla OFF", "Screen off");
+                    case "dark" -> ui.pick("Claro/escuro", "Claro/oscuro", "Light/dark");
+                    case "data" -> ui.pick("Dados m\u00f3veis", "Datos m\u00f3viles", "Mobile data");
                     case "esc" -> "ESC";
-                    case "energy" -> ui.localized("Energia", "Energ\u00eda", "Energy");
-                    case "windows" -> ui.localized("Vidros", "Ventanillas", "Windows");
-                    case "lightOn" -> ui.localized("Luz interna ON", "Luz interior ON", "Interior light ON");
-                    case "lightOff" -> ui.localized("Luz interna OFF", "Luz interior OFF", "Interior light OFF");
-                    case "defrostRear" -> ui.localized("Desemb. traseiro", "Desemp. trasero", "Rear demister");
-                    case "seat1" -> ui.localized("Posi\u00e7\u00e3o 1", "Posici\u00f3n 1", "Position 1");
-                    case "seat2" -> ui.localized("Posi\u00e7\u00e3o 2", "Posici\u00f3n 2", "Position 2");
-                    case "seat3" -> ui.localized("Posi\u00e7\u00e3o 3", "Posici\u00f3n 3", "Position 3");
-                    case "seatAdjust" -> ui.localized("Ajuste dos bancos", "Ajuste de asientos", "Seat adjustment");
-                    case "heatL" -> ui.localized("Aquec. motorista", "Calef. conductor", "Driver heat");
-                    case "heatR" -> ui.localized("Aquec. passageiro", "Calef. pasajero", "Passenger heat");
-                    case "ventL" -> ui.localized("Vent. motorista", "Vent. conductor", "Driver vent");
-                    case "ventR" -> ui.localized("Vent. passageiro", "Vent. pasajero", "Passenger vent");
+                    case "energy" -> ui.pick("Energia", "Energ\u00eda", "Energy");
+                    case "windows" -> ui.pick("Vidros", "Ventanillas", "Windows");
+                    case "lightOn" -> ui.pick("Luz interna ON", "Luz interior ON", "Interior light ON");
+                    case "lightOff" -> ui.pick("Luz interna OFF", "Luz interior OFF", "Interior light OFF");
+                    case "defrostRear" -> ui.pick("Desemb. traseiro", "Desemp. trasero", "Rear demister");
+                    case "seat1" -> ui.pick("Posi\u00e7\u00e3o 1", "Posici\u00f3n 1", "Position 1");
+                    case "seat2" -> ui.pick("Posi\u00e7\u00e3o 2", "Posici\u00f3n 2", "Position 2");
+                    case "seat3" -> ui.pick("Posi\u00e7\u00e3o 3", "Posici\u00f3n 3", "Position 3");
+                    case "seatAdjust" -> ui.pick("Ajuste dos bancos", "Ajuste de asientos", "Seat adjustment");
+                    case "heatL" -> ui.pick("Aquec. motorista", "Calef. conductor", "Driver heat");
+                    case "heatR" -> ui.pick("Aquec. passageiro", "Calef. pasajero", "Passenger heat");
+                    case "ventL" -> ui.pick("Vent. motorista", "Vent. conductor", "Driver vent");
+                    case "ventR" -> ui.pick("Vent. passageiro", "Vent. pasajero", "Passenger vent");
                     default -> key;
                 };
-                ttL.setText(label);
-                LinearLayout.LayoutParams ttLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                ttLp.topMargin = ui.dp(4.0f);
-                tile.addView(ttL, ttLp);
-                TextView tp = ui.newText(12.0f, tb.secondaryColor, tb.bodyFont);
-                tp.setGravity(Gravity.CENTER_HORIZONTAL);
-                tp.setText("");
-                tile.addView(tp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                UiKit.setClickAction(tile, new TileClick(panel, key, 8));
+                tileLabel.setText(label);
+                LinearLayout.LayoutParams tileLabelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                tileLabelParams.topMargin = ui.dp(4.0f);
+                tile.addView(tileLabel, tileLabelParams);
+                TextView tileValue = ui.label(12.0f, tileTheme.textSecondary, tileTheme.regular);
+                tileValue.setGravity(Gravity.CENTER_HORIZONTAL);
+                tileValue.setText("");
+                tile.addView(tileValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                UiKit.setClick(tile, new TileClick(panel, key, 8));
                 panel.tiles.put(key, tile);
-                panel.tileValues.put(key, tp);
+                panel.tileValues.put(key, tileValue);
                 int pageId = Drawables.settingsPageFor(key);
                 // A long press opens a settings page only for tiles that map to a positive page
                 // id.
@@ -822,7 +819,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 row.addView(tile, trL);
             }
             // pad the last row with empty cells so its tiles keep the same width
-            if (row != null) for (int i2 = q.length % perRow; i2 > 0 && i2 < perRow; i2++) {
+            if (row != null) for (int cell = tileKeys.length % perRow; cell > 0 && cell < perRow; cell++) {
                 LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 sp.leftMargin = ui.dp(10.0f);
                 row.addView(new View(context), sp);
@@ -875,19 +872,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         activeModes = modes;
         // Data counts as loaded only when a "charge" entry exists in the settings.
         dataLoaded = settings.indexOf("charge") >= 0;
-        View bar = carFunctionsButton;
-        if (bar != null) {
-            // The bottom bar is hidden whenever a "functions" section is on the current page.
-            bar.setVisibility(modes.contains("functions") ? View.GONE : View.VISIBLE);
+        if (carFunctionsButton != null) {
+            // The functions button is hidden whenever a "functions" section is on the current page.
+            carFunctionsButton.setVisibility(modes.contains("functions") ? View.GONE : View.VISIBLE);
         }
-        PageDots dots = pageDots;
-        if (dots != null) {
+        if (pageDots != null) {
             int num = settings.pages.size(), page = pageIndex;
             // The dots are only redrawn when the page count or current page actually changed.
-            if (num != dots.count || page != dots.current) {
-                dots.count = num;
-                dots.current = page;
-                dots.invalidate();
+            if (num != pageDots.count || page != pageDots.current) {
+                pageDots.count = num;
+                pageDots.current = page;
+                pageDots.invalidate();
             }
             // With one page or none, the dots are hidden.
             pageDots.setVisibility(settings.pages.size() <= 1 ? View.GONE : View.VISIBLE);
@@ -965,16 +960,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             LinearLayout emptyRow = new LinearLayout(this);
             emptyRow.setOrientation(LinearLayout.VERTICAL);
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL);
-            IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.hintColor);
+            IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.textTertiary);
             icon.inset = 0.04f;
             emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
-            TextView headline = layoutHelper.newText(22.0f, theme.textColor, theme.titleFont);
+            TextView headline = layoutHelper.label(22.0f, theme.textPrimary, theme.medium);
             applyShadow(headline);
             headline.setText(pickLocalized("P\u00e1gina vazia", "P\u00e1gina vac\u00eda", "Empty page"));
             LinearLayout.LayoutParams headlineParams = new LinearLayout.LayoutParams(-2, -2);
             headlineParams.topMargin = layoutHelper.dp(10.0f);
             emptyRow.addView(headline, headlineParams);
-            TextView caption = layoutHelper.newText(16.0f, theme.secondaryColor, theme.bodyFont);
+            TextView caption = layoutHelper.label(16.0f, theme.textSecondary, theme.regular);
             applyShadow(caption);
             caption.setText(pickLocalized("Toque e segure para p\u00f4r widgets aqui", "Mant\u00e9n pulsado para poner widgets aqu\u00ed", "Touch and hold to put widgets here"));
             LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
@@ -985,7 +980,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             String label = pickLocalized("Arrumar", "Organizar", "Arrange");
             String svgPath = "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15";
             HomeClickListener organizeAction = new HomeClickListener(this, 13);
-            emptyRow.addView(layoutHelper.newButton(label, svgPath, true, organizeAction), organizeParams);
+            emptyRow.addView(layoutHelper.button(label, svgPath, true, organizeAction), organizeParams);
             FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
             root.addView(emptyRow, emptyParams);
             BottomSheet editor = this.bottomSheet;
@@ -1037,7 +1032,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void postToast(String icon, String message) {
-        uiHandler.post(new CommandTask(this, icon, message, 1));
+        workerHandler.post(new CommandTask(this, icon, message, 1));
     }
 
     public final void recreateHome() {
@@ -1055,7 +1050,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         appLoader.clearCache();
         buildHomeScreen();
-        if (backVisible) appLoader.reloadApps();
+        if (initialized) appLoader.reloadApps();
         scheduleRefresh();
         // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no pager
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
@@ -1066,11 +1061,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final LinearLayout createRecentRow() {
-        LinearLayout section = layoutHelper.createColumn(16);
-        section.addView(layoutHelper.createHeader("S O12 12 8.5 M12 7 V12 L15.5 14",
+        LinearLayout section = layoutHelper.card(16);
+        section.addView(layoutHelper.header("S O12 12 8.5 M12 7 V12 L15.5 14",
                 pickLocalized("Recentes", "Recientes", "Recent")));
 
-        cardContainer = isWideLayout()
+        recentsContainer = isWideLayout()
                 ? new WrapRow(this, layoutHelper.dp(88.0F), layoutHelper.dp(8.0F))
                 : new LinearLayout(this);
 
@@ -1079,7 +1074,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(
                 -1, 0, 1.0F);
         row.topMargin = layoutHelper.dp(6.0F);
-        section.addView(cardContainer, row);
+        section.addView(recentsContainer, row);
         return section;
     }
 
@@ -1104,37 +1099,35 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void refreshWallpaperIfChanged() {
         if (theme == null || settings == null) return; // not built yet
-        // Skipped while a card is open so a rebuild does not tear down the card in use.
-        if (activeCard != null) return;
-        Theme fresh = Theme.create(this, isStandardMode());
+        // Skipped while the editor is open so a rebuild does not tear down the editor in use.
+        if (homeEditor != null) return;
+        Theme fresh = Theme.load(this, isStandardMode());
         // Rebuilds only when the theme signature differs from the current one.
         if (fresh.signature.equals(theme.signature)) return;
         recreateHome();
     }
 
     public final void saveChargeSession(long time) {
-        ChargeSession tracker = chargeSession;
         // Saves only when the tracker has flagged new data. The flag is cleared first, so repeated
         // calls save at most once per flag.
-        if (tracker == null || !tracker.tick) return;
-        tracker.tick = false;
+        if (chargeSession == null || !chargeSession.tick) return;
+        chargeSession.tick = false;
         chargeSavedAt = time;
         SharedPreferences.Editor editor = getSharedPreferences("home", 0).edit();
-        ChargeSession current = chargeSession;
         String json = "{}";
         try {
             JSONArray pts = new JSONArray();
-            for (int i = 0; i < current.count; i++) {
+            for (int i = 0; i < chargeSession.count; i++) {
                 pts.put(new JSONArray()
-                        .put(current.times[i])
-                        .put(Math.round(current.socPct[i] * 10f) / 10.0)
-                        .put(Math.round(current.powerKw[i] * 10f) / 10.0));
+                        .put(chargeSession.times[i])
+                        .put(Math.round(chargeSession.socPct[i] * 10f) / 10.0)
+                        .put(Math.round(chargeSession.powerKw[i] * 10f) / 10.0));
             }
             // "v" tags the stored layout so a reader can tell the format apart.
             json = new JSONObject()
-                    .put("v", 1).put("start", current.startTime).put("last", current.endTime)
-                    .put("step", current.step).put("soc0", current.startSoc)
-                    .put("kwh", current.addedKwh).put("on", current.active)
+                    .put("v", 1).put("start", chargeSession.startTime).put("last", chargeSession.endTime)
+                    .put("step", chargeSession.step).put("soc0", chargeSession.startSoc)
+                    .put("kwh", chargeSession.addedKwh).put("on", chargeSession.active)
                     .put("pts", pts).toString();
         } catch (Exception ignored) {
         }
@@ -1143,14 +1136,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void applyShadow(TextView text) {
         // The shadow uses 6dp blur and 1dp downward offset in the theme glow color.
-        if (isStandardMode() || theme.hasShadow())
+        if (isStandardMode() || theme.hasWallpaperImage())
             text.setShadowLayer(layoutHelper.dp(6.0F), 0.0F, layoutHelper.dp(1.0F), theme.glowColor);
     }
 
     public final LinearLayout buildSheetPanel(FrameLayout panel, String title, Runnable onClose) {
         // Earlier content is cleared so repeated calls do not stack headers.
         panel.removeAllViews();
-        panel.setBackgroundColor(isStandardMode() ? theme.panelColor : theme.backgroundColor);
+        panel.setBackgroundColor(isStandardMode() ? theme.panelColor : theme.background);
         // Clickable so taps on the panel do not fall through to the home views beneath it.
         panel.setClickable(true);
 
@@ -1161,7 +1154,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 layoutHelper.dp(16.0F), layoutHelper.dp(8.0F));
         if (isStandardMode()) {
             // Alpha F0 leaves the skin slightly visible behind the sheet.
-            contentWrapper.setBackgroundColor(theme.isLight
+            contentWrapper.setBackgroundColor(theme.light
                     ? 0xF0F2F5F8 : 0xF00B0F14);
         }
         panel.addView(contentWrapper, UiKit.matchParent());
@@ -1170,18 +1163,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         header.setGravity(Gravity.CENTER_VERTICAL);
         UiKit factory = layoutHelper;
         Theme colors = theme;
-        TextView titleView = factory.createTitle(22.0F, colors.textColor, colors.shadowColor);
+        TextView titleView = factory.label(22.0F, colors.textPrimary, colors.medium);
         titleView.setText(title);
         header.addView(titleView,
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
         // Only the apps panel gets the extra BYD apps button.
         if (panel == appsPanel) {
-            addPanelButton(header, layoutHelper.createButton(
+            addPanelButton(header, layoutHelper.button(
                     pickLocalized("Apps da BYD", "Apps de BYD", "BYD apps"),
                     "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false,
                     new HomeClickListener(this, 2)));
         }
-        addPanelButton(header, layoutHelper.createButton(
+        addPanelButton(header, layoutHelper.button(
                 pickLocalized("Fechar", "Cerrar", "Close"),
                 "S M6 6 L18 18 M18 6 L6 18", true, new RunClickListener(onClose, 0)));
         contentWrapper.addView(header, new LinearLayout.LayoutParams(-1, layoutHelper.dp(56.0F)));
@@ -1209,98 +1202,95 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         float spaceDp = settings.compact ? 10.0F : 6.0F;
         params.topMargin = layoutHelper.dp(spaceDp);
         ViewGroup container = editPanel;
-        BottomSheet bar = bottomSheet;
-        LinearLayout barLayout = new LinearLayout(bar.ui.context);
+        LinearLayout barLayout = new LinearLayout(bottomSheet.ui.context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
         barLayout.setGravity(Gravity.CENTER_VERTICAL);
-        barLayout.setPadding(bar.ui.dp(18.0F), 0, bar.ui.dp(10.0F), 0);
-        UiKit barUi = bar.ui;
+        barLayout.setPadding(bottomSheet.ui.dp(18.0F), 0, bottomSheet.ui.dp(10.0F), 0);
+        UiKit barUi = bottomSheet.ui;
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
         barLayout.setBackground(Drawables.rounded(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
-                Math.max(1, bar.ui.dp(1.0F)), bar.ui.theme.borderColor));
+                Math.max(1, bottomSheet.ui.dp(1.0F)), bottomSheet.ui.theme.border));
         barLayout.setClickable(true);
-        UiKit iconUi = bar.ui;
+        UiKit iconUi = bottomSheet.ui;
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
-                iconUi.theme.activeColor);
+                iconUi.theme.accent);
         moveIcon.inset = 0.04F;
-        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bar.ui.dp(24.0F), bar.ui.dp(24.0F)));
-        UiKit hintUi = bar.ui;
+        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bottomSheet.ui.dp(24.0F), bottomSheet.ui.dp(24.0F)));
+        UiKit hintUi = bottomSheet.ui;
         Theme hintColors = hintUi.theme;
-        TextView hint = hintUi.createTitle(16.0F, hintColors.textColor, hintColors.subShadowColor);
-        hint.setText(bar.ui.pickLocalized("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
+        TextView hint = hintUi.label(16.0F, hintColors.textPrimary, hintColors.regular);
+        hint.setText(bottomSheet.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
                 "Arrastra una tarjeta para cambiarla de lugar; mantenla en el borde para cambiar de p\u00e1gina",
                 "Drag a card to swap places; hold it at the edge to change page"));
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        hintParams.leftMargin = bar.ui.dp(12.0F);
+        hintParams.leftMargin = bottomSheet.ui.dp(12.0F);
         barLayout.addView(hint, hintParams);
-        HomeConfig barSettings = ((HomeActivity) bar.host).settings;
-        UiKit wallpaperUi = bar.ui;
-        bar.addButton(barLayout,
-                wallpaperUi.createButton(wallpaperUi.pickLocalized("Papel de parede", "Fondo de pantalla", "Wallpaper"),
+        UiKit wallpaperUi = bottomSheet.ui;
+        bottomSheet.addButton(barLayout,
+                wallpaperUi.button(wallpaperUi.pick("Papel de parede", "Fondo de pantalla", "Wallpaper"),
                 "S R3.5 4.5 20.5 19.5 2 M3.5 16 L9 11 L13 14.5 L16 12 L20.5 16 | F O16 8.5 1.6", false,
-                new EditBarAction(bar, 0)));
-        if (barSettings.pages.size() > 1) {
-            int index = ((HomeActivity) bar.host).pageIndex;
-            ArrayList pages = barSettings.pages;
+                new EditBarAction(bottomSheet, 0)));
+        if (settings.pages.size() > 1) {
+            int index = pageIndex;
+            ArrayList pages = settings.pages;
             // The page index is clamped into range before lookup, e.g. index 7 with 3 pages checks
             // page 2. The remove button needs at least two pages and a removable current page.
             if (((HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, index)))).isRemovable()) {
-                UiKit removeUi = bar.ui;
-                bar.addButton(barLayout,
-                        removeUi.createButton(removeUi.pickLocalized("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
-                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bar, 1)));
+                UiKit removeUi = bottomSheet.ui;
+                bottomSheet.addButton(barLayout,
+                        removeUi.button(removeUi.pick("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
+                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bottomSheet, 1)));
             }
         }
         // Adding pages is offered only while fewer than 5 exist.
-        if (barSettings.pages.size() < 5) {
-            UiKit pageUi = bar.ui;
-            bar.addButton(barLayout, pageUi.createButton(pageUi.pickLocalized("P\u00e1gina", "P\u00e1gina", "Page"),
-                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(bar, 2)));
+        if (settings.pages.size() < 5) {
+            UiKit pageUi = bottomSheet.ui;
+            bottomSheet.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
+                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(bottomSheet, 2)));
         }
-        UiKit doneUi = bar.ui;
-        bar.addButton(barLayout, doneUi.createButton(doneUi.pickLocalized("Pronto", "Listo", "Done"),
-                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bar, 3)));
+        UiKit doneUi = bottomSheet.ui;
+        bottomSheet.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
+                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bottomSheet, 3)));
         container.addView(barLayout, params);
         editPanel.setVisibility(View.VISIBLE);
     }
 
     public final void updateVehicleStatus(BydVehicle.Snapshot snapshot) {
-        BatteryRing gauge = batteryRing;
-        if (gauge == null) return;
+        if (batteryRing == null) return;
         boolean valid = snapshot.socPct > -999 && snapshot.socPct >= 0 && snapshot.socPct <= 100;
         float soc = valid ? (float) snapshot.socPct : -1f;
         // Redraws only when the value moves by at least 0.25, so small fluctuations do not
         // invalidate the gauge. Going from valid to -1 always redraws.
-        if (!(Math.abs(soc - gauge.value) < 0.25F)) {
-            gauge.value = soc;
-            gauge.invalidate();
+        if (!(Math.abs(soc - batteryRing.value) < 0.25F)) {
+            batteryRing.value = soc;
+            batteryRing.invalidate();
         }
         String socLabel = valid ? String.valueOf(Math.round(snapshot.socPct)) : "\u2014";
         // Caching the last label skips rebuilding the span when the rounded value has not changed.
         if (!socLabel.equals(lastSocText)) {
             lastSocText = socLabel;
             if (valid) {
-                SpannableString cg = new SpannableString(socLabel + "%");
+                SpannableString socSpan = new SpannableString(socLabel + "%");
                 // Shrinks only the trailing "%". For "80%" the span covers index 2 to 3 at 0.42
                 // size.
-                cg.setSpan(new RelativeSizeSpan(0.42F), socLabel.length(), socLabel.length() + 1, 0);
-                socText.setText(cg);
+                socSpan.setSpan(new RelativeSizeSpan(0.42F), socLabel.length(), socLabel.length() + 1, 0);
+                socText.setText(socSpan);
             } else {
                 socText.setText(socLabel);
             }
         }
-        UiKit.setValue(rangeText,
+        UiKit.setText(rangeText,
                 snapshot.rangeKm > -999 && snapshot.rangeKm >= 0 ? Math.round(snapshot.rangeKm) + " km" : "");
-        UiKit.setValue(outTempText,
+        UiKit.setText(outTempText,
                 snapshot.outTempC > -100 && snapshot.outTempC < 100
                         ? String.format(locale, "%.1f \u00b0C", snapshot.outTempC) : "\u2014");
         String gear = snapshot.hasGear() ? snapshot.gearLetter() : "\u2014";
-        UiKit.setValue(gearText, gear);
+        UiKit.setText(gearText, gear);
         gearText.setTextColor("R".equals(gear) ? theme.reverseColor
-                : "D".equals(gear) ? theme.activeColor : theme.textColor);
-        UiKit.setValue(odoText, snapshot.odoKm > 0
+                : "D".equals(gear) ? theme.accent : theme.textPrimary);
+        UiKit.setText(odoText, snapshot.odoKm > 0
                 ? NumberFormat.getIntegerInstance(locale).format(Math.round(snapshot.odoKm)) + " km"
                 : "\u2014");
         // INVISIBLE rather than GONE keeps the row layout from shifting when the indicator
@@ -1309,8 +1299,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void updateClimateControls() {
-        DashboardPanel card = cardBuilder;
-        if (card == null) return;
+        if (cardBuilder == null) return;
         BydVehicle.Snapshot snapshot = vehicleSnapshot;
         double outTempC;
         // The negated comparison also rejects NaN. It falls back to bydValues, then to the -999
@@ -1322,33 +1311,32 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         ClimateState state = climateState;
         Object current = ClimateTarget.current();
         // The last argument tells the card whether the controller currently has a target.
-        card.update(state, outTempC, current != null);
-        PinnedRow controls = cardHelper;
+        cardBuilder.update(state, outTempC, current != null);
         ClimateState latest = climateState;
         if (latest != null) {
-            Theme colors = controls.ui.theme;
+            Theme colors = cardHelper.ui.theme;
             int ac = latest.ac;
             // Anything other than off (0) or on (1) means the climate values are unavailable
             boolean unavailable = (ac != 0 && ac != 1) || ac == -999;
-            int acColor = ac == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
-            HashMap icons = controls.icons;
+            int acColor = ac == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
+            HashMap icons = cardHelper.icons;
             IconView acIcon = (IconView) icons.get("ac");
             if (acIcon != null) {
                 acIcon.setColor(acColor);
             }
             // Defrost and vent are dimmed by the ac availability, not by their own values.
-            int defrostColor = latest.defrost == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
+            int defrostColor = latest.defrost == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
             IconView defrostIcon = (IconView) icons.get("defrost");
             if (defrostIcon != null) {
                 defrostIcon.setColor(defrostColor);
             }
-            int ventColor = latest.vent == 1 ? colors.activeColor : unavailable ? colors.dimColor : colors.textColor;
+            int ventColor = latest.vent == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
             IconView ventIcon = (IconView) icons.get("vent");
             if (ventIcon != null) {
                 ventIcon.setColor(ventColor);
             }
-            controls.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textColor);
-            controls.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textColor);
+            cardHelper.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
+            cardHelper.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
         }
     }
 
@@ -1372,7 +1360,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         // Other overlays are hidden first so only this dialog shows above the home screen.
-        setOverlayVisible(false);
+        setArrangeMode(false);
 
         backPanel.removeAllViews();
         // Translucent black scrim; tapping it runs action 28.
@@ -1380,21 +1368,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setClickable(true);
         backPanel.setOnClickListener(new HomeClickListener(this, 28));
 
-        LinearLayout dialog = layoutHelper.createColumn(26);
+        LinearLayout dialog = layoutHelper.card(26);
         dialog.setBackground(Drawables.rounded(
-                0xff000000 | (!theme.isLight ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
+                0xff000000 | (!theme.light ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
                 layoutHelper.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
         dialog.setClickable(true);
 
-        TextView title = layoutHelper.createTitle(26.0F, theme.textColor, theme.shadowColor);
+        TextView title = layoutHelper.label(26.0F, theme.textPrimary, theme.medium);
         title.setSingleLine(false);
         title.setText(pickLocalized("Voltar para a tela da BYD?",
                 "\u00bfVolver a la pantalla de BYD?",
                 "Go back to BYD's screen?"));
         dialog.addView(title);
 
-        TextView body = layoutHelper.createTitle(18.0F, theme.subTextColor, theme.subShadowColor);
+        TextView body = layoutHelper.label(18.0F, theme.textSecondary, theme.regular);
         body.setSingleLine(false);
         body.setMaxLines(5);
         body.setLineSpacing(layoutHelper.dp(3.0F), 1.0F);
@@ -1408,13 +1396,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.END);
-        buttons.addView(layoutHelper.createButton(
+        buttons.addView(layoutHelper.button(
                 pickLocalized("Cancelar", "Cancelar", "Cancel"),
                 null, false, new HomeClickListener(this, 29)),
                 new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F)));
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F));
         backParams.leftMargin = layoutHelper.dp(12.0F);
-        buttons.addView(layoutHelper.createButton(
+        buttons.addView(layoutHelper.button(
                 pickLocalized("Voltar para a BYD", "Volver a BYD", "Back to BYD"),
                 "S M3.5 11 L12 4 L20.5 11 M6 9.5 V20 H18 V9.5 M10 20 V14.5 H14 V20", true,
                 new HomeClickListener(this, 0)), backParams);
@@ -1427,15 +1415,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setVisibility(View.VISIBLE);
     }
 
-    public final LinearLayout createAppTile(AppItem app, int index, String iconSpec) {
+    public final LinearLayout createAppTile(AppItem app, int sizeDp, String folderId) {
         String componentName = app.component.flattenToString();
         Drawable appIcon = app.icon;
         AppClickListener listener = new AppClickListener(this, app, 1);
-        LinearLayout icon = createAppIcon(appIcon, app.label, index, listener);
-        // The tag carries the component name and icon spec for the long-press handler.
-        icon.setOnLongClickListener(new AppLongClickListener(componentName, iconSpec));
-        // Only tiles without an icon spec accept drops.
-        if (iconSpec == null) {
+        LinearLayout icon = createAppIcon(appIcon, app.label, sizeDp, listener);
+        // The tag carries the component name and folder id for the long-press handler.
+        icon.setOnLongClickListener(new AppLongClickListener(componentName, folderId));
+        // Only tiles without a folder id accept drops.
+        if (folderId == null) {
             icon.setOnDragListener(new FolderDragListener(this, componentName, 2));
         }
         return icon;
@@ -1467,8 +1455,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 cardBuilder.socRing.setLevel((float) soc / 100f);
                 // Below 10% is critical, from 10% up to just under 20% is a warning, and 20% or
                 // more is good.
-                int ringCol = soc < 10 ? cardBuilder.ui.palette.critical
-                        : soc < 20 ? cardBuilder.ui.palette.warning : cardBuilder.ui.palette.good;
+                int ringCol = soc < 10 ? cardBuilder.ui.theme.critical
+                        : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.success;
                 // The ring is redrawn only when its colour actually changes.
                 if (cardBuilder.socRing.color != ringCol) {
                     cardBuilder.socRing.color = ringCol;
@@ -1476,9 +1464,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setTextSafe(cardBuilder.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
+            UiKit.setText(cardBuilder.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.socBms,
-                            new StringBuilder().append(cardBuilder.ui.localize("BMS ", "BMS ", "BMS ")), " %")
+                            new StringBuilder().append(cardBuilder.ui.pick("BMS ", "BMS ", "BMS ")), " %")
                     : "");
 
             double range = -999;
@@ -1489,17 +1477,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
-            UiKit.setTextSafe(cardBuilder.rangeText,
+            UiKit.setText(cardBuilder.rangeText,
                     AppModel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
-            UiKit.setTextSafe(cardBuilder.energyText,
+            UiKit.setText(cardBuilder.energyText,
                     bydValues != null && AppModel.isValid(bydValues.energyKwh)
-                            ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.localize("restantes", "restantes", "left")
+                            ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.pick("restantes", "restantes", "left")
                             : "");
-            UiKit.setTextSafe(cardBuilder.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
+            UiKit.setText(cardBuilder.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
                     ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
-            int chCol = cardBuilder.ui.palette.muted;
+            int chCol = cardBuilder.ui.theme.textSecondary;
             String chLine;
             // Branch order sets priority: charging, then charge complete, then cable or V2L, then
             // regenerating, then live power. A car that is both plugged and charging reports as
@@ -1509,29 +1497,29 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // suffix is omitted when the value is 0 or less.
                 int h = bydValues.chgRestMin / 60, mi = bydValues.chgRestMin % 60;
                 String rest = bydValues.chgRestMin > 0
-                        ? " · " + cardBuilder.ui.localize("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
-                chLine = cardBuilder.ui.localize("Carregando", "Cargando", "Charging")
+                        ? " · " + cardBuilder.ui.pick("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
+                chLine = cardBuilder.ui.pick("Carregando", "Cargando", "Charging")
                         + (AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                                 ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
-                chCol = cardBuilder.ui.palette.accent;
+                chCol = cardBuilder.ui.theme.accent;
             } else if (bydValues != null && bydValues.chgState == 3 && bydValues.plugged()) {
-                chLine = cardBuilder.ui.localize("Carga completa", "Carga completa", "Charge complete");
-                chCol = cardBuilder.ui.palette.accent;
+                chLine = cardBuilder.ui.pick("Carga completa", "Carga completa", "Charge complete");
+                chCol = cardBuilder.ui.theme.accent;
             } else if (bydValues != null && bydValues.plugged()) {
                 chLine = bydValues.chgGun == 5
-                        ? cardBuilder.ui.localize("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
-                        : cardBuilder.ui.localize("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
+                        ? cardBuilder.ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
+                        : cardBuilder.ui.pick("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
             } else if (bydValues != null && bydValues.flow >= 4 && bydValues.flow <= 6) {
-                chLine = cardBuilder.ui.localize("Regenerando", "Regenerando", "Regenerating");
-                chCol = cardBuilder.ui.palette.accent;
+                chLine = cardBuilder.ui.pick("Regenerando", "Regenerando", "Regenerating");
+                chCol = cardBuilder.ui.theme.accent;
             } else if (vehicleSnapshot != null && vehicleSnapshot.powerKw > -999 && vehicleSnapshot.okInd == 1) {
-                chLine = cardBuilder.ui.localize("Potência agora: ", "Potencia ahora: ", "Power now: ")
+                chLine = cardBuilder.ui.pick("Potência agora: ", "Potencia ahora: ", "Power now: ")
                         + cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW";
             } else {
-                chLine = cardBuilder.ui.localize("Sem carregar", "Sin cargar", "Not charging");
+                chLine = cardBuilder.ui.pick("Sem carregar", "Sin cargar", "Not charging");
             }
-            UiKit.setTextSafe(cardBuilder.chargeStatusText, chLine);
+            UiKit.setText(cardBuilder.chargeStatusText, chLine);
             // The colour is applied only on change, which avoids extra redraws.
             if (cardBuilder.chargeStatusText.getCurrentTextColor() != chCol) cardBuilder.chargeStatusText.setTextColor(chCol);
             cardBuilder.chargeIcon.setColor(chCol);
@@ -1539,7 +1527,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         // Battery health: state of health, cell voltages, temperatures and pack readings.
         if (cardBuilder.sohText != null && bydValues != null) {
-            UiKit.setTextSafe(cardBuilder.sohText,
+            UiKit.setText(cardBuilder.sohText,
                     AppModel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
             if (AppModel.isValid(bydValues.cellMinV) && AppModel.isValid(bydValues.cellMaxV)) {
@@ -1556,17 +1544,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             } else {
                 cellLine = "—";
             }
-            UiKit.setTextSafe(cardBuilder.cellVoltText, cellLine);
+            UiKit.setText(cardBuilder.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
-            UiKit.setTextSafe(cardBuilder.cellDiffText,
+            UiKit.setText(cardBuilder.cellDiffText,
                     AppModel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
             UiKit ui = cardBuilder.ui;
             if (AppModel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
-                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.palette.warning : ui.palette.text);
+                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.textPrimary);
             }
-            UiKit.setTextSafe(cardBuilder.batTempText,
+            UiKit.setText(cardBuilder.batTempText,
                     AppModel.isValid(bydValues.batMinC) && AppModel.isValid(bydValues.batMaxC)
                             ? cardBuilder.formatNumber(bydValues.batMinC) + " / " + cardBuilder.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
@@ -1579,13 +1567,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             new StringBuilder().append(AppModel.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
-            UiKit.setTextSafe(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
+            UiKit.setText(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
             boolean hasData = AppModel.isValid(bydValues.sohPct) || AppModel.isValid(bydValues.cellMaxV)
                     || AppModel.isValid(bydValues.batMaxC) || AppModel.isValid(bydValues.packV);
-            UiKit.setTextSafe(cardBuilder.batteryNoteText,
+            UiKit.setText(cardBuilder.batteryNoteText,
                     hasData ? ""
-                            : ui.localize("A central deste carro não informa estes dados agora.",
+                            : ui.pick("A central deste carro não informa estes dados agora.",
                                     "El sistema multimedia de este vehículo no informa estos datos ahora.",
                                     "This car's head unit isn't reporting these values now."));
         }
@@ -1625,7 +1613,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 temps[i] = bydValues.tyreC.length == 4 ? bydValues.tyreC[i] + " °C" : "";
                 int[] tyreState = bydValues.tyreState;
                 // Any non-zero tyre state paints that wheel in the warning colour.
-                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.palette.warning : ui.palette.text;
+                colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.theme.warning : ui.theme.textPrimary;
             }
             TyreView tyreView = cardBuilder.tyreView;
             // New arrays are built each pass and compared by content, so the view is redrawn only
@@ -1640,9 +1628,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             // The note tracks only the pressure array. Missing temperatures alone do not trigger
             // it.
-            UiKit.setTextSafe(cardBuilder.tyreNoteText,
+            UiKit.setText(cardBuilder.tyreNoteText,
                     bydValues.tyreKpa.length == 4 ? ""
-                            : ui.localize("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
+                            : ui.pick("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
                                     "No tyre reading right now."));
         }
 
@@ -1650,11 +1638,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (cardBuilder.cons50Text != null) {
             if (bydValues != null) {
                 NumberFormat nf = cardBuilder.numberFormat;
-                UiKit.setTextSafe(cardBuilder.cons50Text,
+                UiKit.setText(cardBuilder.cons50Text,
                         AppModel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setTextSafe(cardBuilder.consAvgText, AppModel.isValid(bydValues.consAvg)
+                UiKit.setText(cardBuilder.consAvgText, AppModel.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setTextSafe(cardBuilder.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
+                UiKit.setText(cardBuilder.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
                         ? cardBuilder.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
@@ -1662,16 +1650,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Power counts as valid only strictly between -999 and 1000 kW. Negative values
                 // get the accent colour.
                 boolean powerValid = powerKw > -999 && powerKw < 1000;
-                UiKit.setTextSafe(cardBuilder.powerText,
+                UiKit.setText(cardBuilder.powerText,
                         powerValid ? cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW" : "—");
                 if (powerValid) {
-                    Theme palette = cardBuilder.ui.palette;
-                    cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.text);
+                    Theme palette = cardBuilder.ui.theme;
+                    cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.textPrimary);
                 }
             }
         }
 
-        // This runs even when bydValues or configJson is null.
+        // This runs even when bydValues or detailsJson is null.
         cardBuilder.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
@@ -1698,7 +1686,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             boolean charging = bydValues != null && bydValues.charging();
             UiKit ui = card.ui;
-            int statusCol = ui.palette.muted;
+            int statusCol = ui.theme.textSecondary;
             NumberFormat nf = card.numberFormat;
             String status;
             if (charging) {
@@ -1715,24 +1703,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
                 String power = AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
-                        : ui.localize("Carregando", "Cargando", "Charging");
+                        : ui.pick("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
-                statusCol = ui.palette.accent;
+                statusCol = ui.theme.accent;
             } else if (bydValues != null && bydValues.chgState == 3 && bydValues.plugged()) {
-                status = ui.localize("Carga completa", "Carga completa", "Charge complete");
-                statusCol = ui.palette.accent;
+                status = ui.pick("Carga completa", "Carga completa", "Charge complete");
+                statusCol = ui.theme.accent;
             } else {
                 // With a cable the text is V2L or "cable connected". With no data at all it is
                 // empty. Otherwise it reads "not plugged in".
                 status = bydValues != null && bydValues.plugged()
                         ? bydValues.chgGun == 5
-                                ? ui.localize("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
-                                : ui.localize("Cabo conectado", "Cable conectado", "Cable connected")
-                        : bydValues == null ? "" : ui.localize("Sem cabo", "Sin cable", "Not plugged in");
+                                ? ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
+                                : ui.pick("Cabo conectado", "Cable conectado", "Cable connected")
+                        : bydValues == null ? "" : ui.pick("Sem cabo", "Sin cable", "Not plugged in");
             }
-            UiKit.setTextSafe(card.statusText, status);
+            UiKit.setText(card.statusText, status);
             if (card.statusText.getCurrentTextColor() != statusCol) card.statusText.setTextColor(statusCol);
-            card.statusIcon.setColor(charging ? ui.palette.accent : ui.palette.muted);
+            card.statusIcon.setColor(charging ? ui.theme.accent : ui.theme.textSecondary);
 
             // A session with zero samples is treated as no session.
             boolean hasSession = session != null && session.count > 0;
@@ -1755,12 +1743,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
             if (session != null && AppModel.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
-            UiKit.setTextSafe(card.addedText,
+            UiKit.setText(card.addedText,
                     AppModel.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
             double cost = AppModel.isValid(added) ? Pricing.cost(added, price) : -1.0;
             String detail = hasSession && AppModel.isValid(session.startSoc) && session.startSoc >= 0
-                    ? ui.localize("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
+                    ? ui.pick("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
                 StringBuilder builder = new StringBuilder("R$ ");
@@ -1774,7 +1762,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // The cost goes first, followed by the session start when there is one.
                 detail = builder.append(card.moneyFormat.format(cost)).append(detail.isEmpty() ? "" : " · ".concat(detail)).toString();
             }
-            UiKit.setTextSafe(card.detailText, detail);
+            UiKit.setText(card.detailText, detail);
 
             // Peak is the highest sampled power. A peak of 0 hides the line.
             float peak = 0f;
@@ -1783,8 +1771,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     peak = Math.max(peak, session.powerKw[i]);
                 }
             }
-            UiKit.setTextSafe(card.peakText,
-                    peak > 0f ? NumberText.appendFormatted(nf, peak, new StringBuilder().append(ui.localize("Pico: ", "Pico: ", "Peak: ")), " kW")
+            UiKit.setText(card.peakText,
+                    peak > 0f ? NumberText.appendFormatted(nf, peak, new StringBuilder().append(ui.pick("Pico: ", "Pico: ", "Peak: ")), " kW")
                             : "");
 
             String eta;
@@ -1796,23 +1784,23 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Minutes left are rounded down but never below 1, so 30 seconds shows as 1
                     // minute.
                     String left = InfoCards.formatDuration(Math.max(1L, (finish - now) / 60000L));
-                    finishLine = ui.localize("Termina por volta de " + at + " · faltam " + left,
+                    finishLine = ui.pick("Termina por volta de " + at + " · faltam " + left,
                             "Termina alrededor de las " + at + " · faltan " + left,
                             "Done around " + at + " · " + left + " left");
                 } else {
-                    finishLine = ui.localize("Calculando a hora de terminar…", "Calculando la hora de terminar…",
+                    finishLine = ui.pick("Calculando a hora de terminar…", "Calculando la hora de terminar…",
                             "Working out the finish time…");
                 }
                 long at80 = ChargeSession.estimateTime80(bydValues.chgKw, bydValues.energyKwh, cardSoc, now);
                 // The 80% time is shown only when it is known and comes before the finish, or when
                 // the finish is unknown.
                 eta = at80 > 0L && (finish <= 0L || at80 < finish)
-                        ? TextJoin.join(new StringBuilder().append(ui.localize("80% às ", "80% a las ", "80% at "))
+                        ? TextJoin.join(new StringBuilder().append(ui.pick("80% às ", "80% a las ", "80% at "))
                                 .append(card.formatTime(at80)), " · ", finishLine)
                         : finishLine;
             } else if (hasSession) {
                 StringBuilder builder = new StringBuilder()
-                        .append(ui.localize("Última carga: terminou às ", "Última carga: terminó a las ",
+                        .append(ui.pick("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
                 if (AppModel.isValid(session.startSoc) && session.startSoc >= 0) {
@@ -1828,11 +1816,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
                 eta = builder.append(socRange).toString();
             } else {
-                eta = ui.localize("Sem carregar agora. Com o cabo, aparecem a potência, a curva da carga e a hora de terminar.",
+                eta = ui.pick("Sem carregar agora. Com o cabo, aparecem a potência, a curva da carga e a hora de terminar.",
                         "Sin cargar ahora. Con el cable, aparecen la potencia, la curva de carga y la hora de terminar.",
                         "Not charging now. With the cable in, the power, the charging curve and the finish time show up.");
             }
-            UiKit.setTextSafe(card.etaText, eta);
+            UiKit.setText(card.etaText, eta);
         }
 
         BydVehicle.Snapshot s = vehicleSnapshot;
@@ -2019,10 +2007,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
     }
 
-    public final void setEditing(boolean enabled) {
-        // Entering edit mode hides the overlay first. The grid is rebuilt only when edit mode was
-        // not already on.
-        if (enabled) setOverlayVisible(false);
+    public final void showAppsPanel(boolean enabled) {
+        // Opening the panel ends arrange mode first. The grid is rebuilt only when the grid was
+        // not already built.
+        if (enabled) setArrangeMode(false);
         if (!enabled) { currentFolderName = null; removeOverlay(); }
         if (enabled && !appGridShown) rebuildAppGrid();
         appsPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -2044,69 +2032,69 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (rejectIfMoving()) return;
         }
         if (!show) {
-            activeCard = null;
+            homeEditor = null;
             drawerPanel.removeAllViews();
             drawerPanel.setVisibility(View.GONE);
             return;
         }
 
-        setOverlayVisible(false);
+        setArrangeMode(false);
         // A fresh editor is built on every open, and any previous one is discarded.
-        activeCard = new HomeEditor(layoutHelper, this, settings, drawerPanel, pageIndex);
-        HomeEditor p = activeCard;
-        FrameLayout overlay = p.container;
+        homeEditor = new HomeEditor(layoutHelper, this, settings, drawerPanel, pageIndex);
+        HomeEditor editor = homeEditor;
+        FrameLayout overlay = editor.container;
         overlay.removeAllViews();
 
-        UiKit h = p.ui;
-        overlay.setBackgroundColor(h.theme.background);
+        UiKit ui = editor.ui;
+        overlay.setBackgroundColor(ui.theme.background);
         overlay.setClickable(true);
 
-        LinearLayout panel = new LinearLayout(h.context);
+        LinearLayout panel = new LinearLayout(ui.context);
         panel.setOrientation(LinearLayout.VERTICAL);
         // The surface color is forced opaque, and the border is at least 1px even when 1dp rounds
         // to zero.
-        panel.setBackground(Drawables.rounded(h.theme.surface | 0xFF000000, h.dp(22), Math.max(1, h.dp(1)), h.theme.border));
-        panel.setPadding(h.dp(22), h.dp(16), h.dp(22), h.dp(16));
+        panel.setBackground(Drawables.rounded(ui.theme.surface | 0xFF000000, ui.dp(22), Math.max(1, ui.dp(1)), ui.theme.border));
+        panel.setPadding(ui.dp(22), ui.dp(16), ui.dp(22), ui.dp(16));
         FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-1, -1);
-        panelLp.setMargins(h.dp(40), h.dp(24), h.dp(40), h.dp(24));
+        panelLp.setMargins(ui.dp(40), ui.dp(24), ui.dp(40), ui.dp(24));
         overlay.addView(panel, panelLp);
 
-        LinearLayout header = new LinearLayout(h.context);
+        LinearLayout header = new LinearLayout(ui.context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        IconView pencil = new IconView(h.context,
+        IconView pencil = new IconView(ui.context,
                 "S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
-                h.theme.iconTint);
+                ui.theme.iconColor);
         pencil.inset = 0.04f;
-        header.addView(pencil, new LinearLayout.LayoutParams(h.dp(26), h.dp(26)));
-        TextView title = h.textView(24f, h.theme.textColor, h.theme.font);
-        title.setText(h.localized("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
+        header.addView(pencil, new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
+        TextView title = ui.label(24f, ui.theme.textPrimary, ui.theme.medium);
+        title.setText(ui.pick("Editar a tela inicial", "Editar la pantalla de inicio", "Edit the home screen"));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
-        tlp.leftMargin = h.dp(12);
+        tlp.leftMargin = ui.dp(12);
         header.addView(title, tlp);
-        p.addRow(header, h.menuItem(h.localized("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(p, 0)));
+        editor.addRow(header, ui.button(ui.pick("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(editor, 0)));
         // The theme row is offered only when the host is this activity.
-        if (p.host instanceof HomeActivity) {
-            p.addRow(header, h.menuItem(h.localized("Tema", "Tema", "Theme"),
+        if (editor.host instanceof HomeActivity) {
+            editor.addRow(header, ui.button(ui.pick("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
-                    false, new HomeEditorAction(p, 8)));
+                    false, new HomeEditorAction(editor, 8)));
         }
-        p.addRow(header, h.menuItem(h.localized("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(p, 9)));
-        p.addRow(header, h.menuItem(h.localized("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(p, 10)));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, h.dp(50)));
+        editor.addRow(header, ui.button(ui.pick("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(editor, 9)));
+        editor.addRow(header, ui.button(ui.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(editor, 10)));
+        panel.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(50)));
 
-        p.scrollView = new ScrollView(h.context);
-        p.scrollView.setVerticalScrollBarEnabled(false);
-        p.scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
-        p.itemsLayout = new LinearLayout(h.context);
-        p.itemsLayout.setOrientation(LinearLayout.VERTICAL);
-        p.scrollView.addView(p.itemsLayout, new FrameLayout.LayoutParams(-1, -2));
+        editor.scrollView = new ScrollView(ui.context);
+        editor.scrollView.setVerticalScrollBarEnabled(false);
+        editor.scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
+        editor.itemsLayout = new LinearLayout(ui.context);
+        editor.itemsLayout.setOrientation(LinearLayout.VERTICAL);
+        editor.scrollView.addView(editor.itemsLayout, new FrameLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 lets the list fill whatever space the 50dp header leaves.
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1f);
-        slp.topMargin = h.dp(12);
-        panel.addView(p.scrollView, slp);
+        slp.topMargin = ui.dp(12);
+        panel.addView(editor.scrollView, slp);
 
         // Populate after scrollView and itemsLayout are assigned, since it fills those fields.
-        p.populate();
+        editor.populate();
         overlay.setVisibility(View.VISIBLE);
     }
 
@@ -2130,7 +2118,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
 
-        setOverlayVisible(false);
+        setArrangeMode(false);
         LinearLayout panel = buildSheetPanel(carFunctionsFrame,
             pickLocalized("Funções do carro", "Funciones del vehículo", "Car functions"),
             new HomeRunnable(this, 7));
@@ -2158,7 +2146,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                    | View.SYSTEM_UI_FLAG_FULLSCREEN
                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        if (theme != null && theme.lightStatusBar)
+        if (theme != null && theme.light)
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // Set only on change, so repeated calls do not reapply the same visibility.
         if (decor.getSystemUiVisibility() != flags)
@@ -2180,11 +2168,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             state.tripJson = lastSensorJson;
             state.navJson = lastVehicleJson;
             state.infoJson = detailsJson;
-            // While loading is set, no suggestion is passed on, so the card cannot build a
+            // While moving is set, no suggestion is passed on, so the card cannot build a
             // suggestion from stale data while the car is moving.
-            state.suggestionJson = this.loading ? null : pendingJson;
+            state.suggestionJson = this.moving ? null : pendingJson;
             state.pricePerKwh = this.lastValue;
-            state.moving = this.loading;
+            state.moving = this.moving;
             // One timestamp for the whole refresh, so the suggestion arrival, 80% time and finish
             // time all count from the same instant.
             state.nowMs = System.currentTimeMillis();
@@ -2234,7 +2222,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             ? timeText
                                             + ui.pick(" (com tr\u00e2nsito)", " (con tr\u00e1fico)", " (with traffic)")
                                             : timeText;
-                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.colors.navigation, title, detail, model.statusLine(state));
+                                    model.showCard(ui.pick("Sugest\u00e3o", "Sugerencia", "Suggestion"), ui.theme.routeColor, title, detail, model.statusLine(state));
                                     // Actions are passed as flat groups of four: label, icon path,
                                     // a "0"/"1" flag and the CardAction. Eight entries give two
                                     // buttons, and the single-button calls below pass the same
@@ -2259,7 +2247,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             model.showDefault(state);
                                         } else {
                                             double rangeKm = AppModel.rangeKm(state);
-                                            model.showCard(ui.pick("Bateria baixa", "Bater\u00eda baja", "Low battery"), ui.colors.warning,
+                                            model.showCard(ui.pick("Bateria baixa", "Bater\u00eda baja", "Low battery"), ui.theme.warning,
                                                     model.statusLine(state),
                                                     AppModel.isValid(rangeKm)
                                                     ? ui.pick("D\u00e1 para uns ", "Alcanza para unos ", "Good for about ")
@@ -2313,7 +2301,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             String costLine = cost > 0.0
                                                     ? ui.pick("Custo: ", "Costo: ", "Cost: ") + model.formatCost(cost) : "";
                                             model.showCard(ui.pick("Viagem que acabou", "Viaje que termin\u00f3", "Trip just ended"),
-                                                    ui.colors.trip, summary, builder.toString(), costLine);
+                                                    ui.theme.trip, summary, builder.toString(), costLine);
                                             model.setActions(ui.pick("Di\u00e1rio", "Diario", "Logbook"),
                                                     "S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
                                                     "0", new CardAction(model, 1));
@@ -2356,7 +2344,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 } else {
                                     lastChargeLine = "";
                                 }
-                                model.showCard(label, ui.colors.energy, title, model.statusLine(state), lastChargeLine);
+                                model.showCard(label, ui.theme.success, title, model.statusLine(state), lastChargeLine);
                                 model.setActions(ui.pick("Energia", "Energ\u00eda", "Energy"),
                                         "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z", "0", new CardAction(model, 6));
                                 bannerLine = "";
@@ -2432,7 +2420,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 addedLine = "";
                             }
                             model.showCard(new StringBuilder().append(gunType.isEmpty() ? "" : gunType.concat(" \u00b7 "))
-                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.colors.energy, headline,
+                                    .append(ui.pick("Carregando", "Cargando", "Charging")).toString(), ui.theme.success, headline,
                                     builder.length() == 0
                                     ? ui.pick("Calculando a hora de terminar\u2026",
                                     "Calculando la hora de terminar\u2026", "Working out the finish time\u2026")
@@ -2496,7 +2484,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             spanish = "Conduciendo";
                             english = "Driving";
                         }
-                        model.showCard(ui.pick(portuguese, spanish, english), ui.colors.navigation, model.statusLine(state), tripLine, navLine);
+                        model.showCard(ui.pick(portuguese, spanish, english), ui.theme.routeColor, model.statusLine(state), tripLine, navLine);
                         model.setActions();
                     }
                 }
@@ -2589,25 +2577,23 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 navChip.setVisibility(visible ? View.VISIBLE : View.GONE);
                 if (visible) {
                     UiKit.setText(navText, bannerLine);
-                    View editor = nowPlayingChip;
-                    if (editor != null) {
-                        // Showing the banner always hides the editor layout.
-                        editor.setVisibility(View.GONE);
+                    if (nowPlayingChip != null) {
+                        // Showing the banner always hides the music chip.
+                        nowPlayingChip.setVisibility(View.GONE);
                     }
                 }
             }
         }
     }
 
-    public final void setOverlayVisible(boolean enabled) {
+    public final void setArrangeMode(boolean enabled) {
         // Only turning on is refused while moving. Turning off always goes through.
         if (enabled && rejectIfMoving()) {
             return;
         }
-        HomeConfig current = settings;
         // The mode is forced off when there are no settings, the home screen is locked, or no
         // editor exists.
-        if (current == null || current.locked || appGrid == null) {
+        if (settings == null || settings.locked || pagesView == null) {
             enabled = false;
         }
         // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
@@ -2623,7 +2609,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         bottomSheet.setActive(enabled);
         updateEditControls();
-        refreshPanels();
+        refreshModeState();
     }
 
     public final void setPopupVisible(boolean visible, boolean returnToEditor) {
@@ -2659,7 +2645,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
      * Returns true and shows a toast only while moving, so callers can just return.
      */
     public final boolean rejectIfMoving() {
-        if (!loading) {
+        if (!moving) {
             return false;
         }
         showToast(pickLocalized("Dispon\u00edvel com o carro parado", "Disponible con el veh\u00edculo detenido",
@@ -2676,22 +2662,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             mediaVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mediaMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } catch (Throwable ignored) {}
-        DashboardPanel card = this.cardBuilder;
-        if (card != null) {
+        if (cardBuilder != null) {
             int evs = currentVolume;
-            TextView mediaText = card.mediaValue;
+            TextView mediaText = cardBuilder.mediaValue;
             if (mediaText != null) {
                 // mediaMax > 0 guards the division. For example, 7 of 15 sets the gauge to about
                 // 0.47.
                 if (mediaVol >= 0 && mediaMax > 0) {
                     UiKit.setText(mediaText, String.valueOf(mediaVol));
-                    card.mediaGauge.setLevel((float) mediaVol / mediaMax);
+                    cardBuilder.mediaGauge.setLevel((float) mediaVol / mediaMax);
                 }
                 // A negative currentVolume means unknown and is not shown. For example, 40 shows
                 // "40%" and a gauge of 0.4.
                 if (evs >= 0) {
-                    UiKit.setText(card.evsValue, evs + "%");
-                    card.evsGauge.setLevel(evs / 100.0F);
+                    UiKit.setText(cardBuilder.evsValue, evs + "%");
+                    cardBuilder.evsGauge.setLevel(evs / 100.0F);
                 }
             }
         }
@@ -2701,10 +2686,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit ui = gridCard.ui;
             // The grid card needs only the current media level, not the maximum.
             if (mediaVol >= 0) {
-                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.colors.value);
+                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.highlight);
             }
             if (evs >= 0) {
-                gridCard.setValue("evsVol", String.valueOf(evs), ui.colors.value);
+                gridCard.setValue("evsVol", String.valueOf(evs), ui.theme.highlight);
             }
         }
     }
@@ -2760,7 +2745,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		if (carControls != null)
 			carControls.release();
-		carControls = new CarControls(layoutHelper, this, uiHandler, mainHandler, dataProvider);
+		carControls = new CarControls(layoutHelper, this, workerHandler, mainHandler, dataProvider);
 
 		if (settings.clockMode)
 			dragEnabled = false;
@@ -2871,7 +2856,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		allApps = cachedApps;
 
 		// Views of the previous tree are dropped before the screen is rebuilt.
-		appGrid = null;
+		pagesView = null;
 		pageDots = null;
 		carFunctionsButton = null;
 		rightDropZone = null;
@@ -2882,26 +2867,26 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		rangeText = null;
 		trackTitle = null;
 		albumArt = null;
-		batteryText2 = null;
+		hintText = null;
 		navText = null;
 		musicSourceIcon = null;
-		backIcon = null;
+		playButton = null;
 		musicProgress = null;
-		panelRow = null;
+		musicControls = null;
 		musicOverlay = null;
-		bottomBarFrame2 = null;
+		mapExtraFrame = null;
 		phoneCard = null;
-		bottomBarFrame = null;
-		dockLayout = null;
+		mapCardFrame = null;
+		mapExtraRow = null;
 		bottomBar = null;
 		mapPanelBody = null;
 		mapIndicator = null;
-		batteryText2 = null;
+		hintText = null;
 		speedText = null;
 		batteryText = null;
-		chargeLabel = null;
+		routeLeftText = null;
 		titleText = null;
-		cardContainer = null;
+		recentsContainer = null;
 		appsContainer = null;
 		backgroundImage = null;
 		trackText = null;
@@ -2940,7 +2925,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		}
 
 		// A wallpaper image view exists only when the system wallpaper is not shown and either
-		// isNotSkin() holds or the theme has an image.
+		// isStandardMode() holds or the theme has an image.
 		if (!isAlphaMode && (isStandardMode() || theme.hasWallpaperImage())) {
 			backgroundImage = new ImageView(this);
 			backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -2982,7 +2967,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// In clock mode the logo button appears only when showLogo is set. The wide layout below
 		// repeats this test to decide whether child 0 is the logo.
 		if (!settings.clockMode || settings.showLogo) {
-			LinearLayout logoBtn = layoutHelper.iconButton("EvSound",
+			LinearLayout logoBtn = layoutHelper.button("EvSound",
 					"S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5", true,
 					new HomeClickListener(this, 3));
 			actionBar.addView(logoBtn, new LinearLayout.LayoutParams(-2, layoutHelper.dp(48)));
@@ -2992,12 +2977,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		npBlock.setOrientation(LinearLayout.HORIZONTAL);
 		npBlock.setGravity(Gravity.CENTER_VERTICAL);
 		if (!settings.clockMode) {
-			TextView clock = layoutHelper.label(30, theme.textColor, theme.primaryFont);
+			TextView clock = layoutHelper.label(30, theme.textPrimary, theme.medium);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			npBlock.addView(clockText);
-			TextView date = layoutHelper.label(17, theme.secondaryTextColor, theme.secondaryFont);
+			TextView date = layoutHelper.label(17, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
 			LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -3011,14 +2996,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		actionBar.addView(npBlock, nbp);
 		boolean isPreview = this instanceof HomePreviewActivity;
 		if (isPreview) {
-			TextView pv = layoutHelper.label(14, theme.highlightColor, theme.primaryFont);
-			pv.setText(pickLocalized(
+			TextView previewLabel = layoutHelper.label(14, theme.highlight, theme.medium);
+			previewLabel.setText(pickLocalized(
 					"PRÉVIA",
 					"VISTA PREVIA",
 					"PREVIEW"));
-			LinearLayout.LayoutParams pvp = new LinearLayout.LayoutParams(-2, -2);
-			pvp.rightMargin = layoutHelper.dp(12);
-			actionBar.addView(pv, pvp);
+			LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-2, -2);
+			previewParams.rightMargin = layoutHelper.dp(12);
+			actionBar.addView(previewLabel, previewParams);
 		}
 
 		// Navigation chip: arrow icon and text, hidden until there is something to show.
@@ -3027,24 +3012,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navHost.setPadding(layoutHelper.dp(14), 0, layoutHelper.dp(16), 0);
 		// The fill keeps the accent's RGB and replaces its alpha with 0x2E. For example 0xFF2196F3
 		// becomes 0x2E2196F3. The border is at least 1 px even when 1 dp rounds to 0.
-		navHost.setBackground(Drawables.rounded((theme.accentColor & 0x00FFFFFF) | 0x2E000000,
-				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accentColor));
+		navHost.setBackground(Drawables.rounded((theme.accent & 0x00FFFFFF) | 0x2E000000,
+				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accent));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
 		arrowIcon.inset = 0.06f;
 		navIcon = arrowIcon;
 		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(layoutHelper.dp(24), layoutHelper.dp(24)));
 
-		this.navText = layoutHelper.label(17, theme.textColor, theme.primaryFont);
+		this.navText = layoutHelper.label(17, theme.textPrimary, theme.medium);
 		this.navText.setMaxWidth(layoutHelper.dp(330));
-		LinearLayout.LayoutParams spv2 = new LinearLayout.LayoutParams(-2, -2);
-		spv2.leftMargin = layoutHelper.dp(8);
-		navHost.addView(this.navText, spv2);
+		LinearLayout.LayoutParams navTextParams = new LinearLayout.LayoutParams(-2, -2);
+		navTextParams.leftMargin = layoutHelper.dp(8);
+		navHost.addView(this.navText, navTextParams);
 		navHost.setVisibility(View.GONE);
 		UiKit.setClick(navHost, new HomeClickListener(this, 4));
 		navChip = navHost;
-		LinearLayout.LayoutParams vp2 = new LinearLayout.LayoutParams(-2, layoutHelper.dp(44));
-		vp2.rightMargin = layoutHelper.dp(14);
-		actionBar.addView(navHost, vp2);
+		LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(44));
+		navParams.rightMargin = layoutHelper.dp(14);
+		actionBar.addView(navHost, navParams);
 
 		// Now-playing chip: note icon and track text.
 		LinearLayout trackHost = new LinearLayout(this);
@@ -3052,19 +3037,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		IconView noteIcon = new IconView(this, "S M9 18 V5.5 L20 3.5 V16 O6.5 18 2.5 O17.5 16 2.5", theme.iconColor);
 		noteIcon.inset = .08f;
 		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(layoutHelper.dp(22), layoutHelper.dp(22)));
-		TextView track = layoutHelper.label(16, theme.textColor, theme.secondaryFont);
+		TextView track = layoutHelper.label(16, theme.textPrimary, theme.regular);
 		applyShadow(track);
 		trackText = track;
 		track.setMaxWidth(layoutHelper.dp(220));
-		LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-2, -2);
-		vp.leftMargin = layoutHelper.dp(6);
-		trackHost.addView(trackText, vp);
+		LinearLayout.LayoutParams trackTextParams = new LinearLayout.LayoutParams(-2, -2);
+		trackTextParams.leftMargin = layoutHelper.dp(6);
+		trackHost.addView(trackText, trackTextParams);
 		trackHost.setVisibility(View.GONE);
 		UiKit.setClick(trackHost, new HomeClickListener(this, 5));
 		nowPlayingChip = trackHost;
-		LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
-		vlp.rightMargin = layoutHelper.dp(16);
-		actionBar.addView(trackHost, vlp);
+		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-2, -2);
+		trackParams.rightMargin = layoutHelper.dp(16);
+		actionBar.addView(trackHost, trackParams);
 
 		LinearLayout statusIcons = new LinearLayout(this);
 		statusIcons.setGravity(Gravity.CENTER_VERTICAL);
@@ -3078,7 +3063,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		UiKit.setClick(bell, new HomeClickListener(this, 6));
 		actionBar.addView(statusIcons);
 
-		LinearLayout carFnBtn = layoutHelper.iconButton(null,
+		LinearLayout carFnBtn = layoutHelper.button(null,
 				"S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
 				false, new HomeClickListener(this, 7));
 		carFnBtn.setContentDescription(pickLocalized(
@@ -3087,7 +3072,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		carFunctionsButton = carFnBtn;
 		addPanelButton(actionBar, carFnBtn);
 
-		LinearLayout appsBtn = layoutHelper.iconButton(null,
+		LinearLayout appsBtn = layoutHelper.button(null,
 				"S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 8));
 		appsBtn.setContentDescription(
 				pickLocalized(
@@ -3095,7 +3080,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Todas las apps", "All apps"));
 		addPanelButton(actionBar, appsBtn);
 
-		LinearLayout themeBtn = layoutHelper.iconButton(null,
+		LinearLayout themeBtn = layoutHelper.button(null,
 				"S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
 				false, new HomeClickListener(this, 9));
 		themeBtn.setContentDescription(
@@ -3104,7 +3089,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Tema de la pantalla de inicio", "Home screen theme"));
 		addPanelButton(actionBar, themeBtn);
 
-		LinearLayout editBtn = layoutHelper.iconButton(null,
+		LinearLayout editBtn = layoutHelper.button(null,
 				"S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
 				false, new HomeClickListener(this, 10));
 		editBtn.setContentDescription(
@@ -3118,7 +3103,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		themeButton = actionBar.getChildAt(n - 2);
 		editButton = actionBar.getChildAt(n - 1);
 
-		if (loading) {
+		if (moving) {
 			themeButton.setAlpha(.4f);
 			editButton.setAlpha(.4f);
 		}
@@ -3127,14 +3112,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// layout moves it to the top row as the last child.
 		if (isPreview) {
 			addPanelButton(actionBar,
-					layoutHelper.iconButton(
+					layoutHelper.button(
 							pickLocalized(
 									"Fechar a prévia",
 									"Cerrar la vista previa", "Close preview"),
 							"S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 11)));
 		} else {
 			addPanelButton(actionBar,
-					layoutHelper.iconButton(
+					layoutHelper.button(
 							pickLocalized(
 									"Tela da BYD",
 									"Pantalla de BYD", "BYD screen"),
@@ -3184,22 +3169,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// all remaining height. A long press on it is handled by LongPressAction.
 		if (settings.clockMode) {
 			FrameLayout center = new FrameLayout(this);
-			LinearLayout bc = new LinearLayout(this);
-			bc.setOrientation(LinearLayout.VERTICAL);
-			bc.setGravity(Gravity.CENTER_HORIZONTAL);
-			TextView clock = layoutHelper.label(150, theme.textColor, theme.displayFont);
+			LinearLayout clockColumn = new LinearLayout(this);
+			clockColumn.setOrientation(LinearLayout.VERTICAL);
+			clockColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+			TextView clock = layoutHelper.label(150, theme.textPrimary, theme.display);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			clockText.setGravity(Gravity.CENTER_HORIZONTAL);
-			bc.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
-			TextView date = layoutHelper.label(26, theme.secondaryTextColor, theme.secondaryFont);
+			clockColumn.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
+			TextView date = layoutHelper.label(26, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
-			LinearLayout.LayoutParams dq = new LinearLayout.LayoutParams(-2, -2);
-			dq.topMargin = layoutHelper.dp(2);
-			bc.addView(dateText, dq);
-			center.addView(bc, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+			LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-2, -2);
+			dateParams.topMargin = layoutHelper.dp(2);
+			clockColumn.addView(dateText, dateParams);
+			center.addView(clockColumn, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
 			center.setOnLongClickListener(new LongPressAction(this, 0));
 			column.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
 		} else {
@@ -3207,12 +3192,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, 0, 1);
 			gridParams.topMargin = layoutHelper.dp(10);
 			column.addView(gridHost, gridParams);
-			appGrid = new LauncherController(this);
+			pagesView = new LauncherController(this);
 			// One page view per stored page, in stored order. Page indexes here match
 			// settings.pages.
 			for (int page = 0; page < settings.pages.size(); page++)
-				appGrid.addView(buildPage(page));
-			gridHost.addView(appGrid, UiKit.matchParent());
+				pagesView.addView(buildPage(page));
+			gridHost.addView(pagesView, UiKit.matchParent());
 			// Drop zones on both edges turn the page while an item is dragged.
 			Context ctx = bottomSheet.ui.context;
 			View leftZone = new View(ctx);
@@ -3227,13 +3212,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 			PageDots dots = new PageDots(this, theme);
 			pageDots = dots;
-			dots.pager = appGrid;
+			dots.pager = pagesView;
 			column.addView(dots, new LinearLayout.LayoutParams(-1, layoutHelper.dp(18)));
 
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
-			appGrid.showPage(pageIndex, false);
-			appGrid.pageListener = new PageChangeListener(this, 3);
+			pagesView.showPage(pageIndex, false);
+			pagesView.pageListener = new PageChangeListener(this, 3);
 		}
 		ArrayList recents = settings.recentEntries(resumed);
 		this.recentsRow = null;
@@ -3259,7 +3244,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		bottomSheet.overlayLayer = sheetLayer;
 		overlayFrame = createHiddenOverlay();
 		dataLayer = createHiddenOverlay();
-		mapFrame = createHiddenOverlay();
+		quickPanelLayer = createHiddenOverlay();
 		FrameLayout panelLayer = createHiddenOverlay();
 		carControls.layer = panelLayer;
 
@@ -3276,11 +3261,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		if (quickPanel != null)
 			quickPanel.release();
-		quickPanel = new QuickPanel(layoutHelper, carControls, this, uiHandler, mainHandler, mapFrame,
+		quickPanel = new QuickPanel(layoutHelper, carControls, this, workerHandler, mainHandler, quickPanelLayer,
 				audioManager);
 		dataStore = new DataStore(layoutHelper, this, dataLayer);
-		toastText = layoutHelper.label(18, theme.accentTextColor, theme.primaryFont);
-		toastText.setBackground(Drawables.rounded(theme.accentColor, layoutHelper.dp(24),
+		toastText = layoutHelper.label(18, theme.onAccent, theme.medium);
+		toastText.setBackground(Drawables.rounded(theme.accent, layoutHelper.dp(24),
 				0, 0));
 		toastText.setPadding(layoutHelper.dp(22), layoutHelper.dp(12), layoutHelper.dp(22),
 				layoutHelper.dp(12));
@@ -3298,11 +3283,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// source exists, and only when not already polling. This keeps a rebuild from posting the
 		// poll task twice.
 		if (resumed && settings.indexOf("waze") >= 0) {
-			CarControls panel = carControls;
-			if (!panel.polling && panel.source != null) {
-				panel.polling = true;
-				PollTask task = panel.pollTask;
-				panel.workerHandler.post(task);
+			if (!carControls.polling && carControls.source != null) {
+				carControls.polling = true;
+				PollTask task = carControls.pollTask;
+				carControls.workerHandler.post(task);
 			}
 		}
 		refreshModeState();
@@ -3338,17 +3322,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		updateClock();
 
 		if (!recentApps.isEmpty()) {
-			if (uiHandler != null && cardContainer != null) {
+			if (workerHandler != null && recentsContainer != null) {
 				// The task gets a copy of the index map, so later changes to appIndexMap do not
 				// affect the posted work.
 				HashMap idxCopy = new HashMap(appIndexMap);
-				ViewGroup cont = cardContainer;
-				uiHandler.post(new RecentAppsTask(this, idxCopy, cont, 8));
+				ViewGroup cont = recentsContainer;
+				workerHandler.post(new RecentAppsTask(this, idxCopy, cont, 8));
 			}
 			rebuildRecentGrid();
-			View layer = appsPanel;
 			// The app grid is rebuilt only while the apps layer is visible.
-			if (layer != null && layer.getVisibility() == View.VISIBLE)
+			if (appsPanel != null && appsPanel.getVisibility() == View.VISIBLE)
 				rebuildAppGrid();
 		}
 		BydVehicle.Snapshot snapshot = vehicleSnapshot;
@@ -3368,8 +3351,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		updateVolumeDisplay();
 	}
 
-    public final IconView addSlot(LinearLayout into, String action) {
-        IconView b = new IconView(this, action, theme.labelColor);
+    public final IconView addSlot(LinearLayout into, String svgPath) {
+        IconView b = new IconView(this, svgPath, theme.iconColor);
         b.inset = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
@@ -3410,11 +3393,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 int s = layoutHelper.dp(46);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, s);
                 lp.leftMargin = layoutHelper.dp(10);
-                bar.addView(layoutHelper.createChip(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
+                bar.addView(layoutHelper.button(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
             }
         }
         {
-            TextView hint = layoutHelper.createText(14, theme.hintColor, theme.textColor);
+            TextView hint = layoutHelper.label(14, theme.textTertiary, theme.regular);
             hint.setText(canCompose ? pickLocalized("Segure um app e solte no meio de outro para fazer uma pasta, ou na borda para mudar a ordem", "Mantén pulsada una app y suéltala en el centro de otra para crear una carpeta, o en el borde para cambiar el orden", "Hold an app and drop it in the middle of another to make a folder, or on the edge to reorder") : pickLocalized("Segure um app e solte em outro para fazer uma pasta", "Mantén pulsada una app y suéltala sobre otra para crear una carpeta", "Hold an app and drop it on another to make a folder"));
             list.addView(hint);
         }
@@ -3463,11 +3446,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             ArrayList plain = new ArrayList();
             Iterator it = items.iterator();
             while (it.hasNext()) {
-                FolderEntry it2 = (FolderEntry) it.next();
-                String key2 = it2.folder != null
-                        ? LayoutConfig.keyFor(it2.folder.id) : it2.key;
-                byKey.put(key2, it2);
-                plain.add(key2);
+                FolderEntry entry = (FolderEntry) it.next();
+                String entryKey = entry.folder != null
+                        ? LayoutConfig.keyFor(entry.folder.id) : entry.key;
+                byKey.put(entryKey, entry);
+                plain.add(entryKey);
             }
             // ordem salva primeiro, depois o que ainda não tem posição
             HashSet presentKeys = new HashSet(plain);
@@ -3482,16 +3465,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 if (seen.add(key)) orderedKeys.add(key);
             }
             ArrayList sorted = new ArrayList();
-            Iterator it3 = orderedKeys.iterator();
-            while (it3.hasNext()) sorted.add((FolderEntry) byKey.get(it3.next()));
+            Iterator keys = orderedKeys.iterator();
+            while (keys.hasNext()) sorted.add((FolderEntry) byKey.get(keys.next()));
             items = sorted;
         }
         // chaves na ordem final, para os drops
         dragOrder.clear();
-        Iterator it4 = items.iterator();
-        while (it4.hasNext()) {
-            FolderEntry rc = (FolderEntry) it4.next();
-            dragOrder.add(rc.folder != null ? LayoutConfig.keyFor(rc.folder.id) : rc.key);
+        Iterator entries = items.iterator();
+        while (entries.hasNext()) {
+            FolderEntry entry = (FolderEntry) entries.next();
+            dragOrder.add(entry.folder != null ? LayoutConfig.keyFor(entry.folder.id) : entry.key);
         }
         final int cols = bCols;
         // altura conhecida → tiles que preenchem as linhas da página
@@ -3539,14 +3522,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // 10, gap 6, cell 37, so cells start at 10 and 53.
                     float cell = (sz - pad * 2 - gap) / 2f;
                     Rect saved = new Rect();
-                    // Up to 4 members in a 2×2 mosaic: i2 % 2 picks the column, i2 / 2 the row.
-                    for (int i2 = 0; i2 < Math.min(4, members.size()); i2++) {
-                        AppItem src = (AppItem) loaded.get(members.get(i2));
+                    // Up to 4 members in a 2×2 mosaic: slot % 2 picks the column, slot / 2 the row.
+                    for (int slot = 0; slot < Math.min(4, members.size()); slot++) {
+                        AppItem src = (AppItem) loaded.get(members.get(slot));
                         // A member without a loaded app or icon leaves its cell blank over the
                         // tile background.
                         if (src == null || src.icon == null) continue;
-                        int cx = Math.round(pad + (i2 % 2) * (cell + gap));
-                        int cy = Math.round(pad + (i2 / 2) * (cell + gap));
+                        int cx = Math.round(pad + (slot % 2) * (cell + gap));
+                        int cy = Math.round(pad + (slot / 2) * (cell + gap));
                         // setBounds changes the app's own drawable, so its previous bounds are
                         // saved and restored after drawing into the mosaic.
                         src.icon.copyBounds(saved);
@@ -3559,11 +3542,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
                 v.setOnDragListener(new FolderDragListener(this, item, 1));
                 if (canCompose) {
-                    final String pk = LayoutConfig
+                    final String folderKey = LayoutConfig
                             .keyFor(item.folder.id);
                     // Long click on a folder carries the folder key so it can be dragged for
                     // reordering.
-                    v.setOnLongClickListener(new TileLongClickListener(pk, 0));
+                    v.setOnLongClickListener(new TileLongClickListener(folderKey, 0));
                 }
             } else {
                 v = createAppTile((AppItem) loaded.get(item.key), ICON, null);
@@ -3582,12 +3565,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Reopen the folder that was open before the rebuild; the name is cleared when that folder
         // is no longer shown as an item.
         if (currentFolderName != null) {
-            Folder cf = folderStore.findFolder(currentFolderName);
+            Folder openFolder = folderStore.findFolder(currentFolderName);
             FolderEntry match = null;
-            for (Iterator i2 = items.iterator(); i2.hasNext(); ) {
-                FolderEntry rr = (FolderEntry) i2.next();
+            for (Iterator it = items.iterator(); it.hasNext(); ) {
+                FolderEntry entry = (FolderEntry) it.next();
                 // Matched by identity with the object findFolder returns, not by title.
-                if (cf != null && rr.folder == cf) match = rr;
+                if (openFolder != null && entry.folder == openFolder) match = entry;
             }
             if (match != null) {
                 showFolder(match, loaded);
@@ -3600,7 +3583,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public final void reloadData(boolean silent) {
         pendingJson = null;
         refreshStatusCard();
-        uiHandler.post(new ReloadTask(this, silent, 2));
+        workerHandler.post(new ReloadTask(this, silent, 2));
         dragStartTime = -1;
         mainHandler.postDelayed(new HomeRunnable(this, 9), 500);
     }
@@ -3611,19 +3594,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 closeAllPanels();
                 break;
             case "recents":
-                uiHandler.post(new HomeRunnable(this, 12));
+                workerHandler.post(new HomeRunnable(this, 12));
                 break;
             case "back":
-                uiHandler.post(new HomeRunnable(this, 11));
+                workerHandler.post(new HomeRunnable(this, 11));
                 break;
             case "apps":
                 openStockLauncher();
                 break;
             case "notif":
-                uiHandler.post(new HomeRunnable(this, 6));
+                workerHandler.post(new HomeRunnable(this, 6));
                 break;
             case "screen":
-                uiHandler.post(new HomeRunnable(this, 10));
+                workerHandler.post(new HomeRunnable(this, 10));
                 break;
             case "quickPanel":
                 showQuickPanel();
@@ -3650,7 +3633,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 else startSafely(ClimateApp.launchIntent());
                 break;
             case "allApps":
-                setEditing(true);
+                showAppsPanel(true);
                 break;
             case "evsVol":
                 if (user != 0) adjustVolume(user, false);
@@ -3686,14 +3669,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (img != null) icon.setImageDrawable(img);
         box.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(size), layoutHelper.dp(size)));
 
-        TextView label = layoutHelper.createText(14, theme.labelColor, theme.textColor);
+        TextView label = layoutHelper.label(14, theme.iconColor, theme.regular);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         label.setText(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = layoutHelper.dp(6);
         box.addView(label, lp);
 
-        UiKit.touchify(box, onClick);
+        UiKit.setClick(box, onClick);
         return box;
     }
 
@@ -3746,7 +3729,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (chargeCard.timeView != null && !timeStr.equals(chargeCard.shownTime)) {
                 chargeCard.shownTime = timeStr;
                 chargeCard.timeView.setText(timeStr);
-                UiKit.setLabel(chargeCard.dateView, dateCap);
+                UiKit.setText(chargeCard.dateView, dateCap);
                 MonthView cal = chargeCard.calendar;
                 Calendar c = cal.calendar;
                 c.setTime(now);
@@ -3798,7 +3781,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             BydVehicle.Snapshot s = vehicleSnapshot;
             if (s != null && s.gearRaw == 1) return;
         }
-        uiHandler.post(new ClimateCommandTask(this, id, value, 3));
+        workerHandler.post(new ClimateCommandTask(this, id, value, 3));
     }
 
     public final void adjustVolume(int user, boolean music) {
@@ -3872,7 +3855,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     layout.setGravity(16);
                     layout.addView(this.layoutHelper.label(pickLocalized("Bateria", "Bater\u00eda", "Battery")),
                             new LinearLayout.LayoutParams(0, -2, 1.0F));
-                    (readyBadge = this.layoutHelper.text(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
+                    (readyBadge = this.layoutHelper.label(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
                     readyBadge.setText("READY");
                     // INVISIBLE rather than GONE keeps the badge's space reserved, so the header
                     // row does not shift when the badge is shown.
@@ -3888,21 +3871,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout center = new LinearLayout(this);
                     center.setOrientation(1);
                     center.setGravity(17);
-                    (socText = this.layoutHelper.text(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
+                    (socText = this.layoutHelper.label(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
                     // The em dash is a placeholder until the first vehicle reading fills in the
                     // percentage.
                     center.addView(socText, new LinearLayout.LayoutParams(-2, -2));
-                    (rangeText = this.layoutHelper.text(22.0F, theme.textSecondary, theme.regular)).setText("");
+                    (rangeText = this.layoutHelper.label(22.0F, theme.textSecondary, theme.regular)).setText("");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = this.layoutHelper.dp(4.0F);
                     center.addView(rangeText, params);
                     ring.addView(center, new FrameLayout.LayoutParams(-1, -1, 17));
                     // The ring takes the height left over after the header row and the stats row,
                     // with 6 dp of space above and below.
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = this.layoutHelper.dp(6.0F);
-                    params1.bottomMargin = this.layoutHelper.dp(6.0F);
-                    group.addView(ring, params1);
+                    LinearLayout.LayoutParams ringParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    ringParams.topMargin = this.layoutHelper.dp(6.0F);
+                    ringParams.bottomMargin = this.layoutHelper.dp(6.0F);
+                    group.addView(ring, ringParams);
                     LinearLayout stats = new LinearLayout(this);
                     stats.setOrientation(0);
                     outTempText = this.layoutHelper.stat(stats, pickLocalized("Fora", "Exterior", "Outside"));
@@ -3911,7 +3894,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     group.addView(stats);
                     // The whole card acts as a single tap target. Taps on child views without
                     // their own listener fall through to it.
-                    UiKit.onClick(group, new HomeClickListener(this, 26));
+                    UiKit.setClick(group, new HomeClickListener(this, 26));
                     return group;
                 }
             case "map":
@@ -3923,15 +3906,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     ViewGroup group = kit.card(18);
                     card.cardView = group; // the card is built: refreshStatusCard fills it
                     ViewGroup header = kit.header("S O12 12 8.5 M12 1.8 V4.6 M12 19.4 V22.2 M1.8 12 H4.6 M19.4 12 H22.2 | F O12 12 3",
-                            kit.localized("Agora", "Ahora", "Now"));
+                            kit.pick("Agora", "Ahora", "Now"));
                     // The status text goes into the header row itself, to the right of the title.
-                    header.addView(card.status = kit.text(15.0F, kit.palette.textSecondary, kit.palette.medium));
+                    header.addView(card.status = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
                     Context context = kit.context;
                     LinearLayout layout = new LinearLayout(context);
                     layout.setOrientation(1);
                     layout.setGravity(16);
-                    (card.title = kit.text(44.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
+                    (card.title = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     // Ellipsizing is turned off so auto-size shrinks the title to fit instead of
                     // cutting it with "…".
                     card.title.setEllipsize(null);
@@ -3942,16 +3925,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Auto-size needs a bounded box to measure against. The fixed 56 dp height
                     // supplies that bound, so this must not become wrap_content.
                     layout.addView(card.title, new LinearLayout.LayoutParams(-1, kit.dp(56.0F)));
-                    card.subtitle = kit.text(20.0F, kit.palette.textPrimary, kit.palette.regular);
+                    card.subtitle = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(10.0F);
                     layout.addView(card.subtitle, params);
-                    (card.detail = kit.text(17.0F, kit.palette.textSecondary, kit.palette.regular)).setSingleLine(false);
+                    (card.detail = kit.label(17.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
                     // Up to two lines are allowed, so the detail can wrap once before it is cut.
                     card.detail.setMaxLines(2);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(6.0F);
-                    layout.addView(card.detail, params1);
+                    LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+                    detailParams.topMargin = kit.dp(6.0F);
+                    layout.addView(card.detail, detailParams);
                     group.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1.0F));
                     (card.actions = new LinearLayout(kit.context)).setOrientation(0);
                     // The action row has a fixed height of 52 dp, which keeps the card layout
@@ -3967,17 +3950,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // the same here.
                     ViewGroup header = this.layoutHelper.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
                             pickLocalized("Apps", "Apps", "Apps"));
-                    TextView view = this.layoutHelper.text(15.0F, theme.highlight, theme.medium);
+                    TextView view = this.layoutHelper.label(15.0F, theme.highlight, theme.medium);
                     view.setText(pickLocalized("Todos", "Todas", "All"));
-                    UiKit.onClick(view, new HomeClickListener(this, 19));
+                    UiKit.setClick(view, new HomeClickListener(this, 19));
                     header.addView(view);
                     group.addView(header);
                     ScrollView scroll = new ScrollView(this);
                     scroll.setVerticalScrollBarEnabled(false);
                     // Mode 2 disables the overscroll glow and stretch at the ends of the list.
                     scroll.setOverScrollMode(2);
-                    (appsContainer = new LinearLayout(this)).setOrientation(1);
-                    // appsList is replaced every time this card is built. Anything that fills the
+                    (appsContainer = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
+                    // appsContainer is replaced every time this card is built. Anything that fills the
                     // list must use the current field, not a reference kept from earlier.
                     scroll.addView(appsContainer, new FrameLayout.LayoutParams(-1, -2));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -3991,35 +3974,35 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O6 18 2 O18 6 2 M8 18 H14 C15.7 18 17 16.7 17 15 C17 13.3 15.7 12 14 12 H10 C8.3 12 7 10.7 7 9 C7 7.3 8.3 6 10 6 H16",
-                            kit.localized("Viagem", "Viaje", "Trip")));
+                            kit.pick("Viagem", "Viaje", "Trip")));
                     LinearLayout layout = new LinearLayout(kit.context);
                     // Bottom gravity lines up the small "this trip" label with the bottom of the
                     // large value beside it.
                     layout.setGravity(80);
-                    (cards.tripValue = kit.text(32.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
+                    (cards.tripValue = kit.label(32.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     layout.addView(cards.tripValue);
-                    TextView view = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular);
-                    view.setText(kit.localized("nesta viagem", "en este viaje", "this trip"));
+                    TextView view = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    view.setText(kit.pick("nesta viagem", "en este viaje", "this trip"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(6.0F);
                     layout.addView(view, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(8.0F);
-                    group.addView(layout, params1);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    layoutParams.topMargin = kit.dp(8.0F);
+                    group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // row() returns the label and value views in that order. Index 1 keeps only
                     // the value for later updates.
-                    cards.averageValue = kit.row(rows, kit.localized("M\u00e9dia", "Media", "Average"), 17.0F)[1];
-                    cards.tripAValue = kit.row(rows, kit.localized("Parcial A", "Parcial A", "Trip A"), 17.0F)[1];
-                    cards.tripBValue = kit.row(rows, kit.localized("Parcial B", "Parcial B", "Trip B"), 17.0F)[1];
-                    TextView[] views = kit.row(rows, kit.localized("Hod\u00f4metro", "Od\u00f3metro", "Odometer"), 17.0F);
+                    cards.averageValue = kit.row(rows, kit.pick("M\u00e9dia", "Media", "Average"), 17.0F)[1];
+                    cards.tripAValue = kit.row(rows, kit.pick("Parcial A", "Parcial A", "Trip A"), 17.0F)[1];
+                    cards.tripBValue = kit.row(rows, kit.pick("Parcial B", "Parcial B", "Trip B"), 17.0F)[1];
+                    TextView[] views = kit.row(rows, kit.pick("Hod\u00f4metro", "Od\u00f3metro", "Odometer"), 17.0F);
                     cards.odometerLabel = views[0];
                     cards.odometerValue = views[1];
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(rows, params2);
+                    LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    rowsParams.topMargin = kit.dp(6.0F);
+                    group.addView(rows, rowsParams);
                     return group;
                 }
             case "waze":
@@ -4030,13 +4013,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (this.carControlsAvailable) {
                         CarControls controls = this.carControls;
                         UiKit kit = controls.ui;
-                        Theme colors = kit.palette;
+                        Theme colors = kit.theme;
                         FrameLayout layout = new FrameLayout(kit.context);
                         group = layout;
                         float cornerRadius = colors.cornerRadius;
                         // The card draws its own background, because the preview image has to sit
                         // underneath the content.
-                        kit.applyBackground(group, new CardBackground(kit.palette, kit.radius, 0, false));
+                        group.setBackground(new CardBackground(kit.theme, kit.cardRadius, 0, false));
                         // Clipping to the outline keeps the full-bleed preview image inside the
                         // card's rounded shape.
                         group.setClipToOutline(true);
@@ -4054,38 +4037,38 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // A small inset keeps the icon strokes clear of the view edges.
                         icon.inset = 0.04F;
                         content.addView(icon, new LinearLayout.LayoutParams(kit.dp(54.0F), kit.dp(54.0F)));
-                        (controls.wazeHint = kit.text(16.0F, colors.textSecondary, colors.regular)).setGravity(1);
+                        (controls.wazeHint = kit.label(16.0F, colors.textSecondary, colors.regular)).setGravity(1);
                         // Multi-line is enabled so the hint can wrap to a third line on narrow
                         // cards.
                         controls.wazeHint.setSingleLine(false);
                         controls.wazeHint.setMaxLines(3);
-                        controls.wazeHint.setText(kit.localized("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed",
+                        controls.wazeHint.setText(kit.pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed",
                                 "Tap to use Waze here"));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                         params.topMargin = kit.dp(10.0F);
                         content.addView(controls.wazeHint, params);
                         LinearLayout buttons = new LinearLayout(kit.context);
                         buttons.setGravity(17);
-                        LinearLayout openButton = kit.button(kit.localized("Abrir aqui", "Abrir aqu\u00ed", "Open here"),
+                        LinearLayout openButton = kit.button(kit.pick("Abrir aqui", "Abrir aqu\u00ed", "Open here"),
                                 "S M5 16.5 C3.8 15 3.5 13.3 3.5 11.5 C3.5 7 7.3 3.5 12 3.5 C16.7 3.5 20.5 7 20.5 11.5 C20.5 16 16.7 19.5 12 19.5 H7.5 L5 21 Z M9 13 C10.5 14.6 13.5 14.6 15 13 | F O9.5 9.5 1 O14.5 9.5 1",
                                 true, new WazeAction(controls, layout, 0));
                         // Both buttons have a fixed height of 46 dp, so the pair stays the same
                         // size whatever the label lengths.
                         buttons.addView(openButton, new LinearLayout.LayoutParams(-2, kit.dp(46.0F)));
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
-                        params1.leftMargin = kit.dp(10.0F);
-                        buttons.addView(kit.button(kit.localized("Tela cheia", "Pantalla completa", "Full screen"), null, false,
-                                new CarControlsAction(controls, 2)), params1);
-                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
-                        params2.topMargin = kit.dp(14.0F);
-                        content.addView(buttons, params2);
+                        LinearLayout.LayoutParams fullScreenParams = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
+                        fullScreenParams.leftMargin = kit.dp(10.0F);
+                        buttons.addView(kit.button(kit.pick("Tela cheia", "Pantalla completa", "Full screen"), null, false,
+                                new CarControlsAction(controls, 2)), fullScreenParams);
+                        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+                        buttonsParams.topMargin = kit.dp(14.0F);
+                        content.addView(buttons, buttonsParams);
                         group.addView(content, UiKit.matchParent());
                         // The content layer is kept so it can be shown or hidden over the preview
                         // on its own.
                         controls.wazeOverlay = content;
                         // A tap anywhere on the card reaches the same WazeAction target as the
                         // open button, but with a different code.
-                        UiKit.onClick(group, new WazeAction(controls, layout, 1));
+                        UiKit.setClick(group, new WazeAction(controls, layout, 1));
                     } else {
                         group = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
                     }
@@ -4093,23 +4076,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "clock":
                 {
-                    InfoCards card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
-                            kit.localized("Rel\u00f3gio", "Reloj", "Clock")));
-                    (card.clockTime = kit.text(80.0F, kit.palette.textPrimary, kit.palette.display)).setEllipsize(null);
-                    card.clockTime.setText("\u2014");
+                            kit.pick("Rel\u00f3gio", "Reloj", "Clock")));
+                    (chargeCard.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
+                    chargeCard.clockTime.setText("\u2014");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = kit.dp(2.0F);
-                    group.addView(card.clockTime, params);
-                    group.addView(card.clockDate = kit.text(18.0F, kit.palette.textSecondary, kit.palette.regular));
-                    card.timeView = card.clockTime; card.dateView = card.clockDate; // the names updateClock reads
+                    group.addView(chargeCard.clockTime, params);
+                    group.addView(chargeCard.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
+                    chargeCard.timeView = chargeCard.clockTime; chargeCard.dateView = chargeCard.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
-                    card.calendar = new MonthView(kit.context, kit.palette, locale);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = kit.dp(10.0F);
-                    group.addView(card.calendar, params1);
+                    chargeCard.calendar = new MonthView(kit.context, kit.theme, locale);
+                    LinearLayout.LayoutParams calendarParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    calendarParams.topMargin = kit.dp(10.0F);
+                    group.addView(chargeCard.calendar, calendarParams);
                     return group;
                 }
             case "music":
@@ -4122,7 +4104,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // art to rounded corners.
                     this.albumArt.setBackground(Drawables.rounded(theme.surface, this.layoutHelper.dp(14.0F), 0, 0));
                     this.albumArt.setClipToOutline(true);
-                    UiKit.onClick(this.albumArt, new HomeClickListener(this, 20));
+                    UiKit.setClick(this.albumArt, new HomeClickListener(this, 20));
                     layout.addView(this.albumArt, new LinearLayout.LayoutParams(this.layoutHelper.dp(136.0F), this.layoutHelper.dp(136.0F)));
                     // A frame stacks the controls, the message and the overlay in the same space
                     // beside the art.
@@ -4138,48 +4120,48 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     musicSourceIcon = new ImageView(this);
                     source.addView(musicSourceIcon, new LinearLayout.LayoutParams(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(20.0F)));
                     musicSource = this.layoutHelper.label("");
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params1.leftMargin = this.layoutHelper.dp(8.0F);
-                    source.addView(musicSource, params1);
+                    LinearLayout.LayoutParams musicSourceParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    musicSourceParams.leftMargin = this.layoutHelper.dp(8.0F);
+                    source.addView(musicSource, musicSourceParams);
                     controls.addView(source);
-                    trackTitle = this.layoutHelper.text(22.0F, theme.textPrimary, theme.medium);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
-                    params2.topMargin = this.layoutHelper.dp(10.0F);
-                    controls.addView(trackTitle, params2);
-                    trackArtist = this.layoutHelper.text(17.0F, theme.textSecondary, theme.regular);
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-1, -2);
-                    params3.topMargin = this.layoutHelper.dp(5.0F);
-                    controls.addView(trackArtist, params3);
+                    trackTitle = this.layoutHelper.label(22.0F, theme.textPrimary, theme.medium);
+                    LinearLayout.LayoutParams trackTitleParams = new LinearLayout.LayoutParams(-1, -2);
+                    trackTitleParams.topMargin = this.layoutHelper.dp(10.0F);
+                    controls.addView(trackTitle, trackTitleParams);
+                    trackArtist = this.layoutHelper.label(17.0F, theme.textSecondary, theme.regular);
+                    LinearLayout.LayoutParams trackArtistParams = new LinearLayout.LayoutParams(-1, -2);
+                    trackArtistParams.topMargin = this.layoutHelper.dp(5.0F);
+                    controls.addView(trackArtist, trackArtistParams);
                     musicProgress = new ProgressLine(this, theme.divider, theme.accent);
-                    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(4.0F));
-                    params4.topMargin = this.layoutHelper.dp(12.0F);
-                    controls.addView(musicProgress, params4);
+                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(4.0F));
+                    musicProgressParams.topMargin = this.layoutHelper.dp(12.0F);
+                    controls.addView(musicProgress, musicProgressParams);
                     LinearLayout buttons = new LinearLayout(this);
                     buttons.setGravity(16);
                     IconView previous = this.layoutHelper.iconButton("F M18 5.5 V18.5 L9 12 Z R6 5.5 8.5 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 21));
                     buttons.addView(previous, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
-                    backIcon = this.layoutHelper.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
+                    playButton = this.layoutHelper.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
                     LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F));
                     params5.leftMargin = params5.rightMargin = this.layoutHelper.dp(18.0F);
-                    buttons.addView(backIcon, params5);
+                    buttons.addView(playButton, params5);
                     IconView next = this.layoutHelper.iconButton("F M6 5.5 V18.5 L15 12 Z R15.5 5.5 18 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 23));
                     buttons.addView(next, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
-                    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, -2);
-                    params6.topMargin = this.layoutHelper.dp(10.0F);
-                    controls.addView(buttons, params6);
-                    panelRow = controls;
+                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
+                    buttonsParams.topMargin = this.layoutHelper.dp(10.0F);
+                    controls.addView(buttons, buttonsParams);
+                    musicControls = controls;
                     // The controls, the message and the overlay share one FrameLayout. Only the
                     // visible layers take part, and the message covers the controls when it is
                     // shown.
                     group.addView(controls, UiKit.matchParent());
-                    (musicMessage = this.layoutHelper.text(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
+                    (musicMessage = this.layoutHelper.label(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
                     musicMessage.setMaxLines(4);
                     musicMessage.setGravity(16);
                     // The message starts GONE, so the playback controls show first.
                     musicMessage.setVisibility(8);
-                    UiKit.onClick(musicMessage, new HomeClickListener(this, 24));
+                    UiKit.setClick(musicMessage, new HomeClickListener(this, 24));
                     group.addView(musicMessage, UiKit.matchParent());
                     (musicOverlay = new FrameLayout(this)).setVisibility(8);
                     // The overlay is centered in the frame and wraps its content. It starts GONE.
@@ -4215,19 +4197,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     row.addView(view, new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F)));
                     LinearLayout texts = new LinearLayout(this);
                     texts.setOrientation(1);
-                    TextView title = this.layoutHelper.text(20.0F, theme.textPrimary, theme.medium);
+                    TextView title = this.layoutHelper.label(20.0F, theme.textPrimary, theme.medium);
                     title.setText(pickLocalized("Telefone", "Tel\u00e9fono", "Phone"));
                     texts.addView(title);
-                    TextView subtitle = this.layoutHelper.text(15.0F, theme.textSecondary, theme.regular);
+                    TextView subtitle = this.layoutHelper.label(15.0F, theme.textSecondary, theme.regular);
                     subtitle.setText(pickLocalized("Chamadas e contatos pelo Bluetooth", "Llamadas y contactos por Bluetooth",
                             "Calls and contacts over Bluetooth"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = this.layoutHelper.dp(4.0F);
                     texts.addView(subtitle, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params1.leftMargin = this.layoutHelper.dp(14.0F);
-                    row.addView(texts, params1);
-                    UiKit.onClick(row, new HomeClickListener(this, 25));
+                    LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    textsParams.leftMargin = this.layoutHelper.dp(14.0F);
+                    row.addView(texts, textsParams);
+                    UiKit.setClick(row, new HomeClickListener(this, 25));
                     layout.addView(row, UiKit.matchParent());
                     return phoneCard;
                 }
@@ -4237,7 +4219,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(14);
                     group.addView(kit.header("S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5",
-                            kit.localized("Atalhos do EvSound", "Atajos de EvSound", "EvSound shortcuts")));
+                            kit.pick("Atalhos do EvSound", "Atajos de EvSound", "EvSound shortcuts")));
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setOrientation(1);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4252,7 +4234,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // complete.
                     View engine = cards.shortcut(row1,
                             "S M4 10 H7 L8.5 8 H15 V10 H18 L19.5 12 V16 L18 17 H15.5 L14 19 H8 L6.5 16.5 H4 Z M2 11.5 V15.5 M11 5.5 V8 M9 5.5 H13 M21.5 12.5 V15",
-                            kit.localized("Som do motor", "Sonido del motor", "Engine sound"), new VehicleCardsAction(cards, 12), null, null);
+                            kit.pick("Som do motor", "Sonido del motor", "Engine sound"), new VehicleCardsAction(cards, 12), null, null);
                     // each shortcut() call leaves its tile and label in lastTile / lastLabel
                     cards.engineTile = cards.lastTile;
                     // Read right after the call. The next shortcut() overwrites lastTile and
@@ -4260,28 +4242,28 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     cards.engineLabel = cards.lastLabel;
                     cards.shortcut(row1,
                             "S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
-                            kit.localized("Carro", "Veh\u00edculo", "Car"), new VehicleCardsAction(cards, 14),
+                            kit.pick("Carro", "Veh\u00edculo", "Car"), new VehicleCardsAction(cards, 14),
                             new VehicleCardsAction(cards, 15), new VehicleCardsAction(cards, 1));
                     cards.carTile = cards.lastTile;
                     cards.shortcut(row2, "S K12 13 8.5 140 260 M12 13 L8 9 M8 18.5 H16 | F O12 13 1.4",
-                            kit.localized("Skin do painel", "Skin del panel", "Panel skin"), new VehicleCardsAction(cards, 2),
+                            kit.pick("Skin do painel", "Skin del panel", "Panel skin"), new VehicleCardsAction(cards, 2),
                             new VehicleCardsAction(cards, 3), new VehicleCardsAction(cards, 4));
                     cards.skinTile = cards.lastTile;
                     cards.shortcut(row2,
                             "S M20 14.5 C18.9 15 17.7 15.3 16.4 15.3 C11.9 15.3 8.3 11.6 8.3 7.2 C8.3 5.8 8.6 4.6 9.2 3.5 C5.8 4.6 3.5 7.8 3.5 11.5 C3.5 16.3 7.4 20.3 12.3 20.3 C16 20.3 19.1 18 20 14.5 Z",
-                            kit.localized("Claro / escuro", "Claro / oscuro", "Light / dark"), new VehicleCardsAction(cards, 5), null, null);
+                            kit.pick("Claro / escuro", "Claro / oscuro", "Light / dark"), new VehicleCardsAction(cards, 5), null, null);
                     cards.themeTile = cards.lastTile;
                     cards.themeLabel = cards.lastLabel;
                     cards.shortcut(row3,
                             "S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5",
-                            kit.localized("Mapa no painel", "Mapa en el panel", "Map on the panel"), new VehicleCardsAction(cards, 6), null, null);
+                            kit.pick("Mapa no painel", "Mapa en el panel", "Map on the panel"), new VehicleCardsAction(cards, 6), null, null);
                     cards.mapTile = cards.lastTile;
                     // This call's return value is stored as well as lastTile, so both the tile and
                     // the view returned by shortcut() stay reachable.
                     cards.adasView = cards.shortcut(row3, "S R8.5 11 15.5 20.5 2 M9.5 14 H14.5 K12 15 5.5 -140 100 K12 15 9 -140 100",
                             "ADAS", new VehicleCardsAction(cards, 7), null, null);
                     cards.adasTile = cards.lastTile;
-                    cards.shortcut(row3, "F R6.5 5 10 19 1 R14 5 17.5 19 1", kit.localized("Pausar", "Pausar", "Pause"),
+                    cards.shortcut(row3, "F R6.5 5 10 19 1 R14 5 17.5 19 1", kit.pick("Pausar", "Pausar", "Pause"),
                             new VehicleCardsAction(cards, 13), null, null);
                     cards.pauseTile = cards.lastTile;
                     cards.pauseLabel = cards.lastLabel;
@@ -4291,59 +4273,58 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "route":
                 {
-                    InfoCards card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
-                            kit.localized("Rota", "Ruta", "Route"));
-                    header.addView(card.routeStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.medium));
+                            kit.pick("Rota", "Ruta", "Route"));
+                    header.addView(chargeCard.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
-                    card.routeTitle = kit.text(21.0F, kit.palette.textPrimary, kit.palette.medium);
+                    chargeCard.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(8.0F);
-                    group.addView(card.routeTitle, params);
-                    card.routeSubtitle = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(3.0F);
-                    group.addView(card.routeSubtitle, params1);
+                    group.addView(chargeCard.routeTitle, params);
+                    chargeCard.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    LinearLayout.LayoutParams routeSubtitleParams = new LinearLayout.LayoutParams(-1, -2);
+                    routeSubtitleParams.topMargin = kit.dp(3.0F);
+                    group.addView(chargeCard.routeSubtitle, routeSubtitleParams);
                     float lineWidth = kit.dp(4.0F);
-                    card.routeView = new RouteView(kit.context, kit.palette, lineWidth);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(card.routeView, params2);
-                    (card.routeInfo = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular)).setSingleLine(false);
-                    card.routeInfo.setMaxLines(3);
-                    group.addView(card.routeInfo);
+                    chargeCard.routeView = new RouteView(kit.context, kit.theme, lineWidth);
+                    LinearLayout.LayoutParams routeViewParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    routeViewParams.topMargin = kit.dp(6.0F);
+                    group.addView(chargeCard.routeView, routeViewParams);
+                    (chargeCard.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
+                    chargeCard.routeInfo.setMaxLines(3);
+                    group.addView(chargeCard.routeInfo);
                     LinearLayout nextBar = new LinearLayout(kit.context);
                     nextBar.setGravity(16);
                     nextBar.setPadding(kit.dp(12.0F), kit.dp(8.0F), kit.dp(12.0F), kit.dp(8.0F));
-                    nextBar.setBackground(Drawables.rounded(kit.palette.surface, kit.dp(12.0F), 0, 0));
+                    nextBar.setBackground(Drawables.rounded(kit.theme.surface, kit.dp(12.0F), 0, 0));
                     IconView icon = new IconView(kit.context, "S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
-                            kit.palette.routeColor);
+                            kit.theme.routeColor);
                     icon.inset = 0.06F;
-                    card.nextIcon = icon;
+                    chargeCard.nextIcon = icon;
                     nextBar.addView(icon, new LinearLayout.LayoutParams(kit.dp(26.0F), kit.dp(26.0F)));
-                    card.nextStep = kit.text(17.0F, kit.palette.textPrimary, kit.palette.medium);
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    params3.leftMargin = kit.dp(10.0F);
-                    nextBar.addView(card.nextStep, params3);
-                    nextBar.addView(card.nextDistance = kit.text(20.0F, kit.palette.textPrimary, kit.palette.regular));
-                    card.nextBar = nextBar;
+                    chargeCard.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
+                    LinearLayout.LayoutParams nextStepParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    nextStepParams.leftMargin = kit.dp(10.0F);
+                    nextBar.addView(chargeCard.nextStep, nextStepParams);
+                    nextBar.addView(chargeCard.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
+                    chargeCard.nextBar = nextBar;
                     // The next-step bar starts GONE and does not take space until there is a step
                     // to show.
                     nextBar.setVisibility(8);
-                    LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-1, -2);
-                    params4.topMargin = kit.dp(8.0F);
-                    group.addView(nextBar, params4);
-                    card.routeNote = kit.text(14.0F, kit.palette.textSecondary, kit.palette.regular);
-                    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(-1, -2);
-                    params5.topMargin = kit.dp(6.0F);
-                    group.addView(card.routeNote, params5);
-                    card.searchButton = kit.button(kit.localized("Buscar destino", "Buscar destino", "Search destination"),
-                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(card, 1));
-                    LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
-                    params6.topMargin = kit.dp(8.0F);
-                    group.addView(card.searchButton, params6);
+                    LinearLayout.LayoutParams nextBarParams = new LinearLayout.LayoutParams(-1, -2);
+                    nextBarParams.topMargin = kit.dp(8.0F);
+                    group.addView(nextBar, nextBarParams);
+                    chargeCard.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
+                    LinearLayout.LayoutParams routeNoteParams = new LinearLayout.LayoutParams(-1, -2);
+                    routeNoteParams.topMargin = kit.dp(6.0F);
+                    group.addView(chargeCard.routeNote, routeNoteParams);
+                    chargeCard.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
+                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(chargeCard, 1));
+                    LinearLayout.LayoutParams searchButtonParams = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
+                    searchButtonParams.topMargin = kit.dp(8.0F);
+                    group.addView(chargeCard.searchButton, searchButtonParams);
                     return group;
                 }
             case "tyres":
@@ -4352,57 +4333,56 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O12 12 8.5 O12 12 4 M12 3.5 V8 M12 16 V20.5 M3.5 12 H8 M16 12 H20.5",
-                            kit.localized("Pneus", "Neum\u00e1ticos", "Tyres")));
-                    cards.tyreView = new TyreView(kit.context, kit.palette);
+                            kit.pick("Pneus", "Neum\u00e1ticos", "Tyres")));
+                    cards.tyreView = new TyreView(kit.context, kit.theme);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     params.topMargin = kit.dp(6.0F);
                     group.addView(cards.tyreView, params);
-                    group.addView(cards.tyreNote = kit.text(13.0F, kit.palette.textTertiary, kit.palette.regular));
+                    group.addView(cards.tyreNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
                     cards.tyreNoteText = cards.tyreNote; // one view, the name the tyre rows read
                     return group;
                 }
             case "logbook":
                 {
-                    InfoCards card = this.chargeCard;
-                    UiKit kit = card.ui;
+                    UiKit kit = chargeCard.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
-                            kit.localized("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
-                    header.addView(card.logbookStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular));
+                            kit.pick("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
+                    header.addView(chargeCard.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setGravity(80);
-                    (card.logbookValue = kit.text(44.0F, kit.palette.textPrimary, kit.palette.display)).setText("\u2014");
-                    layout.addView(card.logbookValue);
-                    (card.logbookUnit = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular))
-                            .setText(kit.localized("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
+                    (chargeCard.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
+                    layout.addView(chargeCard.logbookValue);
+                    (chargeCard.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
+                            .setText(kit.pick("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
                             "kWh/100 km \u00b7 this week"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(7.0F);
-                    layout.addView(card.logbookUnit, params);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2);
-                    params1.topMargin = kit.dp(8.0F);
-                    group.addView(layout, params1);
+                    layout.addView(chargeCard.logbookUnit, params);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    layoutParams.topMargin = kit.dp(8.0F);
+                    group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // rows start hidden until there are entries to show
-                    for (int i = 0; i < card.logbookRows.length; i++) {
+                    for (int i = 0; i < chargeCard.logbookRows.length; i++) {
                         // row() returns the label and value for one row. The row container is the
                         // label's parent, so hiding it hides both views. The number of rows is
                         // fixed by the size of logbookRows.
-                        card.logbookRows[i] = kit.row(rows, "", 16.0F);
-                        ((View) card.logbookRows[i][0].getParent()).setVisibility(8);
+                        chargeCard.logbookRows[i] = kit.row(rows, "", 16.0F);
+                        ((View) chargeCard.logbookRows[i][0].getParent()).setVisibility(8);
                     }
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(rows, params2);
-                    group.addView(card.logbookSummary = kit.text(14.0F, kit.palette.textSecondary, kit.palette.regular));
-                    (card.logbookWarning = kit.text(14.0F, kit.palette.textTertiary, kit.palette.regular)).setSingleLine(false);
-                    card.logbookWarning.setMaxLines(3);
-                    card.logbookWarning.setVisibility(8);
-                    group.addView(card.logbookWarning);
-                    UiKit.onClick(group, new InfoCardsAction(card, 0));
+                    LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    rowsParams.topMargin = kit.dp(6.0F);
+                    group.addView(rows, rowsParams);
+                    group.addView(chargeCard.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
+                    (chargeCard.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
+                    chargeCard.logbookWarning.setMaxLines(3);
+                    chargeCard.logbookWarning.setVisibility(8);
+                    group.addView(chargeCard.logbookWarning);
+                    UiKit.setClick(group, new InfoCardsAction(chargeCard, 0));
                     return group;
                 }
             case "climate":
@@ -4411,15 +4391,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S O12 12 1.8 M12 10.2 C11 6 13 3 15.5 4.5 C17 5.5 15.5 8.5 13.2 10.6 M13.6 12.9 C17.6 14.3 19.4 17.4 16.9 18.9 C15.4 19.8 13.4 17 12.9 13.9 M10.4 12.6 C7.2 15.4 3.8 15.2 3.8 12.3 C3.8 10.6 7.2 10.4 10.3 11.4",
-                            kit.localized("Clima", "Clima", "Climate"));
-                    header.addView(cards.climateStatus = kit.text(15.0F, kit.palette.textSecondary, kit.palette.regular));
+                            kit.pick("Clima", "Clima", "Climate"));
+                    header.addView(cards.climateStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout zones = new LinearLayout(kit.context);
                     zones.setOrientation(0);
                     zones.setGravity(16);
                     cards.driverZone = cards.climateZone(zones, true);
                     View divider = new View(kit.context);
-                    divider.setBackgroundColor(kit.palette.divider);
+                    divider.setBackgroundColor(kit.theme.divider);
                     // One dp can round to 0 px on low-density screens. The minimum of 1 keeps the
                     // divider visible.
                     int width = Math.max(1, kit.dp(1.0F));
@@ -4429,35 +4409,35 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // The driver zone is added first, so it sits on the left of the divider and
                     // the passenger zone on the right.
                     cards.passengerZone = cards.climateZone(zones, false);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params1.topMargin = kit.dp(4.0F);
-                    group.addView(zones, params1);
+                    LinearLayout.LayoutParams zonesParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    zonesParams.topMargin = kit.dp(4.0F);
+                    group.addView(zones, zonesParams);
                     LinearLayout buttons = new LinearLayout(kit.context);
                     buttons.setOrientation(0);
                     // each climateButton() call leaves its icon in lastClimateIcon
                     cards.acButton = cards.climateButton(buttons,
                             "S M12 2.5 V21.5 M3.8 7.2 L20.2 16.8 M3.8 16.8 L20.2 7.2 M9.5 3.8 L12 6.3 L14.5 3.8 M9.5 20.2 L12 17.7 L14.5 20.2 M3.6 10.4 L7 11.3 L6 14.6 M20.4 13.6 L17 12.7 L18 9.4",
-                            kit.localized("Ar", "Aire", "A/C"), new VehicleCardsAction(cards, 0));
+                            kit.pick("Ar", "Aire", "A/C"), new VehicleCardsAction(cards, 0));
                     // Read right after each climateButton() call, before the next call overwrites
                     // lastClimateIcon.
                     cards.acIcon = cards.lastClimateIcon;
                     cards.demistButton = cards.climateButton(buttons,
                             "S M3 9 C8.5 6.3 15.5 6.3 21 9 L19 18.5 C14.3 17 9.7 17 5 18.5 Z M8.5 15.5 C7.5 14.3 9.5 13 8.5 11.8 M12 15 C11 13.8 13 12.5 12 11.3 M15.5 15.5 C14.5 14.3 16.5 13 15.5 11.8",
-                            kit.localized("Desemba\u00e7ar", "Desempa\u00f1ar", "Demist"), new VehicleCardsAction(cards, 9));
+                            kit.pick("Desemba\u00e7ar", "Desempa\u00f1ar", "Demist"), new VehicleCardsAction(cards, 9));
                     cards.demistIcon = cards.lastClimateIcon;
                     cards.ventButton = cards.climateButton(buttons,
                             "S M2.5 15.5 V13.2 L5.2 9.6 C5.7 9 6.4 8.6 7.2 8.6 H15.8 C16.6 8.6 17.3 9 17.8 9.6 L21.5 13.2 V15.5 Z M6 15.5 V18 M18 15.5 V18 M8 12.5 H15 M13 10.5 L15 12.5 L13 14.5",
-                            kit.localized("Ventila\u00e7\u00e3o", "Ventilaci\u00f3n", "Ventilation"), new VehicleCardsAction(cards, 10));
+                            kit.pick("Ventila\u00e7\u00e3o", "Ventilaci\u00f3n", "Ventilation"), new VehicleCardsAction(cards, 10));
                     cards.ventIcon = cards.lastClimateIcon;
                     // The seats button and its icon are not stored, so nothing outside this card
                     // updates them.
                     cards.climateButton(buttons,
                             "S M6.2 3.5 C7.6 3.5 8.6 4.5 8.9 6 L10.5 14.5 H16.8 C18 14.5 19 15.5 19 16.7 V18.5 H9.4 C8.4 18.5 7.6 17.8 7.4 16.9 L5 6.8 C4.7 5.1 5.2 3.5 6.2 3.5 Z M8 21 H18 M14 3.5 C13 4.7 15 5.8 14 7 C13 8.2 15 9.3 14 10.5 M17.5 3.5 C16.5 4.7 18.5 5.8 17.5 7 C16.5 8.2 18.5 9.3 17.5 10.5",
-                            kit.localized("Bancos", "Asientos", "Seats"), new VehicleCardsAction(cards, 11));
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, kit.dp(70.0F));
-                    params2.topMargin = kit.dp(6.0F);
-                    group.addView(buttons, params2);
-                    group.addView(cards.climateNote = kit.text(13.0F, kit.palette.textTertiary, kit.palette.regular));
+                            kit.pick("Bancos", "Asientos", "Seats"), new VehicleCardsAction(cards, 11));
+                    LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, kit.dp(70.0F));
+                    buttonsParams.topMargin = kit.dp(6.0F);
+                    group.addView(buttons, buttonsParams);
+                    group.addView(cards.climateNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
                     return group;
                 }
             case "windows":
@@ -4489,8 +4469,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     // Returns -1 when the drop lands near the left edge, 1 near the right edge, 0 in the middle.
     // When a side is forced, the middle is split at half the width.
-    public final int computeDropSide(View view, DragEvent dragEvent, boolean z) {
-        int i = 0;
+    public final int computeDropSide(View view, DragEvent dragEvent, boolean forceSide) {
+        int side = 0;
         if (!this.dropEnabled) {
             return 0;
         }
@@ -4500,21 +4480,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (width > 0.0f) {
             // For example, x = 100 on a 500-pixel view gives 0.2, which is below 0.28, so the left
             // side is chosen.
-            float f = x / width;
-            if (f < 0.28f) {
-                i = -1;
-            } else if (f > 0.72f) {
-                i = 1;
+            float fraction = x / width;
+            if (fraction < 0.28f) {
+                side = -1;
+            } else if (fraction > 0.72f) {
+                side = 1;
             }
         }
-        if (z && i == 0) {
+        if (forceSide && side == 0) {
             return dragEvent.getX() < ((float) view.getWidth()) / 2.0f ? -1 : 1;
         }
-        return i;
+        return side;
     }
 
     public final void scheduleRefresh() {
-        Handler handler = this.uiHandler;
+        Handler handler = this.workerHandler;
         // This does nothing until the UI handler exists.
         if (handler == null) {
             return;
@@ -4523,7 +4503,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Removing before posting leaves at most one pending poll in the queue, however often this
         // is called.
         handler.removeCallbacks(pollTask);
-        this.uiHandler.post(pollTask);
+        this.workerHandler.post(pollTask);
     }
 
     public final void rebuildRecentGrid() {
@@ -4534,80 +4514,80 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // stay.
         if (this.appsContainer.getWidth() > 0 || !this.recentApps.isEmpty()) {
             // Skip rebuilding when neither the item count nor the width changed.
-            String str = this.recentApps.size() + "|" + this.appsContainer.getWidth();
-            if (str.equals(this.gridKey)) {
+            String key = this.recentApps.size() + "|" + this.appsContainer.getWidth();
+            if (key.equals(this.gridKey)) {
                 return;
             }
-            this.gridKey = str;
+            this.gridKey = key;
             this.appsContainer.removeAllViews();
             // Columns are the width divided by 96dp, rounded and clamped to 3..8. An unmeasured
             // container assumes 400dp, so 400/96 ≈ 4.17 gives 4 columns, while 1000dp gives 10.4,
             // clamped to 8.
             int max = Math.max(3, Math.min(8, Math.round((float) (this.appsContainer.getWidth() > 0 ? this.appsContainer.getWidth() : this.layoutHelper.dp(400.0f)) / this.layoutHelper.dp(96.0f))));
-            LinearLayout linearLayout = null;
+            LinearLayout row = null;
             for (int i = 0; i < this.recentApps.size(); i++) {
                 if (i % max == 0) {
-                    linearLayout = new LinearLayout(this);
-                    linearLayout.setOrientation(0);
+                    row = new LinearLayout(this);
+                    row.setOrientation(0);
                     // Each row is 104dp tall and its cells share the width equally through weight
                     // 1.
-                    this.appsContainer.addView(linearLayout, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
+                    this.appsContainer.addView(row, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
                 }
                 AppItem appInfo = (AppItem) this.recentApps.get(i);
                 Drawable drawable = appInfo.icon;
                 AppClickListener listener = new AppClickListener(this, appInfo, 0);
-                linearLayout.addView(createAppIcon(drawable, appInfo.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                row.addView(createAppIcon(drawable, appInfo.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
             }
-            if (linearLayout != null) {
+            if (row != null) {
                 // Pad the last row with empty cells so the icons keep their width.
                 int size = this.recentApps.size() % max;
-                int i2 = size;
+                int cell = size;
                 // The remainder is zero when the count is a multiple of the column count, so a
                 // full last row gets no padding. For example, 10 items in 4 columns leave 2, and
                 // two blank cells are added.
-                while (i2 > 0 && i2 < max) {
-                    linearLayout.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
-                    i2++;
+                while (cell > 0 && cell < max) {
+                    row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                    cell++;
                 }
             }
         }
     }
 
-    public final LinearLayout buildAppGrid(int i, int i2, int i3) {
-        // Only the first i2 apps are shown. subList is a view of allApps and is read immediately
+    public final LinearLayout buildAppGrid(int cols, int maxApps, int iconDp) {
+        // Only the first maxApps apps are shown. subList is a view of allApps and is read immediately
         // here.
-        List subList = allApps.size() > i2 ? allApps.subList(0, i2) : allApps;
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setOrientation(1);
+        List subList = allApps.size() > maxApps ? allApps.subList(0, maxApps) : allApps;
+        LinearLayout grid = new LinearLayout(this);
+        grid.setOrientation(1);
         // This is a ceiling division with at least one row, so 10 apps in 4 columns make (10+3)/4
         // = 3 rows. An empty list still yields one row of blank cells. The column count must be
         // positive or this divides by zero.
-        int max = Math.max(1, (subList.size() + i - 1) / i);
-        for (int i4 = 0; i4 < max; i4++) {
-            LinearLayout linearLayout3 = new LinearLayout(this);
-            linearLayout3.setOrientation(0);
+        int rows = Math.max(1, (subList.size() + cols - 1) / cols);
+        for (int r = 0; r < rows; r++) {
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(0);
             // Height 0 with weight 1 makes all rows share the grid height equally.
-            linearLayout2.addView(linearLayout3, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            for (int i5 = 0; i5 < i; i5++) {
-                int i6 = (i4 * i) + i5;
-                if (i6 < subList.size()) {
-                    AppInfo appInfo = (AppInfo) subList.get(i6);
-                    linearLayout3.addView(createAppIcon(appInfo.icon, appInfo.label, i3, new AppTapListener(this, appInfo, 0)), new LinearLayout.LayoutParams(0, -1, 1.0f));
+            grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            for (int c = 0; c < cols; c++) {
+                int index = (r * cols) + c;
+                if (index < subList.size()) {
+                    AppInfo appInfo = (AppInfo) subList.get(index);
+                    row.addView(createAppIcon(appInfo.icon, appInfo.label, iconDp, new AppTapListener(this, appInfo, 0)), new LinearLayout.LayoutParams(0, -1, 1.0f));
                 } else {
-                    linearLayout3.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                    row.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1.0f));
                 }
             }
         }
-        return linearLayout2;
+        return grid;
     }
 
-    public final void setPage(int i) {
-        LauncherController controller = this.appGrid;
+    public final void setPage(int page) {
+        LauncherController controller = this.pagesView;
         if (controller != null) {
-            controller.showPage(i, true);
+            controller.showPage(page, true);
         } else {
             // With no controller yet, the index is only recorded.
-            this.pageIndex = i;
+            this.pageIndex = page;
         }
     }
 
@@ -4652,97 +4632,96 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final FrameLayout createHiddenOverlay() {
-        FrameLayout frameLayout = new FrameLayout(this);
+        FrameLayout layer = new FrameLayout(this);
         // 8 is View.GONE, so the overlay takes no space until it is shown. rootFrame must already
         // exist.
-        frameLayout.setVisibility(8);
-        this.rootFrame.addView(frameLayout, UiKit.fill());
-        return frameLayout;
+        layer.setVisibility(8);
+        this.rootFrame.addView(layer, UiKit.matchParent());
+        return layer;
     }
 
     public final FrameLayout buildMapPanel() {
-        this.bottomBarFrame = new FrameLayout(this);
-        UiKit layoutFactory = this.layoutHelper;
+        this.mapCardFrame = new FrameLayout(this);
         float themeRadius = this.theme.cornerRadius;
-        this.bottomBarFrame.setBackground(new CardBackground(layoutFactory.cardColor, layoutFactory.cardRadius, 0, false));
+        this.mapCardFrame.setBackground(new CardBackground(this.theme.panelColor, this.layoutHelper.cardRadius, 0, false));
         // Children are clipped to the background's outline so they follow the rounded corners.
-        this.bottomBarFrame.setClipToOutline(true);
-        LinearLayout juiceCard = this.layoutHelper.card(16);
-        juiceCard.setBackground(null);
-        juiceCard.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
-        this.bottomBarFrame2 = new FrameLayout(this);
-        this.bottomBarFrame2.setVisibility(8);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-2, -2);
-        l.topMargin = this.layoutHelper.dp(8.0f);
-        juiceCard.addView(this.bottomBarFrame2, l);
-        FrameLayout frameLayout = new FrameLayout(this);
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        l2.topMargin = this.layoutHelper.dp(10.0f);
-        juiceCard.addView(frameLayout, l2);
+        this.mapCardFrame.setClipToOutline(true);
+        LinearLayout mapColumn = this.layoutHelper.card(16);
+        mapColumn.setBackground(null);
+        mapColumn.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
+        this.mapExtraFrame = new FrameLayout(this);
+        this.mapExtraFrame.setVisibility(8);
+        LinearLayout.LayoutParams extraParams = new LinearLayout.LayoutParams(-2, -2);
+        extraParams.topMargin = this.layoutHelper.dp(8.0f);
+        mapColumn.addView(this.mapExtraFrame, extraParams);
+        FrameLayout mapStack = new FrameLayout(this);
+        LinearLayout.LayoutParams stackParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        stackParams.topMargin = this.layoutHelper.dp(10.0f);
+        mapColumn.addView(mapStack, stackParams);
         this.mapIndicator = new MapIndicatorView(this, this.theme, this.layoutHelper.dp(5.0f));
         // The indicator and the panel body share one frame, and the indicator starts hidden.
         this.mapIndicator.setVisibility(8);
-        frameLayout.addView(this.mapIndicator, UiKit.fill());
-        LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(1);
+        mapStack.addView(this.mapIndicator, UiKit.matchParent());
+        LinearLayout promptColumn = new LinearLayout(this);
+        promptColumn.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
-        linearLayout4.setGravity(80);
-        this.batteryText2 = this.layoutHelper.text(21.0f, this.theme.textColor, this.theme.regularTypeface);
-        this.batteryText2.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
-        linearLayout4.addView(this.batteryText2);
-        this.dockLayout = new LinearLayout(this);
-        this.dockLayout.setOrientation(0);
-        LinearLayout.LayoutParams newInput = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
-        newInput.topMargin = this.layoutHelper.dp(10.0f);
-        linearLayout4.addView(this.dockLayout, newInput);
-        LinearLayout action = new LinearLayout(this);
-        action.setOrientation(0);
-        action.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
-        LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        l3.leftMargin = this.layoutHelper.dp(10.0f);
-        action.addView(this.layoutHelper.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), l3);
-        LinearLayout.LayoutParams newInput2 = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        newInput2.topMargin = this.layoutHelper.dp(10.0f);
-        linearLayout4.addView(action, newInput2);
-        this.mapPanelBody = linearLayout4;
-        frameLayout.addView(this.mapPanelBody, UiKit.fill());
-        this.bottomBarFrame.addView(juiceCard, UiKit.fill());
+        promptColumn.setGravity(80);
+        this.hintText = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
+        this.hintText.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
+        promptColumn.addView(this.hintText);
+        this.mapExtraRow = new LinearLayout(this);
+        this.mapExtraRow.setOrientation(0);
+        LinearLayout.LayoutParams extraRowParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
+        extraRowParams.topMargin = this.layoutHelper.dp(10.0f);
+        promptColumn.addView(this.mapExtraRow, extraRowParams);
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(0);
+        buttons.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
+        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
+        openParams.leftMargin = this.layoutHelper.dp(10.0f);
+        buttons.addView(this.layoutHelper.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), openParams);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
+        buttonsParams.topMargin = this.layoutHelper.dp(10.0f);
+        promptColumn.addView(buttons, buttonsParams);
+        this.mapPanelBody = promptColumn;
+        mapStack.addView(this.mapPanelBody, UiKit.matchParent());
+        this.mapCardFrame.addView(mapColumn, UiKit.matchParent());
         this.bottomBar = new LinearLayout(this);
         this.bottomBar.setOrientation(0);
         this.bottomBar.setGravity(16);
         this.bottomBar.setPadding(this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f), this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f));
         // This keeps the surface colour's RGB and forces alpha to 0xF2 (242/255, about 95%
         // opaque).
-        this.bottomBar.setBackground(Drawables.rounded((this.theme.surfaceColor & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
-        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accentColor), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
-        LinearLayout linearLayout7 = new LinearLayout(this);
-        linearLayout7.setOrientation(1);
-        TextView textView = this.layoutHelper.text(19.0f, this.theme.textColor, this.theme.boldTypeface);
-        this.titleText = textView;
-        linearLayout7.addView(this.titleText);
-        TextView textView2 = this.layoutHelper.text(15.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
-        this.chargeLabel = textView2;
-        LinearLayout.LayoutParams newInput3 = new LinearLayout.LayoutParams(-2, -2);
-        newInput3.topMargin = this.layoutHelper.dp(3.0f);
-        linearLayout7.addView(this.chargeLabel, newInput3);
-        LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        l4.leftMargin = this.layoutHelper.dp(12.0f);
-        this.bottomBar.addView(linearLayout7, l4);
-        LinearLayout health = new LinearLayout(this);
-        health.setOrientation(1);
+        this.bottomBar.setBackground(Drawables.rounded((this.theme.surface & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
+        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accent), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
+        LinearLayout routeTexts = new LinearLayout(this);
+        routeTexts.setOrientation(1);
+        TextView title = this.layoutHelper.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
+        this.titleText = title;
+        routeTexts.addView(this.titleText);
+        TextView left = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
+        this.routeLeftText = left;
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-2, -2);
+        leftParams.topMargin = this.layoutHelper.dp(3.0f);
+        routeTexts.addView(this.routeLeftText, leftParams);
+        LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        textsParams.leftMargin = this.layoutHelper.dp(12.0f);
+        this.bottomBar.addView(routeTexts, textsParams);
+        LinearLayout routeFigures = new LinearLayout(this);
+        routeFigures.setOrientation(1);
         // 8388613 is Gravity.END, which right-aligns the figures in left-to-right layouts.
-        health.setGravity(8388613);
-        TextView textView3 = this.layoutHelper.text(24.0f, this.theme.textColor, this.theme.regularTypeface);
-        this.batteryText = textView3;
-        health.addView(this.batteryText);
-        TextView textView4 = this.layoutHelper.text(14.0f, this.theme.secondaryTextColor, this.theme.regularTypeface);
-        this.speedText = textView4;
-        LinearLayout.LayoutParams newInput4 = new LinearLayout.LayoutParams(-2, -2);
-        newInput4.topMargin = this.layoutHelper.dp(3.0f);
-        health.addView(this.speedText, newInput4);
-        this.bottomBar.addView(health);
-        UiKit.setPressable(this.bottomBar, new HomeClickListener(this, 18));
-        // The bar starts hidden, like the map indicator and the second bottom frame.
+        routeFigures.setGravity(8388613);
+        TextView battery = this.layoutHelper.label(24.0f, this.theme.textPrimary, this.theme.regular);
+        this.batteryText = battery;
+        routeFigures.addView(this.batteryText);
+        TextView speed = this.layoutHelper.label(14.0f, this.theme.textSecondary, this.theme.regular);
+        this.speedText = speed;
+        LinearLayout.LayoutParams speedParams = new LinearLayout.LayoutParams(-2, -2);
+        speedParams.topMargin = this.layoutHelper.dp(3.0f);
+        routeFigures.addView(this.speedText, speedParams);
+        this.bottomBar.addView(routeFigures);
+        UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
+        // The bar starts hidden, like the map indicator and the extra map frame.
         this.bottomBar.setVisibility(8);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 80);
         int margin = this.layoutHelper.dp(10.0f);
@@ -4751,22 +4730,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         barParams.leftMargin = margin;
         // Added after the card, so a FrameLayout draws the bar above it, anchored to the bottom
         // with 10dp margins.
-        this.bottomBarFrame.addView(this.bottomBar, barParams);
+        this.mapCardFrame.addView(this.bottomBar, barParams);
         // This method reassigns several fields, so calling it again replaces the views they refer
         // to.
-        return this.bottomBarFrame;
+        return this.mapCardFrame;
     }
 
-    public final void onAction(final String str) {
+    public final void onAction(final String action) {
         // A ScreenshotTask is posted for every action, not only for "toggle".
-        this.uiHandler.post(new ScreenshotTask(this, str, 15));
-        if ("toggle".equals(str)) {
-            IconView iconView = this.backIcon;
-            // The open flag flips only when the nav icon exists, which keeps the flag and the
+        this.workerHandler.post(new ScreenshotTask(this, action, 15));
+        if ("toggle".equals(action)) {
+            IconView playIcon = this.playButton;
+            // The playing flag flips only when the play icon exists, which keeps the flag and the
             // drawn icon in step.
-            if (iconView != null) {
-                this.isFolderOpen = !this.isFolderOpen;
-                iconView.setPath(this.isFolderOpen ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
+            if (playIcon != null) {
+                this.mediaPlaying = !this.mediaPlaying;
+                playIcon.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
             }
         }
         // A follow-up task always runs 350 ms after any action.
@@ -4775,18 +4754,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void updateDrivingState() {
         // An explicit override wins over the value reported by the data source.
-        boolean bool = this.boxedFlag != null ? this.boxedFlag : touchState.moving;
+        boolean nowMoving = this.movingOverride != null ? this.movingOverride : touchState.moving;
         // Only a change of state does any work, so repeated reports of the same value leave the UI
         // and the timestamps alone.
-        if (bool == this.loading) {
+        if (nowMoving == this.moving) {
             return;
         }
-        this.loading = bool;
-        Log.i("EvsHome", bool ? "andando: editar, arrumar e temas esperam" : "parado");
-        // When motion starts, the overlay, the open popup and a visible bottom sheet are closed.
+        this.moving = nowMoving;
+        Log.i("EvsHome", nowMoving ? "andando: editar, arrumar e temas esperam" : "parado");
+        // When motion starts, arrange mode, the open popup and a visible bottom sheet are closed.
         // Nothing is reopened when it stops.
-        if (bool) {
-            setOverlayVisible(false);
+        if (nowMoving) {
+            setArrangeMode(false);
             if (this.overlayFrame != null && this.pager != null) {
                 this.dragging = false;
                 setPopupVisible(false, false);
@@ -4796,16 +4775,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 this.bottomSheet.hide();
             }
         }
-        // Divider and scrim are dimmed to 40% while moving and restored to full opacity when
+        // Theme and Edit are dimmed to 40% while moving and restored to full opacity when
         // stopped.
-        float f = bool ? 0.4f : 1.0f;
-        View view = this.themeButton;
-        if (view != null) {
-            view.setAlpha(f);
+        float alpha = nowMoving ? 0.4f : 1.0f;
+        View themeBtn = this.themeButton;
+        if (themeBtn != null) {
+            themeBtn.setAlpha(alpha);
         }
-        View view2 = this.editButton;
-        if (view2 != null) {
-            view2.setAlpha(f);
+        View editBtn = this.editButton;
+        if (editBtn != null) {
+            editBtn.setAlpha(alpha);
         }
         // These timestamps are reset to -1 on every transition, in either direction, before the
         // status card is refreshed.
@@ -4816,7 +4795,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         refreshStatusCard();
     }
 
-    // ---- What no piece held: the activity's life, the data it reads and the panels it closes ----
+    // ---- The activity's life, the data it reads and the panels it closes ----
 
     /** The car (its own API), read on the worker by loadData. */
     public BydVehicle car;
@@ -4832,7 +4811,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         workerThread = new HandlerThread("EvsHome");
         workerThread.start();
-        uiHandler = new Handler(workerThread.getLooper());
+        workerHandler = new Handler(workerThread.getLooper());
         folderStore = FolderStore.load(this);
         layoutConfig = LayoutConfig.load(this);
         appLabels = AppLabels.load(this);
@@ -4852,18 +4831,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         mediaBridge = new MediaBridge(this);
         buildHomeScreen();
         appLoader.reloadApps();
-        backVisible = true;
+        initialized = true;
         android.content.IntentFilter apps = new android.content.IntentFilter();
         apps.addAction(Intent.ACTION_PACKAGE_ADDED);
         apps.addAction(Intent.ACTION_PACKAGE_REMOVED);
         apps.addAction(Intent.ACTION_PACKAGE_CHANGED);
         apps.addDataScheme("package");
-        registerReceiver(refreshAction, apps, Context.RECEIVER_EXPORTED);
+        registerReceiver(packagesReceiver, apps, Context.RECEIVER_EXPORTED);
         android.content.IntentFilter time = new android.content.IntentFilter(Intent.ACTION_TIME_TICK);
         time.addAction(Intent.ACTION_TIME_CHANGED);
         time.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(tickAction, time, Context.RECEIVER_EXPORTED);
-        registerReceiver(homeCallback, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), Context.RECEIVER_EXPORTED);
+        registerReceiver(timeReceiver, time, Context.RECEIVER_EXPORTED);
+        registerReceiver(closeDialogsReceiver, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS), Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -4875,11 +4854,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         updateClock();
         scheduleRefresh();
         // the Waze and windows polls run only while the home is in front
-        CarControls c = carControls;
-        if (c == null) return; // not built
-        if (settings.indexOf("waze") >= 0 && !c.polling && c.source != null) {
-            c.polling = true;
-            c.workerHandler.post(c.pollTask);
+        if (carControls == null) return; // not built
+        if (settings.indexOf("waze") >= 0 && !carControls.polling && carControls.source != null) {
+            carControls.polling = true;
+            carControls.workerHandler.post(carControls.pollTask);
         }
         refreshModeState();
     }
@@ -4888,7 +4866,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     protected void onPause() {
         super.onPause();
         resumed = false;
-        if (uiHandler != null) uiHandler.removeCallbacks(updateRunnable);
+        if (workerHandler != null) workerHandler.removeCallbacks(updateRunnable);
         if (carControls != null) {
             carControls.polling = false;
             carControls.windowsPoller.running = false;
@@ -4901,9 +4879,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         super.onDestroy();
         if (instance == this) instance = null;
         if (workerThread == null) return; // finished by redirectIfNotHome before anything was made
-        unregisterReceiver(refreshAction);
-        unregisterReceiver(tickAction);
-        unregisterReceiver(homeCallback);
+        unregisterReceiver(packagesReceiver);
+        unregisterReceiver(timeReceiver);
+        unregisterReceiver(closeDialogsReceiver);
         if (bottomSheet != null) bottomSheet.release();
         if (carControls != null) carControls.release();
         if (quickPanel != null) quickPanel.release();
@@ -4934,13 +4912,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             currentFolderName = null;
             removeOverlay();
         } else if (shown(carFunctionsFrame)) showCarFunctions(false);
-        else if (shown(appsPanel)) setEditing(false);
+        else if (shown(appsPanel)) showAppsPanel(false);
         else if (shown(drawerPanel)) showHomeEditor(false);
         else if (pager != null) setPopupVisible(false, false);
         else if (shown(backPanel)) showBackToBydDialog(false);
         else if (bottomSheet != null && shown(bottomSheet.overlayLayer)) bottomSheet.hide();
-        else if (dragEnabled) setOverlayVisible(false);
-        else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        else if (dragEnabled) setArrangeMode(false);
+        else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         else if (appDrawer != null && appDrawer.open) appDrawer.hide();
         else if (this instanceof HomePreviewActivity) finish();
     }
@@ -4954,21 +4932,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         currentFolderName = null;
         removeOverlay();
         if (appsPanel == null) return; // not built
-        setEditing(false);
+        showAppsPanel(false);
         showCarFunctions(false);
         showHomeEditor(false);
         dragging = false;
         if (pager != null) setPopupVisible(false, false);
         showBackToBydDialog(false);
-        setOverlayVisible(false);
+        setArrangeMode(false);
         bottomSheet.hide();
-        if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(mapFrame);
+        if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         if (appDrawer != null && appDrawer.open) appDrawer.hide();
-    }
-
-    /** After arrange mode is switched: the page's state (sections, dots, header buttons) again. */
-    public final void refreshPanels() {
-        refreshModeState();
     }
 
     /** The wallpaper picker's answer (openImagePicker, request 41): the image goes to files/wallpaper. */
@@ -5049,7 +5022,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             boolean routing = lastVehicleJson != null && lastVehicleJson.optBoolean("on");
             if (bottomBar != null) {
                 UiKit.setText(titleText, routing ? lastVehicleJson.optString("name") : "");
-                UiKit.setText(chargeLabel, routing ? lastVehicleJson.optString("leftTxt") : "");
+                UiKit.setText(routeLeftText, routing ? lastVehicleJson.optString("leftTxt") : "");
                 UiKit.setText(batteryText, s.socPct >= 0 ? Math.round(s.socPct) + "%" : "\u2014");
                 UiKit.setText(speedText, s.speedKmh >= 0 ? Math.round(s.speedKmh) + " km/h" : "");
                 bottomBar.setVisibility(routing ? View.VISIBLE : View.GONE);
