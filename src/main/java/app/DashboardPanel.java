@@ -61,7 +61,7 @@ public class DashboardPanel {
     public final UiKit ui;
     public NumberFormat numberFormat;
     public TextView socText, bmsText, rangeText, energyText, lowVoltText, chargeStatusText, sohText, cellVoltText, cellDiffText,
-            batTempText, packText, batteryNoteText, tyreNote, tyreNoteText, cons50Text, consAvgText, energyTotalText, powerText,
+            batTempText, packText, batteryNoteText, tyreNote, cons50Text, consAvgText, energyTotalText, powerText,
             mediaValue, evsValue, tripValue, averageValue, tripAValue, tripBValue, odometerLabel, odometerValue, engineLabel,
             themeLabel, pauseLabel, lastLabel, climateStatus, climateNote;
     public Gauge socRing, mediaGauge, evsGauge;

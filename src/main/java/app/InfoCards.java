@@ -21,8 +21,7 @@ import ui.RouteView;
 /**
  * The charge, clock, route and logbook cards. The charge card is built here (chargeCard) and filled by
  * HomeActivity.refreshDisplay; the clock by updateClock; the route from the app's navigation state
- * (updateRoute) and the logbook from its trips (updateLogbook). clockTime/timeView and clockDate/dateView are
- * one view each under two names.
+ * (updateRoute) and the logbook from its trips (updateLogbook).
  */
 public class InfoCards {
     static final String BOLT = "F M13 2 L5 13.5 H11 L10 22 L19 9.5 H13 Z";
@@ -32,7 +31,7 @@ public class InfoCards {
     public TextView socText, statusText, addedText, detailText, peakText, etaText;
     public IconView statusIcon;
     public ChargeCurveView curveView;
-    public TextView clockTime, timeView, clockDate, dateView;
+    public TextView clockTime, clockDate;
     public String shownTime;
     public MonthView calendar;
     public TextView routeStatus, routeTitle, routeSubtitle, routeInfo, nextStep, nextDistance, routeNote;

@@ -1628,7 +1628,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             // The note tracks only the pressure array. Missing temperatures alone do not trigger
             // it.
-            UiKit.setText(cardBuilder.tyreNoteText,
+            UiKit.setText(cardBuilder.tyreNote,
                     bydValues.tyreKpa.length == 4 ? ""
                             : ui.pick("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
                                     "No tyre reading right now."));
@@ -3726,10 +3726,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (chargeCard != null) {
             // Capitalizes only the first character; an empty date stays empty.
             String dateCap = fullDate.isEmpty() ? fullDate : fullDate.substring(0, 1).toUpperCase(locale) + fullDate.substring(1);
-            if (chargeCard.timeView != null && !timeStr.equals(chargeCard.shownTime)) {
+            if (chargeCard.clockTime != null && !timeStr.equals(chargeCard.shownTime)) {
                 chargeCard.shownTime = timeStr;
-                chargeCard.timeView.setText(timeStr);
-                UiKit.setText(chargeCard.dateView, dateCap);
+                chargeCard.clockTime.setText(timeStr);
+                UiKit.setText(chargeCard.clockDate, dateCap);
                 MonthView cal = chargeCard.calendar;
                 Calendar c = cal.calendar;
                 c.setTime(now);
@@ -4086,7 +4086,6 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.topMargin = kit.dp(2.0F);
                     group.addView(chargeCard.clockTime, params);
                     group.addView(chargeCard.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
-                    chargeCard.timeView = chargeCard.clockTime; chargeCard.dateView = chargeCard.clockDate; // the names updateClock reads
                     Locale locale = kit.locale;
                     chargeCard.calendar = new MonthView(kit.context, kit.theme, locale);
                     LinearLayout.LayoutParams calendarParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
@@ -4339,7 +4338,6 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     params.topMargin = kit.dp(6.0F);
                     group.addView(cards.tyreView, params);
                     group.addView(cards.tyreNote = kit.label(13.0F, kit.theme.textTertiary, kit.theme.regular));
-                    cards.tyreNoteText = cards.tyreNote; // one view, the name the tyre rows read
                     return group;
                 }
             case "logbook":
