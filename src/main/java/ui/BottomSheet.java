@@ -26,8 +26,9 @@ public class BottomSheet {
     public FrameLayout overlayLayer;
     public View panel;
     public boolean editing;
-    public ArrayList slots = new ArrayList(), columns = new ArrayList(), columnFilled = new ArrayList(),
-            rows = new ArrayList(), emptyHints = new ArrayList();
+    public ArrayList<View> slots = new ArrayList<>(), columns = new ArrayList<>();
+    public ArrayList<boolean[]> columnFilled = new ArrayList<>();
+    public ArrayList<View> rows = new ArrayList<>(), emptyHints = new ArrayList<>();
 
     public BottomSheet(UiKit ui, HomeActivity host) {
         this.ui = ui;
@@ -37,9 +38,9 @@ public class BottomSheet {
     public void setEditing(boolean editing) {
         this.editing = editing;
         for (int i = 0; i < columns.size(); i++)
-            ((View) columns.get(i)).setVisibility(editing || ((boolean[]) columnFilled.get(i))[0] ? View.VISIBLE : View.GONE);
-        for (Object hint : emptyHints) ((View) hint).setVisibility(editing ? View.GONE : View.VISIBLE);
-        for (Object slot : slots) ((View) slot).invalidate();
+            columns.get(i).setVisibility(editing || columnFilled.get(i)[0] ? View.VISIBLE : View.GONE);
+        for (View hint : emptyHints) hint.setVisibility(editing ? View.GONE : View.VISIBLE);
+        for (View slot : slots) slot.invalidate();
     }
 
     public void setActive(boolean active) {

@@ -23,7 +23,7 @@ public class PinnedRow {
     static final List<String> STEPPERS = Arrays.asList("tempL", "tempR", "mediaVol", "evsVol");
     public final UiKit ui;
     final HomeActivity host;
-    public HashMap icons = new HashMap();
+    public HashMap<String, IconView> icons = new HashMap<>();
     final HashMap<String, TextView> values = new HashMap<>();
 
     public PinnedRow(UiKit ui, HomeActivity host) {
