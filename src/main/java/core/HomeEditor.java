@@ -42,11 +42,11 @@ public class HomeEditor {
         this.page = Math.max(0, Math.min(this.settings.pages.size() - 1, page));
     }
 
-    /** A button of the editor's header or of a row. */
-    public void addRow(LinearLayout header, View row) {
+    /** Adds a button to the editor's header or to a row. */
+    public void addButton(LinearLayout bar, View button) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
         lp.leftMargin = ui.dp(10f);
-        header.addView(row, lp);
+        bar.addView(button, lp);
     }
 
     /** Saves the edited layout, closes the editor and rebuilds the home. */
@@ -60,30 +60,30 @@ public class HomeEditor {
         itemsLayout.removeAllViews();
         int pages = settings.pages.size();
         LinearLayout nav = line(ui.pick("Página ", "Página ", "Page ") + (page + 1) + " / " + pages);
-        if (page > 0) addRow(nav, ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
-        if (page < pages - 1) addRow(nav, ui.button("›", null, false, v -> { page++; open = null; populate(); }));
+        if (page > 0) addButton(nav, ui.button("‹", null, false, v -> { page--; open = null; populate(); }));
+        if (page < pages - 1) addButton(nav, ui.button("›", null, false, v -> { page++; open = null; populate(); }));
         HomePage p = settings.page(page);
         for (String slot : HomeConfig.SLOTS) {
             String card = p.section(slot);
             boolean hidden = p.hidden.contains(slot), small = p.small.contains(slot);
             LinearLayout row = line(slot.toUpperCase() + "  ·  " + (hidden ? ui.pick("Oculto", "Oculto", "Hidden") : titleOf(ui, card)));
             if (!hidden) {
-                addRow(row, ui.button(ui.pick("Trocar", "Cambiar", "Change"), null, slot.equals(open), v -> { open = slot.equals(open) ? null : slot; populate(); }));
-                addRow(row, ui.button(small ? ui.pick("Pequeno", "Pequeño", "Small") : ui.pick("Normal", "Normal", "Normal"), null, false,
+                addButton(row, ui.button(ui.pick("Trocar", "Cambiar", "Change"), null, slot.equals(open), v -> { open = slot.equals(open) ? null : slot; populate(); }));
+                addButton(row, ui.button(small ? ui.pick("Pequeno", "Pequeño", "Small") : ui.pick("Normal", "Normal", "Normal"), null, false,
                         v -> { if (!p.small.remove(slot)) p.small.add(slot); populate(); }));
             }
-            addRow(row, ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
+            addButton(row, ui.button(hidden ? ui.pick("Mostrar", "Mostrar", "Show") : ui.pick("Ocultar", "Ocultar", "Hide"), null, false,
                     v -> { if (!p.hidden.remove(slot)) p.hidden.add(slot); populate(); }));
             if (slot.equals(open) && !hidden) chips(CARDS, id -> titleOf(ui, id), card, id -> p.sections.put(slot, id));
         }
         option(ui.pick("Modo relógio", "Modo reloj", "Clock mode"), settings.clockMode, () -> settings.clockMode = !settings.clockMode);
         option(ui.pick("Logo do EvSound", "Logo de EvSound", "EvSound logo"), settings.showLogo, () -> settings.showLogo = !settings.showLogo);
         // the pinned row: its keys, each with Remove; Add shows the keys it can take (and the bar)
-        addRow(option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents),
+        addButton(option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents),
                 ui.button(ui.pick("Adicionar atalho", "Añadir acceso", "Add shortcut"), null, "row".equals(open), v -> { open = "row".equals(open) ? null : "row"; populate(); }));
         if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRecents = true; });
         for (String k : settings.row)
-            addRow(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
+            addButton(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
         option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.compact = !settings.compact);
         option(ui.pick("Tela cheia", "Pantalla completa", "Full screen"), settings.immersive, () -> settings.immersive = !settings.immersive);
         option(ui.pick("Travar a arrumação", "Bloquear la organización", "Lock the arrangement"), settings.locked, () -> settings.locked = !settings.locked);
@@ -107,7 +107,7 @@ public class HomeEditor {
 
     LinearLayout option(String text, boolean on, Runnable flip) {
         LinearLayout row = line(text);
-        addRow(row, ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
+        addButton(row, ui.button(on ? ui.pick("Ligado", "Activado", "On") : ui.pick("Desligado", "Desactivado", "Off"), null, on,
                 v -> { flip.run(); populate(); }));
         return row;
     }

@@ -2,7 +2,7 @@ package launcher;
 
 /** The home as its panels and cards see it: actions by key, texts in the app's language, short notices. */
 public interface HomeHost {
-    void handleAction(String action, int user);
+    void handleAction(String action, int step);
 
     String pickLocalized(String pt, String es, String en);
 

@@ -148,18 +148,18 @@ public final class UiKit {
         return h;
     }
 
-    public BrandBadge createHost(boolean forHeader) {
-        BrandBadge h = new BrandBadge(context, theme.accent);
-        h.setPadding(dp(10), 0, dp(10), 0);
-        if (forHeader) h.setBackground(Drawables.rounded(0, dp(10), Math.max(1, dp(1)), theme.accent));
-        return h;
+    public BrandBadge brandBadge(boolean forHeader) {
+        BrandBadge b = new BrandBadge(context, theme.accent);
+        b.setPadding(dp(10), 0, dp(10), 0);
+        if (forHeader) b.setBackground(Drawables.rounded(0, dp(10), Math.max(1, dp(1)), theme.accent));
+        return b;
     }
 
-    public void addHost(LinearLayout into, BrandBadge host) {
-        if (host == null) return;
+    public void addBadge(LinearLayout into, BrandBadge badge) {
+        if (badge == null) return;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(34));
         lp.rightMargin = dp(8);
-        into.addView(host, lp);
+        into.addView(badge, lp);
     }
 
     public static FrameLayout.LayoutParams matchParent() {

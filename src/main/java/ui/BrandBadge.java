@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** The brand badge at the head of the home's header (made by launcher.UiKit.createHost): the letters "BYD" in bold, spaced out. */
+/** The brand badge at the head of the home's header (made by launcher.UiKit.brandBadge): the letters "BYD" in bold, spaced out. */
 public class BrandBadge extends TextView {
     public BrandBadge(Context context, int color) {
         super(context);

@@ -222,7 +222,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout bottomBar;
   public boolean dragEnabled;
   public LinearLayout bottomRow;
-  public ThemePopup pager;
+  public ThemePopup themePopup;
   public MapIndicatorView mapIndicator;
   public boolean dragging;
   public TextView titleText;
@@ -268,13 +268,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public IconView wifiIcon;
   public DashboardPanel cardBuilder;
   public IconView bluetoothIcon;
-  public InfoCards chargeCard;
+  public InfoCards infoCards;
   public VehicleState cardData;
   public IconView signalIcon;
   public AlertState alert;
   public AppModel appStore;
   public IconView notificationIcon;
-  public PinnedRow cardHelper;
+  public PinnedRow pinnedRow;
   public LinearLayout nowPlayingChip;
   /**
    * The card code treats this flag as "moving". It is volatile because it is read without a
@@ -301,7 +301,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public volatile boolean dropEnabled;
   public TextView gearText;
   public volatile boolean polling;
-  public CarDevices dataProvider;
+  public CarDevices carDevices;
   public IconView tertiaryIcon;
   public FrameLayout popupFrame;
   public TextView odoText;
@@ -323,7 +323,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   /**
    * This is used as the price per kWh for all cost lines.
    */
-  public volatile double lastValue;
+  public volatile double pricePerKwh;
   public AppDrawer appDrawer;
   public TextView musicMessage;
   public LinearLayout navChip;
@@ -340,8 +340,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout musicControls;
   public long chargeSavedAt;
   public final TouchTracker touchState;
-  public final HomeWatcher appsWatcher;
-  public final HomeWatcher vehicleWatcher;
+  public final HomeWatcher swipeCallbacks;
+  public final HomeWatcher drawerCallbacks;
   public volatile HashSet activeModes;
   public Locale locale;
   public final Handler mainHandler;
@@ -390,8 +390,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     TouchTracker state = new TouchTracker();
     state.downTime = -1L;
     touchState = state;
-    appsWatcher = new HomeWatcher(this);
-    vehicleWatcher = new HomeWatcher(this);
+    swipeCallbacks = new HomeWatcher(this);
+    drawerCallbacks = new HomeWatcher(this);
     activeModes = new HashSet<>();
     locale = Locale.getDefault();
     // Bound to the main looper, so anything posted here runs on the UI thread whichever thread
@@ -846,12 +846,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
     }
 
-    // launches the installed app with this package id, if it is among allApps
-    public final void launchAppById(String pkg) {
+    // launches the car function that has this id, if it is among allApps
+    public final void launchAppById(String id) {
         AppInfo match = null;
         for (Object item : allApps) {
             AppInfo info = (AppInfo) item;
-            if (info.id.equals(pkg)) {
+            if (info.id.equals(id)) {
                 match = info;
                 break;
             }
@@ -1036,7 +1036,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void recreateHome() {
-        ThemePopup current = pager;
+        ThemePopup current = themePopup;
         int storedPage;
         if (current != null) {
             View strip = current.strip;
@@ -1052,11 +1052,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         buildHomeScreen();
         if (initialized) appLoader.reloadApps();
         scheduleRefresh();
-        // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no pager
+        // storedPage is a horizontal scroll offset in pixels, not a page number. -1 means no popup
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
-        // views the old pager scrolled.
+        // views the old popup scrolled.
         if (storedPage >= 0) {
-            (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
+            (themePopup = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
         }
     }
 
@@ -1314,12 +1314,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         cardBuilder.update(state, outTempC, current != null);
         ClimateState latest = climateState;
         if (latest != null) {
-            Theme colors = cardHelper.ui.theme;
+            Theme colors = pinnedRow.ui.theme;
             int ac = latest.ac;
             // Anything other than off (0) or on (1) means the climate values are unavailable
             boolean unavailable = (ac != 0 && ac != 1) || ac == -999;
             int acColor = ac == 1 ? colors.accent : unavailable ? colors.dimColor : colors.textPrimary;
-            HashMap icons = cardHelper.icons;
+            HashMap icons = pinnedRow.icons;
             IconView acIcon = (IconView) icons.get("ac");
             if (acIcon != null) {
                 acIcon.setColor(acColor);
@@ -1335,8 +1335,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (ventIcon != null) {
                 ventIcon.setColor(ventColor);
             }
-            cardHelper.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
-            cardHelper.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
+            pinnedRow.setValue("tempL", ClimateController.formatTemp(latest.tempLeft), unavailable ? colors.dimColor : colors.textPrimary);
+            pinnedRow.setValue("tempR", ClimateController.formatTemp(latest.tempRight), unavailable ? colors.dimColor : colors.textPrimary);
         }
     }
 
@@ -1663,12 +1663,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         cardBuilder.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
-        InfoCards card = chargeCard;
+        InfoCards card = infoCards;
         // Fields are read once into locals so the whole card uses one consistent session, price
-        // and time. lastValue is volatile and is read only here.
+        // and time. pricePerKwh is volatile and is read only here.
         ChargeSession session = chargeSession;
         long now = System.currentTimeMillis();
-        double price = lastValue;
+        double price = pricePerKwh;
         if (card.socText != null) {
             // This repeats the dashboard state-of-charge choice. cardSoc, possibly -999, also
             // feeds the finish estimates below.
@@ -2071,15 +2071,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
         tlp.leftMargin = ui.dp(12);
         header.addView(title, tlp);
-        editor.addRow(header, ui.button(ui.pick("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(editor, 0)));
+        editor.addButton(header, ui.button(ui.pick("Padrão", "Predeterminado", "Default"), null, false, new HomeEditorAction(editor, 0)));
         // The theme row is offered only when the host is this activity.
         if (editor.host instanceof HomeActivity) {
-            editor.addRow(header, ui.button(ui.pick("Tema", "Tema", "Theme"),
+            editor.addButton(header, ui.button(ui.pick("Tema", "Tema", "Theme"),
                     "S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
                     false, new HomeEditorAction(editor, 8)));
         }
-        editor.addRow(header, ui.button(ui.pick("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(editor, 9)));
-        editor.addRow(header, ui.button(ui.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(editor, 10)));
+        editor.addButton(header, ui.button(ui.pick("Cancelar", "Cancelar", "Cancel"), null, false, new HomeEditorAction(editor, 9)));
+        editor.addButton(header, ui.button(ui.pick("Pronto", "Listo", "Done"), "S M5 12.5 L10 17.5 L19 7", true, new HomeEditorAction(editor, 10)));
         panel.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(50)));
 
         editor.scrollView = new ScrollView(ui.context);
@@ -2171,7 +2171,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // While moving is set, no suggestion is passed on, so the card cannot build a
             // suggestion from stale data while the car is moving.
             state.suggestionJson = this.moving ? null : pendingJson;
-            state.pricePerKwh = this.lastValue;
+            state.pricePerKwh = this.pricePerKwh;
             state.moving = this.moving;
             // One timestamp for the whole refresh, so the suggestion arrival, 80% time and finish
             // time all count from the same instant.
@@ -2618,7 +2618,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         if (!visible) {
-            pager = null;
+            themePopup = null;
             // The icon cache is static and shared, so it is cleared under its own lock when the
             // popup closes.
             HashMap cache = ThemePopup.iconCache;
@@ -2638,7 +2638,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
         dragging = returnToEditor;
-        (pager = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
+        (themePopup = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
     /**
@@ -2680,7 +2680,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
         }
-        PinnedRow gridCard = this.cardHelper;
+        PinnedRow gridCard = this.pinnedRow;
         if (gridCard != null) {
             int evs = currentVolume;
             UiKit ui = gridCard.ui;
@@ -2732,11 +2732,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		cardBuilder = new DashboardPanel(layoutHelper, this);
 
-		chargeCard = new InfoCards(layoutHelper, this);
+		infoCards = new InfoCards(layoutHelper, this);
 
 		appStore = new AppModel(layoutHelper, this);
 
-		cardHelper = new PinnedRow(layoutHelper, this);
+		pinnedRow = new PinnedRow(layoutHelper, this);
 		if (bottomSheet != null) {
 			bottomSheet.release();
 		}
@@ -2745,7 +2745,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		if (carControls != null)
 			carControls.release();
-		carControls = new CarControls(layoutHelper, this, workerHandler, mainHandler, dataProvider);
+		carControls = new CarControls(layoutHelper, this, workerHandler, mainHandler, carDevices);
 
 		if (settings.clockMode)
 			dragEnabled = false;
@@ -2952,16 +2952,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// The top padding is 10 dp when compact is set and 6 dp otherwise; the sides stay
 		// 16 dp.
 		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.compact ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
-		contentHost = new SwipeHost(this, appsWatcher);
+		contentHost = new SwipeHost(this, swipeCallbacks);
 		rootFrame.addView(contentHost, UiKit.matchParent());
 		contentHost.addView(column, UiKit.matchParent());
 		LinearLayout actionBar = new LinearLayout(this);
 		actionBar.setOrientation(LinearLayout.HORIZONTAL);
 		actionBar.setGravity(Gravity.CENTER_VERTICAL);
-		BrandBadge logo = layoutHelper.createHost(true);
+		BrandBadge logo = layoutHelper.brandBadge(true);
 
 		if (logo != null) {
-			layoutHelper.addHost(actionBar, logo);
+			layoutHelper.addBadge(actionBar, logo);
 			actionBar.setPadding(layoutHelper.dp(4), 0, layoutHelper.dp(6), 0);
 		}
 		// In clock mode the logo button appears only when showLogo is set. The wide layout below
@@ -3135,7 +3135,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout top = new LinearLayout(this);
 			top.setGravity(Gravity.CENTER_VERTICAL);
 			if (logo != null)
-				layoutHelper.addHost(top, layoutHelper.createHost(true));
+				layoutHelper.addBadge(top, layoutHelper.brandBadge(true));
 			View logoView;
 			if (settings.clockMode && !settings.showLogo) {
 				logoView = null;
@@ -3225,7 +3225,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// The row is added only when recents are enabled, non-empty and actually built. Otherwise
 		// recentsRow stays null, and so does the pinned row.
 		if (settings.showRecents && !recents.isEmpty()) {
-			LinearLayout row = cardHelper.buildRecentsRow(recents);
+			LinearLayout row = pinnedRow.buildRecentsRow(recents);
 			if (row != null) {
 				LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
 				rp.topMargin = layoutHelper.dp(10);
@@ -3257,7 +3257,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			drawerFrame.setVisibility(View.GONE);
 		}
 		FrameLayout drawerLayer = createHiddenOverlay();
-		appDrawer = new AppDrawer(layoutHelper, vehicleWatcher, drawerLayer);
+		appDrawer = new AppDrawer(layoutHelper, drawerCallbacks, drawerLayer);
 
 		if (quickPanel != null)
 			quickPanel.release();
@@ -3341,9 +3341,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		refreshDisplay();
 		// The last known readings are applied again so the card is not blank until the next update.
 		if (lastSensorJson != null)
-			chargeCard.updateLogbook(lastSensorJson, System.currentTimeMillis());
+			infoCards.updateLogbook(lastSensorJson, System.currentTimeMillis());
 		if (lastVehicleJson != null)
-			chargeCard.updateRoute(lastVehicleJson);
+			infoCards.updateRoute(lastVehicleJson);
 		updateClimateControls();
 		if (chargeTripJson.length() > 0)
 			cardBuilder.update(chargeTripJson);
@@ -3588,7 +3588,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         mainHandler.postDelayed(new HomeRunnable(this, 9), 500);
     }
 
-    public final void handleAction(String action, int user) {
+    public final void handleAction(String action, int step) {
         switch (action) {
             case "home":
                 closeAllPanels();
@@ -3628,19 +3628,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 break;
             case "tempL":
             case "tempR":
-                // A nonzero user value is passed on as the adjustment; zero opens the climate app.
-                if (user != 0) openClimateSetting("tempL".equals(action) ? "tempL" : "tempR", user);
+                // A nonzero step value is passed on as the adjustment; zero opens the climate app.
+                if (step != 0) openClimateSetting("tempL".equals(action) ? "tempL" : "tempR", step);
                 else startSafely(ClimateApp.launchIntent());
                 break;
             case "allApps":
                 showAppsPanel(true);
                 break;
             case "evsVol":
-                if (user != 0) adjustVolume(user, false);
+                if (step != 0) adjustVolume(step, false);
                 else startSafely(HomeIntents.guardIntent(this));
                 break;
             case "mediaVol":
-                if (user != 0) adjustVolume(user, true);
+                if (step != 0) adjustVolume(step, true);
                 break;
             default:
                 if (HomeConfig.isAppKey(action)) {
@@ -3723,14 +3723,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (clockText != null) clockText.setText(timeStr);
         if (dateText != null) dateText.setText(fullDate);
 
-        if (chargeCard != null) {
+        if (infoCards != null) {
             // Capitalizes only the first character; an empty date stays empty.
             String dateCap = fullDate.isEmpty() ? fullDate : fullDate.substring(0, 1).toUpperCase(locale) + fullDate.substring(1);
-            if (chargeCard.clockTime != null && !timeStr.equals(chargeCard.shownTime)) {
-                chargeCard.shownTime = timeStr;
-                chargeCard.clockTime.setText(timeStr);
-                UiKit.setText(chargeCard.clockDate, dateCap);
-                MonthView cal = chargeCard.calendar;
+            if (infoCards.clockTime != null && !timeStr.equals(infoCards.shownTime)) {
+                infoCards.shownTime = timeStr;
+                infoCards.clockTime.setText(timeStr);
+                UiKit.setText(infoCards.clockDate, dateCap);
+                MonthView cal = infoCards.calendar;
                 Calendar c = cal.calendar;
                 c.setTime(now);
                 int year = c.get(Calendar.YEAR);
@@ -3825,7 +3825,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 return this.carControlsAvailable ? this.carControls.controlsCard()
                         : this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
             case "charge":
-                return this.chargeCard.chargeCard();
+                return this.infoCards.chargeCard();
             case "health":
                 return this.cardBuilder.healthCard();
             case "recent":
@@ -4076,21 +4076,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "clock":
                 {
-                    UiKit kit = chargeCard.ui;
+                    UiKit kit = infoCards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S R3.5 5 20.5 20 2 M3.5 9.5 H20.5 M8 3 V6.5 M16 3 V6.5 | F O8 13.5 1 O12 13.5 1 O16 13.5 1 O8 17 1 O12 17 1",
                             kit.pick("Rel\u00f3gio", "Reloj", "Clock")));
-                    (chargeCard.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
-                    chargeCard.clockTime.setText("\u2014");
+                    (infoCards.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
+                    infoCards.clockTime.setText("\u2014");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     params.topMargin = kit.dp(2.0F);
-                    group.addView(chargeCard.clockTime, params);
-                    group.addView(chargeCard.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
+                    group.addView(infoCards.clockTime, params);
+                    group.addView(infoCards.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
                     Locale locale = kit.locale;
-                    chargeCard.calendar = new MonthView(kit.context, kit.theme, locale);
+                    infoCards.calendar = new MonthView(kit.context, kit.theme, locale);
                     LinearLayout.LayoutParams calendarParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     calendarParams.topMargin = kit.dp(10.0F);
-                    group.addView(chargeCard.calendar, calendarParams);
+                    group.addView(infoCards.calendar, calendarParams);
                     return group;
                 }
             case "music":
@@ -4272,28 +4272,28 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "route":
                 {
-                    UiKit kit = chargeCard.ui;
+                    UiKit kit = infoCards.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
                             kit.pick("Rota", "Ruta", "Route"));
-                    header.addView(chargeCard.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
+                    header.addView(infoCards.routeStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.medium));
                     group.addView(header);
-                    chargeCard.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
+                    infoCards.routeTitle = kit.label(21.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                     params.topMargin = kit.dp(8.0F);
-                    group.addView(chargeCard.routeTitle, params);
-                    chargeCard.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    group.addView(infoCards.routeTitle, params);
+                    infoCards.routeSubtitle = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams routeSubtitleParams = new LinearLayout.LayoutParams(-1, -2);
                     routeSubtitleParams.topMargin = kit.dp(3.0F);
-                    group.addView(chargeCard.routeSubtitle, routeSubtitleParams);
+                    group.addView(infoCards.routeSubtitle, routeSubtitleParams);
                     float lineWidth = kit.dp(4.0F);
-                    chargeCard.routeView = new RouteView(kit.context, kit.theme, lineWidth);
+                    infoCards.routeView = new RouteView(kit.context, kit.theme, lineWidth);
                     LinearLayout.LayoutParams routeViewParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     routeViewParams.topMargin = kit.dp(6.0F);
-                    group.addView(chargeCard.routeView, routeViewParams);
-                    (chargeCard.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
-                    chargeCard.routeInfo.setMaxLines(3);
-                    group.addView(chargeCard.routeInfo);
+                    group.addView(infoCards.routeView, routeViewParams);
+                    (infoCards.routeInfo = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
+                    infoCards.routeInfo.setMaxLines(3);
+                    group.addView(infoCards.routeInfo);
                     LinearLayout nextBar = new LinearLayout(kit.context);
                     nextBar.setGravity(16);
                     nextBar.setPadding(kit.dp(12.0F), kit.dp(8.0F), kit.dp(12.0F), kit.dp(8.0F));
@@ -4301,29 +4301,29 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     IconView icon = new IconView(kit.context, "S R6.5 5 17.5 17 2 O12 10.5 2.6 M12 17 V21 M8.5 21 H15.5",
                             kit.theme.routeColor);
                     icon.inset = 0.06F;
-                    chargeCard.nextIcon = icon;
+                    infoCards.nextIcon = icon;
                     nextBar.addView(icon, new LinearLayout.LayoutParams(kit.dp(26.0F), kit.dp(26.0F)));
-                    chargeCard.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
+                    infoCards.nextStep = kit.label(17.0F, kit.theme.textPrimary, kit.theme.medium);
                     LinearLayout.LayoutParams nextStepParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     nextStepParams.leftMargin = kit.dp(10.0F);
-                    nextBar.addView(chargeCard.nextStep, nextStepParams);
-                    nextBar.addView(chargeCard.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
-                    chargeCard.nextBar = nextBar;
+                    nextBar.addView(infoCards.nextStep, nextStepParams);
+                    nextBar.addView(infoCards.nextDistance = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular));
+                    infoCards.nextBar = nextBar;
                     // The next-step bar starts GONE and does not take space until there is a step
                     // to show.
                     nextBar.setVisibility(8);
                     LinearLayout.LayoutParams nextBarParams = new LinearLayout.LayoutParams(-1, -2);
                     nextBarParams.topMargin = kit.dp(8.0F);
                     group.addView(nextBar, nextBarParams);
-                    chargeCard.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
+                    infoCards.routeNote = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular);
                     LinearLayout.LayoutParams routeNoteParams = new LinearLayout.LayoutParams(-1, -2);
                     routeNoteParams.topMargin = kit.dp(6.0F);
-                    group.addView(chargeCard.routeNote, routeNoteParams);
-                    chargeCard.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
-                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(chargeCard, 1));
+                    group.addView(infoCards.routeNote, routeNoteParams);
+                    infoCards.searchButton = kit.button(kit.pick("Buscar destino", "Buscar destino", "Search destination"),
+                            "F M12 3 L19 20 L12 16 L5 20 Z", true, new InfoCardsAction(infoCards, 1));
                     LinearLayout.LayoutParams searchButtonParams = new LinearLayout.LayoutParams(-2, kit.dp(46.0F));
                     searchButtonParams.topMargin = kit.dp(8.0F);
-                    group.addView(chargeCard.searchButton, searchButtonParams);
+                    group.addView(infoCards.searchButton, searchButtonParams);
                     return group;
                 }
             case "tyres":
@@ -4342,45 +4342,45 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "logbook":
                 {
-                    UiKit kit = chargeCard.ui;
+                    UiKit kit = infoCards.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S M4 5 C6.5 4 9.5 4 12 5.5 C14.5 4 17.5 4 20 5 V19 C17.5 18 14.5 18 12 19.5 C9.5 18 6.5 18 4 19 Z M12 5.5 V19.5",
                             kit.pick("Di\u00e1rio de bordo", "Diario de a bordo", "Logbook"));
-                    header.addView(chargeCard.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
+                    header.addView(infoCards.logbookStatus = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular));
                     group.addView(header);
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setGravity(80);
-                    (chargeCard.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
-                    layout.addView(chargeCard.logbookValue);
-                    (chargeCard.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
+                    (infoCards.logbookValue = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
+                    layout.addView(infoCards.logbookValue);
+                    (infoCards.logbookUnit = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular))
                             .setText(kit.pick("kWh/100 km \u00b7 esta semana", "kWh/100 km \u00b7 esta semana",
                             "kWh/100 km \u00b7 this week"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(7.0F);
-                    layout.addView(chargeCard.logbookUnit, params);
+                    layout.addView(infoCards.logbookUnit, params);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                     layoutParams.topMargin = kit.dp(8.0F);
                     group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
                     rows.setOrientation(1);
                     // rows start hidden until there are entries to show
-                    for (int i = 0; i < chargeCard.logbookRows.length; i++) {
+                    for (int i = 0; i < infoCards.logbookRows.length; i++) {
                         // row() returns the label and value for one row. The row container is the
                         // label's parent, so hiding it hides both views. The number of rows is
                         // fixed by the size of logbookRows.
-                        chargeCard.logbookRows[i] = kit.row(rows, "", 16.0F);
-                        ((View) chargeCard.logbookRows[i][0].getParent()).setVisibility(8);
+                        infoCards.logbookRows[i] = kit.row(rows, "", 16.0F);
+                        ((View) infoCards.logbookRows[i][0].getParent()).setVisibility(8);
                     }
                     LinearLayout.LayoutParams rowsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
                     rowsParams.topMargin = kit.dp(6.0F);
                     group.addView(rows, rowsParams);
-                    group.addView(chargeCard.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
-                    (chargeCard.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
-                    chargeCard.logbookWarning.setMaxLines(3);
-                    chargeCard.logbookWarning.setVisibility(8);
-                    group.addView(chargeCard.logbookWarning);
-                    UiKit.setClick(group, new InfoCardsAction(chargeCard, 0));
+                    group.addView(infoCards.logbookSummary = kit.label(14.0F, kit.theme.textSecondary, kit.theme.regular));
+                    (infoCards.logbookWarning = kit.label(14.0F, kit.theme.textTertiary, kit.theme.regular)).setSingleLine(false);
+                    infoCards.logbookWarning.setMaxLines(3);
+                    infoCards.logbookWarning.setVisibility(8);
+                    group.addView(infoCards.logbookWarning);
+                    UiKit.setClick(group, new InfoCardsAction(infoCards, 0));
                     return group;
                 }
             case "climate":
@@ -4764,7 +4764,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Nothing is reopened when it stops.
         if (nowMoving) {
             setArrangeMode(false);
-            if (this.overlayFrame != null && this.pager != null) {
+            if (this.overlayFrame != null && this.themePopup != null) {
                 this.dragging = false;
                 setPopupVisible(false, false);
             }
@@ -4822,8 +4822,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         } catch (Throwable e) {
             Log.i("EvsHome", "sem a API do carro: comandos do carro indisponíveis");
         }
-        dataProvider = new CarDevices(this);
-        climateController = new ClimateController(dataProvider);
+        carDevices = new CarDevices(this);
+        climateController = new ClimateController(carDevices);
         chargeTracker = new ChargeTracker(this);
         chargeSession = chargeTracker.session;
         mediaBridge = new MediaBridge(this);
@@ -4912,7 +4912,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         } else if (shown(carFunctionsFrame)) showCarFunctions(false);
         else if (shown(appsPanel)) showAppsPanel(false);
         else if (shown(drawerPanel)) showHomeEditor(false);
-        else if (pager != null) setPopupVisible(false, false);
+        else if (themePopup != null) setPopupVisible(false, false);
         else if (shown(backPanel)) showBackToBydDialog(false);
         else if (bottomSheet != null && shown(bottomSheet.overlayLayer)) bottomSheet.hide();
         else if (dragEnabled) setArrangeMode(false);
@@ -4934,7 +4934,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         showCarFunctions(false);
         showHomeEditor(false);
         dragging = false;
-        if (pager != null) setPopupVisible(false, false);
+        if (themePopup != null) setPopupVisible(false, false);
         showBackToBydDialog(false);
         setArrangeMode(false);
         bottomSheet.hide();
@@ -4994,7 +4994,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         JSONObject tripsNow = trips, navNow = nav, tripNow = trip, quickNow = quick, suggNow = sugg;
         ClimateState c = climateController.read();
-        lastValue = getSharedPreferences("evsound", 0).getFloat("kwh_price", 0);
+        pricePerKwh = getSharedPreferences("evsound", 0).getFloat("kwh_price", 0);
         mainHandler.post(() -> {
             climateState = c;
             chargeSession = chargeTracker.update(v, now);
@@ -5030,8 +5030,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             updateDrivingState();
             updateVehicleStatus(s);
             refreshDisplay();
-            if (lastSensorJson != null) chargeCard.updateLogbook(lastSensorJson, now);
-            if (lastVehicleJson != null) chargeCard.updateRoute(lastVehicleJson);
+            if (lastSensorJson != null) infoCards.updateLogbook(lastSensorJson, now);
+            if (lastVehicleJson != null) infoCards.updateRoute(lastVehicleJson);
             updateClimateControls();
             if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
             refreshStatusCard();
