@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /** A folder of the apps sheet opened or closed. */
 public interface FolderListener {
-    void showFolder(FolderEntry entry, HashMap map);
+    void showFolder(FolderEntry entry, HashMap appsByKey);
 
     void removeOverlay();
 }

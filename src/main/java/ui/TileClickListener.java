@@ -9,18 +9,18 @@ import launcher.FolderEntry;
 public class TileClickListener implements View.OnClickListener {
     final HomeActivity activity;
     final FolderEntry item;
-    final HashMap loaded;
+    final HashMap appsByKey;
     final int code;
 
-    public TileClickListener(HomeActivity activity, FolderEntry item, HashMap loaded, int code) {
+    public TileClickListener(HomeActivity activity, FolderEntry item, HashMap appsByKey, int code) {
         this.activity = activity;
         this.item = item;
-        this.loaded = loaded;
+        this.appsByKey = appsByKey;
         this.code = code;
     }
 
     @Override
     public void onClick(View v) {
-        if (code == 0) activity.showFolder(item, loaded);
+        if (code == 0) activity.showFolder(item, appsByKey);
     }
 }

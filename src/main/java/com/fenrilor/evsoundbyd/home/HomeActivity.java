@@ -473,9 +473,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
     // The status bar service has no public API for this, so it is called by reflection.
     try {
-      Object systemService = getSystemService("statusbar");
-      if (systemService != null) {
-        systemService.getClass().getMethod("expandNotificationsPanel", null).invoke(systemService, null);
+      Object statusBar = getSystemService("statusbar");
+      if (statusBar != null) {
+        statusBar.getClass().getMethod("expandNotificationsPanel", null).invoke(statusBar, null);
       }
     } catch (Throwable e) {
       Log.i("EvsHome", "notifica\u00e7\u00f5es: " + e);
@@ -511,7 +511,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
    * Opens a folder as a full-screen overlay. Map values are looked up with the entries of
    * entry.apps; keys with no AppItem still take a cell.
    */
-  public final void showFolder(FolderEntry entry, HashMap map) {
+  public final void showFolder(FolderEntry entry, HashMap appsByKey) {
     // Any open folder is closed first, so at most one folder overlay is attached.
     removeOverlay();
     Folder folder = entry.folder;
@@ -588,7 +588,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         rowParams.topMargin = this.layoutHelper.dp(8.0F);
         panel.addView(row, rowParams);
       }
-      AppItem app = (AppItem) map.get(appKeys.get(i));
+      AppItem app = (AppItem) appsByKey.get(appKeys.get(i));
       // A missing app becomes an empty View, so later tiles stay in their grid position.
       row.addView(app == null ? new View(this) : createAppTile(app, 60, folder.id), new LinearLayout.LayoutParams(0, -1, 1.0F));
       i++;
@@ -2680,16 +2680,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
         }
-        PinnedRow gridCard = this.pinnedRow;
-        if (gridCard != null) {
+        PinnedRow row = this.pinnedRow;
+        if (row != null) {
             int evs = currentVolume;
-            UiKit ui = gridCard.ui;
-            // The grid card needs only the current media level, not the maximum.
+            UiKit ui = row.ui;
+            // The pinned row needs only the current media level, not the maximum.
             if (mediaVol >= 0) {
-                gridCard.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.highlight);
+                row.setValue("mediaVol", String.valueOf(mediaVol), ui.theme.highlight);
             }
             if (evs >= 0) {
-                gridCard.setValue("evsVol", String.valueOf(evs), ui.theme.highlight);
+                row.setValue("evsVol", String.valueOf(evs), ui.theme.highlight);
             }
         }
     }
@@ -3325,9 +3325,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			if (workerHandler != null && recentsContainer != null) {
 				// The task gets a copy of the index map, so later changes to appIndexMap do not
 				// affect the posted work.
-				HashMap idxCopy = new HashMap(appIndexMap);
-				ViewGroup cont = recentsContainer;
-				workerHandler.post(new RecentAppsTask(this, idxCopy, cont, 8));
+				HashMap appsCopy = new HashMap(appIndexMap);
+				ViewGroup container = recentsContainer;
+				workerHandler.post(new RecentAppsTask(this, appsCopy, container, 8));
 			}
 			rebuildRecentGrid();
 			// The app grid is rebuilt only while the apps layer is visible.
@@ -3352,14 +3352,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 	}
 
     public final IconView addSlot(LinearLayout into, String svgPath) {
-        IconView b = new IconView(this, svgPath, theme.iconColor);
-        b.inset = 0.12f;
+        IconView icon = new IconView(this, svgPath, theme.iconColor);
+        icon.inset = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
         int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
         lp.leftMargin = layoutHelper.dp(6);
-        into.addView(b, lp);
-        return b;
+        into.addView(icon, lp);
+        return icon;
     }
 
     // ==================== GRID DE APPS ====================
@@ -3950,10 +3950,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // the same here.
                     ViewGroup header = this.layoutHelper.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
                             pickLocalized("Apps", "Apps", "Apps"));
-                    TextView view = this.layoutHelper.label(15.0F, theme.highlight, theme.medium);
-                    view.setText(pickLocalized("Todos", "Todas", "All"));
-                    UiKit.setClick(view, new HomeClickListener(this, 19));
-                    header.addView(view);
+                    TextView allButton = this.layoutHelper.label(15.0F, theme.highlight, theme.medium);
+                    allButton.setText(pickLocalized("Todos", "Todas", "All"));
+                    UiKit.setClick(allButton, new HomeClickListener(this, 19));
+                    header.addView(allButton);
                     group.addView(header);
                     ScrollView scroll = new ScrollView(this);
                     scroll.setVerticalScrollBarEnabled(false);
@@ -3981,12 +3981,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     layout.setGravity(80);
                     (cards.tripValue = kit.label(32.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     layout.addView(cards.tripValue);
-                    TextView view = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
-                    view.setText(kit.pick("nesta viagem", "en este viaje", "this trip"));
+                    TextView caption = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
+                    caption.setText(kit.pick("nesta viagem", "en este viaje", "this trip"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(6.0F);
-                    layout.addView(view, params);
+                    layout.addView(caption, params);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                     layoutParams.topMargin = kit.dp(8.0F);
                     group.addView(layout, layoutParams);
@@ -4175,7 +4175,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout row = this.layoutHelper.card(16);
                     row.setOrientation(0);
                     row.setGravity(16);
-                    ImageView view = new ImageView(this);
+                    ImageView phoneIcon = new ImageView(this);
                     AppInfo phoneApp = null;
                     // apps must be non-null here. Iterating a null list throws before the card is
                     // built. The first item with id "phone" supplies the icon.
@@ -4190,10 +4190,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (phoneApp != null) {
                         Drawable icon = phoneApp.icon;
                         if (icon != null) {
-                            view.setImageDrawable(icon);
+                            phoneIcon.setImageDrawable(icon);
                         }
                     }
-                    row.addView(view, new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F)));
+                    row.addView(phoneIcon, new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F)));
                     LinearLayout texts = new LinearLayout(this);
                     texts.setOrientation(1);
                     TextView title = this.layoutHelper.label(20.0F, theme.textPrimary, theme.medium);
@@ -4531,10 +4531,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // 1.
                     this.appsContainer.addView(row, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
                 }
-                AppItem appInfo = (AppItem) this.recentApps.get(i);
-                Drawable drawable = appInfo.icon;
-                AppClickListener listener = new AppClickListener(this, appInfo, 0);
-                row.addView(createAppIcon(drawable, appInfo.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
+                AppItem app = (AppItem) this.recentApps.get(i);
+                Drawable drawable = app.icon;
+                AppClickListener listener = new AppClickListener(this, app, 0);
+                row.addView(createAppIcon(drawable, app.label, 50, listener), new LinearLayout.LayoutParams(0, -1, 1.0f));
             }
             if (row != null) {
                 // Pad the last row with empty cells so the icons keep their width.
@@ -4596,23 +4596,23 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         String packageName = componentName.getPackageName();
-        String string = getSharedPreferences("home", MODE_PRIVATE).getString("recent", "");
-        SharedPreferences.Editor edit = this.getSharedPreferences("home", MODE_PRIVATE).edit();
+        String saved = getSharedPreferences("home", MODE_PRIVATE).getString("recent", "");
+        SharedPreferences.Editor editor = this.getSharedPreferences("home", MODE_PRIVATE).edit();
         // The launched package goes first, followed by the earlier entries without duplicates.
-        LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>();
+        LinkedHashSet<String> packages = new LinkedHashSet<>();
         if (packageName != null && !packageName.isEmpty()) {
-            linkedHashSet.add(packageName);
+            packages.add(packageName);
         }
-        if (string != null) {
-            for (String s : string.split(",")) {
+        if (saved != null) {
+            for (String s : saved.split(",")) {
                 if (!s.trim().isEmpty()) {
-                    linkedHashSet.add(s.trim());
+                    packages.add(s.trim());
                 }
             }
         }
         StringBuilder sb = new StringBuilder();
         int i = 0;
-        for (String str : linkedHashSet) {
+        for (String pkg : packages) {
             // At most 12 packages are kept, most recent first. With "a,b,c" stored, launching b
             // stores "b,a,c".
             if (i >= 12) {
@@ -4621,11 +4621,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            sb.append(str);
+            sb.append(pkg);
             i++;
         }
         // apply() writes the preference asynchronously, so the caller does not wait for disk.
-        edit.putString("recent", sb.toString()).apply();
+        editor.putString("recent", sb.toString()).apply();
         this.lastSpeedText = "";
     }
 
