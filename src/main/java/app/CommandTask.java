@@ -1,5 +1,6 @@
 package app;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,7 +72,7 @@ public class CommandTask implements Runnable {
                 // arg = theme id; the tone stays as chosen
                 String tone = "auto";
                 try {
-                    tone = new JSONObject(activity.getSharedPreferences("home", 0).getString("theme", "{}")).optString("tone", tone);
+                    tone = new JSONObject(activity.getSharedPreferences("home", Context.MODE_PRIVATE).getString("theme", "{}")).optString("tone", tone);
                 } catch (Exception ignored) {
                 }
                 activity.saveTheme(new ThemeChoice(arg, tone));

@@ -1,5 +1,8 @@
 package app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -83,14 +86,14 @@ public class DashboardPanel {
 
     TextView small(LinearLayout into) {
         TextView t = ui.label(15f, ui.theme.textSecondary, ui.theme.regular);
-        into.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        into.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return t;
     }
 
     LinearLayout rows(ViewGroup card) {
         LinearLayout rows = new LinearLayout(ui.context);
         rows.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lp.topMargin = ui.dp(6);
         card.addView(rows, lp);
         return rows;
@@ -102,21 +105,21 @@ public class DashboardPanel {
         LinearLayout top = new LinearLayout(ui.context);
         top.setGravity(Gravity.BOTTOM);
         (socText = ui.label(48f, ui.theme.textPrimary, ui.theme.display)).setText("\u2014");
-        top.addView(socText, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(socText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(rangeText = ui.label(22f, ui.theme.textSecondary, ui.theme.regular));
-        c.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         socRing = new Gauge(ui.context, ui.theme.success);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(12));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(12));
         lp.topMargin = ui.dp(8);
         c.addView(socRing, lp);
         LinearLayout status = new LinearLayout(ui.context);
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.theme.textSecondary), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));
         chargeStatusText = ui.label(17f, ui.theme.textSecondary, ui.theme.medium);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         sp.leftMargin = ui.dp(6);
         status.addView(chargeStatusText, sp);
-        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         stp.topMargin = ui.dp(10);
         c.addView(status, stp);
         LinearLayout r = rows(c);
@@ -149,7 +152,7 @@ public class DashboardPanel {
         top.addView(cons50Text);
         TextView unit = ui.label(15f, ui.theme.textSecondary, ui.theme.regular);
         unit.setText(ui.pick("kWh/100 km \u00b7 \u00faltimos 50 km", "kWh/100 km \u00b7 \u00faltimos 50 km", "kWh/100 km \u00b7 last 50 km"));
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         up.leftMargin = ui.dp(10);
         up.bottomMargin = ui.dp(6);
         top.addView(unit, up);
@@ -176,7 +179,7 @@ public class DashboardPanel {
     }
 
     LinearLayout.LayoutParams gaugeParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(10));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(10));
         lp.topMargin = ui.dp(8);
         return lp;
     }
@@ -247,7 +250,7 @@ public class DashboardPanel {
     /** A row of shortcut tiles in the card's column. */
     public LinearLayout shortcutRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(ui.context);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         if (parent.getChildCount() > 0) lp.topMargin = ui.dp(8);
         parent.addView(row, lp);
         return row;
@@ -268,14 +271,14 @@ public class DashboardPanel {
         TextView t = ui.label(14f, ui.theme.textPrimary, ui.theme.medium);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = ui.dp(2);
         tile.addView(t, tp);
         UiKit.setClick(tile, tap);
-        cell.addView(tile, new LinearLayout.LayoutParams(0, -1, 1f));
+        cell.addView(tile, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.theme.textPrimary, 0, third),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
         row.addView(cell, lp);
         lastTile = tile;
@@ -295,7 +298,7 @@ public class DashboardPanel {
         t.setText("\u2014");
         z.addView(t);
         z.setTag(t);
-        zones.addView(z, new LinearLayout.LayoutParams(0, -2, 1f));
+        zones.addView(z, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         return z;
     }
 
@@ -309,9 +312,9 @@ public class DashboardPanel {
         TextView t = ui.label(13f, ui.theme.textSecondary, ui.theme.regular);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
-        b.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        b.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         UiKit.setClick(b, onClick);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
         row.addView(b, lp);
         return b;

@@ -1,5 +1,8 @@
 package app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -68,12 +71,12 @@ public class InfoCards {
         LinearLayout top = new LinearLayout(ui.context);
         top.setGravity(Gravity.BOTTOM);
         (socText = ui.label(44f, ui.theme.textPrimary, ui.theme.display)).setText("\u2014");
-        top.addView(socText, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(socText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(addedText = ui.label(20f, ui.theme.accent, ui.theme.medium));
         c.addView(top);
         curveView = new ChargeCurveView(ui.context);
         curveView.setVisibility(View.INVISIBLE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lp.topMargin = lp.bottomMargin = ui.dp(6);
         c.addView(curveView, lp);
         c.addView(detailText = ui.label(15f, ui.theme.textSecondary, ui.theme.regular));

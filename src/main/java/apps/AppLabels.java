@@ -14,7 +14,7 @@ public class AppLabels {
         synchronized (custom) {
             custom.clear();
             try {
-                JSONObject o = new JSONObject(context.getSharedPreferences("home", 0).getString("labels", "{}"));
+                JSONObject o = new JSONObject(context.getSharedPreferences("home", Context.MODE_PRIVATE).getString("labels", "{}"));
                 for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
                     String k = it.next();
                     custom.put(k, o.getString(k));
@@ -50,6 +50,6 @@ public class AppLabels {
             } catch (Exception ignored) {
             }
         }
-        context.getSharedPreferences("home", 0).edit().putString("labels", o.toString()).apply();
+        context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("labels", o.toString()).apply();
     }
 }

@@ -1,5 +1,7 @@
 package core;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -135,7 +137,7 @@ public class AppModel {
         shownActions = key.toString();
         actions.removeAllViews();
         for (int i = 0; i + 3 < a.length; i += 4) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(46));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(46));
             if (i > 0) lp.leftMargin = ui.dp(10);
             actions.addView(ui.button((String) a[i], (String) a[i + 1], "1".equals(a[i + 2]), (View.OnClickListener) a[i + 3]), lp);
         }

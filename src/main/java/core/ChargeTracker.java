@@ -12,7 +12,7 @@ public class ChargeTracker {
     public ChargeSession session;
 
     public ChargeTracker(Context context) {
-        session = ChargeSession.parse(context.getSharedPreferences("home", 0).getString("charge", ""));
+        session = ChargeSession.parse(context.getSharedPreferences("home", Context.MODE_PRIVATE).getString("charge", ""));
     }
 
     /** The running session; null when not charging. */

@@ -1,5 +1,8 @@
 package core;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -44,7 +47,7 @@ public class HomeEditor {
 
     /** Adds a button to the editor's header or to a row. */
     public void addButton(LinearLayout bar, View button) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(44f));
         lp.leftMargin = ui.dp(10f);
         bar.addView(button, lp);
     }
@@ -98,8 +101,8 @@ public class HomeEditor {
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         TextView label = ui.label(17f, ui.theme.textPrimary, ui.theme.regular);
         label.setText(text);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(52f));
+        row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(52f));
         lp.topMargin = ui.dp(4f);
         itemsLayout.addView(row, lp);
         return row;
@@ -116,13 +119,13 @@ public class HomeEditor {
     void chips(String[] ids, Function<String, String> title, String current, Consumer<String> pick) {
         LinearLayout chips = new LinearLayout(ui.context);
         for (String id : ids) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(44f));
             lp.rightMargin = ui.dp(8f);
             chips.addView(ui.button(title.apply(id), null, id.equals(current), v -> { pick.accept(id); open = null; populate(); }), lp);
         }
         HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
         scroll.addView(chips);
-        itemsLayout.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(52f)));
+        itemsLayout.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(52f)));
     }
 
     public static String titleOf(UiKit ui, String cardId) {

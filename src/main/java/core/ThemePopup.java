@@ -1,5 +1,9 @@
 package core;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,7 +37,7 @@ public class ThemePopup {
         this.host = host;
         this.overlay = overlay;
         try {
-            JSONObject o = new JSONObject(host.getSharedPreferences("home", 0).getString("theme", "{}"));
+            JSONObject o = new JSONObject(host.getSharedPreferences("home", Context.MODE_PRIVATE).getString("theme", "{}"));
             themeId = o.optString("id", "");
             tone = o.optString("tone", "auto");
         } catch (Exception ignored) {
@@ -49,23 +53,23 @@ public class ThemePopup {
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = ui.label(22f, ui.theme.textPrimary, ui.theme.medium);
         title.setText(ui.pick("Tema da tela inicial", "Tema de la pantalla de inicio", "Home screen theme"));
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(ui.button(ui.pick("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true,
-                v -> host.setPopupVisible(false, false)), new LinearLayout.LayoutParams(-2, ui.dp(46f)));
+                v -> host.setPopupVisible(false, false)), new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(46f)));
         box.addView(head);
         if (standardMode) {
             LinearLayout row = new LinearLayout(ui.context);
             for (String id : ThemeDefaults.keys) {
                 LinearLayout chip = ui.button(id.isEmpty() ? id : id.substring(0, 1).toUpperCase(ui.locale) + id.substring(1), null,
                         id.equals(themeId), v -> host.saveTheme(new ThemeChoice(id, tone)));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(48f));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(48f));
                 lp.rightMargin = ui.dp(10f);
                 row.addView(chip, lp);
             }
             HorizontalScrollView scroll = new HorizontalScrollView(ui.context);
             scroll.setHorizontalScrollBarEnabled(false);
             scroll.addView(row);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(56f));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(56f));
             lp.topMargin = ui.dp(14f);
             box.addView(scroll, lp);
             strip = scroll;
@@ -77,14 +81,14 @@ public class ThemePopup {
         LinearLayout tones = new LinearLayout(ui.context);
         String[][] names = {{"auto", "Automático", "Automático", "Automatic"}, {"light", "Claro", "Claro", "Light"}, {"dark", "Escuro", "Oscuro", "Dark"}};
         for (String[] t : names) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(46f));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(46f));
             lp.rightMargin = ui.dp(10f);
             tones.addView(ui.button(ui.pick(t[1], t[2], t[3]), null, t[0].equals(tone), v -> host.saveTheme(new ThemeChoice(themeId, t[0]))), lp);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = ui.dp(14f);
         box.addView(tones, lp);
-        overlay.addView(box, new FrameLayout.LayoutParams(ui.dp(760f), -2, Gravity.CENTER));
+        overlay.addView(box, new FrameLayout.LayoutParams(ui.dp(760f), WRAP_CONTENT, Gravity.CENTER));
         overlay.setVisibility(View.VISIBLE);
     }
 

@@ -19,7 +19,7 @@ public class FolderStore {
     public static FolderStore load(Context context) {
         FolderStore s = new FolderStore();
         try {
-            JSONObject o = new JSONObject(context.getSharedPreferences("home", 0).getString("folders", "{}"));
+            JSONObject o = new JSONObject(context.getSharedPreferences("home", Context.MODE_PRIVATE).getString("folders", "{}"));
             s.nextFolderNumber = Math.max(1, o.optInt("next", 1));
             JSONArray a = o.optJSONArray("list");
             for (int i = 0; a != null && i < a.length(); i++) {
@@ -82,6 +82,6 @@ public class FolderStore {
             json = new JSONObject().put("next", nextFolderNumber).put("list", a).toString();
         } catch (Exception ignored) {
         }
-        context.getSharedPreferences("home", 0).edit().putString("folders", json).apply();
+        context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("folders", json).apply();
     }
 }

@@ -109,7 +109,7 @@ public class HomeConfig {
     }
 
     public void save(Context context) {
-        context.getSharedPreferences("home", 0).edit().putString("layout", toJson()).apply();
+        context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("layout", toJson()).apply();
     }
 
     /** Back to the default layout, saved. */

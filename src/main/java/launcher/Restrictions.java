@@ -7,6 +7,6 @@ public final class Restrictions {
     private Restrictions() {}
 
     public static boolean isBlocked(String feature, Context context) {
-        return context != null && context.getSharedPreferences("home", 0).getBoolean("block_" + feature, false);
+        return context != null && context.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("block_" + feature, false);
     }
 }

@@ -36,7 +36,7 @@ public final class Theme {
     public static Theme load(Context c, boolean notSkin) {
         String id = ui.ThemeDefaults.keys[0], tone = "auto";
         try {
-            JSONObject o = new JSONObject(c.getSharedPreferences("home", 0).getString("theme", "{}"));
+            JSONObject o = new JSONObject(c.getSharedPreferences("home", Context.MODE_PRIVATE).getString("theme", "{}"));
             id = o.optString("id", id);
             tone = o.optString("tone", tone);
         } catch (Exception ignored) {

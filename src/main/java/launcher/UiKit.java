@@ -1,5 +1,8 @@
 package launcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -72,7 +75,7 @@ public final class UiKit {
         TextView value = label(19f, theme.textPrimary, theme.medium);
         value.setText("\u2014");
         col.addView(value);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         return value;
     }
 
@@ -83,9 +86,9 @@ public final class UiKit {
         TextView l = label(sizeSp, theme.textSecondary, theme.regular), v = label(sizeSp, theme.textPrimary, theme.medium);
         l.setText(label);
         v.setText("\u2014");
-        line.addView(l, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         line.addView(v);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         rows.addView(line, lp);
         return new TextView[] {l, v};
@@ -103,7 +106,7 @@ public final class UiKit {
         if (label != null) {
             TextView t = label(16f, fg, theme.medium);
             t.setText(label);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             if (iconPath != null) lp.leftMargin = dp(8);
             b.addView(t, lp);
         }
@@ -142,7 +145,7 @@ public final class UiKit {
         h.addView(new IconView(context, iconPath, theme.accent), new LinearLayout.LayoutParams(dp(24), dp(24)));
         TextView t = label(18f, theme.textPrimary, theme.medium);
         t.setText(title);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.leftMargin = dp(10);
         h.addView(t, lp);
         return h;
@@ -157,13 +160,13 @@ public final class UiKit {
 
     public void addBadge(LinearLayout into, BrandBadge badge) {
         if (badge == null) return;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(34));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34));
         lp.rightMargin = dp(8);
         into.addView(badge, lp);
     }
 
     public static FrameLayout.LayoutParams matchParent() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     public static void setClick(View view, View.OnClickListener onClick) {

@@ -1,5 +1,8 @@
 package ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -41,14 +44,14 @@ public class AppDrawer {
             row.addView(icon, new LinearLayout.LayoutParams(ui.dp(40f), ui.dp(40f)));
             TextView label = ui.label(17f, ui.theme.textPrimary, ui.theme.regular);
             label.setText(app.label);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             lp.leftMargin = ui.dp(14f);
             row.addView(label, lp);
             UiKit.setClick(row, v -> {
                 hide();
                 callbacks.activity.launchAndRecord(app.component);
             });
-            list.addView(row, new LinearLayout.LayoutParams(-1, ui.dp(60f)));
+            list.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(60f)));
         }
         ScrollView scroll = new ScrollView(ui.context);
         scroll.addView(list);
@@ -56,8 +59,8 @@ public class AppDrawer {
         panel.setClickable(true);
         panel.addView(ui.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
                 ui.pick("Apps", "Apps", "Apps") + "  ·  " + callbacks.activity.recentApps.size()));
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        layer.addView(panel, new FrameLayout.LayoutParams(ui.dp(420f), -1, Gravity.START));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        layer.addView(panel, new FrameLayout.LayoutParams(ui.dp(420f), MATCH_PARENT, Gravity.START));
         layer.setVisibility(View.VISIBLE);
     }
 

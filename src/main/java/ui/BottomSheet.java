@@ -1,5 +1,8 @@
 package ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -73,7 +76,7 @@ public class BottomSheet {
     }
 
     public void addButton(LinearLayout bar, View button) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(44f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(44f));
         lp.leftMargin = ui.dp(10f);
         bar.addView(button, lp);
     }
@@ -106,7 +109,7 @@ public class BottomSheet {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(ui.context);
         scroll.addView(list);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(420f)));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(420f)));
         String current = host.settings.sectionAt(slot, page);
         for (String id : HomeEditor.CARDS) {
             LinearLayout item = ui.button(HomeEditor.titleOf(ui, id), null, id.equals(current), v -> {
@@ -116,11 +119,11 @@ public class BottomSheet {
                 clear();
                 host.recreateHome();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ui.dp(46f));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(46f));
             lp.topMargin = ui.dp(6f);
             list.addView(item, lp);
         }
-        overlayLayer.addView(box, new FrameLayout.LayoutParams(ui.dp(460f), -2, Gravity.CENTER));
+        overlayLayer.addView(box, new FrameLayout.LayoutParams(ui.dp(460f), WRAP_CONTENT, Gravity.CENTER));
         panel = box;
         overlayLayer.setVisibility(View.VISIBLE);
     }

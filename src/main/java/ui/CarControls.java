@@ -1,5 +1,8 @@
 package ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -195,7 +198,7 @@ public class CarControls {
             case "dark": {
                 String id = ThemeDefaults.keys[0];
                 try {
-                    id = new JSONObject(host.getSharedPreferences("home", 0).getString("theme", "{}")).optString("id", id);
+                    id = new JSONObject(host.getSharedPreferences("home", Context.MODE_PRIVATE).getString("theme", "{}")).optString("id", id);
                 } catch (Exception ignored) {
                 }
                 host.saveTheme(new ThemeChoice(id, host.theme.light ? "dark" : "light"));
@@ -288,7 +291,7 @@ public class CarControls {
         layerPanel = new WindowsPanel(ui, this, () -> { if (listener != null) listener.accept(1); }, mainHandler, workerHandler);
         View card = layerPanel.build();
         card.setClickable(true);
-        layer.addView(card, new FrameLayout.LayoutParams(ui.dp(640), -2, Gravity.CENTER));
+        layer.addView(card, new FrameLayout.LayoutParams(ui.dp(640), WRAP_CONTENT, Gravity.CENTER));
         layer.setVisibility(View.VISIBLE);
     }
 
@@ -310,7 +313,7 @@ public class CarControls {
         for (int i = 0; i < CONTROLS.length; i++) {
             if (i % 4 == 0) {
                 row = new LinearLayout(ui.context);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
                 lp.topMargin = ui.dp(8);
                 c.addView(row, lp);
             }
@@ -324,11 +327,11 @@ public class CarControls {
             name.setText(labelFor(ui, key));
             name.setGravity(Gravity.CENTER_HORIZONTAL);
             value.setGravity(Gravity.CENTER_HORIZONTAL);
-            t.addView(name, new LinearLayout.LayoutParams(-1, -2));
-            t.addView(value, new LinearLayout.LayoutParams(-1, -2));
+            t.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            t.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             values.put(key, value);
             UiKit.setClick(t, v -> show(key, false));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
             if (i % 4 > 0) lp.leftMargin = ui.dp(8);
             row.addView(t, lp);
         }
@@ -344,7 +347,7 @@ public class CarControls {
         t.setSingleLine(false);
         t.setText(ui.pick("Os comandos do carro n\u00e3o est\u00e3o dispon\u00edveis nesta central.", "Los mandos del veh\u00edculo no est\u00e1n disponibles en este sistema.",
                 "The car's controls aren't available on this head unit."));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = ui.dp(10);
         c.addView(t, lp);
         return c;

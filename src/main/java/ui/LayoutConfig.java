@@ -20,7 +20,7 @@ public class LayoutConfig {
     public static LayoutConfig load(Context context) {
         LayoutConfig c = new LayoutConfig();
         try {
-            JSONObject o = new JSONObject(context.getSharedPreferences("home", 0).getString("grid", "{}"));
+            JSONObject o = new JSONObject(context.getSharedPreferences("home", Context.MODE_PRIVATE).getString("grid", "{}"));
             JSONArray a = o.optJSONArray("order");
             for (int i = 0; a != null && i < a.length() && c.order.size() < 400; i++) {
                 String k = a.optString(i);
@@ -40,6 +40,6 @@ public class LayoutConfig {
                     .put("landscape", landscapeCount).toString();
         } catch (Exception ignored) {
         }
-        context.getSharedPreferences("home", 0).edit().putString("grid", json).apply();
+        context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("grid", json).apply();
     }
 }

@@ -1,5 +1,7 @@
 package ui;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ComponentName;
 import android.view.Gravity;
 import android.view.View;
@@ -81,7 +83,7 @@ public class PinnedRow {
                     minus.setContentDescription(label.getText() + " \u2212");
                     plus.setContentDescription(label.getText() + " +");
                     s.addView(minus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
-                    s.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+                    s.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                     s.addView(plus, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(44)));
                     tile = s;
                 }

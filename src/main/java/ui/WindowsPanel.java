@@ -1,5 +1,8 @@
 package ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Handler;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -42,11 +45,11 @@ public class WindowsPanel {
         }
         LinearLayout all = new LinearLayout(ui.context);
         all.setGravity(Gravity.END);
-        all.addView(ui.button(ui.pick("Ventilar", "Ventilar", "Vent"), null, false, v -> move(0, 20)), new LinearLayout.LayoutParams(-2, ui.dp(46)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(46));
+        all.addView(ui.button(ui.pick("Ventilar", "Ventilar", "Vent"), null, false, v -> move(0, 20)), new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(46)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(46));
         lp.leftMargin = ui.dp(10);
         all.addView(ui.button(ui.pick("Fechar todos", "Cerrar todas", "Close all"), null, true, v -> move(0, 0)), lp);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ap.topMargin = ui.dp(12);
         c.addView(all, ap);
         workerHandler.post(controls::pollWindows);

@@ -1,5 +1,8 @@
 package util;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+import android.content.Context;
 import android.view.ViewGroup;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 import core.AppClickListener;
@@ -29,7 +32,7 @@ public class RecentAppsTask implements Runnable {
     public void run() {
         if (code != 8) return;
         ArrayList<AppItem> recent = new ArrayList<>();
-        for (String pkg : activity.getSharedPreferences("home", 0).getString("recent", "").split(",")) {
+        for (String pkg : activity.getSharedPreferences("home", Context.MODE_PRIVATE).getString("recent", "").split(",")) {
             AppItem app = apps.get(pkg.trim());
             if (app != null) recent.add(app);
         }
@@ -38,7 +41,7 @@ public class RecentAppsTask implements Runnable {
             container.removeAllViews();
             for (AppItem app : recent)
                 container.addView(activity.createAppIcon(app.icon, app.label, 50, new AppClickListener(activity, app, 0)),
-                        new ViewGroup.LayoutParams(activity.layoutHelper.dp(88f), -2));
+                        new ViewGroup.LayoutParams(activity.layoutHelper.dp(88f), WRAP_CONTENT));
         });
     }
 }
