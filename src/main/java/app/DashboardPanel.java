@@ -67,7 +67,7 @@ public class DashboardPanel {
             batTempText, packText, batteryNoteText, tyreNote, cons50Text, consAvgText, energyTotalText, powerText,
             mediaValue, evsValue, tripValue, averageValue, tripAValue, tripBValue, odometerLabel, odometerValue, engineLabel,
             themeLabel, pauseLabel, lastLabel, climateStatus, climateNote;
-    public Gauge socRing, mediaGauge, evsGauge;
+    public Gauge socGauge, mediaGauge, evsGauge;
     public IconView chargeIcon, lastClimateIcon, acIcon, demistIcon, ventIcon;
     public TyreView tyreView;
     public View lastTile, engineTile, carTile, skinTile, themeTile, mapTile, adasTile, pauseTile, adasView;
@@ -108,10 +108,10 @@ public class DashboardPanel {
         top.addView(socText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(rangeText = ui.label(22f, ui.theme.textSecondary, ui.theme.regular));
         c.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        socRing = new Gauge(ui.context, ui.theme.success);
+        socGauge = new Gauge(ui.context, ui.theme.success);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(12));
         lp.topMargin = ui.dp(8);
-        c.addView(socRing, lp);
+        c.addView(socGauge, lp);
         LinearLayout status = new LinearLayout(ui.context);
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.addView(chargeIcon = new IconView(ui.context, BOLT, ui.theme.textSecondary), new LinearLayout.LayoutParams(ui.dp(20), ui.dp(20)));

@@ -81,12 +81,9 @@ public final class Theme {
         t.routeColor = lt ? 0xFF0277BD : 0xFF4FC3F7;
         t.trip = lt ? 0xFF7B1FA2 : 0xFFCE93D8;
         t.cornerRadius = 22f;
-        Typeface reg = Typeface.create("sans-serif", Typeface.NORMAL);
-        Typeface med = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        Typeface disp = Typeface.create("sans-serif-light", Typeface.NORMAL);
-        t.regular = reg;
-        t.medium = med;
-        t.display = disp;
+        t.regular = Typeface.create("sans-serif", Typeface.NORMAL);
+        t.medium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        t.display = Typeface.create("sans-serif-light", Typeface.NORMAL);
         t.boldTypeface = Typeface.create("sans-serif", Typeface.BOLD);
         return t;
     }

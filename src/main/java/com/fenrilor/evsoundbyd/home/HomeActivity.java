@@ -1451,16 +1451,16 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // TextUtils.equals compares characters, not spans, so the text is set again only
                 // when the number changes. This avoids needless relayouts on every refresh.
                 if (!TextUtils.equals(cardBuilder.socText.getText(), s)) cardBuilder.socText.setText(s);
-                // The ring level is a 0–1 fraction, so 87% becomes 0.87.
-                cardBuilder.socRing.setLevel((float) soc / 100f);
+                // The gauge level is a 0–1 fraction, so 87% becomes 0.87.
+                cardBuilder.socGauge.setLevel((float) soc / 100f);
                 // Below 10% is critical, from 10% up to just under 20% is a warning, and 20% or
                 // more is good.
-                int ringCol = soc < 10 ? cardBuilder.ui.theme.critical
+                int gaugeColor = soc < 10 ? cardBuilder.ui.theme.critical
                         : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.success;
-                // The ring is redrawn only when its colour actually changes.
-                if (cardBuilder.socRing.color != ringCol) {
-                    cardBuilder.socRing.color = ringCol;
-                    cardBuilder.socRing.invalidate();
+                // The gauge is redrawn only when its colour actually changes.
+                if (cardBuilder.socGauge.color != gaugeColor) {
+                    cardBuilder.socGauge.color = gaugeColor;
+                    cardBuilder.socGauge.invalidate();
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
@@ -3784,21 +3784,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         workerHandler.post(new ClimateCommandTask(this, id, value, 3));
     }
 
-    public final void adjustVolume(int user, boolean music) {
+    public final void adjustVolume(int step, boolean music) {
         if (music) {
             try {
-                // Only the sign of user is used: one system step up or down on the music stream.
+                // Only the sign of step is used: one system step up or down on the music stream.
                 // Failures are ignored and the display is still refreshed.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, user > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, step > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
             } catch (Throwable ignored) {
             }
             updateVolumeDisplay();
         } else {
             // Unknown volume (negative) starts from 80. The result snaps to multiples of 5 and is
-            // clamped to 0–100. For example cur 83 with user +1: (83 + 5) / 5 = 17.6, rounded to
+            // clamped to 0–100. For example cur 83 with step +1: (83 + 5) / 5 = 17.6, rounded to
             // 18, giving 90.
             int cur = currentVolume >= 0 ? currentVolume : 80;
-            int steps = Math.round((cur + user * 5) / 5f);
+            int steps = Math.round((cur + step * 5) / 5f);
             int newVal = steps * 5;
             newVal = Math.max(0, Math.min(100, newVal));
             currentVolume = newVal;

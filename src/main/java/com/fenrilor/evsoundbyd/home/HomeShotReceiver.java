@@ -23,41 +23,41 @@ import launcher.Theme;
 public final class HomeShotReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String c = intent.getStringExtra("cmd");
+        String cmd = intent.getStringExtra("cmd");
         Handler main = new Handler(Looper.getMainLooper());
-        if ("crash".equals(c)) {
+        if ("crash".equals(cmd)) {
             Log.w("EvsHome", "teste: queda pedida pelo shell");
             main.post(new FaultTask(2) );
             return;
         }
-        if ("freeze".equals(c)) {
+        if ("freeze".equals(cmd)) {
             Log.w("EvsHome", "teste: tela parada pelo shell");
             main.post(new FaultTask(3) );
             return;
         }
-        "pro".equals(c);
-        if ("esc".equals(c)) {
-            boolean estado = "on".equals(intent.getStringExtra("arg"));
+        "pro".equals(cmd);
+        if ("esc".equals(cmd)) {
+            boolean on = "on".equals(intent.getStringExtra("arg"));
             context.getSharedPreferences("home", Context.MODE_PRIVATE)
-                    .edit().putBoolean("esc_tile", estado).apply();
-            Log.i("EvsHome", "teste: ladrilho do ESC = " + estado);
+                    .edit().putBoolean("esc_tile", on).apply();
+            Log.i("EvsHome", "teste: ladrilho do ESC = " + on);
             return;
         }
-        if ("light".equals(c) || "dark".equals(c) || "auto".equals(c)) {
-            Theme.lightOverride = "auto".equals(c) ? null : "light".equals(c);
+        if ("light".equals(cmd) || "dark".equals(cmd) || "auto".equals(cmd)) {
+            Theme.lightOverride = "auto".equals(cmd) ? null : "light".equals(cmd);
             HomeActivity a = HomeActivity.instance;
             if (a != null) main.post(new HomeRunnable(a, 20) );
             return;
         }
-        if ("edit".equals(c) || "noedit".equals(c) || "functions".equals(c)
-                || "layout".equals(c) || "button".equals(c)
-                || "quick".equals(c) || "volume".equals(c) || "page".equals(c) || "arrange".equals(c)
-                || "noarrange".equals(c) || "drawer".equals(c) || "folders".equals(c)
-                || "qpanel".equals(c) || "wall".equals(c) || "themes".equals(c) || "theme".equals(c)
-                || "moving".equals(c)) {
+        if ("edit".equals(cmd) || "noedit".equals(cmd) || "functions".equals(cmd)
+                || "layout".equals(cmd) || "button".equals(cmd)
+                || "quick".equals(cmd) || "volume".equals(cmd) || "page".equals(cmd) || "arrange".equals(cmd)
+                || "noarrange".equals(cmd) || "drawer".equals(cmd) || "folders".equals(cmd)
+                || "qpanel".equals(cmd) || "wall".equals(cmd) || "themes".equals(cmd) || "theme".equals(cmd)
+                || "moving".equals(cmd)) {
             HomeActivity a = HomeActivity.instance;
             String arg = intent.getStringExtra("arg");
-            if (a != null) a.mainHandler.post(new CommandTask(a, c, arg != null ? arg : "", 0) );
+            if (a != null) a.mainHandler.post(new CommandTask(a, cmd, arg != null ? arg : "", 0) );
             return;
         }
         HomeActivity a = HomeActivity.instance;
