@@ -82,9 +82,9 @@ public class HomeEditor {
         option(ui.pick("Modo relógio", "Modo reloj", "Clock mode"), settings.clockMode, () -> settings.clockMode = !settings.clockMode);
         option(ui.pick("Logo do EvSound", "Logo de EvSound", "EvSound logo"), settings.showLogo, () -> settings.showLogo = !settings.showLogo);
         // the pinned row: its keys, each with Remove; Add shows the keys it can take (and the bar)
-        addButton(option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRecents, () -> settings.showRecents = !settings.showRecents),
+        addButton(option(ui.pick("Barra de atalhos", "Barra de accesos", "Shortcut bar"), settings.showRow, () -> settings.showRow = !settings.showRow),
                 ui.button(ui.pick("Adicionar atalho", "Añadir acceso", "Add shortcut"), null, "row".equals(open), v -> { open = "row".equals(open) ? null : "row"; populate(); }));
-        if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRecents = true; });
+        if ("row".equals(open)) chips(ROW_KEYS, k -> CarControls.labelFor(ui, k), null, k -> { settings.row.add(k); settings.showRow = true; });
         for (String k : settings.row)
             addButton(line("    \u00b7  " + CarControls.labelFor(ui, k)), ui.button(ui.pick("Remover", "Quitar", "Remove"), null, false, v -> { settings.row.remove(k); populate(); }));
         option(ui.pick("Mais espaço no topo", "Más espacio arriba", "More room at the top"), settings.compact, () -> settings.compact = !settings.compact);

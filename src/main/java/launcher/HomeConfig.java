@@ -27,7 +27,7 @@ public class HomeConfig {
     public String skin;
     // "system" shows the system wallpaper; "" the theme's; else the picked image
     public String wallpaper;
-    public boolean locked, compact, immersive, clockMode, showLogo, showRecents;
+    public boolean locked, compact, immersive, clockMode, showLogo, showRow;
 
     public static HomeConfig parse(String json) {
         HomeConfig c = new HomeConfig();
@@ -42,7 +42,7 @@ public class HomeConfig {
             c.immersive = o.optBoolean("immersive", false);
             c.clockMode = o.optBoolean("clock", false);
             c.showLogo = o.optBoolean("logo", true);
-            c.showRecents = o.optBoolean("recents", false);
+            c.showRow = o.optBoolean("recents", false);
             JSONArray row = o.optJSONArray("row");
             if (row != null) {
                 c.row.clear();
@@ -75,7 +75,7 @@ public class HomeConfig {
         skin = "standard";
         wallpaper = "";
         locked = compact = false;
-        immersive = clockMode = showRecents = false;
+        immersive = clockMode = showRow = false;
         showLogo = true;
         row.clear();
         for (String k : DEFAULT_ROW) row.add(k);
@@ -102,7 +102,7 @@ public class HomeConfig {
             }
             return new JSONObject().put("v", 2).put("skin", skin).put("wallpaper", wallpaper).put("locked", locked)
                     .put("compact", compact).put("immersive", immersive).put("clock", clockMode).put("logo", showLogo)
-                    .put("recents", showRecents).put("row", new JSONArray(row)).put("pages", pa).toString();
+                    .put("recents", showRow).put("row", new JSONArray(row)).put("pages", pa).toString();
         } catch (Exception e) {
             return "{}";
         }
@@ -145,7 +145,7 @@ public class HomeConfig {
     }
 
     /** The pinned row's keys; app keys only once the home is resumed (the app list loads on resume). */
-    public ArrayList<String> recentEntries(boolean resumed) {
+    public ArrayList<String> rowKeys(boolean resumed) {
         ArrayList<String> out = new ArrayList<>();
         for (String k : row) if (resumed || !isAppKey(k)) out.add(k);
         return out;

@@ -41,7 +41,7 @@ public class PinnedRow {
     }
 
     /** The row for these keys ("app:" + component for an app); null when none can be shown. */
-    public LinearLayout buildRecentsRow(ArrayList<String> keys) {
+    public LinearLayout build(ArrayList<String> keys) {
         icons.clear();
         values.clear();
         LinearLayout row = new LinearLayout(ui.context);

@@ -52,8 +52,8 @@ public class HomeRulesTest {
         assertFalse(HomeConfig.isAppKey("app:com.a"));
         assertFalse(HomeConfig.isAppKey("home"));
         HomeConfig c = HomeConfig.parse("{\"row\":[\"home\",\"app:com.a/.Main\"]}");
-        assertEquals(Arrays.asList("home"), c.recentEntries(false));
-        assertEquals(Arrays.asList("home", "app:com.a/.Main"), c.recentEntries(true));
+        assertEquals(Arrays.asList("home"), c.rowKeys(false));
+        assertEquals(Arrays.asList("home", "app:com.a/.Main"), c.rowKeys(true));
     }
 
     @Test

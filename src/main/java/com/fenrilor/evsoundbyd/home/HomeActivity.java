@@ -318,7 +318,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public SwipeHost contentHost;
   public TextView trackArtist;
   public JSONObject chargeJson;
-  public LinearLayout recentsRow;
+  public LinearLayout pinnedRowView;
   public TextView musicSource;
   /**
    * This is used as the price per kWh for all cost lines.
@@ -1123,7 +1123,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         .put(Math.round(chargeSession.socPct[i] * 10f) / 10.0)
                         .put(Math.round(chargeSession.powerKw[i] * 10f) / 10.0));
             }
-            // "v" tags the stored layout so a reader can tell the format apart.
+            // "v" tags the stored session so a reader can tell the format apart.
             json = new JSONObject()
                     .put("v", 1).put("start", chargeSession.startTime).put("last", chargeSession.endTime)
                     .put("step", chargeSession.step).put("soc0", chargeSession.startSoc)
@@ -1419,14 +1419,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         String componentName = app.component.flattenToString();
         Drawable appIcon = app.icon;
         AppClickListener listener = new AppClickListener(this, app, 1);
-        LinearLayout icon = createAppIcon(appIcon, app.label, sizeDp, listener);
-        // The tag carries the component name and folder id for the long-press handler.
-        icon.setOnLongClickListener(new AppLongClickListener(componentName, folderId));
+        LinearLayout tile = createAppIcon(appIcon, app.label, sizeDp, listener);
+        // The listener carries the component name and folder id for the long-press drag.
+        tile.setOnLongClickListener(new AppLongClickListener(componentName, folderId));
         // Only tiles without a folder id accept drops.
         if (folderId == null) {
-            icon.setOnDragListener(new FolderDragListener(this, componentName, 2));
+            tile.setOnDragListener(new FolderDragListener(this, componentName, 2));
         }
-        return icon;
+        return tile;
     }
 
     // Refreshes the battery, charging, cell, tyre and consumption readouts from the latest vehicle data.
@@ -3220,21 +3220,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			pagesView.showPage(pageIndex, false);
 			pagesView.pageListener = new PageChangeListener(this, 3);
 		}
-		ArrayList recents = settings.recentEntries(resumed);
-		this.recentsRow = null;
-		// The row is added only when recents are enabled, non-empty and actually built. Otherwise
-		// recentsRow stays null, and so does the pinned row.
-		if (settings.showRecents && !recents.isEmpty()) {
-			LinearLayout row = pinnedRow.buildRecentsRow(recents);
+		ArrayList rowKeys = settings.rowKeys(resumed);
+		this.pinnedRowView = null;
+		// The row is added only when shortcuts are enabled, non-empty and actually built. Otherwise
+		// pinnedRowView stays null, and so does the pinned row.
+		if (settings.showRow && !rowKeys.isEmpty()) {
+			LinearLayout row = pinnedRow.build(rowKeys);
 			if (row != null) {
 				LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
 				rp.topMargin = layoutHelper.dp(10);
 				column.addView(row, rp);
-				this.recentsRow = row;
+				this.pinnedRowView = row;
 			}
 		}
 
-		contentHost.pinnedRow = this.recentsRow;
+		contentHost.pinnedRow = this.pinnedRowView;
 		appsPanel = createHiddenOverlay();
 		carFunctionsFrame = createHiddenOverlay();
 		backPanel = createHiddenOverlay();
