@@ -41,7 +41,7 @@ public class RecentAppsTask implements Runnable {
             container.removeAllViews();
             for (AppItem app : recent)
                 container.addView(activity.createAppIcon(app.icon, app.label, 50, new AppClickListener(activity, app, 0)),
-                        new ViewGroup.LayoutParams(activity.layoutHelper.dp(88f), WRAP_CONTENT));
+                        new ViewGroup.LayoutParams(activity.ui.dp(88f), WRAP_CONTENT));
         });
     }
 }

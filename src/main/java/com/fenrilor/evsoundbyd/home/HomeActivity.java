@@ -262,11 +262,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public TextView clockText;
   public Theme theme;
   public TextView dateText;
-  public UiKit layoutHelper;
+  public UiKit ui;
   public TextView trackText;
   public HomeConfig settings;
   public IconView wifiIcon;
-  public DashboardPanel cardBuilder;
+  public DashboardPanel vehicleCards;
   public IconView bluetoothIcon;
   public InfoCards infoCards;
   public VehicleState cardData;
@@ -525,8 +525,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     panel.setOrientation(1);
     // OR-ing 0xff000000 forces the panel colour fully opaque. The stroke is clamped to at least 1
     // px so it cannot round to zero on low-density screens.
-    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.layoutHelper.dp(22.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
-    panel.setPadding(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(20.0F), this.layoutHelper.dp(14.0F));
+    panel.setBackground(Drawables.rounded(theme.panelColor | 0xff000000, this.ui.dp(22.0F), Math.max(1, this.ui.dp(1.0F)), theme.border));
+    panel.setPadding(this.ui.dp(20.0F), this.ui.dp(14.0F), this.ui.dp(20.0F), this.ui.dp(14.0F));
     panel.setClickable(true);
     // The panel has its own drag listener, so drags over the panel go to it rather than to the
     // overlay's folder drag listener.
@@ -543,8 +543,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     text.setTypeface(theme.regular);
     text.setHint(pickLocalized("Pasta", "Carpeta", "Folder"));
     text.setText(folder.name);
-    text.setBackground(Drawables.rounded(theme.fieldColor, this.layoutHelper.dp(12.0F), Math.max(1, this.layoutHelper.dp(1.0F)), theme.border));
-    text.setPadding(this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F), this.layoutHelper.dp(14.0F), this.layoutHelper.dp(6.0F));
+    text.setBackground(Drawables.rounded(theme.fieldColor, this.ui.dp(12.0F), Math.max(1, this.ui.dp(1.0F)), theme.border));
+    text.setPadding(this.ui.dp(14.0F), this.ui.dp(6.0F), this.ui.dp(14.0F), this.ui.dp(6.0F));
     // 6 is EditorInfo.IME_ACTION_DONE.
     text.setImeOptions(6);
     // Folder names are capped at 24 characters while typing.
@@ -552,24 +552,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     text.setOnEditorActionListener(new FolderNameEditorListener(this, folder));
     text.setOnFocusChangeListener(new FolderNameFocusListener(this, folder, text));
     // Width 0 with weight 1 lets the name field take all width the two buttons leave.
-    header.addView(text, new LinearLayout.LayoutParams(0, this.layoutHelper.dp(50.0F), 1.0F));
-    LinearLayout.LayoutParams ungroupParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
-    ungroupParams.leftMargin = this.layoutHelper.dp(12.0F);
-    header.addView(this.layoutHelper.button(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
+    header.addView(text, new LinearLayout.LayoutParams(0, this.ui.dp(50.0F), 1.0F));
+    LinearLayout.LayoutParams ungroupParams = new LinearLayout.LayoutParams(-2, this.ui.dp(46.0F));
+    ungroupParams.leftMargin = this.ui.dp(12.0F);
+    header.addView(this.ui.button(pickLocalized("Desfazer pasta", "Deshacer carpeta", "Ungroup"),
         "S M3.5 7 C3.5 6 4.2 5.2 5.2 5.2 H9.5 L11.5 7.3 H18.8 C19.8 7.3 20.5 8 20.5 9 V17.5 C20.5 18.5 19.8 19.2 18.8 19.2 H5.2 C4.2 19.2 3.5 18.5 3.5 17.5 Z",
         false, new FolderClickListener(this, folder, 1)), ungroupParams);
-    LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0F));
-    closeParams.leftMargin = this.layoutHelper.dp(10.0F);
-    header.addView(this.layoutHelper.button(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
+    LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, this.ui.dp(46.0F));
+    closeParams.leftMargin = this.ui.dp(10.0F);
+    header.addView(this.ui.button(pickLocalized("Fechar", "Cerrar", "Close"), "S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 15)),
         closeParams);
     panel.addView(header);
     Theme colors = theme;
-    TextView hint = layoutHelper.label(14.0F, colors.textSecondary, colors.regular);
+    TextView hint = ui.label(14.0F, colors.textSecondary, colors.regular);
     hint.setText(pickLocalized("Arraste um app para fora do quadro para tirar da pasta",
         "Arrastra una app fuera del recuadro para sacarla de la carpeta",
         "Drag an app out of the box to take it out of the folder"));
     LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-    hintParams.topMargin = this.layoutHelper.dp(8.0F);
+    hintParams.topMargin = this.ui.dp(8.0F);
     panel.addView(hint, hintParams);
     // Apps are laid out in rows of six.
     LinearLayout row = null;
@@ -584,8 +584,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
       if (i % 6 == 0) {
         row = new LinearLayout(this);
         row.setOrientation(0);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(124.0F));
-        rowParams.topMargin = this.layoutHelper.dp(8.0F);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, this.ui.dp(124.0F));
+        rowParams.topMargin = this.ui.dp(8.0F);
         panel.addView(row, rowParams);
       }
       AppItem app = (AppItem) appsByKey.get(appKeys.get(i));
@@ -600,7 +600,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
       }
     }
     // 17 is Gravity.CENTER: a fixed 900 dp wide panel centred in the overlay.
-    overlay.addView(panel, new FrameLayout.LayoutParams(this.layoutHelper.dp(900.0F), -2, 17));
+    overlay.addView(panel, new FrameLayout.LayoutParams(this.ui.dp(900.0F), -2, 17));
     appsPanel.addView(overlay, UiKit.matchParent());
     // Kept so removeOverlay can remove this overlay later.
     folderOverlay = overlay;
@@ -962,25 +962,25 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL);
             IconView icon = new IconView(this, "S R3 5 15 19 2 M18 7 V17 M21 9 V15", theme.textTertiary);
             icon.inset = 0.04f;
-            emptyRow.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(48.0f), layoutHelper.dp(48.0f)));
-            TextView headline = layoutHelper.label(22.0f, theme.textPrimary, theme.medium);
+            emptyRow.addView(icon, new LinearLayout.LayoutParams(ui.dp(48.0f), ui.dp(48.0f)));
+            TextView headline = ui.label(22.0f, theme.textPrimary, theme.medium);
             applyShadow(headline);
             headline.setText(pickLocalized("P\u00e1gina vazia", "P\u00e1gina vac\u00eda", "Empty page"));
             LinearLayout.LayoutParams headlineParams = new LinearLayout.LayoutParams(-2, -2);
-            headlineParams.topMargin = layoutHelper.dp(10.0f);
+            headlineParams.topMargin = ui.dp(10.0f);
             emptyRow.addView(headline, headlineParams);
-            TextView caption = layoutHelper.label(16.0f, theme.textSecondary, theme.regular);
+            TextView caption = ui.label(16.0f, theme.textSecondary, theme.regular);
             applyShadow(caption);
             caption.setText(pickLocalized("Toque e segure para p\u00f4r widgets aqui", "Mant\u00e9n pulsado para poner widgets aqu\u00ed", "Touch and hold to put widgets here"));
             LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
-            captionParams.topMargin = layoutHelper.dp(6.0f);
+            captionParams.topMargin = ui.dp(6.0f);
             emptyRow.addView(caption, captionParams);
-            LinearLayout.LayoutParams organizeParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(46.0f));
-            organizeParams.topMargin = layoutHelper.dp(16.0f);
+            LinearLayout.LayoutParams organizeParams = new LinearLayout.LayoutParams(-2, ui.dp(46.0f));
+            organizeParams.topMargin = ui.dp(16.0f);
             String label = pickLocalized("Arrumar", "Organizar", "Arrange");
             String svgPath = "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15";
             HomeClickListener organizeAction = new HomeClickListener(this, 13);
-            emptyRow.addView(layoutHelper.button(label, svgPath, true, organizeAction), organizeParams);
+            emptyRow.addView(ui.button(label, svgPath, true, organizeAction), organizeParams);
             FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
             root.addView(emptyRow, emptyParams);
             BottomSheet editor = this.bottomSheet;
@@ -1056,24 +1056,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // existed, so nothing is restored. It must be read before buildHomeScreen replaces the
         // views the old popup scrolled.
         if (storedPage >= 0) {
-            (themePopup = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
+            (themePopup = new ThemePopup(ui, this, overlayFrame, !"skin".equals(settings.skin))).scrollTo(storedPage);
         }
     }
 
     public final LinearLayout createRecentRow() {
-        LinearLayout section = layoutHelper.card(16);
-        section.addView(layoutHelper.header("S O12 12 8.5 M12 7 V12 L15.5 14",
+        LinearLayout section = ui.card(16);
+        section.addView(ui.header("S O12 12 8.5 M12 7 V12 L15.5 14",
                 pickLocalized("Recentes", "Recientes", "Recent")));
 
         recentsContainer = isWideLayout()
-                ? new WrapRow(this, layoutHelper.dp(88.0F), layoutHelper.dp(8.0F))
+                ? new WrapRow(this, ui.dp(88.0F), ui.dp(8.0F))
                 : new LinearLayout(this);
 
         // Full width, zero height with weight 1, so the recents area takes the remaining height of
         // the section.
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(
                 -1, 0, 1.0F);
-        row.topMargin = layoutHelper.dp(6.0F);
+        row.topMargin = ui.dp(6.0F);
         section.addView(recentsContainer, row);
         return section;
     }
@@ -1137,7 +1137,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public final void applyShadow(TextView text) {
         // The shadow uses 6dp blur and 1dp downward offset in the theme glow color.
         if (isStandardMode() || theme.hasWallpaperImage())
-            text.setShadowLayer(layoutHelper.dp(6.0F), 0.0F, layoutHelper.dp(1.0F), theme.glowColor);
+            text.setShadowLayer(ui.dp(6.0F), 0.0F, ui.dp(1.0F), theme.glowColor);
     }
 
     public final LinearLayout buildSheetPanel(FrameLayout panel, String title, Runnable onClose) {
@@ -1150,8 +1150,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         LinearLayout contentWrapper = new LinearLayout(this);
         contentWrapper.setOrientation(LinearLayout.VERTICAL);
         contentWrapper.setPadding(
-                layoutHelper.dp(16.0F), layoutHelper.dp(10.0F),
-                layoutHelper.dp(16.0F), layoutHelper.dp(8.0F));
+                ui.dp(16.0F), ui.dp(10.0F),
+                ui.dp(16.0F), ui.dp(8.0F));
         if (isStandardMode()) {
             // Alpha F0 leaves the skin slightly visible behind the sheet.
             contentWrapper.setBackgroundColor(theme.light
@@ -1161,7 +1161,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        UiKit factory = layoutHelper;
+        UiKit factory = ui;
         Theme colors = theme;
         TextView titleView = factory.label(22.0F, colors.textPrimary, colors.medium);
         titleView.setText(title);
@@ -1169,15 +1169,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 new LinearLayout.LayoutParams(0, -2, 1.0F));
         // Only the apps panel gets the extra BYD apps button.
         if (panel == appsPanel) {
-            addPanelButton(header, layoutHelper.button(
+            addPanelButton(header, ui.button(
                     pickLocalized("Apps da BYD", "Apps de BYD", "BYD apps"),
                     "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false,
                     new HomeClickListener(this, 2)));
         }
-        addPanelButton(header, layoutHelper.button(
+        addPanelButton(header, ui.button(
                 pickLocalized("Fechar", "Cerrar", "Close"),
                 "S M6 6 L18 18 M18 6 L6 18", true, new RunClickListener(onClose, 0)));
-        contentWrapper.addView(header, new LinearLayout.LayoutParams(-1, layoutHelper.dp(56.0F)));
+        contentWrapper.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(56.0F)));
         // Callers add their content below the header into the returned wrapper.
         return contentWrapper;
     }
@@ -1197,10 +1197,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         // 48 is Gravity.TOP. Margins inset the bar 16dp from each side.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, layoutHelper.dp(56.0F), 48);
-        params.leftMargin = params.rightMargin = layoutHelper.dp(16.0F);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, ui.dp(56.0F), 48);
+        params.leftMargin = params.rightMargin = ui.dp(16.0F);
         float spaceDp = settings.compact ? 10.0F : 6.0F;
-        params.topMargin = layoutHelper.dp(spaceDp);
+        params.topMargin = ui.dp(spaceDp);
         ViewGroup container = editPanel;
         LinearLayout barLayout = new LinearLayout(bottomSheet.ui.context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1299,7 +1299,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void updateClimateControls() {
-        if (cardBuilder == null) return;
+        if (vehicleCards == null) return;
         BydVehicle.Snapshot snapshot = vehicleSnapshot;
         double outTempC;
         // The negated comparison also rejects NaN. It falls back to bydValues, then to the -999
@@ -1311,7 +1311,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         ClimateState state = climateState;
         Object current = ClimateTarget.current();
         // The last argument tells the card whether the controller currently has a target.
-        cardBuilder.update(state, outTempC, current != null);
+        vehicleCards.update(state, outTempC, current != null);
         ClimateState latest = climateState;
         if (latest != null) {
             Theme colors = pinnedRow.ui.theme;
@@ -1344,13 +1344,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Wide layouts get a 48dp minimum width and height; narrow ones use 46dp height with no
         // minimum width.
         if (isWideLayout())
-            button.setMinimumWidth(layoutHelper.dp(48.0F));
+            button.setMinimumWidth(ui.dp(48.0F));
 
         float touchSizeDp = !isWideLayout() ? 46.0F : 48.0F;
-        int touchSize = layoutHelper.dp(touchSizeDp);
+        int touchSize = ui.dp(touchSizeDp);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, touchSize);
-        params.leftMargin = layoutHelper.dp(10.0F);
+        params.leftMargin = ui.dp(10.0F);
         parent.addView(button, params);
     }
 
@@ -1368,50 +1368,50 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         backPanel.setClickable(true);
         backPanel.setOnClickListener(new HomeClickListener(this, 28));
 
-        LinearLayout dialog = layoutHelper.card(26);
+        LinearLayout dialog = ui.card(26);
         dialog.setBackground(Drawables.rounded(
                 0xff000000 | (!theme.light ? Theme.blend(theme.backgroundTint, 0xFFFFFF, 0.06) : 0xFFFFFF),
-                layoutHelper.dp(18.0F), 0, 0));
+                ui.dp(18.0F), 0, 0));
         // Clickable so taps inside the dialog do not reach the scrim listener behind it.
         dialog.setClickable(true);
 
-        TextView title = layoutHelper.label(26.0F, theme.textPrimary, theme.medium);
+        TextView title = ui.label(26.0F, theme.textPrimary, theme.medium);
         title.setSingleLine(false);
         title.setText(pickLocalized("Voltar para a tela da BYD?",
                 "\u00bfVolver a la pantalla de BYD?",
                 "Go back to BYD's screen?"));
         dialog.addView(title);
 
-        TextView body = layoutHelper.label(18.0F, theme.textSecondary, theme.regular);
+        TextView body = ui.label(18.0F, theme.textSecondary, theme.regular);
         body.setSingleLine(false);
         body.setMaxLines(5);
-        body.setLineSpacing(layoutHelper.dp(3.0F), 1.0F);
+        body.setLineSpacing(ui.dp(3.0F), 1.0F);
         body.setText(pickLocalized(
                 "A tela inicial volta a ser a original da BYD. Para usar a do EvSound de novo, ligue \"Usar a tela inicial do EvSound\" em Ajustes do EvSound.",
                 "La pantalla de inicio vuelve a ser la original de BYD. Para usar la de EvSound de nuevo, activa \"Usar la pantalla de inicio de EvSound\" en Ajustes de EvSound.",
                 "The home screen goes back to BYD's original. To use EvSound's again, turn on \"Use EvSound's home screen\" in EvSound's Settings."));
         LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
-        bodyParams.topMargin = layoutHelper.dp(12.0F);
+        bodyParams.topMargin = ui.dp(12.0F);
         dialog.addView(body, bodyParams);
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.END);
-        buttons.addView(layoutHelper.button(
+        buttons.addView(ui.button(
                 pickLocalized("Cancelar", "Cancelar", "Cancel"),
                 null, false, new HomeClickListener(this, 29)),
-                new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F)));
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(50.0F));
-        backParams.leftMargin = layoutHelper.dp(12.0F);
-        buttons.addView(layoutHelper.button(
+                new LinearLayout.LayoutParams(-2, ui.dp(50.0F)));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, ui.dp(50.0F));
+        backParams.leftMargin = ui.dp(12.0F);
+        buttons.addView(ui.button(
                 pickLocalized("Voltar para a BYD", "Volver a BYD", "Back to BYD"),
                 "S M3.5 11 L12 4 L20.5 11 M6 9.5 V20 H18 V9.5 M10 20 V14.5 H14 V20", true,
                 new HomeClickListener(this, 0)), backParams);
         LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
-        buttonsParams.topMargin = layoutHelper.dp(22.0F);
+        buttonsParams.topMargin = ui.dp(22.0F);
         dialog.addView(buttons, buttonsParams);
 
         // Fixed 620dp width, centered, with height wrapping the content.
-        backPanel.addView(dialog, new FrameLayout.LayoutParams(layoutHelper.dp(620.0F), -2, Gravity.CENTER));
+        backPanel.addView(dialog, new FrameLayout.LayoutParams(ui.dp(620.0F), -2, Gravity.CENTER));
         backPanel.setVisibility(View.VISIBLE);
     }
 
@@ -1431,9 +1431,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     // Refreshes the battery, charging, cell, tyre and consumption readouts from the latest vehicle data.
     public final void refreshDisplay() {
-        if (cardBuilder == null) return;
+        if (vehicleCards == null) return;
 
-        if (cardBuilder.socText != null) {
+        if (vehicleCards.socText != null) {
             // -999 marks "no reading" throughout this method. BYD values win over the snapshot,
             // and a snapshot value is used only when it lies within 0–100.
             double soc = -999;
@@ -1450,23 +1450,23 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 s.setSpan(new RelativeSizeSpan(0.45f), last - 1, last, 0);
                 // TextUtils.equals compares characters, not spans, so the text is set again only
                 // when the number changes. This avoids needless relayouts on every refresh.
-                if (!TextUtils.equals(cardBuilder.socText.getText(), s)) cardBuilder.socText.setText(s);
+                if (!TextUtils.equals(vehicleCards.socText.getText(), s)) vehicleCards.socText.setText(s);
                 // The gauge level is a 0–1 fraction, so 87% becomes 0.87.
-                cardBuilder.socGauge.setLevel((float) soc / 100f);
+                vehicleCards.socGauge.setLevel((float) soc / 100f);
                 // Below 10% is critical, from 10% up to just under 20% is a warning, and 20% or
                 // more is good.
-                int gaugeColor = soc < 10 ? cardBuilder.ui.theme.critical
-                        : soc < 20 ? cardBuilder.ui.theme.warning : cardBuilder.ui.theme.success;
+                int gaugeColor = soc < 10 ? vehicleCards.ui.theme.critical
+                        : soc < 20 ? vehicleCards.ui.theme.warning : vehicleCards.ui.theme.success;
                 // The gauge is redrawn only when its colour actually changes.
-                if (cardBuilder.socGauge.color != gaugeColor) {
-                    cardBuilder.socGauge.color = gaugeColor;
-                    cardBuilder.socGauge.invalidate();
+                if (vehicleCards.socGauge.color != gaugeColor) {
+                    vehicleCards.socGauge.color = gaugeColor;
+                    vehicleCards.socGauge.invalidate();
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setText(cardBuilder.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
-                    ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.socBms,
-                            new StringBuilder().append(cardBuilder.ui.pick("BMS ", "BMS ", "BMS ")), " %")
+            UiKit.setText(vehicleCards.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
+                    ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.socBms,
+                            new StringBuilder().append(vehicleCards.ui.pick("BMS ", "BMS ", "BMS ")), " %")
                     : "");
 
             double range = -999;
@@ -1477,17 +1477,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
-            UiKit.setText(cardBuilder.rangeText,
-                    AppModel.isValid(range) ? cardBuilder.formatNumber(range) + " km" : "—");
-            UiKit.setText(cardBuilder.energyText,
+            UiKit.setText(vehicleCards.rangeText,
+                    AppModel.isValid(range) ? vehicleCards.formatNumber(range) + " km" : "—");
+            UiKit.setText(vehicleCards.energyText,
                     bydValues != null && AppModel.isValid(bydValues.energyKwh)
-                            ? cardBuilder.numberFormat.format(bydValues.energyKwh) + " kWh " + cardBuilder.ui.pick("restantes", "restantes", "left")
+                            ? vehicleCards.numberFormat.format(bydValues.energyKwh) + " kWh " + vehicleCards.ui.pick("restantes", "restantes", "left")
                             : "");
-            UiKit.setText(cardBuilder.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
-                    ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
+            UiKit.setText(vehicleCards.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
+                    ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
-            int chCol = cardBuilder.ui.theme.textSecondary;
+            int chCol = vehicleCards.ui.theme.textSecondary;
             String chLine;
             // Branch order sets priority: charging, then charge complete, then cable or V2L, then
             // regenerating, then live power. A car that is both plugged and charging reports as
@@ -1497,81 +1497,81 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // suffix is omitted when the value is 0 or less.
                 int h = bydValues.chgRestMin / 60, mi = bydValues.chgRestMin % 60;
                 String rest = bydValues.chgRestMin > 0
-                        ? " · " + cardBuilder.ui.pick("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
-                chLine = cardBuilder.ui.pick("Carregando", "Cargando", "Charging")
+                        ? " · " + vehicleCards.ui.pick("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
+                chLine = vehicleCards.ui.pick("Carregando", "Cargando", "Charging")
                         + (AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
-                                ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
+                                ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
-                chCol = cardBuilder.ui.theme.accent;
+                chCol = vehicleCards.ui.theme.accent;
             } else if (bydValues != null && bydValues.chgState == 3 && bydValues.plugged()) {
-                chLine = cardBuilder.ui.pick("Carga completa", "Carga completa", "Charge complete");
-                chCol = cardBuilder.ui.theme.accent;
+                chLine = vehicleCards.ui.pick("Carga completa", "Carga completa", "Charge complete");
+                chCol = vehicleCards.ui.theme.accent;
             } else if (bydValues != null && bydValues.plugged()) {
                 chLine = bydValues.chgGun == 5
-                        ? cardBuilder.ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
-                        : cardBuilder.ui.pick("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
+                        ? vehicleCards.ui.pick("Fornecendo energia (V2L)", "Suministrando energía (V2L)", "Supplying power (V2L)")
+                        : vehicleCards.ui.pick("Cabo de carga conectado", "Cable de carga conectado", "Charging cable connected");
             } else if (bydValues != null && bydValues.flow >= 4 && bydValues.flow <= 6) {
-                chLine = cardBuilder.ui.pick("Regenerando", "Regenerando", "Regenerating");
-                chCol = cardBuilder.ui.theme.accent;
+                chLine = vehicleCards.ui.pick("Regenerando", "Regenerando", "Regenerating");
+                chCol = vehicleCards.ui.theme.accent;
             } else if (vehicleSnapshot != null && vehicleSnapshot.powerKw > -999 && vehicleSnapshot.okInd == 1) {
-                chLine = cardBuilder.ui.pick("Potência agora: ", "Potencia ahora: ", "Power now: ")
-                        + cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW";
+                chLine = vehicleCards.ui.pick("Potência agora: ", "Potencia ahora: ", "Power now: ")
+                        + vehicleCards.formatNumber(vehicleSnapshot.powerKw) + " kW";
             } else {
-                chLine = cardBuilder.ui.pick("Sem carregar", "Sin cargar", "Not charging");
+                chLine = vehicleCards.ui.pick("Sem carregar", "Sin cargar", "Not charging");
             }
-            UiKit.setText(cardBuilder.chargeStatusText, chLine);
+            UiKit.setText(vehicleCards.chargeStatusText, chLine);
             // The colour is applied only on change, which avoids extra redraws.
-            if (cardBuilder.chargeStatusText.getCurrentTextColor() != chCol) cardBuilder.chargeStatusText.setTextColor(chCol);
-            cardBuilder.chargeIcon.setColor(chCol);
+            if (vehicleCards.chargeStatusText.getCurrentTextColor() != chCol) vehicleCards.chargeStatusText.setTextColor(chCol);
+            vehicleCards.chargeIcon.setColor(chCol);
         }
 
         // Battery health: state of health, cell voltages, temperatures and pack readings.
-        if (cardBuilder.sohText != null && bydValues != null) {
-            UiKit.setText(cardBuilder.sohText,
-                    AppModel.isValid(bydValues.sohPct) ? cardBuilder.formatNumber(bydValues.sohPct) + "%" : "—");
+        if (vehicleCards.sohText != null && bydValues != null) {
+            UiKit.setText(vehicleCards.sohText,
+                    AppModel.isValid(bydValues.sohPct) ? vehicleCards.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
             if (AppModel.isValid(bydValues.cellMinV) && AppModel.isValid(bydValues.cellMaxV)) {
                 // Cell voltages use three fixed decimals, so 3.2 is shown as "3.200" in an English
                 // locale.
-                NumberFormat minFormat = NumberFormat.getNumberInstance(cardBuilder.ui.locale);
+                NumberFormat minFormat = NumberFormat.getNumberInstance(vehicleCards.ui.locale);
                 minFormat.setMinimumFractionDigits(3);
                 minFormat.setMaximumFractionDigits(3);
                 StringBuilder builder = new StringBuilder().append(minFormat.format(bydValues.cellMinV)).append(" / ");
-                NumberFormat maxFormat = NumberFormat.getNumberInstance(cardBuilder.ui.locale);
+                NumberFormat maxFormat = NumberFormat.getNumberInstance(vehicleCards.ui.locale);
                 maxFormat.setMinimumFractionDigits(3);
                 maxFormat.setMaximumFractionDigits(3);
                 cellLine = TextJoin.join(builder, maxFormat.format(bydValues.cellMaxV), " V");
             } else {
                 cellLine = "—";
             }
-            UiKit.setText(cardBuilder.cellVoltText, cellLine);
+            UiKit.setText(vehicleCards.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
-            UiKit.setText(cardBuilder.cellDiffText,
-                    AppModel.isValid(cellDiff) ? cardBuilder.formatNumber(cellDiff) + " mV" : "—");
-            UiKit ui = cardBuilder.ui;
+            UiKit.setText(vehicleCards.cellDiffText,
+                    AppModel.isValid(cellDiff) ? vehicleCards.formatNumber(cellDiff) + " mV" : "—");
+            UiKit ui = vehicleCards.ui;
             if (AppModel.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
-                cardBuilder.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.textPrimary);
+                vehicleCards.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.textPrimary);
             }
-            UiKit.setText(cardBuilder.batTempText,
+            UiKit.setText(vehicleCards.batTempText,
                     AppModel.isValid(bydValues.batMinC) && AppModel.isValid(bydValues.batMaxC)
-                            ? cardBuilder.formatNumber(bydValues.batMinC) + " / " + cardBuilder.formatNumber(bydValues.batMaxC) + " °C"
+                            ? vehicleCards.formatNumber(bydValues.batMinC) + " / " + vehicleCards.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
             StringBuilder packBuilder = new StringBuilder()
-                    .append(AppModel.isValid(bydValues.packV) ? cardBuilder.formatNumber(bydValues.packV) + " V" : "");
+                    .append(AppModel.isValid(bydValues.packV) ? vehicleCards.formatNumber(bydValues.packV) + " V" : "");
             // The " · " separator appears only when a voltage precedes the current. If both are
             // missing, the line becomes "—".
             String current = AppModel.isValid(bydValues.packA)
-                    ? NumberText.appendFormatted(cardBuilder.numberFormat, bydValues.packA,
+                    ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.packA,
                             new StringBuilder().append(AppModel.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
-            UiKit.setText(cardBuilder.packText, packLine.isEmpty() ? "—" : packLine);
+            UiKit.setText(vehicleCards.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
             boolean hasData = AppModel.isValid(bydValues.sohPct) || AppModel.isValid(bydValues.cellMaxV)
                     || AppModel.isValid(bydValues.batMaxC) || AppModel.isValid(bydValues.packV);
-            UiKit.setText(cardBuilder.batteryNoteText,
+            UiKit.setText(vehicleCards.batteryNoteText,
                     hasData ? ""
                             : ui.pick("A central deste carro não informa estes dados agora.",
                                     "El sistema multimedia de este vehículo no informa estos datos ahora.",
@@ -1579,7 +1579,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
 
         // Tyre pressures and temperatures, shown in the unit the car reports.
-        if (cardBuilder.tyreView != null && bydValues != null) {
+        if (vehicleCards.tyreView != null && bydValues != null) {
             String[] pressures = new String[4];
             String[] temps = new String[4];
             int[] colors = new int[4];
@@ -1593,7 +1593,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             } else {
                 unitLabel = "psi";
             }
-            UiKit ui = cardBuilder.ui;
+            UiKit ui = vehicleCards.ui;
             for (int i = 0; i < 4; i++) {
                 int[] tyreKpa = bydValues.tyreKpa;
                 String pressure;
@@ -1615,7 +1615,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Any non-zero tyre state paints that wheel in the warning colour.
                 colors[i] = tyreState.length == 4 && tyreState[i] != 0 ? ui.theme.warning : ui.theme.textPrimary;
             }
-            TyreView tyreView = cardBuilder.tyreView;
+            TyreView tyreView = vehicleCards.tyreView;
             // New arrays are built each pass and compared by content, so the view is redrawn only
             // when a value, colour or unit differs.
             if (!Arrays.equals(pressures, tyreView.pressures) || !Arrays.equals(temps, tyreView.temps)
@@ -1628,39 +1628,39 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             // The note tracks only the pressure array. Missing temperatures alone do not trigger
             // it.
-            UiKit.setText(cardBuilder.tyreNote,
+            UiKit.setText(vehicleCards.tyreNote,
                     bydValues.tyreKpa.length == 4 ? ""
                             : ui.pick("Sem leitura dos pneus agora.", "Sin lectura de los neumáticos ahora.",
                                     "No tyre reading right now."));
         }
 
         // Consumption, total energy and current power.
-        if (cardBuilder.cons50Text != null) {
+        if (vehicleCards.cons50Text != null) {
             if (bydValues != null) {
-                NumberFormat nf = cardBuilder.numberFormat;
-                UiKit.setText(cardBuilder.cons50Text,
+                NumberFormat nf = vehicleCards.numberFormat;
+                UiKit.setText(vehicleCards.cons50Text,
                         AppModel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setText(cardBuilder.consAvgText, AppModel.isValid(bydValues.consAvg)
+                UiKit.setText(vehicleCards.consAvgText, AppModel.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setText(cardBuilder.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
-                        ? cardBuilder.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
+                UiKit.setText(vehicleCards.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
+                        ? vehicleCards.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
                 double powerKw = vehicleSnapshot.powerKw;
                 // Power counts as valid only strictly between -999 and 1000 kW. Negative values
                 // get the accent colour.
                 boolean powerValid = powerKw > -999 && powerKw < 1000;
-                UiKit.setText(cardBuilder.powerText,
-                        powerValid ? cardBuilder.formatNumber(vehicleSnapshot.powerKw) + " kW" : "—");
+                UiKit.setText(vehicleCards.powerText,
+                        powerValid ? vehicleCards.formatNumber(vehicleSnapshot.powerKw) + " kW" : "—");
                 if (powerValid) {
-                    Theme palette = cardBuilder.ui.theme;
-                    cardBuilder.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.textPrimary);
+                    Theme palette = vehicleCards.ui.theme;
+                    vehicleCards.powerText.setTextColor(vehicleSnapshot.powerKw < 0 ? palette.accent : palette.textPrimary);
                 }
             }
         }
 
         // This runs even when bydValues or detailsJson is null.
-        cardBuilder.bindDetails(bydValues, detailsJson);
+        vehicleCards.bindDetails(bydValues, detailsJson);
 
         // Charging card: status, charge curve, energy added, cost and finish time.
         InfoCards card = infoCards;
@@ -1829,7 +1829,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // used, without a validity check.
         if (s != null && s.outTempC > -100) bm = s.outTempC;
         else if (bydValues != null) bm = bydValues.outC;
-        cardBuilder.update(climateState, bm, ClimateTarget.current() != null);
+        vehicleCards.update(climateState, bm, ClimateTarget.current() != null);
     }
 
     // Dropping beside a tile moves it in the order; dropping onto a tile groups both into a folder.
@@ -1869,18 +1869,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     if (position == 0) {
                         // The fill is the accent color at alpha 0x30 (about 19% opacity), with a
                         // 2dp accent stroke.
-                        highlight = Drawables.rounded(theme.accent & 0xFFFFFF | 0x30000000, layoutHelper.dp(16f), layoutHelper.dp(2f), theme.accent);
+                        highlight = Drawables.rounded(theme.accent & 0xFFFFFF | 0x30000000, ui.dp(16f), ui.dp(2f), theme.accent);
                     } else {
                         // A thin bar on the side where the tile will be inserted.
                         boolean before = position < 0;
                         GradientDrawable line = new GradientDrawable();
                         line.setColor(theme.accent);
-                        line.setCornerRadius(layoutHelper.dp(3f));
+                        line.setCornerRadius(ui.dp(3f));
                         LayerDrawable marker = new LayerDrawable(new Drawable[]{line});
                         marker.setLayerGravity(0, (before ? Gravity.START : Gravity.END) | Gravity.FILL_VERTICAL);
-                        marker.setLayerWidth(0, layoutHelper.dp(6f));
-                        marker.setLayerInsetTop(0, layoutHelper.dp(10f));
-                        marker.setLayerInsetBottom(0, layoutHelper.dp(10f));
+                        marker.setLayerWidth(0, ui.dp(6f));
+                        marker.setLayerInsetTop(0, ui.dp(10f));
+                        marker.setLayerInsetBottom(0, ui.dp(10f));
                         highlight = marker;
                     }
                     view.setBackground(highlight);
@@ -2040,7 +2040,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         setArrangeMode(false);
         // A fresh editor is built on every open, and any previous one is discarded.
-        homeEditor = new HomeEditor(layoutHelper, this, settings, drawerPanel, pageIndex);
+        homeEditor = new HomeEditor(ui, this, settings, drawerPanel, pageIndex);
         HomeEditor editor = homeEditor;
         FrameLayout overlay = editor.container;
         overlay.removeAllViews();
@@ -2128,8 +2128,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         int colCount = Math.min(7, Math.max(4, (allApps.size() + 1) / 2));
         LinearLayout grid = buildAppGrid(colCount, 21, 72);
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, 0, 1f);
-        glp.topMargin = layoutHelper.dp(20);
-        glp.bottomMargin = layoutHelper.dp(40);
+        glp.topMargin = ui.dp(20);
+        glp.bottomMargin = ui.dp(40);
         panel.addView(grid, glp);
         carFunctionsFrame.setVisibility(View.VISIBLE);
     }
@@ -2638,7 +2638,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
         dragging = returnToEditor;
-        (themePopup = new ThemePopup(layoutHelper, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
+        (themePopup = new ThemePopup(ui, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
     /**
@@ -2662,21 +2662,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             mediaVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mediaMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } catch (Throwable ignored) {}
-        if (cardBuilder != null) {
+        if (vehicleCards != null) {
             int evs = currentVolume;
-            TextView mediaText = cardBuilder.mediaValue;
+            TextView mediaText = vehicleCards.mediaValue;
             if (mediaText != null) {
                 // mediaMax > 0 guards the division. For example, 7 of 15 sets the gauge to about
                 // 0.47.
                 if (mediaVol >= 0 && mediaMax > 0) {
                     UiKit.setText(mediaText, String.valueOf(mediaVol));
-                    cardBuilder.mediaGauge.setLevel((float) mediaVol / mediaMax);
+                    vehicleCards.mediaGauge.setLevel((float) mediaVol / mediaMax);
                 }
                 // A negative currentVolume means unknown and is not shown. For example, 40 shows
                 // "40%" and a gauge of 0.4.
                 if (evs >= 0) {
-                    UiKit.setText(cardBuilder.evsValue, evs + "%");
-                    cardBuilder.evsGauge.setLevel(evs / 100.0F);
+                    UiKit.setText(vehicleCards.evsValue, evs + "%");
+                    vehicleCards.evsGauge.setLevel(evs / 100.0F);
                 }
             }
         }
@@ -2728,24 +2728,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				: "es".equals(lang) ? new Locale("es") : "zh".equals(lang) ? Locale.TRADITIONAL_CHINESE : Locale.US;
 
 		this.locale = locale;
-		layoutHelper = new UiKit(this, theme, locale);
+		ui = new UiKit(this, theme, locale);
 
-		cardBuilder = new DashboardPanel(layoutHelper, this);
+		vehicleCards = new DashboardPanel(ui, this);
 
-		infoCards = new InfoCards(layoutHelper, this);
+		infoCards = new InfoCards(ui, this);
 
-		appStore = new AppModel(layoutHelper, this);
+		appStore = new AppModel(ui, this);
 
-		pinnedRow = new PinnedRow(layoutHelper, this);
+		pinnedRow = new PinnedRow(ui, this);
 		if (bottomSheet != null) {
 			bottomSheet.release();
 		}
 
-		bottomSheet = new BottomSheet(layoutHelper, this);
+		bottomSheet = new BottomSheet(ui, this);
 
 		if (carControls != null)
 			carControls.release();
-		carControls = new CarControls(layoutHelper, this, workerHandler, mainHandler, carDevices);
+		carControls = new CarControls(ui, this, workerHandler, mainHandler, carDevices);
 
 		if (settings.clockMode)
 			dragEnabled = false;
@@ -2951,84 +2951,84 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		column.setOrientation(LinearLayout.VERTICAL);
 		// The top padding is 10 dp when compact is set and 6 dp otherwise; the sides stay
 		// 16 dp.
-		column.setPadding(layoutHelper.dp(16), layoutHelper.dp(settings.compact ? 10 : 6), layoutHelper.dp(16), layoutHelper.dp(10));
+		column.setPadding(ui.dp(16), ui.dp(settings.compact ? 10 : 6), ui.dp(16), ui.dp(10));
 		contentHost = new SwipeHost(this, swipeCallbacks);
 		rootFrame.addView(contentHost, UiKit.matchParent());
 		contentHost.addView(column, UiKit.matchParent());
 		LinearLayout actionBar = new LinearLayout(this);
 		actionBar.setOrientation(LinearLayout.HORIZONTAL);
 		actionBar.setGravity(Gravity.CENTER_VERTICAL);
-		BrandBadge logo = layoutHelper.brandBadge(true);
+		BrandBadge logo = ui.brandBadge(true);
 
 		if (logo != null) {
-			layoutHelper.addBadge(actionBar, logo);
-			actionBar.setPadding(layoutHelper.dp(4), 0, layoutHelper.dp(6), 0);
+			ui.addBadge(actionBar, logo);
+			actionBar.setPadding(ui.dp(4), 0, ui.dp(6), 0);
 		}
 		// In clock mode the logo button appears only when showLogo is set. The wide layout below
 		// repeats this test to decide whether child 0 is the logo.
 		if (!settings.clockMode || settings.showLogo) {
-			LinearLayout logoBtn = layoutHelper.button("EvSound",
+			LinearLayout logoBtn = ui.button("EvSound",
 					"S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5", true,
 					new HomeClickListener(this, 3));
-			actionBar.addView(logoBtn, new LinearLayout.LayoutParams(-2, layoutHelper.dp(48)));
+			actionBar.addView(logoBtn, new LinearLayout.LayoutParams(-2, ui.dp(48)));
 		}
 
 		LinearLayout npBlock = new LinearLayout(this);
 		npBlock.setOrientation(LinearLayout.HORIZONTAL);
 		npBlock.setGravity(Gravity.CENTER_VERTICAL);
 		if (!settings.clockMode) {
-			TextView clock = layoutHelper.label(30, theme.textPrimary, theme.medium);
+			TextView clock = ui.label(30, theme.textPrimary, theme.medium);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			npBlock.addView(clockText);
-			TextView date = layoutHelper.label(17, theme.textSecondary, theme.regular);
+			TextView date = ui.label(17, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
 			LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(0, -2, 1f);
-			dlp.leftMargin = layoutHelper.dp(14);
+			dlp.leftMargin = ui.dp(14);
 			npBlock.addView(dateText, dlp);
 		}
 		LinearLayout.LayoutParams nbp = new LinearLayout.LayoutParams(0, -2, 1f);
 		// The left margin is 16 dp in the wide layout, 18 dp in clock mode without the logo, and
 		// 92 dp otherwise.
-		nbp.leftMargin = layoutHelper.dp(isWideLayout() ? 16 : (settings.clockMode && !settings.showLogo) ? 18 : 92);
+		nbp.leftMargin = ui.dp(isWideLayout() ? 16 : (settings.clockMode && !settings.showLogo) ? 18 : 92);
 		actionBar.addView(npBlock, nbp);
 		boolean isPreview = this instanceof HomePreviewActivity;
 		if (isPreview) {
-			TextView previewLabel = layoutHelper.label(14, theme.highlight, theme.medium);
+			TextView previewLabel = ui.label(14, theme.highlight, theme.medium);
 			previewLabel.setText(pickLocalized(
 					"PRÉVIA",
 					"VISTA PREVIA",
 					"PREVIEW"));
 			LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-2, -2);
-			previewParams.rightMargin = layoutHelper.dp(12);
+			previewParams.rightMargin = ui.dp(12);
 			actionBar.addView(previewLabel, previewParams);
 		}
 
 		// Navigation chip: arrow icon and text, hidden until there is something to show.
 		LinearLayout navHost = new LinearLayout(this);
 		navHost.setGravity(Gravity.CENTER_VERTICAL);
-		navHost.setPadding(layoutHelper.dp(14), 0, layoutHelper.dp(16), 0);
+		navHost.setPadding(ui.dp(14), 0, ui.dp(16), 0);
 		// The fill keeps the accent's RGB and replaces its alpha with 0x2E. For example 0xFF2196F3
 		// becomes 0x2E2196F3. The border is at least 1 px even when 1 dp rounds to 0.
 		navHost.setBackground(Drawables.rounded((theme.accent & 0x00FFFFFF) | 0x2E000000,
-				layoutHelper.dp(22), Math.max(1, layoutHelper.dp(1)), theme.accent));
+				ui.dp(22), Math.max(1, ui.dp(1)), theme.accent));
 		IconView arrowIcon = new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", theme.iconColor);
 		arrowIcon.inset = 0.06f;
 		navIcon = arrowIcon;
-		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(layoutHelper.dp(24), layoutHelper.dp(24)));
+		navHost.addView(arrowIcon, new LinearLayout.LayoutParams(ui.dp(24), ui.dp(24)));
 
-		this.navText = layoutHelper.label(17, theme.textPrimary, theme.medium);
-		this.navText.setMaxWidth(layoutHelper.dp(330));
+		this.navText = ui.label(17, theme.textPrimary, theme.medium);
+		this.navText.setMaxWidth(ui.dp(330));
 		LinearLayout.LayoutParams navTextParams = new LinearLayout.LayoutParams(-2, -2);
-		navTextParams.leftMargin = layoutHelper.dp(8);
+		navTextParams.leftMargin = ui.dp(8);
 		navHost.addView(this.navText, navTextParams);
 		navHost.setVisibility(View.GONE);
 		UiKit.setClick(navHost, new HomeClickListener(this, 4));
 		navChip = navHost;
-		LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-2, layoutHelper.dp(44));
-		navParams.rightMargin = layoutHelper.dp(14);
+		LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-2, ui.dp(44));
+		navParams.rightMargin = ui.dp(14);
 		actionBar.addView(navHost, navParams);
 
 		// Now-playing chip: note icon and track text.
@@ -3036,19 +3036,19 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		trackHost.setGravity(Gravity.CENTER_VERTICAL);
 		IconView noteIcon = new IconView(this, "S M9 18 V5.5 L20 3.5 V16 O6.5 18 2.5 O17.5 16 2.5", theme.iconColor);
 		noteIcon.inset = .08f;
-		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(layoutHelper.dp(22), layoutHelper.dp(22)));
-		TextView track = layoutHelper.label(16, theme.textPrimary, theme.regular);
+		trackHost.addView(noteIcon, new LinearLayout.LayoutParams(ui.dp(22), ui.dp(22)));
+		TextView track = ui.label(16, theme.textPrimary, theme.regular);
 		applyShadow(track);
 		trackText = track;
-		track.setMaxWidth(layoutHelper.dp(220));
+		track.setMaxWidth(ui.dp(220));
 		LinearLayout.LayoutParams trackTextParams = new LinearLayout.LayoutParams(-2, -2);
-		trackTextParams.leftMargin = layoutHelper.dp(6);
+		trackTextParams.leftMargin = ui.dp(6);
 		trackHost.addView(trackText, trackTextParams);
 		trackHost.setVisibility(View.GONE);
 		UiKit.setClick(trackHost, new HomeClickListener(this, 5));
 		nowPlayingChip = trackHost;
 		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-2, -2);
-		trackParams.rightMargin = layoutHelper.dp(16);
+		trackParams.rightMargin = ui.dp(16);
 		actionBar.addView(trackHost, trackParams);
 
 		LinearLayout statusIcons = new LinearLayout(this);
@@ -3063,7 +3063,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		UiKit.setClick(bell, new HomeClickListener(this, 6));
 		actionBar.addView(statusIcons);
 
-		LinearLayout carFnBtn = layoutHelper.button(null,
+		LinearLayout carFnBtn = ui.button(null,
 				"S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
 				false, new HomeClickListener(this, 7));
 		carFnBtn.setContentDescription(pickLocalized(
@@ -3072,7 +3072,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		carFunctionsButton = carFnBtn;
 		addPanelButton(actionBar, carFnBtn);
 
-		LinearLayout appsBtn = layoutHelper.button(null,
+		LinearLayout appsBtn = ui.button(null,
 				"S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 8));
 		appsBtn.setContentDescription(
 				pickLocalized(
@@ -3080,7 +3080,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Todas las apps", "All apps"));
 		addPanelButton(actionBar, appsBtn);
 
-		LinearLayout themeBtn = layoutHelper.button(null,
+		LinearLayout themeBtn = ui.button(null,
 				"S M12 3.5 C7.3 3.5 3.5 7.3 3.5 12 C3.5 16.7 7.3 20.5 12 20.5 C13.1 20.5 13.8 19.7 13.8 18.8 C13.8 17.6 12.8 17.2 12.8 16.1 C12.8 15.1 13.6 14.4 14.6 14.4 H16.6 C18.8 14.4 20.5 12.7 20.5 10.5 C20.5 6.6 16.7 3.5 12 3.5 Z | F O8 11.2 1.3 O10.5 7.6 1.3 O15 7.8 1.3",
 				false, new HomeClickListener(this, 9));
 		themeBtn.setContentDescription(
@@ -3089,7 +3089,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 						"Tema de la pantalla de inicio", "Home screen theme"));
 		addPanelButton(actionBar, themeBtn);
 
-		LinearLayout editBtn = layoutHelper.button(null,
+		LinearLayout editBtn = ui.button(null,
 				"S M4 20 L4.8 16.2 L15.8 5.2 C16.6 4.4 17.9 4.4 18.7 5.2 C19.5 6 19.5 7.3 18.7 8.1 L7.7 19.1 Z M14 7 L17 10",
 				false, new HomeClickListener(this, 10));
 		editBtn.setContentDescription(
@@ -3112,14 +3112,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// layout moves it to the top row as the last child.
 		if (isPreview) {
 			addPanelButton(actionBar,
-					layoutHelper.button(
+					ui.button(
 							pickLocalized(
 									"Fechar a prévia",
 									"Cerrar la vista previa", "Close preview"),
 							"S M6 6 L18 18 M18 6 L6 18", true, new HomeClickListener(this, 11)));
 		} else {
 			addPanelButton(actionBar,
-					layoutHelper.button(
+					ui.button(
 							pickLocalized(
 									"Tela da BYD",
 									"Pantalla de BYD", "BYD screen"),
@@ -3135,7 +3135,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout top = new LinearLayout(this);
 			top.setGravity(Gravity.CENTER_VERTICAL);
 			if (logo != null)
-				layoutHelper.addBadge(top, layoutHelper.brandBadge(true));
+				ui.addBadge(top, ui.brandBadge(true));
 			View logoView;
 			if (settings.clockMode && !settings.showLogo) {
 				logoView = null;
@@ -3144,26 +3144,26 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			}
 			if (logoView != null) {
 				actionBar.removeView(logoView);
-				top.addView(logoView, new LinearLayout.LayoutParams(-2, layoutHelper.dp(48)));
+				top.addView(logoView, new LinearLayout.LayoutParams(-2, ui.dp(48)));
 			}
 			actionBar.removeView(npBlock);
 			top.addView(npBlock, nbp);
 			View actionBarChild = actionBar.getChildAt(actionBar.getChildCount() - 1);
 			actionBar.removeView(actionBarChild);
-			top.addView(actionBarChild, new LinearLayout.LayoutParams(-2, layoutHelper.dp(48)));
-			twoRow.addView(top, new LinearLayout.LayoutParams(-1, layoutHelper.dp(56)));
+			top.addView(actionBarChild, new LinearLayout.LayoutParams(-2, ui.dp(48)));
+			twoRow.addView(top, new LinearLayout.LayoutParams(-1, ui.dp(56)));
 
 			HorizontalScrollView right = new HorizontalScrollView(this);
 			right.setFillViewport(true);
 			right.setHorizontalScrollBarEnabled(true);
 			right.addView(actionBar, new FrameLayout.LayoutParams(-2, -1));
-			twoRow.addView(right, new LinearLayout.LayoutParams(-1, layoutHelper.dp(56)));
+			twoRow.addView(right, new LinearLayout.LayoutParams(-1, ui.dp(56)));
 			actionBar = twoRow;
 		}
 
 		// The header is 112 dp in the wide layout (two 56 dp rows) and 56 dp otherwise.
 		column.addView(actionBar, new LinearLayout.LayoutParams(-1,
-				layoutHelper.dp(isWideLayout() ? 112 : 56)));
+				ui.dp(isWideLayout() ? 112 : 56)));
 
 		// Clock mode replaces the app grid and page dots with a large centered clock that takes
 		// all remaining height. A long press on it is handled by LongPressAction.
@@ -3172,17 +3172,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout clockColumn = new LinearLayout(this);
 			clockColumn.setOrientation(LinearLayout.VERTICAL);
 			clockColumn.setGravity(Gravity.CENTER_HORIZONTAL);
-			TextView clock = layoutHelper.label(150, theme.textPrimary, theme.display);
+			TextView clock = ui.label(150, theme.textPrimary, theme.display);
 			applyShadow(clock);
 			clockText = clock;
 			clock.setEllipsize(null);
 			clockText.setGravity(Gravity.CENTER_HORIZONTAL);
 			clockColumn.addView(clockText, new LinearLayout.LayoutParams(-1, -2));
-			TextView date = layoutHelper.label(26, theme.textSecondary, theme.regular);
+			TextView date = ui.label(26, theme.textSecondary, theme.regular);
 			applyShadow(date);
 			dateText = date;
 			LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-2, -2);
-			dateParams.topMargin = layoutHelper.dp(2);
+			dateParams.topMargin = ui.dp(2);
 			clockColumn.addView(dateText, dateParams);
 			center.addView(clockColumn, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
 			center.setOnLongClickListener(new LongPressAction(this, 0));
@@ -3190,7 +3190,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		} else {
 			FrameLayout gridHost = new FrameLayout(this);
 			LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, 0, 1);
-			gridParams.topMargin = layoutHelper.dp(10);
+			gridParams.topMargin = ui.dp(10);
 			column.addView(gridHost, gridParams);
 			pagesView = new LauncherController(this);
 			// One page view per stored page, in stored order. Page indexes here match
@@ -3207,13 +3207,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			View rightZone = new View(ctx2);
 			rightZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, false), 3));
 			rightDropZone = rightZone;
-			gridHost.addView(leftDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.START));
-			gridHost.addView(rightDropZone, new FrameLayout.LayoutParams(layoutHelper.dp(56), -1, Gravity.END));
+			gridHost.addView(leftDropZone, new FrameLayout.LayoutParams(ui.dp(56), -1, Gravity.START));
+			gridHost.addView(rightDropZone, new FrameLayout.LayoutParams(ui.dp(56), -1, Gravity.END));
 
 			PageDots dots = new PageDots(this, theme);
 			pageDots = dots;
 			dots.pager = pagesView;
-			column.addView(dots, new LinearLayout.LayoutParams(-1, layoutHelper.dp(18)));
+			column.addView(dots, new LinearLayout.LayoutParams(-1, ui.dp(18)));
 
 			// This runs after all pages are added, so the clamped pageIndex is always a valid
 			// page.
@@ -3228,7 +3228,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout row = pinnedRow.build(rowKeys);
 			if (row != null) {
 				LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
-				rp.topMargin = layoutHelper.dp(10);
+				rp.topMargin = ui.dp(10);
 				column.addView(row, rp);
 				this.pinnedRowView = row;
 			}
@@ -3257,21 +3257,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			drawerFrame.setVisibility(View.GONE);
 		}
 		FrameLayout drawerLayer = createHiddenOverlay();
-		appDrawer = new AppDrawer(layoutHelper, drawerCallbacks, drawerLayer);
+		appDrawer = new AppDrawer(ui, drawerCallbacks, drawerLayer);
 
 		if (quickPanel != null)
 			quickPanel.release();
-		quickPanel = new QuickPanel(layoutHelper, carControls, this, workerHandler, mainHandler, quickPanelLayer,
+		quickPanel = new QuickPanel(ui, carControls, this, workerHandler, mainHandler, quickPanelLayer,
 				audioManager);
-		dataStore = new DataStore(layoutHelper, this, dataLayer);
-		toastText = layoutHelper.label(18, theme.onAccent, theme.medium);
-		toastText.setBackground(Drawables.rounded(theme.accent, layoutHelper.dp(24),
+		dataStore = new DataStore(ui, this, dataLayer);
+		toastText = ui.label(18, theme.onAccent, theme.medium);
+		toastText.setBackground(Drawables.rounded(theme.accent, ui.dp(24),
 				0, 0));
-		toastText.setPadding(layoutHelper.dp(22), layoutHelper.dp(12), layoutHelper.dp(22),
-				layoutHelper.dp(12));
+		toastText.setPadding(ui.dp(22), ui.dp(12), ui.dp(22),
+				ui.dp(12));
 		toastText.setVisibility(View.GONE);
 		FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		tp.topMargin = layoutHelper.dp(78);
+		tp.topMargin = ui.dp(78);
 		// The toast is added to the root frame after everything else, so it draws above every
 		// earlier child.
 		rootFrame.addView(toastText, tp);
@@ -3346,7 +3346,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			infoCards.updateRoute(lastVehicleJson);
 		updateClimateControls();
 		if (chargeTripJson.length() > 0)
-			cardBuilder.update(chargeTripJson);
+			vehicleCards.update(chargeTripJson);
 		refreshStatusCard();
 		updateVolumeDisplay();
 	}
@@ -3355,9 +3355,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         IconView icon = new IconView(this, svgPath, theme.iconColor);
         icon.inset = 0.12f;
         // Slots are 48dp in the wide layout and 34dp otherwise, spaced 6dp apart.
-        int size = layoutHelper.dp(isWideLayout() ? 48 : 34);
+        int size = ui.dp(isWideLayout() ? 48 : 34);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
-        lp.leftMargin = layoutHelper.dp(6);
+        lp.leftMargin = ui.dp(6);
         into.addView(icon, lp);
         return icon;
     }
@@ -3390,14 +3390,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (canCompose) {
             LinearLayout bar = (LinearLayout) list.getChildAt(0);
             {
-                int s = layoutHelper.dp(46);
+                int s = ui.dp(46);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, s);
-                lp.leftMargin = layoutHelper.dp(10);
-                bar.addView(layoutHelper.button(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
+                lp.leftMargin = ui.dp(10);
+                bar.addView(ui.button(pickLocalized("Grade", "Cuadrícula", "Grid") + " " + bCols + "×" + bRows, "S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2", false, new HomeClickListener(this, 1)), 1, lp);
             }
         }
         {
-            TextView hint = layoutHelper.label(14, theme.textTertiary, theme.regular);
+            TextView hint = ui.label(14, theme.textTertiary, theme.regular);
             hint.setText(canCompose ? pickLocalized("Segure um app e solte no meio de outro para fazer uma pasta, ou na borda para mudar a ordem", "Mantén pulsada una app y suéltala en el centro de otra para crear una carpeta, o en el borde para cambiar el orden", "Hold an app and drop it in the middle of another to make a folder, or on the edge to reorder") : pickLocalized("Segure um app e solte em outro para fazer uma pasta", "Mantén pulsada una app y suéltala sobre otra para crear una carpeta", "Hold an app and drop it on another to make a folder"));
             list.addView(hint);
         }
@@ -3408,7 +3408,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         grid.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(grid, new FrameLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1);
-        scrollLp.topMargin = layoutHelper.dp(10);
+        scrollLp.topMargin = ui.dp(10);
         list.addView(scroll, scrollLp);
 
         // índice chave → app carregada
@@ -3478,15 +3478,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         final int cols = bCols;
         // altura conhecida → tiles que preenchem as linhas da página
-        int availH = Math.max(0, rootFrame.getHeight() - layoutHelper.dp(150));
+        int availH = Math.max(0, rootFrame.getHeight() - ui.dp(150));
         final int tileH;
         if (canCompose && availH > 0) {
             // For example 800px available over 4 rows gives 200px tiles, but never less than 96dp.
-            tileH = Math.max(layoutHelper.dp(96), availH / bRows);
+            tileH = Math.max(ui.dp(96), availH / bRows);
         } else if (!canCompose) {
-            tileH = layoutHelper.dp(128);
+            tileH = ui.dp(128);
         } else {
-            tileH = layoutHelper.dp(128);
+            tileH = ui.dp(128);
         }
         // Scaled so 4 portrait or 8 landscape columns give 64dp, clamped to 44–76. For example 10
         // landscape columns give 8*64/10 = 51.2, rounded to 51.
@@ -3509,7 +3509,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 Resources res = getResources();
                 {
                     List members = item.apps;
-                    int sz = layoutHelper.dp(ICON);
+                    int sz = ui.dp(ICON);
                     Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
                     Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -3667,13 +3667,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         ImageView icon = new ImageView(this);
         if (img != null) icon.setImageDrawable(img);
-        box.addView(icon, new LinearLayout.LayoutParams(layoutHelper.dp(size), layoutHelper.dp(size)));
+        box.addView(icon, new LinearLayout.LayoutParams(ui.dp(size), ui.dp(size)));
 
-        TextView label = layoutHelper.label(14, theme.iconColor, theme.regular);
+        TextView label = ui.label(14, theme.iconColor, theme.regular);
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         label.setText(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = layoutHelper.dp(6);
+        lp.topMargin = ui.dp(6);
         box.addView(label, lp);
 
         UiKit.setClick(box, onClick);
@@ -3823,39 +3823,39 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // Without car controls, the card keeps its slot in the layout and shows a
                 // placeholder titled from the catalog.
                 return this.carControlsAvailable ? this.carControls.controlsCard()
-                        : this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
+                        : this.carControls.unavailableCard(HomeEditor.titleOf(this.ui, id));
             case "charge":
                 return this.infoCards.chargeCard();
             case "health":
-                return this.cardBuilder.healthCard();
+                return this.vehicleCards.healthCard();
             case "recent":
                 return createRecentRow();
             case "consumption":
-                return this.cardBuilder.consumptionCard();
+                return this.vehicleCards.consumptionCard();
             case "volume":
-                return this.cardBuilder.volumeCard();
+                return this.vehicleCards.volumeCard();
             case "battery":
-                return this.cardBuilder.batteryCard();
+                return this.vehicleCards.batteryCard();
             case "functions":
                 {
-                    ViewGroup group = this.layoutHelper.card(16);
-                    group.addView(this.layoutHelper.header("S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
+                    ViewGroup group = this.ui.card(16);
+                    group.addView(this.ui.header("S M5 11 L6.5 6.8 C6.8 5.7 7.8 5 8.9 5 H15.1 C16.2 5 17.2 5.7 17.5 6.8 L19 11 M4 11 H20 C20.6 11 21 11.4 21 12 V17 H3 V12 C3 11.4 3.4 11 4 11 Z M5 17 V19 M19 17 V19 | F O7.5 14 1.1 O16.5 14 1.1",
                             pickLocalized("Fun\u00e7\u00f5es do carro", "Funciones del veh\u00edculo", "Car functions")));
                     // A height of 0 with weight 1 makes the grid fill whatever vertical space the
                     // header leaves in the card.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params.topMargin = this.layoutHelper.dp(8.0F);
+                    params.topMargin = this.ui.dp(8.0F);
                     group.addView(buildAppGrid(4, 12, 46), params);
                     return group;
                 }
             case "car":
                 {
-                    ViewGroup group = this.layoutHelper.card(18);
+                    ViewGroup group = this.ui.card(18);
                     LinearLayout layout = new LinearLayout(this);
                     layout.setGravity(16);
-                    layout.addView(this.layoutHelper.label(pickLocalized("Bateria", "Bater\u00eda", "Battery")),
+                    layout.addView(this.ui.label(pickLocalized("Bateria", "Bater\u00eda", "Battery")),
                             new LinearLayout.LayoutParams(0, -2, 1.0F));
-                    (readyBadge = this.layoutHelper.label(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
+                    (readyBadge = this.ui.label(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
                     readyBadge.setText("READY");
                     // INVISIBLE rather than GONE keeps the badge's space reserved, so the header
                     // row does not shift when the badge is shown.
@@ -3865,32 +3865,32 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     ViewGroup ring = new FrameLayout(this);
                     // The ring's radius comes from 14 dp converted to pixels, so it keeps the same
                     // physical size across screen densities.
-                    float radius = this.layoutHelper.dp(14.0F);
+                    float radius = this.ui.dp(14.0F);
                     batteryRing = new BatteryRing(this, theme, radius);
                     ring.addView(batteryRing, UiKit.matchParent());
                     LinearLayout center = new LinearLayout(this);
                     center.setOrientation(1);
                     center.setGravity(17);
-                    (socText = this.layoutHelper.label(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
+                    (socText = this.ui.label(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
                     // The em dash is a placeholder until the first vehicle reading fills in the
                     // percentage.
                     center.addView(socText, new LinearLayout.LayoutParams(-2, -2));
-                    (rangeText = this.layoutHelper.label(22.0F, theme.textSecondary, theme.regular)).setText("");
+                    (rangeText = this.ui.label(22.0F, theme.textSecondary, theme.regular)).setText("");
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                    params.topMargin = this.layoutHelper.dp(4.0F);
+                    params.topMargin = this.ui.dp(4.0F);
                     center.addView(rangeText, params);
                     ring.addView(center, new FrameLayout.LayoutParams(-1, -1, 17));
                     // The ring takes the height left over after the header row and the stats row,
                     // with 6 dp of space above and below.
                     LinearLayout.LayoutParams ringParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    ringParams.topMargin = this.layoutHelper.dp(6.0F);
-                    ringParams.bottomMargin = this.layoutHelper.dp(6.0F);
+                    ringParams.topMargin = this.ui.dp(6.0F);
+                    ringParams.bottomMargin = this.ui.dp(6.0F);
                     group.addView(ring, ringParams);
                     LinearLayout stats = new LinearLayout(this);
                     stats.setOrientation(0);
-                    outTempText = this.layoutHelper.stat(stats, pickLocalized("Fora", "Exterior", "Outside"));
-                    gearText = this.layoutHelper.stat(stats, pickLocalized("Marcha", "Marcha", "Gear"));
-                    odoText = this.layoutHelper.stat(stats, pickLocalized("Total", "Total", "Odometer"));
+                    outTempText = this.ui.stat(stats, pickLocalized("Fora", "Exterior", "Outside"));
+                    gearText = this.ui.stat(stats, pickLocalized("Marcha", "Marcha", "Gear"));
+                    odoText = this.ui.stat(stats, pickLocalized("Total", "Total", "Odometer"));
                     group.addView(stats);
                     // The whole card acts as a single tap target. Taps on child views without
                     // their own listener fall through to it.
@@ -3945,12 +3945,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "apps":
                 {
-                    ViewGroup group = this.layoutHelper.card(14);
+                    ViewGroup group = this.ui.card(14);
                     // The texts are given in Portuguese, Spanish and English order. All three are
                     // the same here.
-                    ViewGroup header = this.layoutHelper.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
+                    ViewGroup header = this.ui.header("S R4 4 10.5 10.5 2 R13.5 4 20 10.5 2 R4 13.5 10.5 20 2 R13.5 13.5 20 20 2",
                             pickLocalized("Apps", "Apps", "Apps"));
-                    TextView allButton = this.layoutHelper.label(15.0F, theme.highlight, theme.medium);
+                    TextView allButton = this.ui.label(15.0F, theme.highlight, theme.medium);
                     allButton.setText(pickLocalized("Todos", "Todas", "All"));
                     UiKit.setClick(allButton, new HomeClickListener(this, 19));
                     header.addView(allButton);
@@ -3964,13 +3964,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // list must use the current field, not a reference kept from earlier.
                     scroll.addView(appsContainer, new FrameLayout.LayoutParams(-1, -2));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
-                    params.topMargin = this.layoutHelper.dp(6.0F);
+                    params.topMargin = this.ui.dp(6.0F);
                     group.addView(scroll, params);
                     return group;
                 }
             case "trip":
                 {
-                    DashboardPanel cards = this.cardBuilder;
+                    DashboardPanel cards = this.vehicleCards;
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O6 18 2 O18 6 2 M8 18 H14 C15.7 18 17 16.7 17 15 C17 13.3 15.7 12 14 12 H10 C8.3 12 7 10.7 7 9 C7 7.3 8.3 6 10 6 H16",
@@ -4070,7 +4070,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         // open button, but with a different code.
                         UiKit.setClick(group, new WazeAction(controls, layout, 1));
                     } else {
-                        group = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
+                        group = this.carControls.unavailableCard(HomeEditor.titleOf(this.ui, id));
                     }
                     return group;
                 }
@@ -4095,21 +4095,21 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "music":
                 {
-                    LinearLayout layout = this.layoutHelper.card(16);
+                    LinearLayout layout = this.ui.card(16);
                     layout.setOrientation(0);
                     layout.setGravity(16);
                     (this.albumArt = new ImageView(this)).setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // The rounded surface background, together with clipToOutline, clips the cover
                     // art to rounded corners.
-                    this.albumArt.setBackground(Drawables.rounded(theme.surface, this.layoutHelper.dp(14.0F), 0, 0));
+                    this.albumArt.setBackground(Drawables.rounded(theme.surface, this.ui.dp(14.0F), 0, 0));
                     this.albumArt.setClipToOutline(true);
                     UiKit.setClick(this.albumArt, new HomeClickListener(this, 20));
-                    layout.addView(this.albumArt, new LinearLayout.LayoutParams(this.layoutHelper.dp(136.0F), this.layoutHelper.dp(136.0F)));
+                    layout.addView(this.albumArt, new LinearLayout.LayoutParams(this.ui.dp(136.0F), this.ui.dp(136.0F)));
                     // A frame stacks the controls, the message and the overlay in the same space
                     // beside the art.
                     ViewGroup group = new FrameLayout(this);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0F);
-                    params.leftMargin = this.layoutHelper.dp(16.0F);
+                    params.leftMargin = this.ui.dp(16.0F);
                     layout.addView(group, params);
                     LinearLayout controls = new LinearLayout(this);
                     controls.setOrientation(1);
@@ -4117,45 +4117,45 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout source = new LinearLayout(this);
                     source.setGravity(16);
                     musicSourceIcon = new ImageView(this);
-                    source.addView(musicSourceIcon, new LinearLayout.LayoutParams(this.layoutHelper.dp(20.0F), this.layoutHelper.dp(20.0F)));
-                    musicSource = this.layoutHelper.label("");
+                    source.addView(musicSourceIcon, new LinearLayout.LayoutParams(this.ui.dp(20.0F), this.ui.dp(20.0F)));
+                    musicSource = this.ui.label("");
                     LinearLayout.LayoutParams musicSourceParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    musicSourceParams.leftMargin = this.layoutHelper.dp(8.0F);
+                    musicSourceParams.leftMargin = this.ui.dp(8.0F);
                     source.addView(musicSource, musicSourceParams);
                     controls.addView(source);
-                    trackTitle = this.layoutHelper.label(22.0F, theme.textPrimary, theme.medium);
+                    trackTitle = this.ui.label(22.0F, theme.textPrimary, theme.medium);
                     LinearLayout.LayoutParams trackTitleParams = new LinearLayout.LayoutParams(-1, -2);
-                    trackTitleParams.topMargin = this.layoutHelper.dp(10.0F);
+                    trackTitleParams.topMargin = this.ui.dp(10.0F);
                     controls.addView(trackTitle, trackTitleParams);
-                    trackArtist = this.layoutHelper.label(17.0F, theme.textSecondary, theme.regular);
+                    trackArtist = this.ui.label(17.0F, theme.textSecondary, theme.regular);
                     LinearLayout.LayoutParams trackArtistParams = new LinearLayout.LayoutParams(-1, -2);
-                    trackArtistParams.topMargin = this.layoutHelper.dp(5.0F);
+                    trackArtistParams.topMargin = this.ui.dp(5.0F);
                     controls.addView(trackArtist, trackArtistParams);
                     musicProgress = new ProgressLine(this, theme.divider, theme.accent);
-                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(4.0F));
-                    musicProgressParams.topMargin = this.layoutHelper.dp(12.0F);
+                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(-1, this.ui.dp(4.0F));
+                    musicProgressParams.topMargin = this.ui.dp(12.0F);
                     controls.addView(musicProgress, musicProgressParams);
                     LinearLayout buttons = new LinearLayout(this);
                     buttons.setGravity(16);
-                    IconView previous = this.layoutHelper.iconButton("F M18 5.5 V18.5 L9 12 Z R6 5.5 8.5 18.5 1", theme.textPrimary, 0,
+                    IconView previous = this.ui.iconButton("F M18 5.5 V18.5 L9 12 Z R6 5.5 8.5 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 21));
-                    buttons.addView(previous, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
-                    playButton = this.layoutHelper.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
-                    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F));
-                    params5.leftMargin = params5.rightMargin = this.layoutHelper.dp(18.0F);
+                    buttons.addView(previous, new LinearLayout.LayoutParams(this.ui.dp(52.0F), this.ui.dp(52.0F)));
+                    playButton = this.ui.iconButton("F M8 5 V19 L19 12 Z", theme.onAccent, theme.accent, new HomeClickListener(this, 22));
+                    LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(this.ui.dp(56.0F), this.ui.dp(56.0F));
+                    params5.leftMargin = params5.rightMargin = this.ui.dp(18.0F);
                     buttons.addView(playButton, params5);
-                    IconView next = this.layoutHelper.iconButton("F M6 5.5 V18.5 L15 12 Z R15.5 5.5 18 18.5 1", theme.textPrimary, 0,
+                    IconView next = this.ui.iconButton("F M6 5.5 V18.5 L15 12 Z R15.5 5.5 18 18.5 1", theme.textPrimary, 0,
                             new HomeClickListener(this, 23));
-                    buttons.addView(next, new LinearLayout.LayoutParams(this.layoutHelper.dp(52.0F), this.layoutHelper.dp(52.0F)));
+                    buttons.addView(next, new LinearLayout.LayoutParams(this.ui.dp(52.0F), this.ui.dp(52.0F)));
                     LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, -2);
-                    buttonsParams.topMargin = this.layoutHelper.dp(10.0F);
+                    buttonsParams.topMargin = this.ui.dp(10.0F);
                     controls.addView(buttons, buttonsParams);
                     musicControls = controls;
                     // The controls, the message and the overlay share one FrameLayout. Only the
                     // visible layers take part, and the message covers the controls when it is
                     // shown.
                     group.addView(controls, UiKit.matchParent());
-                    (musicMessage = this.layoutHelper.label(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
+                    (musicMessage = this.ui.label(19.0F, theme.textSecondary, theme.regular)).setSingleLine(false);
                     musicMessage.setMaxLines(4);
                     musicMessage.setGravity(16);
                     // The message starts GONE, so the playback controls show first.
@@ -4172,7 +4172,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // phoneCard always points to the wrapper of the most recently built phone
                     // card.
                     FrameLayout layout = phoneCard = new FrameLayout(this);
-                    LinearLayout row = this.layoutHelper.card(16);
+                    LinearLayout row = this.ui.card(16);
                     row.setOrientation(0);
                     row.setGravity(16);
                     ImageView phoneIcon = new ImageView(this);
@@ -4193,20 +4193,20 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             phoneIcon.setImageDrawable(icon);
                         }
                     }
-                    row.addView(phoneIcon, new LinearLayout.LayoutParams(this.layoutHelper.dp(56.0F), this.layoutHelper.dp(56.0F)));
+                    row.addView(phoneIcon, new LinearLayout.LayoutParams(this.ui.dp(56.0F), this.ui.dp(56.0F)));
                     LinearLayout texts = new LinearLayout(this);
                     texts.setOrientation(1);
-                    TextView title = this.layoutHelper.label(20.0F, theme.textPrimary, theme.medium);
+                    TextView title = this.ui.label(20.0F, theme.textPrimary, theme.medium);
                     title.setText(pickLocalized("Telefone", "Tel\u00e9fono", "Phone"));
                     texts.addView(title);
-                    TextView subtitle = this.layoutHelper.label(15.0F, theme.textSecondary, theme.regular);
+                    TextView subtitle = this.ui.label(15.0F, theme.textSecondary, theme.regular);
                     subtitle.setText(pickLocalized("Chamadas e contatos pelo Bluetooth", "Llamadas y contactos por Bluetooth",
                             "Calls and contacts over Bluetooth"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                    params.topMargin = this.layoutHelper.dp(4.0F);
+                    params.topMargin = this.ui.dp(4.0F);
                     texts.addView(subtitle, params);
                     LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-                    textsParams.leftMargin = this.layoutHelper.dp(14.0F);
+                    textsParams.leftMargin = this.ui.dp(14.0F);
                     row.addView(texts, textsParams);
                     UiKit.setClick(row, new HomeClickListener(this, 25));
                     layout.addView(row, UiKit.matchParent());
@@ -4214,7 +4214,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "quick":
                 {
-                    DashboardPanel cards = this.cardBuilder;
+                    DashboardPanel cards = this.vehicleCards;
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(14);
                     group.addView(kit.header("S M2.5 12 H5.5 L7.5 7 L10.5 17 L13.5 5 L16.5 15 L18.5 12 H21.5",
@@ -4328,7 +4328,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "tyres":
                 {
-                    DashboardPanel cards = this.cardBuilder;
+                    DashboardPanel cards = this.vehicleCards;
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     group.addView(kit.header("S O12 12 8.5 O12 12 4 M12 3.5 V8 M12 16 V20.5 M3.5 12 H8 M16 12 H20.5",
@@ -4385,7 +4385,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             case "climate":
                 {
-                    DashboardPanel cards = this.cardBuilder;
+                    DashboardPanel cards = this.vehicleCards;
                     UiKit kit = cards.ui;
                     ViewGroup group = kit.card(16);
                     ViewGroup header = kit.header("S O12 12 1.8 M12 10.2 C11 6 13 3 15.5 4.5 C17 5.5 15.5 8.5 13.2 10.6 M13.6 12.9 C17.6 14.3 19.4 17.4 16.9 18.9 C15.4 19.8 13.4 17 12.9 13.9 M10.4 12.6 C7.2 15.4 3.8 15.2 3.8 12.3 C3.8 10.6 7.2 10.4 10.3 11.4",
@@ -4455,7 +4455,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         layout = (controls.windowsPanel = new WindowsPanel(controls.ui, controls, task,
                                 controls.mainHandler, controls.workerHandler)).build();
                     } else {
-                        layout = this.carControls.unavailableCard(HomeEditor.titleOf(this.layoutHelper, id));
+                        layout = this.carControls.unavailableCard(HomeEditor.titleOf(this.ui, id));
                     }
                     return layout;
                 }
@@ -4521,7 +4521,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // Columns are the width divided by 96dp, rounded and clamped to 3..8. An unmeasured
             // container assumes 400dp, so 400/96 ≈ 4.17 gives 4 columns, while 1000dp gives 10.4,
             // clamped to 8.
-            int max = Math.max(3, Math.min(8, Math.round((float) (this.appsContainer.getWidth() > 0 ? this.appsContainer.getWidth() : this.layoutHelper.dp(400.0f)) / this.layoutHelper.dp(96.0f))));
+            int max = Math.max(3, Math.min(8, Math.round((float) (this.appsContainer.getWidth() > 0 ? this.appsContainer.getWidth() : this.ui.dp(400.0f)) / this.ui.dp(96.0f))));
             LinearLayout row = null;
             for (int i = 0; i < this.recentApps.size(); i++) {
                 if (i % max == 0) {
@@ -4529,7 +4529,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     row.setOrientation(0);
                     // Each row is 104dp tall and its cells share the width equally through weight
                     // 1.
-                    this.appsContainer.addView(row, new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(104.0f)));
+                    this.appsContainer.addView(row, new LinearLayout.LayoutParams(-1, this.ui.dp(104.0f)));
                 }
                 AppItem app = (AppItem) this.recentApps.get(i);
                 Drawable drawable = app.icon;
@@ -4641,22 +4641,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public final FrameLayout buildMapPanel() {
         this.mapCardFrame = new FrameLayout(this);
         float themeRadius = this.theme.cornerRadius;
-        this.mapCardFrame.setBackground(new CardBackground(this.theme.panelColor, this.layoutHelper.cardRadius, 0, false));
+        this.mapCardFrame.setBackground(new CardBackground(this.theme.panelColor, this.ui.cardRadius, 0, false));
         // Children are clipped to the background's outline so they follow the rounded corners.
         this.mapCardFrame.setClipToOutline(true);
-        LinearLayout mapColumn = this.layoutHelper.card(16);
+        LinearLayout mapColumn = this.ui.card(16);
         mapColumn.setBackground(null);
-        mapColumn.addView(this.layoutHelper.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
+        mapColumn.addView(this.ui.header("S M3.5 6.5 L9 4.5 L15 6.5 L20.5 4.5 V17.5 L15 19.5 L9 17.5 L3.5 19.5 Z M9 4.5 V17.5 M15 6.5 V19.5", this.pickLocalized("Mapa", "Mapa", "Map")));
         this.mapExtraFrame = new FrameLayout(this);
         this.mapExtraFrame.setVisibility(8);
         LinearLayout.LayoutParams extraParams = new LinearLayout.LayoutParams(-2, -2);
-        extraParams.topMargin = this.layoutHelper.dp(8.0f);
+        extraParams.topMargin = this.ui.dp(8.0f);
         mapColumn.addView(this.mapExtraFrame, extraParams);
         FrameLayout mapStack = new FrameLayout(this);
         LinearLayout.LayoutParams stackParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        stackParams.topMargin = this.layoutHelper.dp(10.0f);
+        stackParams.topMargin = this.ui.dp(10.0f);
         mapColumn.addView(mapStack, stackParams);
-        this.mapIndicator = new MapIndicatorView(this, this.theme, this.layoutHelper.dp(5.0f));
+        this.mapIndicator = new MapIndicatorView(this, this.theme, this.ui.dp(5.0f));
         // The indicator and the panel body share one frame, and the indicator starts hidden.
         this.mapIndicator.setVisibility(8);
         mapStack.addView(this.mapIndicator, UiKit.matchParent());
@@ -4664,22 +4664,22 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         promptColumn.setOrientation(1);
         // 80 is Gravity.BOTTOM, so the prompt and buttons sit at the bottom of the card.
         promptColumn.setGravity(80);
-        this.hintText = this.layoutHelper.label(21.0f, this.theme.textPrimary, this.theme.regular);
+        this.hintText = this.ui.label(21.0f, this.theme.textPrimary, this.theme.regular);
         this.hintText.setText(pickLocalized("Para onde?", "\u00bfA d\u00f3nde vamos?", "Where to?"));
         promptColumn.addView(this.hintText);
         this.mapExtraRow = new LinearLayout(this);
         this.mapExtraRow.setOrientation(0);
-        LinearLayout.LayoutParams extraRowParams = new LinearLayout.LayoutParams(-1, this.layoutHelper.dp(46.0f));
-        extraRowParams.topMargin = this.layoutHelper.dp(10.0f);
+        LinearLayout.LayoutParams extraRowParams = new LinearLayout.LayoutParams(-1, this.ui.dp(46.0f));
+        extraRowParams.topMargin = this.ui.dp(10.0f);
         promptColumn.addView(this.mapExtraRow, extraRowParams);
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(0);
-        buttons.addView(this.layoutHelper.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f)));
-        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        openParams.leftMargin = this.layoutHelper.dp(10.0f);
-        buttons.addView(this.layoutHelper.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), openParams);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, this.layoutHelper.dp(46.0f));
-        buttonsParams.topMargin = this.layoutHelper.dp(10.0f);
+        buttons.addView(this.ui.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.ui.dp(46.0f)));
+        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-2, this.ui.dp(46.0f));
+        openParams.leftMargin = this.ui.dp(10.0f);
+        buttons.addView(this.ui.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), openParams);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-2, this.ui.dp(46.0f));
+        buttonsParams.topMargin = this.ui.dp(10.0f);
         promptColumn.addView(buttons, buttonsParams);
         this.mapPanelBody = promptColumn;
         mapStack.addView(this.mapPanelBody, UiKit.matchParent());
@@ -4687,42 +4687,42 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         this.bottomBar = new LinearLayout(this);
         this.bottomBar.setOrientation(0);
         this.bottomBar.setGravity(16);
-        this.bottomBar.setPadding(this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f), this.layoutHelper.dp(16.0f), this.layoutHelper.dp(10.0f));
+        this.bottomBar.setPadding(this.ui.dp(16.0f), this.ui.dp(10.0f), this.ui.dp(16.0f), this.ui.dp(10.0f));
         // This keeps the surface colour's RGB and forces alpha to 0xF2 (242/255, about 95%
         // opaque).
-        this.bottomBar.setBackground(Drawables.rounded((this.theme.surface & 0xffffff) | 0xf2000000, this.layoutHelper.dp(14.0f), 0, 0));
-        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accent), new LinearLayout.LayoutParams(this.layoutHelper.dp(34.0f), this.layoutHelper.dp(34.0f)));
+        this.bottomBar.setBackground(Drawables.rounded((this.theme.surface & 0xffffff) | 0xf2000000, this.ui.dp(14.0f), 0, 0));
+        this.bottomBar.addView(new IconView(this, "F M12 3 L19 20 L12 16 L5 20 Z", this.theme.accent), new LinearLayout.LayoutParams(this.ui.dp(34.0f), this.ui.dp(34.0f)));
         LinearLayout routeTexts = new LinearLayout(this);
         routeTexts.setOrientation(1);
-        TextView title = this.layoutHelper.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
+        TextView title = this.ui.label(19.0f, this.theme.textPrimary, this.theme.boldTypeface);
         this.titleText = title;
         routeTexts.addView(this.titleText);
-        TextView left = this.layoutHelper.label(15.0f, this.theme.textSecondary, this.theme.regular);
+        TextView left = this.ui.label(15.0f, this.theme.textSecondary, this.theme.regular);
         this.routeLeftText = left;
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-2, -2);
-        leftParams.topMargin = this.layoutHelper.dp(3.0f);
+        leftParams.topMargin = this.ui.dp(3.0f);
         routeTexts.addView(this.routeLeftText, leftParams);
         LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        textsParams.leftMargin = this.layoutHelper.dp(12.0f);
+        textsParams.leftMargin = this.ui.dp(12.0f);
         this.bottomBar.addView(routeTexts, textsParams);
         LinearLayout routeFigures = new LinearLayout(this);
         routeFigures.setOrientation(1);
         // 8388613 is Gravity.END, which right-aligns the figures in left-to-right layouts.
         routeFigures.setGravity(8388613);
-        TextView battery = this.layoutHelper.label(24.0f, this.theme.textPrimary, this.theme.regular);
+        TextView battery = this.ui.label(24.0f, this.theme.textPrimary, this.theme.regular);
         this.batteryText = battery;
         routeFigures.addView(this.batteryText);
-        TextView speed = this.layoutHelper.label(14.0f, this.theme.textSecondary, this.theme.regular);
+        TextView speed = this.ui.label(14.0f, this.theme.textSecondary, this.theme.regular);
         this.speedText = speed;
         LinearLayout.LayoutParams speedParams = new LinearLayout.LayoutParams(-2, -2);
-        speedParams.topMargin = this.layoutHelper.dp(3.0f);
+        speedParams.topMargin = this.ui.dp(3.0f);
         routeFigures.addView(this.speedText, speedParams);
         this.bottomBar.addView(routeFigures);
         UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
         // The bar starts hidden, like the map indicator and the extra map frame.
         this.bottomBar.setVisibility(8);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 80);
-        int margin = this.layoutHelper.dp(10.0f);
+        int margin = this.ui.dp(10.0f);
         barParams.bottomMargin = margin;
         barParams.rightMargin = margin;
         barParams.leftMargin = margin;
@@ -5033,7 +5033,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (lastSensorJson != null) infoCards.updateLogbook(lastSensorJson, now);
             if (lastVehicleJson != null) infoCards.updateRoute(lastVehicleJson);
             updateClimateControls();
-            if (chargeTripJson.length() > 0) cardBuilder.update(chargeTripJson);
+            if (chargeTripJson.length() > 0) vehicleCards.update(chargeTripJson);
             refreshStatusCard();
             updateVolumeDisplay();
             mediaBridge.update();
