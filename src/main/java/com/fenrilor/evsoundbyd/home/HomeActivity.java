@@ -272,7 +272,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public VehicleState cardData;
   public IconView signalIcon;
   public AlertState alert;
-  public AppModel appStore;
+  public AppModel nowCard;
   public IconView notificationIcon;
   public PinnedRow pinnedRow;
   public LinearLayout nowPlayingChip;
@@ -305,10 +305,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public IconView tertiaryIcon;
   public FrameLayout popupFrame;
   public TextView odoText;
-  public JSONObject lastSensorJson;
+  public JSONObject tripJson;
   public CarControls carControls;
   public TextView readyBadge;
-  public JSONObject lastVehicleJson;
+  public JSONObject navJson;
   public QuickPanel quickPanel;
   public ImageView albumArt;
   public JSONObject detailsJson;
@@ -346,7 +346,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public Locale locale;
   public final Handler mainHandler;
   public final ExecutorService executor;
-  public String labelText;
+  public String shownTime;
   public String navPackage;
   public String mediaPackage;
   public String phonePackage;
@@ -399,7 +399,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     mainHandler = new Handler(Looper.getMainLooper());
     // A single thread, so submitted tasks run one at a time in submission order.
     executor = Executors.newSingleThreadExecutor();
-    labelText = "";
+    shownTime = "";
     navPackage = "";
     mediaPackage = "";
     phonePackage = "";
@@ -2155,7 +2155,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     public final void refreshStatusCard() {
         // Nothing is drawn until both the model and the settings exist.
-        if (this.appStore != null && settings != null) {
+        if (this.nowCard != null && settings != null) {
             HomeState state = new HomeState();
             state.snapshot = vehicleSnapshot;
             // Details older than a minute are treated as missing
@@ -2165,8 +2165,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             ChargeTracker tracker = chargeTracker;
             state.hasActiveCharge = tracker != null && tracker.activeSession() != null;
             state.chargeJson = chargeTripJson;
-            state.tripJson = lastSensorJson;
-            state.navJson = lastVehicleJson;
+            state.tripJson = tripJson;
+            state.navJson = navJson;
             state.infoJson = detailsJson;
             // While moving is set, no suggestion is passed on, so the card cannot build a
             // suggestion from stale data while the car is moving.
@@ -2178,7 +2178,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             state.nowMs = System.currentTimeMillis();
             String bannerLine;
             if (activeModes.contains("now")) {
-                AppModel model = this.appStore;
+                AppModel model = this.nowCard;
                 if (model.cardView == null) {
                     bannerLine = "";
                 } else {
@@ -2734,7 +2734,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		infoCards = new InfoCards(ui, this);
 
-		appStore = new AppModel(ui, this);
+		nowCard = new AppModel(ui, this);
 
 		pinnedRow = new PinnedRow(ui, this);
 		if (bottomSheet != null) {
@@ -3297,7 +3297,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		// that the next update differs from them and fills the new views.
 		isEditMode = false;
 		appGridShown = false;
-		labelText = "";
+		shownTime = "";
 		lastBannerState = "";
 		gridKey = "";
 		lastSpeedText = "";
@@ -3340,10 +3340,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		refreshDisplay();
 		// The last known readings are applied again so the card is not blank until the next update.
-		if (lastSensorJson != null)
-			infoCards.updateLogbook(lastSensorJson, System.currentTimeMillis());
-		if (lastVehicleJson != null)
-			infoCards.updateRoute(lastVehicleJson);
+		if (tripJson != null)
+			infoCards.updateLogbook(tripJson, System.currentTimeMillis());
+		if (navJson != null)
+			infoCards.updateRoute(navJson);
 		updateClimateControls();
 		if (chargeTripJson.length() > 0)
 			vehicleCards.update(chargeTripJson);
@@ -3712,8 +3712,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
         // Nothing below runs unless the displayed time text changed, so date, clock card and
         // calendar update at most once per minute.
-        if (timeStr.equals(labelText)) return;
-        labelText = timeStr;
+        if (timeStr.equals(shownTime)) return;
+        shownTime = timeStr;
 
         ExecutorService pool = AppExecutors.executor;
         String lang = LocaleStrings.language(this);
@@ -3901,7 +3901,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 return buildMapPanel();
             case "now":
                 {
-                    AppModel card = this.appStore;
+                    AppModel card = this.nowCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(18);
                     card.cardView = group; // the card is built: refreshStatusCard fills it
@@ -5003,24 +5003,24 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             bydValues = v;
             touchState.moving = s.speedKmh > 0;
             isCharging = v.charging();
-            if (tripsNow != null) lastSensorJson = tripsNow;
+            if (tripsNow != null) tripJson = tripsNow;
             if (tripNow != null) chargeTripJson = tripNow;
             if (quickNow != null) {
                 detailsJson = quickNow;
                 currentVolume = quickNow.optInt("vol", currentVolume);
             }
             if (navNow != null) {
-                lastVehicleJson = navNow;
+                navJson = navNow;
                 pendingJson = suggNow;
                 // the route bar opens the app that guides: the nav app the app talks to
                 navPackage = navNow.optBoolean("on") ? q.NavHub.APP : "";
             }
             if (rootFrame == null) return;
             // navigating: the map card's route bar (destination, distance and time left; battery, speed) and its mark
-            boolean routing = lastVehicleJson != null && lastVehicleJson.optBoolean("on");
+            boolean routing = navJson != null && navJson.optBoolean("on");
             if (bottomBar != null) {
-                UiKit.setText(titleText, routing ? lastVehicleJson.optString("name") : "");
-                UiKit.setText(routeLeftText, routing ? lastVehicleJson.optString("leftTxt") : "");
+                UiKit.setText(titleText, routing ? navJson.optString("name") : "");
+                UiKit.setText(routeLeftText, routing ? navJson.optString("leftTxt") : "");
                 UiKit.setText(batteryText, s.socPct >= 0 ? Math.round(s.socPct) + "%" : "\u2014");
                 UiKit.setText(speedText, s.speedKmh >= 0 ? Math.round(s.speedKmh) + " km/h" : "");
                 bottomBar.setVisibility(routing ? View.VISIBLE : View.GONE);
@@ -5030,8 +5030,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             updateDrivingState();
             updateVehicleStatus(s);
             refreshDisplay();
-            if (lastSensorJson != null) infoCards.updateLogbook(lastSensorJson, now);
-            if (lastVehicleJson != null) infoCards.updateRoute(lastVehicleJson);
+            if (tripJson != null) infoCards.updateLogbook(tripJson, now);
+            if (navJson != null) infoCards.updateRoute(navJson);
             updateClimateControls();
             if (chargeTripJson.length() > 0) vehicleCards.update(chargeTripJson);
             refreshStatusCard();
