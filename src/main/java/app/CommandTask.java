@@ -60,7 +60,7 @@ public class CommandTask implements Runnable {
                 // the apps sheet with a folder open (arg = its id; the first one without)
                 FolderStore store = activity.folderStore;
                 if (store != null && !store.folders.isEmpty())
-                    activity.currentFolderName = arg.isEmpty() ? store.folders.get(0).id : arg;
+                    activity.openFolderId = arg.isEmpty() ? store.folders.get(0).id : arg;
                 activity.appGridShown = false;
                 activity.showAppsPanel(true);
                 break;

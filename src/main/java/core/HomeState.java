@@ -11,7 +11,7 @@ public class HomeState {
     public ChargeSession chargeSession;
     public ClimateState climate;
     public boolean hasActiveCharge, moving;
-    public JSONObject chargeJson, tripJson, navJson, infoJson, suggestionJson;
+    public JSONObject liveTripJson, tripJson, navJson, infoJson, suggestionJson;
     public double pricePerKwh;
     public long nowMs;
 }

@@ -29,7 +29,7 @@ public class FolderClickListener implements View.OnClickListener {
             for (String key : folder.items) if (!order.contains(key)) order.add(at++, key);
             activity.layoutConfig.save(activity);
         }
-        activity.currentFolderName = null;
+        activity.openFolderId = null;
         activity.removeOverlay();
         activity.mainHandler.post(new HomeRunnable(activity, 2));
     }

@@ -66,7 +66,7 @@ public class HomeClickListener implements View.OnClickListener {
             case 12: activity.showBackToBydDialog(true); break;
             case 13: activity.setArrangeMode(true); break;
             case 14: case 15:
-                activity.currentFolderName = null;
+                activity.openFolderId = null;
                 activity.removeOverlay();
                 break;
             case 16: {

@@ -234,7 +234,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public FrameLayout folderOverlay;
   public HandlerThread workerThread;
   public TextView speedText;
-  public String currentFolderName;
+  public String openFolderId;
   public Handler workerHandler;
   public LayoutConfig layoutConfig;
   public TextView hintText;
@@ -370,7 +370,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public String gridKey;
   public String lastBannerState;
   public int lastBatteryLevel;
-  public JSONObject chargeTripJson;
+  public JSONObject liveTripJson;
   public int currentVolume;
   public final HomeAction packagesReceiver;
   public final HomeAction timeReceiver;
@@ -423,7 +423,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     gridKey = "";
     lastBannerState = "";
     lastBatteryLevel = -1;
-    chargeTripJson = new JSONObject();
+    liveTripJson = new JSONObject();
     currentVolume = -1;
     packagesReceiver = new HomeAction(this, 0);
     timeReceiver = new HomeAction(this, 1);
@@ -515,7 +515,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     // Any open folder is closed first, so at most one folder overlay is attached.
     removeOverlay();
     Folder folder = entry.folder;
-    currentFolderName = folder.id;
+    openFolderId = folder.id;
     FrameLayout overlay = new FrameLayout(this);
     overlay.setBackgroundColor(theme.scrimColor);
     overlay.setClickable(true);
@@ -2011,7 +2011,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Opening the panel ends arrange mode first. The grid is rebuilt only when the grid was
         // not already built.
         if (enabled) setArrangeMode(false);
-        if (!enabled) { currentFolderName = null; removeOverlay(); }
+        if (!enabled) { openFolderId = null; removeOverlay(); }
         if (enabled && !appGridShown) rebuildAppGrid();
         appsPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
@@ -2164,7 +2164,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             state.climate = climateState;
             ChargeTracker tracker = chargeTracker;
             state.hasActiveCharge = tracker != null && tracker.activeSession() != null;
-            state.chargeJson = chargeTripJson;
+            state.liveTripJson = liveTripJson;
             state.tripJson = tripJson;
             state.navJson = navJson;
             state.infoJson = detailsJson;
@@ -3345,8 +3345,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		if (navJson != null)
 			infoCards.updateRoute(navJson);
 		updateClimateControls();
-		if (chargeTripJson.length() > 0)
-			vehicleCards.update(chargeTripJson);
+		if (liveTripJson.length() > 0)
+			vehicleCards.update(liveTripJson);
 		refreshStatusCard();
 		updateVolumeDisplay();
 	}
@@ -3564,8 +3564,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         appGridShown = true;
         // Reopen the folder that was open before the rebuild; the name is cleared when that folder
         // is no longer shown as an item.
-        if (currentFolderName != null) {
-            Folder openFolder = folderStore.findFolder(currentFolderName);
+        if (openFolderId != null) {
+            Folder openFolder = folderStore.findFolder(openFolderId);
             FolderEntry match = null;
             for (Iterator it = items.iterator(); it.hasNext(); ) {
                 FolderEntry entry = (FolderEntry) it.next();
@@ -3575,7 +3575,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (match != null) {
                 showFolder(match, loaded);
             } else {
-                currentFolderName = null;
+                openFolderId = null;
             }
         }
     }
@@ -4907,7 +4907,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     public void onBackPressed() {
         if (carControls != null && shown(carControls.layer)) carControls.hideLayer();
         else if (folderOverlay != null) {
-            currentFolderName = null;
+            openFolderId = null;
             removeOverlay();
         } else if (shown(carFunctionsFrame)) showCarFunctions(false);
         else if (shown(appsPanel)) showAppsPanel(false);
@@ -4927,7 +4927,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
     /** Every panel over the home closed (HOME pressed, the system closing its dialogs). */
     public final void closeAllPanels() {
-        currentFolderName = null;
+        openFolderId = null;
         removeOverlay();
         if (appsPanel == null) return; // not built
         showAppsPanel(false);
@@ -5004,7 +5004,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             touchState.moving = s.speedKmh > 0;
             isCharging = v.charging();
             if (tripsNow != null) tripJson = tripsNow;
-            if (tripNow != null) chargeTripJson = tripNow;
+            if (tripNow != null) liveTripJson = tripNow;
             if (quickNow != null) {
                 detailsJson = quickNow;
                 currentVolume = quickNow.optInt("vol", currentVolume);
@@ -5033,7 +5033,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (tripJson != null) infoCards.updateLogbook(tripJson, now);
             if (navJson != null) infoCards.updateRoute(navJson);
             updateClimateControls();
-            if (chargeTripJson.length() > 0) vehicleCards.update(chargeTripJson);
+            if (liveTripJson.length() > 0) vehicleCards.update(liveTripJson);
             refreshStatusCard();
             updateVolumeDisplay();
             mediaBridge.update();

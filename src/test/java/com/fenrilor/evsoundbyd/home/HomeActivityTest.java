@@ -370,7 +370,7 @@ public class HomeActivityTest {
             a.folderOverlay.dispatchDragEvent(DragEvent.obtain(action, 1, 1, 0, 0, 0, out, null, null, null, null, false));
         idle(a);
         assertTrue(a.folderStore.folders.isEmpty());
-        assertNull(a.currentFolderName);
+        assertNull(a.openFolderId);
     }
 
     @Test
