@@ -224,7 +224,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout bottomRow;
   public ThemePopup themePopup;
   public MapIndicatorView mapIndicator;
-  public boolean dragging;
+  public boolean reopenEditor;
   public TextView titleText;
   public ChargeTracker chargeTracker;
   public View themeButton;
@@ -2629,15 +2629,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             overlayFrame.setVisibility(View.GONE);
             // The flag is reset before reopening the editor, so a later close does not reopen it
             // again.
-            if (dragging) {
-                dragging = false;
+            if (reopenEditor) {
+                reopenEditor = false;
                 showHomeEditor(true);
             }
             return;
         }
         // This remembers whether closing should return to the home editor. settings must be set
         // here. The "skin" theme passes false as the sheet's last flag.
-        dragging = returnToEditor;
+        reopenEditor = returnToEditor;
         (themePopup = new ThemePopup(ui, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
 
@@ -4765,7 +4765,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (nowMoving) {
             setArrangeMode(false);
             if (this.overlayFrame != null && this.themePopup != null) {
-                this.dragging = false;
+                this.reopenEditor = false;
                 setPopupVisible(false, false);
             }
             BottomSheet sheet = this.bottomSheet;
@@ -4933,7 +4933,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         showAppsPanel(false);
         showCarFunctions(false);
         showHomeEditor(false);
-        dragging = false;
+        reopenEditor = false;
         if (themePopup != null) setPopupVisible(false, false);
         showBackToBydDialog(false);
         setArrangeMode(false);
