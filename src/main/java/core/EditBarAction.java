@@ -4,21 +4,21 @@ import android.view.View;
 import com.fenrilor.evsoundbyd.home.HomeActivity;
 import java.util.ArrayList;
 import launcher.HomeConfig;
-import ui.BottomSheet;
+import ui.LayoutEditor;
 
 /** Arrange mode's bar: 0 Wallpaper (the image picker), 1 Remove page, 2 add a Page, 3 Done. */
 public class EditBarAction implements View.OnClickListener {
-    final BottomSheet bar;
+    final LayoutEditor editor;
     final int code;
 
-    public EditBarAction(BottomSheet bar, int code) {
-        this.bar = bar;
+    public EditBarAction(LayoutEditor editor, int code) {
+        this.editor = editor;
         this.code = code;
     }
 
     @Override
     public void onClick(View v) {
-        HomeActivity a = bar.host;
+        HomeActivity a = editor.host;
         HomeConfig s = a.settings;
         ArrayList<HomePage> pages = s.pages;
         switch (code) {

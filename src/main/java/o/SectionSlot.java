@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import ui.BottomSheet;
+import ui.LayoutEditor;
 
 /**
  * One slot (a1…c2) of a page, holding its card (none for an empty slot). In arrange mode
@@ -17,12 +17,12 @@ import ui.BottomSheet;
  * the card onto another slot, which swaps the two.
  */
 public class SectionSlot extends FrameLayout {
-    public final BottomSheet editor;
+    public final LayoutEditor editor;
     public final int page;
     public final String slotId;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SectionSlot(Context context, BottomSheet editor, int page, String slotId, ViewGroup content) {
+    public SectionSlot(Context context, LayoutEditor editor, int page, String slotId, ViewGroup content) {
         super(context);
         this.editor = editor;
         this.page = page;

@@ -7,12 +7,12 @@ import android.view.View;
 public class PageEdgeDragListener implements View.OnDragListener {
     static final long HOLD_MS = 700L;
 
-    final BottomSheet sheet;
+    final LayoutEditor editor;
     final Runnable action;
     final int code;
 
-    public PageEdgeDragListener(BottomSheet sheet, Runnable action, int code) {
-        this.sheet = sheet;
+    public PageEdgeDragListener(LayoutEditor editor, Runnable action, int code) {
+        this.editor = editor;
         this.action = action;
         this.code = code;
     }
@@ -21,7 +21,7 @@ public class PageEdgeDragListener implements View.OnDragListener {
     public boolean onDrag(View v, DragEvent e) {
         if (code != 3) return false;
         switch (e.getAction()) {
-            case DragEvent.ACTION_DRAG_STARTED: return sheet.editing;
+            case DragEvent.ACTION_DRAG_STARTED: return editor.editing;
             case DragEvent.ACTION_DRAG_ENTERED:
                 v.removeCallbacks(action);
                 v.postDelayed(action, HOLD_MS);

@@ -147,7 +147,7 @@ import ui.AlertState;
 import ui.AppDrawer;
 import ui.BatteryRing;
 import ui.RootLayoutListener;
-import ui.BottomSheet;
+import ui.LayoutEditor;
 import ui.CarControls;
 import ui.CarControlsAction;
 import ui.CarControlsTask;
@@ -286,7 +286,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public BatteryRing batteryRing;
   public HomeEditor homeEditor;
   public TextView socText;
-  public BottomSheet bottomSheet;
+  public LayoutEditor layoutEditor;
   public AppLabels appLabels;
   public TextView rangeText;
   public volatile boolean resumed;
@@ -931,7 +931,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // The weight comes from the column/row table, shrunk for mini slots. For example,
                 // slot a1 at 1.6 becomes 1.6 × 0.55 = 0.88 when its size is "s".
                 float weight = rowWeights[col][row] * (isMini ? 0.55f : 1.0f);
-                BottomSheet editor = this.bottomSheet;
+                LayoutEditor editor = this.layoutEditor;
                 View sectionFrame = new SectionSlot(editor.ui.context, editor, page, slotId, sectionLayout);
                 editor.slots.add(sectionFrame);
                 // The weight is also kept as the view's tag, apart from the layout params.
@@ -940,7 +940,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             }
             View columnView = column;
             columns.addView(columnView, new LinearLayout.LayoutParams(0, -1, columnWeights[col]));
-            BottomSheet editor = this.bottomSheet;
+            LayoutEditor editor = this.layoutEditor;
             // This checks the configured modes of both slots whether or not they are hidden. The
             // column is collapsed only when both are "none" and the layout isn't being edited.
             boolean hasVisibleSection = !("none".equals(settings.sectionAt(columnIds[col] + "1", page))
@@ -951,7 +951,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // While editing, empty columns stay visible so sections can be dropped into them.
             columnView.setVisibility(!hasVisibleSection && !editor.editing ? View.GONE : View.VISIBLE);
         }
-        this.bottomSheet.rows.add(columns);
+        this.layoutEditor.rows.add(columns);
         columns.setOnLongClickListener(new LongPressAction(this, 1));
         ArrayList pages = settings.pages;
         // The page index is clamped into the list, so an index past the end reads the last page
@@ -983,7 +983,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             emptyRow.addView(ui.button(label, svgPath, true, organizeAction), organizeParams);
             FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
             root.addView(emptyRow, emptyParams);
-            BottomSheet editor = this.bottomSheet;
+            LayoutEditor editor = this.layoutEditor;
             editor.emptyHints.add(emptyRow);
             // the hint is hidden while the layout is being edited
             emptyRow.setVisibility(editor.editing ? View.GONE : View.VISIBLE);
@@ -1202,57 +1202,57 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         float spaceDp = settings.compact ? 10.0F : 6.0F;
         params.topMargin = ui.dp(spaceDp);
         ViewGroup container = editPanel;
-        LinearLayout barLayout = new LinearLayout(bottomSheet.ui.context);
+        LinearLayout barLayout = new LinearLayout(layoutEditor.ui.context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
         barLayout.setGravity(Gravity.CENTER_VERTICAL);
-        barLayout.setPadding(bottomSheet.ui.dp(18.0F), 0, bottomSheet.ui.dp(10.0F), 0);
-        UiKit barUi = bottomSheet.ui;
+        barLayout.setPadding(layoutEditor.ui.dp(18.0F), 0, layoutEditor.ui.dp(10.0F), 0);
+        UiKit barUi = layoutEditor.ui;
         // ORing in 0xff000000 forces the tint fully opaque. The border is at least 1px on
         // low-density screens.
         barLayout.setBackground(Drawables.rounded(barUi.theme.backgroundTint | 0xff000000, barUi.dp(28.0F),
-                Math.max(1, bottomSheet.ui.dp(1.0F)), bottomSheet.ui.theme.border));
+                Math.max(1, layoutEditor.ui.dp(1.0F)), layoutEditor.ui.theme.border));
         barLayout.setClickable(true);
-        UiKit iconUi = bottomSheet.ui;
+        UiKit iconUi = layoutEditor.ui;
         IconView moveIcon = new IconView(iconUi.context,
                 "S M12 3 V21 M3 12 H21 M9 6 L12 3 L15 6 M9 18 L12 21 L15 18 M6 9 L3 12 L6 15 M18 9 L21 12 L18 15",
                 iconUi.theme.accent);
         moveIcon.inset = 0.04F;
-        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(bottomSheet.ui.dp(24.0F), bottomSheet.ui.dp(24.0F)));
-        UiKit hintUi = bottomSheet.ui;
+        barLayout.addView(moveIcon, new LinearLayout.LayoutParams(layoutEditor.ui.dp(24.0F), layoutEditor.ui.dp(24.0F)));
+        UiKit hintUi = layoutEditor.ui;
         Theme hintColors = hintUi.theme;
         TextView hint = hintUi.label(16.0F, hintColors.textPrimary, hintColors.regular);
-        hint.setText(bottomSheet.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
+        hint.setText(layoutEditor.ui.pick("Arraste um cart\u00e3o para trocar de lugar; segure na borda para mudar de p\u00e1gina",
                 "Arrastra una tarjeta para cambiarla de lugar; mantenla en el borde para cambiar de p\u00e1gina",
                 "Drag a card to swap places; hold it at the edge to change page"));
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        hintParams.leftMargin = bottomSheet.ui.dp(12.0F);
+        hintParams.leftMargin = layoutEditor.ui.dp(12.0F);
         barLayout.addView(hint, hintParams);
-        UiKit wallpaperUi = bottomSheet.ui;
-        bottomSheet.addButton(barLayout,
+        UiKit wallpaperUi = layoutEditor.ui;
+        layoutEditor.addButton(barLayout,
                 wallpaperUi.button(wallpaperUi.pick("Papel de parede", "Fondo de pantalla", "Wallpaper"),
                 "S R3.5 4.5 20.5 19.5 2 M3.5 16 L9 11 L13 14.5 L16 12 L20.5 16 | F O16 8.5 1.6", false,
-                new EditBarAction(bottomSheet, 0)));
+                new EditBarAction(layoutEditor, 0)));
         if (settings.pages.size() > 1) {
             int index = pageIndex;
             ArrayList pages = settings.pages;
             // The page index is clamped into range before lookup, e.g. index 7 with 3 pages checks
             // page 2. The remove button needs at least two pages and a removable current page.
             if (((HomePage) pages.get(Math.max(0, Math.min(pages.size() - 1, index)))).isRemovable()) {
-                UiKit removeUi = bottomSheet.ui;
-                bottomSheet.addButton(barLayout,
+                UiKit removeUi = layoutEditor.ui;
+                layoutEditor.addButton(barLayout,
                         removeUi.button(removeUi.pick("Remover p\u00e1gina", "Quitar p\u00e1gina", "Remove page"),
-                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(bottomSheet, 1)));
+                        "S M6 6 L18 18 M18 6 L6 18", false, new EditBarAction(layoutEditor, 1)));
             }
         }
         // Adding pages is offered only while fewer than 5 exist.
         if (settings.pages.size() < 5) {
-            UiKit pageUi = bottomSheet.ui;
-            bottomSheet.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
-                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(bottomSheet, 2)));
+            UiKit pageUi = layoutEditor.ui;
+            layoutEditor.addButton(barLayout, pageUi.button(pageUi.pick("P\u00e1gina", "P\u00e1gina", "Page"),
+                    "S M6 12 H18 M12 6 V18", false, new EditBarAction(layoutEditor, 2)));
         }
-        UiKit doneUi = bottomSheet.ui;
-        bottomSheet.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
-                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(bottomSheet, 3)));
+        UiKit doneUi = layoutEditor.ui;
+        layoutEditor.addButton(barLayout, doneUi.button(doneUi.pick("Pronto", "Listo", "Done"),
+                "S M5 12.5 L10 17.5 L19 7", true, new EditBarAction(layoutEditor, 3)));
         container.addView(barLayout, params);
         editPanel.setVisibility(View.VISIBLE);
     }
@@ -2596,18 +2596,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (settings == null || settings.locked || pagesView == null) {
             enabled = false;
         }
-        // An unchanged state returns early, so the sheet is not cleared or the panels refreshed
+        // An unchanged state returns early, so the editor is not cleared or the panels refreshed
         // twice.
         if (enabled == dragEnabled) {
             return;
         }
         dragEnabled = enabled;
-        // Pending sheet content is cleared only when leaving the mode, and before the sheet is
+        // Pending editor content is cleared only when leaving the mode, and before the editor is
         // deactivated.
         if (!enabled) {
-            bottomSheet.clear();
+            layoutEditor.clear();
         }
-        bottomSheet.setActive(enabled);
+        layoutEditor.setActive(enabled);
         updateEditControls();
         refreshModeState();
     }
@@ -2636,7 +2636,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             return;
         }
         // This remembers whether closing should return to the home editor. settings must be set
-        // here. The "skin" theme passes false as the sheet's last flag.
+        // here. The "skin" theme passes false as the popup's last flag.
         reopenEditor = returnToEditor;
         (themePopup = new ThemePopup(ui, this, overlayFrame, !"skin".equals(settings.skin))).showPage(0);
     }
@@ -2696,7 +2696,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 	/**
 	 * Rebuilds the whole home screen from the stored layout and can run again on a live activity.
-	 * The old bottom sheet, quick panel, audio panel and open drawer are released or closed, and
+	 * The old layout editor, quick panel, audio panel and open drawer are released or closed, and
 	 * the remembered values are reset so the new, empty views get filled.
 	 */
 	public final void buildHomeScreen() {
@@ -2737,11 +2737,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		nowCard = new AppModel(ui, this);
 
 		pinnedRow = new PinnedRow(ui, this);
-		if (bottomSheet != null) {
-			bottomSheet.release();
+		if (layoutEditor != null) {
+			layoutEditor.release();
 		}
 
-		bottomSheet = new BottomSheet(ui, this);
+		layoutEditor = new LayoutEditor(ui, this);
 
 		if (carControls != null)
 			carControls.release();
@@ -3199,13 +3199,13 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 				pagesView.addView(buildPage(page));
 			gridHost.addView(pagesView, UiKit.matchParent());
 			// Drop zones on both edges turn the page while an item is dragged.
-			Context ctx = bottomSheet.ui.context;
+			Context ctx = layoutEditor.ui.context;
 			View leftZone = new View(ctx);
-			leftZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, true), 3));
+			leftZone.setOnDragListener(new PageEdgeDragListener(layoutEditor, new PageTurnTask(layoutEditor, true), 3));
 			leftDropZone = leftZone;
-			Context ctx2 = bottomSheet.ui.context;
+			Context ctx2 = layoutEditor.ui.context;
 			View rightZone = new View(ctx2);
-			rightZone.setOnDragListener(new PageEdgeDragListener(bottomSheet, new PageTurnTask(bottomSheet, false), 3));
+			rightZone.setOnDragListener(new PageEdgeDragListener(layoutEditor, new PageTurnTask(layoutEditor, false), 3));
 			rightDropZone = rightZone;
 			gridHost.addView(leftDropZone, new FrameLayout.LayoutParams(ui.dp(56), -1, Gravity.START));
 			gridHost.addView(rightDropZone, new FrameLayout.LayoutParams(ui.dp(56), -1, Gravity.END));
@@ -3241,7 +3241,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		drawerPanel = createHiddenOverlay();
 		editPanel = createHiddenOverlay();
 		FrameLayout sheetLayer = createHiddenOverlay();
-		bottomSheet.overlayLayer = sheetLayer;
+		layoutEditor.overlayLayer = sheetLayer;
 		overlayFrame = createHiddenOverlay();
 		dataLayer = createHiddenOverlay();
 		quickPanelLayer = createHiddenOverlay();
@@ -3290,7 +3290,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			}
 		}
 		refreshModeState();
-		bottomSheet.setEditing(dragEnabled);
+		layoutEditor.setEditing(dragEnabled);
 		updateEditControls();
 
 		// The previous texts and timestamps describe the old views. They are reset to "" and -1 so
@@ -4760,7 +4760,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         this.moving = nowMoving;
         Log.i("EvsHome", nowMoving ? "andando: editar, arrumar e temas esperam" : "parado");
-        // When motion starts, arrange mode, the open popup and a visible bottom sheet are closed.
+        // When motion starts, arrange mode, the open popup and a visible card picker are closed.
         // Nothing is reopened when it stops.
         if (nowMoving) {
             setArrangeMode(false);
@@ -4768,9 +4768,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 this.reopenEditor = false;
                 setPopupVisible(false, false);
             }
-            BottomSheet sheet = this.bottomSheet;
-            if (sheet != null && sheet.panel != null && this.bottomSheet.panel.getVisibility() == 0) {
-                this.bottomSheet.hide();
+            LayoutEditor editor = this.layoutEditor;
+            if (editor != null && editor.panel != null && this.layoutEditor.panel.getVisibility() == 0) {
+                this.layoutEditor.hide();
             }
         }
         // Theme and Edit are dimmed to 40% while moving and restored to full opacity when
@@ -4880,7 +4880,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         unregisterReceiver(packagesReceiver);
         unregisterReceiver(timeReceiver);
         unregisterReceiver(closeDialogsReceiver);
-        if (bottomSheet != null) bottomSheet.release();
+        if (layoutEditor != null) layoutEditor.release();
         if (carControls != null) carControls.release();
         if (quickPanel != null) quickPanel.release();
         mainHandler.removeCallbacksAndMessages(null);
@@ -4914,7 +4914,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         else if (shown(drawerPanel)) showHomeEditor(false);
         else if (themePopup != null) setPopupVisible(false, false);
         else if (shown(backPanel)) showBackToBydDialog(false);
-        else if (bottomSheet != null && shown(bottomSheet.overlayLayer)) bottomSheet.hide();
+        else if (layoutEditor != null && shown(layoutEditor.overlayLayer)) layoutEditor.hide();
         else if (dragEnabled) setArrangeMode(false);
         else if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         else if (appDrawer != null && appDrawer.open) appDrawer.hide();
@@ -4937,7 +4937,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         if (themePopup != null) setPopupVisible(false, false);
         showBackToBydDialog(false);
         setArrangeMode(false);
-        bottomSheet.hide();
+        layoutEditor.hide();
         if (quickPanel != null && quickPanel.open) new QuickPanelClick(quickPanel, 1).onClick(quickPanelLayer);
         if (appDrawer != null && appDrawer.open) appDrawer.hide();
     }

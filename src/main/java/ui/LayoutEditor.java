@@ -21,9 +21,9 @@ import launcher.UiKit;
  * Arrange mode of the home's pages. buildPage registers each page's slots (SectionSlot views),
  * columns (with their "has a card" flag), rows and empty-page hints here; editing shows the empty
  * columns and hides the hints. A card dropped on another slot swaps places (move); an empty slot
- * gets its card from the picker panel on the sheet's layer (choose).
+ * gets its card from the picker panel on the editor's layer (choose).
  */
-public class BottomSheet {
+public class LayoutEditor {
     public final UiKit ui;
     public final HomeActivity host;
     public FrameLayout overlayLayer;
@@ -33,7 +33,7 @@ public class BottomSheet {
     public ArrayList<boolean[]> columnFilled = new ArrayList<>();
     public ArrayList<View> rows = new ArrayList<>(), emptyHints = new ArrayList<>();
 
-    public BottomSheet(UiKit ui, HomeActivity host) {
+    public LayoutEditor(UiKit ui, HomeActivity host) {
         this.ui = ui;
         this.host = host;
     }
@@ -51,7 +51,7 @@ public class BottomSheet {
         if (!active) hide();
     }
 
-    /** Drops what the sheet's layer shows. */
+    /** Drops what the editor's layer shows. */
     public void clear() {
         if (overlayLayer != null) {
             overlayLayer.removeAllViews();
@@ -92,7 +92,7 @@ public class BottomSheet {
         host.recreateHome();
     }
 
-    /** The card picker for a slot, on the sheet's layer; "none" empties the slot. */
+    /** The card picker for a slot, on the editor's layer; "none" empties the slot. */
     public void choose(int page, String slot) {
         if (overlayLayer == null || host.rejectIfMoving()) return;
         overlayLayer.removeAllViews();
