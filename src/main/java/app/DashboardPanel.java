@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.fenrilor.evsoundbyd.data.BydDetails;
-import core.AppModel;
+import core.NowCard;
 import core.ClimateController;
 import core.ClimateState;
 import java.text.NumberFormat;
@@ -188,15 +188,15 @@ public class DashboardPanel {
     public void update(JSONObject trip) {
         if (tripValue == null || trip == null) return;
         double km = trip.optDouble("km", -999), p100 = trip.optDouble("p100", -999);
-        UiKit.setText(tripValue, AppModel.isValid(km) ? formatNumber(km) + " km" : "\u2014");
-        UiKit.setText(averageValue, AppModel.isValid(p100) && p100 > 0 ? formatNumber(p100) + " kWh/100 km" : "\u2014");
+        UiKit.setText(tripValue, NowCard.isValid(km) ? formatNumber(km) + " km" : "\u2014");
+        UiKit.setText(averageValue, NowCard.isValid(p100) && p100 > 0 ? formatNumber(p100) + " kWh/100 km" : "\u2014");
     }
 
     /** The climate card: outside temperature, setpoints, which functions are on, and a command still on its way. */
     public void update(ClimateState s, double outTempC, boolean hasTarget) {
         if (climateStatus == null) return;
         Theme p = ui.theme;
-        UiKit.setText(climateStatus, AppModel.isValid(outTempC) && outTempC > -100
+        UiKit.setText(climateStatus, NowCard.isValid(outTempC) && outTempC > -100
                 ? ui.pick("Fora ", "Exterior ", "Outside ") + formatNumber(outTempC) + " \u00b0C" : "");
         boolean known = s != null && (s.ac == 0 || s.ac == 1);
         UiKit.setText((TextView) driverZone.getTag(), ClimateController.formatTemp(s == null ? -999 : s.tempLeft));
@@ -212,9 +212,9 @@ public class DashboardPanel {
     /** The car's trip counters (the details) and the app's state (HomeProvider "quick") on the shortcuts. */
     public void bindDetails(BydDetails.Values v, JSONObject app) {
         if (tripAValue != null && v != null) {
-            UiKit.setText(tripAValue, AppModel.isValid(v.tripAKm) ? formatNumber(v.tripAKm) + " km" : "\u2014");
-            UiKit.setText(tripBValue, AppModel.isValid(v.tripBKm) ? formatNumber(v.tripBKm) + " km" : "\u2014");
-            UiKit.setText(odometerValue, AppModel.isValid(v.odoKm) ? NumberFormat.getIntegerInstance(ui.locale).format(Math.round(v.odoKm)) + " km" : "\u2014");
+            UiKit.setText(tripAValue, NowCard.isValid(v.tripAKm) ? formatNumber(v.tripAKm) + " km" : "\u2014");
+            UiKit.setText(tripBValue, NowCard.isValid(v.tripBKm) ? formatNumber(v.tripBKm) + " km" : "\u2014");
+            UiKit.setText(odometerValue, NowCard.isValid(v.odoKm) ? NumberFormat.getIntegerInstance(ui.locale).format(Math.round(v.odoKm)) + " km" : "\u2014");
         }
         if (engineTile == null || app == null) return;
         String engine = app.optString("engine", "");

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import core.AppModel;
+import core.NowCard;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -113,7 +113,7 @@ public class InfoCards {
             double p100 = t.optDouble("p100", -999);
             UiKit.setText(row[0], t.optString("day", "") + " " + t.optString("time", ""));
             UiKit.setText(row[1], numberFormat.format(t.optDouble("km", 0)) + " km \u00b7 " + formatDuration(t.optLong("min"))
-                    + (AppModel.isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
+                    + (NowCard.isValid(p100) ? " \u00b7 " + numberFormat.format(p100) : ""));
         }
         JSONObject all = trips.optJSONObject("totals");
         String sum = "";

@@ -9,15 +9,15 @@ import org.json.JSONObject;
 import ui.HomeIntents;
 
 /**
- * The Now card's buttons (AppModel.setActions): 0 charging, 6 plugged in and 7 low battery → the car's Energy
+ * The Now card's buttons (NowCard.setActions): 0 charging, 6 plugged in and 7 low battery → the car's Energy
  * screen; 1 trip ended → the logbook (its page on the home, else the app); 4 Go → the suggested place through the
  * app's bridge ("go"); 5 Not now → the suggestion dropped.
  */
 public class CardAction implements View.OnClickListener {
-    final AppModel model;
+    final NowCard model;
     final int code;
 
-    public CardAction(AppModel model, int code) {
+    public CardAction(NowCard model, int code) {
         this.model = model;
         this.code = code;
     }

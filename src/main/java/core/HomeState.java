@@ -4,7 +4,7 @@ import com.fenrilor.evsoundbyd.data.BydDetails;
 import com.fenrilor.evsoundbyd.data.BydVehicle;
 import org.json.JSONObject;
 
-/** What the Now card is shown from (HomeActivity.refreshStatusCard fills it; AppModel reads it). */
+/** What the Now card is shown from (HomeActivity.refreshStatusCard fills it; NowCard reads it). */
 public class HomeState {
     public BydVehicle.Snapshot snapshot;
     public BydDetails.Values details;

@@ -69,28 +69,28 @@ public class HomeCardsTest {
     public void nowCardState() throws Exception {
         HomeState s = new HomeState();
         s.nowMs = NOW;
-        assertEquals(-1, StateOrdinals.indexOf(AppModel.stateOf(s)));
+        assertEquals(-1, StateOrdinals.indexOf(NowCard.stateOf(s)));
         s.snapshot = new BydVehicle.Snapshot();
         s.snapshot.socPct = 15;
-        assertEquals(5, StateOrdinals.indexOf(AppModel.stateOf(s))); // low battery
+        assertEquals(5, StateOrdinals.indexOf(NowCard.stateOf(s))); // low battery
         s.tripJson = new JSONObject().put("trips", new org.json.JSONArray()
                 .put(new JSONObject().put("start", NOW - 30 * MIN).put("min", 25).put("km", 12.5)));
-        assertEquals(4, StateOrdinals.indexOf(AppModel.stateOf(s))); // ended 5 min ago
+        assertEquals(4, StateOrdinals.indexOf(NowCard.stateOf(s))); // ended 5 min ago
         s.nowMs = NOW + 20 * MIN;
-        assertEquals(5, StateOrdinals.indexOf(AppModel.stateOf(s)));
+        assertEquals(5, StateOrdinals.indexOf(NowCard.stateOf(s)));
         s.suggestionJson = new JSONObject().put("name", "Casa").put("to", "home");
-        assertEquals(4, AppModel.stateOf(s)); // the banner's suggestion code
+        assertEquals(4, NowCard.stateOf(s)); // the banner's suggestion code
         s.details = new BydDetails.Values();
         s.details.chgGun = 2;
-        assertEquals(2, StateOrdinals.indexOf(AppModel.stateOf(s))); // plugged
+        assertEquals(2, StateOrdinals.indexOf(NowCard.stateOf(s))); // plugged
         s.details.chgState = 2;
-        assertEquals(2, AppModel.stateOf(s)); // the banner's charging code
+        assertEquals(2, NowCard.stateOf(s)); // the banner's charging code
         s.moving = true;
-        assertEquals(0, StateOrdinals.indexOf(AppModel.stateOf(s)));
-        AppModel m = new AppModel(new UiKit(ctx, Theme.load(ctx, true), new Locale("pt", "BR")), ctx);
+        assertEquals(0, StateOrdinals.indexOf(NowCard.stateOf(s)));
+        NowCard m = new NowCard(new UiKit(ctx, Theme.load(ctx, true), new Locale("pt", "BR")), ctx);
         assertEquals("R$ 8,55", m.formatCost(Pricing.cost(9.5, 0.9)));
         assertEquals("15%", m.statusLine(s));
-        assertEquals("2 h 05 min", AppModel.formatMinutes(125));
+        assertEquals("2 h 05 min", NowCard.formatMinutes(125));
     }
 
     @Test

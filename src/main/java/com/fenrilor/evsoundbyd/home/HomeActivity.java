@@ -77,7 +77,7 @@ import core.AppClickListener;
 import core.AppInfo;
 import core.AppListener;
 import core.AppLoader;
-import core.AppModel;
+import core.NowCard;
 import core.AppTapListener;
 import core.HomeEditor;
 import core.CardAction;
@@ -272,7 +272,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public VehicleState cardData;
   public IconView signalIcon;
   public AlertState alert;
-  public AppModel nowCard;
+  public NowCard nowCard;
   public IconView notificationIcon;
   public PinnedRow pinnedRow;
   public LinearLayout nowPlayingChip;
@@ -1437,12 +1437,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // -999 marks "no reading" throughout this method. BYD values win over the snapshot,
             // and a snapshot value is used only when it lies within 0–100.
             double soc = -999;
-            if (bydValues != null && AppModel.isValid(bydValues.socPct))      soc = bydValues.socPct;
+            if (bydValues != null && NowCard.isValid(bydValues.socPct))      soc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 soc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (AppModel.isValid(soc)) {
+            if (NowCard.isValid(soc)) {
                 SpannableString s = new SpannableString(Math.round(soc) + "%");
                 int last = s.length();
                 // Only the last character, the "%", is shrunk to 45% size. For "87%" the span
@@ -1464,7 +1464,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 }
             }
             // An empty string clears the BMS line when there is no valid reading.
-            UiKit.setText(vehicleCards.bmsText, bydValues != null && AppModel.isValid(bydValues.socBms)
+            UiKit.setText(vehicleCards.bmsText, bydValues != null && NowCard.isValid(bydValues.socBms)
                     ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.socBms,
                             new StringBuilder().append(vehicleCards.ui.pick("BMS ", "BMS ", "BMS ")), " %")
                     : "");
@@ -1472,18 +1472,18 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             double range = -999;
             // The snapshot range is accepted only when it is not negative. Otherwise the field
             // shows "—".
-            if (bydValues != null && AppModel.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
+            if (bydValues != null && NowCard.isValid(bydValues.rangeKm)) range = bydValues.rangeKm;
             else if (vehicleSnapshot != null) {
                 final double r = vehicleSnapshot.rangeKm;
                 range = (r >= 0) ? r : -999;
             }
             UiKit.setText(vehicleCards.rangeText,
-                    AppModel.isValid(range) ? vehicleCards.formatNumber(range) + " km" : "—");
+                    NowCard.isValid(range) ? vehicleCards.formatNumber(range) + " km" : "—");
             UiKit.setText(vehicleCards.energyText,
-                    bydValues != null && AppModel.isValid(bydValues.energyKwh)
+                    bydValues != null && NowCard.isValid(bydValues.energyKwh)
                             ? vehicleCards.numberFormat.format(bydValues.energyKwh) + " kWh " + vehicleCards.ui.pick("restantes", "restantes", "left")
                             : "");
-            UiKit.setText(vehicleCards.lowVoltText, bydValues != null && AppModel.isValid(bydValues.v12)
+            UiKit.setText(vehicleCards.lowVoltText, bydValues != null && NowCard.isValid(bydValues.v12)
                     ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.v12, new StringBuilder("12 V: "), " V")
                     : "");
 
@@ -1499,7 +1499,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 String rest = bydValues.chgRestMin > 0
                         ? " · " + vehicleCards.ui.pick("faltam " + h + " h " + mi + " min", "faltan " + h + " h " + mi + " min", h + " h " + mi + " min left") : "";
                 chLine = vehicleCards.ui.pick("Carregando", "Cargando", "Charging")
-                        + (AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                        + (NowCard.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                                 ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.chgKw, new StringBuilder(" · "), " kW") : "")
                         + rest;
                 chCol = vehicleCards.ui.theme.accent;
@@ -1528,9 +1528,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Battery health: state of health, cell voltages, temperatures and pack readings.
         if (vehicleCards.sohText != null && bydValues != null) {
             UiKit.setText(vehicleCards.sohText,
-                    AppModel.isValid(bydValues.sohPct) ? vehicleCards.formatNumber(bydValues.sohPct) + "%" : "—");
+                    NowCard.isValid(bydValues.sohPct) ? vehicleCards.formatNumber(bydValues.sohPct) + "%" : "—");
             String cellLine;
-            if (AppModel.isValid(bydValues.cellMinV) && AppModel.isValid(bydValues.cellMaxV)) {
+            if (NowCard.isValid(bydValues.cellMinV) && NowCard.isValid(bydValues.cellMaxV)) {
                 // Cell voltages use three fixed decimals, so 3.2 is shown as "3.200" in an English
                 // locale.
                 NumberFormat minFormat = NumberFormat.getNumberInstance(vehicleCards.ui.locale);
@@ -1547,30 +1547,30 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             UiKit.setText(vehicleCards.cellVoltText, cellLine);
             double cellDiff = bydValues.cellDiffMv();
             UiKit.setText(vehicleCards.cellDiffText,
-                    AppModel.isValid(cellDiff) ? vehicleCards.formatNumber(cellDiff) + " mV" : "—");
+                    NowCard.isValid(cellDiff) ? vehicleCards.formatNumber(cellDiff) + " mV" : "—");
             UiKit ui = vehicleCards.ui;
-            if (AppModel.isValid(cellDiff)) {
+            if (NowCard.isValid(cellDiff)) {
                 // The difference turns to the warning colour above 100 mV. When the difference is
                 // invalid, the colour is not touched.
                 vehicleCards.cellDiffText.setTextColor(cellDiff > 100 ? ui.theme.warning : ui.theme.textPrimary);
             }
             UiKit.setText(vehicleCards.batTempText,
-                    AppModel.isValid(bydValues.batMinC) && AppModel.isValid(bydValues.batMaxC)
+                    NowCard.isValid(bydValues.batMinC) && NowCard.isValid(bydValues.batMaxC)
                             ? vehicleCards.formatNumber(bydValues.batMinC) + " / " + vehicleCards.formatNumber(bydValues.batMaxC) + " °C"
                             : "—");
             StringBuilder packBuilder = new StringBuilder()
-                    .append(AppModel.isValid(bydValues.packV) ? vehicleCards.formatNumber(bydValues.packV) + " V" : "");
+                    .append(NowCard.isValid(bydValues.packV) ? vehicleCards.formatNumber(bydValues.packV) + " V" : "");
             // The " · " separator appears only when a voltage precedes the current. If both are
             // missing, the line becomes "—".
-            String current = AppModel.isValid(bydValues.packA)
+            String current = NowCard.isValid(bydValues.packA)
                     ? NumberText.appendFormatted(vehicleCards.numberFormat, bydValues.packA,
-                            new StringBuilder().append(AppModel.isValid(bydValues.packV) ? " · " : ""), " A")
+                            new StringBuilder().append(NowCard.isValid(bydValues.packV) ? " · " : ""), " A")
                     : "";
             String packLine = packBuilder.append(current).toString();
             UiKit.setText(vehicleCards.packText, packLine.isEmpty() ? "—" : packLine);
             // The explanatory note appears only when none of these four readings is valid.
-            boolean hasData = AppModel.isValid(bydValues.sohPct) || AppModel.isValid(bydValues.cellMaxV)
-                    || AppModel.isValid(bydValues.batMaxC) || AppModel.isValid(bydValues.packV);
+            boolean hasData = NowCard.isValid(bydValues.sohPct) || NowCard.isValid(bydValues.cellMaxV)
+                    || NowCard.isValid(bydValues.batMaxC) || NowCard.isValid(bydValues.packV);
             UiKit.setText(vehicleCards.batteryNoteText,
                     hasData ? ""
                             : ui.pick("A central deste carro não informa estes dados agora.",
@@ -1639,10 +1639,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             if (bydValues != null) {
                 NumberFormat nf = vehicleCards.numberFormat;
                 UiKit.setText(vehicleCards.cons50Text,
-                        AppModel.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
-                UiKit.setText(vehicleCards.consAvgText, AppModel.isValid(bydValues.consAvg)
+                        NowCard.isValid(bydValues.cons50) ? nf.format(bydValues.cons50) : "—");
+                UiKit.setText(vehicleCards.consAvgText, NowCard.isValid(bydValues.consAvg)
                         ? NumberText.appendFormatted(nf, bydValues.consAvg, new StringBuilder(), " kWh/100 km") : "—");
-                UiKit.setText(vehicleCards.energyTotalText, AppModel.isValid(bydValues.energyTotalKwh)
+                UiKit.setText(vehicleCards.energyTotalText, NowCard.isValid(bydValues.energyTotalKwh)
                         ? vehicleCards.formatNumber(bydValues.energyTotalKwh) + " kWh" : "—");
             }
             if (vehicleSnapshot != null) {
@@ -1673,12 +1673,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             // This repeats the dashboard state-of-charge choice. cardSoc, possibly -999, also
             // feeds the finish estimates below.
             double cardSoc = -999;
-            if (bydValues != null && AppModel.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
+            if (bydValues != null && NowCard.isValid(bydValues.socPct)) cardSoc = bydValues.socPct;
             else if (vehicleSnapshot != null) {
                 final double v = vehicleSnapshot.socPct;
                 cardSoc = (v >= 0 && v <= 100) ? v : -999;
             }
-            if (AppModel.isValid(cardSoc)) {
+            if (NowCard.isValid(cardSoc)) {
                 SpannableString s = new SpannableString(Math.round(cardSoc) + "%");
                 int last = s.length();
                 s.setSpan(new RelativeSizeSpan(0.45f), last - 1, last, 0);
@@ -1701,7 +1701,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     gunLabel = "";
                 }
                 StringBuilder builder = new StringBuilder().append(gunLabel.isEmpty() ? "" : gunLabel.concat(" · "));
-                String power = AppModel.isValid(bydValues.chgKw) && bydValues.chgKw > 0
+                String power = NowCard.isValid(bydValues.chgKw) && bydValues.chgKw > 0
                         ? NumberText.appendFormatted(nf, bydValues.chgKw, new StringBuilder(), " kW")
                         : ui.pick("Carregando", "Cargando", "Charging");
                 status = builder.append(power).toString();
@@ -1742,12 +1742,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
             double added = -999;
             // Only a positive added energy is shown. Zero or less is left as -999.
-            if (session != null && AppModel.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
+            if (session != null && NowCard.isValid(session.addedKwh) && session.addedKwh > 0) added = session.addedKwh;
             UiKit.setText(card.addedText,
-                    AppModel.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
+                    NowCard.isValid(added) ? NumberText.appendFormatted(nf, added, new StringBuilder("+"), " kWh") : "");
             // Cost stays -1 without added energy and is shown only when above zero.
-            double cost = AppModel.isValid(added) ? Pricing.cost(added, price) : -1.0;
-            String detail = hasSession && AppModel.isValid(session.startSoc) && session.startSoc >= 0
+            double cost = NowCard.isValid(added) ? Pricing.cost(added, price) : -1.0;
+            String detail = hasSession && NowCard.isValid(session.startSoc) && session.startSoc >= 0
                     ? ui.pick("desde ", "desde ", "from ") + Math.round(session.startSoc) + "% · " + card.formatTime(session.startTime)
                     : "";
             if (cost > 0) {
@@ -1803,7 +1803,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         .append(ui.pick("Última carga: terminou às ", "Última carga: terminó a las ",
                                 "Last charge: finished at ")).append(card.formatTime(session.endTime));
                 String socRange = "";
-                if (AppModel.isValid(session.startSoc) && session.startSoc >= 0) {
+                if (NowCard.isValid(session.startSoc) && session.startSoc >= 0) {
                     int samples = session.count;
                     if (samples > 0) {
                         float[] socs = session.socPct;
@@ -2178,12 +2178,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             state.nowMs = System.currentTimeMillis();
             String bannerLine;
             if (activeModes.contains("now")) {
-                AppModel model = this.nowCard;
+                NowCard model = this.nowCard;
                 if (model.cardView == null) {
                     bannerLine = "";
                 } else {
                     // 0 = driving, 1 = charging, 2 = plugged in, 3 = suggestion, 4 = trip ended, 5 = low battery
-                    int kind = StateOrdinals.indexOf(AppModel.stateOf(state));
+                    int kind = StateOrdinals.indexOf(NowCard.stateOf(state));
                     NumberFormat numberFormat = model.decimalFormat;
                     UiKit ui = model.ui;
                     if (kind != 0) {
@@ -2212,7 +2212,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                     if (secs > 0L) {
                                         StringBuilder builder = new StringBuilder();
                                         if (timeText.isEmpty()) {
-                                            timeText = AppModel.formatMinutes(Math.max(1L, secs / 60L));
+                                            timeText = NowCard.formatMinutes(Math.max(1L, secs / 60L));
                                         }
                                         timeText = builder.append(timeText).append(" \u00b7 ")
                                                 .append(ui.pick("chegada ", "llegada ", "arrival "))
@@ -2246,10 +2246,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                         if (kind != 5) {
                                             model.showDefault(state);
                                         } else {
-                                            double rangeKm = AppModel.rangeKm(state);
+                                            double rangeKm = NowCard.rangeKm(state);
                                             model.showCard(ui.pick("Bateria baixa", "Bater\u00eda baja", "Low battery"), ui.theme.warning,
                                                     model.statusLine(state),
-                                                    AppModel.isValid(rangeKm)
+                                                    NowCard.isValid(rangeKm)
                                                     ? ui.pick("D\u00e1 para uns ", "Alcanza para unos ", "Good for about ")
                                                     + model.integerFormat.format(Math.round(rangeKm)) + " km" : "",
                                                     ui.pick("Bom momento para carregar.", "Buen momento para cargar.",
@@ -2273,10 +2273,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                             model.showDefault(state);
                                         } else {
                                             String summary = numberFormat.format(trip.optDouble("km", 0.0)) + " km \u00b7 "
-                                                    + AppModel.formatMinutes(trip.optLong("min", 0L));
+                                                    + NowCard.formatMinutes(trip.optLong("min", 0L));
                                             StringBuilder builder = new StringBuilder();
                                             double per100 = trip.optDouble("p100", -999.0);
-                                            if (AppModel.isValid(per100) && per100 > 0.0) {
+                                            if (NowCard.isValid(per100) && per100 > 0.0) {
                                                 builder.append(numberFormat.format(per100));
                                                 builder.append(" kWh/100 km");
                                             }
@@ -2334,7 +2334,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 // The last-charge line needs at least one sample and a valid,
                                 // positive addedKwh. The cost is appended only when Pricing gives
                                 // a positive value, so an unknown price leaves just the energy.
-                                if (session != null && session.count > 0 && AppModel.isValid(session.addedKwh) && session.addedKwh > 0.0) {
+                                if (session != null && session.count > 0 && NowCard.isValid(session.addedKwh) && session.addedKwh > 0.0) {
                                     StringBuilder builder = new StringBuilder()
                                             .append(ui.pick("\u00daltima carga: +", "\u00daltima carga: +",
                                             "Last charge: +"));
@@ -2351,7 +2351,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             }
                         } else {
                             BydDetails.Values details = state.details;
-                            double soc = AppModel.socPercent(state);
+                            double soc = NowCard.socPercent(state);
                             int chgGun = details.chgGun;
                             String gunType;
                             // Only chgGun 3 and 2 get a prefix. Any other value shows the plain
@@ -2364,14 +2364,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 gunType = "";
                             }
                             String headline;
-                            if (AppModel.isValid(soc)) {
+                            if (NowCard.isValid(soc)) {
                                 headline = Math.round(soc) + "%";
                             } else {
                                 headline = "\u2014";
                             }
                             // For example, 78% at 45.5 kW gives "78% · 45.5 kW". An invalid SOC
                             // gives "— · 45.5 kW".
-                            if (AppModel.isValid(details.chgKw) && details.chgKw > 0.0) {
+                            if (NowCard.isValid(details.chgKw) && details.chgKw > 0.0) {
                                 StringBuilder builder = NumberText.builderOf(headline, " \u00b7 ");
                                 headline = NumberText.appendFormatted(numberFormat, details.chgKw, builder, " kW");
                             }
@@ -2395,7 +2395,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                 builder.append(" (");
                                 // The remaining time is floored to whole minutes but never below
                                 // 1. For example, 30 s left shows 1 minute, and 150 s shows 2.
-                                builder.append(AppModel.formatMinutes(Math.max(1L, (finishAt - state.nowMs) / 60000L)));
+                                builder.append(NowCard.formatMinutes(Math.max(1L, (finishAt - state.nowMs) / 60000L)));
                                 builder.append(')');
                             }
                             ChargeSession session = state.chargeSession;
@@ -2403,15 +2403,15 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             // Added energy prefers the tracked session while it is active, then
                             // the car's own chgKwh, then -999 as "unknown". The line is dropped
                             // unless the value is valid and positive.
-                            if (session != null && session.active && AppModel.isValid(session.addedKwh)) {
+                            if (session != null && session.active && NowCard.isValid(session.addedKwh)) {
                                 addedKwh = state.chargeSession.addedKwh;
-                            } else if (AppModel.isValid(details.chgKwh)) {
+                            } else if (NowCard.isValid(details.chgKwh)) {
                                 addedKwh = details.chgKwh;
                             } else {
                                 addedKwh = -999.0;
                             }
                             String addedLine;
-                            if (AppModel.isValid(addedKwh) && addedKwh > 0.0) {
+                            if (NowCard.isValid(addedKwh) && addedKwh > 0.0) {
                                 String added = "+" + numberFormat.format(addedKwh)
                                         + ui.pick(" kWh nesta carga", " kWh en esta carga", " kWh this charge");
                                 double cost = Pricing.cost(addedKwh, state.pricePerKwh);
@@ -2445,7 +2445,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                                     .append(ui.pick("Nesta viagem: ", "En este viaje: ", "This trip: "));
                             String distance = NumberText.appendFormatted(numberFormat, live.optDouble("km", 0.0), builder, " km");
                             double per100 = live.optDouble("p100", -999.0);
-                            tripLine = AppModel.isValid(per100) && per100 > 0.0
+                            tripLine = NowCard.isValid(per100) && per100 > 0.0
                                     ? NumberText.appendFormatted(numberFormat, per100, NumberText.builderOf(distance, " \u00b7 "), " kWh/100 km") : distance;
                         } else {
                             tripLine = "";
@@ -2496,10 +2496,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // The banner shows only while stopped and while the "now" card is off, so the same
                 // state is never shown on the card and the banner at once.
                 if (!state.moving && !activeModes.contains("now")) {
-                    // This is the raw AppModel.stateOf code, not the StateOrdinals index used for
+                    // This is the raw NowCard.stateOf code, not the StateOrdinals index used for
                     // the card above. Here 4 reads the suggestion JSON and 2 reads charging
                     // details, so the numbers do not match the card's kinds.
-                    int stateCode = AppModel.stateOf(state);
+                    int stateCode = NowCard.stateOf(state);
                     if (stateCode == 4) {
                         String target = state.suggestionJson.optString("to", "");
                         String timeText = state.suggestionJson.optString("timeTxt", "");
@@ -2734,7 +2734,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
 		infoCards = new InfoCards(ui, this);
 
-		nowCard = new AppModel(ui, this);
+		nowCard = new NowCard(ui, this);
 
 		pinnedRow = new PinnedRow(ui, this);
 		if (layoutEditor != null) {
@@ -3901,7 +3901,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 return buildMapPanel();
             case "now":
                 {
-                    AppModel card = this.nowCard;
+                    NowCard card = this.nowCard;
                     UiKit kit = card.ui;
                     ViewGroup group = kit.card(18);
                     card.cardView = group; // the card is built: refreshStatusCard fills it

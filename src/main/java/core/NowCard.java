@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * views (status, title, subtitle, detail, actions; cardView = the card); refreshStatusCard fills them through
  * showCard/showDefault/setActions.
  */
-public class AppModel {
+public class NowCard {
     /** A trip counts as just ended for this long after it ended. */
     static final long TRIP_ENDED_MS = 10 * 60_000L;
     public final UiKit ui;
@@ -31,7 +31,7 @@ public class AppModel {
     public LinearLayout actions;
     String shownActions = "";
 
-    public AppModel(UiKit ui, Context host) {
+    public NowCard(UiKit ui, Context host) {
         this.ui = ui;
         decimalFormat = NumberFormat.getNumberInstance(ui.locale);
         decimalFormat.setMaximumFractionDigits(1);
