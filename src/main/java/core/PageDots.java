@@ -7,11 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import launcher.Theme;
-import ui.LauncherController;
+import ui.PagesView;
 
 /** A dot per page, the current one in the accent colour; a tap on a dot shows that page. */
 public class PageDots extends View {
-    public LauncherController pager;
+    public PagesView pager;
     public int count, current;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Theme theme;

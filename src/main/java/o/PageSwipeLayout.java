@@ -7,7 +7,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import ui.LauncherController;
+import ui.PagesView;
 
 /** Holds a page's columns; a sideways swipe over them turns the page of the pager it is in. */
 public class PageSwipeLayout extends FrameLayout {
@@ -36,9 +36,9 @@ public class PageSwipeLayout extends FrameLayout {
         if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             float dx = e.getX() - downX;
             ViewParent p = getParent();
-            while (p != null && !(p instanceof LauncherController)) p = p.getParent();
+            while (p != null && !(p instanceof PagesView)) p = p.getParent();
             if (p != null && Math.abs(dx) > slop) {
-                LauncherController pager = (LauncherController) p;
+                PagesView pager = (PagesView) p;
                 pager.showPage(pager.page + (dx < 0 ? 1 : -1), true);
             }
         }

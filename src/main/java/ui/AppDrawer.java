@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import launcher.AppItem;
-import launcher.HomeWatcher;
+import launcher.HomeCallbacks;
 import launcher.UiKit;
 
 /** The app drawer: a side panel on its own layer listing the installed apps; a tap opens one. */
@@ -19,9 +19,9 @@ public class AppDrawer {
     public boolean open;
     public final FrameLayout layer;
     final UiKit ui;
-    final HomeWatcher callbacks;
+    final HomeCallbacks callbacks;
 
-    public AppDrawer(UiKit ui, HomeWatcher callbacks, FrameLayout layer) {
+    public AppDrawer(UiKit ui, HomeCallbacks callbacks, FrameLayout layer) {
         this.ui = ui;
         this.callbacks = callbacks;
         this.layer = layer;

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import launcher.HomeWatcher;
+import launcher.HomeCallbacks;
 
 /**
  * The home's content host: a vertical swipe over it (not begun on the pinned row, which keeps its
@@ -15,12 +15,12 @@ import launcher.HomeWatcher;
  */
 public class SwipeHost extends FrameLayout {
     public LinearLayout pinnedRow;
-    private final HomeWatcher callbacks;
+    private final HomeCallbacks callbacks;
     private final int slop;
     private float downX, downY;
     private boolean fromRow;
 
-    public SwipeHost(Context context, HomeWatcher callbacks) {
+    public SwipeHost(Context context, HomeCallbacks callbacks) {
         super(context);
         this.callbacks = callbacks;
         slop = ViewConfiguration.get(context).getScaledTouchSlop() * 3;

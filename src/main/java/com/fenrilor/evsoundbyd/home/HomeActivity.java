@@ -114,13 +114,13 @@ import launcher.FolderEntry;
 import launcher.FolderListener;
 import launcher.FolderNameEditorListener;
 import launcher.FolderNameFocusListener;
-import launcher.HomeAction;
+import launcher.HomeReceiver;
 import launcher.HomeClickListener;
 import launcher.HomeConfig;
 import launcher.HomeHost;
 import launcher.HomeRole;
 import launcher.HomeRunnable;
-import launcher.HomeWatcher;
+import launcher.HomeCallbacks;
 import launcher.MediaBridge;
 import launcher.MediaListener;
 import launcher.PanelListener;
@@ -160,7 +160,7 @@ import ui.HomeIntents;
 import ui.IconView;
 import ui.InfoCardsAction;
 import ui.BrandBadge;
-import ui.LauncherController;
+import ui.PagesView;
 import ui.LayoutConfig;
 import ui.LongPressAction;
 import ui.MonthView;
@@ -200,7 +200,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public static List cachedApps;
   public static String cachedLanguage = "";
   public static volatile HomeActivity instance;
-  public LauncherController pagesView;
+  public PagesView pagesView;
   // page-indicator dots along the bottom edge
   public PageDots pageDots;
   public FrameLayout mapCardFrame;
@@ -340,8 +340,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public LinearLayout musicControls;
   public long chargeSavedAt;
   public final TouchTracker touchState;
-  public final HomeWatcher swipeCallbacks;
-  public final HomeWatcher drawerCallbacks;
+  public final HomeCallbacks swipeCallbacks;
+  public final HomeCallbacks drawerCallbacks;
   public volatile HashSet activeModes;
   public Locale locale;
   public final Handler mainHandler;
@@ -372,8 +372,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
   public int lastBatteryLevel;
   public JSONObject liveTripJson;
   public int currentVolume;
-  public final HomeAction packagesReceiver;
-  public final HomeAction timeReceiver;
+  public final HomeReceiver packagesReceiver;
+  public final HomeReceiver timeReceiver;
   // chaves na ordem de exibição atual (grade plana) — base da reordenação
   // por arraste.
   public final ArrayList dragOrder;
@@ -390,8 +390,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     TouchTracker state = new TouchTracker();
     state.downTime = -1L;
     touchState = state;
-    swipeCallbacks = new HomeWatcher(this);
-    drawerCallbacks = new HomeWatcher(this);
+    swipeCallbacks = new HomeCallbacks(this);
+    drawerCallbacks = new HomeCallbacks(this);
     activeModes = new HashSet<>();
     locale = Locale.getDefault();
     // Bound to the main looper, so anything posted here runs on the UI thread whichever thread
@@ -425,8 +425,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     lastBatteryLevel = -1;
     liveTripJson = new JSONObject();
     currentVolume = -1;
-    packagesReceiver = new HomeAction(this, 0);
-    timeReceiver = new HomeAction(this, 1);
+    packagesReceiver = new HomeReceiver(this, 0);
+    timeReceiver = new HomeReceiver(this, 1);
     dragOrder = new ArrayList<>();
     closeDialogsReceiver = new HomeKeyReceiver(this, 2);
     updateRunnable = new HomeRunnable(this, 3);
@@ -3192,7 +3192,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 			LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, 0, 1);
 			gridParams.topMargin = ui.dp(10);
 			column.addView(gridHost, gridParams);
-			pagesView = new LauncherController(this);
+			pagesView = new PagesView(this);
 			// One page view per stored page, in stored order. Page indexes here match
 			// settings.pages.
 			for (int page = 0; page < settings.pages.size(); page++)
@@ -4580,11 +4580,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void setPage(int page) {
-        LauncherController controller = this.pagesView;
-        if (controller != null) {
-            controller.showPage(page, true);
+        PagesView pages = this.pagesView;
+        if (pages != null) {
+            pages.showPage(page, true);
         } else {
-            // With no controller yet, the index is only recorded.
+            // With no pager yet, the index is only recorded.
             this.pageIndex = page;
         }
     }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import java.util.function.IntConsumer;
 
 /** The home's pages side by side, one child per page, showing one at a time. */
-public class LauncherController extends ViewGroup {
+public class PagesView extends ViewGroup {
     /** Told the new page after each change (util.PageChangeListener). */
     public IntConsumer pageListener;
     public int page;
     private ObjectAnimator anim;
 
-    public LauncherController(Context context) {
+    public PagesView(Context context) {
         super(context);
     }
 

@@ -10,11 +10,11 @@ import com.fenrilor.evsoundbyd.home.HomeActivity;
  * The home's system broadcasts, told apart by code: 0 (packagesReceiver) an app installed, removed or
  * updated → the apps again; 1 (timeReceiver) the minute, time or time zone changed → the clock.
  */
-public class HomeAction extends BroadcastReceiver {
+public class HomeReceiver extends BroadcastReceiver {
     final HomeActivity activity;
     final int code;
 
-    public HomeAction(HomeActivity activity, int code) {
+    public HomeReceiver(HomeActivity activity, int code) {
         this.activity = activity;
         this.code = code;
     }
