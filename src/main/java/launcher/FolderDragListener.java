@@ -26,9 +26,9 @@ public class FolderDragListener implements View.OnDragListener {
         if (code == 2) return activity.handleTileDrag(v, e, (String) target, null);
         Folder folder = (Folder) target;
         Object state = e.getLocalState();
-        if (!(state instanceof DragPayload) || !folder.id.equals(((DragPayload) state).origin)) return false;
+        if (!(state instanceof DragPayload) || !folder.id.equals(((DragPayload) state).folderId)) return false;
         if (e.getAction() == DragEvent.ACTION_DROP) {
-            activity.folderStore.detach(((DragPayload) state).id);
+            activity.folderStore.detach(((DragPayload) state).key);
             activity.folderStore.save(activity);
             activity.mainHandler.post(new HomeRunnable(activity, 2));
         }

@@ -1843,7 +1843,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // A folder tile is matched by its layout key rather than its raw folder id, so it compares
         // against payload ids and the order list.
         String targetKey = folderId != null ? LayoutConfig.keyFor(folderId) : key;
-        String payloadId = payload.id;
+        String payloadId = payload.key;
         // Folder tiles carry ids starting with "f:"; any other id is dragged as a single app tile.
         boolean draggingFolder = payloadId != null && payloadId.startsWith("f:");
         Folder folder = null;
@@ -1851,12 +1851,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
             case DragEvent.ACTION_DRAG_STARTED:
                 // A tile does not accept its own drag, so it never reacts to itself as a drop
                 // target.
-                if (payload.id.equals(targetKey)) {
+                if (payload.key.equals(targetKey)) {
                     return false;
                 }
-                // Refuses payloads that carry an origin, and refuses folder drags unless folder
+                // Refuses payloads that carry a folderId, and refuses folder drags unless folder
                 // ordering is on. Otherwise this tile accepts the drag.
-                return payload.origin != null || !dropEnabled && draggingFolder ? false : accept;
+                return payload.folderId != null || !dropEnabled && draggingFolder ? false : accept;
             case DragEvent.ACTION_DRAG_LOCATION:
             case DragEvent.ACTION_DRAG_ENTERED: {
                 int position = computeDropSide(view, event, draggingFolder);
@@ -1897,7 +1897,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // Works on a copy of dragOrder. Nothing moves unless both the dragged id and
                     // the target are in it.
                     ArrayList<String> current = new ArrayList<>(dragOrder);
-                    String movedId = payload.id;
+                    String movedId = payload.key;
                     boolean after = position > 0;
                     if (movedId != null && targetKey != null && !movedId.equals(targetKey) && current.contains(movedId) && current.contains(targetKey)) {
                         ArrayList<String> reordered = new ArrayList<>(current);
@@ -1935,9 +1935,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 // folder.
                 FolderStore store = folderStore;
                 if (folderId != null) {
-                    folder = store.addToFolder(store.findFolder(folderId), payload.id);
+                    folder = store.addToFolder(store.findFolder(folderId), payload.key);
                 } else {
-                    String movedId = payload.id;
+                    String movedId = payload.key;
                     if (movedId != null && key != null && !movedId.isEmpty() && !key.isEmpty() && !movedId.equals(key)) {
                         ArrayList<Folder> folders = store.folders;
                         Folder existing = null;
