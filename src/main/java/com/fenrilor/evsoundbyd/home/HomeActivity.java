@@ -509,7 +509,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 
   /**
    * Opens a folder as a full-screen overlay. Map values are looked up with the entries of
-   * entry.apps; keys with no AppItem still take a cell.
+   * entry.keys; keys with no AppItem still take a cell.
    */
   public final void showFolder(FolderEntry entry, HashMap appsByKey) {
     // Any open folder is closed first, so at most one folder overlay is attached.
@@ -576,7 +576,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     int i = 0;
     List appKeys;
     while (true) {
-      appKeys = entry.apps;
+      appKeys = entry.keys;
       if (i >= appKeys.size()) {
         break;
       }
@@ -3508,7 +3508,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 String title = item.folder.name.isEmpty() ? pickLocalized("Pasta", "Carpeta", "Folder") : item.folder.name;
                 Resources res = getResources();
                 {
-                    List members = item.apps;
+                    List members = item.keys;
                     int sz = ui.dp(ICON);
                     Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
