@@ -274,7 +274,7 @@ public class DashboardPanel {
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = ui.dp(2);
         tile.addView(t, tp);
-        UiKit.setClick(tile, tap);
+        tile.setOnClickListener(tap);
         cell.addView(tile, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         if (third != null) cell.addView(ui.iconButton("F O6 12 1.6 O12 12 1.6 O18 12 1.6", ui.theme.textPrimary, 0, third),
                 new LinearLayout.LayoutParams(ui.dp(30), ui.dp(40)));
@@ -313,7 +313,7 @@ public class DashboardPanel {
         t.setGravity(Gravity.CENTER_HORIZONTAL);
         t.setText(label);
         b.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        UiKit.setClick(b, onClick);
+        b.setOnClickListener(onClick);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         if (row.getChildCount() > 0) lp.leftMargin = ui.dp(8);
         row.addView(b, lp);

@@ -110,7 +110,7 @@ public final class UiKit {
             if (iconPath != null) lp.leftMargin = dp(8);
             b.addView(t, lp);
         }
-        setClick(b, onClick);
+        b.setOnClickListener(onClick);
         return b;
     }
 
@@ -124,7 +124,7 @@ public final class UiKit {
             oval.setColor(background);
             v.setBackground(oval);
         }
-        setClick(v, onClick);
+        v.setOnClickListener(onClick);
         return v;
     }
 
@@ -167,10 +167,6 @@ public final class UiKit {
 
     public static FrameLayout.LayoutParams matchParent() {
         return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-    }
-
-    public static void setClick(View view, View.OnClickListener onClick) {
-        view.setOnClickListener(onClick);
     }
 
     /** Sets the text only when it changed (and the view exists). */

@@ -47,7 +47,7 @@ public class AppDrawer {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             lp.leftMargin = ui.dp(14f);
             row.addView(label, lp);
-            UiKit.setClick(row, v -> {
+            row.setOnClickListener(v -> {
                 hide();
                 callbacks.activity.launchAndRecord(app.component);
             });

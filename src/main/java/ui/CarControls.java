@@ -330,7 +330,7 @@ public class CarControls {
             t.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             t.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             values.put(key, value);
-            UiKit.setClick(t, v -> show(key, false));
+            t.setOnClickListener(v -> show(key, false));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
             if (i % 4 > 0) lp.leftMargin = ui.dp(8);
             row.addView(t, lp);

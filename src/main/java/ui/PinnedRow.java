@@ -73,7 +73,7 @@ public class PinnedRow {
                 label.setText(CarControls.labelFor(ui, key));
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 t.addView(label);
-                UiKit.setClick(t, v -> host.handleAction(key, 0));
+                t.setOnClickListener(v -> host.handleAction(key, 0));
                 tile = t;
                 if (STEPPERS.contains(key)) {
                     LinearLayout s = new LinearLayout(ui.context);

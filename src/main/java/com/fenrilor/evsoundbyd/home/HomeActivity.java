@@ -807,7 +807,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 tileValue.setGravity(Gravity.CENTER_HORIZONTAL);
                 tileValue.setText("");
                 tile.addView(tileValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                UiKit.setClick(tile, new TileClick(panel, key, 8));
+                tile.setOnClickListener(new TileClick(panel, key, 8));
                 panel.tiles.put(key, tile);
                 panel.tileValues.put(key, tileValue);
                 int pageId = Drawables.settingsPageFor(key);
@@ -3025,7 +3025,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		navTextParams.leftMargin = ui.dp(8);
 		navHost.addView(this.navText, navTextParams);
 		navHost.setVisibility(View.GONE);
-		UiKit.setClick(navHost, new HomeClickListener(this, 4));
+		navHost.setOnClickListener(new HomeClickListener(this, 4));
 		navChip = navHost;
 		LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-2, ui.dp(44));
 		navParams.rightMargin = ui.dp(14);
@@ -3045,7 +3045,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		trackTextParams.leftMargin = ui.dp(6);
 		trackHost.addView(trackText, trackTextParams);
 		trackHost.setVisibility(View.GONE);
-		UiKit.setClick(trackHost, new HomeClickListener(this, 5));
+		trackHost.setOnClickListener(new HomeClickListener(this, 5));
 		nowPlayingChip = trackHost;
 		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-2, -2);
 		trackParams.rightMargin = ui.dp(16);
@@ -3060,7 +3060,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 		wifiIcon = addSlot(statusIcons, "S K12 19 5 -135 90 K12 19 9.5 -135 90 K12 19 14 -135 90 | F O12 19 1.4");
 		bluetoothIcon = addSlot(statusIcons, "S M7 7.5 L17 16.5 L12 21 V3 L17 7.5 L7 16.5");
 		IconView bell = notificationIcon = addSlot(statusIcons, "S M6 16.5 V11 C6 7.7 8.7 5 12 5 C15.3 5 18 7.7 18 11 V16.5 L19.5 18 H4.5 Z M10 20.5 C10.4 21.4 11.1 22 12 22 C12.9 22 13.6 21.4 14 20.5 M12 3 V5");
-		UiKit.setClick(bell, new HomeClickListener(this, 6));
+		bell.setOnClickListener(new HomeClickListener(this, 6));
 		actionBar.addView(statusIcons);
 
 		LinearLayout carFnBtn = ui.button(null,
@@ -3676,7 +3676,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         lp.topMargin = ui.dp(6);
         box.addView(label, lp);
 
-        UiKit.setClick(box, onClick);
+        box.setOnClickListener(onClick);
         return box;
     }
 
@@ -3894,7 +3894,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     group.addView(stats);
                     // The whole card acts as a single tap target. Taps on child views without
                     // their own listener fall through to it.
-                    UiKit.setClick(group, new HomeClickListener(this, 26));
+                    group.setOnClickListener(new HomeClickListener(this, 26));
                     return group;
                 }
             case "map":
@@ -3952,7 +3952,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             pickLocalized("Apps", "Apps", "Apps"));
                     TextView allButton = this.ui.label(15.0F, theme.highlight, theme.medium);
                     allButton.setText(pickLocalized("Todos", "Todas", "All"));
-                    UiKit.setClick(allButton, new HomeClickListener(this, 19));
+                    allButton.setOnClickListener(new HomeClickListener(this, 19));
                     header.addView(allButton);
                     group.addView(header);
                     ScrollView scroll = new ScrollView(this);
@@ -4068,7 +4068,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         controls.wazeOverlay = content;
                         // A tap anywhere on the card reaches the same WazeAction target as the
                         // open button, but with a different code.
-                        UiKit.setClick(group, new WazeAction(controls, layout, 1));
+                        group.setOnClickListener(new WazeAction(controls, layout, 1));
                     } else {
                         group = this.carControls.unavailableCard(HomeEditor.titleOf(this.ui, id));
                     }
@@ -4103,7 +4103,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // art to rounded corners.
                     this.albumArt.setBackground(Drawables.rounded(theme.surface, this.ui.dp(14.0F), 0, 0));
                     this.albumArt.setClipToOutline(true);
-                    UiKit.setClick(this.albumArt, new HomeClickListener(this, 20));
+                    this.albumArt.setOnClickListener(new HomeClickListener(this, 20));
                     layout.addView(this.albumArt, new LinearLayout.LayoutParams(this.ui.dp(136.0F), this.ui.dp(136.0F)));
                     // A frame stacks the controls, the message and the overlay in the same space
                     // beside the art.
@@ -4160,7 +4160,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     musicMessage.setGravity(16);
                     // The message starts GONE, so the playback controls show first.
                     musicMessage.setVisibility(8);
-                    UiKit.setClick(musicMessage, new HomeClickListener(this, 24));
+                    musicMessage.setOnClickListener(new HomeClickListener(this, 24));
                     group.addView(musicMessage, UiKit.matchParent());
                     (musicOverlay = new FrameLayout(this)).setVisibility(8);
                     // The overlay is centered in the frame and wraps its content. It starts GONE.
@@ -4208,7 +4208,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     textsParams.leftMargin = this.ui.dp(14.0F);
                     row.addView(texts, textsParams);
-                    UiKit.setClick(row, new HomeClickListener(this, 25));
+                    row.setOnClickListener(new HomeClickListener(this, 25));
                     layout.addView(row, UiKit.matchParent());
                     return phoneCard;
                 }
@@ -4380,7 +4380,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     infoCards.logbookWarning.setMaxLines(3);
                     infoCards.logbookWarning.setVisibility(8);
                     group.addView(infoCards.logbookWarning);
-                    UiKit.setClick(group, new InfoCardsAction(infoCards, 0));
+                    group.setOnClickListener(new InfoCardsAction(infoCards, 0));
                     return group;
                 }
             case "climate":
@@ -4718,7 +4718,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         speedParams.topMargin = this.ui.dp(3.0f);
         routeFigures.addView(this.speedText, speedParams);
         this.bottomBar.addView(routeFigures);
-        UiKit.setClick(this.bottomBar, new HomeClickListener(this, 18));
+        this.bottomBar.setOnClickListener(new HomeClickListener(this, 18));
         // The bar starts hidden, like the map indicator and the extra map frame.
         this.bottomBar.setVisibility(8);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 80);
