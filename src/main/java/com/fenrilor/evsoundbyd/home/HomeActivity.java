@@ -583,7 +583,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
       // A new horizontal row starts at indices 0, 6, 12 and so on.
       if (i % 6 == 0) {
         row = new LinearLayout(this);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, this.ui.dp(124.0F));
         rowParams.topMargin = this.ui.dp(8.0F);
         panel.addView(row, rowParams);
@@ -1166,7 +1166,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         TextView titleView = factory.label(22.0F, colors.textPrimary, colors.medium);
         titleView.setText(title);
         header.addView(titleView,
-                new LinearLayout.LayoutParams(0, -2, 1.0F));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         // Only the apps panel gets the extra BYD apps button.
         if (panel == appsPanel) {
             addPanelButton(header, ui.button(
@@ -2768,7 +2768,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
 					new Intent("android.intent.action.BYD_DILINK").putExtra("FUNCTION_ID", "00500300000000")
 							.putExtra("FROM",
 							getPackageName())
-							.addFlags(268435456)));
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
 
 			baseList.add(new AppInfo("tyre", LocaleStrings.pick(this, "Pneus", "Neumáticos", "Tyres"),
 					new Intent("android.intent.action.BYD_DILINK").putExtra("FUNCTION_ID", "01300200000000")
@@ -3843,7 +3843,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             pickLocalized("Fun\u00e7\u00f5es do carro", "Funciones del veh\u00edculo", "Car functions")));
                     // A height of 0 with weight 1 makes the grid fill whatever vertical space the
                     // header leaves in the card.
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                     params.topMargin = this.ui.dp(8.0F);
                     group.addView(buildAppGrid(4, 12, 46), params);
                     return group;
@@ -3852,7 +3852,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 {
                     ViewGroup group = this.ui.card(18);
                     LinearLayout layout = new LinearLayout(this);
-                    layout.setGravity(16);
+                    layout.setGravity(Gravity.CENTER_VERTICAL);
                     layout.addView(this.ui.label(pickLocalized("Bateria", "Bater\u00eda", "Battery")),
                             new LinearLayout.LayoutParams(0, -2, 1.0F));
                     (readyBadge = this.ui.label(14.0F, theme.success, theme.medium)).setLetterSpacing(0.12F);
@@ -3874,9 +3874,9 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     (socText = this.ui.label(66.0F, theme.textPrimary, theme.display)).setText("\u2014");
                     // The em dash is a placeholder until the first vehicle reading fills in the
                     // percentage.
-                    center.addView(socText, new LinearLayout.LayoutParams(-2, -2));
+                    center.addView(socText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     (rangeText = this.ui.label(22.0F, theme.textSecondary, theme.regular)).setText("");
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = this.ui.dp(4.0F);
                     center.addView(rangeText, params);
                     ring.addView(center, new FrameLayout.LayoutParams(-1, -1, 17));
@@ -3912,8 +3912,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     group.addView(header);
                     Context context = kit.context;
                     LinearLayout layout = new LinearLayout(context);
-                    layout.setOrientation(1);
-                    layout.setGravity(16);
+                    layout.setOrientation(LinearLayout.VERTICAL);
+                    layout.setGravity(Gravity.CENTER_VERTICAL);
                     (card.title = kit.label(44.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     // Ellipsizing is turned off so auto-size shrinks the title to fit instead of
                     // cutting it with "…".
@@ -3926,7 +3926,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // supplies that bound, so this must not become wrap_content.
                     layout.addView(card.title, new LinearLayout.LayoutParams(-1, kit.dp(56.0F)));
                     card.subtitle = kit.label(20.0F, kit.theme.textPrimary, kit.theme.regular);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = kit.dp(10.0F);
                     layout.addView(card.subtitle, params);
                     (card.detail = kit.label(17.0F, kit.theme.textSecondary, kit.theme.regular)).setSingleLine(false);
@@ -3962,8 +3962,8 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     (appsContainer = new LinearLayout(this)).setOrientation(LinearLayout.VERTICAL);
                     // appsContainer is replaced every time this card is built. Anything that fills the
                     // list must use the current field, not a reference kept from earlier.
-                    scroll.addView(appsContainer, new FrameLayout.LayoutParams(-1, -2));
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    scroll.addView(appsContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                     params.topMargin = this.ui.dp(6.0F);
                     group.addView(scroll, params);
                     return group;
@@ -3978,12 +3978,12 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     LinearLayout layout = new LinearLayout(kit.context);
                     // Bottom gravity lines up the small "this trip" label with the bottom of the
                     // large value beside it.
-                    layout.setGravity(80);
+                    layout.setGravity(Gravity.BOTTOM);
                     (cards.tripValue = kit.label(32.0F, kit.theme.textPrimary, kit.theme.display)).setText("\u2014");
                     layout.addView(cards.tripValue);
                     TextView caption = kit.label(15.0F, kit.theme.textSecondary, kit.theme.regular);
                     caption.setText(kit.pick("nesta viagem", "en este viaje", "this trip"));
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     params.leftMargin = kit.dp(10.0F);
                     params.bottomMargin = kit.dp(6.0F);
                     layout.addView(caption, params);
@@ -3991,7 +3991,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     layoutParams.topMargin = kit.dp(8.0F);
                     group.addView(layout, layoutParams);
                     LinearLayout rows = new LinearLayout(kit.context);
-                    rows.setOrientation(1);
+                    rows.setOrientation(LinearLayout.VERTICAL);
                     // row() returns the label and value views in that order. Index 1 keeps only
                     // the value for later updates.
                     cards.averageValue = kit.row(rows, kit.pick("M\u00e9dia", "Media", "Average"), 17.0F)[1];
@@ -4044,7 +4044,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                         controls.wazeHint.setMaxLines(3);
                         controls.wazeHint.setText(kit.pick("Toque para usar o Waze aqui", "Toca para usar Waze aqu\u00ed",
                                 "Tap to use Waze here"));
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.topMargin = kit.dp(10.0F);
                         content.addView(controls.wazeHint, params);
                         LinearLayout buttons = new LinearLayout(kit.context);
@@ -4082,7 +4082,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             kit.pick("Rel\u00f3gio", "Reloj", "Clock")));
                     (infoCards.clockTime = kit.label(80.0F, kit.theme.textPrimary, kit.theme.display)).setEllipsize(null);
                     infoCards.clockTime.setText("\u2014");
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = kit.dp(2.0F);
                     group.addView(infoCards.clockTime, params);
                     group.addView(infoCards.clockDate = kit.label(18.0F, kit.theme.textSecondary, kit.theme.regular));
@@ -4132,7 +4132,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     trackArtistParams.topMargin = this.ui.dp(5.0F);
                     controls.addView(trackArtist, trackArtistParams);
                     musicProgress = new ProgressLine(this, theme.divider, theme.accent);
-                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(-1, this.ui.dp(4.0F));
+                    LinearLayout.LayoutParams musicProgressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.ui.dp(4.0F));
                     musicProgressParams.topMargin = this.ui.dp(12.0F);
                     controls.addView(musicProgress, musicProgressParams);
                     LinearLayout buttons = new LinearLayout(this);
@@ -4173,7 +4173,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     // card.
                     FrameLayout layout = phoneCard = new FrameLayout(this);
                     LinearLayout row = this.ui.card(16);
-                    row.setOrientation(0);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setGravity(16);
                     ImageView phoneIcon = new ImageView(this);
                     AppInfo phoneApp = null;
@@ -4221,7 +4221,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                             kit.pick("Atalhos do EvSound", "Atajos de EvSound", "EvSound shortcuts")));
                     LinearLayout layout = new LinearLayout(kit.context);
                     layout.setOrientation(1);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
                     params.topMargin = kit.dp(8.0F);
                     group.addView(layout, params);
                     // Three rows are created up front. Each shortcut below names the row it joins:
@@ -4411,7 +4411,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                     zonesParams.topMargin = kit.dp(4.0F);
                     group.addView(zones, zonesParams);
                     LinearLayout buttons = new LinearLayout(kit.context);
-                    buttons.setOrientation(0);
+                    buttons.setOrientation(LinearLayout.HORIZONTAL);
                     // each climateButton() call leaves its icon in lastClimateIcon
                     cards.acButton = cards.climateButton(buttons,
                             "S M12 2.5 V21.5 M3.8 7.2 L20.2 16.8 M3.8 16.8 L20.2 7.2 M9.5 3.8 L12 6.3 L14.5 3.8 M9.5 20.2 L12 17.7 L14.5 20.2 M3.6 10.4 L7 11.3 L6 14.6 M20.4 13.6 L17 12.7 L18 9.4",
@@ -4674,7 +4674,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         promptColumn.addView(this.mapExtraRow, extraRowParams);
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(0);
-        buttons.addView(this.ui.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(-2, this.ui.dp(46.0f)));
+        buttons.addView(this.ui.button(pickLocalized("Buscar destino", "Buscar destino", "Search destination"), "F M12 3 L19 20 L12 16 L5 20 Z", true, new HomeClickListener(this, 16)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, this.ui.dp(46.0f)));
         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-2, this.ui.dp(46.0f));
         openParams.leftMargin = this.ui.dp(10.0f);
         buttons.addView(this.ui.button(pickLocalized("Abrir o mapa", "Abrir el mapa", "Open the map"), null, false, new HomeClickListener(this, 17)), openParams);
@@ -4994,7 +4994,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         }
         JSONObject tripsNow = trips, navNow = nav, tripNow = trip, quickNow = quick, suggNow = sugg;
         ClimateState c = climateController.read();
-        pricePerKwh = getSharedPreferences("evsound", 0).getFloat("kwh_price", 0);
+        pricePerKwh = getSharedPreferences("evsound", Context.MODE_PRIVATE).getFloat("kwh_price", 0);
         mainHandler.post(() -> {
             climateState = c;
             chargeSession = chargeTracker.update(v, now);
