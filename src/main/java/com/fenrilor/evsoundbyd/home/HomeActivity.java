@@ -458,12 +458,10 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
     toastText.setText(message);
     toastText.setVisibility(View.VISIBLE);
-    Handler handler = mainHandler;
-    HomeRunnable hide = hideToastRunnable;
     // Cancelling the pending hide first restarts the 2.5 s timer on each call, so an earlier
     // toast's hide cannot cut a newer message short.
-    handler.removeCallbacks(hide);
-    handler.postDelayed(hide, 2500L);
+    mainHandler.removeCallbacks(hideToastRunnable);
+    mainHandler.postDelayed(hideToastRunnable, 2500L);
   }
 
   public final void expandNotifications() {
@@ -938,18 +936,17 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
                 sectionFrame.setTag(Float.valueOf(weight));
                 column.addView(sectionFrame, new LinearLayout.LayoutParams(-1, 0, weight));
             }
-            View columnView = column;
-            columns.addView(columnView, new LinearLayout.LayoutParams(0, -1, columnWeights[col]));
+            columns.addView(column, new LinearLayout.LayoutParams(0, -1, columnWeights[col]));
             LayoutEditor editor = this.layoutEditor;
             // This checks the configured modes of both slots whether or not they are hidden. The
             // column is collapsed only when both are "none" and the layout isn't being edited.
             boolean hasVisibleSection = !("none".equals(settings.sectionAt(columnIds[col] + "1", page))
                     && "none".equals(settings.sectionAt(columnIds[col] + "2", page)));
-            editor.columns.add(columnView);
+            editor.columns.add(column);
             // A one-element array is stored here, so the flag can be changed in place later.
             editor.columnFilled.add(new boolean[]{hasVisibleSection});
             // While editing, empty columns stay visible so sections can be dropped into them.
-            columnView.setVisibility(!hasVisibleSection && !editor.editing ? View.GONE : View.VISIBLE);
+            column.setVisibility(!hasVisibleSection && !editor.editing ? View.GONE : View.VISIBLE);
         }
         this.layoutEditor.rows.add(columns);
         columns.setOnLongClickListener(new LongPressAction(this, 1));
@@ -4492,16 +4489,14 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void scheduleRefresh() {
-        Handler handler = this.workerHandler;
         // This does nothing until the UI handler exists.
-        if (handler == null) {
+        if (workerHandler == null) {
             return;
         }
-        HomeRunnable pollTask = this.updateRunnable;
         // Removing before posting leaves at most one pending poll in the queue, however often this
         // is called.
-        handler.removeCallbacks(pollTask);
-        this.workerHandler.post(pollTask);
+        workerHandler.removeCallbacks(updateRunnable);
+        this.workerHandler.post(updateRunnable);
     }
 
     public final void rebuildRecentGrid() {
@@ -4738,12 +4733,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // A ScreenshotTask is posted for every action, not only for "toggle".
         this.workerHandler.post(new ScreenshotTask(this, action, 15));
         if ("toggle".equals(action)) {
-            IconView playIcon = this.playButton;
             // The playing flag flips only when the play icon exists, which keeps the flag and the
             // drawn icon in step.
-            if (playIcon != null) {
+            if (playButton != null) {
                 this.mediaPlaying = !this.mediaPlaying;
-                playIcon.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
+                playButton.setPath(this.mediaPlaying ? "F R6.5 5 10 19 1 R14 5 17.5 19 1" : "F M8 5 V19 L19 12 Z");
             }
         }
         // A follow-up task always runs 350 ms after any action.
@@ -4776,13 +4770,11 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
         // Theme and Edit are dimmed to 40% while moving and restored to full opacity when
         // stopped.
         float alpha = nowMoving ? 0.4f : 1.0f;
-        View themeBtn = this.themeButton;
-        if (themeBtn != null) {
-            themeBtn.setAlpha(alpha);
+        if (themeButton != null) {
+            themeButton.setAlpha(alpha);
         }
-        View editBtn = this.editButton;
-        if (editBtn != null) {
-            editBtn.setAlpha(alpha);
+        if (editButton != null) {
+            editButton.setAlpha(alpha);
         }
         // These timestamps are reset to -1 on every transition, in either direction, before the
         // status card is refreshed.
