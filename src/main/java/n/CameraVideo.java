@@ -20,16 +20,16 @@ public final class CameraVideo {
         SharedPreferences prefs = PrefsHelper.get(ctx);
         boolean gpu = prefs.getBoolean("cam_gpu", true);
         sharpness = prefs.getInt("cam_sharp", 60) / 100f;
-        if (CameraConfig.setFit(prefs.getString("cam_front_fit", CameraConfig.fit))) DebugFlags.changeCount++;
+        if (CameraConfig.setFit(prefs.getString("cam_front_fit", CameraConfig.fit))) VideoTuning.changeCount++;
         int id = CameraPatterns.getAvmCamera(ctx);
         StringBuilder errors = new StringBuilder();
         CalibrationResult calibration = CameraCalibrator.calibrate(null, id, prefs.getString("cam_calib", ""), errors);
-        int changes = DebugFlags.changeCount - seenChanges;
-        seenChanges = DebugFlags.changeCount;
+        int changes = VideoTuning.changeCount - seenChanges;
+        seenChanges = VideoTuning.changeCount;
         opens++;
         status = "câmera " + id + (gpu ? " gpu" : " cpu") + " nitidez " + sharpness + " encaixe " + CameraConfig.fit
-                + " frente " + DebugFlags.frontRect.width() + "x"
-                + DebugFlags.frontRect.height() + "+" + DebugFlags.frontRect.left + "+" + DebugFlags.frontRect.top + " calibração "
+                + " frente " + VideoTuning.frontRect.width() + "x"
+                + VideoTuning.frontRect.height() + "+" + VideoTuning.frontRect.left + "+" + VideoTuning.frontRect.top + " calibração "
                 + (errors.length() > 0 ? "recusada" : calibration.isEmpty() ? "nenhuma" : calibration.describe())
                 + " | aberto " + opens + "x, " + changes + " ajuste(s) novo(s)";
     }

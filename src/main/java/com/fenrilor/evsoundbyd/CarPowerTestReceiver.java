@@ -18,7 +18,7 @@ import com.fenrilor.evsoundbyd.nav.ProjectionGrantActivity;
 
 import d.DebugText;
 
-import g.DelayedTask;
+import g.AppTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ import n.CameraCalibrator;
 import n.CameraConfig;
 import camera.CameraPatterns;
 import n.CameraVideo;
-import n.DebugFlags;
+import n.VideoTuning;
 
 import q.AmapSurface;
 import q.AmapWidgetState;
@@ -121,7 +121,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                }
             } else if (intent.getBooleanExtra("gear", false)) {
                Context appContext = context.getApplicationContext();
-               (new Thread(new DelayedTask(appContext, 2))).start();
+               (new Thread(new AppTask(appContext, 2))).start();
             } else {
                value = intent.getStringExtra("audioprobe");
                if (testMode && value != null) {
@@ -432,7 +432,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                  ProjectionController.start(context, intent.getStringExtra("projection"), null);
                               } else if (testMode && intent.getBooleanExtra("navcheck", false)) {
                                  Context appContext = context.getApplicationContext();
-                                 (new Thread(new DelayedTask(appContext, 3))).start();
+                                 (new Thread(new AppTask(appContext, 3))).start();
                               } else if (testMode && "fast".equals(intent.getStringExtra("mapfit"))) {
                                  MapFitter.fit(context);
                               } else {
@@ -529,7 +529,7 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                                    PrefsHelper.get(context.getApplicationContext()).edit().putString("cam_front_fit", value).apply();
                                                    boolean changed = CameraConfig.setFit(value);
                                                    if (changed) {
-                                                      DebugFlags.changeCount += 1;
+                                                      VideoTuning.changeCount += 1;
                                                    }
 
                                                    DebugText.log((new StringBuilder("encaixe da frente = ")).append(value), changed ? " (trocado)" : " (igual)", "EvsPerf");
@@ -543,14 +543,14 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                                          CameraConfig.frontH = Integer.parseInt(parts[1].trim());
                                                          CameraConfig.frontScaleX = Double.parseDouble(parts[2].trim());
                                                          CameraConfig.frontScaleY = Double.parseDouble(parts[3].trim());
-                                                         DebugFlags.frontPadX = Integer.parseInt(parts[4].trim());
-                                                         DebugFlags.frontPadY = Integer.parseInt(parts[5].trim());
+                                                         VideoTuning.frontPadX = Integer.parseInt(parts[4].trim());
+                                                         VideoTuning.frontPadY = Integer.parseInt(parts[5].trim());
                                                       } catch (Exception e) {
                                                          Log.i("EvsPerf", "camfront inválido: " + value);
                                                          return;
                                                       }
 
-                                                      DebugFlags.apply();
+                                                      VideoTuning.apply();
                                                       (new Handler(Looper.getMainLooper())).postDelayed(new GuardTask(5), 6000L);
                                                       DebugText.log((new StringBuilder("camfront = ")).append(value), " (a câmera reabre em ~6 s)", "EvsPerf");
                                                    } else {
@@ -562,10 +562,10 @@ public class CarPowerTestReceiver extends BroadcastReceiver {
                                                          MirrorLauncher.sendPing(PrefsHelper.get(context.getApplicationContext()));
                                                       } else if (intent.getBooleanExtra("fit", false)) {
                                                          Context appContext = context.getApplicationContext();
-                                                         (new Thread(new DelayedTask(appContext, 4))).start();
+                                                         (new Thread(new AppTask(appContext, 4))).start();
                                                       } else if (intent.getBooleanExtra("data", false)) {
                                                          Context appContext = context.getApplicationContext();
-                                                         (new Thread(new DelayedTask(appContext, 5))).start();
+                                                         (new Thread(new AppTask(appContext, 5))).start();
                                                       } else if (intent.getBooleanExtra("perf", false)) {
                                                          SkinPanel.dumpPerf();
                                                       } else if (intent.getBooleanExtra("adas", false)) {

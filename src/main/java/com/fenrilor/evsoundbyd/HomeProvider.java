@@ -18,7 +18,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import g.DelayedTask;
+import g.AppTask;
 
 import java.time.ZoneId;
 
@@ -221,7 +221,7 @@ public final class HomeProvider extends ContentProvider {
                         if ("__orig".equals(v)) {
                             // Passa ao painel original, se ainda não estiver nele.
                             boolean wasOrig = sp.getBoolean("panel_original", false);
-                            if (!wasOrig) mainHandler.post(new DelayedTask(ctx, 18));
+                            if (!wasOrig) mainHandler.post(new AppTask(ctx, 18));
                         } else if (sp.getBoolean("panel_original", false)) {
                             // Saindo do painel original: aplica a skin e abre o
                             // app no painel.
@@ -239,7 +239,7 @@ public final class HomeProvider extends ContentProvider {
                             launchHome("resume", ctx);
                             out.putBoolean("open", true);
                         } else {
-                            mainHandler.post(new DelayedTask(ctx, 19));
+                            mainHandler.post(new AppTask(ctx, 19));
                         }
                         break;
                     }

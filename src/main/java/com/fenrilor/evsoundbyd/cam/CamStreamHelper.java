@@ -38,7 +38,7 @@ import link.StreamReader;
 import watch.FrameSaver;
 import l.GuardTask;
 import watch.ThrottleState;
-import watch.Watchdog;
+import watch.QuietGate;
 
 import camera.CameraPatterns;
 import camera.CameraPolicy;
@@ -75,7 +75,7 @@ public final class CamStreamHelper {
      */
     public static volatile long stopTime = -1L;
     public static volatile long closeStartTime = -1L;
-    public static final Watchdog monitor = new Watchdog(1);
+    public static final QuietGate monitor = new QuietGate(1);
     public static final AtomicReference<byte[]> latestFrame = new AtomicReference<>();
     /**
      * Indexed by slot. onFrame reads only entries 1 to 4.
@@ -565,7 +565,7 @@ public final class CamStreamHelper {
         // user change counts as activity and pushes the opening later.
         if (state.mode == GearMode.VIEW) {
             // Na vista, só abre depois que foco, usuário e batimentos assentarem.
-            Watchdog viewWatch = new Watchdog(2);
+            QuietGate viewWatch = new QuietGate(2);
             long lookAroundMs = SystemClock.elapsedRealtime();
             int gear;
             synchronized (state) {

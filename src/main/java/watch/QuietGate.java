@@ -8,13 +8,13 @@ import camera.CameraPolicy;
  * Waits for the head unit to go quiet: beats, focus and camera-user changes mark activity. Kind 1 gates the
  * camera's close after a stop, kind 2 the view mode's open. A cap ends the wait even while activity goes on.
  */
-public final class Watchdog {
+public final class QuietGate {
     private final long quietMs;
     private final long capMs;
     private final long createdMs = SystemClock.elapsedRealtime();
     private long lastActivityMs = -1L;
 
-    public Watchdog(int kind) {
+    public QuietGate(int kind) {
         quietMs = kind == 2 ? 1000L : 1500L;
         capMs = kind == 2 ? 4000L : 8000L;
     }

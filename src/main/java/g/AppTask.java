@@ -22,7 +22,7 @@ import l.PanelSync;
 import l.PrefsHelper;
 
 /** Tarefas com o contexto do app, pelo código. */
-public final class DelayedTask implements Runnable {
+public final class AppTask implements Runnable {
     /** Os apps de navegação, na ordem da tela inicial, e o Amap. */
     static final String[] NAV_APPS = {"com.telenav.app.arp", "com.telenav.app.cvs", "com.byd.automap",
             "com.neusoft.na.navigation", "com.autonavi.amapauto"};
@@ -30,7 +30,7 @@ public final class DelayedTask implements Runnable {
     private final Context context;
     private final int code;
 
-    public DelayedTask(Context context, int code) {
+    public AppTask(Context context, int code) {
         this.context = context;
         this.code = code;
     }
