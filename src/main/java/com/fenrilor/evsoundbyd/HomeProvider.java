@@ -88,27 +88,27 @@ public final class HomeProvider extends ContentProvider {
             cars.put(new JSONArray().put(c.code).put(c.displayName(tag)));
         }
         j.put("cars", cars);
-        ControlHub c = ControlHub.get(ctx);
+        ControlHub hub = ControlHub.get(ctx);
         boolean original = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE)
             .getBoolean("panel_original", false);
-        String skinKey = original ? "__orig" : c.skinKey();
+        String skinKey = original ? "__orig" : hub.skinKey();
         JSONArray skins = new JSONArray();
         skins.put(new JSONArray().put("__orig")
             .put(LocaleStrings.pick(ctx, "Painel original", "Panel original", "Original display")));
-        String skinName = skinKey.isEmpty() ? c.skinName() : "";
-        for (String[] s : c.skinList()) {
+        String skinName = skinKey.isEmpty() ? hub.skinName() : "";
+        for (String[] s : hub.skinList()) {
             skins.put(new JSONArray().put(s[0]).put(s[1]));
             if (s[0].equals(skinKey)) skinName = s[1];
         }
         if (original) skinName = LocaleStrings.pick(ctx, "Painel original", "Panel original", "Original display");
         j.put("skin", skinKey).put("skinName", skinName).put("skins", skins);
         j.put("cluster", sp.getBoolean("cluster", false)).put("original", original);
-        j.put("light", c.lightLevel()).put("lightNow", LightNames.current(ctx, c.lightLevel()));
-        j.put("map", c.mapName());
-        String[] modes = c.adasKeys();
+        j.put("light", hub.lightLevel()).put("lightNow", LightNames.current(ctx, hub.lightLevel()));
+        j.put("map", hub.mapName());
+        String[] modes = hub.adasKeys();
         JSONArray adasValues = new JSONArray();
         for (String m : modes) adasValues.put(m);
-        j.put("adas", modes.length >= 2 ? c.adasValue() : "").put("adasValues", adasValues);
+        j.put("adas", modes.length >= 2 ? hub.adasValue() : "").put("adasValues", adasValues);
         j.put("paused", ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE)
             .getBoolean("paused", false));
         j.put("vol", sp.getInt("volume", 80));
@@ -151,44 +151,44 @@ public final class HomeProvider extends ContentProvider {
                 return out;
             }
             case "stop": {
-                NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
-                n.stop();
+                NavHub nav = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                nav.stop();
                 return out;
             }
             case "nav": {
-                NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
-                out.putString("json", n.navJson);
-                out.putString("places", n.places);
-                out.putString("sugg", n.suggestion);
+                NavHub nav = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                out.putString("json", nav.navJson);
+                out.putString("places", nav.places);
+                out.putString("sugg", nav.suggestion);
                 return out;
             }
             case "go": {
                 if (extras == null) return out;
-                NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                NavHub nav = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
                 double lat = extras.getDouble("lat");
                 double lon = extras.getDouble("lon");
                 String name = extras.getString("name", "");
                 String sub = extras.getString("sub", "");
-                n.lastGoTime = SystemClock.elapsedRealtime();
-                n.handler.post(new GoTask(n, lat, lon, name, sub, 1));
+                nav.lastGoTime = SystemClock.elapsedRealtime();
+                nav.handler.post(new GoTask(nav, lat, lon, name, sub, 1));
                 return out;
             }
             case "watch": {
-                NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
-                n.watch("home", "1".equals(arg));
+                NavHub nav = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                nav.watch("home", "1".equals(arg));
                 return out;
             }
             case "suggest": {
-                NavHub n = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                NavHub nav = NavHub.get(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
                 boolean onOpen = "1".equals(arg);
-                n.handler.post(new SuggestTask(n, onOpen, 5));
+                nav.handler.post(new SuggestTask(nav, onOpen, 5));
                 return out;
             }
             case "act": {
                 // Ações do home; ok=false quando a ação não se aplica.
                 String v = extras == null ? "" : extras.getString("v", "");
                 SharedPreferences sp = ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
-                ControlHub c = ControlHub.get(ctx);
+                ControlHub hub = ControlHub.get(ctx);
                 boolean ok = true;
                 switch (arg == null ? "" : arg) {
                     case "engine": {
@@ -216,7 +216,7 @@ public final class HomeProvider extends ContentProvider {
                         if (svc != null) svc.refreshVolume();
                         break;
                     }
-                    case "light": mainHandler.post(new PanelLightTask(c, v, ctx, 3)); break;
+                    case "light": mainHandler.post(new PanelLightTask(hub, v, ctx, 3)); break;
                     case "skin":
                         if ("__orig".equals(v)) {
                             // Passa ao painel original, se ainda não estiver nele.
@@ -225,14 +225,14 @@ public final class HomeProvider extends ContentProvider {
                         } else if (sp.getBoolean("panel_original", false)) {
                             // Saindo do painel original: aplica a skin e abre o
                             // app no painel.
-                            mainHandler.post(new SkinTask(c, v, 0));
+                            mainHandler.post(new SkinTask(hub, v, 0));
                             launchHome("panel", ctx);
                             out.putBoolean("open", true);
                         } else {
-                            mainHandler.post(new SkinTask(c, v, 1));
+                            mainHandler.post(new SkinTask(hub, v, 1));
                         }
                         break;
-                    case "map": mainHandler.post(new MapOpenTask(c, 0)); break;
+                    case "map": mainHandler.post(new MapOpenTask(hub, 0)); break;
                     case "pause": {
                         if (sp.getBoolean("paused", false)) {
                             // Retomar abre o app
@@ -245,10 +245,10 @@ public final class HomeProvider extends ContentProvider {
                     }
                     case "adas":
                         // Avança para o próximo modo da lista a partir do atual.
-                        String[] modes = c.adasKeys();
+                        String[] modes = hub.adasKeys();
                         if (modes.length < 2) { ok = false; break; }
-                        String picked = TextPicker.next(modes, c.adasValue());
-                        mainHandler.post(new SkinTask(c, picked, 2));
+                        String picked = TextPicker.next(modes, hub.adasValue());
+                        mainHandler.post(new SkinTask(hub, picked, 2));
                         break;
                     default: ok = false;
                 }
@@ -308,37 +308,37 @@ public final class HomeProvider extends ContentProvider {
                 String json = "{}";
                 try {
                     EngineService svc = EngineService.instance;
-                    TripTracker t = svc != null ? svc.trips : null;
-                    TripMeter seg;
-                    if (t != null) seg = t.meter;
+                    TripTracker tracker = svc != null ? svc.trips : null;
+                    TripMeter meter;
+                    if (tracker != null) meter = tracker.meter;
                     else {
                         SharedPreferences prefs =
                             ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE);
-                        seg = new TripMeter();
-                        seg.load(prefs.getString("trip_meter", ""));
+                        meter = new TripMeter();
+                        meter.load(prefs.getString("trip_meter", ""));
                     }
-                    JSONObject trip = seg.toJson(SystemClock.elapsedRealtime());
+                    JSONObject trip = meter.toJson(SystemClock.elapsedRealtime());
                     if (trip != null) json = trip.toString();
                 } catch (Throwable ignored) {}
                 out.putString("json", json);
                 return out;
             }
             case "trips": {
-                String v = "{\"ready\":false}";
+                String json = "{\"ready\":false}";
                 try {
                     EngineService svc = EngineService.instance;
-                    TripTracker t = svc != null ? svc.trips : null;
-                    if (t != null) {
-                        TripStats stats = t.stats;
-                        v = TripFormatter.format(stats.trips(), stats.totals(),
-                            TripTracker.summarize(t.samples),
+                    TripTracker tracker = svc != null ? svc.trips : null;
+                    if (tracker != null) {
+                        TripStats stats = tracker.stats;
+                        json = TripFormatter.format(stats.trips(), stats.totals(),
+                            TripTracker.summarize(tracker.samples),
                             ZoneId.systemDefault(), System.currentTimeMillis());
                     } else {
                         // fora do ar: do último estado salvo
-                        v = TripTracker.loadJson(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
+                        json = TripTracker.loadJson(ctx, ctx.getSharedPreferences("evsound", Context.MODE_PRIVATE));
                     }
                 } catch (Throwable ignored) {}
-                out.putString("json", v);
+                out.putString("json", json);
                 return out;
             }
             case "key": {

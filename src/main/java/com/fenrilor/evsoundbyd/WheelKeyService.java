@@ -49,8 +49,8 @@ public class WheelKeyService extends AccessibilityService {
             ? " (" + (SystemClock.elapsedRealtime() - lost) / 1000 + " s depois de cair)"
             : " (processo de "
                 + (SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()) / 1000 + " s)"));
-        ControlHub c = ControlHub.get(this);
-        c.handler.post(new ConnectTask(c, true, 0));
+        ControlHub hub = ControlHub.get(this);
+        hub.handler.post(new ConnectTask(hub, true, 0));
         CarBridge.init(this);
     }
 
@@ -60,8 +60,8 @@ public class WheelKeyService extends AccessibilityService {
             EvsLog.log("serviço desconectado");
             disconnectTime = SystemClock.elapsedRealtime();
             instance = null;
-            ControlHub c = ControlHub.get(this);
-            c.handler.post(new ConnectTask(c, false, 0));
+            ControlHub hub = ControlHub.get(this);
+            hub.handler.post(new ConnectTask(hub, false, 0));
         }
         return super.onUnbind(intent);
     }
@@ -86,8 +86,8 @@ public class WheelKeyService extends AccessibilityService {
             EvsLog.log("serviço desconectado");
             disconnectTime = SystemClock.elapsedRealtime();
             instance = null;
-            ControlHub c = ControlHub.get(this);
-            c.handler.post(new ConnectTask(c, false, 0));
+            ControlHub hub = ControlHub.get(this);
+            hub.handler.post(new ConnectTask(hub, false, 0));
         }
         super.onDestroy();
     }

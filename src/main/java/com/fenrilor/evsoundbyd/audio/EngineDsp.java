@@ -42,7 +42,7 @@ public final class EngineDsp {
     public volatile double crackle = 0.30;
     public volatile boolean running = false;  // fades the output in or out
 
-    private CarProfile p;
+    private CarProfile profile;
 
     // engine inputs on the audio thread after smoothing
     private double rpm = 800, load = 0, boost = 0, vol = 1.0, ch = 0.75;
@@ -139,12 +139,12 @@ public final class EngineDsp {
 
     public synchronized void setProfile(CarProfile np) { pending = np; }
     private volatile CarProfile pending;
-    public CarProfile profile() { return p; }
+    public CarProfile profile() { return profile; }
 
     public boolean isSilent() { return !running && fade < 1e-4; }
 
     private void applyProfile(CarProfile np) {
-        p = np;
+        profile = np;
         trim = new double[np.cylinders()];
         // OR-ing in 1 makes the seed odd and never zero, so a given profile id always gets the
         // same trims.
@@ -185,10 +185,10 @@ public final class EngineDsp {
         // Crank degrees per ms are rpm*6/1000. For example, 120 degrees at 6000 rpm gives
         // 120/36000*1000 = 3.33 ms. At 800 rpm idle the same width gives 25 ms, which the idle
         // branch caps at 3.2 ms.
-        if (redline) return p.pulseMsRedline > 0 ? p.pulseMsRedline
-                        : p.pulseWidthDeg / (6.0 * p.redlineRpm) * 1000.0;
-        return p.pulseMsIdle > 0 ? p.pulseMsIdle
-                        : Math.min(3.2, p.pulseWidthDeg / (6.0 * p.idleRpm) * 1000.0);
+        if (redline) return profile.pulseMsRedline > 0 ? profile.pulseMsRedline
+                        : profile.pulseWidthDeg / (6.0 * profile.redlineRpm) * 1000.0;
+        return profile.pulseMsIdle > 0 ? profile.pulseMsIdle
+                        : Math.min(3.2, profile.pulseWidthDeg / (6.0 * profile.idleRpm) * 1000.0);
     }
 
     // render stereo into buf[off ..] as interleaved L,R; frames = number of stereo frames
@@ -200,7 +200,7 @@ public final class EngineDsp {
         // Cleared only if no newer profile was set meanwhile; that one is taken on the next call.
         if (np != null) { synchronized (this) { if (pending == np) pending = null; } applyProfile(np); }
         // Until a profile arrives the output is silence: frames*2 interleaved floats.
-        if (p == null) { for (int i = 0; i < frames * 2; i++) buf[off + i] = 0f; return; }
+        if (profile == null) { for (int i = 0; i < frames * 2; i++) buf[off + i] = 0f; return; }
         int done = 0;
         while (done < frames) {
             // Blocks hold at most SUB frames. For example, 150 frames render as blocks of 64, 64
@@ -220,16 +220,16 @@ public final class EngineDsp {
     // control clock: the heavier parameter maps, once per block
     private void controlBlock(int n) {
         // Capped 150 rpm above the limiter.
-        tRpm = clamp(targetRpm, 0, 150 + p.limiterRpm);   // allow up to 150 rpm above the limiter
+        tRpm = clamp(targetRpm, 0, 150 + profile.limiterRpm);   // allow up to 150 rpm above the limiter
         tLoad = clamp(targetLoad, 0, 1);
-        tBoost = p.turbo ? clamp(targetBoost, 0, 1) : 0;
+        tBoost = profile.turbo ? clamp(targetBoost, 0, 1) : 0;
         ovL = clamp(overrun, 0, 1);
         cutL = ignitionCut; combL = combustion; runL = running;
         crackleL = clamp(crackle, 0, 1); intensityL = clamp(intensity, 0, 1); characterL = clamp(character, 0, 1); volL = clamp(volume, 0, 1.5);
 
         // Character moves 5% of the way per block rather than per sample.
         ch += (characterL - ch) * 0.05;
-        rpmN = clamp((rpm - p.idleRpm) / (p.redlineRpm - p.idleRpm), 0, 1);
+        rpmN = clamp((rpm - profile.idleRpm) / (profile.redlineRpm - profile.idleRpm), 0, 1);
         double l = Math.pow(load, 0.8);  // load curve
         // intensity sets how much of the level depends on load; low rpm at low load gets extra weight
         double k = Math.min(1.0, 0.55 + 0.9 * intensityL);
@@ -242,33 +242,33 @@ public final class EngineDsp {
         pulseLen = sampleRate * 1e-3 * lerp(pulseMs(false), pulseMs(true), Math.sqrt(rpmN))
                    * (1.12 - 0.30 * load);
 
-        noiseAmt = p.roughness * (0.3 + 0.7 * load) * (0.55 + 0.9 * ch);
+        noiseAmt = profile.roughness * (0.3 + 0.7 * load) * (0.55 + 0.9 * ch);
         // the noise tail gets shorter as rpm rises
         noiseDecay = Math.exp(-1.0 / (sampleRate * lerp(0.0048, 0.0013, rpmN)));
-        jitterK = p.jitter * (1.0 + ch * 1.5 * (1.0 - rpmN));
+        jitterK = profile.jitter * (1.0 + ch * 1.5 * (1.0 - rpmN));
         // occasional weak firing: only near idle and at part load
-        lopeK = p.lope * ch * (1.0 - clamp(rpmN * 5.0, 0, 1)) * (1.0 - load);
+        lopeK = profile.lope * ch * (1.0 - clamp(rpmN * 5.0, 0, 1)) * (1.0 - load);
 
         // muffler opens with load, rpm and character
         double mix = clamp(ch * 0.20 + load * (0.45 * ch + 0.55) + 0.25 * rpmN, 0, 1);
-        double fcHz = lerp(p.mufflerHz[0], p.mufflerHz[1], mix);
+        double fcHz = lerp(profile.mufflerHz[0], profile.mufflerHz[1], mix);
         // two cascaded lowpass stages
         mufL.lowpass(fcHz, 0.75, sampleRate); mufR.lowpass(fcHz, 0.75, sampleRate);
         muf2L.lowpass(fcHz * 1.15, 0.60, sampleRate); muf2R.lowpass(fcHz * 1.15, 0.60, sampleRate);
 
         // drive rises with load, character and intensity; driveNorm keeps the level roughly constant
-        drive = (p.drive - 1.0) * (0.25 + 0.75 * load) * (0.4 + 0.6 * ch) * (0.6 + 0.8 * intensityL) + 1.0;
+        drive = (profile.drive - 1.0) * (0.25 + 0.75 * load) * (0.4 + 0.6 * ch) * (0.6 + 0.8 * intensityL) + 1.0;
         // Scales the clipped signal so an input of 0.6 comes out at 0.6 whatever the drive. This
         // keeps more drive from reading mainly as more level.
         driveNorm = 0.6 / softClip(drive * 0.6);
 
         // intake noise: rises with load, band centre rises with rpm
-        intakeAmp = p.intake * load * (0.25 + 0.75 * rpmN);
+        intakeAmp = profile.intake * load * (0.25 + 0.75 * rpmN);
         bpIntake.bandpass(300 + 900 * rpmN, 1.1, sampleRate);
         // Whine fades in between loads of 0.35 and 0.85.
-        whineAmp = p.blower ? p.whine * (smoothstep(0.35, 0.85, load) * (0.1 + 0.9 * clamp(rpm / p.redlineRpm, 0, 1))) : 0;
+        whineAmp = profile.blower ? profile.whine * (smoothstep(0.35, 0.85, load) * (0.1 + 0.9 * clamp(rpm / profile.redlineRpm, 0, 1))) : 0;
 
-        if (p.turbo) {
+        if (profile.turbo) {
             // hiss band rises with boost
             bpHiss.bandpass(3000 + boost * 2500, 2.0, sampleRate);
         }
@@ -280,7 +280,7 @@ public final class EngineDsp {
         }
         // This is a per-firing probability, not a per-second one, so the crackle density rises
         // with rpm.
-        crackleProb = p.crackleBase * ovL * (0.3 + 0.7 * ch) * crackleL * 1.6 * (crackleOn ? 0.35 : 0.03);
+        crackleProb = profile.crackleBase * ovL * (0.3 + 0.7 * ch) * crackleL * 1.6 * (crackleOn ? 0.35 : 0.03);
         // gear-shift clunk fires when a new shiftSeq arrives
         int seq = shiftSeq;
         // Any change of the counter counts, including wrap-around. Several increments within one
@@ -298,7 +298,7 @@ public final class EngineDsp {
 
         // turbo: track a slowly decaying boost peak; when boost drops well below it with the
         // throttle closed, fire one release event: flutter on flutter profiles, blow-off otherwise
-        if (p.turbo) {
+        if (profile.turbo) {
             // Per-block decay of 0.9995 gives a time constant of about 2000 blocks, roughly 2.7 s
             // at 48 kHz. Resetting the peak to 0 after a release allows only one event per
             // lift-off.
@@ -306,14 +306,14 @@ public final class EngineDsp {
             if (boostPeak > 0.45 && tLoad < 0.12 && tBoost < boostPeak * 0.6) {
                 // An envelope still above 0.2 is not retriggered, so repeated lift-offs do not
                 // restart a release that is still loud.
-                if (p.turboFlutter) { if (flutterEnv < 0.2) flutterEnv = Math.min(1.0, boostPeak * 1.2); }
+                if (profile.turboFlutter) { if (flutterEnv < 0.2) flutterEnv = Math.min(1.0, boostPeak * 1.2); }
                 else { if (bovEnv < 0.2) bovEnv = bovChuff = Math.min(1.0, boostPeak * 1.2); }
                 boostPeak = 0;
             }
         }
 
         // combustion off sits well below normal level
-        levelTrim = p.gain * ((combL) ? 1.00 : 0.60);
+        levelTrim = profile.gain * ((combL) ? 1.00 : 0.60);
     }
 
     private void sample() {
@@ -330,9 +330,9 @@ public final class EngineDsp {
         // Phase is crank angle in degrees: rpm/60 rev/s times 360 gives rpm*6 degrees per second,
         // and a four-stroke cycle spans two revolutions (720). On wrap the events not yet fired
         // fire first and the event index restarts, so fireDeg must be ascending.
-        phase += rpm * 6.0 * inv; if (phase >= 720) { while (nextEv < p.fireDeg.length) fire(nextEv++); phase -= 720; nextEv = 0; }
+        phase += rpm * 6.0 * inv; if (phase >= 720) { while (nextEv < profile.fireDeg.length) fire(nextEv++); phase -= 720; nextEv = 0; }
         // fire every event whose angle has come around
-        while (nextEv < p.fireDeg.length && phase >= p.fireDeg[nextEv]) fire(nextEv++);
+        while (nextEv < profile.fireDeg.length && phase >= profile.fireDeg[nextEv]) fire(nextEv++);
 
         double bl = 0, br = 0, exc = 0;
         for (Bank b : banks) {
@@ -364,7 +364,7 @@ public final class EngineDsp {
         if (whineAmp > 1e-4) {
             // Whine frequency is rpm/60*whineRatio Hz. Phases are kept in cycles and wrapped to
             // [0, 1).
-            double step = rpm / 60.0 * p.whineRatio * inv;
+            double step = rpm / 60.0 * profile.whineRatio * inv;
             whinePh += step;
             whinePh2 += 1.006 * step;   // detuned partial, the warble
             whinePh3 += step * 2.0;
@@ -375,7 +375,7 @@ public final class EngineDsp {
         }
 
         double ovrCarrier = 0;
-        if (p.turbo) {
+        if (profile.turbo) {
             // turbine follows boost, faster up than down
             turbine += (boost - turbine) * (boost > turbine ? turboUp : turboDown);
             if (flutterEnv > 0.020) {
@@ -407,7 +407,7 @@ public final class EngineDsp {
             if (smix > 1e-4) ovrCarrier += (0.75 * bpSurgeA.process(nz) + 0.30 * bpSurgeB.process(nz) + 0.90 * lpSurge.process(nz)) * smix * 0.6;
             // Pitch runs from 30% of turboWhistleHz with the turbine stopped to 100% at full
             // spool.
-            double wRate = (2 * Math.PI * p.turboWhistleHz) * (0.3 + 0.7 * turbine); // spool-proportional pitch
+            double wRate = (2 * Math.PI * profile.turboWhistleHz) * (0.3 + 0.7 * turbine); // spool-proportional pitch
             whistlePhase += wRate * inv;
             if (whistlePhase > 2 * Math.PI) whistlePhase -= 2 * Math.PI;
 
@@ -440,8 +440,8 @@ public final class EngineDsp {
     private void fire(int i) {
         // no firing until the engine is actually turning
         if (rpm < 60) return;
-        Bank b = banks[p.fireBank[i]];
-        int delay = (int) (p.fireDelayMs[i] * 1e-3 * sampleRate);
+        Bank b = banks[profile.fireBank[i]];
+        int delay = (int) (profile.fireDelayMs[i] * 1e-3 * sampleRate);
 
         if (!combL) {
             // no combustion: a soft, longer pulse keeps the rhythm
@@ -451,7 +451,7 @@ public final class EngineDsp {
         // ignition cut: weak pulse, occasionally a pop
         if (cutL) {
             b.add(delay, pulseLen, ampBase * 0.18, 0, 0);
-            if (rng.uni() < p.crackleBase * 0.12 * (0.4 + ch) * crackleL) pop(b, delay, 0.4 + 0.6 * sq(rng.uni()));
+            if (rng.uni() < profile.crackleBase * 0.12 * (0.4 + ch) * crackleL) pop(b, delay, 0.4 + 0.6 * sq(rng.uni()));
             return;
         }
         double amp = ampBase * trim[i] * (1.0 + jitterK * rng.gauss());

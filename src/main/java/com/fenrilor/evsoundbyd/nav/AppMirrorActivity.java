@@ -99,7 +99,7 @@ public final class AppMirrorActivity extends Activity implements TextureView.Sur
     public final void onResume() {
         super.onResume();
         final int displayId = MirrorEngine.displayId();
-        // The volatile field is read once so the null check and the pump use the same sink.
+        // The volatile field is read once so the null check and the starter use the same sink.
         final TouchSink sink = touchTarget;
         if (sink != null) {
             new Thread(new TouchStart(this, displayId, sink, 7), "EvsTouchStart").start();
