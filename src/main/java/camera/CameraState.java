@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 /**
  * The camera helper's session: the app's beats and gear, the camera server's pid, and the rules that end it.
- * check() answers 1 while the session runs, else its stop reason (CameraPolicy), which stays.
+ * check() answers CameraPolicy.RUNNING while the session runs, else its stop reason, which stays.
  */
 public final class CameraState {
     /** The BYD camera apps: when one of them is in focus the car wants its camera back. */

@@ -4,7 +4,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import com.fenrilor.evsoundbyd.home.HomeActivity;
 import java.util.function.IntConsumer;
 
 /**
@@ -32,12 +31,11 @@ public class QuickPanelCallback implements IntConsumer {
                 if (panel.audioManager != null) panel.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
                 break;
             case 2: {
-                HomeActivity a = (HomeActivity) panel.ui.context;
                 Bundle b = new Bundle();
                 b.putInt("v", Math.max(1, value));
-                a.workerHandler.post(() -> {
+                panel.handler.post(() -> {
                     try {
-                        a.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", "bright", b);
+                        panel.ui.context.getContentResolver().call(Uri.parse("content://com.fenrilor.evsoundbyd.home"), "sys", "bright", b);
                     } catch (Throwable e) {
                         Log.w("EvsHome", "brilho: " + e);
                     }
