@@ -22,7 +22,7 @@ public final class BydDetails {
 
     public BydDetails(BydVehicle vehicle) { this.vehicle = vehicle; }
 
-    static final double NDC = -999.0;
+    static final double NO_DATA = -999.0;
 
     static final String BODYWORK = "android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice";
     static final String ENERGY   = "android.hardware.bydauto.energy.BYDAutoEnergyDevice";
@@ -62,11 +62,11 @@ public final class BydDetails {
     /** One derived snapshot of cell/pack health. Engineering units,
      *  range-gated so a wrong scale or a dead signal shows "—", never junk. */
     public static final class Cells {
-        double soh = NDC;      // % battery-health index
-        double maxV = NDC, minV = NDC; // cell voltage, V
-        double maxC = NDC, minC = NDC, avgC = NDC; // battery temps, °C
-        double amps = NDC;     // pack current, A
-        double volts = NDC;    // pack (high-side) voltage, V
+        double soh = NO_DATA;      // % battery-health index
+        double maxV = NO_DATA, minV = NO_DATA; // cell voltage, V
+        double maxC = NO_DATA, minC = NO_DATA, avgC = NO_DATA; // battery temps, °C
+        double amps = NO_DATA;     // pack current, A
+        double volts = NO_DATA;    // pack (high-side) voltage, V
     }
 
     /** cell/pack signals -> engineering units; -999 for any signal that is
@@ -83,14 +83,14 @@ public final class BydDetails {
         c.volts = scaled(raw, "ENERGY_HIGH_SIDE_VOLTAGE", PACK_V_SCALE, 0, 200, 1000);
         // a physically impossible cel_max<cel_min is treated as unknown
         // rather than displayed
-        if (c.maxV > 0 && c.minV > 0 && c.minV > c.maxV) { c.maxV = NDC; c.minV = NDC; }
+        if (c.maxV > 0 && c.minV > 0 && c.minV > c.maxV) { c.maxV = NO_DATA; c.minV = NO_DATA; }
         return c;
     }
 
     /** BMS SOC in 0.1 % units → percent, capped at 100 */
     public static double bmsSoc(double raw) {
         // e.g. raw 875 → 87.5 %; raw 1000 → 100 %.
-        if (raw < 0 || raw > 1000) return NDC;
+        if (raw < 0 || raw > 1000) return NO_DATA;
         return Math.min(100, raw / 10.0);
     }
 
@@ -98,7 +98,7 @@ public final class BydDetails {
      *  units 2/4 are converted from per mile to per km */
     public static double consKwh(double consByte, int unit) {
         // The range gate is on the raw reading, before any unit conversion.
-        if (consByte < 0 || consByte > 200) return NDC;
+        if (consByte < 0 || consByte > 200) return NO_DATA;
         if (unit == 3 || unit == 4) consByte *= 0.7457;
         // e.g. unit 4, reading 20 → 20 * 0.7457 = 14.914 → / 1.609344 ≈ 9.27.
         if (unit == 2 || unit == 4) consByte /= 1.609344;
@@ -110,15 +110,15 @@ public final class BydDetails {
     private static double scaled(java.util.Map<String, Integer> raw, String key,
                                  double scale, double offset, double lo, double hi) {
         Integer v = raw.get(key);
-        if (v == null) return NDC;
+        if (v == null) return NO_DATA;
         // Range gate applies after scaling, e.g. current raw 4800 → 4800 * 0.1 - 500 = -20 A;
         // temperature raw 65 → 65 - 40 = 25 °C.
         return in(v * scale + offset, lo, hi);
     }
 
-    public static double in(double v, double lo, double hi) { return (v >= lo && v <= hi) ? v : NDC; }
-    /** range sentinels the car returns instead of "no data" → NDC */
-    public static double range(double km) { return (km == 1000d || km == 1023d) ? NDC : in(km, 0, 999); }
+    public static double in(double v, double lo, double hi) { return (v >= lo && v <= hi) ? v : NO_DATA; }
+    /** range sentinels the car returns instead of "no data" → NO_DATA */
+    public static double range(double km) { return (km == 1000d || km == 1023d) ? NO_DATA : in(km, 0, 999); }
 
     /** The car's own "charging finishes in" reading as minutes (0..99 h
      *  cap, minute byte 0..59), -999 when no charge time is published. */
@@ -214,8 +214,8 @@ public final class BydDetails {
             double a = vehicle.numArg(STATISTIC, "getMileageNumber", 0); // tenths of km
             double b = vehicle.numArg(STATISTIC, "getMileageNumber", 1);
             // Tenths of km, e.g. raw 12345 → 1234.5 before km().
-            cur.tripAKm = (a >= 0 && a < 10_000_000) ? BydVehicle.km(a / 10.0) : NDC;
-            cur.tripBKm = (b >= 0 && b < 10_000_000) ? BydVehicle.km(b / 10.0) : NDC;
+            cur.tripAKm = (a >= 0 && a < 10_000_000) ? BydVehicle.km(a / 10.0) : NO_DATA;
+            cur.tripBKm = (b >= 0 && b < 10_000_000) ? BydVehicle.km(b / 10.0) : NO_DATA;
             cur.journeyKm = BydVehicle.km(in(vehicle.num(INSTRUMENT, "getCurrentJourneyDriveMileage"), 0, 99999));
             cur.journeyH = in(vehicle.num(INSTRUMENT, "getCurrentJourneyDriveTime"), 0, 100);
             cur.avgKmh = in(vehicle.num(INSTRUMENT, "getAverageSpeed"), 0, 250);
@@ -286,28 +286,28 @@ public final class BydDetails {
         public long timeMs;
 
         // ── battery / pack ──
-        public double socPct = NDC;
-        public double socBms = NDC;        // BMS SOC, 0.1 % resolution
-        public double energyKwh = NDC;     // remaining kWh
-        public double rangeKm = NDC;
-        public double v12 = NDC;           // 12 V aux battery
-        public double capRaw = NDC;        // pack capacity (bodywork)
+        public double socPct = NO_DATA;
+        public double socBms = NO_DATA;        // BMS SOC, 0.1 % resolution
+        public double energyKwh = NO_DATA;     // remaining kWh
+        public double rangeKm = NO_DATA;
+        public double v12 = NO_DATA;           // 12 V aux battery
+        public double capRaw = NO_DATA;        // pack capacity (bodywork)
         public int flow = -999;            // energy state 0..6
 
         // ── cells / pack / SOH ──
-        public double sohPct = NDC;        // battery-health index, %
-        public double cellMaxV = NDC, cellMinV = NDC; // V
-        public double batMaxC = NDC, batMinC = NDC, batAvgC = NDC; // °C
-        public double packA = NDC;
-        public double packV = NDC;
+        public double sohPct = NO_DATA;        // battery-health index, %
+        public double cellMaxV = NO_DATA, cellMinV = NO_DATA; // V
+        public double batMaxC = NO_DATA, batMinC = NO_DATA, batAvgC = NO_DATA; // °C
+        public double packA = NO_DATA;
+        public double packV = NO_DATA;
         public java.util.Map<String,Integer> raw = new java.util.HashMap<>(); // raw cell signal values
 
         // ── charging ──
         public int chgGun = -999;
         public int chgState = -999;
         public int chgRestMin = -999;      // charger-reported minutes to full
-        public double chgKw = NDC;
-        public double chgKwh = NDC;
+        public double chgKw = NO_DATA;
+        public double chgKwh = NO_DATA;
 
         // ── tyres ──
         public int[] tyreKpa = new int[0];
@@ -316,8 +316,8 @@ public final class BydDetails {
         public int tyreUnit = -999;
 
         // ── climate ──
-        public double outC = NDC;
-        public double acSetL = NDC, acSetR = NDC;
+        public double outC = NO_DATA;
+        public double acSetL = NO_DATA, acSetR = NO_DATA;
         public int acOn = -999;
         public int fan = -999;             // 0..10
         public int recirc = -999;
@@ -325,13 +325,13 @@ public final class BydDetails {
         public int pm25Out = -999;
 
         // ── consumption ──
-        public double cons50 = NDC;
-        public double consAvg = NDC;
-        public double energyTotalKwh = NDC;
+        public double cons50 = NO_DATA;
+        public double consAvg = NO_DATA;
+        public double energyTotalKwh = NO_DATA;
 
         // ── trip info ──
-        public double odoKm = NDC, tripAKm = NDC, tripBKm = NDC;
-        public double journeyKm = NDC, journeyH = NDC, avgKmh = NDC, driveH = NDC;
+        public double odoKm = NO_DATA, tripAKm = NO_DATA, tripBKm = NO_DATA;
+        public double journeyKm = NO_DATA, journeyH = NO_DATA, avgKmh = NO_DATA, driveH = NO_DATA;
 
         @Override public Values clone() {
             // raw must be copied because readCells keeps putting into and removing from cur.raw
@@ -349,8 +349,8 @@ public final class BydDetails {
         /** JSON number, dropping the -999 sentinel + non-finite, rounded to
          *  1/{@code factor} (factor ≤ 1 rounds to a whole number) */
         private static void put(org.json.JSONObject o, String k, double v, int factor) throws org.json.JSONException {
-            // Exact comparison works because every gate returns the NDC constant itself.
-            if (v == NDC || Double.isNaN(v) || Double.isInfinite(v)) return;
+            // Exact comparison works because every gate returns the NO_DATA constant itself.
+            if (v == NO_DATA || Double.isNaN(v) || Double.isInfinite(v)) return;
             // e.g. factor 10: 12.345 → round(123.45) = 123 → 12.3; factor 1 stores a whole number.
             o.put(k, factor <= 1 ? Math.round(v) : Math.round(v * factor) / (double) factor);
         }
@@ -358,7 +358,7 @@ public final class BydDetails {
         /** max−min cell voltage in mV */
         public double cellDiffMv() {
             // e.g. 3.412 V - 3.398 V → 14 mV; -999 when either voltage is unknown.
-            return (cellMaxV > 0 && cellMinV > 0) ? Math.round((cellMaxV - cellMinV) * 1000.0) : NDC;
+            return (cellMaxV > 0 && cellMinV > 0) ? Math.round((cellMaxV - cellMinV) * 1000.0) : NO_DATA;
         }
         /** instant charge rate: the reported charging power, else — while
          *  plugged and the pack takes current — packV×|packA| */
@@ -366,7 +366,7 @@ public final class BydDetails {
             if (chgKw > 0.3) return chgKw;
             // Negative packA is current into the pack, e.g. packA -20 A at 400 V → 8.0 kW;
             // otherwise chgKw is returned even when it is -999.
-            if (plugged() && packA != NDC && packA < -2 && packV > 100) return -packA * packV / 1000.0;
+            if (plugged() && packA != NO_DATA && packA < -2 && packV > 100) return -packA * packV / 1000.0;
             return chgKw;
         }
         public boolean plugged()  { return chgGun >= 2 && chgGun <= 5; }
@@ -376,7 +376,7 @@ public final class BydDetails {
             // Gun state 5 counts as plugged() but never triggers the plug-based branch; only
             // chgState 2 reports charging for it.
             return chgState == 2
-                || (plugged() && chgGun != 5 && (chgKw > 0.3 || (packA != NDC && packA < -2)));
+                || (plugged() && chgGun != 5 && (chgKw > 0.3 || (packA != NO_DATA && packA < -2)));
         }
 
         /** compact payload: one object per group, sentinels dropped, values

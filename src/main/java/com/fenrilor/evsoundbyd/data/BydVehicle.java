@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static com.fenrilor.evsoundbyd.data.BydDetails.NDC;
+import static com.fenrilor.evsoundbyd.data.BydDetails.NO_DATA;
 
 /**
  * O carro BYD, lido pela API do próprio carro (android.hardware.bydauto.*) por reflexão:
@@ -39,7 +39,7 @@ public final class BydVehicle {
     /** Uma leitura do carro; -999 (e marcha 0) onde o carro não deu o valor. */
     public static final class Snapshot {
         public long timeMs;
-        public double speedKmh = NDC, powerKw = NDC, socPct = NDC, rangeKm = NDC, outTempC = NDC, odoKm = NDC;
+        public double speedKmh = NO_DATA, powerKw = NO_DATA, socPct = NO_DATA, rangeKm = NO_DATA, outTempC = NO_DATA, odoKm = NO_DATA;
         /** 1 = R, 2 = N, 3 = P, 4 = D; 0 = desconhecida */
         public int gearRaw;
         /** 1 = luz OK (READY) acesa */
@@ -68,7 +68,7 @@ public final class BydVehicle {
 
     /** distância na unidade do carro → km; -999 passa sem mudar */
     public static double km(double v) {
-        return v == NDC || speedUnitNow != 2 ? v : v * 1.609344;
+        return v == NO_DATA || speedUnitNow != 2 ? v : v * 1.609344;
     }
 
     private Object device(String cls) {
@@ -95,7 +95,7 @@ public final class BydVehicle {
         }
     }
 
-    private static double number(Object v) { return v instanceof Number ? ((Number) v).doubleValue() : NDC; }
+    private static double number(Object v) { return v instanceof Number ? ((Number) v).doubleValue() : NO_DATA; }
 
     public double num(String cls, String getter) { return number(call(cls, getter)); }
 
