@@ -28,14 +28,14 @@ public final class SpeedProbe {
     public interface Status { void text(String t); }
 
     /** Um evento recebido por listener. */
-    public static final class Ev {
-        final long t;      // ns desde o inicio da medicao
+    public static final class Event {
+        final long timeNs;      // ns desde o inicio da medicao
         final int sub;     // subtipo do evento
-        final double d;    // valor como double (NaN se nao houver)
-        final int i;       // valor inteiro (MIN_VALUE se nao houver)
-        final String m;    // nome do metodo do listener
-        public Ev(long t, int s, double d, int i, String m) {
-            this.t = t; sub = s; this.d = d; this.i = i; this.m = m;
+        final double value;    // valor como double (NaN se nao houver)
+        final int intValue;       // valor inteiro (MIN_VALUE se nao houver)
+        final String method;    // nome do metodo do listener
+        public Event(long timeNs, int s, double value, int intValue, String method) {
+            this.timeNs = timeNs; sub = s; this.value = value; this.intValue = intValue; this.method = method;
         }
     }
 
@@ -60,14 +60,14 @@ public final class SpeedProbe {
         final Method current = speed.getMethod("getCurrentSpeed");
 
         final long startNs = SystemClock.elapsedRealtimeNanos();
-        final List<Ev> events = Collections.synchronizedList(new ArrayList<>());
+        final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
         // Todos os listeners do dispositivo; cada evento guarda o tempo desde o inicio.
         StringBuilder scan = new StringBuilder();
         final List<BydListener.Registration> regs =
                 BydListener.registerAll(speed, dev, "EvSoundSpeedProbe", scan,
                         (nowNs, method, sub, d, i) ->
-                                events.add(new Ev(nowNs - startNs, sub, d, i, method)));
+                                events.add(new Event(nowNs - startNs, sub, d, i, method)));
 
         final List<long[]> changes = new ArrayList<>();
         try {
@@ -102,7 +102,7 @@ public final class SpeedProbe {
      * (ate 2 s de distancia) e monta a linha do tempo.
      */
     private static String report(StringBuilder scan, List<long[]> changes,
-                                 List<Ev> events, int samples) {
+                                 List<Event> events, int samples) {
         StringBuilder o = new StringBuilder();
         o.append("# EvSound — medição do atraso da velocidade\n");
         o.append("# ").append(new Date()).append("\n");
@@ -117,9 +117,9 @@ public final class SpeedProbe {
         o.append("# intervalo entre mudanças (ms): ").append(stats(gaps)).append("\n");
 
         // Quantos eventos de cada subtipo e quantas mudancas de velocidade
-        // cada um casa pelo valor (d = valor ou i = inteiro arredondado).
+        // cada um casa pelo valor (value = valor ou intValue = inteiro arredondado).
         Map<Integer, Integer> bySub = new TreeMap<>();
-        for (SpeedProbe.Ev e : events) bySub.put(e.sub, bySub.containsKey(e.sub)
+        for (SpeedProbe.Event e : events) bySub.put(e.sub, bySub.containsKey(e.sub)
                 ? bySub.get(e.sub) + 1 : 1);
         o.append("# eventos por tipo (subtipo: quantos): ").append(bySub).append("\n");
         for (int sub : bySub.keySet()) {
@@ -127,17 +127,17 @@ public final class SpeedProbe {
             List<Long> eventLeads = new ArrayList<>();
             for (long[] ch : changes) {
                 double v = ch[1] / 100.0;
-                SpeedProbe.Ev best = null;
-                for (SpeedProbe.Ev e : events) if (e.sub == sub
-                        && ((!Double.isNaN(e.d) && Math.abs(e.d - v) < 0.05)
-                        || (e.i != Integer.MIN_VALUE && e.i == Math.round(v)
+                SpeedProbe.Event best = null;
+                for (SpeedProbe.Event e : events) if (e.sub == sub
+                        && ((!Double.isNaN(e.value) && Math.abs(e.value - v) < 0.05)
+                        || (e.intValue != Integer.MIN_VALUE && e.intValue == Math.round(v)
                         && Math.abs(v - Math.round(v)) < 0.05))
-                        && Math.abs(e.t - ch[0]) <= 2000000000L
-                        && (best == null || Math.abs(e.t - ch[0])
-                        < Math.abs(best.t - ch[0]))) best = e;
+                        && Math.abs(e.timeNs - ch[0]) <= 2000000000L
+                        && (best == null || Math.abs(e.timeNs - ch[0])
+                        < Math.abs(best.timeNs - ch[0]))) best = e;
                 if (best != null) {
                     hit++;
-                    eventLeads.add((ch[0] - best.t) / 1000000);
+                    eventLeads.add((ch[0] - best.timeNs) / 1000000);
                 }
             }
             o.append("# subtipo " + sub + ": " + hit + " de " + changes.size()
@@ -152,18 +152,18 @@ public final class SpeedProbe {
         int lines = 0;
         while ((ci < changes.size() || ei < events.size()) && lines++ < 3000) {
             boolean poll = ei >= events.size() || (ci < changes.size()
-                    && changes.get(ci)[0] <= events.get(ei).t);
+                    && changes.get(ci)[0] <= events.get(ei).timeNs);
             if (poll) {
                 long[] ch = changes.get(ci++);
                 o.append(String.format(Locale.US, "%d poll %.2f\n",
                         ch[0] / 1000000, ch[1] / 100.0));
             } else {
-                SpeedProbe.Ev e = events.get(ei++);
-                o.append(e.t / 1000000 + " ev " + e.m
-                        + " sub=" + e.sub + " d=" + (Double.isNaN(e.d) ? "-"
-                        : String.format(Locale.US, "%.2f", e.d))
-                        + " i=" + (e.i == Integer.MIN_VALUE ? "-"
-                        : String.valueOf(e.i)) + "\n");
+                SpeedProbe.Event e = events.get(ei++);
+                o.append(e.timeNs / 1000000 + " ev " + e.method
+                        + " sub=" + e.sub + " d=" + (Double.isNaN(e.value) ? "-"
+                        : String.format(Locale.US, "%.2f", e.value))
+                        + " i=" + (e.intValue == Integer.MIN_VALUE ? "-"
+                        : String.valueOf(e.intValue)) + "\n");
             }
         }
         return o.toString();
