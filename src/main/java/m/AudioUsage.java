@@ -1,8 +1,10 @@
 package m;
 
-/** O canal (AudioAttributes usage) em que toca o som do motor; 1 = mídia. */
+import android.media.AudioAttributes;
+
+/** O canal (AudioAttributes usage) em que toca o som do motor; a mídia por padrão. */
 public final class AudioUsage {
     private AudioUsage() {}
 
-    public static volatile int usage = 1;
+    public static volatile int usage = AudioAttributes.USAGE_MEDIA;
 }
