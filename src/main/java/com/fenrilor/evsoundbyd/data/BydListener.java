@@ -78,27 +78,27 @@ final class BydListener {
      * Procura os métodos {@code registerListener}, cria um proxy, registra e anota cada ouvinte.
      * O tratador entrega cada chamada ao {@link Sink} por meio de {@link #deliver}.
      */
-    public static List<Registration> registerAll(Class<?> dc, final Object dev,
+    public static List<Registration> registerAll(Class<?> deviceClass, final Object dev,
                                                  final String reason, final StringBuilder sb,
                                                  final Sink sink) {
         List<Registration> out = new ArrayList<>();
         // getMethods also lists public methods inherited from superclasses.
-        for (final Method reg : dc.getMethods()) {
+        for (final Method reg : deviceClass.getMethods()) {
             if (!reg.getName().startsWith("registerListener")) continue;
             if (reg.getParameterTypes().length != 1) continue;
             final Class<?> iface = reg.getParameterTypes()[0];
             if (!iface.isInterface()) continue;
-            InvocationHandler handler = (pr, m, a) -> {
-                String name = m.getName();
+            InvocationHandler handler = (proxy, method, args) -> {
+                String name = method.getName();
                 // Object methods are answered here and not sent to the Sink. Equality is by proxy
                 // identity, so the framework can find the same listener again.
-                if ("hashCode".equals(name)) return System.identityHashCode(pr);
-                if ("equals".equals(name)) return a != null && a.length == 1 && pr == a[0];
+                if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+                if ("equals".equals(name)) return args != null && args.length == 1 && proxy == args[0];
                 if ("toString".equals(name)) return reason;
                 // The timestamp is taken on entry, from the clock that keeps counting through deep
                 // sleep.
-                deliver(sink, SystemClock.elapsedRealtimeNanos(), name, a);
-                Class<?> rt = m.getReturnType();
+                deliver(sink, SystemClock.elapsedRealtimeNanos(), name, args);
+                Class<?> rt = method.getReturnType();
                 // Defaults cover primitive return types, because a null returned for a primitive
                 // would fail when the proxy unboxes it.
                 if (rt == boolean.class) return false;
@@ -114,7 +114,7 @@ final class BydListener {
                 try {
                     // For "registerListener" this looks up "unregisterListener", with the same
                     // interface. When it is missing, cancel() does nothing.
-                    un = dc.getMethod("un" + reg.getName(), iface);
+                    un = deviceClass.getMethod("un" + reg.getName(), iface);
                 } catch (NoSuchMethodException e) {
                     un = null;
                 }
