@@ -1015,8 +1015,8 @@ public final class CamStreamHelper {
             appAlive = state.firstBeatMs >= 0L && !state.beatLost;
         }
         // While the app's beats are still arriving, stop reasons 2, 13 and 4 are handled as 5.
-        if (appAlive && (stopWhy == 2 || stopWhy == 13 || stopWhy == 4)) {
-            stopWhy = 5;
+        if (appAlive && (stopWhy == CameraPolicy.DEADLINE || stopWhy == CameraPolicy.OTHER_USER || stopWhy == CameraPolicy.BYD_FOCUS)) {
+            stopWhy = CameraPolicy.APP_STOP;
         }
         long startServerPid;
         synchronized (state) {
