@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 /** A skin do painel de instrumentos: o WebView que a desenha no display do painel. */
 public final class SkinPanel {
-    public static final SkinPanel INSTANCE = new SkinPanel();
     /** O WebView da skin, enquanto ela está no painel (quem a mostra o põe aqui). */
     public static volatile WebView web;
     private static int scripts;
