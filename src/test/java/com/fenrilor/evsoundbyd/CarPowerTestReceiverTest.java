@@ -195,7 +195,7 @@ public class CarPowerTestReceiverTest {
         assertEquals("unidades: sem serviço", last("EvsPerf"));
         service();
         send("bydunits", true);
-        assertEquals("unidades: distância getUnit(1)=0 pressão getUnit(2)=2 consumo=0 velocímetro=km/h", last("EvsPerf"));
+        assertEquals("unidades: distância getUnit(1)=0 pressão getUnit(2)=2 consumo=0 velocímetro=km/h", await("EvsPerf", "unidades: distância"));
 
         send("bydmethods", "^(getUnit|getDaytime)", "bydtypes", true);
         List<String> perf = lines("EvsPerf");
