@@ -325,7 +325,7 @@ public final class CamStreamHelper {
         }
         // The static factory is tried only while the session is still running, which is when check
         // returns 1.
-        if (state.check(SystemClock.elapsedRealtime(), -2L, null) != 1) {
+        if (state.check(SystemClock.elapsedRealtime(), -2L, null) != CameraPolicy.RUNNING) {
             return null;
         }
         try {
@@ -517,12 +517,12 @@ public final class CamStreamHelper {
             synchronized (state) {
                 beatSeen = state.firstBeatMs >= 0L;
             }
-            if (beatSeen || state.check(SystemClock.elapsedRealtime(), -2L, null) != 1) {
+            if (beatSeen || state.check(SystemClock.elapsedRealtime(), -2L, null) != CameraPolicy.RUNNING) {
                 break;
             }
             pause(50L);
         }
-        if (state.check(SystemClock.elapsedRealtime(), -2L, null) != 1) {
+        if (state.check(SystemClock.elapsedRealtime(), -2L, null) != CameraPolicy.RUNNING) {
             reportSummary(-1L, -1L, "antes de abrir");
             return;
         }
@@ -557,7 +557,7 @@ public final class CamStreamHelper {
         lastUser = startUser;
         logToApp("usuário da câmera (IBYDCameraService) antes = "
                 + (userLookupOk ? String.valueOf(startUser) : "não deu para ler"));
-        if (state.check(SystemClock.elapsedRealtime(), startServerPid, lastFocus) != 1) {
+        if (state.check(SystemClock.elapsedRealtime(), startServerPid, lastFocus) != CameraPolicy.RUNNING) {
             reportSummary(startServerPid, readServerPid(), "antes de abrir");
             return;
         }
@@ -580,7 +580,7 @@ public final class CamStreamHelper {
             long lastFocusCheckMs = SystemClock.elapsedRealtime() + 500L;
             long lastUserCheckMs = 0L;
             while (true) {
-                if (state.check(SystemClock.elapsedRealtime(), -2L, null) != 1) {
+                if (state.check(SystemClock.elapsedRealtime(), -2L, null) != CameraPolicy.RUNNING) {
                     reportSummary(startServerPid, readServerPid(), "antes de abrir");
                     return;
                 }
@@ -723,7 +723,7 @@ public final class CamStreamHelper {
             long nextUserCheckMs = 0L;
             // The capture runs until the session check stops returning 1. The camera user is
             // polled every 250 ms.
-            while (state.check(SystemClock.elapsedRealtime(), -2L, null) == 1) {
+            while (state.check(SystemClock.elapsedRealtime(), -2L, null) == CameraPolicy.RUNNING) {
                 if (userLookupOk && SystemClock.elapsedRealtime() >= nextUserCheckMs) {
                     String user = currentCameraUser();
                     if (user != null && !user.equals(lastUser)) {
@@ -1040,7 +1040,7 @@ public final class CamStreamHelper {
                 // pid is found, or to 8 when a new pid appears. This happens only when the reason
                 // is not already final and a starting pid was known.
                 if (startServerPid > 0L && server != startServerPid && !CameraPolicy.isFinalReason(stopWhy)) {
-                    stopWhy = server <= 0L ? 9 : 8;
+                    stopWhy = server <= 0L ? CameraPolicy.SERVER_GONE : CameraPolicy.SERVER_NEW_PID;
                     logToApp("servidor mudou durante a espera: pid "
                             + startServerPid + " -> " + server);
                 }

@@ -4489,7 +4489,7 @@ public class HomeActivity extends Activity implements HomeHost, AppListListener,
     }
 
     public final void scheduleRefresh() {
-        // This does nothing until the UI handler exists.
+        // This does nothing until the worker handler exists.
         if (workerHandler == null) {
             return;
         }
